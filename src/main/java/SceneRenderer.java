@@ -1,0 +1,445 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SceneRenderer {
+    static final void drawStatusPanel(Graphics g, int canvasWidth, int canvasHeight) {
+        final int panelHeight = 30;
+        final int panelWidth = 18;
+
+        // The sprite is placed 48 pixels in from the right edge, at the canvas bottom.
+        int snakeX = canvasWidth - panelHeight - panelWidth;
+        int snakeY = canvasHeight;
+
+        AppTHQsusi.drawSprite(g, 62, snakeX, snakeY);
+        AppTHQsusi.setColor(g, 0x888888);
+        int labelX = snakeX - panelWidth;
+        int labelY = snakeY - 38;
+        AppTHQsusi.drawVerticalLine(g, labelX, labelY, labelY + AppTHQsusi.lineLength);
+        AppTHQsusi.panelLineX = labelX;
+
+        int framesPerSecond = 13;
+        int maxCrawlFade = 512;
+
+        if (AppTHQsusi.gameState <= 3 && AppTHQsusi.gameState >= 2) {
+            // A sound plays on every eighth frame while dropTime is below 500. Its pitch offset
+            // depends on the marker distance from the right edge.
+            if ((AppTHQsusi.dropTime < 500) && (AppTHQsusi.frameCount & 7) == 0) {
+                int crawlPick = AppTHQsusi.toFixed(canvasWidth - AppTHQsusi.markerX) * AppTHQsusi.effectStep;
+                AppTHQsusi.playEffect(AppTHQsusi.effectBases[AppTHQsusi.effectIndex] + crawlPick);
+            }
+
+            int crawlVelocity = AppTHQsusi.dropTime * framesPerSecond;
+            // A shift of 10 divides by 1024. Example: a dropTime of 400 gives 400*13 >> 10 = 5
+            // pixels.
+            int crawlOffset = crawlVelocity >> 10;
+            int head_x_base = labelX - 16;
+            int head_y = AppTHQsusi.groundY - 19 - 4;
+            AppTHQsusi.markerX =
+                head_x_base + AppTHQsusi.sin(((AppTHQsusi.frameCount * 12) % maxCrawlFade), 2);
+            AppTHQsusi.drawSprite(g, 64, AppTHQsusi.markerX, head_y + crawlOffset);
+        } else {
+            AppTHQsusi.drawSprite(g, 64, labelX, labelY + AppTHQsusi.lineLength + 6);
+            AppTHQsusi.markerX = labelX;
+        }
+
+        if (AppTHQsusi.spriteFrame != -1) {
+            AppTHQsusi.drawSpriteFrame(g, 63, labelX, labelY + AppTHQsusi.lineLength + 13 + 38, AppTHQsusi.spriteFrame);
+        }
+
+        if (AppTHQsusi.gameState == 7) {
+            String gameOverStr;
+            // A positive result picks one message, -1 and -2 each pick their own, and any other
+            // value picks a fallback.
+            if (AppTHQsusi.resultValue > 0) {
+                gameOverStr = AppTHQsusi.getString(341);
+            } else if (AppTHQsusi.resultValue == -1) {
+                gameOverStr = AppTHQsusi.getString(343);
+            } else if (AppTHQsusi.resultValue == -2) {
+                gameOverStr = AppTHQsusi.getString(342);
+            } else {
+                gameOverStr = AppTHQsusi.getString(344);
+            }
+
+            AppTHQsusi.drawTextBox(g, 0, 0, 0, AppTHQsusi.screenWidth, 97,
+                gameOverStr, 3, 3, 3, true);
+            // The follow-up line is placed 56 pixels plus half the wrapped text height below the
+            // top.
+            int endTextCenterX =
+                56 + (AppTHQsusi.getTextHeight(AppTHQsusi.screenWidth, 97, gameOverStr, 3, 3) >> 1);
+
+            if (AppTHQsusi.resultValue > 0) {
+                AppTHQsusi.setTextBuffer(AppTHQsusi.getString(345));
+                // Parameter 0 of the template is filled with the result value.
+                AppTHQsusi.replaceParameter(AppTHQsusi.textBuffer, 0, String.valueOf(AppTHQsusi.resultValue));
+                AppTHQsusi.drawText(g, AppTHQsusi.textBuffer.toString(), 1, 0, endTextCenterX,
+                    AppTHQsusi.screenWidth);
+            } else if (AppTHQsusi.messageId != -1) {
+                AppTHQsusi.drawText(g, AppTHQsusi.getString(AppTHQsusi.messageId), 1, 0,
+                    endTextCenterX, AppTHQsusi.screenWidth);
+            }
+        }
+    }
+
+    static final void drawSky(Graphics g) {
+        final int skyFadeTopY = 1024;
+        // Progress maps the scene time onto 0..1536. For example, half the scene gives 768. From
+        // 1024 upward only the scroll changes, and the shake and effects are skipped.
+        int skyFadeProgressQ10 = AppTHQsusi.getSceneTime() * 1536 / AppTHQsusi.getSceneDuration();
+
+        if (skyFadeProgressQ10 >= skyFadeTopY) {
+            AppTHQsusi.scrollY = AppTHQsusi.toFixed(
+                208 * (skyFadeProgressQ10 - skyFadeTopY) / 128);
+            return;
+        }
+
+        final int skyColorUnderHorizon = 672283;
+        // Reseeding from the progress value gives the same random jitter for the same progress.
+        AppTHQsusi.setRandomSeed(skyColorUnderHorizon + skyFadeProgressQ10);
+
+        int horizonFadePhaseQ10 = skyFadeProgressQ10;
+        // The shake amplitude rises and falls along a sine half-wave until 512, then stays at 2.
+        int horizonFadeCurveQ8 = horizonFadePhaseQ10 < 512 ?
+                AppTHQsusi.sin(horizonFadePhaseQ10 / 2, 128) + 2 : 2;
+
+        AppTHQsusi.shakeX = 0;
+        AppTHQsusi.shakeY = 0;
+
+        int horizonOffsetY = 0;
+        if (horizonFadePhaseQ10 > 256 && horizonFadePhaseQ10 < 768) {
+            // Between 256 and 768 the offset eases from 0 toward 8 scale units. Beyond 768 it
+            // holds at 8 units.
+            horizonOffsetY = AppTHQsusi.sin((horizonFadePhaseQ10 - 768) >> 2,
+                AppTHQsusi.scaleUnit << 1) + (AppTHQsusi.scaleUnit << 1);
+        } else if (horizonFadePhaseQ10 <= 256) {
+            horizonOffsetY = 0;
+        } else {
+            horizonOffsetY = AppTHQsusi.scaleUnit << 3;
+        }
+        AppTHQsusi.shakeY -= horizonOffsetY;
+
+        int dx = (AppTHQsusi.frameCount << 5);
+        int sx = horizonFadeCurveQ8;
+        // Each axis combines a sine with random jitter, scaled by 16/256.
+        AppTHQsusi.shakeX += ((AppTHQsusi.sin(dx, sx) + AppTHQsusi.random(sx)) << 4) / 256;
+
+        dx = (AppTHQsusi.frameCount << 6) + 120;
+        sx = horizonFadeCurveQ8 >> 1;
+        AppTHQsusi.shakeY += ((AppTHQsusi.sin(dx, sx) + AppTHQsusi.random(sx)) << 4) / 256;
+
+        final int cloudLayersQ10 = 800;
+        final int cloudFadeQ10 = 900;
+
+        // When progress returns to the start, stage 2 is reset so that the first burst can fire
+        // again.
+        if (skyFadeProgressQ10 < 128 && AppTHQsusi.effectStage > 1) {
+            AppTHQsusi.effectStage = 0;
+        }
+
+        if (skyFadeProgressQ10 < 128 && AppTHQsusi.effectStage < 1) {
+            AppTHQsusi.startBurst(AppTHQsusi.toFixed(AppTHQsusi.getLayerX(0) + 88),
+                AppTHQsusi.toFixed(AppTHQsusi.groundY - 20 - AppTHQsusi.groundOffset));
+            AppTHQsusi.startFlash(AppTHQsusi.toFixed(AppTHQsusi.getLayerX(0) + 88),
+                AppTHQsusi.toFixed(AppTHQsusi.groundY - 20 - AppTHQsusi.groundOffset));
+            AppTHQsusi.effectStage = 1;
+        } else if ((skyFadeProgressQ10 > 350) & (AppTHQsusi.effectStage < 2)) {
+            AppTHQsusi.startBurst(AppTHQsusi.toFixed(AppTHQsusi.getLayerX(0) + 88),
+                AppTHQsusi.toFixed(AppTHQsusi.groundY - 20 - AppTHQsusi.groundOffset));
+            AppTHQsusi.startFlash(AppTHQsusi.toFixed(AppTHQsusi.getLayerX(0) + 88),
+                AppTHQsusi.toFixed(AppTHQsusi.groundY - 20 - AppTHQsusi.groundOffset));
+            AppTHQsusi.effectStage = 2;
+        }
+
+        if (skyFadeProgressQ10 > cloudLayersQ10 && skyFadeProgressQ10 < cloudFadeQ10) {
+            int cloudFadeProgressQ4 = skyFadeProgressQ10 - cloudLayersQ10;
+            // A fixed seed keeps the ray positions the same on every frame.
+            AppTHQsusi.setRandomSeed(10755045);
+            AppTHQsusi.setColor(g, 0xFFFFFF);
+            int rayX = -176;
+            // Each of the seven rays spans a random 12..46 pixels and is followed by a gap of the
+            // same range.
+            for (int rayCount = 7; rayCount > 0; rayCount--) {
+                int rayStartX = rayX + 12 + AppTHQsusi.random(35);
+                rayX = rayStartX + 12 + AppTHQsusi.random(35);
+                // Horizontal shift of the ray ends, growing with the fade progress.
+                int rayShift = 88 - (cloudFadeProgressQ4 << 4) / 30;
+                AppTHQsusi.fillTriangle(g, (rayStartX >> 3) + 88, -208,
+                    rayStartX + rayShift, 208, rayX + rayShift, 208);
+            }
+        }
+    }
+
+    // Draws a row of sparkles with a sweeping highlight and a burst on the current one.
+    static final void drawSunGlare(int y, int x, int sunStage, int startTime, boolean useSparkles) {
+        Graphics g = AppTHQsusi.offscreenGraphics;
+
+        int glareColor = 89826151;
+        // A fixed seed keeps sparkle positions and sizes the same from frame to frame.
+        AppTHQsusi.setRandomSeed(glareColor);
+
+        // A startTime of 0 or below is used directly as the progress. So -1 marks a sequence that
+        // has not started, and 0 means none is running.
+        int sparkleProgress = (startTime <= 0) ? startTime : (AppTHQsusi.getTime() - startTime);
+        int sparkleDurationMs = 3000;
+        // The highlight bar crosses two screen widths over 3000 ms, starting 88 pixels to the
+        // left.
+        int glareBarOffset = ((sparkleProgress * AppTHQsusi.screenWidth) << 1) / sparkleDurationMs
+            - 88;
+
+        int startMarkerX = -1;
+        int startMarkerY = -1;
+
+        for (int ringIndex = 0; ringIndex < 14; ++ringIndex) {
+            int baseX = (AppTHQsusi.screenWidth * (ringIndex + 1)) / 15
+                + AppTHQsusi.random(16) - 8;
+            // The vertical position is in the range 12..72. It also selects the background
+            // gradient blend at that height.
+            int ringRadius = AppTHQsusi.random(512) % 97 * 5 / 8 + 12;
+            int ringColorMid = 0x99BBFF;
+            int baseColorCore = AppTHQsusi.blendColor(y, x, (255 * ringRadius) / 97);
+
+            // Sparkles after the current one, and the current one while its sweep is running, are
+            // drawn as dim 2x2 dots. advanceRandom keeps the random sequence aligned with the full
+            // branch.
+            if (ringIndex > AppTHQsusi.starIndex
+                || (ringIndex == AppTHQsusi.starIndex
+                    && sparkleProgress != -1
+                    && sparkleProgress < sparkleDurationMs)) {
+                AppTHQsusi.setColor(g, AppTHQsusi.blendColor(
+                    baseColorCore,
+                    ringColorMid,
+                    sunStage >> 4));
+
+                AppTHQsusi.fillRect(g, baseX - 1, ringRadius - 1, 2, 2);
+                AppTHQsusi.advanceRandom();
+                continue;
+            }
+
+            int sparkPhase = AppTHQsusi.random(140);
+            // A triangle wave with a period of 128 and a peak of 64, offset by 500 ms per sparkle
+            // so that they twinkle out of step.
+            int ringFadeProgress = (((AppTHQsusi.getTime() + (ringIndex * 500)) >> 4)
+                    % 128);
+            int ringThickness = 0;
+            if (ringFadeProgress > 64) {
+                ringFadeProgress = 128 - ringFadeProgress;
+            }
+
+            if (ringIndex == AppTHQsusi.starIndex) {
+                startMarkerX = baseX;
+                startMarkerY = ringRadius;
+            }
+
+            if (ringRadius > 0) {
+                int edgeHighlight = 0;
+
+                if (sparkleProgress > 0 && sparkleProgress < sparkleDurationMs) {
+                    int sweepOffset = baseX - glareBarOffset + 11 * ringRadius / 97;
+                    if (sweepOffset > 0 && sweepOffset < 88) {
+                        edgeHighlight = AppTHQsusi.sin((sweepOffset << 8) / 88, 255);
+                    }
+                } else if (sunStage > 512) {
+                    int sparkStart = AppTHQsusi.frameCount % 150;
+                    // Outside a sweep and above stage 512, each sparkle flashes for 10 frames in a
+                    // 150-frame cycle, at its own random phase.
+                    if (sparkStart > sparkPhase && sparkStart < (sparkPhase + 10)) {
+                        edgeHighlight = AppTHQsusi.sin((((sparkStart - sparkPhase) << 8) / 10)
+                                , 255);
+                    }
+                }
+
+                if (edgeHighlight > 0) {
+                    // Forced to be odd so that the glow centres on a pixel. A maximum highlight of
+                    // 255 gives a diameter of 13.
+                    int glowDiameter = (edgeHighlight * 12 / 255) | 1;
+                    if (glowDiameter > 3) {
+                        baseColorCore = AppTHQsusi.drawGlow(
+                            g,
+                            baseX - 1,
+                            ringRadius - 1,
+                            glowDiameter,
+                            2,
+                            0xFFFFFF,
+                            baseColorCore,
+                            ((edgeHighlight / 2)
+                                * (sunStage - 512))
+                                / 512);
+                    }
+                    ringThickness = edgeHighlight / 64;
+                }
+
+                int colorDarkEdge = AppTHQsusi.blendColor(
+                    baseColorCore,
+                    ringColorMid,
+                    ((ringFadeProgress + 60) * sunStage) >> 10);
+
+                int colorMidEdge = AppTHQsusi.blendColor(
+                    baseColorCore,
+                    ringColorMid,
+                    ((ringFadeProgress + 120) * sunStage) >> 10);
+
+                int colorLightEdge = AppTHQsusi.blendColor(
+                    baseColorCore,
+                    0xFFFFFF,
+                    ((ringFadeProgress + 170) * sunStage) >> 10);
+
+                AppTHQsusi.setColor(g, colorDarkEdge);
+                AppTHQsusi.fillRect(g, baseX - 2 - (ringThickness >> 1), ringRadius - 1,
+                    5 + ringThickness, 1);
+                AppTHQsusi.fillRect(g, baseX, ringRadius - 3 - (ringThickness >> 1), 1,
+                    5 + ringThickness);
+
+                AppTHQsusi.setColor(g, colorMidEdge);
+                AppTHQsusi.fillRect(g, baseX - 1 - (ringThickness >> 1), ringRadius - 1,
+                    3 + ringThickness, 1);
+                AppTHQsusi.fillRect(g, baseX, ringRadius - 2 - (ringThickness >> 1), 1,
+                    3 + ringThickness);
+
+                AppTHQsusi.setColor(g, colorLightEdge);
+                AppTHQsusi.fillRect(g, baseX, ringRadius - 1, 1, 1);
+            }
+        }
+
+        // Burst effect on the current sparkle.
+        if (startMarkerX > 0 && sparkleProgress >= sparkleDurationMs
+            && sparkleProgress < sparkleDurationMs + 2000) {
+
+            int pulseDurationMs = 2000;
+            // Progress scaled to 0..1024. For example, 1000 ms into the burst gives 512.
+            int explodeProgress =
+                ((sparkleProgress - sparkleDurationMs) << 10)
+                    / pulseDurationMs;
+            int baseColorCore = AppTHQsusi.blendColor(y, x, (startMarkerY + 12) * 255 / 97);
+
+            if (explodeProgress > 0 && explodeProgress < 1025) {
+                int explodeFlashAlphaBase =
+                    20 + (explodeProgress >> 2);
+                // Always 352, which makes the rays long enough to reach past the clipped area.
+                int explodeMaxRadius = AppTHQsusi.max(97, 176) << 1;
+                int explodeFadeAlpha;
+
+                int explodeFlashAlpha;
+                // The alpha rises, falls, rises and falls again, giving a double pulse.
+                if (explodeProgress < 300) {
+                    explodeFadeAlpha = (explodeProgress * 255) / 300;
+                } else if (explodeProgress < 600) {
+                    explodeFadeAlpha = ((600 - explodeProgress) * 255) / 300;
+                } else if (explodeProgress < 800) {
+                    explodeFadeAlpha = ((explodeProgress - 600) * 255) / 200;
+                } else if (explodeProgress < 1024) {
+                    explodeFadeAlpha = ((1024 - explodeProgress) * 255) / 224;
+                } else {
+                    explodeFadeAlpha = 0;
+                }
+
+                // Same as alpha/16, so the glow size peaks at 15.
+                explodeFlashAlpha = (explodeFadeAlpha << 4) >> 8;
+
+                if (explodeFlashAlpha > 4) {
+                    baseColorCore = AppTHQsusi.drawGlow(
+                        g,
+                        startMarkerX,
+                        startMarkerY,
+                        explodeFlashAlpha,
+                        4,
+                        0xFFFFFF,
+                        baseColorCore,
+                        explodeFadeAlpha >> 1);
+                }
+
+                if (explodeProgress < 800) {
+                    int explodeStripeAlphaBase = explodeProgress;
+                    // A triangle that peaks at 400 and is then halved, so the maximum is 200. It
+                    // sets the width of the rays.
+                    if (explodeStripeAlphaBase > 400) {
+                        explodeStripeAlphaBase = 800 - explodeStripeAlphaBase;
+                    }
+
+                    explodeStripeAlphaBase >>= 1;
+
+                    AppTHQsusi.setColor(g, 0xFFFFFF);
+                    AppTHQsusi.saveClip(g);
+                    // Rays are clipped to a 176x107 region and the previous clip is restored
+                    // afterwards.
+                    AppTHQsusi.setClip(g, 0, 0, 176, 107);
+
+                    int explodeRayAngleA = explodeFlashAlphaBase;
+                    int explodeRayCount;
+                    for (explodeRayCount = 4; explodeRayCount > 0; --explodeRayCount) {
+                        explodeRayAngleA += 128;
+                        AppTHQsusi.fillTriangle(
+                            g,
+                            startMarkerX,
+                            startMarkerY,
+                            AppTHQsusi.cos(explodeRayAngleA, explodeMaxRadius),
+                            AppTHQsusi.sin(explodeRayAngleA, explodeMaxRadius),
+                            AppTHQsusi.cos(
+                                explodeRayAngleA + (explodeStripeAlphaBase >> 3),
+                                explodeMaxRadius),
+                            AppTHQsusi.sin(
+                                explodeRayAngleA + (explodeStripeAlphaBase >> 3),
+                                explodeMaxRadius));
+                    }
+
+                    explodeRayAngleA = 30;
+                    for (explodeRayCount = 3; explodeRayCount > 0; --explodeRayCount) {
+                        explodeRayAngleA +=
+                            128
+                                + ((AppTHQsusi.random(10) + 10) * explodeProgress >> 7);
+                        AppTHQsusi.fillTriangle(
+                            g,
+                            startMarkerX,
+                            startMarkerY,
+                            AppTHQsusi.cos(explodeRayAngleA, explodeMaxRadius),
+                            AppTHQsusi.sin(explodeRayAngleA, explodeMaxRadius),
+                            AppTHQsusi.cos(
+                                explodeRayAngleA
+                                    + (explodeStripeAlphaBase >> 4),
+                                explodeMaxRadius),
+                            AppTHQsusi.sin(
+                                explodeRayAngleA
+                                    + (explodeStripeAlphaBase >> 4),
+                                explodeMaxRadius));
+                    }
+
+                    AppTHQsusi.restoreClip(g);
+
+                    if (explodeStripeAlphaBase < 0) {
+                        explodeStripeAlphaBase = 0;
+                    }
+
+                    // The star cross grows by up to 3 pixels at the peak.
+                    int explodeAlphaMedium = explodeStripeAlphaBase >> 6;
+                    int colorOuterStrong = AppTHQsusi.blendColor(
+                        baseColorCore,
+                        0xFFFFFF,
+                        (explodeStripeAlphaBase * 120) / 200);
+
+                    int colorOuterLight = AppTHQsusi.blendColor(
+                        baseColorCore,
+                        0xFFFFFF,
+                        (explodeStripeAlphaBase * 180) / 200);
+
+                    // At the peak of 200 this asks for a blend of 250.
+                    int colorCenterWhite = AppTHQsusi.blendColor(
+                        baseColorCore,
+                        0xFFFFFF,
+                        (explodeStripeAlphaBase * 250) / 200);
+
+                    AppTHQsusi.setColor(g, colorOuterStrong);
+                    AppTHQsusi.fillRect(g, startMarkerX - 4 - (explodeAlphaMedium >> 1),
+                        startMarkerY - 1, 9 + explodeAlphaMedium, 1);
+                    AppTHQsusi.fillRect(g, startMarkerX, startMarkerY - 5 - (explodeAlphaMedium >> 1),
+                        1, 9 + explodeAlphaMedium);
+
+                    AppTHQsusi.setColor(g, colorOuterLight);
+                    AppTHQsusi.fillRect(g, startMarkerX - 2 - (explodeAlphaMedium >> 1),
+                        startMarkerY - 1, 5 + explodeAlphaMedium, 1);
+                    AppTHQsusi.fillRect(g, startMarkerX, startMarkerY - 3 - (explodeAlphaMedium >> 1),
+                        1, 5 + explodeAlphaMedium);
+
+                    AppTHQsusi.setColor(g, colorCenterWhite);
+                    AppTHQsusi.fillRect(g, startMarkerX, startMarkerY - 1, 1, 1);
+                }
+            }
+        }
+    }
+}
