@@ -1,10 +1,23 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * MIDlet whose game state lives in static fields, shared between the MIDlet lifecycle callbacks and
+ * the Runnable thread. Room, sprite and view coordinates are fixed point with 12 fraction bits, so
+ * one pixel is 4096 units (x << 12 converts pixels, x >> 12 converts back). paintFrame draws one
+ * frame per call and holds paintLock for the whole call. Several drawing routines use fixed 176 by
+ * 208 coordinates rather than screenWidth and screenHeight. The incremental loader's state and the
+ * asset references that it keeps or drops for each screen live here too.
+ */
 public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean initialized = false;
     static int frameRate = 60;
@@ -49,8 +62,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int readIndex;
     private static int readLimit;
     private static int[] readOffsets;
-    private static boolean keyPressed;
-    private static boolean keyReleased;
     private static boolean keyRepeated;
     private static boolean paused;
     private static long pauseTime;
@@ -93,7 +104,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int keyHoldTime;
     private static byte[][] layerTiles;
     private static byte[][] layerFlags;
-    private static short[] tileMap;
     private static int[] screenPixels;
     private static int transparentColor;
     private static int bufferWidth;
@@ -104,14 +114,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int menuX;
     private static int menuY;
     private static int menuWidth;
-    private static final Actor[] actors;
+	private static Actor[] actors = new Actor[27];
     private static short[] actorFrames;
     private static char inputChar;
     private static int cursorX;
     private static int cursorY;
     private static int cursorBlink;
     private static int scrollX;
-    private static int scrollY;
+    static int scrollY;
     private static int scrollSpeed;
     private static int viewX;
     private static int viewY;
@@ -122,7 +132,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int threadCount;
     private static int activeThread;
     static int loadStep;
-    private static volatile int loadProgress;
     private static volatile boolean loading;
     private static byte[][] itemData;
     private static int[] itemValues;
@@ -153,8 +162,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int tutorialStep;
     private static byte[] objectTypes;
     private static byte[] objectStates;
-    private static int[] objectX;
-    private static int[] objectY;
+    static int[] objectX;
+    static int[] objectY;
     static int[] objectVx;
     static int[] objectVy;
     static int[] objectWidth;
@@ -196,7 +205,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int matchCount;
     private static byte[] cellColors;
     private static byte[] cellStates;
-    private static byte[] cellTimers;
     private static byte[] cellOffsets;
     private static byte[] cellMarks;
     private static int fallSpeed;
@@ -253,7 +261,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int transitionTimer;
     private static int transitionType;
     private static int nextState;
-    private static int gameState;
+    static int gameState;
     private static int previousState;
     private static int stateTimer;
     private static int menuIndex;
@@ -269,7 +277,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] effectX;
     private static byte[] effectY;
     private static byte[] effectFrame;
-    private static int effectIndex;
+    static int effectIndex;
     private static boolean soundOn;
     private static boolean vibrationOn;
     private static boolean musicOn;
@@ -297,20 +305,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int lineCount;
     private static int[] objectOrder;
     private static int spriteIndex;
-    private static int spriteFrame;
-    private static int spriteX;
-    private static int spriteY;
+    static int spriteFrame;
     private static int spriteWidth;
     private static int spriteHeight;
     private static int spriteAnchor;
     private static int spriteTimer;
     private static int animIndex;
-    private static int animFrame;
+    static int animFrame;
     private static int animTimer;
     private static int animSpeed;
     private static int animLoop;
     private static int targetX;
-    private static int targetY;
+    static int targetY;
     private static int moveX;
     private static int moveY;
     private static int moveSpeed;
@@ -330,7 +336,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int pieceSpeed;
     private static int pieceDelay;
     static int orderCount;
-    private static int orderIndex;
     private static int orderTimer;
     static int orderX;
     static int orderY;
@@ -586,6 +591,1274 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int linkX;
     private static int linkY;
     private static int linkTimer;
+    private static byte[] byteBuffer;
+    private static int frameTick;
+    protected static Graphics screenGraphics;
+    protected static int screenWidth2;
+    private static int displayWidth;
+    private static int displayHeight;
+    private static int[] tmpInts = new int[72];
+    // Pending sound commands, each packed by packSoundCommand
+    private static final int[] soundQueue = new int[16];
+    private static int soundQueueSize;
+    private static Sound[] sounds = new Sound[27];
+    private static boolean soundsInitialized;
+    private static boolean soundsLoaded;
+    private static int[] savedVolume = {0, 3, 0};
+    private static boolean[] channelPlaying = new boolean[3];
+    private static String[] strings = new String[514];
+    private static final int[] stringOffsets = new int[514];
+    private static String checkReport;
+    private static int[] loadProgress;
+    private static byte[] readBuffer;
+    private static DataInputStream resourceStream;
+    private static int stringContext;
+    private static int savedStringContext;
+    private static int loadIndex;
+    private static int streamPos;
+    private static byte[][] byteTables;
+    private static short[][] shortTables;
+    private static String languageSuffix;
+    static int currentLevel;
+    private static int bufferSize;
+
+    //--- Data ---
+    private static DataInputStream dataStream;
+    private static int currentIndex;
+    private static int jCounter;
+    private static int keyState2;
+    private static boolean busy2;
+    private static boolean loaded;
+    private static byte[][] chunkData;
+    private static byte[][] frames;
+    private static byte[][] colors;
+    private static byte[][] extras;
+    private static byte[] imageFlags;
+    private static int chunkCount;
+    private static short[][] glyphRanges;
+    private static int scale;
+    private static int cameraZ;
+    private static int bitBuffer;
+    private static Image overlayImage5;
+    private static Image backgroundImage2;
+    private static Image overlayImage10;
+    private static Image backgroundImage3;
+    private static Image backgroundImage4;
+    private static Image fgImage;
+    private static Image bulletImage;
+    private static Image enemyImage;
+    private static Image heroImage;
+    private static Image itemImage;
+    private static Image hudImage;
+    private static Image digitImage;
+    private static Image backImage;
+    private static Image coinImage;
+    private static Image doorImage;
+    private static Image keyImage;
+    private static Image overlayImage27;
+    private static Image overlayImage28;
+    private static Image gemImage;
+    private static Image flagImage;
+    private static Image overlayImage31;
+   protected static int screenHeight;
+   private static int[] barValues;
+   private static byte[] dataBlob;
+   private static boolean hasPrevImage;
+   private static byte[] cacheBytes;
+   private static int cursorY2;
+   private static int colCount;
+   private static boolean needsRedraw2;
+   private static byte[][] glyphAdvance;
+   private static byte[][] charWidths;
+   private static char[] charBuffer;
+   private static int cameraY;
+
+    /**
+     * Synchronization object
+     */
+    private static Object m_lock = new Object();
+    private static byte[] testData;
+    protected static int sharedValue;
+    private static int statusValue;
+    private static int[] selectedSlots = {-1, -1, -1};
+    private static final int[] workBuffer = new int[514];
+    private static String currentText;
+    private static int[] lookupTable = new int[129];
+    private static int stepValue;
+    private static int levelValue;
+    private static long timestamp;
+    private static boolean activeFlag;
+    private static byte[][] rawBlocks;
+    private static byte[][] blockData;
+    private static int tempValue;
+    private static int extraValue;
+    private static byte[][] charIndexData;
+    private static short[][] charRanges;
+    private static byte[][] glyphBitmaps;
+    private static short[][] tileMap;
+    private static String currentBundle;
+    private static int pageIndex;
+    private static long elapsedMillis;
+    private static long heldKeysBits;
+    private static long releasedKeys;
+    private static byte[] bufferA;
+    private static byte[] dataBytes;
+    private static byte[] bonusBytes;
+    private static int keyPressTime;
+    private static int keyReleaseTime;
+    private static String gameId;
+    private static int fontSize;
+    private static int depth;
+    private static int frameIndex;
+    private static int totalCount;
+    private static volatile int threadState;
+    private static int[] kLevels;
+    private static int currentScreen;
+    private static int nextScreen;
+    private static int defaultSlotCount;
+    private static boolean optionFlag;
+    private static boolean updateFlag;
+    private static byte[] extraBytes;
+    private static int animLimit;
+    private static byte[] challengeCounts;
+    private static byte[] saveBytes;
+    private static int animStep2;
+    private static int atPosition;
+    private static int bonusIndexY;
+    private static boolean gameLoaded;
+    private static boolean horizontalMode;
+    private static int leftPool;
+    private static int leftPoolMax;
+    private static int leftCount;
+    private static int blinkCounter;
+    private static int currentState;
+    private static int lastMode;
+    private static int selectedX;
+    private static int selectedY;
+    private static int auxIndex;
+    static boolean[] keyHeld;
+    private static int cursorDelta;
+    private static int cursorBase;
+    private static int checksumSeed;
+    private static int auxCount;
+    private static int bonusA;
+    private static int entryCount;
+    private static int[] markerOffsets;
+    private static int[][] itemPositions;
+    private static int chosenA;
+    private static int chosenB;
+    private static boolean dirty;
+    private static boolean cheatFlag;
+    private static int selection;
+    static int gameMode;
+    static int fadeTimer;
+    private static boolean musicOn2;
+    private static boolean autoPlay2;
+    private static boolean hintsOn;
+    private static int dataOffsetA;
+    private static int dataOffsetB;
+    private static boolean cheatA;
+    private static boolean cheatB;
+    private static boolean cheatC;
+    private static boolean cheatD;
+    private static int balanceDelta;
+    private static int coinsB;
+    private static int coinsC;
+    private static int coinsD;
+    private static boolean dirtyFlag2;
+    private static boolean flagB;
+    private static Image cachedImage;
+    protected static int screenHeightMaybe;
+    private static int musicVolume;
+    private static int defaultFont;
+    protected static final Object[] resources = new Object[27];
+    private static int[] saveVersion = {0, 3, 0};
+    private static String[] stringCache = new String[514];
+    private static int[] transState;
+    private static byte[] bufSlot;
+    private static int outIdx;
+    private static int prevKeyFireCode;
+    private static int retrace;
+    private static int[] inputState;
+    private static boolean noStrings;
+    private static byte[][] spriteTable;
+    private static byte[][] animTable;
+    private static Image[] imgSlot;
+    private static byte[] keySlot;
+    private static int moveDirXError;
+    private static int firstItemSlotPosX;
+    private static short[][] playerS1;
+    private static short[][] playerS2;
+    private static Font[] fontA;
+    private static char[] fontOrder;
+    private static String levelCode;
+    private static int musicStateMask;
+    private static int enemyXSpeed;
+    private static byte[][] tableData;
+    private static byte[][] tableColumnWidths;
+    private static short[] tableRowCounts;
+    private static int[] rgbBuffer;
+    private static int languageCount;
+    private static int languageIndex;
+    private static String languageList;
+    private static int clipX;
+    private static int clipY;
+    private static final Screen[] screens;
+    private static short[] lineBreaks;
+    private static char peekedChar;
+    private static int maxLineWidth;
+    private static String[] stringTable;
+    private static int activeScreenIndex;
+    private static int challengeCount;
+    private static int savedTurn;
+    private static int savedLevel;
+    private static int savedScore;
+    private static int bestScore;
+    private static int savedRound;
+    private static boolean settingsFlag;
+    private static int savedBonus;
+  /**
+   * Target frame length in milliseconds for the loop in slot 4.
+   */
+  static int frameDelay = 60;
+
+  private static int auxValue;
+
+  static int frameCounter;
+
+  private static int clipTop;
+
+  private static int eventCount;
+
+  private static boolean gameReady;
+
+  private static boolean[] channelActive = new boolean[3];
+
+  private static boolean sfxDone;
+
+  private static boolean paused2;
+
+  private static long energy;
+
+  private static int localeCount;
+
+  private static short[] kerningTable;
+
+  // Alignment tag of the current line: 'l', 'c', 'i' or '\0'
+  private static char alignMode;
+
+  private static int localeIndex;
+
+  private static int itemIndex;
+
+  private static int groupIndex;
+
+  private static int fallTimer;
+
+  private static int bonusCount;
+
+  private static int deathTimer;
+
+  static int animFrame2;
+
+  private static volatile boolean running;
+
+  private static int[] slotValues;
+
+  private static int[] slotNames;
+
+  private static boolean goFading;
+
+  private static boolean menuVisible;
+
+  private static int vSpeed;
+
+  private static int hSpeed;
+
+  private static int[] rowWidths;
+    private static Object paintLock = new Object();
+    /**
+     * Time at which the test overlay was triggered. A value of 0 means it is off.
+     */
+    private static int testShownAt;
+    protected static Graphics currentGraphics;
+    protected static int screenWidth;
+    private static int clipStackSize;
+    private static ResourceSlot[] resourceSlots = new ResourceSlot[27];
+    private static int pendingScreen;
+    private static int previousScreen;
+    private static int screenStartTime;
+    private static boolean interrupted;
+    private static byte[][] dataBlocks;
+    private static String errorMessage;
+    private static int errorFont;
+    private static int errorScroll;
+    /**
+     * Bit masks with one bit per key for 64 keys. The byte arrays below hold the same states per
+     * key.
+     */
+    private static long keysHeld;
+    private static long keysPressed;
+    private static long keysReleased;
+    private static byte[] keyDown;
+    private static byte[] keyPressed;
+    private static byte[] keyReleased;
+    private static int musicTrack;
+    private static int lastKeyCode;
+    private static int repeatCount;
+    private static int menuItemCount;
+    private static int menuSelection;
+    private static int scrollPosition;
+    private static int highlightIndex;
+    private static int transactionType;
+    private static int firstChoice;
+    private static int secondChoice;
+    private static Image[] splashImages;
+    private static int splashIndex;
+    private static int splashStartTime;
+    private static volatile boolean threadActive;
+    private static int layoutOffset;
+    /**
+     * Once lastPaintTime reaches this value, the screen changes to 65.
+     */
+    private static int screenTimeout;
+    private static int lastPaintTime;
+    private static boolean forceRedraw;
+    private static boolean fullRedrawRequested;
+    private static boolean fullRedraw;
+    private static Popup popup;
+    private static int transitionStep;
+    private static boolean screenFlagsApplied;
+    private static boolean trackStarted;
+    private static boolean firstFramePainted;
+    private static int selectedSlot;
+    private static boolean autoAdvance;
+    private static byte[] saveData;
+    private static int[] sellPrices;
+    private static int[] buyPrices;
+    private static boolean advancePending;
+    private static byte[][] levelData;
+    private static boolean backgroundDirty;
+    private static byte[] itemStats;
+    private static byte[] categoryLimits;
+    private static int backgroundFrame;
+    private static int categoryIndex;
+    private static int categoryCount;
+    private static int titleStringId;
+    private static int gameViewMode;
+    private static int rewardCount;
+    private static int bonusPoints;
+    private static boolean showContinueHint;
+    private static int messageStringId;
+    private static int noticeStartTime;
+    private static int[][] itemGridData;
+    private static boolean secondaryMode;
+    private static int loadingStyle;
+    private static boolean darkLoading;
+    private static boolean clearLoadingBackground;
+    private static int shownFirstChoice;
+    private static String firstChoiceText;
+    private static int shownSecondChoice;
+    private static String secondChoiceText;
+    private static int lastHighlightIndex;
+    /**
+     * Reveal stage of the result screen: 1 starts it, 2 to 5 ramp the rewards, and 9 and above
+     * allow the hint.
+     */
+    private static int revealStep;
+    private static int nextRevealTime;
+    private static int revealStartTime;
+    private static int gridItemCount;
+    private static int selectedItem;
+    private static byte[] itemTypes;
+    private static int[] gridColumnsX;
+    private static int[] gridRowsY;
+    /**
+     * Elapsed fraction of the screen time in 1/1024 units.
+     */
+    private static int gameProgress;
+    private static String infoTitle;
+    private static String secondaryInfoTitle;
+
+	private static int coins;
+
+	private static TrackPlayer[] tiles = new TrackPlayer[1];
+
+	private static int[] dirOffsets = { 0, 3, 0 };
+
+	private static boolean initialized2;
+
+	private static int cursorRow;
+
+	private static int fixedCount;
+
+	private static byte[][] bitmapMasks;
+
+	// 1 while running, 2 while paused.
+	private static volatile int loopPhase;
+
+	private static byte[][] flagTable;
+
+	private static int activeIndex;
+
+	private static int pendingKey;
+
+	private static int[] slots;
+
+	private static int[] queue;
+
+	private static int queueSize;
+
+	private static int retries;
+
+	private static int deadline;
+
+	private static boolean actionLatched;
+
+	private static boolean menuOpen;
+
+	private static boolean soundMuted;
+
+	private static Screen currentMenu;
+
+	private static boolean randomState;
+
+	private static boolean gameOver;
+
+	private static boolean isReady;
+
+	private static int[] menuTargets;
+
+	private static byte[] cellTypes;
+
+	static int[] cellScores;
+
+	private static int[] itemPrices;
+
+	private static int[] itemRows;
+
+	private static String authorName;
+
+	private static byte[] challengeValues;
+
+	private static int pendingEvent;
+
+	private static int leftIndex;
+
+	private static int rightIndex;
+
+	private static int minIdle;
+
+	private static int dirX;
+
+	private static int placedCount;
+
+	private static String infoText;
+
+	private static int listScroll;
+
+	private static byte[] visibleIndices;
+
+	private static String firstItemName;
+
+	private static int firstItemState;
+
+	private static String secondItemName;
+
+	private static int secondItemState;
+    protected static int screenMode;
+    private static int keyRepeat;
+    private static Element[] elements = new Element[27];
+    private static int[] optionSelections = {-1, -1, -1};
+    private static int screenTimer;
+    private static boolean pauseRequested;
+    private static boolean menuChanged;
+    private static int menuTop;
+    private static int menuHeight;
+    private static int keyCode;
+    private static long pausedTime;
+    private static long lastFrameTime;
+    private static byte[] settingsData;
+    private static int framesPerSecond;
+    private static String titleText;
+    private static int confirmTarget;
+    private static String messageText;
+    private static int fontHeight;
+    private static int fontWidth;
+    private static int lineHeight;
+    private static char lastKeyChar;
+    private static int textWidth;
+    private static int textHeight;
+    private static int softKeyLeft;
+    private static int selectedCategory;
+    private static int softKeyRight;
+    private static int scrollOffset;
+    private static int scrollMax;
+    private static Image[] menuImages;
+    private static int imageCount;
+    static int displayState;
+    private static int nextAction;
+    private static int bannerTimer;
+    private static int bannerIndex;
+    private static boolean bannerVisible;
+    private static boolean flashOn;
+    private static boolean trackMatches;
+    private static int boardMode;
+    private static byte[] spriteTypes;
+    private static byte[] spriteStates;
+    static int[] spriteFrames;
+    private static int[] spriteTimers;
+    /**
+     * Sprite positions and targets are fixed point with 12 fraction bits. A slot whose spriteTypes
+     * entry is -1 is free, and position shifts skip it.
+     */
+    static int[] spriteX;
+    static int[] spriteY;
+    static int[] spriteTargetX;
+    static int[] spriteTargetY;
+    private static int[] spriteSpeedX;
+    private static int[] spriteSpeedY;
+    private static int[] spriteDelays;
+    private static boolean[] spriteVisible;
+    private static boolean[] spriteFlipped;
+    private static boolean[] spriteMatched;
+    private static int spriteCount;
+    private static int spriteFirst;
+    private static int spriteLast;
+    private static int[] animDelays;
+    private static int animCount;
+    private static boolean matchTracked;
+    private static boolean levelLocked;
+    private static int statusTimer;
+    private static boolean bonusesEnabled;
+    private static boolean bonusUnlocked;
+    private static boolean hintActive;
+    private static boolean inputAllowed;
+    private static int pendingMessage;
+    private static int tutorialTimer;
+    private static int pendingPopup;
+    private static int itemCount;
+    private static int itemSelection;
+    private static int itemScroll;
+    private static byte[] levelTargetMoves;
+    /**
+     * A value of -1 means the level has no recorded move count yet. Values are stored as bytes, so
+     * a count above 127 wraps to a negative number.
+     */
+    private static byte[] levelBestMoves;
+    private static byte[] levelStars;
+    private static int levelCount;
+    private static byte[] levelFlags;
+    private static boolean blastActive;
+    private static int blastWidth;
+    private static int blastHeight;
+    private static int blastTimer;
+    private static int blastFrame;
+    private static int unlockStage;
+    private static int menuState;
+    private static int tutorialChapter;
+    private static int moveCount;
+    private static boolean shopOpen;
+    private static boolean playerTurn;
+    private static boolean tutorialMoveDone;
+    private static boolean selectingBonus;
+    private static boolean resultPending;
+    private static boolean resultShown;
+    private static int selectionTime;
+    private static int turnTime;
+    private static int turnCount;
+    private static int enemyPlan;
+    private static int enemyHealth;
+    private static int playerHealth;
+    private static int playerMaxHealth;
+    private static int enemyMaxHealth;
+    private static int attackPower;
+    private static int defensePower;
+    private static int selectedUpgrade;
+    private static int bonusScore;
+    private static int comboScore;
+    private static int chainScore;
+    private static int timeScore;
+    private static int totalScore;
+    private static int lastScore;
+    private static int earnedReward;
+    private static int levelPenalty;
+    private static int playerTurnsLeft;
+    private static int enemyTurnsLeft;
+    private static int selectedBonus;
+    private static int boardPhase;
+    private static int previousPhase;
+    private static int phaseTime;
+    private static int moveDirX;
+    private static int moveDirY;
+    private static int cursorColumn;
+    private static int cursorSprite;
+    private static int runCount;
+    /**
+     * These are parallel arrays describing matched runs. Only indices below runCount are valid.
+     * Each run starts at (runColumns, runRows), spans runLengths cells, and goes right when
+     * runHorizontal is set, otherwise down.
+     */
+    private static boolean[] runHorizontal;
+    private static byte[] runColumns;
+    private static byte[] runRows;
+    private static byte[] runLengths;
+    private static int heldTile;
+    private static boolean introPending;
+    private static boolean introShown;
+    private static boolean newRecord;
+    private static boolean outroActive;
+    private static int blastColor;
+    static boolean clawActive;
+    private static boolean canLeave;
+    private static boolean prizeMenuPending;
+    private static boolean unlockAnnounced;
+    private static boolean exitHintShown;
+    private static int walkPhase;
+    private static int walkPhaseTime;
+    private static boolean phaseStarted;
+    private static int cameraX;
+    private static int walkMinX;
+    private static int walkMaxX;
+    private static int roomWidth;
+    private static int roomHeight;
+    private static int roomNameId;
+    private static int boothWidth;
+    private static int roomLeft;
+    private static int boothsWidth;
+    private static int totalWidth;
+    private static int sixthWidth;
+    private static int quarterWidth;
+    private static int halfWidth;
+    private static int floorOffset;
+    private static int parallaxFar;
+    private static int parallaxMid;
+    private static int parallaxNear;
+    private static int defaultUnlockStage;
+    private static int boothCount;
+    private static byte[] boothTypes;
+    /**
+     * Case 12 clears the first 64 entries, so this array needs at least 64 of them.
+     */
+    static boolean[] visitedFlags;
+    private static byte inputMode;
+    private static int viewTargetX;
+    private static int viewSpeedX;
+    static int viewSpeedY;
+    static int scrollBaseY;
+    static int scrollStartY;
+    private static int viewTargetY;
+    private static int floorShift;
+    static int clawBottom;
+    private static int entryX;
+    private static int hoveredBooth;
+    private static int roomTimer;
+    private static int playerBooth;
+    private static int activeState;
+    private static int indexTable[];
+    private static int textStart;
+    private static int textEnd;
+    private static long startTime;
+    private static long lastTime;
+    static int tickCount;
+    private static int tickLimit;
+    private static byte blockTable[][];
+    private static String localeList;
+    private static int savedValue;
+    private static int lineWidth;
+    private static int pendingCount;
+    private static int screenSelection[];
+    private static int keyCodes[];
+    private static boolean suspended;
+    private static boolean selectionFrozen;
+    private static int lastSlot;
+    private static boolean needsInit;
+    private static boolean compactFlag;
+    private static boolean showHud;
+    private static int colorIndex;
+    private static int hitCounts[];
+    private static int missCounts[];
+    private static int blinkTimers[];
+    private static int colBuffer[];
+    private static boolean slotActive[];
+    private static boolean dirtyFlags[];
+    private static boolean cellRevealed[];
+    private static int drawColor;
+    private static int itemKinds[];
+    private static int activeCount;
+    private static boolean dirty2;
+    private static boolean lostFlag;
+    private static boolean dirtyFlag4;
+    private static boolean rightLabelShown;
+    private static boolean leftLabelShown;
+    private static int leftLabelValue;
+    private static int rightLabelValue;
+    private static boolean menuSuppressed;
+    private static boolean keyLocked;
+    private static int leftIconId;
+    private static boolean blocked;
+    static boolean busy;
+    private static int screenBase;
+    private static int iconIds[];
+    private static int leftPanelX;
+    private static int stripSprite;
+    private static int themeSize;
+    private static byte columnSprites[];
+    static int pendingMode;
+    private static int colorA;
+    private static int colorB;
+    private static int colorC;
+    private static int colorD;
+    static int baseX;
+    private static boolean shopMode;
+    private static int sceneMode;
+    private static int menuPhase;
+    private static int difficulty;
+    private static boolean continueAvailable;
+    private static boolean hasBonus;
+    private static boolean counterShown;
+    private static boolean animating;
+    private static boolean progressUnlocked;
+    private static boolean skipIdleCheck;
+    private static boolean balanceChanged;
+    private static int saveResult;
+    private int channelLevel;
+    private static int pageCount;
+    static int rowHeight;
+    private static int minSpeed;
+    private static int cameraTilt;
+    private static int shakeLevel;
+    private static int shakeTime;
+    private static boolean optionAvailable;
+    private static boolean freeLinkEnabled;
+ //graphics buffer
+   protected static int time;
+   private static int cellWidthStd;
+   private static int cellHeightStd;
+   private static int colIndex;
+   private static boolean isScrolling;
+   private static byte[] cellFlags;
+  private static int gameTick;
+  protected static int displayMode;
+  private static SceneObject[] sceneObjects = new SceneObject[27];
+  private static int[] defaultLevels = { 0, 3, 0 };
+  private static int scrollPos;
+  private static byte[][] tileData;
+  private static int soundVolume;
+  private static int viewMode;
+  private static byte[][] stageData;
+  private static int[] scoreList;
+  private static int canvasWidth;
+  private static int canvasHeight;
+  private static int backgroundState;
+  private static int cursorCol;
+  private static int marginX;
+  private static int marginY;
+  private static int bannerX;
+  private static int bannerY;
+  private static volatile int runState;
+  private static boolean soundEnabled;
+  private static boolean vibraEnabled;
+  private static int[] highScores;
+  private static boolean musicEnabled;
+  private static int[] menuItems;
+  private static boolean[] keyFlags;
+  private static boolean aborted;
+  private static boolean showCounterA;
+  private static boolean bFlag;
+  private static boolean cFlagTwo;
+  private static boolean dFlag;
+  private static int cashBalance;
+  private static int penaltyPoints;
+  private static int targetIndex;
+  private static int animFrame3;
+  private static int freeSlots;
+  private static int usedSlots;
+  private static byte[] levelResults;
+  private static byte[] challengeStages;
+  private static byte[] startValues;
+  private static boolean bossActive;
+  private static int velocityX;
+  private static int offsetX;
+  private static int currentStart;
+  private static int targetStart;
+  private static int activeAction;
+  private static int selectedLevel;
+  private static int bonusStage;
+  private static int challengeIndex;
+  private static int messageOwner;
+  private static boolean gFlag;
+  private static boolean dragging;
+  private static boolean flagJ;
+  private static boolean flagK;
+  private static boolean flagL;
+  private static int flashStart;
+  private static int slideStart;
+  private static int counterG;
+  private static int slideOffset;
+  private static int bonusCount2;
+  private static int capN;
+  private static int phaseOne;
+  private static int leftBarWidth;
+  private static int requirementCount;
+  private static int speedLevel;
+  private static int leftIconOffset;
+  private static int phaseSeven;
+  private static int scaledSpeed;
+  private static int dirY;
+  private static int cursorIndex;
+  private static int[] gridBackup;
+  private static int hoverIndex;
+  private static boolean[] runVertical;
+  private static byte[] runX;
+  private static byte[] runY;
+  private static byte[] runLength;
+  private static byte[] runType;
+  private static boolean easyMode;
+  private static boolean autoPlay;
+  static boolean[] unlockFlags;
+  private static int pendingMoves;
+  private static boolean gridDirty;
+  private static int candidateCount;
+  private static byte[][] levelRequirements;
+  private static byte[] levelPenalties;
+  private static int activeUnits;
+  private static int optionCount;
+  private static int optionMask;
+  private static int optionDefaults;
+  private static boolean roundFinished;
+  private static int curEdit;
+  private static int doMode;
+  static int pendingPoints;
+  private static boolean comboActive;
+  private static boolean levelWon;
+  private static int streak;
+  private static boolean tutorialStarted;
+  private static boolean secretFound;
+  private static boolean abortAllowed;
+  private static int easySpeed;
+  private static int totalMoves;
+  private static boolean easyUnlocked;
+  private static Image overlayImage;
+  private static int centerX;
+  private static int centerY;
+  private static int horizon;
+  private static int displayX;
+  private static int displayY;
+  private static int targetDisplayX;
+  private static int targetDisplayY;
+  private static int rightHold;
+  private static int leftHold;
+  private static int cameraYaw;
+  private static int cameraYawDisplay;
+  private static boolean meshReady;
+  private static int[] vertexX;
+  private static int[] vertexY;
+  private static int[] vertexZ;
+  private static int[] screenX;
+  private static int[] screenY;
+  private static int cellWidth;
+  private static int cellHeight;
+  private static int gridLeft;
+  private static int gridTop;
+  private static int gridDepth;
+  private static int drawX;
+  private static int drawY;
+  private static boolean dirtyFlag3;
+    private static TrackDescriptor[] sprites = new TrackDescriptor[27];
+    private static int loopCounter;
+    private static int cursorOffsetY;
+    private static int secondaryTimer;
+    private static byte[][] bitmapPlanes;
+    private static int[] levelValues;
+    private static int barLength;
+    private static byte[] objectKind;
+    static int[] objectDy;
+    private static int[] objectAge;
+    private static boolean actionChanged;
+    private static byte[] cacheSlots;
+    private static byte[] probabilities;
+    private static byte[] bonusTable;
+    private static int powerLevel;
+    private static int powerRemaining;
+    private static int bonusRemaining;
+    private static boolean transitionActive;
+    private static boolean transitionSuspended;
+    private static int alpha;
+    private static int hintIndexMax;
+    private static int angleDivisor;
+    private static int opponentStat;
+    private static int angle;
+    private static int baseWidth;
+    private static int baseHeight;
+    private static int bonusGain;
+    private static int lastGain;
+    /**
+     * The grid has 49 cells indexed by row * 7 + col. Each cell holds its type in the low byte and
+     * its tag in the next byte.
+     */
+    private static int[] grid;
+    private static boolean hasMoves;
+    private static byte modeByte;
+    private static byte[] candX;
+    private static byte[] candY;
+    private static int cellCount;
+    private static boolean[] flagArray;
+    private static int roundProgress;
+    private static boolean specialTilesEnabled;
+    private static int gainTotal;
+    private static int playerStat;
+    private static Image alternateBackground;
+    private static int messageDeadline;
+    private static int nextActionArg;
+	private static Stage[] stages = new Stage[1];
+	private static int[] startLevels = {0, 3, 0};
+	private static int[] currentLevels = {0, 3, 0};
+	private static int menuSize;
+	private static char[] textChars;
+	private static int textLength;
+	private static final Widget[] widgets;
+	private static int widgetCount;
+	private static int focusIndex;
+	private static int stepDelay;
+	private static int prevScreen;
+	private static int transitionTime;
+	private static int transitionMode;
+	private static boolean needsRepaint;
+	private static int scoreValue;
+	private static boolean useBackBuffer;
+	private static byte[] carGotYa;
+	private static int[] tempValues;
+	static int[] fssds;
+	static int[] idx2partsDown;
+	private static int effectSeed;
+	private static boolean backBufferDirty;
+	private static Image backBuffer;
+	private static Graphics backBufferGraphics;
+	private static byte[] recordData;
+	static boolean ksIsPressed;
+	private static boolean acanget;
+	private static int scheduledEvent;
+	private static int scheduledTime;
+	private static boolean scheduleTimer;
+	private static int panY;
+	private static int focusRow;
+	private static int lastValue;
+	private static int scrollMargin;
+	private static int listCount;
+	private static int[] listA;
+	private static int[] cel2cnt;
+	private static int loadedCount;
+	private static int[] lev;
+	private static int zoneStart;
+	private static int zoneWidth;
+	private static int levelWidth;
+	private static int rowWidthBack;
+	private static int rowWidthFront;
+	static boolean[] keys;
+	private static byte backRowCount;
+	private static byte[] backRow;
+	private static byte frontRowCount;
+	private static byte[] frontRow;
+	private static int velocityY;
+	private static int startY;
+	static int restY;
+	static int startYL;
+	private static int minVelocityX;
+	private static int maxVelocityX;
+	static int panelTop;
+	private static int doorInset;
+	private static int nearSpriteId;
+	static int nearObject;
+	private static int nearKey;
+	private static int elevatorState;
+	private static int slideVy;
+	private static int slideAd;
+	private static int freyVA;
+	private static int slideTimer;
+	private static int currPos;
+	private static byte[] sitFrames;
+	private static byte[] climbFrames;
+	private static byte[] crawlFrames;
+	private static byte[] standFrames;
+	private static byte[] waitFrames;
+	private static byte[] riseFrames;
+	private static byte[] slideFrames;
+	private static byte[] jumpFrames;
+	static int animId;
+	private static byte[] fallFrames;
+	static int frame;
+	private static int frameTTL;
+	private static boolean loopAnim;
+	private static boolean animPlaying;
+	static int currentFrame;
+	private static int startPosition;
+	static int playerIndex;
+	static int slideMode;
+	private static boolean timedEventPending;
+	static int timedEvent;
+	private static int timedEventTime;
+	private static int ambientType;
+	private static int ambientTime;
+	private static boolean ambientScheduled;
+	private static boolean ambientActive;
+	private static int edgeFade;
+	private static int skyColor;
+	static int viewOffsetY;
+	static int doorOffsetX;
+	static int doorOffsetY;
+	static int objRotX;
+	private static int introMode;
+	static int dsValue;
+	private static boolean showExtra;
+	private static boolean isAnimating;
+	private static boolean hasTarget;
+	static int gradientSteps;
+	private static String[] menuTexts;
+	private static int titleColorA;
+	private static int titleColorB;
+	private static int titleAngle;
+    private static int spanCount;
+    private static boolean hudVisible;
+
+	private static boolean aFlag;
+    private static byte[] challengeKeys;
+    private static int counterE;
+    private static byte[] qBytes;
+    private static int activeSlotSel;
+    
+	private static int levelRow;
+    
+	private static int boardPixels;
+    private static int panelWidth;
+    private static int midX;
+    
+	private static int columnWidth;
+    private static int leftEdge;
+    private static int midEdge;
+    private static int minScroll;
+    
+	private static int bottomFrame;
+    private static int keyCodeB;
+    private static int gridLength;
+    
+	private static byte[] tileA;
+    private static byte[] tileB;
+    private static byte[] tileC;
+    private static byte aByte;
+    private static byte bByte;
+    private static int baseY;
+    private static int frameX;
+    private static int penalty;
+    private static byte[] candDir;
+    private static byte[] candDirTwo;
+    private static byte[] candScore;
+    
+	private static int[] orderIndex;
+    private static int[] orderScore;
+    private static int[] recipeIds;
+    private static int[][] matchCounts;
+    private static boolean aoFlag;
+    private static String detailText;
+    private static int fontId;
+    private static int animTimer2;
+    private static int fadeIndex;
+    private static int lastEventTime;
+    private static int ammo;
+    private static int cursorPos;
+    static int[] cellTimers;
+    static int[] levelSpeeds;
+    private static int[] colorTable;
+    private static int pendingAmount;
+    private static int autoPlaySteps;
+    private static int[] posX;
+    private static int[] posY;
+    private static int bonusIndexX;
+    private static boolean canDraw;
+    private static int homeRow;
+    private static int homeKind;
+    private static int homeCol;
+    private static int regionWidth;
+    private static int regionHeight;
+    private static int demonCount;
+    private static int axValue;
+    private static boolean resetPending;
+    private static boolean dirtyFlag;
+    private static byte[][] demonStats;
+    private static int[][] gridValues;
+    private static boolean agFlag;
+    private static boolean dialogDone;
+    private static boolean auFlag;
+    private static int lastMenuState;
+    private static int[] pageTitles;
+    private static int[] visibleY;
+    private static boolean[] keyState;
+
+    private static int keyCodeNone;
+    private static int panelColor1;
+    private static int panelColor2;
+    private static int[] channelStates = new int[72];
+    private static int[] counters;
+    private static int jumpCount;
+    private static int[] noKeyFlags;
+    private static int targetPosition;
+    private static int actionParam;
+    private static int actionTarget;
+    private static int floatPhase;
+    private static int paletteColor;
+    private static byte[] demonAttackA;
+    private static byte[] demonAttackB;
+    private static int[] demonStateA;
+    private static int[] demonStateB;
+    private static int[] demonStateC;
+    private static int[] demonStateD;
+    private static boolean hasPlayer;
+    static int bobPhase;
+    private static boolean counterVisible;
+    private static boolean slotsDrawn;
+    private static int selectedIndex2;
+    private static int smoothedOffset;
+    private static int visibleRows;
+    private static int rowOffset;
+    private static int rowGap;
+    private static String gameLinkName;
+    private static String freeLinkName;
+    private static String[] labels = new String[514];
+    private static int avValue;
+    private static int ayValue;
+    private static int resetMatrix;
+    private static int phaseTen;
+
+    private static boolean showBonusGain;
+
+    private static boolean titleDrawn;
+    private static int bonusStartTime;
+    private static int centerX3;
+    private static int cameraPitchTarget;
+    private static int cameraPitch;
+    private static int[] vertX;
+    private static int[] vertY;
+    private static int[] vertZ;
+    private static int[] quadX;
+    private static int[] quadY;
+    private static int cellStepX;
+    private static int gridOriginX;
+    private static int gridOriginY;
+    private static int gridColor;
+
+    private static int projectedX;
+    private static int projectedY;
+    private static int projectedZ;
+    private static int cornerX;
+    private static int cornerY;
+
+    private static int matrix00;
+    private static int matrix01;
+    private static int matrix02;
+    private static int matrix10;
+    private static int matrix11;
+    private static int matrix12;
+    private static int matrix20;
+    private static int matrix21;
+    private static int matrix22;
+    private static boolean animationsFrozen;
+    private static boolean showFirstCounter;
+    private static boolean showLeftPanel;
+    private static boolean showRightPanel;
+    private static int firstCounter;
+    private static int secondCounter;
+    private static boolean menuInFront;
+    private static boolean pausedBanner;
+    private static int panelValue;
+    private static int menuTransition;
+    private static int accentColor;
+    static int bobCounter;
+    private static int menuBaseY;
+    private static int appState;
+    private static TrackPlayer[] trackPlayers = new TrackPlayer[1];
+    private static boolean[] optionFlags = {false, true, false};
+    private static String versionName;
+    private static int keyStates;
+    private static String localeCode;
+    private static int sparkleOrigin;
+    private static int tutorialCount;
+    private static byte[][] tutorialData;
+    private static boolean loadingFinished;
+    private static byte[] challengeKinds;
+    private static byte[] challengeGoals;
+    private static byte[] challengeProgress;
+    private static byte[] challengeLevels;
+    private static byte[] challengeRewards;
+    private static int tutorialNumber;
+    private static int challengeSet;
+    private static boolean hideMessages;
+    private static int animationTimer;
+    private static boolean blockNewMessages;
+    private static int metaObjectCount;
+    private static int[] metaObjectKeys;
+    private static int[] metaObjectValues;
+    private static int levelObjectCount;
+    private static int[] levelObjectSlots;
+    private static int levelNameId;
+    private static int levelDelay;
+    private static int backgroundImageId;
+    private static int backgroundOverlay;
+    private static int weatherImage;
+    private static int levelTheme;
+    private static int levelWeather;
+    private static int levelMusic;
+    private static int spawnCount;
+    private static byte[] spawnTypes;
+    private static byte[] spawnColumns;
+    private static byte[] spawnRows;
+    private static byte[] spawnFlags;
+    private static byte hazardCount;
+    private static byte[] bonuses;
+    private static byte[] hazards;
+    private static byte blockerCount;
+    private static byte[] blockers;
+    private static int skyTopColor;
+    private static int skyBottomColor;
+    private static int groundColor;
+    private static byte[] demonRanks;
+    private static byte[] demonElements;
+    private static int[] summonedDemons;
+    private static int[] summonTimers;
+    private static int[] summonStates;
+    private static int[] summonLevels;
+    private static int recipeCount;
+    private static int[] recipeData;
+    private static int[] slotDemons;
+    private static int[][] slotSpent;
+    private static String[] labels3;
+    private static int[] messageStarts;
+    private static int[] messageDurations;
+    private static boolean[] messageRedraw;
+    private static boolean needsRedraw;
+    private static int slotWidth;
+    private static boolean repaintRequested;
+    private static String gameLinkUrl;
+    private static boolean gameLinkEnabled;
+    private static String freeContentMenuItem;
+    private static boolean freeContentEnabled;
+    private static int freeContentId;
+    private static int pendingLoadEvents;
+    static final int EVENT_QUEUE_SIZE = 16;
+    private static final int[] eventQueue = new int[EVENT_QUEUE_SIZE];
+    protected static final Object[] loadedSounds = new Object[27];
+    private static final int SPRITE_COUNT = 1;
+    private static TrackPlayer[] sprites2 = new TrackPlayer[SPRITE_COUNT];
+    private static long elapsedTicks;
+    private static int resultCode;
+    private static int phaseFour;
+    private static int phaseFive;
+    private static int[] levelTable;
+    private static int navState;
+    private static int phase;
+    private static boolean canContinue;
+    private static boolean isLoaded;
+    private static int pendingBits;
+    private static int eventMask;
 
     static {
         // Quarter sine wave (0..pi/2) scaled by 65536, generated by a rotating oscillator.
@@ -631,10 +1904,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         actorFrames = new short[20];
         threads = new Thread[5];
         threadNames = new String[5];
-        loadProgress = 0;
+        loadProgress = new int[2];
         itemData = new byte[118][9];
         itemValues = new int[118];
         gameTimer = new ElapsedTimer(null);
+        screens = new Screen[5];
+        widgets = new Widget[5];
         timerTicks = 0;
         timerMark = -1;
         scoreDigits = new int[6];
@@ -731,6 +2006,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         primaryColor = 2450563;
         secondaryColor = 7782605;
     }
+
 
     private static void handleCommand(String command) {
         if (command.equals("la")) {
@@ -955,5 +2231,15394 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      */
     static final boolean isSoundOn() {
         return channelEnabled[1];
+    }
+
+    private static final void queueSound(int type, int soundId, int param, int delay) {
+        int command = packSoundCommand(type, soundId, param, delay);
+        // Commands beyond 16 pending are dropped without notice.
+        if (soundQueueSize < 16) {
+            soundQueue[soundQueueSize++] = command;
+        }
+    }
+
+    // Layout: type in bits 28-31, sound id in bits 22-27, parameter from bit 15, delay in the low bits
+    private static final int packSoundCommand(int type, int soundId, int param, int delay) {
+        // No field is masked, so each must fit its slot or it spills into the next. Example:
+        // packSoundCommand(5, 63, 0, 0) gives 0x50000000 | 0x0FC00000 = 0x5FC00000. Decoders use a
+        // signed shift, so a type reads back unchanged only for 0 to 7.
+        return type << 28 | soundId << 22 | param << 15 | delay;
+    }
+
+    /**
+     * -1 matches any type or sound. Cleared slots become 0, and soundQueueSize does not shrink.
+     */
+    private static final void clearSoundCommands(int count, int type, int soundId) {
+        for (int n = 0; n < count; n++) {
+            if ((type == -1 || (soundQueue[n] & 0xf0000000) >> 28 == type) && (soundId == -1 || (soundQueue[n] & 0xfc00000) >> 22 == soundId)) {
+                soundQueue[n] = 0;
+            }
+        }
+    }
+
+    private static final void stopAllSounds() {
+        for (int n = 0; n < 1; n++) {
+            if (players[0] != null && players[0].isPlaying(true)) {
+                players[0].stop(0);
+            }
+        }
+        channelTrack[1] = -1;
+    }
+
+    private static final void stopSound(int command) {
+        int soundId = (command & 0xfc00000) >> 22;
+        int param = command & 0x7fff;
+        int type = (command & 0xf0000000) >> 28;
+        // Types 4 to 6 stop channels 0 to 2. Sound id 63 matches any sound on the channel.
+        int channel = type - 4;
+        for (int n = 0; n < 1; n++) {
+            if (players[0] != null && players[0].isPlaying(true) && players[0].getSound().channel == channel
+                    && (soundId == 63 || players[0].getSound().id == soundId)) {
+                players[0].stop(param);
+            }
+        }
+        // Channel 0 keeps no current sound.
+        if (channel != 0) {
+            channelTrack[channel] = -1;
+        }
+    }
+
+    static boolean isChannelPlaying(int channel) {
+        return channelPlaying[channel];
+    }
+
+    private static void initSounds() {
+        if (!soundsInitialized) {
+            try {
+                InputStream in = instance.getClass().getResourceAsStream("/audio");
+                DataInputStream stream = new DataInputStream(in);
+                stream.skipBytes(3);
+                int count = stream.readUnsignedByte();
+                // Three skipped bytes plus the count byte. Each entry adds one presence byte and
+                // six field bytes. dataOffset points at the entry's length int. Example: a first
+                // entry with 10 bytes of own data has dataOffset 11, and the next entry starts at
+                // 25.
+                int offset = 4;
+                for (int n = 0; n < count; n++) {
+                    offset++;
+                    if (stream.readBoolean()) {
+                        boolean loop = stream.readBoolean();
+                        int type = stream.readUnsignedByte();
+                        int channel = stream.readUnsignedByte();
+                        int priority = stream.readUnsignedByte();
+                        boolean preload = stream.readBoolean();
+                        byte source = stream.readByte();
+                        offset += 6;
+                        // -1 means the sound carries its own data, otherwise it shares another sound's data
+                        int dataIndex = source;
+                        if (source == -1) {
+                            dataIndex = n;
+                        }
+                        int dataOffset = offset;
+                        if (dataIndex != n) {
+                            // source must name an earlier entry that was present. Otherwise the
+                            // exception ends parsing, and later sounds and the players stay null.
+                            dataOffset = sounds[dataIndex].dataOffset;
+                        }
+                        sounds[n] = new Sound(n, type, channel, priority, loop,
+                                preload, dataIndex, dataOffset);
+                        if (source == -1) {
+                            int length = stream.readInt();
+                            stream.skipBytes(length);
+                            offset += length + 4;
+                        }
+                    }
+                }
+                stream.close();
+                for (int n = 0; n < 1; n++) {
+                    players[n] = new DeviceSoundPlayer();
+                }
+            } catch (Exception e) {}
+            // Set even when reading failed, so a failed read is never retried.
+            soundsInitialized = true;
+        }
+    }
+
+    private static final byte[] loadSoundData(Sound sound) {
+        try {
+            // Only forward moves work, so sounds must be read in increasing dataOffset order while
+            // streamPos tracks the stream.
+            resourceStream.skipBytes(sound.dataOffset - streamPos);
+            int length = resourceStream.readInt();
+            byte[] data = new byte[length];
+            readFully(resourceStream, data, 0, length);
+            streamPos = sound.dataOffset + 4 + length;
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static final boolean sharesData(int source, int index) {
+        if (soundData[index] == null && sounds[index] != null && sounds[index].dataIndex == source) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Handles one sound per call, so loading can be spread across frames. Shared data is read once
+     * at the lowest index and handed to every later entry that uses it, even when the owner itself
+     * is not needed. Returns true and closes the stream once all 27 are done.
+     */
+    private static boolean loadNextSound() {
+        if (loadIndex < 27) {
+            boolean needed = isSoundNeeded(loadIndex);
+            boolean loadOwn = soundData[loadIndex] == null && needed;
+            boolean shared = false;
+            for (int n = loadIndex + 1; n < 27; n++) {
+                if (sharesData(loadIndex, n)) {
+                    shared = true;
+                    break;
+                }
+            }
+            if (loadOwn || shared) {
+                Object data;
+                // Data that is already loaded is reused, and it is read from the stream only when
+                // still missing.
+                if (!loadOwn && (!shared || soundData[loadIndex] != null)) {
+                    data = soundData[loadIndex];
+                } else {
+                    data = loadSoundData(sounds[loadIndex]);
+                }
+                if (loadOwn) {
+                    soundData[loadIndex] = data;
+                }
+                if (shared) {
+                    for (int n = loadIndex + 1; n < 27; n++) {
+                        if (sharesData(loadIndex, n)) {
+                            soundData[n] = data;
+                        }
+                    }
+                }
+            }
+            if (needed) {
+                // Counts only needed sounds, so progress matches the needed total.
+                loadProgress[1]++;
+            }
+            loadIndex++;
+        }
+        if (loadIndex == 27) {
+            if (resourceStream != null) {
+                try {
+                    resourceStream.close();
+                } catch (Exception e) {}
+                resourceStream = null;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only channels 1 and 2 restart. A stop command for the whole channel (type channel + 4) is
+     * queued, then looping sounds are queued again as type channel + 1 at their current volume.
+     * Example: channel 1 queues types 5 and 2.
+     */
+    static final void restartChannel(int channel) {
+        if (channel != 1 && channel != 2) {
+            return;
+        }
+        int soundId = channelTrack[channel];
+        if (soundId == -1) {
+            return;
+        }
+        Sound sound = sounds[soundId];
+        if (sound == null) {
+            return;
+        }
+        SoundPlayer player = findPlayer(soundId);
+        if (player == null) {
+            return;
+        }
+        int volume = player.getVolume();
+        queueSound(channel + 4, 63, 0, 0);
+        if (sound.loop) {
+            queueSound(channel + 1, soundId, volume, 0);
+        }
+    }
+
+    private static boolean isSoundNeeded(int index) {
+        if (sounds[index] != null && isFlagSet(flagIndex(7, index, 0))) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final SoundPlayer findPlayer(int soundId) {
+        for (int n = 0; n < 1; n++) {
+            SoundPlayer player = players[0];
+            if (player != null && player.getSound() != null && player.getSound().id == soundId && player.isPlaying(true)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    private static final void setChannelEnabled(boolean enabled, int channel) {
+        // No-op when the state is unchanged. Disabling keeps the volume in savedVolume, and
+        // enabling restores it, or 3 when it was 0.
+        if (enabled != channelEnabled[channel]) {
+            channelEnabled[channel] = enabled;
+            if (enabled) {
+                if (savedVolume[channel] != 0) {
+                    channelVolume[channel] = savedVolume[channel];
+                } else {
+                    channelVolume[channel] = 3;
+                }
+                if (channel != 0) {
+                    for (int n = 0; n < 1; n++) {
+                        if (players[0] != null && players[0].getSound() != null && players[0].getSound().channel == channel) {
+                            players[0].resume();
+                            channelPlaying[channel] = true;
+                        }
+                    }
+                    return;
+                }
+            } else {
+                savedVolume[channel] = channelVolume[channel];
+                channelVolume[channel] = 0;
+                if (channel == 0) {
+                    // Channel 0 is stopped through the queue rather than by halting the player.
+                    queueSound(4, 63, 0, 0);
+                    return;
+                }
+                for (int n = 0; n < 1; n++) {
+                    if (players[0] != null && players[0].getSound() != null && players[0].getSound().channel == channel) {
+                        players[0].halt(false);
+                        channelPlaying[channel] = false;
+                    }
+                }
+            }
+        }
+    }
+
+    static final int getChannelVolume(int channel) {
+        return channelVolume[channel];
+    }
+
+    static final String getString(int i) {
+        // Negative ids give null. Ids of 514 or more throw.
+        if (i < 0) {
+            return null;
+        }
+        return strings[i];
+    }
+
+    private static String getLabel(int index) {
+        if (index >= 62) {
+            // From 62 on, extra labels are numbered from 1, so index 62 gives getExtraLabel(1).
+            // Lower indexes start at strings[24].
+            return getExtraLabel(index + 1 - 62);
+        }
+        return strings[index + 24];
+    }
+
+    private static void readStringIndex() {
+        try {
+            DataInputStream stream = new DataInputStream(instance.getClass()
+                    .getResourceAsStream(new StringBuffer().append("/susi").append(languageSuffix).toString()));
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            int count = stream.readUnsignedShort();
+            // Three header bytes plus the count short. Each record is an id short, a length short
+            // and the bytes. The stored offset points at the length short. Example: the first id
+            // at 5 stores offset 7, and with length 3 the next record starts at 12.
+            int offset = 5;
+            for (int n = 0; n < count; n++) {
+                int id = stream.readUnsignedShort();
+                offset += 2;
+                // Real offsets are at least 7, so 0 means the string is not in the file. An id of
+                // 514 or more throws and leaves the remaining offsets at 0.
+                stringOffsets[id] = offset;
+                int length = stream.readUnsignedShort();
+                stream.skipBytes(length);
+                offset += length + 2;
+            }
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+    // Drops strings that are no longer needed and counts the needed ones still to load
+    private static int countMissingStrings() {
+        int missing = 0;
+        for (int n = 0; n < 514; n++) {
+            if (isFlagSet(flagIndex(5, n, 0))) {
+                if (strings[n] == null && stringOffsets[n] != 0) {
+                    missing++;
+                }
+            } else {
+                strings[n] = null;
+            }
+        }
+        return missing;
+    }
+
+    private static void openStringStream() {
+        if (resourceStream == null) {
+            // resourceStream, streamPos and loadIndex are also used by sound loading, so string
+            // and sound loading cannot run at the same time.
+            resourceStream = new DataInputStream(instance.getClass()
+                    .getResourceAsStream(new StringBuffer().append("/susi").append(languageSuffix).toString()));
+            streamPos = 0;
+            loadIndex = -1;
+            nextStringIndex();
+        }
+    }
+
+    private static boolean loadNextString() {
+        // Reads at most one new string per call. Strings already held are skipped. Returns true
+        // and closes the stream at the end.
+        boolean loaded = false;
+        while (loadIndex < 514 && !loaded) {
+            try {
+                // skipBytes only moves forward, so strings must be read in increasing offset order
+                // from the position held in streamPos.
+                resourceStream.skipBytes(stringOffsets[loadIndex] - streamPos);
+                int length = resourceStream.readUnsignedShort();
+                if (strings[loadIndex] == null) {
+                    strings[loadIndex] = resourceStream.readUTF();
+                    loadProgress[1]++;
+                    loaded = true;
+                } else {
+                    resourceStream.skipBytes(length);
+                }
+                // The next skip is measured from streamPos, so the outer length must cover
+                // everything readUTF consumed, including its own two-byte length.
+                streamPos = stringOffsets[loadIndex] + 2 + length;
+                nextStringIndex();
+            } catch (Exception e) {}
+        }
+        if (loadIndex == 514) {
+            try {
+                resourceStream.close();
+            } catch (Exception e) {}
+            resourceStream = null;
+            return true;
+        }
+        return false;
+    }
+
+    // Checks every text against the size limits of the area it is shown in and builds a report
+    // of the form "stringId=entry:code,...; ..."
+    private static void runTextCheck() {
+        // Works as a toggle: a second call clears the report and repaints instead of checking
+        // again.
+        if (checkReport != null) {
+            checkReport = null;
+            refresh(true);
+            return;
+        }
+        savedStringContext = stringContext;
+        // All strings are loaded with stringContext at -1, then the set for the saved context is
+        // restored and loaded again at the end.
+        stringContext = -1;
+        countMissingStrings();
+        openStringStream();
+        while (!loadNextString()) {}
+        StringBuffer report = new StringBuffer();
+        StringBuffer entry = new StringBuffer();
+        try {
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
+            for (short stringId = stream.readShort(); stringId != -1; stringId = stream.readShort()) {
+                byte count = stream.readByte();
+                entry.setLength(0);
+                for (int n = 0; n < count; n++) {
+                    byte mode = stream.readByte();
+                    int area = stream.readUnsignedByte();
+                    byte font = stream.readByte();
+                    byte altFont = font;
+                    // Modes 1 and 2 wrap text and carry a second font byte. Mode 0 is a single
+                    // line.
+                    if (mode != 0) {
+                        altFont = stream.readByte();
+                    }
+                    String text = getString(stringId);
+                    if (text != null) {
+                        boolean multiLine = mode == 2;
+                        boolean wrapped = mode != 0;
+                        // Width in the upper 16 bits, height in the lower 16 bits
+                        long limits;
+                        switch (area) {
+                            case 2:
+                                limits = 47256174614L;
+                                break;
+                            case 3:
+                                limits = 11534544L;
+                                break;
+                            case 6:
+                                limits = 11534385L;
+                                break;
+                            case 10:
+                                limits = 2533339225194576L;
+                                break;
+                            case 11:
+                                limits = 6755605607743612L;
+                                break;
+                            case 12:
+                                limits = 6755605607743507L;
+                                break;
+                            case 15:
+                                limits = 1689683089293325L;
+                                break;
+                            case 19:
+                                limits = 845107841073169L;
+                                break;
+                            default:
+                                // Unknown areas get -1, so both limits become 65535 and never
+                                // fail.
+                                limits = -1L;
+                                break;
+                        }
+                        int maxHeight = (int) limits & 0xffff;
+                        int maxWidth = (int) (limits >> 16) & 0xffff;
+                        int result;
+                        check: {
+                            if (wrapped) {
+                                if (!multiLine) {
+                                    if (measureTextHeight(maxWidth, maxHeight, text, altFont, font) > maxHeight) {
+                                        result = 5;
+                                        break check;
+                                    }
+                                } else {
+                                    // Text containing "{h}" is measured with altFont.
+                                    if (getFontHeight(text.indexOf("{h}") >= 0 ? (int) altFont : (int) font) > maxHeight && maxHeight > 0) {
+                                        result = 5;
+                                        break check;
+                                    }
+                                }
+                                result = checkLines(text, maxWidth, altFont, font, multiLine);
+                            } else if (fontData[font][0] == 1 && hasMissingGlyph(text, 0, text.length(), font)) {
+                                result = 2;
+                            } else if (stringWidth(font, text) > maxWidth && maxWidth > 0) {
+                                result = 4;
+                            } else if (getFontHeight(font) > maxHeight && maxHeight > 0) {
+                                result = 5;
+                            } else {
+                                result = 0;
+                            }
+                        }
+                        // Codes: 2 missing glyph, 3 line broken after a character that allows no
+                        // break, 4 too wide, 5 too tall, 6 too many lines. n is the entry's
+                        // position for this string.
+                        if (result != 0) {
+                            if (entry.length() != 0) {
+                                entry.append(",");
+                            }
+                            entry.append(n);
+                            entry.append(":");
+                            entry.append(result);
+                        }
+                    }
+                }
+                if (entry.length() != 0) {
+                    if (report.length() != 0) {
+                        report.append("; ");
+                    }
+                    report.append(stringId);
+                    report.append("=");
+                    report.append((Object) entry);
+                }
+            }
+            stream.close();
+            System.gc();
+            try {
+                Thread.sleep(50L);
+            } catch (Exception e) {}
+        } catch (Exception e) {}
+        stringContext = savedStringContext;
+        countMissingStrings();
+        openStringStream();
+        while (!loadNextString()) {}
+        checkReport = report.toString();
+    }
+
+    private static void paintCheckReport(Graphics graphics, int width, int height) {
+        // An empty report means nothing failed and draws a band over the top half. Otherwise the
+        // report is drawn as wrapped lines over the whole area.
+        if (checkReport != null) {
+            if (checkReport.length() > 0) {
+                graphics.setColor(16711680);
+                fillRect(graphics, 0, 0, width, height);
+                graphics.setColor(16777215);
+                int length = checkReport.length();
+                Font font = graphics.getFont();
+                int pos = 0;
+                int line = 0;
+                int lineHeight = font.getHeight();
+                while (pos < length) {
+                    String text = checkReport;
+                    int textLength = text.length();
+                    int count = textLength - pos;
+                    int lineLength;
+                    // Break the line at the last space that still fits the width
+                    measure: {
+                        int space = text.indexOf(32, pos);
+                        if (space >= 0) {
+                            while (font.substringWidth(text, pos, space - pos) < width && space < textLength) {
+                                // Each line keeps its trailing space. Text with no space left goes
+                                // on one line.
+                                count = space - pos + 1;
+                                if ((space = text.indexOf(32, space + 1)) < 0) {
+                                    space = textLength;
+                                    if (font.substringWidth(text, pos, space - pos) < width) {
+                                        lineLength = textLength - pos;
+                                        break measure;
+                                    }
+                                }
+                            }
+                        }
+                        lineLength = count;
+                    }
+                    graphics.drawSubstring(checkReport, pos, lineLength, 0, line * lineHeight, 0);
+                    pos += lineLength;
+                    line++;
+                }
+                return;
+            }
+            graphics.setColor(65280);
+            fillRect(graphics, 0, 0, width, height >> 1);
+        }
+    }
+
+    private static void nextStringIndex() {
+        loadIndex++;
+        // Skips strings that are not wanted or not in the file. Stops at 514.
+        while (loadIndex < 514 && (!isFlagSet(flagIndex(5, loadIndex, 0)) || stringOffsets[loadIndex] == 0)) {
+            loadIndex++;
+        }
+    }
+
+    private static final int checkLines(String text, int width, int altFont, int font, boolean longText) {
+        int length = text.length();
+        int pos = 0;
+        int lineFont = -1;
+        int lines = 0;
+        int lineLength;
+        // A measured length of 0 ends the scan, so a line that cannot fit stops the loop rather
+        // than repeating.
+        while (pos < length && (lineLength = measureLine(lineFont = selectFont(lineFont, text, pos, altFont, font), width, text, pos)) != 0) {
+            lines++;
+            if (fontData[lineFont][0] == 1 && hasMissingGlyph(text, pos, lineLength, lineFont)) {
+                return 2;
+            }
+            if ((pos += lineLength) >= length) {
+                break;
+            }
+            char last;
+            // A wrapped line may end only after a space, hyphen, soft hyphen, zero-width space or
+            // '|'.
+            if ((last = text.charAt(pos - 1)) != ' ' && last != '-' && last != '\u00ad' && last != '\u200b'
+                    && last != '|') {
+                return 3;
+            }
+        }
+        // Multi-line text allows up to 170 lines, other wrapped text 20.
+        if (longText && lines > 170 || !longText && lines > 20) {
+            return 6;
+        }
+        return 0;
+    }
+
+    // Replaces each marker followed by four hex digits with the character they encode
+    private static String unescape(String s, String marker) {
+        StringBuffer buffer = new StringBuffer();
+        if (s != null) {
+            int index = s.indexOf(marker);
+            // -2 means no marker was found, so the string is copied whole.
+            int last = -2;
+            int length = s.length();
+            for (; index < length && index >= 0; index = s.indexOf(marker, index + 1)) {
+                if (index > 0) {
+                    buffer.append(s.substring(last >= 0 ? last + 6 : 0, index));
+                }
+                buffer.append(String.valueOf((char) Integer.parseInt(s.substring(index + 2,
+                        index + 6).trim(), 16)));
+                last = index;
+            }
+            if (last >= 0) {
+                buffer.append(s.substring(last + 6));
+            } else if (last == -2) {
+                buffer.append(s);
+            }
+        }
+        return buffer.toString();
+    }
+
+    private static int sign(int value) {
+        if (value == 0) {
+            return 0;
+        }
+        if (value < 0) {
+            return -1;
+        }
+        return 1;
+    }
+
+    private static int abs(int i) {
+        if (i < 0) {
+            return -i;
+        }
+        return i;
+    }
+
+    static final int max(int i, int i1) {
+        if (i > i1) {
+            return i;
+        }
+        return i1;
+    }
+
+    static final int min(int i, int i1) {
+        if (i < i1) {
+            return i;
+        }
+        return i1;
+    }
+
+    static final int clamp(int value, int low, int high) {
+        if (value < low) {
+            return low;
+        }
+        if (value > high) {
+            return high;
+        }
+        return value;
+    }
+
+    // Integer square root
+    private static int sqrt(int value) {
+        int result = 0;
+        // Starts at 2^28, the highest even bit an int can hold, and gives the floor root, for
+        // example sqrt(10) = 3. Negative input gives 0.
+        for (int bit = 268435456; bit != 0; bit >>= 2) {
+            int trial = result + bit;
+            result >>= 1;
+            if (trial <= value) {
+                value -= trial;
+                result += bit;
+            }
+        }
+        return result;
+    }
+
+    static final int cos(int angle, int radius) {
+        // A quarter turn is 128 steps.
+        return sin(angle + 128, radius);
+    }
+
+    // Angle in 512 steps per turn
+    static final int sin(int angle, int radius) {
+        // 512 steps per turn, so negative angles wrap as well, for example -128 acts as 384. Each
+        // quarter is mirrored from the 129-entry table.
+        int index = angle & 0x1ff;
+        long value = 0L;
+        switch (index >> 7) {
+            case 0:
+                value = sineTable[index];
+                break;
+            case 1:
+                value = sineTable[256 - index];
+                break;
+            case 2:
+                value = -sineTable[index - 256];
+                break;
+            case 3:
+                value = -sineTable[512 - index];
+                break;
+            default:
+                break;
+        }
+        // A long product keeps value times radius from overflowing before the 16.16 shift.
+        return (int) (value * radius >> 16);
+    }
+
+    static final int random(int range) {
+        // range must be nonzero, or the modulo throws ArithmeticException.
+        return abs(RandomGenerator.nextInt()) % range;
+    }
+
+    // Replaces "{n}" with the given value, where n is the parameter number
+    static final void replaceParam(StringBuffer buffer, int param, String value) {
+        for (int n = 0; n < buffer.length(); n++) {
+            if (buffer.charAt(n) == '{') {
+                int number = 0;
+                int end = n + 1;
+                // Up to three digits are read. Example: "{1} of {2}" with param 2 and value "5"
+                // becomes "{1} of 5".
+                while (end < n + 4 && end < buffer.length()) {
+                    int digit;
+                    if ((digit = buffer.charAt(end) - 48) >= 0 && digit < 10) {
+                        number = number * 10 + digit;
+                        end++;
+                        continue;
+                    }
+                    // 77 is '}' - '0'
+                    if (digit == 77 && number == param) {
+                        end++;
+                        buffer.delete(n, end);
+                        buffer.insert(n, value);
+                        // Skips past the inserted value so it is not scanned again.
+                        n += value.length() - 1;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    private static String getListItem(String list, int index, char separator) {
+        int length = list.length();
+        int end;
+        for (int start = 0; start < length - 1; start = end + 1) {
+            // Splits on commas. Example: ("a,b,c", 1) returns "b". null comes back when index runs
+            // past the items.
+            if ((end = list.indexOf(44, start)) == -1) {
+                end = length;
+            }
+            if (index == 0) {
+                return list.substring(start, end);
+            }
+            index--;
+        }
+        return null;
+    }
+
+    private static String readAppProperty(String key) {
+        String value;
+        if ((value = instance.getAppProperty(key)) != null) {
+            value = unescape(value, "\\u");
+        }
+        return value;
+    }
+
+    private static int directionX(int keys) {
+        // Bit 2 gives +1 and bit 8 gives -1. Both together cancel to 0.
+        return ((keys & 2) >> 1) - ((keys & 8) >> 3);
+    }
+
+    private static int directionY(int keys) {
+        // Bit 4 gives +1 and bit 1 gives -1.
+        return ((keys & 4) >> 2) - (keys & 1);
+    }
+
+    private static boolean isClockwise(int x0, int y0, int x1, int y1, int x2, int y2) {
+        // The cross product is taken in long to avoid overflow. Collinear points count as true.
+        if ((long) (x1 - x0) * (y2 - y0) - (long) (x2 - x0) * (y1 - y0) <= 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int readResource(String path) {
+        int read = 0;
+        try {
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
+            // Returns the count from a single read call, or 0 when the resource cannot be opened.
+            read = stream.read(readBuffer);
+            stream.close();
+        } catch (Exception e) {}
+        return read;
+    }
+
+    // Reads the chunk with the given index of a file of length-prefixed chunks into readBuffer
+    private static int readChunk(String path, int index, boolean flag) {
+        int length = 0;
+        try {
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
+            // A chunk length of 0 ends the file, so an index past the last chunk returns 0. The
+            // chunk must fit readBuffer.
+            length = stream.readUnsignedShort();
+            int chunk = 0;
+            while (length > 0) {
+                if (chunk == index) {
+                    stream.readFully(readBuffer, 0, length);
+                    break;
+                }
+                stream.skipBytes(length);
+                length = stream.readUnsignedShort();
+                chunk++;
+            }
+            stream.close();
+            return length;
+        } catch (Exception e) {}
+        return length;
+    }
+
+    //--- I/O helpers ---
+    private static int readBytes(DataInputStream stream, byte[] buffer, int offset, int length) throws IOException
+    {
+        // readFully throws EOFException rather than returning a short read, so the returned count
+        // always equals length.
+        stream.readFully(buffer, offset, length);
+        return length;
+    }
+
+    /**
+     * True when the value from readPackedBits shares any set bit with currentIndex.
+     */
+    private static boolean hasFlag(int flag)
+    {
+        int current = currentIndex;
+        if ((readPackedBits(8, flag, 0) & current) != 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    //--- Sprite rendering ---
+    static final void drawSprite(Graphics graphics, int index, int x, int y)
+    {
+        // Draws frame 0, which selects the first frame entry.
+        drawSprite(graphics, index, x, y, 0);
+    }
+
+    static final void drawSprite(Graphics graphics, int index, int spriteX, int spriteY, int frame)
+    {
+        byte[] data = chunkData[index];
+        int frameIndex = frame;
+        int posY = spriteY;
+        int posX = spriteX;
+        byte[] bytes = data;
+        int sprite = index;
+        Graphics g = graphics;
+        // The signed shorts at bytes 4 and 6 shift the sprite from the given position before any
+        // anchor or frame offset is applied.
+        int left = posX + readShort2(chunkData[sprite], 4);
+        int top = posY + readShort2(chunkData[sprite], 6);
+        int spriteWidth = getSpriteWidth(sprite);
+        int spriteHeight = getSpriteHeight(sprite);
+        byte anchor = bytes[2];
+        int frameTotal = getFrameCount(sprite);
+
+        // A non-zero kind draws a framed box, a bevel or one of the fixed overlay images
+        int kind;
+        // Kinds are tested before any frame data is read. These shapes therefore ignore the
+        // anchor, the frames and the cell tags, and any kind above 31 draws nothing.
+        if ((kind = bytes[12] & 255) > 0)
+        {
+            int fIdx = frameIndex;
+            int hgt = spriteHeight;
+            int wid = spriteWidth;
+            int topPos = top;
+            int leftPos = left;
+            Graphics g2 = g;
+
+            switch (kind)
+            {
+                // Kinds 1 and 2 draw the same framed rectangle, and kinds 3 and 4 the same bevel;
+                // the frame number is passed through.
+                case 1:
+                {
+                    final AppTHQsusi instance1 = instance;
+                    final int fr = fIdx;
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    final AppTHQsusi app = instance1;
+                    drawFramedRect(15781321, gg, lp, tp, wi, hg, fr);
+                    return;
+                }
+
+                case 2:
+                {
+                    final AppTHQsusi instance1 = instance;
+                    final int fr = fIdx;
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    final AppTHQsusi app = instance1;
+                    drawFramedRect(15781321, gg, lp, tp, wi, hg, fr);
+                    return;
+                }
+
+                case 3:
+                {
+                    final AppTHQsusi instance1 = instance;
+                    final int fr = fIdx;
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    final AppTHQsusi app = instance1;
+                    drawBevel(gg, lp, tp, wi, hg, fr);
+                    return;
+                }
+
+                case 4:
+                {
+                    final AppTHQsusi instance1 = instance;
+                    final int fr = fIdx;
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    final AppTHQsusi app = instance1;
+                    drawBevel(gg, lp, tp, wi, hg, fr);
+                    return;
+                }
+
+                // Kinds 5 and 9 to 31 centre their image on half the sprite width and put its
+                // bottom edge at top. Kinds 6 to 8 hang the image from top instead. Anchor 0 is
+                // treated as TOP|LEFT.
+                case 5:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(overlayImage5, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 6:
+                {
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(iconImage, lp - (wi >> 1), tp, 0);
+                    return;
+                }
+
+                case 7:
+                {
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(backgroundImage, lp - (wi >> 1), tp, 0);
+                    return;
+                }
+
+                case 8:
+                {
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(backgroundImage2, lp - (wi >> 1), tp, 0);
+                    return;
+                }
+
+                case 9:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(cursorImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 10:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(overlayImage10, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 11:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(backgroundImage3, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 12:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(enemyImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 13:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(heroImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 14:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(itemImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 15:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(hudImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 16:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(digitImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 17:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(fontImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 18:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(backImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 19:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(arrowImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 20:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(backgroundImage4, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 21:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(fgImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 22:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(bulletImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 23:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(coinImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 24:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(doorImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 25:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(keyImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 26:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(effectImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 27:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(overlayImage27, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 28:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(overlayImage28, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 29:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(gemImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 30:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(flagImage, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                case 31:
+                {
+                    final int hg = hgt;
+                    final int wi = wid;
+                    final int tp = topPos;
+                    final int lp = leftPos;
+                    final Graphics gg = g2;
+                    gg.drawImage(overlayImage31, lp - (wi >> 1), tp - hg, 0);
+                    return;
+                }
+
+                default:
+                    return;
+            }
+        }
+
+        byte sizeByte;
+        int count;
+        // With the high bit set, the low seven bits count tens: 0x83 gives 30 ticks per frame,
+        // while 0x03 gives 3. The result must be non-zero whenever the sprite has frames, because
+        // the frame lookup divides by it.
+        if (((sizeByte = bytes[3]) & 128) != 0)
+        {
+            count = (sizeByte & 127) * 10;
+        }
+        else
+        {
+            count = sizeByte & 127;
+        }
+
+        int cell = frameIndex;
+        byte cellTag = 0;
+        if (frameTotal > 0)
+        {
+            // Frame entries are 7 bytes each and follow the 15-byte header
+            int entry = 15 + frameIndex / count % frameTotal * 7;
+
+            // A frame entry holds the cell at +0, a transform tag at +2, and signed x and y
+            // offsets at +3 and +5. The frame number is divided by count and wrapped by the frame
+            // total. For example, frame 25 with count 10 and 4 frames reads entry 2, at byte 29.
+            cellTag = bytes[entry + 2];
+            left += readShort2(bytes, entry + 3);
+            top += readShort2(bytes, entry + 5);
+            cell = readShort2(bytes, entry + 0);
+        }
+
+        boolean clipNeeded = true;
+        Image image = null;
+        int pad1 = 0;
+        int pad2 = 0;
+
+        // The record ends with a two-byte sub count and two bytes per sub entry. So this holds
+        // only when the sprite has at most one sub entry: a single image that may be a sheet of
+        // cells. With more entries each cell has its own image and is drawn without clipping.
+        if (bytes.length <= 15 + frameTotal * 7 + 2 + 3)
+        {
+            int width = (image = getImage(sprite, 0)).getWidth();
+            int height = image.getHeight();
+
+            // No clip is needed when the sprite has no size, or when the image already fits its
+            // box, upright or turned a quarter. Then the whole image is drawn at the sprite's
+            // anchor below.
+            if (spriteWidth == 0 || spriteHeight == 0 || width <= spriteWidth && height <= spriteHeight || height <= spriteWidth && width <= spriteHeight)
+            {
+                clipNeeded = false;
+            }
+        }
+        else
+        {
+            clipNeeded = false;
+        }
+
+        // The image is a sheet of cells: draw the wanted cell through a clip rectangle
+        if (clipNeeded)
+        {
+            // Bits 8 and 32 are the Graphics RIGHT and BOTTOM anchors, and 1 and 2 are HCENTER and
+            // VCENTER. They are folded into left and top here because the sheet is drawn with
+            // TOP|LEFT (20).
+            if ((anchor & 8) > 0)
+            {
+                left -= spriteWidth;
+            }
+            else if ((anchor & 1) > 0)
+            {
+                left -= spriteWidth >> 1;
+            }
+
+            if ((anchor & 32) > 0)
+            {
+                top -= spriteHeight;
+            }
+            else if ((anchor & 2) > 0)
+            {
+                top -= spriteHeight >> 1;
+            }
+
+            byte tag = cellTag;
+            int cellIdx = cell;
+            Image image1 = image;
+            int sprH = spriteHeight;
+            int sprW = spriteWidth;
+            int dy = top;
+            int dx = left;
+            Graphics g3 = g;
+
+            int clipX = g3.getClipX();
+            int clipY = g3.getClipY();
+            int clipWidth = g3.getClipWidth();
+            int clipHeight = g3.getClipHeight();
+            int _drawClipX = clipX;
+            int _drawClipY = clipY;
+            int _drawClipW = clipWidth;
+            int _drawClipH = clipHeight;
+            int cols = image1.getWidth();
+            int rows = image1.getHeight();
+            // Cells run left to right, then top to bottom. Example: a 64-pixel-wide sheet with
+            // 16-pixel cells holds 4 per row, so cell 6 sits at x = 32, y = 16. The modulo by rows
+            // wraps cells past the bottom back to the top.
+            int x = cellIdx % (cols / sprW) * sprW;
+            int y = cellIdx / (cols / sprW) * sprH % rows;
+            int x0 = max(dx, _drawClipX);
+            int y0 = max(dy, _drawClipY);
+            // Narrows the clip to the part of the cell's box that lies inside the current clip, so
+            // neighbouring cells of the sheet stay hidden.
+            setClipRect(g3, x0, y0, min(dx + sprW, _drawClipX + _drawClipW) - x0, min(dy + sprH, _drawClipY + _drawClipH) - y0);
+            int swapped = 0;
+
+            // Moves the cell's top-left corner into the rotated sheet's coordinates. Swapped marks
+            // the quarter turns, where width and height exchange.
+            switch (tag & 3)
+            {
+                case 1:
+                {
+                    int tmp = y;
+                    y = cols - x - sprW;
+                    x = tmp;
+                    swapped = 1;
+                    break;
+                }
+
+                case 2:
+                    x = cols - x - sprW;
+                    y = rows - y - sprH;
+                    break;
+
+                case 3:
+                {
+                    int tmp = rows - y - sprH;
+                    y = x;
+                    x = tmp;
+                    swapped = 1;
+                    break;
+                }
+            }
+
+            int dstX;
+            int dstY;
+
+            // The transformed sheet is drawn whole, offset so that the wanted cell lands on dx,
+            // dy. Mirroring measures the cell from the far edge. After a quarter turn the sheet is
+            // rows wide and cols high, which is why the lengths trade places when swapped is set.
+            switch (tag & 12)
+            {
+                case 4:
+                    dstX = dx - (swapped != 0 ? rows - (x + sprH) : cols - (x + sprW));
+                    dstY = dy - y;
+                    break;
+
+                case 8:
+                    dstX = dx - x;
+                    dstY = dy - (swapped != 0 ? cols - (y + sprW) : rows - (y + sprH));
+                    break;
+
+                case 12:
+                    dstX = dx - (swapped != 0 ? rows - (x + sprH) : cols - (x + sprW));
+                    dstY = dy - (swapped != 0 ? cols - (y + sprW) : rows - (y + sprH));
+                    break;
+
+                default:
+                    dstX = dx - x;
+                    dstY = dy - y;
+                    break;
+            }
+
+            // Low two bits give the rotation in quarter turns, bits 2 and 3 the mirroring
+            int transform;
+
+            // The transform ORs the angle from the low two bits (0, 90, 180 or 270) with bit 2
+            // shifted to 8192 and bit 3 shifted to 16384. For example, tag 5 gives 90 | 8192 =
+            // 8282. Zero means no rotation or mirroring, so the plain Graphics call is used.
+            if ((transform = (tag & 3) * 90 | (tag & 12) << 11) == 0)
+            {
+                g3.drawImage(image1, dstX, dstY, 20);
+            }
+            else
+            {
+                drawImageDirect(g3, image1, dstX, dstY, 20, transform);
+            }
+
+            // Restores the caller's clip. Without this, every later draw on this Graphics would
+            // stay clipped to the cell.
+            setClipRect(g3, clipX, clipY, clipWidth, clipHeight);
+            return;
+        }
+
+        Image image1 = getImage(sprite, cell);
+        int rotation;
+
+        // Uses the same tag encoding as the clip path. The sprite's own anchor byte is passed on,
+        // so it must be a valid Graphics anchor or drawImage throws IllegalArgumentException.
+        if ((rotation = (cellTag & 3) * 90 | (cellTag & 12) << 11) == 0)
+        {
+            g.drawImage(image1, left, top, anchor);
+        }
+        else
+        {
+            drawImageDirect(g, image1, left, top, anchor, rotation);
+        }
+    }
+
+    static final int getFrameCount(int index)
+    {
+        // This is the big-endian count of 7-byte frame entries, which loadOutfits writes at bytes
+        // 13 and 14.
+        return readUnsignedShort2(chunkData[index], 13);
+    }
+
+    private static int getSpriteWidth(int index)
+    {
+        return readUnsignedShort2(chunkData[index], 8);
+    }
+
+    private static int getSpriteHeight(int index)
+    {
+        return readUnsignedShort2(chunkData[index], 10);
+    }
+
+    private static Image getImage(int sprite, int cell)
+    {
+        // readOffsetEntry maps a sprite's cell to an index in images.
+        int imageIndex = readOffsetEntry(sprite, cell);
+        return images[imageIndex];
+    }
+
+    //--- Data loading ---
+    private static void loadOutfits()
+    {
+        // Any failure, including a missing resource, is swallowed. The arrays then stay filled
+        // only as far as reading got.
+        try
+        {
+            Class cls = instance.getClass();
+            Object placeholder = null;
+            String path = "/outfits";
+            String pathCopy = path;
+            DataInputStream stream;
+            (stream = new DataInputStream(cls.getResourceAsStream(path))).skipBytes(3);
+            frames = new byte[chunkCount = stream.readUnsignedShort()][];
+            imageFlags = new byte[chunkCount];
+            images = new Image[chunkCount];
+
+            // Each image record keeps its three stored bytes at positions 2 to 4. Positions 0, 1
+            // and 5 are filled later from the sprites that refer to it.
+            for (int index = 0; index < chunkCount; ++index)
+            {
+                int pad = 0;
+                byte[] buf = new byte[6];
+                readBytes(stream, buf, 2, 3);
+                frames[index] = buf;
+            }
+
+            int spriteCount;
+            spriteCount = stream.readUnsignedShort();
+            // One byte between the sprite count and the sprite records is skipped.
+            stream.readByte();
+
+            for (int index = 0; index < spriteCount; ++index)
+            {
+                byte[] header = new byte[13];
+                readBytes(stream, header, 0, 13);
+                int stepCount = stream.readUnsignedShort();
+                byte[] steps = new byte[stepCount * 7];
+                readBytes(stream, steps, 0, stepCount * 7);
+                int subCount;
+                byte[] subs = new byte[(subCount = stream.readUnsignedShort()) << 1];
+                readBytes(stream, subs, 0, subCount << 1);
+                // Rebuilds the record in this layout: a 13-byte header, the step count at 13,
+                // 7-byte steps from 15, then the sub count and 2-byte subs. For example, 2 steps
+                // and 3 subs give 15 + 14 + 2 + 6 = 37 bytes.
+                byte[] spriteData = new byte[15 + stepCount * 7 + 2 + (subCount << 1)];
+                // chunkData is not allocated here, so it must already have at least spriteCount
+                // slots. The record is stored before the calls to readBlockWord and
+                // readOffsetEntry below, which read it through chunkData.
+                chunkData[index] = spriteData;
+                System.arraycopy(header, 0, spriteData, 0, 13);
+                int stepCopy = stepCount;
+                byte[] spriteAlias = spriteData;
+                int stepValue = stepCopy;
+                int pos = 15 - 2;
+                byte[] spriteAlias2 = spriteAlias;
+                spriteAlias[pos++] = (byte) (stepValue >> 8);
+                spriteAlias2[pos++] = (byte) stepValue;
+                int afterSteps = pos;
+                System.arraycopy(steps, 0, spriteData, 15, stepCount * 7);
+                spriteData[15 + stepCount * 7] = (byte) (subCount >> 8);
+                spriteData[15 + stepCount * 7 + 1] = (byte) subCount;
+                System.arraycopy(subs, 0, spriteData, 15 + stepCount * 7 + 0 + 2, subCount << 1);
+                int count = readBlockWord(index);
+
+                // Every image this sprite refers to receives header bytes 0, 1 and 12. An image
+                // shared by several sprites keeps the values of the last sprite read.
+                for (int n = 0; n < count; ++n)
+                {
+                    int off = readOffsetEntry(index, n);
+                    frames[off][0] = header[0];
+                    frames[off][1] = header[1];
+                    frames[off][5] = header[12];
+                }
+            }
+
+            int colorCount = stream.readUnsignedShort();
+            colors = new byte[colorCount][];
+            extras = new byte[colorCount][];
+
+            for (int index = 0; index < colorCount; ++index)
+            {
+                int colorLen;
+                // Each colour entry takes three bytes. A zero extra length leaves extras[index]
+                // null.
+                byte[] color = new byte[colorLen = stream.readUnsignedShort() * 3];
+                readBytes(stream, color, 0, colorLen);
+                colors[index] = color;
+                int extraLen;
+                if ((extraLen = stream.readUnsignedShort()) > 0)
+                {
+                    byte[] extra = new byte[extraLen];
+                    readBytes(stream, extra, 0, extraLen);
+                    extras[index] = extra;
+                }
+            }
+
+            stream.close();
+        }
+        catch (Exception ignored)
+        {
+        }
+    }
+
+    /**
+     * Loads images until loadNextImage returns true or keyState2 reaches chunkCount. Returns true
+     * only once every image is counted, after closing and dropping dataStream. A false result
+     * means it must be called again.
+     */
+    private static boolean finishLoad()
+    {
+        boolean done = false;
+
+        // loadNextImage must either advance keyState2 or return true; otherwise this loop never
+        // ends.
+        while (keyState2 < chunkCount && !done)
+        {
+            done = loadNextImage();
+        }
+
+        if (keyState2 == chunkCount)
+        {
+            try
+            {
+                // If this is called again after completion, dataStream is already null. The
+                // resulting exception is caught and true is returned again.
+                dataStream.close();
+            }
+            catch (Exception _eat)
+            {
+            }
+
+            dataStream = null;
+            return true;
+        }
+
+        return false;
+    }
+
+   private static boolean loadNextImage() {
+      boolean old = false;
+
+      try {
+         if(dataStream == null) {
+            // The stream is opened once and then only read forward, so entries must be handled in
+            // index order.
+            dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
+            // Skips the 5-byte lead of the resource before the first entry.
+            dataStream.skipBytes(5);
+         }
+
+         int headerWord = readHeaderWord(keyState2);
+         // A new header word means the previous run's pixel data is still unread in the stream. It
+         // must be consumed before the next width and height can be read.
+         if(keyState2 != 0 && headerWord != readHeaderWord(keyState2 - 1)) {
+            needsRedraw2 = false;
+            if(hasPrevImage) {
+               // skip the pixel data of the previous, unused picture
+               cursorY2 = dataStream.readUnsignedShort();
+               colCount = dataStream.readUnsignedShort();
+               int skipLength = cursorY2 * colCount;
+               dataStream.skipBytes(skipLength);
+            }
+
+            hasPrevImage = true;
+         }
+
+         Image newImage = null;
+         // This is true only while cacheBytes holds pixels read for this same header word and an
+         // earlier entry of the unbroken run already has an image. In that case the stream is not
+         // read again.
+         boolean sameImage = hasEarlierSameImage(headerWord, keyState2);
+         if(imageFlags[keyState2] == 1 && images[keyState2] == null) {
+            hasPrevImage = false;
+            Image[] imageList = images;
+            int index = keyState2;
+            byte[] desc = frames[keyState2];
+            // Bytes 0-1 form a big-endian index into colors and extras, so 0x01,0x02 gives 258.
+            // Byte 2 is the decode mode and byte 5 the image type.
+            int colorIndex = (desc[0] & 255) * 256 + (desc[1] & 255);
+            int mode = desc[2] & 255;
+            if(!sameImage) {
+               cursorY2 = dataStream.readUnsignedShort();
+               colCount = dataStream.readUnsignedShort();
+               needsRedraw2 = true;
+               cacheBytes = dataBlob;
+               readBytes(dataStream, cacheBytes, 0, cursorY2 * colCount);
+            }
+
+            byte[] colorBytes = colors[colorIndex];
+            byte[] extraBytes = extras[colorIndex];
+            Image imageResult = null;
+            int imageType;
+            // Types 5 to 31 go to their own field and other nonzero types match no case. For every
+            // nonzero type, imageResult stays null.
+            if((imageType = desc[5] & 255) > 0) {
+               int colorLen = colorBytes.length;
+               int width = cursorY2;
+               int height = colCount;
+               byte[] cache = cacheBytes;
+               int typeArg = imageType;
+               switch(typeArg) {
+               case 5:
+                  overlayImage5 = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 6:
+                  iconImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 7:
+                  backgroundImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 8:
+                  backgroundImage2 = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 9:
+                  cursorImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 10:
+                  overlayImage10 = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 11:
+                  backgroundImage3 = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 12:
+                  enemyImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 13:
+                  heroImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 14:
+                  itemImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 15:
+                  hudImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 16:
+                  digitImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 17:
+                  fontImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 18:
+                  backImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 19:
+                  arrowImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 20:
+                  backgroundImage4 = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 21:
+                  fgImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 22:
+                  bulletImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 23:
+                  coinImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 24:
+                  doorImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 25:
+                  keyImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 26:
+                  effectImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 27:
+                  overlayImage27 = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 28:
+                  overlayImage28 = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 29:
+                  gemImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 30:
+                  flagImage = loadImage(colorBytes, extraBytes, width, height, cache);
+                  break;
+               case 31:
+                  overlayImage31 = loadImage(colorBytes, extraBytes, width, height, cache);
+               }
+            } else {
+               imageResult = decodeImage(cacheBytes, cursorY2, colCount, colorBytes, extraBytes, mode);
+            }
+
+            newImage = imageResult;
+            // This counts each entry that reaches the decode branch.
+            ++barValues[1];
+            imageList[index] = newImage;
+            old = true;
+         }
+      } catch (Exception e) {
+      }
+
+      // The index advances even when decoding throws, so each call handles exactly one entry and a
+      // failing entry is never retried.
+      ++keyState2;
+      return old;
+   }
+
+   private static boolean hasEarlierSameImage(int headerWord, int index) {
+      // This walks back only through consecutive entries with the same header word and stops at
+      // the first one that holds an image.
+      return !needsRedraw2 || index <= 0 || headerWord != readHeaderWord(index - 1)?false:(images[index - 1] != null?true:hasEarlierSameImage(headerWord, index - 1));
+   }
+
+   private static int readHeaderWord(int idx) {
+      // Bytes 3-4 of the frame form a big-endian word, so 0x01,0x2C gives 300.
+      return (frames[idx][3] & 255) * 256 + (frames[idx][4] & 255);
+   }
+
+   private static int readBlockWord(int idx) {
+      byte[] chunk = chunkData[idx];
+      // The word follows a 15-byte lead and 7 bytes per getFrameCount entry, so with 3 entries it
+      // starts at byte 36.
+      int off = 15 + getFrameCount(idx) * 7;
+      return (chunk[off] & 255) * 256 + (chunk[off + 1] & 255);
+   }
+
+   private static int readOffsetEntry(int idx, int pos) {
+      byte[] chunk = chunkData[idx];
+      int off = 15 + getFrameCount(idx) * 7;
+      // pos wraps modulo the stored entry count, and each entry is 2 bytes after the 2-byte count.
+      // With count 4 and pos 6 the entry starts at off + 2 + 4. A count of 0 throws
+      // ArithmeticException.
+      off += 2 + (pos % ((chunk[off] & 255) * 256 + (chunk[off + 1] & 255)) << 1);
+      return (chunk[off] & 255) * 256 + (chunk[off + 1] & 255);
+   }
+
+   private static int drawString(int fontIndex, String text, int x, int y, int flags) {
+      return drawStringOn(fontIndex, screenGraphics, text, x, y, flags);
+   }
+
+   private static int drawText(int fontIndex, Graphics graphics, Object text, int offset, int length, int x, int y, int additionalFlags) {
+      int fontMode = charWidths[fontIndex][0];
+      if(fontMode == 0) {
+         if(length == 0) {
+            return 0;
+         } else {
+            byte[] widths = charWidths[fontIndex];
+            int color = (widths[2] & 255) * 65536 | (widths[3] & 255) * 256 | widths[4] & 255;
+            graphics.setColor(color);
+            Font font = fonts[fontIndex];
+            graphics.setFont(font);
+            // MIDP text anchors reject VCENTER (2), so it is swapped for TOP (16) and y moves up
+            // by half the font height.
+            if((additionalFlags & 2) != 0) {
+               additionalFlags = (additionalFlags ^ 2) | 16;
+               y -= fontHeight(fontIndex) / 2;
+            }
+
+            y += widths[6];
+            boolean isString = text instanceof String;
+            byte spacing;
+            if((spacing = widths[5]) != 0) {
+               int xx = x;
+               if(isString) {
+                  while(length > 0) {
+                     char ch2 = ((String)text).charAt(offset);
+                     graphics.drawChar(ch2, x, y, additionalFlags);
+                     x += font.charWidth(ch2) + spacing;
+                     ++offset;
+                     --length;
+                  }
+               } else {
+                  while(length > 0) {
+                     char ch3 = ((char[])text)[offset];
+                     graphics.drawChar(ch3, x, y, additionalFlags);
+                     x += font.charWidth(ch3) + spacing;
+                     ++offset;
+                     --length;
+                  }
+               }
+
+               // The last character adds no trailing spacing, so three 5-pixel characters with
+               // spacing 2 return 19, not 21.
+               return x - xx - spacing;
+            } else {
+               int width;
+               if(!isString) {
+                  graphics.drawChars((char[])text, offset, length, x, y, additionalFlags);
+                  return font.charsWidth((char[])text, offset, length);
+               } else {
+                  String textStr = (String)text;
+                  // The whole string is copied from index 0 so that offset lines up in the buffer.
+                  // The buffer only ever grows, and to at least 1000 chars.
+                  if(charBuffer == null || charBuffer.length < textStr.length()) {
+                     charBuffer = new char[max(1000, textStr.length())];
+                  }
+
+                  textStr.getChars(0, textStr.length(), charBuffer, 0);
+                  graphics.drawChars(charBuffer, offset, length, x, y, additionalFlags);
+                  return (width = font.substringWidth(textStr, offset, length));
+               }
+            }
+         }
+      } else if(fontMode == 1) {
+         if(length == 0) {
+            return 0;
+         } else {
+            byte[] fontData = charWidths[fontIndex];
+            boolean isString = text instanceof String;
+            y += fontData[3];
+            int baseline = readBaseline(fontData);
+            int lineHeight = readLineHeight(fontData);
+            boolean hasAccents = fontData[9] != 0;
+            int lineWidth = measureLineWidth(fontIndex);
+            int spriteWidth = getSpriteWidth(baseline);
+            int letterSpacing = fontData[6];
+            // Flags follow the Graphics anchors: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, 64
+            // BASELINE. LEFT and TOP need no shift.
+            if((additionalFlags & 8) > 0) {
+               x -= measureTextWidth(fontIndex, text, offset, length);
+            } else if((additionalFlags & 1) > 0) {
+               x -= measureTextWidth(fontIndex, text, offset, length) >> 1;
+            }
+
+            if((additionalFlags & 32) > 0) {
+               y -= lineWidth;
+            } else if((additionalFlags & 2) > 0) {
+               y -= lineWidth >> 1;
+            } else if((additionalFlags & 64) > 0) {
+               // BASELINE lifts y by the line height less fontData[4].
+               y -= lineWidth - fontData[4];
+            }
+
+            int xStart = x;
+            int i = 0;
+
+            for(int pos = offset; pos < offset + length; ++pos) {
+               // The bearing from the previous character is applied to this character's x, so i
+               // always lags one character behind.
+               int x2 = x + i;
+               char ch = isString?((String)text).charAt(pos):((char[])text)[pos];
+               int glyph = lookupGlyphIndex(fontIndex, ch);
+               i = glyphLeftBearing(fontIndex, ch);
+               if(glyph == -2) {
+                  // missing glyph: draw a red box instead
+                  graphics.setColor(16711680);
+                  fillRectSafe(graphics, x2, y, spriteWidth, lineWidth);
+               } else if(glyph != -1) {
+                  drawSprite(graphics, baseline, x2, y, glyph);
+                  if(hasAccents) {
+                     byte tableIndex = charWidths[fontIndex][13];
+                     int rangeIndex = findRangeIndex(glyphRanges[tableIndex], ch);
+                     // The matching range gives a data offset, and ch minus the range start picks
+                     // the byte within it. A value of -1 means the character has no accent.
+                     byte accent = (byte)(rangeIndex >= 0?glyphAdvance[tableIndex][glyphRanges[tableIndex][rangeIndex * 3 + 2] + ch - glyphRanges[tableIndex][rangeIndex * 3]]:-1);
+                     if(accent != -1) {
+                        drawSprite(graphics, lineHeight, x2, y + letterSpacing, accent);
+                     }
+                  }
+               }
+
+               x = x2 + glyphXOffset(fontIndex, ch);
+               // A final character with no glyph keeps its own bearing in the returned width.
+               if(glyph == -1 && pos == offset + length - 1) {
+                  x += i;
+               }
+            }
+
+            int result;
+            if(length == 0) {
+               result = 0;
+            } else {
+               result = x - xStart;
+            }
+
+            return result;
+         }
+      } else {
+         return 0;
+      }
+   }
+
+   private static int drawStringOn(int fontIndex, Graphics graphics, String text, int x, int y, int flags) {
+      return drawText(fontIndex, graphics, text, 0, text.length(), x, y, flags);
+   }
+
+   private static int charAdvance(int fontIndex, char ch) {
+      int mode = charWidths[fontIndex][0];
+      if(mode == 0) {
+         return fonts[fontIndex].charWidth(ch);
+      } else {
+         // Font modes other than 0 and 1 have zero width.
+         return mode == 1?glyphXOffset(fontIndex, ch):0;
+      }
+   }
+
+   private static int textWidth(int fontIndex, Object text) {
+      return text instanceof String?measureText(fontIndex, text, 0, ((String)text).length()):measureText(fontIndex, text, 0, ((char[])text).length);
+   }
+
+   private static int measureText(int fontIndex, Object text, int offset, int length) {
+      int fontMode = charWidths[fontIndex][0];
+      char ch;
+      if(fontMode == 0) {
+         if(length == 0) {
+            return 0;
+         } else {
+            boolean isString = text instanceof String;
+            int end = offset + length;
+            // leading "{...}" blocks are markup and take no width
+            boolean skip = (ch = isString?((String)text).charAt(offset):((char[])text)[offset]) == 123;
+
+            while(offset < end && skip) {
+               ++offset;
+               skip = (ch = isString?((String)text).charAt(offset):((char[])text)[offset]) != 125;
+               if(!skip && ++offset < end) {
+                  skip = (ch = isString?((String)text).charAt(offset):((char[])text)[offset]) == 123;
+               }
+            }
+
+            length = end - offset;
+            // A single trailing space is not counted in the width.
+            if((ch = isString?((String)text).charAt(offset + length - 1):((char[])text)[offset + length - 1]) == 32) {
+               --length;
+            }
+
+            byte spacing = charWidths[fontIndex][5];
+            int width;
+            if(text instanceof String) {
+               width = fonts[fontIndex].substringWidth((String)text, offset, length);
+            } else {
+               width = fonts[fontIndex].charsWidth((char[])text, offset, length);
+            }
+
+            // Spacing is added only between characters, so it is applied length - 1 times.
+            return width + spacing * (length - 1);
+         }
+      } else if(fontMode == 1) {
+         return measureTextWidth(fontIndex, text, offset, length);
+      } else {
+         return 0;
+      }
+   }
+
+   static final int fontHeight(int fontIndex) {
+      int fontMode = charWidths[fontIndex][0];
+      if(fontMode == 0) {
+         return fonts[fontIndex].getHeight();
+      } else {
+         return fontMode == 1?measureLineWidth(fontIndex):0;
+      }
+   }
+
+   private static boolean hasUnsupportedChar(String text, int offset, int length, int fontIndex) {
+      for(int i = offset; i < offset + length; ++i) {
+         char ch;
+         // Braces, the bar, the soft hyphen (173) and the zero-width space (8203) are never
+         // checked for glyphs.
+         if((ch = text.charAt(i)) != 123 && ch != 125 && ch != 124 && ch != 173 && ch != 8203) {
+            int idx = lookupGlyphIndex(fontIndex, ch);
+            if(idx == -2) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   // Reads ranged glyph data; the table keeps start, end and data offset per range,
+   // then the range count, the first start and the last end.
+   private static final int loadGlyphTable(int fontIndex, byte[][] data, short[][] ranges, int offset) {
+      short total = readShort2(dataBlob, offset);
+      offset += 2;
+      // When total is 0 or less, this font's arrays keep their old contents and only the 2-byte
+      // total is consumed.
+      if(total > 0) {
+         // 27 shorts hold at most 8 ranges of 3 values plus the 3 summary values, so a count above
+         // 8 runs past the table.
+         short[] table = ranges[fontIndex] = new short[27];
+         data[fontIndex] = new byte[total];
+         int idx = 0;
+         // The range count is read as a signed byte.
+         int count = dataBlob[offset++];
+
+         for(int i = 0; i < count; ++i) {
+            short start = readShort2(dataBlob, offset);
+            offset += 2;
+            short end = readShort2(dataBlob, offset);
+            offset += 2;
+            // Ends are inclusive, so range 65 to 90 copies 26 bytes and the next range's data
+            // starts at idx 26.
+            int size = end - start + 1;
+            System.arraycopy(dataBlob, offset, data[fontIndex], idx, size);
+            offset += size;
+            table[i * 3] = (short)start;
+            table[i * 3 + 1] = (short)end;
+            table[i * 3 + 2] = (short)idx;
+            idx += size;
+         }
+
+         table[24] = (short)count;
+         table[25] = table[0];
+         table[26] = table[3 * (count - 1) + 1];
+      }
+
+      return offset;
+   }
+
+    /**
+     * Loads the character tables and the font descriptors from the "/fnt" resource.
+     */
+    private static void loadFonts() {
+        // Parsing starts at byte 4 and byte 3 holds the range count. Every read advances pos, so
+        // the sections must be read in exactly this order.
+        String path = "/fnt";
+        readResource(path);
+        int pos = 3;
+        byte[] data = dataBlob;
+        pos++;
+        byte rangeCount = data[3];
+        charRanges = new short[rangeCount][];
+        charIndexData = new byte[rangeCount][];
+        glyphRanges = new short[rangeCount][];
+        glyphAdvance = new byte[rangeCount][];
+        for (int rangeIdx = 0; rangeIdx < rangeCount; rangeIdx++) {
+            // The two bytes before each pair of glyph tables are skipped unread.
+            pos += 2;
+            pos = loadGlyphTable(rangeIdx, charIndexData, charRanges, pos);
+            pos = loadGlyphTable(rangeIdx, glyphAdvance, glyphRanges, pos);
+            // Next come boardY sections. Only the section whose index equals fontSize is written
+            // into the tables.
+            int count = boardY;
+            for (int li = 0; li < count; li++) {
+                // Each entry is 4 bytes: a big-endian char, an index byte and an advance byte.
+                byte pairCount = dataBlob[pos++];
+                for (int e = 0; e < pairCount; e++) {
+                    // only the entries of the selected section are applied
+                    if (li == fontSize) {
+                        char ch = (char) ((dataBlob[pos] << 8) | (dataBlob[pos + 1] & 0xff));
+                        pos += 2;
+                        byte indexValue = dataBlob[pos++];
+                        byte advanceValue = dataBlob[pos++];
+                        int charRangeIdx = (int) findRangeIndex(charRanges[rangeIdx], ch);
+                        // A range table stores triples (first, last, offset), and a character's
+                        // slot is offset + ch - first. With triple (65, 90, 10), 'C' (67) lands at
+                        // 12.
+                        charIndexData[rangeIdx][(charRanges[rangeIdx][((((int) charRangeIdx) * ((int) 3)) + 2)] + ((int) ch)) - ((int) charRanges[rangeIdx][(((int) charRangeIdx) * ((int) 3))])] = indexValue;
+                        int glyphRangeIdx = (int) findRangeIndex(glyphRanges[rangeIdx], ch);
+                        glyphAdvance[rangeIdx][(glyphRanges[rangeIdx][((((int) glyphRangeIdx) * ((int) 3)) + 2)] + ((int) ch)) - ((int) glyphRanges[rangeIdx][(((int) glyphRangeIdx) * ((int) 3))])] = advanceValue;
+                    } else {
+                        pos += (pairCount << 2);
+                    }
+                }
+            }
+        }
+
+        // font descriptors
+        byte tileCount = dataBlob[pos++];
+        tileMap = new short[tileCount][];
+        glyphBitmaps = new byte[tileCount][];
+        for (int rangeIdx = 0; rangeIdx < tileCount; rangeIdx++) {
+            pos += 2;
+            // Each descriptor is 2 skipped bytes, a 16-bit length, then that many bytes copied
+            // into charWidths.
+            short len = readShort2(dataBlob, pos);
+            pos += 2;
+            charWidths[rangeIdx] = new byte[len];
+            System.arraycopy(dataBlob, pos, charWidths[rangeIdx], 0, len);
+            pos += len;
+            // Byte 0 is the descriptor type. A type-1 descriptor with byte 12 set also carries a
+            // per-glyph table, which follows immediately.
+            if (charWidths[rangeIdx][0] == 1 && charWidths[rangeIdx][12] == 1) {
+                pos = loadGlyphTable(rangeIdx, glyphBitmaps, tileMap, pos);
+            }
+        }
+
+        // system fonts: face, style and size bits packed in one byte
+        for (int rangeIdx = 0; rangeIdx < 6; rangeIdx++) {
+            if (charWidths[rangeIdx][0] == 0) {
+                byte fontFlags = charWidths[rangeIdx][1];
+                // The masks line up with the MIDP Font constants (face 0/32/64, style bits 1/2/4,
+                // size 0/8/16), so each field is passed without shifting.
+                fonts[rangeIdx] = Font.getFont((fontFlags & 0x60), (fontFlags & 0x07), (fontFlags & 0x18));
+            }
+        }
+    }
+
+    /**
+     * Reads the little-endian 16-bit value at bytes 10 and 11 of a font descriptor.
+     *
+     * @param bs font data
+     * @return the value
+     */
+    private static final int readLineHeight(byte[] bs) {
+        // Masking the shifted high byte drops its sign extension. Bytes 0x34, 0x12 give 0x1234.
+        return (bs[10] & 0xFF) | ((bs[11] << 8) & 0xFF00);
+    }
+
+    /**
+     * Reads the little-endian 16-bit value at bytes 7 and 8 of a font descriptor.
+     *
+     * @param bs font data
+     * @return the value
+     */
+    private static final int readBaseline(byte[] bs) {
+        return (bs[7] & 0xFF) | ((bs[8] << 8) & 0xFF00);
+    }
+
+    /**
+     * Returns the index of the triple whose [first, last] holds ch, or -1. Element 24 holds the
+     * triple count, and triples occupy elements 0..23, so the count must not exceed 8.
+     */
+    private static int findRangeIndex(short[] ranges, char ch) {
+        for (int index = 0; index < ranges[24]; index = ((int) index) + 1) {
+            int base = index * 3;
+            if (ch >= ranges[base] && ch <= ranges[base + 1]) {
+                return (int) index;
+            }
+        }
+        return (int) -1;
+    }
+
+    private static final int lookupGlyphIndex(int slot, char ch) {
+        // Byte 13 of a descriptor selects which character table the slot uses.
+        byte rangeIdx = charWidths[slot][13];
+        short[] ranges;
+        int idx;
+        // Returns -1 for characters outside every range. Callers also treat -2 as no glyph.
+        if ((idx = findRangeIndex(ranges = charRanges[rangeIdx], ch)) >= 0) {
+            return charIndexData[rangeIdx][(ranges[(idx * 3) + 2] + ((int) ch)) - ((int) ranges[idx * 3])];
+        }
+        return (int) -1;
+    }
+
+    /**
+     * Horizontal advance of ch in a slot. Characters outside the bounds at elements 25 and 26 of
+     * the character table give 0. Inside those bounds the sprite width is used. When byte 12 is
+     * set and ch has an entry, the per-glyph value minus byte 1 is added to it.
+     */
+    private static final int glyphXOffset(int slot, char ch) {
+        byte[] info = charWidths[slot];
+        short[] charRange = charRanges[info[13]];
+        short[] tileRange = tileMap[slot];
+        if (ch >= charRange[25] && ch <= charRange[26]) {
+            int idx;
+            return info[12] != 0 && (idx = (int) (((int) findRangeIndex(tileRange, ch)))) >= 0 ? (glyphBitmaps[slot][(tileRange[((((int) idx) * ((int) 3)) + 2)] + ((int) ch)) - ((int) tileRange[(((int) idx) * ((int) 3))])] - info[1]) + getSpriteWidth(readBaseline(info)) : getSpriteWidth(readBaseline(info));
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Spacing added after a character. Inside the table's bounds it is byte 1 minus the sprite
+     * width. Outside, it is byte 2, or the sprite width when byte 2 is negative.
+     */
+    private static final int glyphLeftBearing(int slot, char ch) {
+        byte[] info = charWidths[slot];
+        short[] charRange = charRanges[info[13]];
+        if (ch >= charRange[25] && ch <= charRange[26]) {
+            return info[1] - getSpriteWidth(readBaseline(info));
+        } else {
+            return (((int) info[2]) >= ((int) 0)) ? info[2] : getSpriteWidth(readBaseline(info));
+        }
+    }
+
+    /**
+     * text must be a String or a char[]; any other type fails the cast. Width is summed from the
+     * last character backwards.
+     */
+    private static final int measureTextWidth(int slot, Object text,
+                                              int offset, int length) {
+        if (length == 0) {
+            return 0;
+        }
+        String str = null;
+        char[] chars = null;
+        if (text instanceof String) {
+            str = (String) (((String) text));
+        } else {
+            chars = (char[]) (((char[]) text));
+        }
+        int width = 0;
+        int lastBreak = -1;
+        for (int j = (int) (length - 1); ((int) j) >= 0; j--) {
+            char ch;
+            // '|' characters add no width.
+            if ((ch = str != null ? str.charAt(offset + j) : chars[offset + j]) == '|') {
+                continue;
+            }
+            // Text between '{' and '}' is skipped and adds no width.
+            if (ch == '}') {
+                // skip back to the matching '{'
+                char ch2;
+                do {
+                    j--;
+                } while (((((int) (((int) ((ch2 = str != null ? str.charAt(offset + j) : chars[offset + j]))))) != ((int) '{')) && ((int) j) >= 0));
+            } else {
+                if (ch != '\u00ad' && ch != '\u200B') {
+                    // lastBreak marks the last visible character, which gets no trailing spacing.
+                    // Every earlier character adds glyphLeftBearing, so for "ab" only 'a' adds
+                    // spacing.
+                    if (((int) lastBreak) == ((int) -1)) {
+                        lastBreak = (int) j;
+                    }
+                } else {
+                    j--;
+                }
+                width += glyphXOffset(slot, ch);
+                if (((int) j) < ((int) lastBreak)) {
+                    width += glyphLeftBearing(slot, ch);
+                }
+            }
+        }
+        return (int) width;
+    }
+
+    /**
+     * Line height is the sprite height of the descriptor's image plus the spacing in bytes 3 and
+     * 4.
+     */
+    private static final int measureLineWidth(int slot) {
+        byte[] info;
+        return getSpriteHeight(readBaseline((info = charWidths[slot])))
+                + info[3] + info[4];
+    }
+
+    /**
+     * Steps through font slots 0..5. After slot 5 it resets to -1 and clears currentBundle. Slots
+     * that are not type 1, or lack either image, are passed over by recursion, at most six levels
+     * deep.
+     */
+    private static void advancePage() {
+        pageIndex++;
+        menuCount = 0;
+        if (((int) pageIndex) >= ((int) 6)) {
+            pageIndex = (int) -1;
+            currentBundle = null;
+            markDirty(true);
+            return;
+        }
+        byte type;
+        if (((int) (type = charWidths[pageIndex][0])) == ((int) 1)
+                && getImage(readBaseline(charWidths[pageIndex]), 0) != null
+                && getImage(readLineHeight(charWidths[pageIndex]), 0) != null) {
+            short[] ranges = charRanges[charWidths[pageIndex][13]];
+            // Collects every code in the slot's ranges that maps to a glyph, meaning neither -1
+            // nor -2.
+            StringBuffer buffer = new StringBuffer();
+            for (int k = 0; k < ranges[24]; k++) {
+                for (int code = (int) ranges[((((int) k)
+                        * ((int) 3)))]; code <= ((int) ranges[((((int) k)
+                        * ((int) 3)) + 1)]); code++) {
+                    int glyph;
+                    if ((glyph = lookupGlyphIndex(pageIndex, (char) code))
+                            != ((int) -1)
+                            && ((int) glyph) != ((int) -2)) {
+                        buffer.append((char) code);
+                    }
+                }
+            }
+            currentBundle = buffer.toString();
+        } else {
+            advancePage();
+        }
+    }
+
+    /**
+     * Only one direction is reported per call, in priority order key1, key6, key2, key5. Returns 0
+     * when none is held.
+     */
+    static final int pollInputFlags() {
+        int flags = 0;
+        if (isKey1Held(false)) {
+            return 1;
+        }
+        if (isKey6Held(false)) {
+            return 4;
+        }
+        if (isKey2Held(false)) {
+            return 8;
+        }
+        if (isKey5Held(false)) {
+            return 2;
+        }
+        return (int) flags;
+    }
+
+    /**
+     * Purpose: Check if the key is currently held down
+     *
+     * @param i keycode
+     * @return {@code true} when the key is held, {@code false} otherwise
+     */
+    private static boolean isKeyMapped(int i) {
+        // Keycodes -255..255 map to bit (key & 7) of byte ((key & 511) >> 3). Negative codes land
+        // in the upper half: -6 gives 506, which is byte 63, bit 2.
+        if (((int) i) >= ((int) -255) && ((int) i) <= ((int) 255)) {
+            if ((((int) (((int) (((int) (((int) (((int) (bufferA[((((int) (((int) (i & 511)) >> ((int) 3)))) & 255)] & 0xFF))))))) & 0xFF)) & ((int) (((int) (1 << ((int) (i & 7)))))))) != ((int) 0)) {
+                return (boolean) true;
+            } else {
+                return (boolean) false;
+            }
+        } else {
+            return (boolean) false;
+        }
+    }
+
+    /**
+     * Purpose: Test if the given game action is held right now
+     *
+     * @param i game action
+     * @return {@code true} when the action is held, {@code false} otherwise
+     */
+    private static boolean isKeyPressed(int i) {
+        // Tests bit 1 << i of elapsedMillis, which onKeyPressed sets once per game action.
+        if ((((long) elapsedMillis) & ((long) (((long) (((long) 1)) << ((int) i)))))
+                > ((long) 0)) {
+            return (boolean) true;
+        } else {
+            return (boolean) false;
+        }
+    }
+
+    private static void clearPressedKeys() {
+        elapsedMillis = (long) 0;
+    }
+
+    private static void clearKeyStates() {
+        // Clears all 64 bytes, the whole range isKeyMapped can index.
+        for (int i = ((int) 64); ((int) (--i)) >= ((int) 0); ) {
+            bufferA[i] = (byte) 0;
+        }
+    }
+
+    /**
+     * Purpose: Get last key press time, negated when it equals the given
+     * value and the key was released since or was pressed less than 800
+     * ticks ago
+     *
+     * @param key   value compared with the last press time
+     * @param later not used
+     * @return last key press time, possibly negated
+     */
+    static final int getPressTimestamp(int key, int later) {
+        // 'later' is not read. Example: with a press at 1000 and an earlier release, key 1000 at
+        // now 1500 gives -1000, and at now 1900 gives 1000.
+        int now = (int) gameTimer.getElapsed();
+        int start = (int) keyPressTime;
+        int release = (int) keyReleaseTime;
+        if (key == start && (start < release || now - start < 800)) {
+            return (int) -start;
+        }
+        return (int) start;
+    }
+
+    /**
+     * Purpose: Handler for pressed keys
+     *
+     * @param key keycode
+     */
+    static final void onKeyPressed(int key) {
+
+        // Both key handlers update the shared key bitsets under m_lock, so a press and a release
+        // cannot interleave.
+        synchronized (m_lock) {
+
+            // check input
+            if (((int) key) == ((int) 0)) {
+                return;
+            }
+
+            int tmpKey = 0;
+
+            // log key time
+            keyPressTime = gameTimer.getElapsed();
+
+            if (((int) key) >= ((int) -255)
+                    && ((int) key) <= ((int) 255)) {
+
+                // Uses the same bit mapping as isKeyMapped. A press sets the latch bit and the
+                // held bit, and clears any pending release.
+                final int byteIdx = (int) (((int) (((int) (key & 511))) >> ((int) 3)));
+                final int bitIdx = (int) (((int) (key & 7)));
+                dataBytes[byteIdx] |= (byte) (1 << bitIdx);
+                bufferA[byteIdx] |= (byte) (1 << bitIdx);
+                bonusBytes[byteIdx] &= (byte) (~(1 << bitIdx));
+            }
+
+            boolean consumed = (boolean) false;
+            tmpKey = key;
+
+            // While paused every key is consumed, and only -6 resumes.
+            if (isPaused()) {
+                if (((int) tmpKey) == ((int) -6)) {
+                    resume(false);
+                    if (((int) currentScreen)
+                            == ((int) 103)) {
+                        flagB = (boolean) true;
+                    }
+                }
+                consumed = (boolean) true;
+            } else {
+                if (((int) tmpKey) == ((int) -6)) {
+                    // Soft keys try one item first and fall back to a second. The first item that
+                    // handles the key ends processing.
+                    if (handleItem(0)) {
+                        consumed = (boolean) true;
+                    } else if (handleItem(5)) {
+                        consumed = (boolean) true;
+                    }
+                } else if (((int) tmpKey) == ((int) -7)) {
+                    if (handleItem(1)) {
+                        consumed = (boolean) true;
+                    } else if (handleItem(3)) {
+                        consumed = (boolean) true;
+                    }
+                } else if (((int) tmpKey) == ((int) 0)) {
+                    if (handleItem(3)) {
+                        consumed = (boolean) true;
+                    }
+                }
+            }
+
+            if (((boolean) consumed)) {
+                return;
+            }
+
+            // Action 8 from getGameAction is discarded. Only a key accepted by isGameActionKey
+            // yields action 8.
+            int gameAction = (int) (((int) getGameAction(key)));
+            if (((int) gameAction)
+                    == ((int) 8)) {
+                gameAction = (int) 0;
+            }
+
+            if ((isGameActionKey(key))) {
+                gameAction = (int) 8;
+            }
+
+            if (((int) gameAction) != ((int) 0)) {
+                heldKeysBits
+                        |= (long) (((long) (((long) 1)) << ((int) gameAction)));
+                elapsedMillis
+                        |= (long) (((long) (((long) 1)) << ((int) gameAction)));
+                releasedKeys
+                        &= (long) ((~(((long) (((long) 1)) << ((int) gameAction)))));
+            }
+
+            // ==========================================================================================
+            // cheat codes
+            // ==========================================================================================
+            tmpKey = (int) key;
+            // '*' starts a code by zeroing the digit buffer. Without it the buffer stays at -1
+            // after '#'. Digits shifted into -1 give negative values that match no code: -1 then
+            // '1' gives -15.
+            if (((int) tmpKey) == ((int) '*')) {
+                cameraY = (int) 0;
+            } else if (((int) tmpKey) == ((int) '#')) {
+                // '#' with no digits entered only resets the buffer.
+                if (((int) cameraY) == ((int) 0)) {
+                    cameraY = (int) -1;
+                } else {
+                    tmpKey = (int) cameraY;
+                    // Codes in the switch apply only while dialogOpen. The values compared below
+                    // it are checked either way.
+                    if ((dialogOpen)) {
+                        boolean tmpKeys = (boolean) true;
+                        // The buffer packs one digit per hex nibble, so typing 1,1,1,1 gives
+                        // 0x1111. Only the last eight digits fit.
+                        switch (tmpKey) {
+                            case 0x1111: {
+                                addItems((byte) 127, (byte) 8, false, true, -1, false);
+                                break;
+                            }
+
+                            case 0x2428: {
+                                for (int idx = 0; idx < entryCount; idx++) {
+                                    chosenA = updateBit(chosenA, idx, false);
+                                }
+                                for (int idx = 0; idx < animTimer; idx++) {
+                                    animStep = updateBit(animStep, idx, false);
+                                }
+                                break;
+                            }
+
+                            case 0x2664: {
+                                cheatA = (boolean) true;
+                                break;
+                            }
+
+                            case 0x2892: {
+                                for (int idx = 0; idx < entryCount; idx++) {
+                                    chosenB = updateBit(chosenB, idx, true);
+                                }
+                                for (int idx = 0; idx < animTimer; idx++) {
+                                    animLimit = updateBit(animLimit, idx, true);
+                                }
+                                break;
+                            }
+
+                            case 0x3336: {
+                                for (int idx = 0; idx < keyHeld.length; idx++) {
+                                    keyHeld[idx] = (boolean) true;
+                                }
+                                break;
+                            }
+
+                            case 0x3338: {
+                                if (gameMode == 5) {
+                                    fadeTimer = 14;
+                                    nextScreen = 67;
+                                }
+                                break;
+                            }
+
+                            case 0x3474: {
+                                balanceDelta += 9999;
+                                break;
+                            }
+
+                            case 0x3673: {
+                                cheatFlag = (boolean) true;
+                                selection = -1;
+                                break;
+                            }
+
+                            case 0x4328: {
+                                leftPool = leftPoolMax;
+                                break;
+                            }
+
+                            case 0x4673: {
+                                if (gameMode != 0 && gameMode != 5) {
+                                    leftPool = 0;
+                                    refreshStatus();
+                                }
+                                break;
+                            }
+
+                            case 0x4946: {
+                                if (gameMode != 0 && gameMode != 5) {
+                                    if (gameMode != 4) {
+                                        hintIndex = 0;
+                                        refreshStatus();
+                                        break;
+                                    }
+                                    completeStage();
+                                }
+                                break;
+                            }
+
+                            case 0x6398: {
+                                if (gameMode == 5) {
+                                    fadeTimer++;
+                                    nextScreen = 67;
+                                }
+                                break;
+                            }
+
+                            case 0x7333: {
+                                for (int idx = 1; idx < 8; idx++) {
+                                    setStat(idx, 1);
+                                }
+                                break;
+                            }
+
+                            case 0x7866: {
+                                unlockContent();
+                                break;
+                            }
+
+                            case 0x8422: {
+                                for (int idx = 1; idx < 8; idx++) {
+                                    setStat(idx, 999);
+                                }
+                                applySetting(12, 0);
+                                break;
+                            }
+
+                            case 0x8634: {
+                                cheatD = (boolean) true;
+                                break;
+                            }
+
+                            case 0x8674: {
+                                cheatC = (boolean) true;
+                                break;
+                            }
+
+                            default: {
+                                // the last two digits select an index
+                                if (gameMode != 0 && gameMode != 5) {
+                                    if ((tmpKey & 0xff00) == 0x8700) {
+                                        // The two trailing digits are read as a decimal number.
+                                        // 0x8712 gives 12, which becomes entry 11 after the
+                                        // decrement. Only bits 8..15 are tested, so any digits
+                                        // typed earlier are ignored.
+                                        int idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf);
+                                        if (--idx >= 0 && idx < entryCount) {
+                                            activateEntry(idx);
+                                        }
+                                        break;
+                                    }
+                                    if ((tmpKey & 0xff00) == 0x1000) {
+                                        int idx;
+                                        // Accepts 1..9 and places that item at the selected cell
+                                        // after clearing it.
+                                        if ((idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf)) > 0 && idx < 10) {
+                                            int col = selectedX;
+                                            int row = selectedY;
+                                            clearCell(col, row);
+                                            placeItem((byte) idx, col, row, true);
+                                        }
+                                        break;
+                                    }
+                                }
+                                if (gameMode == 5 && (tmpKey & 0xff00) == 0x9900) {
+                                    // Values 01..15 are accepted. 0x9903 gives 3, so idx is 2 and
+                                    // fadeTimer becomes 1.
+                                    int idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf);
+                                    if (--idx >= 0 && idx < 15) {
+                                        fadeTimer = idx - 1;
+                                        nextScreen = 71;
+                                    }
+                                    break;
+                                }
+                                // Unrecognised codes leave dirty unchanged.
+                                tmpKeys = (boolean) false;
+                                break;
+                            }
+                        }
+
+                        dirty |= (boolean) tmpKeys;
+                    }
+
+                    // These decimal values are compared with the nibble-packed buffer, so each one
+                    // matches the digits of its own hexadecimal form.
+                    if (((int) cameraY) == ((int) 2168)) {
+                        if (testData == null) {
+                            testData = new byte[2048];
+                        } else {
+                            testData = null;
+                        }
+                        frameTick = (int) gameTimer.getElapsed();
+                        markDirty((boolean) true);
+                    } else {
+                        if (((int) cameraY) == ((int) 1927)
+                                && gameId != null) {
+                            runChecks();
+                        } else if (((int) cameraY) == ((int) 872)) {
+                            advancePage();
+                        } else if (((int) cameraY) == ((int) 13954)) {
+                            menuCount++;
+                        } else if (((int) cameraY) == ((int) 13960)) {
+                            menuCount--;
+                        }
+                    }
+                    // The buffer is left at -1, so the next code needs a fresh '*'.
+                    cameraY = (int) -1;
+                }
+            } else if (((int) tmpKey) >= ((int) '0')
+                    && ((int) tmpKey) <= ((int) '9')) {
+                // Each digit shifts in one nibble, and bits shifted past 32 are lost.
+                cameraY <<= ((int) 4);
+                cameraY |= ((int) tmpKey - ((int) '0'));
+            }
+
+            if ((handlePending())) {
+                return;
+            }
+            boolean keyProcessed = (boolean) false;
+            // On the screens listed below, input moves the index stored in kLevels. A changed
+            // index is stored and consumes the key.
+            if (((int) defaultSlotCount) != ((int) 0)) {
+                int prevValue = (int) (((int) ((tmpKey =
+                        (int) kLevels[currentScreen]))));
+                switch ((int) currentScreen) {
+                    default: {
+                        break;
+                    }
+
+                    case 77:
+                    case 48:
+                    case 49:
+                    case 1:
+                    case 2: {
+                        tmpKey = moveIndexByInputAlt((int) kLevels[((int) currentScreen)], (int) defaultSlotCount, (boolean) true);
+                        break;
+                    }
+
+                    case 38: {
+                        tmpKey = moveIndexByInput((int) kLevels[((int) currentScreen)], (int) defaultSlotCount, (boolean) true);
+                        break;
+                    }
+                }
+
+                if (((int) tmpKey) != ((int) prevValue)) {
+                    storeEntry((int) tmpKey);
+                    keyProcessed = (boolean) true;
+                }
+            }
+
+            tmpKey = (int) gameAction;
+            if (!((boolean) keyProcessed)
+                    && ((int) gameAction) != ((int) 0)) {
+                // Actions no item takes are passed to handleKey negated.
+                keyProcessed = (boolean) ((((int) tmpKey) == ((int) 8) && tryHandleItem(5))
+                        || (((int) tmpKey) == ((int) -8) && tryHandleItem(4))
+                        || handleKey(-((int) tmpKey)));
+            }
+
+            if (((boolean) keyProcessed)) {
+                return;
+            }
+
+            // handle all other keys
+            tmpKey = (int) 66;
+            // If nothing took the key, handleKey(66) runs as a fallback.
+            handleKey((int) tmpKey);
+        }
+    }
+
+    /**
+     * Purpose: Handler for released keys
+     *
+     * @param key keycode
+     */
+    static final void onKeyReleased(int key) {
+
+        // Uses the same lock as onKeyPressed.
+        synchronized (m_lock) {
+
+            // check input
+            if (((int) key) == ((int) 0)) {
+                return;
+            }
+
+            // log key time
+            keyReleaseTime = gameTimer.getElapsed();
+
+            if (((int) key) >= ((int) -255)
+                    && ((int) key) <= ((int) 255)) {
+                int byteIdx = (int) (((int) (((int) (key & 511))) >> ((int) 3)));
+                int bitIdx = (int) (((int) (key & 7)));
+                // If the press latch in dataBytes is still set, the release is recorded in
+                // bonusBytes and the held bit stays set. Otherwise the held bit is cleared at
+                // once.
+                if (((int) (((int) (dataBytes[byteIdx] & 0xFF)) & ((int) (1 << bitIdx))))
+                        != ((int) 0)) {
+                    bonusBytes[byteIdx] |= (byte) (1 << bitIdx);
+                } else {
+                    bufferA[byteIdx] &= (byte) (~(1 << bitIdx));
+                }
+            }
+
+            int gameAction = getGameAction(key);
+            if (gameAction == 8) {
+                gameAction = 0;
+            }
+
+            if ((isGameActionKey(key))) {
+                gameAction = 8;
+            }
+
+            if (((int) gameAction) != ((int) 0)) {
+                // Game actions follow the same rule, using heldKeysBits and releasedKeys.
+                if (((heldKeysBits & (((long) (((long) 1)) << ((int) gameAction))))
+                        != ((long) 0))) {
+                    releasedKeys
+                            |= (long) (((long) (((long) 1)) << ((int) gameAction)));
+                } else {
+                    elapsedMillis
+                            &= (long) ((~(((long) (((long) 1)) << ((int) gameAction)))));
+                }
+            }
+        }
+    }
+
+    /**
+     * count-- turns the count into the last index, so with count 5, index 0 and delta -1 wrap to
+     * 4. Any move also clears the pressed actions and the held keys.
+     */
+    private static int moveWrappedIndex(int index, int count, boolean wrap, int delta) {
+        if (((int) delta) != ((int) 0)) {
+            index += delta;
+            count--;
+            if (index < 0) {
+                index = wrap ? count : 0;
+            }
+            if (index > count) {
+                index = wrap ? 0 : count;
+            }
+            elapsedMillis = 0L;
+            clearKeyStates();
+        }
+        return (int) index;
+    }
+
+    private static int moveIndexByInput(int index, int count, boolean wrap) {
+        return moveWrappedIndex((int) index, (int) count, (boolean) true, directionY(pollInputFlags()));
+    }
+
+    private static int moveIndexByInputAlt(int index, int count, boolean wrap) {
+        return moveWrappedIndex((int) index, (int) count, (boolean) true, directionX(pollInputFlags()));
+    }
+
+    /**
+     * Arrow codes -1, -2, -3, -4 give 1, 6, 2, 5, and '1', '3', '7', '9' give 11, 12, 9, 10. The
+     * soft keys -6 and -7 give 0.
+     */
+    private static int getGameAction(int key) {
+        if (((int) key) == ((int) 0)) {
+            return 8;
+        } else if (((int) key) == ((int) -6)) {
+            return 0;
+        } else if (((int) key) == ((int) -7)) {
+            return 0;
+        } else if (((int) key) == ((int) '7')) {
+            return (int) 9;
+        } else if (((int) key) == ((int) '9')) {
+            return (int) 10;
+        } else if (((int) key) == ((int) '1')) {
+            return (int) 11;
+        } else if (((int) key) == ((int) '3')) {
+            return (int) 12;
+        } else if (((int) key) == ((int) -5)) {
+            return 8;
+        } else if (((int) key) == ((int) -1)) {
+            return 1;
+        } else if (((int) key) == ((int) -2)) {
+            return 6;
+        } else if (((int) key) == ((int) -3)) {
+            return 2;
+        } else if (((int) key) == ((int) -4)) {
+            return 5;
+        } else {
+            return (int) 0;
+        }
+    }
+
+    private static void loadRecordStore(String name) {
+        // The store is named "susi" plus the kind. A missing or empty store, or any exception
+        // while reading, falls back to handleCommand(name).
+        String storeName = "susi" + name;
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore(storeName, false))
+                    == null) {
+                handleCommand(name);
+                return;
+            }
+            if (((int) store.getNumRecords()) == ((int) 0)) {
+                handleCommand(name);
+                return;
+            }
+            // Record 1 is read into dataBlob at offset 0, so dataBlob must hold the whole record.
+            // Fields follow in a fixed order that the writer must match.
+            store.getRecord(1, dataBlob, 0);
+            byte[] data = dataBlob;
+            int pos = 0;
+            String kind = name;
+            if (kind.equals("la")) {
+                fontSize = data[pos++];
+            } else if (kind.equals("gd")) {
+                // Fields are assigned as they are read, so a failure partway leaves the earlier
+                // ones changed. The layout is six booleans, seven ints, animTimer bytes, three
+                // ints, a boolean, two ints, 64 booleans, two booleans and a sound byte: 122 +
+                // animTimer bytes.
+                hintsOn = readBoolean(data, pos++);
+                autoPlay2 = readBoolean(data, pos++);
+                cheatA = readBoolean(data, pos++);
+                cheatC = readBoolean(data, pos++);
+                cheatD = readBoolean(data, pos++);
+                cheatB = readBoolean(data, pos++);
+                balanceDelta = readInt(data, pos);
+                pos += 4;
+                coinsB = readInt(data, pos);
+                pos += 4;
+                coinsC = readInt(data, pos);
+                pos += 4;
+                chosenA = readInt(data, pos);
+                pos += 4;
+                chosenB = readInt(data, pos);
+                pos += 4;
+                animStep = readInt(data, pos);
+                pos += 4;
+                animLimit = readInt(data, pos);
+                pos += 4;
+                for (int idx = 0; idx < animTimer; idx++) {
+                    challengeCounts[idx] = data[pos++];
+                }
+
+                fadeTimer = readInt(data, pos);
+                pos += 4;
+                dataOffsetA = readInt(data, pos);
+                pos += 4;
+                dataOffsetB = readInt(data, pos);
+                pos += 4;
+                dirtyFlag2 = readBoolean(data, pos++);
+                coinsD = readInt(data, pos);
+                pos += 4;
+                checksumSeed = readInt(data, pos);
+                pos += 4;
+                for (int idx = 0; idx < 64; idx++) {
+                    keyHeld[idx] = readBoolean(data, pos++);
+                }
+                musicOn2 = readBoolean(data, pos++);
+                dirty = readBoolean(data, pos++);
+                setSoundFlag(data[pos++]);
+            } else if (kind.equals("susigf")) {
+                // The layout is 13 ints, a boolean, 49 cell bytes in row order, then three groups
+                // of one int plus seven ints: 198 bytes in all.
+                cursorDelta = readInt(data, pos);
+                pos += 4;
+                cursorBase = readInt(data, pos);
+                pos += 4;
+                animStep2 = readInt(data, pos);
+                pos += 4;
+                bonusIndexY = readInt(data, pos);
+                pos += 4;
+                atPosition = readInt(data, pos);
+                pos += 4;
+                bonusValue = readInt(data, pos);
+                pos += 4;
+                leftCount = readInt(data, pos);
+                pos += 4;
+                blinkCounter = readInt(data, pos);
+                pos += 4;
+                leftPool = readInt(data, pos);
+                pos += 4;
+                hintIndex = readInt(data, pos);
+                pos += 4;
+                currentState = readInt(data, pos);
+                pos += 4;
+                lastMode = readInt(data, pos);
+                pos += 4;
+                bonusA = readInt(data, pos);
+                pos += 4;
+                horizontalMode = readBoolean(data, pos++);
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        setCellType(data[pos++], col, row);
+                    }
+                }
+                for (int idx = 0; idx < 3; idx++) {
+                    markerOffsets[idx] = readInt(data, pos);
+                    pos += 4;
+                    for (int col = 0; col < 7; col++) {
+                        itemPositions[idx][col] = readInt(data, pos);
+                        pos += 4;
+                    }
+                }
+                // Set only after the whole record has been parsed.
+                gameLoaded = (boolean) true;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            handleCommand(name);
+        }
+    }
+
+    /**
+     * Persists one settings group to the record store named "susi" plus the key, so "susigf" is
+     * stored as "susisusigf". Bytes are staged in the shared bufSlot, which must hold the largest
+     * layout (198 bytes for "susigf"). Any exception is swallowed, leaving the previous record as
+     * it was.
+     */
+    private static void saveSettings(String key) {
+        String record = new StringBuffer().append("susi").append(key).toString();
+        try {
+            int recordSize;
+            byte[] bytes = bufSlot;
+            int pos;
+            if (key.equals("la")) {
+                pos = 0;
+                bytes[pos++] = (byte) languageIndex;
+                recordSize = pos;
+            } else if (key.equals("gd")) {
+                pos = 0;
+                int startOffset = pos;
+                pos = writeBoolean(bytes, startOffset, cheatC);
+                pos = writeBoolean(bytes, pos, cheatB);
+                pos = writeBoolean(bytes, pos, cheatA);
+                pos = writeBoolean(bytes, pos, optionFlag);
+                pos = writeBoolean(bytes, pos, dirtyFlag2);
+                pos = writeBoolean(bytes, pos, dirty);
+                pos = writeInt(bytes, pos, balanceDelta);
+                pos = writeInt(bytes, pos, coinsB);
+                pos = writeInt(bytes, pos, coinsC);
+                pos = writeInt(bytes, pos, coinsD);
+                pos = writeInt(bytes, pos, chosenB);
+                pos = writeInt(bytes, pos, animStep);
+                pos = writeInt(bytes, pos, animLimit);
+                for (int v = 0; v < challengeCount; v++) {
+                    pos = writeByte(bytes, pos, challengeCounts[v]);
+                }
+                pos = writeInt(bytes, pos, fadeTimer);
+                pos = writeInt(bytes, pos, dataOffsetA);
+                pos = writeInt(bytes, pos, dataOffsetB);
+                pos = writeBoolean(bytes, pos, autoPlay2);
+                pos = writeInt(bytes, pos, savedBonus);
+                pos = writeInt(bytes, pos, checksumSeed);
+                for (int w = 0; w < 64; w++) {
+                    pos = writeBoolean(bytes, pos, keyHeld[w]);
+                }
+                pos = writeBoolean(bytes, pos, musicOn2);
+                pos = writeBoolean(bytes, pos, settingsFlag);
+                // Only the middle element of saveVersion is stored, as a single byte.
+                pos = writeByte(bytes, pos, (byte) saveVersion[1]);
+                recordSize = pos;
+            } else if (key.equals("susigf")) {
+                pos = 0;
+                int startOffset = pos;
+                pos = writeInt(bytes, startOffset, cursorDelta);
+                pos = writeInt(bytes, pos, cursorBase);
+                pos = writeInt(bytes, pos, animStep2);
+                pos = writeInt(bytes, pos, bonusIndexY);
+                pos = writeInt(bytes, pos, savedTurn);
+                pos = writeInt(bytes, pos, savedLevel);
+                pos = writeInt(bytes, pos, bitBuffer);
+                pos = writeInt(bytes, pos, savedScore);
+                pos = writeInt(bytes, pos, hintIndex);
+                pos = writeInt(bytes, pos, currentState);
+                pos = writeInt(bytes, pos, lastMode);
+                pos = writeInt(bytes, pos, bonusA);
+                pos = writeInt(bytes, pos, savedRound);
+                pos = writeBoolean(bytes, pos, horizontalMode);
+                // Grid cells are written row by row, 49 bytes for the 7x7 board.
+                for (int row = 0; row < 7; row++) {
+                    for (int col = 0; col < 7; col++) {
+                        pos = writeByte(bytes, pos, (byte) getCellType(col, row));
+                    }
+                }
+                for (int m = 0; m < 3; m++) {
+                    pos = writeInt(bytes, pos, markerOffsets[m]);
+                    for (int col = 0; col < 7; col++) {
+                        pos = writeInt(bytes, pos, itemPositions[m][col]);
+                    }
+                }
+                recordSize = pos;
+            } else {
+                recordSize = 0;
+            }
+            RecordStore recordStore;
+            // The store holds a single record, created on the first save and overwritten as record
+            // 1 afterwards.
+            if ((recordStore = RecordStore.openRecordStore(record, true)).getNumRecords() == 0) {
+                recordStore.addRecord(bufSlot, 0, recordSize);
+            } else {
+                recordStore.setRecord(1, bufSlot, 0, recordSize);
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception meh) {
+        }
+    }
+
+    private static boolean readBoolean(byte[] buffer, int position) {
+        return buffer[position] != 0;
+    }
+
+    /**
+     * Big-endian, matching writeInt; the unmasked first byte supplies the sign.
+     */
+    private static int readInt(byte[] buffer, int position) {
+        return ((buffer[position] << 24) | ((buffer[position + 1] & 255) << 16) | ((buffer[position + 2] & 255) << 8) | (buffer[position + 3] & 255));
+    }
+
+    /**
+     * Signed 16-bit big-endian value, -32768..32767.
+     */
+    private static short readShort2(byte[] buffer, int position) {
+        return (short) ((buffer[position] << 8) | (buffer[position + 1] & 255));
+    }
+
+    /**
+     * Unsigned 16-bit big-endian value, 0..65535.
+     */
+    private static int readUnsignedShort2(byte[] buffer, int position) {
+        return (((buffer[position] & 255) << 8) | (buffer[position + 1] & 255));
+    }
+
+    private static int writeBoolean(byte[] buffer, int position, boolean b) {
+        buffer[position++] = (byte) (b ? 1 : 0);
+        return position;
+    }
+
+    private static int writeByte(byte[] buffer, int position, int b) {
+        buffer[position++] = (byte) b;
+        return position;
+    }
+
+    /**
+     * Big-endian, high byte first; readInt reverses it.
+     */
+    private static int writeInt(byte[] buffer, int position, int i) {
+        buffer[position++] = (byte) (i >> 24);
+        buffer[position++] = (byte) (i >> 16);
+        buffer[position++] = (byte) (i >> 8);
+        buffer[position++] = (byte) (i);
+        return position;
+    }
+
+    // Reads one cell of a packed table stored column by column; the first byte is sign-extended.
+    private static int readPackedBits(int table, int row, int column) {
+        byte[] data = tableData[table];
+        int rowCount = tableRowCounts[table] & 0xffff;
+        byte width = tableColumnWidths[table][column];
+        // Columns are stored one after another, each taking rowCount*width bytes. With rowCount 10
+        // and widths {1,2,2}, column 2 row 3 starts at 10 + 20 + 6 = 36.
+        int offset = 0;
+        for (int c = 0; c < column; c++) {
+            offset += rowCount * tableColumnWidths[table][c];
+        }
+        offset += row * width;
+        int buffer = 0;
+        // A cell is width bytes, most significant first, so a width of 0 yields 0.
+        for (int i = 0; i < width; i++) {
+            int part = data[offset + i];
+            if (i > 0) {
+                part &= 0xff;
+            }
+            buffer = (buffer << 8) | part;
+        }
+        return buffer;
+    }
+
+    /**
+     * 20.12 fixed point, so toFixed(3) is 12288.
+     */
+    static final int toFixed(int i) {
+        return i << 12;
+    }
+
+    /**
+     * The product is formed in a long so it cannot overflow before rescaling. For 1.5 * 2.0, 6144
+     * * 8192 >> 12 = 12288, i.e. 3.0.
+     */
+    private static int fixedMultiply(int i, int j) {
+        long l = (long) i * j;
+        return (int) (l >> 12);
+    }
+
+    /**
+     * Returns null rather than throwing when the image cannot be created.
+     */
+    private static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    private static void drawImageDirect(Graphics g, Image img, int x, int y, int anchor, int manipulation) {
+        DirectUtils.getDirectGraphics(g).drawImage(img, x, y, anchor, manipulation);
+    }
+
+    // Builds an ARGB image from palette indices; bits 0-1 of transform rotate, bit 3 flips vertically, bit 2 horizontally.
+    private static Image decodeImage(byte[] pixels, int width, int height, byte[] palette,
+            byte[] alphaTable, int transform) {
+        // Pixels go through the shared rgbBuffer, which must hold at least width*height ints.
+        int[] rgb = rgbBuffer;
+        int alphaCount = 0;
+        if (alphaTable != null) {
+            // The first four bytes of alphaTable are a big-endian count of palette entries that
+            // carry their own alpha; those alpha bytes start at offset 8.
+            alphaCount = (alphaTable[0] & 255) << 24 | (alphaTable[1] & 255) << 16
+                    | (alphaTable[2] & 255) << 8 | alphaTable[3] & 255;
+        }
+        boolean rotated = (transform & 3) == 1 || (transform & 3) == 3;
+        int outWidth = rotated ? height : width;
+        int outHeight = rotated ? width : height;
+        byte[] source;
+        // Untransformed pixels are read in place; any other transform works on a copy, so the
+        // caller's array is not altered.
+        if (transform == 0) {
+            source = pixels;
+        } else {
+            byte[] target = new byte[width * height];
+            // Case 1 turns the image a quarter counter-clockwise, case 3 a quarter clockwise and
+            // case 2 a half turn; for 1 and 3 width and height swap.
+            switch (transform & 3) {
+                case 1:
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0; x < width; x++) {
+                            target[(outHeight - x - 1) * outWidth + y] = pixels[y * width + x];
+                        }
+                    }
+                    break;
+                case 2:
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0; x < width; x++) {
+                            target[(height - y - 1) * width + (width - x - 1)] = pixels[y * width + x];
+                        }
+                    }
+                    break;
+                case 3:
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0; x < width; x++) {
+                            target[x * outWidth + (outWidth - y - 1)] = pixels[y * width + x];
+                        }
+                    }
+                    break;
+                default:
+                    System.arraycopy(pixels, 0, target, 0, width * height);
+                    break;
+            }
+            // Flips run after the rotation and in the rotated frame, so changing this order would
+            // change the result for combined transforms.
+            if ((transform & 8) != 0) {
+                int half = outHeight >> 1;
+                for (int x = 0; x < outWidth; x++) {
+                    for (int y = 0; y < half; y++) {
+                        int top = y * outWidth + x;
+                        int bottom = (outHeight - y - 1) * outWidth + x;
+                        byte swap = target[top];
+                        target[top] = target[bottom];
+                        target[bottom] = swap;
+                    }
+                }
+            }
+            if ((transform & 4) != 0) {
+                int half = outWidth >> 1;
+                for (int y = 0; y < outHeight; y++) {
+                    for (int x = 0; x < half; x++) {
+                        int left = y * outWidth + x;
+                        int right = y * outWidth + outWidth - x - 1;
+                        byte swap = target[left];
+                        target[left] = target[right];
+                        target[right] = swap;
+                    }
+                }
+            }
+            source = target;
+        }
+        for (int y = 0; y < outHeight; y++) {
+            for (int x = 0; x < outWidth; x++) {
+                int rowStart = y * outWidth;
+                int index = source[rowStart + x] & 255;
+                int colorOffset = index * 3;
+                // Entries with their own alpha use it; otherwise index 0 is fully transparent and
+                // every other index opaque.
+                int alpha = index < alphaCount ? (alphaTable[index + 8] & 255) << 24 : index == 0 ? 0 : 0xff000000;
+                rgb[rowStart + x] = alpha
+                        | (palette[colorOffset] & 255) << 16
+                        | (palette[colorOffset + 1] & 255) << 8
+                        | palette[colorOffset + 2] & 255;
+            }
+        }
+        return Image.createRGBImage(rgbBuffer, rotated ? height : width, rotated ? width : height, true);
+    }
+
+    static final void fillTriangleColored(Graphics g, int x, int y, int x2,
+            int y2, int x3, int y3) {
+        // Colors are drawn opaque, except the one matching boardX's RGB, which takes boardX's own
+        // alpha.
+        int col = g.getColor() | 0xff000000;
+        if ((col & 16777215) == (boardX & 16777215)) {
+            col = boardX;
+        }
+        DirectUtils.getDirectGraphics(g).fillTriangle(x, y, x2, y2, x3, y3, col);
+    }
+
+    private void refreshLocale() {
+        switchLocale(languageIndex);
+    }
+
+    private void switchLocale(int newIndex) {
+        // setLocaleIndex sets languageCode, so fonts and strings are only reloaded when a language
+        // was already active. The choice is saved before reloading.
+        boolean firstRun = languageCode == null;
+        setLocaleIndex(newIndex);
+        saveSettings("la");
+        if (!firstRun) {
+            loadFonts();
+            loadStringOffsets();
+            // Cached strings belong to the old language and are dropped so they are fetched again.
+            for (int i = 0; i < 514; i++) {
+                stringCache[i] = null;
+            }
+            System.gc();
+            noStrings = countLoadedStrings() == 0;
+        }
+    }
+
+    private static String getLocalizedName(int index) {
+        int i = languageCode == null ? 0 : indexOfLocale(
+                "en,de,es,fr,it", languageCode);
+        // Each stringTable entry holds one comma-separated field per language, in the order
+        // en,de,es,fr,it.
+        return splitField(stringTable[index], i, ',');
+    }
+
+    private static String getLocaleLabel(int index) {
+        return splitField("English,Deutsch,Español,Français,Italiano",
+                indexOfLocale("en,de,es,fr,it", splitField(languageList, index, ',')),
+                ',');
+    }
+
+    private void advanceLocale() {
+        int dir = directionY(pollInputFlags());
+        if (dir != 0) {
+            setLocaleIndex(languageIndex + dir);
+            clearKeyStates();
+            elapsedMillis = 0;
+            markDirty(true);
+        }
+    }
+
+    private static int indexOfLocale(String list, String code) {
+        int n = countCommas(list);
+        for (int i = 0; i < n; i++) {
+            if (splitField(list, i, ',').equals(code)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the number of fields rather than commas, because the failed search at the end is
+     * counted too: "en,de,es,fr,it" gives 5. A comma at position 0 is not counted.
+     */
+    private static int countCommas(String str) {
+        int offset = 0;
+        int count = 0;
+        offset = -1;
+        do {
+            if ((offset = str.indexOf(",", offset + 1)) != 0) {
+                count++;
+            }
+        } while (offset != -1);
+        return count;
+    }
+
+    private static void restoreLocale() {
+        String dl = detectDeviceLocale();
+        if (dl != null) {
+            for (int i = 0; i < languageCount; i++) {
+                if (splitField(languageList, i, ',').equals(dl)) {
+                    setLocaleIndex(i);
+                    return;
+                }
+            }
+        }
+        // With no match the index is -1 and languageCode is left unchanged.
+        languageIndex = -1;
+    }
+
+    private static String detectDeviceLocale() {
+        String sysLang = null;
+        try {
+            sysLang = System.getProperty("microedition.locale");
+        } catch (Exception problemo) {
+        }
+        if (sysLang != null && !sysLang.equals("")) {
+            // Only the language part is kept, so "de-AT" or "de_AT" become "de".
+            int n = sysLang.indexOf('-');
+            if (n == -1) {
+                n = sysLang.indexOf('_');
+            }
+            if (n != -1) {
+                sysLang = sysLang.substring(0, n);
+            }
+            if (!sysLang.equals("") && "en,de,es,fr,it".indexOf(sysLang) != -1) {
+                if (sysLang.equals("ml")) {
+                    sysLang = "en";
+                }
+                return sysLang;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Wraps by one step only: -1 becomes the last language and languageCount becomes 0.
+     */
+    private static void setLocaleIndex(int newIndex) {
+        if (newIndex < 0) {
+            newIndex = languageCount - 1;
+        }
+        if (newIndex >= languageCount) {
+            newIndex = 0;
+        }
+        languageIndex = newIndex;
+        languageCode = splitField(languageList, languageIndex, ',');
+    }
+
+    static final void saveClip(Graphics g) {
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipWidth = g.getClipWidth();
+        clipHeight = g.getClipHeight();
+    }
+
+    static final void restoreClip(Graphics g) {
+        setClipRect(g, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    static final void clipRect(Graphics g, int x, int y, int w, int h) {
+        g.clipRect(x, y, w, h);
+    }
+
+    private static void drawLine4(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    static final void setColor(Graphics g, int c) {
+        g.setColor(c);
+    }
+
+    private static void drawRectOutline(Graphics g, int x, int y, int w,
+            int h) {
+        g.drawRect(x, y, w, h);
+    }
+
+    /**
+     * Non-positive sizes draw nothing.
+     */
+    static final void fillRectSafe(Graphics g, int x, int y, int w, int h) {
+        if (w > 0 && h > 0) {
+            g.fillRect(x, y, w, h);
+        }
+    }
+
+    static final void drawCircleOutline(Graphics g, int x, int y, int w, int h) {
+        g.drawArc(x, y, w, h, 0, 360);
+    }
+
+    private static void fillCircle(Graphics g, int x, int y, int w, int h) {
+        g.fillArc(x, y, w, h, 0, 360);
+    }
+
+    static final void drawArcRange(Graphics g, int x, int y, int w, int h,
+                                   int s, int l) {
+        g.drawArc(x, y, w, h, s, l);
+    }
+
+    private static void drawHLine(Graphics g, int x1, int y, int x2) {
+        g.drawLine(x1, y, x2, y);
+    }
+
+    static final void drawVLine(Graphics g, int x, int y1, int y2) {
+        g.drawLine(x, y1, x, y2);
+    }
+
+    private static int packRgb(int r, int g, int b) {
+        return (r << 16) | (g << 8) | b;
+    }
+
+    /**
+     * alpha runs 0..256 from c toward c2. Red and blue are blended together under one mask and
+     * green separately, and the result has no alpha byte. Black to white at 128 gives 0x7F7F7F.
+     */
+    static final int blendColor(int c, int c2, int alpha) {
+        return (((c & 16711935) + (((c2 & 16711935) - (c & 16711935)) * alpha >> 8)) & 16711935 | ((c & 65280) + (((c2 & 65280) - (c & 65280)) * alpha >> 8)) & 65280);
+    }
+
+    private static Screen getActiveHandle() {
+        // Low byte 1 marks a row that owns a screen and the next byte is its slot, so 0x0301
+        // selects screens[3].
+        int framePhase = readPackedBits(0, activeScreenIndex, 2);
+        if ((framePhase & 255) != 1) {
+            return null;
+        }
+        return screens[framePhase >> 8 & 255];
+    }
+
+    private static void registerHandle(Screen screen, int slot, long time, int a4, int a5,
+            int a6) {
+        // The screen is started before it is stored in screens.
+        screen.start(time, a4, 0, a6);
+        screens[slot] = screen;
+    }
+
+    private static void drawTextAligned(Graphics g, int x, int y, int w, int h,
+                                        String str, int jj, int jk, int gg) {
+        drawTextLines(g, 0, y, w, h, str, jj, jk, gg, true);
+    }
+
+    static final void drawTextLines(Graphics g, int x, int y, int w, int h,
+            String str, int jj, int jk, int gg, boolean parse) {
+        boolean delimit = false;
+        if (parse) {
+            delimit = hasSoftHyphen(str);
+        }
+        // Fills lineBreaks with per-line character counts, ended by -1, for at most 20 lines.
+        int ht = measureWrappedLines(w, h, str, jj, jk);
+        int first = 0;
+        int jf = -1;
+        short dx;
+        for (int sp = 0; sp < 20 && (dx = lineBreaks[sp]) >= 0; sp++) {
+            // The font can change from line to line, so each line's height is taken separately.
+            int fh = fontHeight(jf = pickMarkerValue(jf, str, first, jj, jk));
+            if (sp == 0) {
+                // Bit 2 centres the block vertically within h; bit 32 aligns it to the bottom of
+                // h, measured from 0 rather than from y.
+                if ((gg & 2) != 0) {
+                    y = y + (h >> 1) - (ht >> 1) + (fh >> 1);
+                } else if ((gg & 32) != 0) {
+                    y = h - ht + fh;
+                }
+            }
+            drawWrappedText(g, jf, str, first, dx, -1, x, y, gg, delimit, w);
+            y += fh;
+            first += dx;
+        }
+    }
+
+    /**
+     * The second parameter is compared against summed font heights, so it limits pixel height, not
+     * a count. Returns that limit plus one when all 20 lines are used, which callers can read as
+     * overflow.
+     */
+    static final int measureWrappedLines(int width, int lineCount, String str,
+            int font, int offset) {
+        int ht = 0;
+        int p = 0;
+        int dx = 0;
+        int last = -1;
+        int len = str.length();
+        while (dx < 20 && p < len && ht < lineCount) {
+            int fh = fontHeight(last = pickMarkerValue(last, str, p, font, offset));
+            lineBreaks[dx] = (short) findLineBreak(last, width, str, p);
+            ht += fh;
+            p += lineBreaks[dx];
+            dx++;
+        }
+        if (dx >= 20) {
+            return lineCount + 1;
+        }
+        for (; dx < 20; dx++) {
+            lineBreaks[dx] = -1;
+        }
+        return ht;
+    }
+
+    /**
+     * Returns how many characters of text, starting at offset, fit in width pixels, preferring to
+     * end after a break point. maxLineWidth keeps the widest width seen at a break.
+     */
+    static final int findLineBreak(int font, int width, String text,
+            int offset) {
+        int len = text.length();
+        if (len < 1 || offset >= len) {
+            return 0;
+        }
+        int lastSpaceChar = -1;
+        boolean break1 = false;
+        int spaceBreak = offset;
+        int pad = 0;
+        // Sets peekedChar to the character two before offset, used just below to detect a line
+        // continuing after a marker.
+        peekChar(text, offset - 2);
+        // a line continuing after an 'i' marker starts at the first 17 px tab stop
+        int total = 'i' == peekedChar ? 17 : 0;
+        while (!break1 && total < width && spaceBreak < len) {
+            char curChar;
+            if ((curChar = text.charAt(spaceBreak)) == '{') {
+                spaceBreak++;
+                // skip the markup; a 't' inside it moves to the next tab stop
+                for (; curChar != '}' && spaceBreak < len; spaceBreak++) {
+                    if ((curChar = text.charAt(spaceBreak)) == 't') {
+                        total = ((total / 17) + 1) * 17;
+                    }
+                }
+                continue;
+            }
+            total += pad;
+            // This glyph's bearing is added before the next one, so the last glyph on a line
+            // carries none.
+            pad = fontData[font][0] == 1 ? glyphLeftBearing(font, curChar) : 0;
+            total += charAdvance(font, curChar);
+            if (curChar != ' ' && curChar != '\t') {
+                // A hyphen is a break point unless it follows a space or closing markup.
+                if (spaceBreak > 0 && curChar == '-' && total < width) {
+                    char prevChar;
+                    if ((prevChar = text.charAt(spaceBreak - 1)) != ' ' && prevChar != '}') {
+                        lastSpaceChar = spaceBreak;
+                        if (total > maxLineWidth) {
+                            maxLineWidth = total;
+                        }
+                    }
+                    spaceBreak++;
+                    continue;
+                }
+                if ((curChar == '\u00ad' || curChar == '\u200b') && total < width) {
+                    // soft hyphen and zero-width space are break points of no width
+                    lastSpaceChar = spaceBreak;
+                    if (total > maxLineWidth) {
+                        maxLineWidth = total;
+                    }
+                    spaceBreak++;
+                    total -= charAdvance(font, curChar) + pad;
+                    continue;
+                }
+                // A '|' forces a line break and is consumed with the line.
+                if (curChar == '|') {
+                    break1 = true;
+                    spaceBreak++;
+                    continue;
+                }
+                // A glyph that crosses width is not consumed; the loop ends and the line breaks
+                // before it.
+                if (total > 0 && total < width) {
+                    spaceBreak++;
+                }
+                continue;
+            }
+            if (spaceBreak < len - 1) {
+                char nextChar;
+                // A space before a digit breaks only if the previous character is not a digit,
+                // which keeps "1 000" together. A space before ':', '?' or '!' never breaks.
+                if ((nextChar = text.charAt(spaceBreak + 1)) >= '0' && nextChar <= '9') {
+                    char prevChar;
+                    if (spaceBreak > 0
+                            && ((prevChar = text.charAt(spaceBreak - 1)) < '0' || prevChar > '9')) {
+                        lastSpaceChar = spaceBreak;
+                        if (total > maxLineWidth) {
+                            maxLineWidth = total;
+                        }
+                    }
+                } else if (nextChar != ':' && nextChar != '?' && nextChar != '!') {
+                    lastSpaceChar = spaceBreak;
+                    if (total > maxLineWidth) {
+                        maxLineWidth = total;
+                    }
+                }
+            } else {
+                lastSpaceChar = spaceBreak;
+                if (total > maxLineWidth) {
+                    maxLineWidth = total;
+                }
+            }
+            spaceBreak++;
+        }
+        if (!break1 && spaceBreak < len) {
+            char curChar;
+            if ((curChar = text.charAt(spaceBreak)) == ' ' || curChar == '\t') {
+                while ((curChar == ' ' || curChar == '\t') && spaceBreak < len) {
+                    curChar = text.charAt(spaceBreak);
+                    spaceBreak++;
+                }
+            } else if (lastSpaceChar > -1) {
+                spaceBreak = lastSpaceChar + 1;
+            }
+        }
+        if (total < width && total > maxLineWidth) {
+            maxLineWidth = total;
+        }
+        return spaceBreak - offset;
+    }
+
+  static final void drawLines(Graphics graphics, int x, int y, String text, int startIndex, short[] widths, int widthOffset, int widthStart, int count, int a, int b, int c, boolean wrap) {
+    int pos = startIndex;
+    int marker = -1;
+    for (int i = 0; i < count; i++) {
+      int width = widths[widthStart + i];
+      // The alignment tag is looked up backwards from near the end of this line, so a tag earlier
+      // in the same '|'-delimited paragraph still applies.
+      scanAlignMarker(text, pos + width - 2);
+      marker = pickMarkerValue(marker, text, pos, a, b);
+      int cursor;
+      // Without a pushed clip rectangle the full 176x208 screen is used
+      drawWrappedText(graphics, marker, text, pos, width, widthOffset, 0, y, c, wrap,
+              unpackWidth((cursor = clipTop) < 6 ? packRect(0, 0, 176, 208)
+                : packRect(clipStack[cursor - 6], clipStack[cursor - 5], clipStack[cursor - 2], clipStack[cursor - 1])));
+      y += fontHeight(marker);
+      pos += width;
+    }
+  }
+
+  static final int pickMarkerValue(int current, String text, int index, int onMatch, int onOther) {
+    int length = text.length();
+    // With no current value, this scans back to the start of the enclosing segment and matches
+    // only "{h}" at the very start of that segment, either at index 0 or right after '|'.
+    if (current < 0) {
+      if (length - index > 2) {
+        char charAt = text.charAt(index + 1);
+        char charAt1 = text.charAt(index + 2);
+        for (int i = index; i >= 0; i--) {
+          char charAt2;
+          if ((charAt2 = text.charAt(i)) == '{' && charAt == 'h' && charAt1 == '}'
+                  && (i == 0 || text.charAt(i - 1) == '|')) {
+            return onMatch;
+          }
+          if (charAt2 == '|') {
+            return onOther;
+          }
+          charAt1 = charAt;
+          charAt = charAt2;
+        }
+      }
+      return onOther;
+    }
+    // Inside a segment the previous value is kept. It is re-evaluated only where a new segment
+    // begins.
+    if (index > 0 && text.charAt(index - 1) != '|') {
+      return current;
+    }
+    if (length - index > 2 && text.charAt(index) == '{' && text.charAt(index + 1) == 'h' && text.charAt(index + 2) == '}') {
+      return onMatch;
+    }
+    return onOther;
+  }
+
+  static final int findTag(String text, char tag, int from, int to) {
+    // A tag counts only if its closing '}' lies before to. It returns -1 when no such tag exists.
+    for (int indexOf = text.indexOf(123, from); indexOf >= from && indexOf < to - 2; indexOf = text.indexOf(123, indexOf + 3)) {
+      if (text.charAt(indexOf + 1) == tag && text.charAt(indexOf + 2) == '}') {
+        return indexOf;
+      }
+    }
+    return -1;
+  }
+
+  static final boolean hasSoftHyphen(String text) {
+    // True if the text holds a soft hyphen (U+00AD) or a zero-width space (U+200B).
+    if (text.indexOf(173) < 0 && text.indexOf(8203) < 0) {
+      return false;
+    }
+    return true;
+  }
+
+  private static final void drawWrappedText(Graphics graphics, int x, String text, int start, int length, int width, int a, int b, int c, boolean wrap, int lineSpacing) {
+    int end;
+    char charAt;
+    // end is the extent used for measuring, and length is the extent drawn. Both lose trailing
+    // spaces, tabs and '|'.
+    for (end = length; end > 0 && ((charAt = text.charAt(start + end - 1)) == ' ' || charAt == '\t' || charAt == '|'); end--) {
+    }
+    // A non-negative width replaces the given length before trimming.
+    if (width >= 0)
+      length = width;
+    char charAt1;
+    for (; length > 0 && ((charAt1 = text.charAt(start + length - 1)) == ' ' || charAt1 == '\t' || charAt1 == '|'); length--) {
+    }
+    if (wrap) {
+      StringBuffer buffer = new StringBuffer();
+      for (int i = 0; i < length; i++) {
+        char charAt2;
+        // Soft hyphens (U+00AD) and zero-width spaces (U+200B) are dropped, except as the last
+        // character of the line. There a soft hyphen shows as '-' and a zero-width space as ' '.
+        if ((charAt2 = text.charAt(start + i)) != '\u00ad' && charAt2 != '\u200b') {
+          buffer.append(charAt2);
+        } else if (i == length - 1) {
+          if (charAt2 == '\u00ad') {
+            buffer.append('-');
+          } else {
+            buffer.append(' ');
+          }
+        }
+      }
+      text = buffer.toString();
+      start = 0;
+      end = length = text.length();
+    }
+    int stop = start + length;
+    int tag;
+    // Text after a "{r}" tag is cut from this pass and drawn by the recursive call at the end,
+    // right-aligned on the same row.
+    if ((tag = findTag(text, 'r', start, stop)) >= start) {
+      stop = tag + 3;
+    }
+    if (alignMode != '\0') {
+      if (alignMode == 'c') {
+        int i10;
+        // c holds Graphics anchor bits: 'c' sets HCENTER (1) and clears LEFT (4) and RIGHT (8);
+        // the other tags set LEFT and clear HCENTER and RIGHT.
+        c = (i10 = c | 0x1) & 0xFFFFFFF3;
+      } else {
+        int i10;
+        c = (i10 = c | 0x4) & 0xFFFFFFF6;
+        if (alignMode == 'i') {
+          int indexOf = text.indexOf("{i}", start);
+          int i11;
+          // An 'i' line is indented 17 pixels unless "{i}" sits inside the line and directly after
+          // ordinary text rather than after another tag's '}'.
+          if ((i11 = start < indexOf && indexOf < start + length ? text.charAt(indexOf - 1) != '}' ? 1 : 0 : 0) == 0)
+            a += 17;
+        }
+      }
+    }
+    if ((c & 0x1) != 0) {
+      // Centring is turned into an explicit left offset. For example, an available width of 176
+      // and a measured text of 100 move a by 38, and drawing then continues LEFT-anchored.
+      a += (lineSpacing - measureText(x, text, start, end) >> 1);
+      int i10;
+      c = (i10 = c & 0xFFFFFFFE) | 0x4;
+    } else if ((c & 0x8) != 0) {
+      a += lineSpacing;
+    }
+    int pos = start;
+    // Text between tags is drawn piece by piece, with each call's return added to a. If a tag is
+    // unterminated before stop, the text from its '{' to stop is not drawn.
+    for (int indexOf = text.indexOf(123, pos); indexOf >= 0 && indexOf < stop; indexOf = text.indexOf(123, pos)) {
+      a += drawText(x, graphics, text, pos, indexOf - pos, a, b, c);
+      if ((pos = text.indexOf(125, pos)) < 0 || pos >= stop) {
+        pos = stop;
+        break;
+      }
+      if (text.charAt(pos - 1) == 't') {
+        int i11 = 0;
+        // A "{t}" tag jumps to the next multiple of 17 and always moves forward: 40 becomes 51,
+        // and 34 also becomes 51.
+        a = (a / 17 + 1) * 17;
+      }
+      pos++;
+    }
+    drawText(x, graphics, text, pos, stop - pos, a, b, c);
+    if (stop < start + length) {
+      char keep = alignMode;
+      alignMode = '\0';
+      // The remainder is drawn with anchor 24 (TOP | RIGHT) and no alignment tag, so it ends at
+      // the right edge of the available width.
+      drawWrappedText(graphics, x, text, stop, length + start - stop, width, 0, b, 24, wrap, lineSpacing);
+      alignMode = keep;
+    }
+  }
+
+  private static final void scanAlignMarker(String text, int index) {
+    // The nearest '|' or "{l}", "{c}", "{i}" tag before index wins, and '|' means no alignment. A
+    // tag counts only if its '}' is at or before index.
+    for (int i = index; i >= 0; i--) {
+      char charAt;
+      if ((charAt = text.charAt(i)) == '|') {
+        alignMode = '\0';
+        return;
+      }
+      char charAt1;
+      if (charAt == '}' && i > 1 && text.charAt(i - 2) == '{'
+              && ((charAt1 = text.charAt(i - 1)) == 'l' || charAt1 == 'c' || charAt1 == 'i')) {
+        alignMode = charAt1;
+        return;
+      }
+    }
+    alignMode = '\0';
+  }
+
+  private static Screen createHandle() {
+    return new Screen(2);
+  }
+
+  private static int readCurrentSlot() {
+    switch (currentScreen) {
+      case 44:
+        return localeIndex;
+      case 50:
+        return groupIndex;
+      case 51:
+        return itemIndex;
+      case 57:
+        return currentLevel;
+      case 63:
+        return fallTimer;
+      case 72:
+        return comboCount;
+      case 74:
+        return bonusCount;
+      case 93:
+        return deathTimer;
+      default:
+        // Screens without a dedicated field read slotValues indexed by the screen number itself.
+        return slotValues[currentScreen];
+    }
+  }
+
+  private static void writeCurrentSlot(int value) {
+    int currentValue = readCurrentSlot();
+    switch (currentScreen) {
+      case 44:
+        localeIndex = value;
+        break;
+      case 50:
+        groupIndex = value;
+        break;
+      case 51:
+        itemIndex = value;
+        break;
+      case 57:
+        currentLevel = value;
+        break;
+      case 63:
+        fallTimer = value;
+        break;
+      case 72:
+        comboCount = value;
+        break;
+      case 74:
+        bonusCount = value;
+        break;
+      case 93:
+        deathTimer = value;
+        break;
+      default:
+        storeEntry(value);
+        break;
+    }
+    // onSlotChanged fires only when the value actually changes.
+    if (value != currentValue)
+      onSlotChanged();
+  }
+
+  private static int getSlotLimit() {
+    switch (currentScreen) {
+      case 44:
+        return localeCount;
+      case 50:
+        // On screen 50 there is one more choice than fadeTimer.
+        return fadeTimer + 1;
+      case 51:
+        {
+          int i = groupIndex;
+          return rowWidths[i];
+        }
+      case 57:
+        return 3;
+      case 63:
+        return 2;
+      case 72:
+        return 8;
+      case 74:
+        return 8;
+      case 93:
+        return 3;
+    }
+    return defaultSlotCount;
+  }
+
+  private static String getSlotText(int index) {
+    switch (currentScreen) {
+      case 44:
+        {
+          int slot = index;
+          String[] labels = new String[localeCount];
+          for (int i = 0; i < localeCount; i++)
+            labels[i] = getLocaleLabel(i);
+          return labels[slot];
+        }
+      case 50:
+        return getString(index + 472);
+      case 51:
+        {
+          int slot = index;
+          int sum;
+          // The item index within the group becomes a global index by adding the summed widths of
+          // the rows for groupIndex.
+          return buildDescription(sum = index + sumRowWidths(groupIndex));
+        }
+      case 57:
+        return getString(index + 117);
+      case 63:
+        return getString(index + 346);
+      case 72:
+        // Screens 72 and 74 share the same string base, 104.
+        return getString(index + 104);
+      case 74:
+        return getString(index + 104);
+      case 93:
+        return getString(index + 114);
+    }
+    return lookupString(slotNames[index]);
+  }
+
+  public final void run() {
+    if (threads == null)
+      return;
+    int slot;
+    // Each thread finds its role by its index in threads (0 to 4). A thread not registered there
+    // exits at once.
+    synchronized (threads) {
+      Thread thread = Thread.currentThread();
+      int i = 0;
+      int found;
+      while (true) {
+        if (i >= 5) {
+          found = -1;
+          break;
+        }
+        if (threads[i] == thread) {
+          found = i;
+          break;
+        }
+        i++;
+      }
+      slot = found;
+      if (found == -1)
+        return;
+    }
+    try {
+      int mode = slot;
+      AppTHQsusi app = this;
+      switch (mode) {
+        case 1:
+          {
+            AppTHQsusi app1 = app;
+            try {
+              sleepFor(500);
+            } catch (Exception e1) {
+            }
+            loadFonts();
+            loadOutfits();
+            Screen first;
+            (first = new Screen(0)).autoStart = true;
+            registerHandle(first, 0, 6755605607743612L, 4, 0, 12);
+            registerHandle(new Screen(0), 1, 6755605607743612L, 1, 0, 12);
+            registerHandle(createHandle(), 2, 4785766103842844L, 1, 0, 12);
+            Screen second;
+            (second = new Screen(1)).setShared(true);
+            second.buffered = true;
+            second.persistent = true;
+            registerHandle(second, 3, 6755605607743612L, 1, 0, -128);
+            registerHandle(createHandle(), 4, 2533339225194576L, 1, 0, 12);
+            loadAudioConfig();
+            loadStringOffsets();
+            // Keep loading until at least about 9 seconds have passed
+            for (int wait = 9000 - elapsedMillis(); wait >= 100; wait = 9000 - elapsedMillis()) {
+              try {
+                sleepFor(wait);
+              } catch (Exception e1) {
+              }
+            }
+            // The first key event and the running flag are set under lock, so the frame loop never
+            // sees a half-finished start.
+            synchronized (lock) {
+              handleKey(74);
+              running = true;
+              break;
+            }
+          }
+        case 4:
+          // The loop runs only while slot 4 holds this thread. destroyApp clears that slot to end
+          // it.
+          while (!isThreadNotCurrent(4)) {
+            long startTime = ElapsedTimer.currentTime();
+            synchronized (lock) {
+              animFrame2++;
+              if (eventCount != 0) {
+                // Event layout: bits 28-31 type, 22-27 track (63 = any), 15-21 and 0-14 parameters
+                for (int i = eventCount - 1; i >= 0; i--) {
+                  int i3;
+                  if ((i3 = (eventQueue[i] & 0xFC00000) >> 22) == 63)
+                    i3 = -1;
+                  switch ((eventQueue[i] & 0xF0000000) >> 28) {
+                    case 2:
+                      removeEvents(i, 2, i3);
+                      break;
+                    case 5:
+                      removeEvents(i, 2, -1);
+                      removeEvents(i, 5, i3);
+                      break;
+                    case 7:
+                      removeEvents(i, -1, -1);
+                      break;
+                  }
+                }
+                int count = eventCount;
+                for (int i = 0; i < count; i++) {
+                  switch ((eventQueue[i] & 0xF0000000) >> 28) {
+                    case 2:
+                      {
+                        int i3;
+                        int i4 = ((i3 = eventQueue[i]) & 0xFC00000) >> 22;
+                        int i5 = (i3 & 0x3F8000) >> 15;
+                        int i6 = i3 & 0x7FFF;
+                        int i7;
+                        // For a type 2 event, i8 is 1, and this indexes the per-channel arrays
+                        // channelEnabled, channelVolume and channelTrack.
+                        int i8 = (i7 = (i3 & 0xF0000000) >> 28) - 1;
+                        int i9;
+                        l5:
+                        {
+                          // i9 != 0 means the event is finished and is dropped. Events for missing
+                          // track descriptors are always dropped.
+                          if (tracks[i4] == null) {
+                            i9 = 1;
+                          } else {
+                            l6:
+                            {
+                              if (i7 != 1) {
+                                if (i4 != channelTrack[1] && i4 != channelTrack[2]) {
+                                  int i10 = 0;
+                                  while (true) {
+                                    if (i10 >= 1)
+                                      break l6;
+                                    TrackDescriptor lc;
+                                    if (players[0] != null && players[0].isPlaying(true)) {
+                                      if ((lc = players[0].getTrack()).dataIndex == i4) {
+                                        findPlayer(i4).adjust(i6, i5);
+                                        channelTrack[i8] = i4;
+                                        i9 = 1;
+                                        break l5;
+                                      }
+                                    }
+                                    i10++;
+                                  }
+                                }
+                                if (!gameReady) {
+                                  TrackPlayer lb;
+                                  if ((lb = findPlayer(i4)) != null) {
+                                    lb.adjust(i6, i5);
+                                    i9 = 1;
+                                    break l5;
+                                  }
+                                  i9 = 0;
+                                  break l5;
+                                }
+                                i9 = 0;
+                                break l5;
+                              }
+                              if (gameReady) {
+                                i9 = 1;
+                                break l5;
+                              }
+                            }
+                            TrackDescriptor lc;
+                            if (!gameReady) {
+                              int i10 = i8;
+                              // When the channel is off or its level is 0, non-looping requests
+                              // are dropped, while looping ones stay queued to be tried again next
+                              // frame.
+                              if ((channelEnabled[i10] && channelVolume[i10] != 0)) {
+                                TrackDescriptor lc1;
+                                if (i8 != 0 && channelTrack[i8] != -1
+                                        && findPlayer(channelTrack[i8]).getLevel() > (lc1 = tracks[i4]).volume) {
+                                  i9 = 1;
+                                } else {
+                                  TrackPlayer lb = null;
+                                  for (int i11 = 0; i11 < 1; i11++) {
+                                    TrackPlayer lb1;
+                                    if ((lb1 = players[0]) != null && !lb1.isPlaying(true)) {
+                                      if (lb1.getTrack() == tracks[i4]) {
+                                        if (lb1.play(i6, i5)) {
+                                          if (i8 != 0)
+                                            channelTrack[i8] = i4;
+                                          i9 = 1;
+                                          break l5;
+                                        }
+                                        i9 = 0;
+                                        break l5;
+                                      }
+                                      lb = lb1;
+                                    }
+                                  }
+                                  if (lb == null) {
+                                    TrackDescriptor lc2 = tracks[i4];
+                                    TrackDescriptor lc3 = lc2;
+                                    TrackDescriptor lc4 = lc2;
+                                    int eZ = lc2.volume;
+                                    TrackDescriptor lc5 = lc3;
+                                    int eY = lc3.effectType;
+                                    int i11 = -1;
+                                    int i12 = Integer.MAX_VALUE;
+                                    for (int i13 = 0; i13 < 1; i13++) {
+                                      if (players[0] != null && players[0].isPlaying(true)) {
+                                        int n = players[0].getLevel();
+                                        TrackDescriptor lc6;
+                                        int eY1;
+                                        // The busy player is taken over only when its level does
+                                        // not exceed the new track's volume. When the new track
+                                        // has effect type 0 and the old one does not, the new
+                                        // volume must be strictly higher.
+                                        if ((eY1 = (lc6 = players[0].getTrack()).effectType) == 0 && n <= eZ && n <= i12 || (eY1 != 0 && eY == 0 && n < eZ && n < i12) || (eY1 != 0 && eY != 0 && n <= eZ && n < i12))
+                                          i11 = 0;
+                                      }
+                                    }
+                                    TrackPlayer lb1;
+                                    if (i11 != -1) {
+                                      TrackDescriptor lc6;
+                                      boolean looping = (lc6 = players[0].getTrack()).looping;
+                                      TrackDescriptor lc7;
+                                      int eW = (lc7 = players[0].getTrack()).dataIndex;
+                                      TrackDescriptor lc8;
+                                      int eY1 = (lc8 = players[0].getTrack()).effectType;
+                                      int o = players[0].getTargetLevel();
+                                      applyEvent(packEvent(eY1 + 4, eW, 0, 0));
+                                      // A preempted looping track of another effect type is queued
+                                      // to resume at its target level. This is skipped if a
+                                      // stop-all, a stop for it or a resume for it is already
+                                      // queued.
+                                      if (looping && eY1 != eY) {
+                                        int i13 = 1;
+                                        for (int i14 = 0; i14 < eventCount; i14++) {
+                                          int i15 = (eventQueue[i14] & 0xF0000000) >> 28;
+                                          int i16 = (eventQueue[i14] & 0xFC00000) >> 22;
+                                          if (i15 == 7 || (i15 == eY1 + 4 && (i16 == -1 || i16 == eW)) || (i15 == eY1 + 1 && i16 == eW)) {
+                                            i13 = 0;
+                                            break;
+                                          }
+                                        }
+                                        if (i13 != 0)
+                                          addEvent(eY1 + 1, eW, o, 0);
+                                      }
+                                      lb1 = players[0];
+                                    } else {
+                                      lb1 = null;
+                                    }
+                                    lb = lb1;
+                                  }
+                                  if (lb != null) {
+                                    lb.setTrack(tracks[i4]);
+                                    if (lb.play(i6, i5)) {
+                                      if (i8 != 0)
+                                        channelTrack[i8] = i4;
+                                      i9 = 1;
+                                    } else {i9 = 0;}
+                                  } else {i9 = 0;}
+                                }
+                              } else {
+                                i9 = !(lc = tracks[i4]).looping ? 1 : 0;
+                              }
+                            } else {
+                              i9 = !(lc = tracks[i4]).looping ? 1 : 0;
+                            }
+                          }
+                        }
+                        if (i9 != 0)
+                          eventQueue[i] = 0;
+                        break;
+                      }
+                    case 5:
+                      applyEvent(eventQueue[i]);
+                      eventQueue[i] = 0;
+                      break;
+                    case 7:
+                      stopPlayers();
+                      eventQueue[i] = 0;
+                      break;
+                  }
+                }
+                // Drop handled events and close the gaps
+                int remainingEvents = eventCount;
+                eventCount = 0;
+                for (int i = 0; i < remainingEvents; i++) {
+                  if (eventQueue[i] == 0) {
+                    for (int i3 = i + 1; i3 < remainingEvents; i3++)
+                      eventQueue[i3 - 1] = eventQueue[i3];
+                    eventQueue[remainingEvents - 1] = 0;
+                    remainingEvents--;
+                    i--;
+                    continue;
+                  }
+                  eventCount++;
+                }
+              }
+              for (int i = 0; i < 1; i++) {
+                TrackPlayer lb;
+                // A player that exists and reports playing but has position -1 pauses the app.
+                if ((lb = players[0]) != null && lb.getPlayer() != null && lb.isPlaying(false) && lb.getPosition() == -1L) {
+                  pause();
+                  break;
+                }
+                if (lb != null && lb.isPlaying(true))
+                  lb.update();
+              }
+              for (int i = 0; i < 3; i++)
+                channelActive[i] = false;
+            }
+            int elapsed = (int) (ElapsedTimer.currentTime() - startTime);
+            GameCanvas gameCanvas;
+            (gameCanvas = canvas).repaint();
+            // The frame sleeps for the rest of frameDelay but never less than 10 ms. With 60 ms
+            // and 25 ms of work it sleeps 35 ms.
+            int max = max(10, frameDelay - elapsed);
+            try {
+              Thread.sleep(max);
+            } catch (Exception e1) {
+            }
+          }
+          break;
+      }
+    } catch (Exception e1) {
+    }
+    if (threads == null)
+      return;
+    synchronized (threads) {
+      // The slot is cleared only if it still holds this thread, so a thread started later in the
+      // same slot is left alone.
+      if (!isThreadNotCurrent(slot))
+        clearThreadSlot(slot);
+    }
+  }
+
+  private static boolean isThreadNotCurrent(int index) {
+    // Without a thread table every loop treats itself as no longer current and stops.
+    if (threads == null)
+      return true;
+    boolean notCurrent;
+    synchronized (threads) {
+      notCurrent = (threads[index] != Thread.currentThread());
+    }
+    return notCurrent;
+  }
+
+  private static void clearThreadSlot(int index) {
+    synchronized (threads) {
+      threads[index] = null;
+    }
+  }
+
+  private static void startThread(int index) {
+    int priority = 1;
+    int slot = index;
+    Thread thread;
+    (thread = new Thread(instance)).setPriority(1);
+    synchronized (threads) {
+      // The slot is filled before start(), so run() can always find the new thread.
+      threads[slot] = thread;
+    }
+    thread.start();
+  }
+
+  private static void sleepFor(int millis) {
+    int now;
+    // Sleeps until millis after the call, retrying after early wake-ups. The loop exits only once
+    // the target has passed.
+    for (int remaining = (now = (int) ElapsedTimer.currentTime()) + millis - (int) ElapsedTimer.currentTime(); remaining >= 0; remaining = now + millis - (int) ElapsedTimer.currentTime()) {
+      try {
+        Thread.sleep(remaining);
+      } catch (Exception e1) {
+      }
+    }
+  }
+
+  public void destroyApp(boolean unconditional) {
+    AppTHQsusi app = this;
+    synchronized (lock) {
+      gameTimer.stop();
+      // Clearing slot 4 ends the frame loop.
+      clearThreadSlot(4);
+      // Sound teardown happens only once loading has finished and set running.
+      if (!running)
+        return;
+      stopPlayers();
+      resetSoundChannel();
+      return;
+    }
+  }
+
+    static final void paintFrame(Graphics graphics, int width, int height) {
+        synchronized (paintLock) {
+            if (!isSuspended()) {
+                gameTimer.updateElapsed();
+                // lastPaintTime still holds the previous frame's time here, because it is updated
+                // after this check. The timeout therefore fires on the first frame painted after
+                // screenTimeout was reached.
+                if (lastPaintTime >= screenTimeout) {
+                    changeScreen(65);
+                }
+                int screenFlags;
+                // The low byte of property 0 is applied on every frame. The top byte is applied
+                // only once, and not before firstFramePainted has been set at the end of a painted
+                // frame.
+                applyScreenFlags((screenFlags = screenProperty(0, currentScreen, 0)) & 0xff);
+                if (firstFramePainted) {
+                    if (!screenFlagsApplied) {
+                        screenFlagsApplied = true;
+                        applyScreenFlags(screenFlags >>> 24);
+                    }
+                    if (!trackStarted) {
+                        trackStarted = true;
+                        int track;
+                        // Bits 8 to 15 of property 1 select the music track. A value of 255 means
+                        // the screen starts no track.
+                        if ((track = screenProperty(0, currentScreen, 1) >> 8 & 0xff) != 255) {
+                            playTrack(track);
+                        }
+                    }
+                }
+                // The popup is updated before the key edges are cleared below, so it still sees
+                // this frame's presses and releases.
+                if (popup != null) {
+                    popup.paint();
+                    finishPopupUpdate();
+                }
+                // Clear the key edges of the last frame
+                keysHeld &= ~keysReleased;
+                keysReleased = 0L;
+                keysPressed = 0L;
+                // The byte arrays mirror the 64-bit masks with one entry per key, so each must
+                // hold at least 64 entries. Pressed and released flags last exactly one frame.
+                int key = 64;
+                while (--key >= 0) {
+                    keyDown[key] &= ~keyReleased[key];
+                    keyReleased[key] = 0;
+                    keyPressed[key] = 0;
+                }
+            }
+            // The clip is reset to the whole area on every frame, even when nothing is redrawn.
+            setClip(graphics, 0, 0, width, height);
+            lastPaintTime = gameTimer.getElapsed();
+            // A non-zero low byte of property 1 makes the screen repaint on every frame. Otherwise
+            // only forced repaints and suspended frames draw.
+            boolean screenRedraw = (screenProperty(0, currentScreen, 1) & 0xff) != 0;
+            if (forceRedraw || screenRedraw || isSuspended()) {
+                forceRedraw = false;
+                // fullRedraw holds the request for this frame only and is cleared again after
+                // painting.
+                fullRedraw = fullRedrawRequested;
+                fullRedrawRequested = false;
+                currentGraphics = graphics;
+                clipStackSize = 0;
+                originX = 0;
+                originY = 0;
+                // The clip stack starts with the full 176 x 208 screen as its base entry.
+                // Viewports pushed during painting stack above it.
+                clipStack[clipStackSize++] = 176;
+                screenWidth = 176;
+                clipStack[clipStackSize++] = 208;
+                screenHeight = 208;
+                // While suspended, the screen is cleared to black first, and the suspend bar is
+                // drawn over it after flushFrame.
+                if (isSuspended()) {
+                    currentGraphics.setColor(0);
+                    fillArea(currentGraphics, 0, 0, 176, 208);
+                }
+                switch (currentScreen) {
+                    case 1:
+                        paintListScreen(null, false);
+                        break;
+                    case 2:
+                        paintListScreen(getString(63), false);
+                        break;
+                    case 3:
+                        paintTextScreen(getString(70));
+                        break;
+                    case 4:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 5:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 6:
+                        paintTextScreen(null);
+                        break;
+                    case 7:
+                        loadProgress[0] = 128;
+                        // The loading bar counts out of 128 and is clamped at the screen duration,
+                        // so 750 ms of 1500 gives 64. screenDuration() must not be zero here.
+                        loadProgress[1] = 128 * min(screenElapsed(), screenDuration()) / screenDuration();
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 8:
+                        paintInfoScreen(infoTitle, null, false);
+                        break;
+                    case 9:
+                        // Progress is in 1/1024 units and is not clamped. For example, 500 ms of
+                        // 2000 gives 256, and the value passes 1024 once the duration is over. The
+                        // shift overflows once elapsed time goes beyond about 2^21 ms.
+                        gameProgress = (screenElapsed() << 10) / screenDuration();
+                        if (autoAdvance) {
+                            advancePending = true;
+                        }
+                        paintGameView();
+                        break;
+                    case 10:
+                        paintCurrentMenu();
+                        break;
+                    case 11:
+                        paintCurrentMenu();
+                        break;
+                    case 12:
+                        paintCurrentMenu();
+                        break;
+                    case 13:
+                        {
+                            paintCurrentMenu();
+                            // This bar shrinks as time runs out, while the bar in case 14 fills as
+                            // time passes.
+                            int progress = (timeLeft() << 10) / screenDuration();
+                            drawProgressBar(currentGraphics, progress);
+                            break;
+                        }
+                    case 14:
+                        {
+                            paintGameView();
+                            int progress = (screenElapsed() << 10) / screenDuration();
+                            drawProgressBar(currentGraphics, progress);
+                            break;
+                        }
+                    case 15:
+                        paintMessageBox(getString(100));
+                        drawSoftKeys(currentGraphics, -1);
+                        break;
+                    case 16:
+                        paintScene(0);
+                        paintSceneObjects(null, null);
+                        drawSoftKeys(currentGraphics, -1);
+                        if (!Popup.isShowing()) {
+                            layoutOffset = 80;
+                        }
+                        break;
+                    case 17:
+                        if (needsFullRepaint()) {
+                            paintCurrentMenu();
+                        }
+                        paintMenuOverlay();
+                        break;
+                    case 18:
+                        paintCurrentMenu();
+                        break;
+                    case 19:
+                        paintHeaderScreen(currentHeaderText());
+                        break;
+                    case 20:
+                        paintHeaderScreen(currentHeaderText());
+                        break;
+                    case 21:
+                        paintHeaderScreen(currentHeaderText());
+                        break;
+                    case 22:
+                        if (messageStringId != -1) {
+                            paintTextScreen(getString(messageStringId));
+                            break;
+                        }
+                        paintTextScreen(null);
+                        break;
+                    case 23:
+                        paintCurrentMenu();
+                        break;
+                    case 24:
+                        paintHeaderScreen(currentHeaderText());
+                        break;
+                    case 25:
+                        paintCurrentMenu();
+                        break;
+                    case 26:
+                        paintBackgroundLayer();
+                        break;
+                    case 27:
+                        if (needsFullRepaint()) {
+                            paintCurrentMenu();
+                        }
+                        paintMenuOverlay();
+                        break;
+                    case 28:
+                        paintCurrentMenu();
+                        // The notice is dismissed once, 5.5 s after it was shown. Both -1 and 0
+                        // mean no notice is pending.
+                        if (noticeStartTime > 0 && gameTimer.getElapsed() - noticeStartTime > 5500) {
+                            noticeStartTime = -1;
+                            dismissNotice();
+                        }
+                        break;
+                    case 29:
+                        paintCurrentMenu();
+                        break;
+                    case 30:
+                        paintCurrentMenu();
+                        break;
+                    case 31:
+                        paintHeaderScreen(getString(276));
+                        break;
+                    case 32:
+                        paintOptionsList();
+                        break;
+                    case 33:
+                        paintOptionsList();
+                        break;
+                    case 34:
+                        paintCurrentMenu();
+                        break;
+                    case 35:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 36:
+                        if (needsBackgroundRepaint()) {
+                            paintScene(0);
+                            paintSceneLayer(null, false, false);
+                            drawSoftKeys(currentGraphics, -1);
+                        }
+                        break;
+                    case 37:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 38:
+                        paintConfirmScreen(getString(10));
+                        break;
+                    case 40:
+                        {
+                            int now = screenElapsed();
+                            int frame = splashIndex;
+                            // Each splash image stays for at least 3 s. Index 2 is the last, so
+                            // three images are used.
+                            if (now - splashStartTime > 3000 && frame < 2) {
+                                frame++;
+                            }
+                            // Nothing is drawn when the image is unchanged and no full repaint is
+                            // needed, so the last frame stays on screen.
+                            if (!needsFullRepaint() && frame == splashIndex) {
+                                break;
+                            }
+                            setClip(currentGraphics, 0, 0, 176, 208);
+                            currentGraphics.setColor(16777215);
+                            fillArea(currentGraphics, 0, 0, 176, 208);
+                            // Anchor 3 (HCENTER | VCENTER) centres the image on the 176 x 208
+                            // screen.
+                            currentGraphics.drawImage(splashImages[frame], 88, 104, 3);
+                            if (splashIndex != frame) {
+                                splashIndex = frame;
+                                splashStartTime = now;
+                                if (splashIndex > 0) {
+                                    // The previous splash image is no longer needed
+                                    splashImages[splashIndex - 1] = null;
+                                }
+                            }
+                            break;
+                        }
+                    case 42:
+                        {
+                            paintListScreen(getString(64), true);
+                            int volume = channelVolume[1];
+                            Graphics g = currentGraphics;
+                            // Volume runs from 0 to 4 over a 32-pixel bar, 8 pixels per step, so
+                            // volume 3 fills 24 pixels.
+                            int filledWidth = (volume << 5) / 4;
+                            pushViewport(47256174614L, 0, 0);
+                            int barX = (screenWidth >> 1) - 16;
+                            int barY = (screenHeight >> 1) - 2;
+                            g.setColor(7618968);
+                            fillArea(g, barX, barY, 32, 5);
+                            g.setColor(16777215);
+                            fillArea(g, barX, barY, filledWidth, 5);
+                            g.setColor(0);
+                            // Dividers at 8, 16, 24 and 32 pixels split the bar into four steps,
+                            // with the last divider on its right edge.
+                            for (int step = 0; step < 4; step++) {
+                                drawVerticalLine(g, barX + (step + 1 << 3), barY, barY + 5);
+                            }
+                            g.setColor(16777215);
+                            // The arrows sit 8 pixels outside each end of the bar.
+                            int leftArrowX = barX - 8;
+                            int leftArrowY = barY + 2;
+                            int rightArrowX = barX + 32 + 8;
+                            int rightArrowY = barY + 2;
+                            drawArrow(g, leftArrowX, leftArrowY, true);
+                            drawArrow(g, rightArrowX, rightArrowY, false);
+                            popViewport();
+                            drawSpriteFrame(g, 45, screenWidth >> 1, screenHeight >> 1, volume);
+                            break;
+                        }
+                    case 44:
+                        paintListScreen(getString(69), false);
+                        break;
+                    case 45:
+                        paintProgressRange(getString(11), true, 0, 50);
+                        break;
+                    case 46:
+                        paintProgressRange(getString(11), true, 50, 100);
+                        break;
+                    case 47:
+                        {
+                            Graphics g = currentGraphics;
+                            setClip(g, 0, 0, 176, 208);
+                            g.setColor(16777215);
+                            fillArea(g, 0, 0, 176, 208);
+                            Font font;
+                            int lineHeight = (font = Font.getFont(0, 0, 0)).getHeight() + 2;
+                            // One line at the bottom is kept free for the soft key labels.
+                            int listHeight = 208 - lineHeight;
+                            // Rows shrink below one font line only when the items don't fit, and
+                            // the divisor is kept at 1 for an empty menu. With a 16-pixel line,
+                            // listHeight is 192, so 20 items get 9-pixel rows.
+                            int rowHeight = min(lineHeight, listHeight / (menuItemCount == 0 ? 1 : menuItemCount));
+                            g.setFont(font);
+                            // The rows are centred vertically within listHeight.
+                            int rowY = (listHeight >> 1) - (menuItemCount * rowHeight >> 1);
+                            for (int item = 0; item < menuItemCount; item++) {
+                                String label = menuItemLabel(item);
+                                if (menuSelection == item) {
+                                    g.setColor(4473924);
+                                    fillArea(g, 0, rowY, 176, rowHeight);
+                                    g.setColor(16777215);
+                                } else {
+                                    g.setColor(4473924);
+                                }
+                                g.drawString(label, 88, rowY + 1, 17);
+                                rowY += rowHeight;
+                            }
+                            // While suspended, the suspend bar draws its own soft key label, so
+                            // these labels are left out.
+                            if (!isSuspended()) {
+                                g.setColor(4473924);
+                                String leftLabel = softKeyLabel(1);
+                                String rightLabel = softKeyLabel(2);
+                                g.drawString(leftLabel, 2, 206, 36);
+                                g.drawString(rightLabel, 174, 206, 40);
+                            }
+                            break;
+                        }
+                    case 48:
+                        paintListScreen(getString(19), false);
+                        break;
+                    case 49:
+                        paintListScreen(getString(19), false);
+                        break;
+                    case 50:
+                        paintListScreen(getString(77), false);
+                        break;
+                    case 51:
+                        if (highlightIndex != lastHighlightIndex) {
+                            lastHighlightIndex = highlightIndex;
+                            // The highlight has moved since the last paint, so another repaint is
+                            // requested.
+                            requestRepaint(true);
+                        }
+                        paintListScreen(getString(77), false);
+                        break;
+                    case 52:
+                        paintStatsScreen();
+                        break;
+                    case 53:
+                        paintTextScreen(getString(60));
+                        break;
+                    case 54:
+                        paintTextScreen(getString(75));
+                        break;
+                    case 55:
+                        paintStatsScreen();
+                        break;
+                    case 56:
+                        paintTextScreen(getString(68));
+                        break;
+                    case 57:
+                        {
+                            boolean secondary;
+                            paintListScreen(!(secondary = secondaryMode) ? getString(79) : getString(278), false);
+                            if (gridItemCount > 0) {
+                                paintItemGrid(selectedItem, gridItemCount, gridColumnsX, gridRowsY, true);
+                                break;
+                            }
+                            Graphics g = currentGraphics;
+                            pushViewport(3659337915695249L, 0, 0);
+                            g.setColor(0);
+                            drawRectOutline(g, 1, 1, screenWidth - 2, screenHeight - 2);
+                            popViewport();
+                            pushViewport(6755605607743612L, 0, 0);
+                            drawWrappedText(g, 0, 0, screenWidth, screenHeight, !secondary ? getString(254) : getString(255), 1, 1, 3, true);
+                            popViewport();
+                            break;
+                        }
+                    case 58:
+                        {
+                            Graphics g = currentGraphics;
+                            if (needsBackgroundRepaint()) {
+                                paintBackgroundLayer();
+                            }
+                            boolean secondary;
+                            paintPrimaryHeader(!(secondary = secondaryMode) ? getString(79) : getString(278));
+                            // Two viewports are nested here, and both are popped at the end in
+                            // reverse order.
+                            pushViewport(3659337915695249L, 0, 0);
+                            g.setColor(0);
+                            drawRectOutline(g, 1, 1, screenWidth - 2, screenHeight - 2);
+                            pushViewport(6755605607743612L, 0, 0);
+                            // selectedItem must be a valid index into itemTypes.
+                            byte itemType = itemTypes[selectedItem];
+                            // Stats with a value above zero are counted first so that the icon row
+                            // can be centred.
+                            int statCount = 0;
+                            int centerX = screenWidth >> 1;
+                            int statY = fontHeight(1) * 5 / 7;
+                            for (int stat = 0; stat < 7; stat++) {
+                                if (itemStat(itemType, stat) > 0) {
+                                    statCount++;
+                                }
+                            }
+                            // Each stat takes 13 pixels, and the row starts at centerX minus half
+                            // of count × 27 / 2. With three stats, 81 / 2 = 40 and half of that is
+                            // 20, so the row starts 20 pixels left of centre.
+                            int statX = centerX - (statCount * 9 * 3 / 2 >> 1);
+                            for (int stat = 0; stat < 7; stat++) {
+                                int statValue;
+                                if ((statValue = itemStat(itemType, stat)) > 0) {
+                                    drawSpriteFrame(g, 22, statX, statY - 6, stat);
+                                    drawText(1, String.valueOf(statValue), statX + 4, statY + 6, 17);
+                                    statX += 13;
+                                }
+                            }
+                            // The description starts four times statY down, below the stat row.
+                            int textTop = statY << 2;
+                            int textHeight = screenHeight - (statY << 2);
+                            drawWrappedText(g, 0, textTop, screenWidth, textHeight, itemDescription(itemType), 1, 1, 17, true);
+                            int priceY = textTop + 6 + wrappedTextHeight(screenWidth, textHeight, itemDescription(itemType), 1, 1);
+                            // Primary mode shows the buy price and secondary mode the sell price.
+                            // The coin icon is drawn to the left of the centred price text.
+                            int priceWidth = drawText(1, String.valueOf(!secondary ? itemBuyPrice(itemType) : itemSellPrice(itemType)), (screenWidth >> 1) + 4, priceY, 17);
+                            drawSpriteFrame(g, 22, (screenWidth >> 1) - (priceWidth >> 1) - 9, priceY, 5);
+                            popViewport();
+                            popViewport();
+                            break;
+                        }
+                    case 59:
+                        paintTextScreen(null);
+                        // transactionType 0 uses the primary header, and any other value uses the
+                        // secondary one.
+                        if (transactionType == 0) {
+                            paintPrimaryHeader(getString(278));
+                            break;
+                        }
+                        paintSecondaryHeader(getString(279));
+                        break;
+                    case 60:
+                        paintTextScreen(null);
+                        paintPrimaryHeader(getString(79));
+                        break;
+                    case 61:
+                        paintTextScreen(null);
+                        paintPrimaryHeader(getString(79));
+                        break;
+                    case 62:
+                        paintTextScreen(null);
+                        paintPrimaryHeader(getString(278));
+                        break;
+                    case 63:
+                        {
+                            paintListScreen(getString(80), false);
+                            Graphics g = currentGraphics;
+                            pushViewport(3659337915695249L, 0, 0);
+                            g.setColor(0);
+                            drawRectOutline(g, 1, 1, screenWidth - 2, screenHeight - 2);
+                            popViewport();
+                            pushViewport(6755605607743612L, 0, 0);
+                            drawWrappedText(g, 0, 0, screenWidth, screenHeight, transactionType == 0 ? getString(258) : getString(259), 1, 1, 3, true);
+                            popViewport();
+                            break;
+                        }
+                    case 64:
+                        paintGameView();
+                        break;
+                    case 65:
+                        if (titleStringId != -1) {
+                            paintTextScreen(getString(titleStringId));
+                            break;
+                        }
+                        paintTextScreen(null);
+                        break;
+                    case 66:
+                        paintGameView();
+                        break;
+                    case 67:
+                        paintResultScreen(false);
+                        break;
+                    case 68:
+                        if (isResultReady()) {
+                            Graphics g = currentGraphics;
+                            if (needsBackgroundRepaint()) {
+                                paintBackgroundLayer();
+                                drawSoftKeys(currentGraphics, -1);
+                            }
+                            // revealStep advances by at most one step every 300 ms. The steps
+                            // drive the reward animation and the continue hint below.
+                            if (gameTimer.getElapsed() > nextRevealTime) {
+                                nextRevealTime = gameTimer.getElapsed() + 300;
+                                revealStep++;
+                            }
+                            drawTitleBar(g, getString(248));
+                            pushViewport(6755605607743612L, 0, 0);
+                            int headerHeight = fontHeight(0) << 1;
+                            drawText(1, getString(348 + categoryIndex), screenWidth >> 1, 0, 17);
+                            startText(getString(261));
+                            // Placeholder 0 gets the current count and placeholder 1 gets the
+                            // limit for this category.
+                            replacePlaceholder(textBuffer, 0, String.valueOf(categoryCount));
+                            replacePlaceholder(textBuffer, 1, String.valueOf(categoryLimits[categoryIndex]));
+                            drawText(1, textBuffer.toString(), screenWidth >> 1, fontHeight(0), 17);
+                            if (revealStep > 0) {
+                                if (rewardCount > 0) {
+                                    int revealProgress;
+                                    if (revealStep >= 2) {
+                                        if (revealStep < 5) {
+                                            // While revealStep stays at 2, the start time is reset
+                                            // on every frame, so the ramp really begins when step
+                                            // 3 starts. It reaches 1024 about 600 ms later, near
+                                            // step 5. For example, 300 ms into the ramp gives (300
+                                            // << 10) / 600 = 512.
+                                            if (revealStep == 2) {
+                                                revealStartTime = gameTimer.getElapsed();
+                                            }
+                                            revealProgress = clamp((gameTimer.getElapsed() - revealStartTime << 10) / 600, 0, 1024);
+                                        } else {
+                                            revealProgress = 1024;
+                                        }
+                                    } else {
+                                        revealProgress = 0;
+                                    }
+                                    drawRewardAnimation(g, revealProgress, headerHeight, true);
+                                } else {
+                                    // When there are no rewards, the animation is skipped and the
+                                    // step jumps straight to 9.
+                                    revealStep = 9;
+                                }
+                            }
+                            // Steps 6 to 8 have nothing to show and are skipped. The hint then
+                            // follows one 300 ms tick after the animation ends.
+                            if (revealStep > 5 && revealStep < 9) {
+                                revealStep = 9;
+                            }
+                            // The continue hint appears only after the step passes 9, which is one
+                            // tick after the jump to 9.
+                            if (revealStep > 9) {
+                                int hintY = headerHeight + 16 + 12;
+                                if (showContinueHint) {
+                                    drawWrappedText(g, 0, hintY, screenWidth, screenHeight, getString(249), 3, 3, 17, true);
+                                }
+                            }
+                            popViewport();
+                            break;
+                        }
+                        paintResultScreen(true);
+                        break;
+                    case 69:
+                        paintTextScreen(getString(506));
+                        break;
+                    case 70:
+                        paintTextScreen(getString(262));
+                        break;
+                    case 71:
+                        paintTextScreen(null);
+                        break;
+                    case 72:
+                        paintListScreen(getString(67), false);
+                        break;
+                    case 73:
+                        if (firstChoice != shownFirstChoice) {
+                            startText("");
+                            textBuffer.append(getString(firstChoice + 104));
+                            firstChoiceText = textBuffer.toString();
+                        }
+                        paintDetailScreen(firstChoiceText, getString(67));
+                        break;
+                    case 74:
+                        paintConfirmScreen(getString(67));
+                        break;
+                    case 75:
+                        if (secondChoice != shownSecondChoice) {
+                            startText("");
+                            textBuffer.append(getString(secondChoice + 104));
+                            secondChoiceText = textBuffer.toString();
+                        }
+                        paintDetailScreen(secondChoiceText, getString(67));
+                        break;
+                    case 76:
+                        paintDetailScreen(getString(104), getString(67));
+                        break;
+                    case 77:
+                        paintListScreen(getString(71), false);
+                        break;
+                    case 78:
+                        paintHelpScreen(getString(84));
+                        break;
+                    case 79:
+                        paintHelpScreen(getString(85));
+                        break;
+                    case 80:
+                        paintTextScreen(null);
+                        break;
+                    case 81:
+                        paintTextScreen(null);
+                        break;
+                    case 82:
+                        paintTextScreen(null);
+                        break;
+                    case 83:
+                        paintTextScreen(null);
+                        break;
+                    case 85:
+                        paintInfoScreen(getString(62), null, false);
+                        break;
+                    case 86:
+                        paintMessageBox(getString(99));
+                        drawSoftKeys(currentGraphics, -1);
+                        break;
+                    case 87:
+                        paintTextScreen(null);
+                        break;
+                    case 88:
+                        paintTextScreen(null);
+                        break;
+                    case 89:
+                        paintTextScreen(getString(81));
+                        break;
+                    case 90:
+                        paintTextScreen(null);
+                        break;
+                    case 91:
+                        loadProgress[0] = 128;
+                        loadProgress[1] = 128 * min(screenElapsed(), screenDuration()) / screenDuration();
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 92:
+                        paintInfoScreen(secondaryInfoTitle, null, false);
+                        break;
+                    case 93:
+                        {
+                            boolean secondary;
+                            paintListScreen(!(secondary = secondaryMode) ? getString(78) : getString(279), false);
+                            if (gridItemCount > 0) {
+                                paintItemGrid(selectedItem, gridItemCount, gridColumnsX, gridRowsY, true);
+                                break;
+                            }
+                            Graphics g = currentGraphics;
+                            pushViewport(3659337915695249L, 0, 0);
+                            g.setColor(0);
+                            drawRectOutline(g, 1, 1, screenWidth - 2, screenHeight - 2);
+                            popViewport();
+                            pushViewport(6755605607743612L, 0, 0);
+                            drawWrappedText(g, 0, 0, screenWidth, screenHeight, !secondary ? getString(256) : getString(257), 1, 1, 3, true);
+                            popViewport();
+                            break;
+                        }
+                    case 94:
+                        if (needsBackgroundRepaint()) {
+                            paintBackgroundLayer();
+                        }
+                        paintSecondaryHeader(!secondaryMode ? getString(78) : getString(279));
+                        paintSceneLayer(null, true, false);
+                        break;
+                    case 95:
+                        paintBackgroundLayer();
+                        break;
+                    case 96:
+                        paintTextScreen(null);
+                        paintSecondaryHeader(getString(279));
+                        break;
+                    case 97:
+                        paintScene(0);
+                        drawSoftKeys(currentGraphics, -1);
+                        break;
+                    case 98:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 99:
+                        pushViewport(11534544L, 0, 0);
+                        paintScene(0);
+                        popViewport();
+                        drawSoftKeys(currentGraphics, -1);
+                        break;
+                    case 100:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 101:
+                        paintProgressScreen(getString(11), false);
+                        break;
+                    case 102:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 103:
+                        {
+                            // The background is cleared only while suspended or when requested
+                            // once, and that flag is reset right after.
+                            if (isSuspended() || clearLoadingBackground) {
+                                Graphics background = currentGraphics;
+                                // The background is white only for loading style 2 when not dark,
+                                // and black otherwise.
+                                if (!darkLoading && loadingStyle == 2) {
+                                    background.setColor(16777215);
+                                    fillArea(background, 0, 0, 176, 208);
+                                } else {
+                                    background.setColor(0);
+                                    fillArea(background, 0, 0, 176, 208);
+                                }
+                            }
+                            clearLoadingBackground = false;
+                            Graphics g = currentGraphics;
+                            getString(11);
+                            drawLoadingIndicator(g, 0, 100);
+                            break;
+                        }
+                    case 104:
+                        paintProgressScreen(getString(11), false);
+                        break;
+                    case 105:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 106:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 107:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 108:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 109:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 110:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 111:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 112:
+                        paintProgressScreen(getString(11), true);
+                        break;
+                    case 113:
+                        {
+                            if (needsBackgroundRepaint()) {
+                                paintBackgroundLayer();
+                            }
+                            Graphics g = currentGraphics;
+                            getString(11);
+                            drawLoadingIndicator(g, 0, 100);
+                            break;
+                        }
+                    case 114:
+                        {
+                            if (needsBackgroundRepaint()) {
+                                paintBackgroundLayer();
+                            }
+                            Graphics g = currentGraphics;
+                            getString(11);
+                            drawLoadingIndicator(g, 0, 100);
+                            break;
+                        }
+                    case 115:
+                        {
+                            if (needsBackgroundRepaint()) {
+                                paintCurrentMenu();
+                            }
+                            Graphics g = currentGraphics;
+                            getString(11);
+                            drawLoadingIndicator(g, 0, 100);
+                            break;
+                        }
+                    case 116:
+                        paintWaitScreen(getString(11), false);
+                        break;
+                    case 117:
+                        paintWaitScreen(getString(11), true);
+                        break;
+                    default:
+                        break;
+                }
+                // Debug overlay, shown for a short time after it was triggered
+                if (testShownAt > 0) {
+                    // The overlay stays for 2500 ms after testShownAt and keeps requesting
+                    // repaints so it is drawn on every frame until then. After that it is switched
+                    // off.
+                    if (testShownAt >= gameTimer.getElapsed() - 2500) {
+                        currentGraphics.setColor(16777215);
+                        currentGraphics.fillRect(0, 0, 176, 208);
+                        currentGraphics.setColor(0);
+                        currentGraphics.drawString(new StringBuffer().append("TST ").append(testData != null).toString(), 88,
+                                104, 17);
+                        requestRepaint(true);
+                    } else {
+                        testShownAt = 0;
+                    }
+                }
+                // currentGraphics is set only while a frame's screen content is being painted.
+                currentGraphics = null;
+                fullRedraw = false;
+                // From the next frame on, the one-time screen flags and the music track above are
+                // allowed to start.
+                firstFramePainted = true;
+            }
+            // Everything below draws straight onto graphics after flushFrame, on top of the screen
+            // content.
+            flushFrame();
+            if (isSuspended()) {
+                // The suspend bar is 69 pixels high along the bottom edge, with its label 6 pixels
+                // below its top.
+                int barHeight = max(44, 69);
+                graphics.setFont(Font.getFont(0, 0, 0));
+                graphics.setColor(0);
+                fillArea(graphics, 0, 208 - barHeight, 176, barHeight);
+                graphics.setColor(13421772);
+                drawLineBetween(graphics, 1, 208 - barHeight + 2, 174, 208 - barHeight + 2);
+                graphics.drawString(softKeyLabel(0), 88, 208 - barHeight + 6, 17);
+                graphics.drawString(softKeyLabel(3), 2, 206, 36);
+            }
+            // An error message covers the whole area. Each errorScroll step moves the text up by
+            // half of 208, which is 104 pixels, inside a box 20 lines high.
+            if (errorMessage != null) {
+                graphics.setColor(6710886);
+                fillArea(graphics, 0, 0, width, height);
+                int textHeight = fontHeight(errorFont) * 20;
+                drawWrappedTextPlain(graphics, 0, -errorScroll * 208 / 2, width, textHeight, errorMessage, errorFont, errorFont, 6);
+            }
+            // The system overlay is drawn last, above everything else, including an error message.
+            paintSystemOverlay(graphics, width, height);
+        }
+    }
+
+	private static boolean isPaused() {
+		return loopPhase == 2;
+	}
+
+	private static void resume(final boolean b) {
+		elapsedMillis = 0;
+		// Keys held across the pause are dropped. The loopPhase check makes a repeated resume a
+		// no-op.
+		clearKeyStates();
+		if (loopPhase == 2) {
+			loopPhase = 1;
+			// The clock restarts before the worker thread so the first tick sees a running clock.
+			gameTimer.start();
+			startThread(4);
+			gameReady = false;
+			for (int i = 0; i < 1; i++) {
+				if (tiles[0] != null) {
+					tiles[0].resumePlayback();
+				}
+			}
+			markDirty(true);
+			canvas.repaint();
+		}
+	}
+
+	private static void pause() {
+		// This only acts while running, so pausing twice has no further effect.
+		if (loopPhase == 1) {
+			loopPhase = 2;
+			elapsedMillis = 0;
+			clearKeyStates();
+			gameReady = true;
+			for (int i = 0; i < 1; i++) {
+				if (tiles[0] != null) {
+					tiles[0].pausePlayback(true);
+				}
+			}
+			markDirty(true);
+			// The clock is paused after playback and the redraw request, and before the worker
+			// slot is cleared.
+			gameTimer.pauseTimer();
+			clearThreadSlot(4);
+			canvas.repaint();
+		}
+	}
+
+	static final int getElapsed() {
+		return gameTimer.getElapsed();
+	}
+
+	private static boolean handleItem(final int i) {
+		final int v = slots[i];
+		// -128 marks an empty slot, and it is the same value getEntry returns past queueSize.
+		if (v != -128) {
+			handleKey(v);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	static final int getRemaining() {
+		// This is time since entering the screen, capped at the total. With a start of 1000, a
+		// deadline of 4000 and 6000 elapsed, the result is 3000.
+		return min(gameTimer.getElapsed() - retries, deadline - retries);
+	}
+
+	private static void storeEntry(final int v) {
+		kLevels[activeIndex] = v;
+		markDirty(false);
+	}
+
+	private static int getEntry(final int i) {
+		if (queueSize <= i) {
+			return -128;
+		} else {
+			return queue[i];
+		}
+	}
+
+	static final int getTimeLeft() {
+		if (deadline == Integer.MAX_VALUE) {
+			return deadline;
+		} else {
+			// The result is clamped at 0, so a deadline of 5000 with 6200 elapsed gives 0.
+			return max(deadline - gameTimer.getElapsed(), 0);
+		}
+	}
+
+	/**
+	 * Total time.
+	 */
+	static final int getTotalTime() {
+		if (deadline == Integer.MAX_VALUE) {
+			return deadline;
+		} else {
+			return deadline - retries;
+		}
+	}
+
+	static final void markDirty(final boolean b) {
+		actionLatched = true;
+		// The full-redraw flag is sticky. A later markDirty(false) does not clear it.
+		menuOpen = menuOpen || b;
+	}
+
+	static final boolean isActive() {
+		return soundMuted || isPaused();
+	}
+
+	private static final void switchIndex(final int newCurrentIndex, final boolean isStartup) {
+		final int oldCurrentIndex = activeIndex;
+		if (!isStartup) {
+			if (menuTargets[newCurrentIndex] != 0) {
+				// When the target already has a back link, the chain is walked from the old index
+				// and cleared until it reaches the target or 0, so returning to an earlier screen
+				// discards the screens stacked after it. Otherwise the old index becomes the
+				// target's back link.
+				for (int i = oldCurrentIndex; (i != newCurrentIndex) && (i != 0);) {
+					final int temp = menuTargets[i];
+					menuTargets[i] = 0;
+					i = temp;
+				}
+			} else {
+				menuTargets[newCurrentIndex] = oldCurrentIndex;
+			}
+		} else {
+			// At startup the current index gets no back link.
+			menuTargets[oldCurrentIndex] = 0;
+		}
+
+		// isReady is true only while the screen switch is in progress.
+		isReady = true;
+		{
+			{
+				// The leave actions are read while activeIndex still names the old screen. The top
+				// byte runs at most once until soundOn is reset below, and bits 8 to 15 run on
+				// every leave.
+				final int initBonus1 = readPackedBits(0, activeIndex, 0);
+
+				if (!soundOn) {
+					runAction(initBonus1 >>> 24);
+					soundOn = true;
+				}
+				runAction((initBonus1 >> 8) & 0xFF);
+			}
+
+			if (currentMenu != null) {
+				Screen.closeCurrent();
+			}
+			currentMenu = null;
+			cellSize = 0;
+			selectedItem = 0;
+			refreshCells();
+			scale = 0;
+			cursorRow = 0;
+
+			// Everything from here on reads the new screen's data. Bits 16 to 23 of field 0 are
+			// its enter action.
+			activeIndex = newCurrentIndex;
+			soundOn = false;
+			gameOver = false;
+			randomState = false;
+
+			{
+				final int initBonus2 = readPackedBits(0, activeIndex, 0);
+				runAction((initBonus2 >> 16) & 0xFF);
+			}
+
+			// Content type 1 shows a text, 2 a selectable list.
+			final int contentFlag;
+			// The low byte of field 2 selects the content. For a text screen, bits 16 to 23 pick a
+			// fixed string (lineType + 85), and 0 builds the line per screen below.
+			switch ((contentFlag = (readPackedBits(0, activeIndex, 2) & 0xFF))) {
+
+			case 1: {
+				final Screen tempScreen = getActiveHandle();
+				currentMenu = tempScreen;
+
+				final int lineType = ((readPackedBits(0, activeIndex, 2) >> 16) & 0xFF);
+				String tempLine;
+				if (lineType == 0) {
+					switch (activeIndex) {
+					case 3:
+						tempLine = getString(21);
+						break;
+					case 6:
+						tempLine = getString(511);
+						break;
+					case 8:
+						setBuffer((String) null);
+						if (firstItemState == 1) {
+							textBuffer.append(getString(113));
+						} else {
+							textBuffer.append(getString(112));
+						}
+						substituteMarkers(textBuffer, 0, firstItemName);
+						tempLine = textBuffer.toString();
+						break;
+					case 16:
+						tempLine = getString(101);
+						break;
+					case 17:
+						tempLine = getString(324);
+						break;
+					case 19:
+						tempLine = getString(labelOffset(11, cursorDelta) + 487);
+						break;
+					case 20:
+						switch (cursorDelta) {
+						case 3:
+							tempLine = getString(498);
+							break;
+						case 8:
+							tempLine = getString(499);
+							break;
+						case 11:
+							tempLine = getString(500);
+							break;
+						case 17:
+							tempLine = getString(501);
+							break;
+						case 30:
+							tempLine = getString(502);
+							break;
+						default:
+							tempLine = null;
+						}
+						break;
+					case 21:
+						tempLine = getString(randomBelow(3) + 503);
+						break;
+					case 22:
+						tempLine = getString(bonusValue);
+						break;
+					case 24:
+						tempLine = getString(425 + cursorDelta);
+						break;
+					case 27:
+						tempLine = getString(324 + fadeTimer + 1);
+						break;
+					case 31:
+						tempLine = getString(277);
+						break;
+					case 32:
+						tempLine = getString(97);
+						break;
+					case 33:
+						tempLine = getString(98);
+						break;
+					case 54:
+						tempLine = getString(20);
+						break;
+					case 56: {
+						String version;
+						// Missing application attributes come back as null and are shown as "Not
+						// available".
+						if ((version = readAppProperty("MIDlet-Version")) == null) {
+							version = "Not available";
+						}
+						String name;
+						if ((name = readAppProperty("MIDlet-Name")) == null) {
+							name = "Not available";
+						}
+						setBuffer(getString(103));
+						substituteMarkers(textBuffer, 0, version);
+						substituteMarkers(textBuffer, 1, name);
+						tempLine = textBuffer.toString();
+						break;
+					}
+					case 58:
+						tempLine = "";
+						break;
+					case 59:
+						tempLine = getString(281);
+						break;
+					case 60:
+						tempLine = isUnique() ? getString(268) : getString(267);
+						break;
+					case 61: {
+						final byte artNum1 = visibleIndices[listScroll];
+						setBuffer(getString(251));
+						substituteMarkers(textBuffer, 0, String.valueOf(getHalfPrice(artNum1)));
+						tempLine = textBuffer.toString();
+						break;
+					}
+					case 62: {
+						final byte artNum2 = visibleIndices[listScroll];
+						setBuffer(getString(252));
+						substituteMarkers(textBuffer, 0, String.valueOf(getPrice(artNum2)));
+						tempLine = textBuffer.toString();
+						break;
+					}
+					case 65:
+						tempLine = getString(pendingEvent);
+						break;
+					case 67:
+						tempLine = getString(250);
+						break;
+					case 68:
+						tempLine = "";
+						break;
+					case 69:
+						setBuffer("");
+						if (leftIndex != -1) {
+							textBuffer.append(getString(507));
+							substituteMarkers(textBuffer, 0, getTitle(leftIndex));
+						}
+						if (rightIndex != -1) {
+							textBuffer.append(getString(508));
+							substituteMarkers(textBuffer, 0, getString(348 + rightIndex));
+						}
+						tempLine = textBuffer.toString();
+						break;
+					case 70:
+						tempLine = buildStatsText();
+						break;
+					case 71:
+						tempLine = getString(250);
+						break;
+					case 73:
+						tempLine = comboCount == 0 ? buildTitle() : getString(89 + comboCount);
+						break;
+					case 75:
+						tempLine = bonusCount == 0 ? buildTitle() : getString(89 + bonusCount);
+						break;
+					case 76:
+						tempLine = buildTitle();
+						break;
+					case 78:
+						tempLine = getString(97);
+						break;
+					case 79:
+						tempLine = getString(98);
+						break;
+					case 80:
+						tempLine = getString(509);
+						break;
+					case 81:
+						tempLine = getString(510);
+						break;
+					case 82:
+						tempLine = getString(512);
+						break;
+					case 83:
+						tempLine = getString(511);
+						break;
+					case 85:
+						setBuffer((String) null);
+						textBuffer.append(getString(112));
+						substituteMarkers(textBuffer, 0, authorName);
+						tempLine = textBuffer.toString();
+						break;
+					case 87:
+						tempLine = getString(274);
+						break;
+					case 88:
+						tempLine = getString(275);
+						break;
+					case 89:
+						tempLine = buildStatsText();
+						break;
+					case 90:
+						tempLine = getString(511);
+						break;
+					case 92:
+						setBuffer((String) null);
+						if (secondItemState == 1) {
+							textBuffer.append(getString(113));
+						} else {
+							textBuffer.append(getString(112));
+						}
+						substituteMarkers(textBuffer, 0, secondItemName);
+						tempLine = textBuffer.toString();
+						break;
+					case 94: {
+						setBuffer(getString(242));
+						final byte artNum3 = visibleIndices[listScroll];
+						substituteMarkers(textBuffer, 1, String.valueOf(getItemCost(artNum3)));
+						substituteMarkers(textBuffer, 2, String.valueOf(challengeValues[artNum3]));
+						// A count of -1 is shown as "--" instead of a number.
+						if (challengeCounts[artNum3] == -1) {
+							substituteMarkers(textBuffer, 3, "--");
+						} else {
+							substituteMarkers(textBuffer, 3, String.valueOf(challengeCounts[artNum3]));
+						}
+						tempLine = textBuffer.toString();
+						break;
+					}
+					case 96: {
+						final byte artNum4 = visibleIndices[listScroll];
+						setBuffer(getString(253));
+						// The value is 50 + 25 per entry index, so index 2 shows 100.
+						substituteMarkers(textBuffer, 0, String.valueOf(50 + artNum4 * 25));
+						tempLine = textBuffer.toString();
+						break;
+					}
+					default:
+						tempLine = null;
+					}
+				} else {
+					tempLine = getString(lineType + 85);
+				}
+				tempScreen.setText(tempLine);
+				break;
+			}
+
+			case 2: {
+				cellSize = getSlotLimit();
+				// The saved selection is clamped to the last entry when the list is now shorter,
+				// and the clamped value is stored back.
+				if ((selectedItem = readCurrentSlot()) >= cellSize) {
+					writeCurrentSlot(selectedItem = cellSize - 1);
+				}
+				break;
+			}
+			}
+		}
+		{
+			resetSelection();
+			gameTimer.updateElapsed();
+			// The elapsed time at entry becomes the start point that getRemaining and getTotalTime
+			// measure from.
+			retries = gameTimer.getElapsed();
+
+			// The deadline changes only when this flag is set. Otherwise the previous deadline
+			// stays in force.
+			if (isFlagSet(encodeKey(65) & 0xFF)) {
+				final int timeout;
+				// The timeout is the unsigned top 16 bits of field 1. A timeout of 0 means no
+				// limit, which is stored as Integer.MAX_VALUE and passed through unchanged by
+				// getTimeLeft and getTotalTime.
+				if ((timeout = (readPackedBits(0, activeIndex, 1) >>> 16)) > 0) {
+					deadline = retries + timeout;
+				} else {
+					deadline = Integer.MAX_VALUE;
+				}
+			}
+		}
+		isReady = false;
+		// A full redraw is requested only when the screen actually changed.
+		markDirty(oldCurrentIndex != newCurrentIndex);
+	}
+
+	private static final boolean tryHandleItem(final int index) {
+		if (slots[index] != -128) {
+			handleItem(index);
+			// Key states are cleared after the action so the same press is not handled again.
+			clearKeyStates();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean handlePending() {
+		if (pendingKey != -1) {
+			return handleKey(pendingKey);
+		}
+		return false;
+	}
+
+	private static boolean handleKey(final int key1) {
+		// The pending key is cleared first so handlePending never replays a key already being
+		// handled.
+		pendingKey = -1;
+
+		if (cellSize > 0) {
+			final int oldIndex = selectedItem;
+
+			switch (activeIndex) {
+			case 44:
+			case 50:
+			case 51:
+			case 57:
+			case 63:
+			case 72:
+			case 93:
+				selectedItem = moveIndexByInputAlt(selectedItem, cellSize, true);
+				break;
+			case 74:
+				selectedItem = moveIndexByInput(selectedItem, cellSize, true);
+				break;
+			default:
+				break;
+			}
+
+			if (selectedItem != oldIndex) {
+				markDirty(false);
+				writeCurrentSlot(selectedItem);
+			}
+		}
+
+		if (currentMenu != null && currentMenu.getActionKey() == key1) {
+			currentMenu.performAction();
+			updateSelection();
+			return true;
+		}
+
+		final int oldCurrentIndex = activeIndex;
+
+		final int packedByte;
+		// Keys without a flagged mapping on this screen are not consumed.
+		if (!isFlagSet((packedByte = encodeKey(key1)) & 0xFF)) {
+			return false;
+		}
+		runAction((packedByte >> 8) & 0xFF);
+		// When the action switched screens the key reports unconsumed. Otherwise bits 16 and up of
+		// the mapping decide.
+		if (oldCurrentIndex == activeIndex) {
+			return isBitmaskOn((packedByte >> 16));
+		}
+
+		return false;
+	}
+
+    // Runs one numbered action: menu commands, the room walk, the claw machine and the board game.
+    private static final void dispatchAction(int action) {
+        // Each action number selects one command. Several numbers are deliberately empty, so an
+        // action can be queued through nextAction without any effect here.
+        switch (action) {
+            case 1:
+                menuOpening = false;
+                menuClosing = false;
+                // The main menu is only shown when showScreen reports success for flag 2048.
+                if (showScreen(currentScreen, 2048, null)) {
+                    showMainMenu();
+                }
+                return;
+            case 2:
+                showScreen(currentScreen, 1, null);
+                return;
+            case 3:
+                instance.musicVolume = channelVolume[1];
+                return;
+            case 4:
+                try {
+                    linkContent = readResource(linkResource);
+                } catch (Exception e) {
+                    // keep the previous content when the resource cannot be read
+                }
+                return;
+            case 5:
+                suspendGame();
+                return;
+            case 6:
+                showMainMenu();
+                return;
+            case 7:
+                if (playerX != 0) {
+                    updateLeaving();
+                } else {
+                    updateSprites();
+                }
+                updateView();
+                return;
+            case 8:
+                transitionState = 2;
+                return;
+            case 9: {
+                // set up the room and place the player
+                gameStage = 5;
+                walkPhase = -1;
+                canLeave = false;
+                clawActive = false;
+                pendingPopup = -1;
+                resetSprites(false, false, false);
+                resetRoom();
+                roomLeft = 0;
+                hoveredBooth = -1;
+                // roomLeft was zeroed on the previous line, so oldLeft is always 0 here. Any later
+                // shift in x therefore equals the new roomLeft, which is 640 pixels.
+                int oldLeft = roomLeft;
+                int oldGroundY = groundY;
+                roomWidth = 640;
+                roomHeight = 480;
+                boothsWidth = boothWidth * boothCount;
+                roomLeft = roomWidth;
+                // The walkable strip has one room width of margin on each side of the booths. For
+                // example, 5 booths of 100 pixels give 500 + 1280 = 1780 pixels in total.
+                totalWidth = boothsWidth + (roomWidth << 1);
+                sixthWidth = totalWidth / 6;
+                quarterWidth = totalWidth / 4;
+                halfWidth = totalWidth / 2;
+                parallaxNear = 200;
+                parallaxMid = 400;
+                parallaxFar = 800;
+                floorOffset = 19;
+                floorShift = -9;
+                // 151 - 9 - 2 gives a ground line at y = 140. That puts clawBottom at 197 and the
+                // scroll start at (140 - 73 - 16) = 51 pixels, or 51 << 12 = 208896 units.
+                groundY = 151 + floorShift - 2;
+                clawBottom = groundY + 57;
+                entryX = 160;
+                int scrollStart = (groundY - 73 - 16) << 12;
+                scrollBaseY = scrollStart;
+                scrollStartY = scrollStart;
+                scrollY = scrollStart;
+                // Walking is limited from the centre of the first booth to 46 pixels past the
+                // centre of the last. With booths 100 pixels wide starting at 640, that is 690 to
+                // 690 + 4 * 100 + 46 = 1136 when there are 5 booths.
+                walkMinX = roomLeft + (boothWidth >> 1);
+                walkMaxX = walkMinX + (boothCount - 1) * boothWidth + 46;
+                // A non-zero old ground line means a room was set up before. The camera and every
+                // live sprite are moved by the change in origin so that they keep their place
+                // relative to the new layout.
+                if (oldGroundY != 0) {
+                    int shiftX = (roomLeft - oldLeft) << 12;
+                    int shiftY = (groundY - oldGroundY) << 12;
+                    cameraX += shiftX;
+                    cameraY += shiftY;
+                    for (int sprite = 0; sprite < 75; sprite++) {
+                        if (spriteTypes[sprite] != -1) {
+                            spriteX[sprite] += shiftX;
+                            spriteY[sprite] += shiftY;
+                        }
+                    }
+                }
+                placeBooths();
+                int boothX = roomLeft + (boothWidth >> 1);
+                for (int booth = 0; booth < boothCount; booth++) {
+                    // A booth type of 0 leaves the booth empty. Any other type spawns a booth
+                    // sprite whose frame is the type minus 1.
+                    if (boothTypes[booth] > 0) {
+                        spawnSprite((byte) 5, boothX << 12, groundY << 12, boothTypes[booth] - 1, 1, booth, 0, (byte) 1);
+                    }
+                    boothX += boothWidth;
+                }
+                // A position left of the walk area counts as no position. The player then enters
+                // fresh through the entrance sequence instead of being restored.
+                if (playerX < walkMinX) {
+                    playerX = 0;
+                }
+                boolean clampPlayer = false;
+                // A fresh entry starts the entrance walk (walk phase 1) after 500 ms, and uses the
+                // default unlock stage. A restored entry skips straight to free walking with no
+                // pending unlock.
+                if (playerX == 0) {
+                    unlockStage = defaultUnlockStage;
+                    setPlayerAnim(0, true);
+                    setWalkPhase(1, 500);
+                } else {
+                    unlockStage = 0;
+                    setWalkPhase(0, 0);
+                    if (!hasSavedPosition()) {
+                        clampPlayer = true;
+                    }
+                }
+                int startX = playerX == 0 ? entryX : playerX;
+                playerSprite = spawnSprite((byte) 4, startX << 12, groundY << 12, 0, 0, 0, 0, (byte) 1);
+                playerFacing = 1;
+                setPlayerAnim(0, true);
+                // Only a restored position without a saved one is clamped into the walk limits. A
+                // fresh entry always starts at entryX.
+                if (clampPlayer) {
+                    if (playerX < walkMinX) {
+                        spriteX[playerSprite] = walkMinX << 12;
+                    }
+                    if (playerX > walkMaxX) {
+                        spriteX[playerSprite] = walkMaxX << 12;
+                    }
+                }
+                // The camera starts 88 pixels to the left of the player and 176 pixels above the
+                // origin, at rest.
+                viewX = viewTargetX = spriteX[playerSprite] - (88 << 12);
+                viewTargetY = viewY = -(176 << 12);
+                viewSpeedX = 0;
+                viewSpeedY = 0;
+                shakeX = 0;
+                shakeY = 0;
+                exitHintShown = false;
+                setArrowState(0);
+                return;
+            }
+            case 10: {
+                // walking through the room
+                gameTimer.updateElapsed();
+                tickCount++;
+                // The vertical view is forced back to its base every tick while walking, so
+                // leftover vertical motion from the claw scene cannot persist.
+                viewSpeedY = 0;
+                scrollY = scrollBaseY;
+                viewTargetY = -(176 << 12);
+                int oldStatusVersion = statusVersion;
+                setArrowState(0);
+                // Walk phases only advance once the clock passes walkPhaseTime. This lets
+                // setWalkPhase delay the next phase.
+                if (gameTimer.getElapsed() > walkPhaseTime) {
+                    switch (walkPhase) {
+                        case 0: {
+                            if (phaseStarted) {
+                                spriteY[playerSprite] = groundY << 12;
+                                phaseStarted = false;
+                            }
+                            if (!dialogOpen) {
+                                // The exit hint appears once per room setup, and only when leaving
+                                // is allowed and no message, unlock or prize menu is waiting.
+                                if (canLeave && !exitHintShown && pendingMessage == -1 && unlockStage == 0 && queuedUnlockStage == 0 && !prizeMenuPending) {
+                                    showMessage(getString(269), 0, 3000, false);
+                                    showMessage(getString(270), 1, 3000, false);
+                                    exitHintShown = true;
+                                }
+                                if (pendingPopup != -1) {
+                                    showPopup();
+                                }
+                                if (pendingMessage != -1) {
+                                    showDialog(-1, pendingMessage);
+                                    pendingMessage = -1;
+                                }
+                                // Each unlock stage from 1 to 5 takes two ticks. The first tick
+                                // shows its dialog (stage n shows dialog 2n - 2) and marks it
+                                // announced. The next tick clears the mark and queues action 68.
+                                if (unlockStage > 0) {
+                                    if (!unlockAnnounced) {
+                                        int dialog;
+                                        switch (unlockStage) {
+                                            case 1:
+                                                dialog = 0;
+                                                break;
+                                            case 2:
+                                                dialog = 2;
+                                                break;
+                                            case 3:
+                                                dialog = 4;
+                                                break;
+                                            case 4:
+                                                dialog = 6;
+                                                break;
+                                            case 5:
+                                                dialog = 8;
+                                                break;
+                                            default:
+                                                dialog = -1;
+                                                break;
+                                        }
+                                        if (dialog != -1) {
+                                            showDialog(-1, dialog);
+                                        }
+                                        unlockAnnounced = true;
+                                    } else {
+                                        unlockAnnounced = false;
+                                        nextAction = 68;
+                                    }
+                                }
+                                // A queued unlock stage is only taken over once no unlock is in
+                                // progress. Two stages therefore never overlap.
+                                if (queuedUnlockStage > 0 && unlockStage == 0) {
+                                    unlockStage = queuedUnlockStage;
+                                    unlockAnnounced = false;
+                                }
+                                if (prizeMenuPending) {
+                                    nextAction = 70;
+                                    prizeMenuPending = false;
+                                }
+                            }
+                            int direction = horizontalDirection(readKeys(false));
+                            if (direction != 0) {
+                                playerFacing = direction;
+                                // clamp(16, 14, 999) is 16, so one tick moves 16384 / 19 = 862
+                                // units times 16 = 13792 units, about 3.4 pixels. Java division
+                                // truncates toward zero, so the left step is exactly the negative
+                                // of the right step.
+                                spriteX[playerSprite] += (direction << 14) / 19 * clamp(16, 14, 999);
+                                if (playerAnim != 1) {
+                                    setPlayerAnim(1, true);
+                                }
+                            } else if (playerAnim == 1 || !animLocked) {
+                                setPlayerAnim(0, true);
+                            }
+                            // playerX takes the unclamped pixel position of this tick. Only the
+                            // sprite is pushed back inside the walk limits.
+                            if ((playerX = spriteX[playerSprite] >> 12) < walkMinX) {
+                                spriteX[playerSprite] = walkMinX << 12;
+                                if (playerAnim == 1) {
+                                    setPlayerAnim(0, true);
+                                }
+                            }
+                            if (playerX > walkMaxX) {
+                                spriteX[playerSprite] = walkMaxX << 12;
+                                if (playerAnim == 1) {
+                                    setPlayerAnim(0, true);
+                                }
+                            }
+                            // The booth index counts from roomLeft in whole booth widths. Index 0
+                            // and index boothCount (past the last booth) select the two edge arrow
+                            // states.
+                            if ((playerBooth = (playerX - roomLeft) / boothWidth) == 0) {
+                                setArrowState(3);
+                            }
+                            if (playerBooth == boothCount) {
+                                setArrowState(4);
+                            }
+                            break;
+                        }
+                        // Phases 1 to 3 form the entrance: a fade, a walk to 53 pixels left of the
+                        // booths, a second fade, and then the room name. The entrance sound only
+                        // plays on the first visit, while visitCount is still 0.
+                        case 1:
+                            if (phaseStarted) {
+                                if (visitCount == 0) {
+                                    stopSound(0);
+                                    playSound(1, 100, 1000);
+                                }
+                                startFade(true);
+                                phaseStarted = false;
+                            }
+                            if (fadeFinished()) {
+                                setWalkPhase(2, 0);
+                            }
+                            break;
+                        case 2:
+                            if (phaseStarted) {
+                                walkTo(roomLeft - 53);
+                                phaseStarted = false;
+                            }
+                            if (walkFinished()) {
+                                setWalkPhase(3, 0);
+                            }
+                            break;
+                        case 3:
+                            if (phaseStarted) {
+                                startFade(false);
+                                phaseStarted = false;
+                            }
+                            if (fadeFinished()) {
+                                setPlayerAnim(9, false);
+                                showMessage(getString(roomNameId), 0, 3000, false);
+                                setWalkPhase(0, 0);
+                            }
+                            break;
+                        // Phases 4 to 7 form the exit. The player walks toward the far end, the
+                        // camera jumps to 70 pixels past that target, and action 67 is queued 1500
+                        // ms after phase 7 begins.
+                        case 4:
+                            if (phaseStarted) {
+                                startFade(true);
+                                phaseStarted = false;
+                            }
+                            if (fadeFinished()) {
+                                setWalkPhase(5, 0);
+                            }
+                            break;
+                        case 5:
+                            roomTimer = -2;
+                            if (phaseStarted) {
+                                walkTo(totalWidth - entryX - 70);
+                                phaseStarted = false;
+                            }
+                            if (walkFinished()) {
+                                setWalkPhase(6, 0);
+                            }
+                            break;
+                        case 6:
+                            if (phaseStarted) {
+                                cameraX = (totalWidth - entryX) << 12;
+                                startFade(false);
+                                phaseStarted = false;
+                            }
+                            if (fadeFinished()) {
+                                spriteX[playerSprite] = cameraX;
+                                setPlayerAnim(9, false);
+                                stopSound(0);
+                                playSound(6, 100, 0);
+                                setWalkPhase(7, 0);
+                            }
+                            break;
+                        case 7:
+                            if (gameTimer.getElapsed() - walkPhaseTime > 1500) {
+                                nextAction = 67;
+                            }
+                            updateLeaving();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                updateSprites();
+                projectPoint(true);
+                updateView();
+                // A redraw is only requested when something during this tick changed
+                // statusVersion.
+                if (oldStatusVersion != statusVersion) {
+                    redraw();
+                }
+                return;
+            }
+            case 11:
+                // Leaving a locked level opens the level intro (action 72) instead of the exit
+                // walk. When leaving is not allowed at all, dialog 340 is shown.
+                if (canLeave) {
+                    if (levelLocked) {
+                        nextAction = 72;
+                        return;
+                    }
+                    setPlayerAnim(0, true);
+                    setWalkPhase(4, 500);
+                    return;
+                }
+                showDialog(-1, 340);
+                return;
+            case 12:
+                roomTimer = -3;
+                visitCount++;
+                for (int flag = 0; flag < 64; flag++) {
+                    visitedFlags[flag] = false;
+                }
+                // A zero position makes the next room setup treat the player as a fresh entry.
+                playerX = 0;
+                return;
+            case 13:
+                return;
+            case 14:
+                // start the claw machine
+                clawActive = true;
+                playerFacing = -1;
+                setPlayerAnim(3, true);
+                setClawPhase(1, 250);
+                clawGlow = 0;
+                prizeIndex = -1;
+                lastPrizeIndex = -1;
+                // The drop depth is measured from 38 pixels above the player's feet down to
+                // clawBottom, plus 16. A player standing at y = 140 gives 197 - 102 + 16 = 111
+                // pixels.
+                clawDepth = clawBottom - ((spriteY[playerSprite] >> 12) - 38) + 16;
+                clawTop = 8;
+                clawY = 8;
+                clawSpeed = 0;
+                return;
+            case 15:
+                gameTimer.updateElapsed();
+                tickCount++;
+                updateSprites();
+                projectPoint(false);
+                if (gameTimer.getElapsed() > clawPhaseTime) {
+                    switch (clawPhase) {
+                        case 1:
+                            // clamp(2, 1, 99) is 2, so the claw accelerates by 2 each tick. From y
+                            // = 8 it goes 10, 14, 20, 28 and so on until it passes clawDepth and
+                            // is pinned there.
+                            clawSpeed += clamp(2, 1, 99);
+                            if ((clawY += clawSpeed) > clawDepth) {
+                                clawGlow = 1024;
+                                clawY = clawDepth;
+                                setPlayerAnim(2, true);
+                                // The claw's x position is 66 pixels in front of the player, on
+                                // the side the player faces.
+                                setClawX(spriteX[playerSprite] + (66 << 12) * playerFacing);
+                                spawnSprite((byte) 68, 0, 0, 0, 0, 0, 0, (byte) 0);
+                                setClawPhase(2, 250);
+                            }
+                            break;
+                        case 2:
+                            // Starting at 1024, the glow loses 64 per tick and only goes negative
+                            // on the 17th tick, so this phase lasts 17 ticks after its delay.
+                            if ((clawGlow -= 64) < 0) {
+                                clawGlow = 0;
+                                setClawPhase(3, 250);
+                            }
+                            break;
+                        case 3:
+                            if (clawRedraw) {
+                                refreshClaw();
+                                redraw();
+                                clawRedraw = false;
+                            }
+                            // While flickering, each flicker sets the glow to 255 and it then
+                            // decays by 128 per tick. Once flickerCount goes below zero, the claw
+                            // switches to settling after a further 250 to 500 ms.
+                            if (clawFlickering) {
+                                if ((clawGlow -= 128) < 0) {
+                                    clawGlow = 0;
+                                }
+                                if (gameTimer.getElapsed() > flickerTime) {
+                                    flickerTime = gameTimer.getElapsed() + random(5000);
+                                    flickerCount--;
+                                    clawGlow = 255;
+                                }
+                                if (flickerCount < 0) {
+                                    clawFlickering = false;
+                                    clawSettling = true;
+                                    settleTime = gameTimer.getElapsed() + 250 + random(250);
+                                }
+                            }
+                            // While settling, the glow climbs by 200 per tick up to a cap of 1024.
+                            if (clawSettling) {
+                                if (gameTimer.getElapsed() > settleTime) {
+                                    refreshClaw();
+                                    break;
+                                }
+                                if ((clawGlow += 200) > 1024) {
+                                    clawGlow = 1024;
+                                }
+                            }
+                            break;
+                        case 4: {
+                            if (clawY == clawDepth) {
+                                setPlayerAnim(4, true);
+                            }
+                            // The claw rises 4 pixels per tick. Its x position is recomputed once,
+                            // at the tick where it crosses the midpoint between depth and top.
+                            boolean wasLow = clawY < ((clawDepth + clawTop) >> 1);
+                            clawY -= 4;
+                            if (wasLow != (clawY < ((clawDepth + clawTop) >> 1))) {
+                                setClawX(spriteX[playerSprite] + (66 << 12) * playerFacing);
+                            }
+                            if (clawY < clawTop) {
+                                clawY = clawTop;
+                                setClawPhase(5, 250);
+                            }
+                            break;
+                        }
+                        case 5:
+                            // A prizeValue of -99 means nothing was caught. In that case the win
+                            // animation is skipped and the claw moves straight to phase 7.
+                            if (prizeValue != -99) {
+                                setPlayerAnim(5, false);
+                                setClawPhase(6, 1000);
+                                break;
+                            }
+                            setPlayerAnim(2, true);
+                            setClawPhase(7, 250);
+                            break;
+                        case 6:
+                            setClawPhase(7, 1000);
+                            break;
+                        case 7:
+                            // The money for a positive prize is added together with the redraw
+                            // that clawRedraw guards. This ties the payout to a single redraw
+                            // request.
+                            if (clawRedraw) {
+                                redraw();
+                                if (prizeValue > 0) {
+                                    money += prizeValue;
+                                }
+                                clawRedraw = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return;
+            case 16:
+                // pick the prize of the claw machine
+                setClawPhase(4, 1000);
+                prizeItem = -1;
+                if (demoMode) {
+                    clawSettling = true;
+                }
+                // Something is only caught while the claw is settling, or while it is flickering
+                // with a glow above 512. Demo mode forces settling, so it always catches.
+                if (!clawSettling && (!clawFlickering || clawGlow <= 512)) {
+                    prizeIndex = -1;
+                    prizeValue = -99;
+                } else {
+                    int prize;
+                    if (!demoMode) {
+                        // Prize weights are added up until the running sum passes the roll. With
+                        // weights 50, 30 and 20, a roll of 65 passes the sum only at 80, which
+                        // selects slot 1.
+                        int roll = random(100);
+                        int weightSum = 0;
+                        int slot = 0;
+                        while (true) {
+                            if (slot >= prizeWeights.length) {
+                                prize = -1;
+                                break;
+                            }
+                            weightSum += prizeWeights[slot];
+                            if (roll < weightSum) {
+                                prize = slot;
+                                break;
+                            }
+                            slot++;
+                        }
+                    } else {
+                        // Demo mode cycles through the prize slots in order and wraps to slot 0.
+                        if (++demoPrizeIndex >= prizeWeights.length) {
+                            demoPrizeIndex = 0;
+                        }
+                        prize = demoPrizeIndex;
+                    }
+                    prizeIndex = prize;
+                    prizeValue = prizeValues[prizeIndex];
+                    lastPrizeIndex = prizeIndex;
+                }
+                clawGlow = 1024;
+                if (prizeValue > 0) {
+                    if (prizeValue > bestPrize) {
+                        bestPrize = prizeValue;
+                    }
+                } else if (prizeValue == 0) {
+                    if (random(1000) < 500) {
+                        int card;
+                        // Cards are drawn at random until one has state -99. At least one such
+                        // card must exist, or this loop does not end.
+                        do {
+                            card = random(cardCount);
+                        } while (cardState(card) != -99);
+                        if (!ownsCard(card) && typeSupply(cardType(card)) > 0) {
+                            setCardOwned(card, true);
+                            prizeItem = cardNameId(card);
+                            prizeValue = -1;
+                        } else {
+                            prizeValue = -99;
+                            lastPrizeIndex++;
+                        }
+                    } else {
+                        int item;
+                        // Items are drawn the same way, so at least one item must have state -99.
+                        // Items can only be won after more than 3 visits.
+                        do {
+                            item = random(itemCount);
+                        } while (itemStates[item] != -99);
+                        if (!ownsItem(item) && visitCount > 3) {
+                            setItemOwned(item, true);
+                            prizeItem = item + 348;
+                            prizeValue = -2;
+                        } else {
+                            prizeValue = -99;
+                            lastPrizeIndex++;
+                        }
+                    }
+                }
+                redraw();
+                return;
+            case 17:
+                clawActive = false;
+                setPlayerAnim(0, true);
+                return;
+            case 18:
+                dancing = false;
+                stopSound(0);
+                playSound(2, 100, 0);
+                setPlayerAnim(6, false);
+                return;
+            case 19:
+                dancing = true;
+                setPlayerAnim(10, true);
+                danceFrame = 0;
+                return;
+            case 20:
+                gameTimer.updateElapsed();
+                tickCount++;
+                updateLeaving();
+                return;
+            case 21:
+                return;
+            case 22:
+                switch (selectedUpgrade) {
+                    // Selected upgrades 3, 11 and 17 set unlock stages 2, 4 and 5, and upgrade 8
+                    // unlocks item 1.
+                    case 3:
+                        unlockStage = 2;
+                        break;
+                    case 8:
+                        unlockItem(1);
+                        break;
+                    case 11:
+                        unlockStage = 4;
+                        break;
+                    case 17:
+                        unlockStage = 5;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 23:
+                roomTimer = gameTimer.getElapsed();
+                return;
+            case 24:
+                menuState = 0;
+                pendingMessage = -1;
+                showScreen(1, 110, null);
+                return;
+            case 25:
+                showScreen(3, 0, null);
+                return;
+            case 26:
+                setSound(true, 1);
+                return;
+            case 27:
+                setSound(false, 1);
+                return;
+            case 28:
+                selectMenuItem();
+                return;
+            case 29:
+                menuImages = null;
+                return;
+            case 30:
+                changeMenuPage(1);
+                return;
+            case 31:
+                // true is only passed when all three channelEnabled flags are false. The settings
+                // are then saved.
+                setSound(!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0], 1);
+                saveSettings(false);
+                return;
+            case 32:
+                showScreen(currentScreen, 4096, null);
+                return;
+            case 33:
+                showScreen(currentScreen, 0, null);
+                return;
+            case 34:
+                suspendGame();
+                pauseRequested = true;
+                return;
+            case 35:
+                openConfirm(confirmTarget);
+                return;
+            case 36:
+                showMainMenu();
+                return;
+            case 37:
+                gameStage = 0;
+                showMainMenu();
+                return;
+            case 38:
+                helpVisible = true;
+                return;
+            case 39:
+                helpVisible = false;
+                return;
+            case 40:
+                optionsMenuOpen = true;
+                return;
+            case 41:
+                optionsMenuOpen = false;
+                return;
+            case 42:
+                buildItemList();
+                return;
+            case 43:
+                // The list index is only reset and the list rebuilt when the category actually
+                // changed. Otherwise the current position is kept.
+                if (selectedCategory != shownCategory) {
+                    itemIndex = 0;
+                    buildItemList();
+                    shownCategory = selectedCategory;
+                }
+                refreshItemList();
+                return;
+            case 44: {
+                byte item = shopItems[itemIndex];
+                int price = sellPrice(item);
+                ownedItems = updateOwned(ownedItems, item, false);
+                money += price;
+                moneyChanged = true;
+                return;
+            }
+            case 45: {
+                byte item = shopItems[itemIndex];
+                int price = buyPrice(item);
+                ownedItems = updateOwned(ownedItems, item, true);
+                money -= price;
+                moneyChanged = true;
+                return;
+            }
+            case 46:
+                moneyChanged = false;
+                return;
+            case 47:
+                gameTimer.pauseTimer();
+                gameState = 2;
+                return;
+            case 48:
+                gameTimer.start();
+                // Resuming clears the stored pause time and any held input, so a key held during
+                // the pause does not act at once.
+                pausedTime = 0L;
+                resetInput();
+                gameState = 1;
+                return;
+            case 49:
+                // board game
+                gameTimer.updateElapsed();
+                tickCount++;
+                if (!introShown && introPending) {
+                    showTutorialText(-1, 280);
+                    introShown = true;
+                }
+                if (!selectingBonus) {
+                    // In the tutorial, board input is only read while inputAllowed is set. Phase 0
+                    // takes normal moves, and phase 19 takes aiming for the player's blast.
+                    if (!inTutorial() || inTutorial() && inputAllowed) {
+                        if (boardPhase == 0) {
+                            handleBoardInput(false);
+                        } else if (boardPhase == 19) {
+                            blastActive = true;
+                            handleBoardInput(true);
+                        }
+                    }
+                } else {
+                    // Bonus selection moves against the vertical direction and wraps at both ends.
+                    // An empty current slot forces a step of 1. Empty slots are skipped, and after
+                    // more than 3 tries the selection is closed, which ends the search when no
+                    // slot is filled.
+                    int step = verticalDirection(readKeys(false));
+                    int oldBonus = selectedBonus;
+                    boolean slotEmpty = bonusSlots[selectedBonus] == -1;
+                    if (step != 0 || slotEmpty) {
+                        if (slotEmpty) {
+                            step = 1;
+                        }
+                        int tries = 0;
+                        while (true) {
+                            tries++;
+                            if ((selectedBonus -= step) < 0) {
+                                selectedBonus = bonusSlotCount - 1;
+                            }
+                            if (selectedBonus > bonusSlotCount - 1) {
+                                selectedBonus = 0;
+                            }
+                            if (tries > 3) {
+                                setBonusSelection(false);
+                            } else if (bonusSlots[selectedBonus] == -1) {
+                                continue;
+                            }
+                            if (oldBonus != selectedBonus) {
+                                selectionTime = elapsedTime();
+                                refreshBonusInfo();
+                                resetInput();
+                            }
+                            break;
+                        }
+                    }
+                }
+                if (boardPhase == 0 || boardPhase == 19) {
+                    updateBoardSprites();
+                }
+                // statusDelay counts ticks. The status line is cleared on the tick it reaches
+                // zero, and a value of zero or less never clears it.
+                if (statusDelay > 0 && --statusDelay == 0) {
+                    setStatus(0, 0);
+                }
+                // Board phases only advance after phaseTime has passed and while the board is not
+                // paused. setBoardPhase's delay therefore spaces the steps apart.
+                if (elapsedTime() >= phaseTime && !boardPaused) {
+                    if (pendingPopup != -1) {
+                        showPopup();
+                    }
+                    switch (boardPhase) {
+                        case 1: {
+                            // lift the tile under the cursor
+                            int sprite = spriteAt(cursorColumn, cursorRow);
+                            int column = cursorColumn;
+                            int row = cursorRow;
+                            int dirX = moveDirX;
+                            int dirY = moveDirY;
+                            // The board is 7 by 7 with indices 0 to 6. The lifted tile is aimed
+                            // one cell off the board, on the side it leaves in the move direction:
+                            // column 7 or -1, row 7 or -1.
+                            if (dirX > 0) {
+                                column = 7;
+                            }
+                            if (dirX < 0) {
+                                column = -1;
+                            }
+                            if (dirY > 0) {
+                                row = 7;
+                            }
+                            if (dirY < 0) {
+                                row = -1;
+                            }
+                            projectPoint(boardOriginX + column * cellWidth + (cellWidth >> 1), boardOriginY + row * cellHeight + (cellHeight >> 1), boardDepth);
+                            updateProjection();
+                            int targetX = pointX + (tileWidth >> 2);
+                            int targetY = pointY + (tileHeight >> 2);
+                            spriteTargetX[sprite] = toFixed(targetX);
+                            spriteTargetY[sprite] = toFixed(targetY);
+                            // The tile is lifted from the grid before the row or column shifts in
+                            // phase 2. heldTile keeps it until insertTile places it back.
+                            if (trackMatches) {
+                                spriteMatched[sprite] = true;
+                            }
+                            spriteStates[sprite] = 0;
+                            heldTile = tileAt(cursorColumn, cursorRow);
+                            clearTile(cursorColumn, cursorRow);
+                            setBoardPhase(2, 100);
+                            break;
+                        }
+                        case 2: {
+                            cursorSprite = -1;
+                            int dirX = moveDirX;
+                            int dirY = moveDirY;
+                            if (dirX != 0) {
+                                shiftRow(cursorRow, dirX);
+                            }
+                            if (dirY != 0) {
+                                shiftColumn(cursorColumn, dirY);
+                            }
+                            insertTile(heldTile, cursorColumn, cursorRow, dirX, dirY);
+                            setBoardPhase(4, 100);
+                            break;
+                        }
+                        // This phase applies the move on the grid to count the matches it makes. A
+                        // move without matches is committed and shows a notice. A move with
+                        // matches is committed and then replayed through the lift animation in
+                        // phase 1.
+                        case 3: {
+                            heldTile = tileAt(cursorColumn, cursorRow);
+                            clearTile(cursorColumn, cursorRow);
+                            int dirX = moveDirX;
+                            int dirY = moveDirY;
+                            if (dirX != 0) {
+                                shiftRow(cursorRow, dirX);
+                            }
+                            if (dirY != 0) {
+                                shiftColumn(cursorColumn, dirY);
+                            }
+                            insertTile(heldTile, cursorColumn, cursorRow, dirX, dirY);
+                            if (countMatches(cursorColumn, cursorRow, dirX, dirY) == 0) {
+                                commitMove();
+                                showMessage(getString(223), 0, 3000, false);
+                                showMessage(getString(222), 1, 3000, false);
+                                setBoardPhase(0, 0);
+                                break;
+                            }
+                            commitMove();
+                            setBoardPhase(1, 0);
+                            break;
+                        }
+                        case 4:
+                            if (inPuzzleMode()) {
+                                removeMatches();
+                                // the puzzle is solved when every cell is empty or lies on a run
+                                boolean solved = true;
+                                checkCells:
+                                for (int row = 0; row < 7; row++) {
+                                    for (int column = 0; column < 7; column++) {
+                                        if (tileTypeAt(column, row) == 8) {
+                                            continue;
+                                        }
+                                        boolean covered = false;
+                                        for (int run = 0; run < runCount && !covered; run++) {
+                                            byte runColumn = runColumns[run];
+                                            byte runRow = runRows[run];
+                                            byte runLength = runLengths[run];
+                                            for (int offset = 0; offset < runLength; offset++) {
+                                                if (runHorizontal[run]) {
+                                                    if (column == runColumn + offset && row == runRow) {
+                                                        covered = true;
+                                                        break;
+                                                    }
+                                                } else if (column == runColumn && row == runRow + offset) {
+                                                    covered = true;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        if (!covered) {
+                                            solved = false;
+                                            break checkCells;
+                                        }
+                                    }
+                                }
+                                // moveCount is only increased after this check, so moveCount + 1
+                                // is the number of moves including the current one.
+                                if (solved) {
+                                    boolean completedBefore = isLevelCompleted(currentLevel);
+                                    if (moveCount + 1 < levelBestMoves[currentLevel] || levelBestMoves[currentLevel] == -1) {
+                                        levelBestMoves[currentLevel] = (byte) (moveCount + 1);
+                                    }
+                                    // The level counts as passed at or under its target move
+                                    // count. The reward is only paid on the first completion, and
+                                    // a repeat pass earns 0.
+                                    if (moveCount + 1 <= levelTargetMoves[currentLevel]) {
+                                        if (!completedBefore) {
+                                            earnedReward = rewardFor(currentLevel);
+                                            totalEarned += earnedReward;
+                                        } else {
+                                            earnedReward = 0;
+                                        }
+                                        newRecord = checkAllLevels();
+                                        levelPassed = true;
+                                    } else {
+                                        levelPassed = false;
+                                    }
+                                    resultStep = 0;
+                                    resultTime = elapsedTime() + 300;
+                                    showMessage(getString(levelPassed ? 245 : 246), 0, 3000, true);
+                                    finishLevel();
+                                }
+                                moveCount++;
+                            } else {
+                                // Any removed match sends the board to the clearing phase 12
+                                // before the turn changes. Refill only happens outside the
+                                // tutorial and puzzle mode, and only once nothing more was
+                                // removed.
+                                if (removeMatches() > 0) {
+                                    startClearing();
+                                    setBoardPhase(12, 100);
+                                    break;
+                                }
+                                if (!inTutorial() && !inPuzzleMode()) {
+                                    refillBoard(false);
+                                }
+                                if (!playerTurn) {
+                                    setBoardPhase(7, 0);
+                                    break;
+                                }
+                            }
+                            setBoardPhase(8, 0);
+                            break;
+                        case 5:
+                            slideBoard(moveDirX, moveDirY);
+                            setBoardPhase(6, 0);
+                            break;
+                        case 6:
+                            if (!inTutorial()) {
+                                markMatches(true, true, false);
+                            } else {
+                                markTiles((byte) 0, (byte) 8, false, false);
+                            }
+                            setBoardPhase(4, 100);
+                            break;
+                        case 7: {
+                            // enemy turn
+                            endTurn();
+                            // The number of turns left is decremented first. The notice therefore
+                            // shows the value plus 1, the turn now starting.
+                            enemyTurnsLeft--;
+                            updateBoardSprites();
+                            int lastPhase = previousPhase;
+                            if (enemyTurnsLeft >= 0) {
+                                setTurn(false);
+                                planEnemyMoves();
+                                // The enemy picks at random from the front of enemyMoveOrder. The
+                                // pool grows with enemySkill: 10 moves at skill 50 give a bound of
+                                // 9 * 50 / 100 + 1 = 5, and skill 0 always takes the first move.
+                                int choice = random((enemyMoveCount - 1) * enemySkill / 100 + 1);
+                                int move = enemyMoveOrder[choice];
+                                cursorColumn = moveColumns[move];
+                                cursorRow = moveRows[move];
+                                moveDirX = moveDirsX[move];
+                                moveDirY = moveDirsY[move];
+                                cursorSprite = -1;
+                                setBoardPhase(9, 100);
+                                // Coming from phase 11 suppresses the turn notice, as it does in
+                                // the tutorial.
+                                if (lastPhase != 11 && !inTutorial()) {
+                                    showMessage(getString(272), 0, 1500, true);
+                                    showMessage(formatNumber(enemyTurnsLeft + 1), 1, 1500, true);
+                                }
+                            }
+                            // The battle round ends (phase 10) when the turns run out or no move
+                            // is left.
+                            if (enemyTurnsLeft >= 0 && enemyMoveCount != 0) {
+                                break;
+                            }
+                            setBoardPhase(10, 100);
+                            break;
+                        }
+                        case 8: {
+                            // player turn
+                            endTurn();
+                            playerTurnsLeft--;
+                            updateBoardSprites();
+                            int lastPhase = previousPhase;
+                            if (playerTurnsLeft >= 0) {
+                                if (!inPuzzleMode()) {
+                                    setTurn(true);
+                                    planEnemyMoves();
+                                    enemyPlan = pickEnemyPlan();
+                                }
+                                setBoardPhase(0, 100);
+                                if (lastPhase != 11 && !inTutorial()) {
+                                    showMessage(getString(271), 0, 1500, true);
+                                    showMessage(formatNumber(playerTurnsLeft + 1), 1, 1500, true);
+                                }
+                            }
+                            // In the tutorial and in puzzle mode, running out of moves does not
+                            // end the round. Only running out of turns ends it, by clamping the
+                            // count to 0 and going to phase 11.
+                            if (!inTutorial() && !inPuzzleMode()) {
+                                if (playerTurnsLeft >= 0 && enemyMoveCount != 0) {
+                                    break;
+                                }
+                                setBoardPhase(10, 100);
+                                break;
+                            }
+                            if (playerTurnsLeft < 0) {
+                                playerTurnsLeft = 0;
+                                setBoardPhase(11, 0);
+                            }
+                            break;
+                        }
+                        case 9:
+                            cursorSprite = spriteAt(cursorColumn, cursorRow);
+                            setBoardPhase(1, 100);
+                            break;
+                        case 10:
+                            if (hasNextRound()) {
+                                setBoardPhase(13, 0);
+                                break;
+                            }
+                            setBoardPhase(11, 0);
+                            break;
+                        case 11:
+                            endBattle(false);
+                            break;
+                        case 12:
+                            endTurn();
+                            if (!outroActive) {
+                                if (bonusesEnabled) {
+                                    // use the last bonus slot that can be applied
+                                    boolean applied;
+                                    // Slots are tried from the highest down, and one bonus is
+                                    // applied per pass. Phase 12 repeats while a bonus was
+                                    // applied, and phase 5 follows once none applies.
+                                    int slot = bonusSlotCount - 1;
+                                    while (true) {
+                                        if (slot < 0) {
+                                            applied = false;
+                                            break;
+                                        }
+                                        if (bonusSlots[slot] == -1 || !canUseBonus(slot)) {
+                                            slot--;
+                                            continue;
+                                        }
+                                        int bonus = bonusSlots[slot];
+                                        bonusSlots[slot] = -1;
+                                        applyBonus(bonus);
+                                        if (trackMatches) {
+                                            matchTracked = true;
+                                        }
+                                        applied = true;
+                                        break;
+                                    }
+                                    // The boardPhase check matters because applyBonus may itself
+                                    // have set a different phase, which must not be overwritten
+                                    // here.
+                                    if (boardPhase == 12) {
+                                        if (applied) {
+                                            setBoardPhase(12, 100);
+                                            break;
+                                        }
+                                        setBoardPhase(5, 100);
+                                    }
+                                    break;
+                                }
+                                setBoardPhase(5, 100);
+                                break;
+                            }
+                            setBoardPhase(5, 100);
+                            break;
+                        case 13:
+                            showMessage(getString(218), 0, 3000, true);
+                            if (isFinalRound()) {
+                                showMessage(getString(219), 1, 3000, true);
+                            }
+                            if (hasNextRound()) {
+                                setBoardPhase(14, 0);
+                                break;
+                            }
+                            setBoardPhase(11, 0);
+                            break;
+                        case 14:
+                            startBossAttack();
+                            setBoardPhase(15, 0);
+                            break;
+                        case 15:
+                            setBoardEffect(2);
+                            moveDirX = 0;
+                            moveDirY = 1;
+                            fillTiles((byte) 127, (byte) 127, true, false, 8, false);
+                            setBoardPhase(11, 0);
+                            break;
+                        case 16:
+                            // Coming back from phase 12 starts another boss attack. Otherwise
+                            // tiles are filled downward and the board returns to clearing.
+                            if (previousPhase == 12) {
+                                startBossAttack();
+                                setBoardPhase(16, 0);
+                                break;
+                            }
+                            setBoardEffect(2);
+                            moveDirX = 0;
+                            moveDirY = 1;
+                            fillTiles((byte) 127, (byte) 127, true, false, 8, false);
+                            setBoardPhase(12, 0);
+                            break;
+                        case 17:
+                            slideBoard(moveDirX, moveDirY);
+                            setBoardPhase(18, 0);
+                            break;
+                        case 18:
+                            if (!inTutorial()) {
+                                markMatches(true, true, false);
+                            } else {
+                                markTiles((byte) 0, (byte) 8, false, false);
+                            }
+                            if (playerTurn) {
+                                setTurn(true);
+                                setBoardPhase(19, 100);
+                                break;
+                            }
+                            // The enemy's blast aims at a random cell of the 7 by 7 board.
+                            cursorColumn = random(7);
+                            cursorRow = random(7);
+                            setBoardPhase(20, 100);
+                            break;
+                        case 20:
+                            blastActive = true;
+                            blastColor = 65280;
+                            setBoardPhase(21, 800);
+                            break;
+                        case 21: {
+                            // Phase 21 is entered twice. From 19 or 20 it blasts the area. On the
+                            // next entry, from 21 itself, it ends the blast, refills the board and
+                            // goes to clearing.
+                            if (previousPhase != 19 && previousPhase != 20) {
+                                blastActive = false;
+                                moveDirX = 0;
+                                moveDirY = 0;
+                                if (!inTutorial()) {
+                                    fillTiles((byte) 0, (byte) 127, true, true, -1, true);
+                                } else {
+                                    markTiles((byte) 0, (byte) 8, false, true);
+                                }
+                                setBoardPhase(12, 100);
+                                break;
+                            }
+                            // blast the area around the cursor
+                            int left = cursorColumn - (blastWidth - 1 >> 1);
+                            int top = cursorRow - (blastHeight - 1 >> 1);
+                            int startColumn = clamp(left, 0, 7);
+                            int startRow = clamp(top, 0, 7);
+                            int endColumn = startColumn + blastWidth;
+                            int endRow = startRow + blastHeight;
+                            int overColumns = endColumn - 7;
+                            int overRows = endRow - 7;
+                            if (overColumns > 0) {
+                                endColumn -= overColumns;
+                                startColumn -= overColumns;
+                            }
+                            if (overRows > 0) {
+                                endRow -= overRows;
+                                startRow -= overRows;
+                            }
+                            int totalDamage = 0;
+                            for (int row = startRow; row < endRow; row++) {
+                                for (int column = startColumn; column < endColumn; column++) {
+                                    int sprite;
+                                    if ((sprite = spriteAt(column, row)) != -1) {
+                                        spawnBurst(tileTypeAt(column, row), spriteX[sprite], spriteY[sprite]);
+                                    }
+                                    int type = tileTypeAt(column, row);
+                                    int damage = 0;
+                                    // Only tile types 1 to 7 add to the tile counts.
+                                    if (type > 0 && type < 8) {
+                                        addTileCount(type, 1);
+                                    }
+                                    // Type 5 tiles deal one unit of damage and type 9 tiles deal
+                                    // five. The damage hits the enemy on the player's turn and the
+                                    // player otherwise, and both health values stay within 0 and
+                                    // their maximum.
+                                    if (type == 5 || type == 9) {
+                                        int amount = (type == 9 ? 5 : 1) * damageFor(playerTurn);
+                                        if (playerTurn) {
+                                            enemyHealth -= amount;
+                                        } else {
+                                            playerHealth -= amount;
+                                        }
+                                        playerHealth = clamp(playerHealth, 0, playerMaxHealth);
+                                        enemyHealth = clamp(enemyHealth, 0, enemyMaxHealth);
+                                        damage = amount;
+                                    }
+                                    addScore(type, 1, false);
+                                    totalDamage += damage;
+                                    destroyTile(column, row);
+                                }
+                            }
+                            // Score is added per destroyed cell without finishing, and this final
+                            // call closes the tally for the whole blast.
+                            addScore(0, 0, true);
+                            // The damage number is shown at the centre cell of the blasted area,
+                            // and only when some damage was dealt.
+                            if (totalDamage > 0) {
+                                setProjectionCell(startColumn + (endColumn - startColumn >> 1), startRow + (endRow - startRow >> 1));
+                                int screenX = cellScreenX;
+                                int screenY = cellScreenY;
+                                showDamage(toFixed(screenX), toFixed(screenY), totalDamage);
+                            }
+                            setBoardPhase(21, 800);
+                            break;
+                        }
+                        case 22:
+                            if (removeMatches() > 0) {
+                                startClearing();
+                            }
+                            setBoardPhase(12, 100);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                updateBoardEffects();
+                // Tutorial steps only advance while no dialog is open and the board is not paused.
+                // In most steps a text is shown and the step advances on the next tick.
+                if (inTutorial() && !dialogOpen && !boardPaused) {
+                    switch (tutorialChapter) {
+                        case 1:
+                            switch (tutorialStep) {
+                                case 0:
+                                    showTutorialText(-1, 283);
+                                    setTutorialStep(1);
+                                    break;
+                                case 1:
+                                    showTutorialText(-1, 284);
+                                    setTurn(true);
+                                    setTutorialStep(2);
+                                    break;
+                                case 2:
+                                    // When the tutorial turns run out, the board is reset and the
+                                    // same instruction is shown again. A step is completed once
+                                    // enemyMoveCount reaches 0.
+                                    if (turnsExhausted()) {
+                                        resetTutorialBoard();
+                                        showTutorialText(-1, 284);
+                                    }
+                                    if (enemyMoveCount == 0) {
+                                        loadTutorialBoard(1);
+                                        setTurn(true);
+                                        setTutorialStep(6);
+                                        break;
+                                    }
+                                    // This step only counts as done once the tutorial move was
+                                    // made at column 3, row 5.
+                                    if (tutorialMoveDone && cursorColumn == 3 && cursorRow == 5) {
+                                        setTutorialStep(3);
+                                    }
+                                    break;
+                                case 3:
+                                    showTutorialText(-1, 285);
+                                    setTutorialStep(4);
+                                    break;
+                                case 4:
+                                    showTutorialText(-1, 286);
+                                    setTutorialStep(5);
+                                    break;
+                                case 5:
+                                    if (turnsExhausted()) {
+                                        resetTutorialBoard();
+                                        showTutorialText(-1, 286);
+                                    }
+                                    if (enemyMoveCount == 0) {
+                                        loadTutorialBoard(1);
+                                        setTurn(true);
+                                        setTutorialStep(6);
+                                    }
+                                    break;
+                                case 6:
+                                    showTutorialText(-1, 287);
+                                    setTutorialStep(7);
+                                    break;
+                                case 7:
+                                    showTutorialText(-1, 288);
+                                    setTutorialStep(8);
+                                    break;
+                                case 8:
+                                    if (turnsExhausted()) {
+                                        resetTutorialBoard();
+                                        showTutorialText(-1, 288);
+                                    }
+                                    if (enemyMoveCount == 0) {
+                                        loadTutorialBoard(2);
+                                        setTurn(true);
+                                        setTutorialStep(9);
+                                    }
+                                    break;
+                                case 9:
+                                    showTutorialText(-1, 289);
+                                    setTutorialStep(11);
+                                    break;
+                                case 11:
+                                    if (turnsExhausted()) {
+                                        resetTutorialBoard();
+                                        showTutorialText(-1, 289);
+                                    }
+                                    if (enemyMoveCount == 0) {
+                                        boolean cleared = true;
+                                        // The board only counts as cleared when every cell holds
+                                        // type 8. Otherwise board 2 is loaded again and the
+                                        // instruction is repeated.
+                                        checkBoard:
+                                        for (int row = 0; row < 7; row++) {
+                                            for (int column = 0; column < 7; column++) {
+                                                if (tileTypeAt(column, row) != 8) {
+                                                    cleared = false;
+                                                    break checkBoard;
+                                                }
+                                            }
+                                        }
+                                        if (cleared) {
+                                            loadTutorialBoard(3);
+                                            setTurn(true);
+                                            planEnemyMoves();
+                                            setTutorialStep(12);
+                                            break;
+                                        }
+                                        loadTutorialBoard(2);
+                                        setTurn(true);
+                                        planEnemyMoves();
+                                        showTutorialText(-1, 289);
+                                    }
+                                    break;
+                                case 12:
+                                    showTutorialText(-1, 290);
+                                    setTutorialStep(14);
+                                    break;
+                                case 14:
+                                    if (turnsExhausted()) {
+                                        resetTutorialBoard();
+                                        showTutorialText(-1, 290);
+                                    }
+                                    if (enemyMoveCount == 0) {
+                                        loadTutorialBoard(4);
+                                        setTurn(true);
+                                        hintActive = true;
+                                        setTutorialStep(15);
+                                        break;
+                                    }
+                                    // The move heading the enemy order must be of type 2. If it is
+                                    // not, board 3 is reloaded and replanned.
+                                    if (moveTypes[enemyMoveOrder[0]] != 2) {
+                                        loadTutorialBoard(3);
+                                        setTurn(true);
+                                        planEnemyMoves();
+                                        showTutorialText(-1, 290);
+                                    }
+                                    break;
+                                case 15:
+                                    showTutorialText(-1, 291);
+                                    setTutorialStep(16);
+                                    break;
+                                case 16:
+                                    showTutorialText(-1, 292);
+                                    setTutorialStep(17);
+                                    break;
+                                case 17:
+                                    showTutorialText(-1, 293);
+                                    setTutorialStep(18);
+                                    break;
+                                case 18:
+                                    if (turnsExhausted()) {
+                                        resetTutorialBoard();
+                                        showTutorialText(-1, 293);
+                                    }
+                                    if (enemyMoveCount == 0) {
+                                        loadTutorialBoard(5);
+                                        setTurn(true);
+                                        bonusUnlocked = true;
+                                        hintActive = false;
+                                        setTutorialStep(19);
+                                    }
+                                    break;
+                                case 19:
+                                    showTutorialText(-1, 294);
+                                    setTutorialStep(20);
+                                    break;
+                                case 20:
+                                    showTutorialText(-1, 295);
+                                    setTutorialStep(21);
+                                    break;
+                                case 21:
+                                    showTutorialText(-1, 296);
+                                    setTutorialStep(22);
+                                    break;
+                                case 22:
+                                    if (turnsExhausted()) {
+                                        resetTutorialBoard();
+                                        showTutorialText(-1, 296);
+                                    }
+                                    if (enemyMoveCount == 0) {
+                                        setTutorialStep(23);
+                                    }
+                                    break;
+                                case 23:
+                                    showTutorialText(-1, 297);
+                                    setTutorialStep(24);
+                                    break;
+                                case 24:
+                                    showTutorialText(-1, 298);
+                                    setTutorialStep(25);
+                                    break;
+                                case 25:
+                                    finishLevel();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            switch (tutorialStep) {
+                                case 0:
+                                    showTutorialText(-1, 299);
+                                    setTutorialStep(1);
+                                    break;
+                                case 1:
+                                    showTutorialText(-1, 300);
+                                    setTutorialStep(2);
+                                    break;
+                                case 2:
+                                    showTutorialText(-1, 301);
+                                    setTutorialStep(3);
+                                    break;
+                                case 3:
+                                    if (turnsExhausted()) {
+                                        resetTutorialBoard();
+                                        showTutorialText(-1, 301);
+                                    }
+                                    if (enemyMoveCount == 0) {
+                                        loadTutorialBoard(1);
+                                        setTurn(true);
+                                        setTutorialStep(4);
+                                    }
+                                    break;
+                                case 4:
+                                    showTutorialText(-1, 302);
+                                    setTutorialStep(5);
+                                    break;
+                                case 5:
+                                    showTutorialText(-1, 303);
+                                    setTutorialStep(6);
+                                    break;
+                                case 6:
+                                    if (enemyMoveCount == 0) {
+                                        setTutorialStep(7);
+                                    }
+                                    break;
+                                case 7:
+                                    showTutorialText(-1, 304);
+                                    setTutorialStep(8);
+                                    break;
+                                case 8:
+                                    showTutorialText(-1, 305);
+                                    setTutorialStep(9);
+                                    break;
+                                case 9:
+                                    showTutorialText(-1, 306);
+                                    setTutorialStep(10);
+                                    break;
+                                case 10:
+                                    finishLevel();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 3:
+                            switch (tutorialStep) {
+                                case 0:
+                                    showTutorialText(-1, 307);
+                                    setTutorialStep(1);
+                                    break;
+                                case 1:
+                                    if (turnsExhausted()) {
+                                        resetTutorialBoard();
+                                        showTutorialText(-1, 308);
+                                    }
+                                    if (enemyMoveCount == 0) {
+                                        setTutorialStep(2);
+                                    }
+                                    break;
+                                case 2:
+                                    showTutorialText(-1, 309);
+                                    setTutorialStep(3);
+                                    break;
+                                default:
+                                    finishLevel();
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            runTutorialChapterFour();
+                            break;
+                        case 5:
+                            runTutorialChapterFive();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return;
+            case 50:
+                if (outroActive) {
+                    // Starting 1000 ms after the end, pointBaseY drops by a step that grows with
+                    // time. At 1800 ms the step is 16 pixels per tick, and it is capped at 16 *
+                    // 99999 / 800 = 1999.
+                    pointY = pointBaseY += 16 * clamp(timeSinceEnd() - 1000, 0, 99999) / 800;
+                }
+                gameTimer.updateElapsed();
+                tickCount++;
+                return;
+            case 51:
+                updateGameOver();
+                return;
+            case 52:
+                // Bonus selection can only be toggled while bonuses are enabled.
+                if (bonusesEnabled) {
+                    setBonusSelection(!selectingBonus);
+                }
+                return;
+            case 53:
+                // The result is only revealed once, when it is still pending.
+                if (resultPending) {
+                    resultPending = false;
+                    resultShown = true;
+                    redraw();
+                }
+                return;
+            case 54:
+                resetAnimation();
+                return;
+            case 55:
+                instance.returnToTitle();
+                return;
+            case 56:
+                shopOpen = false;
+                return;
+            case 57:
+                showTitleScreen();
+                return;
+            case 58:
+                showLoadingScreen();
+                return;
+            case 59:
+                instance.openRecordsScreen();
+                return;
+            case 60:
+                instance.openOptionsScreen();
+                return;
+            case 61:
+                instance.openHelpScreen();
+                return;
+            case 62:
+                openAboutScreen();
+                return;
+            case 63:
+                openShopScreen();
+                return;
+            case 64:
+                openLevelSelect();
+                return;
+            case 65:
+                return;
+            case 66:
+                return;
+            case 67:
+                startDemo();
+                return;
+            case 68:
+                return;
+            case 69:
+                return;
+            case 70:
+                return;
+            case 71:
+                instance.restartLevel();
+                return;
+            case 72:
+                showLevelIntro();
+                return;
+            case 73:
+                showLevelResult();
+                return;
+            case 74:
+                instance.showGameOver();
+                return;
+            case 75:
+                openStoryScreen();
+                return;
+            case 76:
+                closeStoryScreen();
+                return;
+            case 77:
+                openInventory();
+                return;
+            case 78:
+                instance.closeInventory();
+                return;
+            case 79:
+                openCardAlbum();
+                return;
+            case 80:
+                closeCardAlbum();
+                return;
+            case 81:
+                instance.quitGame();
+                return;
+            case 82:
+                showCredits();
+                return;
+            case 83:
+                openMapScreen();
+                return;
+            case 84:
+                selectPreviousRoom();
+                return;
+            case 85:
+                selectNextRoom();
+                return;
+            case 86:
+                enterSelectedRoom();
+                return;
+            case 87:
+                instance.openPrizeScreen();
+                return;
+            case 88:
+                instance.closePrizeScreen();
+                return;
+            case 89:
+                openBoothScreen();
+                return;
+            case 90:
+                closeBoothScreen();
+                return;
+            case 91:
+                openTradeScreen();
+                return;
+            case 92:
+                confirmTrade();
+                return;
+            case 93:
+                cancelTrade();
+                return;
+            case 94:
+                openSaveScreen();
+                return;
+            case 95:
+                saveGame();
+                return;
+            case 96:
+                loadGame();
+                return;
+            case 97:
+                startNewGame();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Runs a menu action; codes from 118 up select the first entry of a rule list whose condition holds.
+    private static final boolean processAction(int action) {
+        if (action == 0) {
+            return false;
+        }
+        if (action == -3) {
+            return true;
+        }
+        if (action == -2) {
+            int slot = screenSelection[currentScreen];
+            handleKey(slotNames[slot]);
+            return true;
+        }
+        if (action == -1) {
+            currentScreen = 0;
+            clearSlots();
+            // The screen and slots are cleared before the MIDlet is destroyed and notifyDestroyed
+            // is called.
+            instance.destroyApp(true);
+            instance.notifyDestroyed();
+            return true;
+        }
+        if (action == -4) {
+            applyTarget(menuTargets[currentScreen], true);
+        } else if (action >= 118) {
+            // Table 2 maps action-118 to the first rule index in table 3; each rule packs the
+            // condition in bits 0-7, the dispatch code in bits 8-15 and a follow-up action in bits
+            // 16-31.
+            int i = readPackedBits(2, action - 118, 0);
+            int entry;
+            // The scan stops only at a rule whose condition holds and has no upper bound, so every
+            // rule list in table 3 must end with a condition that always holds, such as 19 or 23.
+            while (!checkCondition((entry = readPackedBits(3, i, 0)) & 0xff)) {
+                i++;
+            }
+            dispatchAction(entry >> 8 & 0xff);
+            // The follow-up runs recursively; a zero upper half ends the chain because action 0
+            // returns false at once. Example: rule 0x00050213 checks condition 0x13, dispatches 2,
+            // then runs action 5.
+            processAction(entry >>> 16);
+        } else {
+            applyTarget(action, false);
+        }
+        return true;
+    }
+
+    // The low seven bits pick the condition; values above 127 ask for its negation.
+    private static final boolean checkCondition(int i) {
+        boolean flag = true;
+        switch (i & 0x7F) {
+            case 1:
+                flag = instance.channelLevel != channelVolume[1];
+                break;
+
+            case 2:
+                flag = optionAvailable;
+                break;
+
+            case 4:
+                flag = sceneMode == 2;
+                break;
+
+            case 28:
+                flag = shopMode;
+                break;
+
+            case 39:
+                flag = leftIndex != -1 || rightIndex != -1;
+                break;
+
+            case 59:
+                if (shopMode && listScroll != -1 && pageCount != 0) {
+                    // The price grows by 25 for each step of the visible index: index 3 costs
+                    // 50+75 = 125.
+                    int cost = 50 + visibleIndices[listScroll] * 25;
+                    flag = balanceDelta >= cost;
+                } else {
+                    flag = false;
+                }
+                break;
+
+            case 31:
+                flag = pageCount > 0;
+                break;
+
+            case 25:
+                flag = !shopMode && progressUnlocked && !isUnique();
+                break;
+
+            case 13:
+                flag = difficulty == 1;
+                break;
+
+            case 8:
+                flag = fadeTimer >= 14;
+                break;
+
+            case 53:
+                flag = counterShown && isModeFive();
+                break;
+
+            case 26:
+                flag = shopMode;
+                break;
+
+            case 21:
+                flag = readCurrentSlot() != fontSize;
+                break;
+
+            case 16:
+                flag = difficulty == 4;
+                break;
+
+            case 6:
+                flag = autoPlay2;
+                break;
+
+            case 22:
+                flag = continueAvailable && !lostFlag;
+                break;
+
+            case 27:
+                flag = false;
+                if (pageCount != 0) {
+                    // Only evaluated when the list has entries; the price comes from getPrice
+                    // rather than the fixed formula in case 59.
+                    int j = getPrice(visibleIndices[listScroll]);
+                    flag = shopMode && balanceDelta >= j;
+                }
+                break;
+
+            case 3:
+                flag = false;
+                break;
+
+            case 24:
+                flag = lostFlag;
+                break;
+
+            case 48:
+                flag = sceneMode == 0;
+                break;
+
+            case 34:
+                flag = isBonusMode();
+                break;
+
+            case 50:
+                flag = sceneMode == 5 && !busy;
+                break;
+
+            case 45:
+                flag = menuPhase == 3;
+                break;
+
+            case 5:
+                // an idle check that fails may be skipped once through skipIdleCheck
+                if (isIdle()) {
+                    flag = false;
+                } else if (!skipIdleCheck) {
+                    flag = true;
+                } else {
+                    skipIdleCheck = false;
+                    flag = false;
+                }
+                break;
+
+            case 60:
+                flag = getActiveScreen().isDone();
+                break;
+
+            case 41:
+                flag = saveResult != 1;
+                break;
+
+            case 9:
+                flag = gameMode == 3;
+                break;
+
+            case 29:
+                flag = false;
+                break;
+
+            case 30:
+                flag = pageCount > 0 && shopMode;
+                break;
+
+            case 32:
+                flag = pendingCount == 0;
+                break;
+
+            case 37:
+                flag = dialogOpen;
+                break;
+
+            case 44:
+                flag = menuPhase == 1;
+                break;
+
+            case 51:
+                flag = counterShown;
+                break;
+
+            case 57:
+                flag = freeLinkEnabled;
+                break;
+
+            case 55:
+                flag = Screen.isOpen();
+                break;
+
+            case 36:
+                flag = hasBonus;
+                break;
+
+            case 10:
+                flag = gameMode == 7;
+                break;
+
+            case 14:
+                flag = difficulty == 2 || difficulty == 1;
+                break;
+
+            case 20:
+                flag = boardY > 1;
+                break;
+
+            case 52:
+                flag = animating;
+                break;
+
+            case 35:
+                flag = isTrainingMode();
+                break;
+
+            case 47:
+                flag = isModeFive();
+                break;
+
+            case 46:
+                flag = isPhaseTwo();
+                break;
+
+            case 54:
+                flag = (menuPhase == 2 || menuPhase == 3) && sceneMode != 5 && !isBonusMode() && !blocked;
+                break;
+
+            case 11:
+                flag = isIdle();
+                break;
+
+            case 19:
+                flag = true;
+                break;
+
+            case 7:
+                flag = pendingMode != -99;
+                break;
+
+            case 56:
+                flag = true;
+                break;
+
+            case 38:
+                flag = dirtyFlag4 && !allUnassigned();
+                break;
+
+            case 17:
+                flag = currentIndex == -1;
+                break;
+
+            case 58:
+                flag = pageCount > 0 && !shopMode;
+                break;
+
+            case 23:
+                flag = true;
+                break;
+
+            case 40:
+                flag = keyLocked;
+                break;
+
+            case 49:
+                flag = sceneMode == 5 && busy;
+                break;
+
+            case 12:
+                switch (leftIconId) {
+                    case 3:
+                    case 8:
+                    case 11:
+                    case 17:
+                    case 30:
+                        flag = true;
+                        break;
+
+                    default:
+                        flag = false;
+                        break;
+                }
+                break;
+
+            case 42:
+                flag = true;
+                break;
+
+            case 15:
+                flag = difficulty == 3 && progressUnlocked;
+                break;
+
+            case 18:
+                flag = isReady();
+                break;
+
+            case 43:
+                // keeps only the supported languages from the JAD list
+                String s;
+                // Unlike the other cases, this one changes state: it sets localeList, boardY,
+                // fontSize and the active locale.
+                if ((s = instance.getAppProperty("Multi-Language-Options")) == null) {
+                    localeList = "en,de,es,fr,it";
+                } else {
+                    s = s.trim();
+                    StringBuffer stringbuffer = new StringBuffer();
+                    // The value from countCommas is used as the number of comma-separated fields;
+                    // fields not in the supported list are dropped while the original order is
+                    // kept.
+                    int k1 = countCommas(s);
+                    for (int l1 = 0; l1 < k1; l1++) {
+                        String s1 = splitField(s, l1, ',');
+                        if (indexOfLocale("en,de,es,fr,it", s1) != -1) {
+                            if (stringbuffer.length() != 0) {
+                                stringbuffer.append(",");
+                            }
+                            stringbuffer.append(s1);
+                        }
+                    }
+                    s = stringbuffer.toString();
+                    localeList = s;
+                }
+                // boardY is reused as the number of offered locales; condition 20 reads it, and a
+                // single locale is applied without asking.
+                boardY = countCommas(localeList);
+                fontSize = -1;
+                if (boardY == 1) {
+                    setLocaleIndex(0);
+                    flag = false;
+                } else {
+                    // fontSize was set to -1 beforehand, so a load that stores no index falls into
+                    // the out-of-range branch and the user is asked to pick a language, with index
+                    // 0 as the default.
+                    loadRecordStore("la");
+                    if (fontSize < 0 || fontSize >= boardY) {
+                        restoreLocale();
+                        if (fontSize == -1) {
+                            setLocaleIndex(0);
+                        }
+                        flag = true;
+                    } else {
+                        setLocaleIndex(fontSize);
+                        flag = false;
+                    }
+                }
+                break;
+
+            case 33:
+                flag = balanceChanged;
+                break;
+
+            default:
+                break;
+        }
+        // Codes above 127 invert the result: 0x85 tests condition 5 and returns its negation.
+        // Unlisted codes, including 0, leave flag true, so they always hold, or never hold when
+        // negated.
+        return i <= 127 ? flag : !flag;
+    }
+
+    private static void updateSelection() {
+        if (currentMenu != null) {
+            int i = currentMenu.getSelectedIndex();
+            if (lastSlot != i) {
+                releaseSlot(keyCodes[0]);
+                releaseSlot(keyCodes[5]);
+                // -128 marks "no slot" here, in keyCodes and in lastSlot; keys 0 and 5 are
+                // released before the new cell takes its kind's key.
+                if (i != -128) {
+                    lastSlot = i;
+                    assignSlot(i);
+                } else {
+                    lastSlot = -128;
+                    checkMatches();
+                }
+                markDirty(true);
+            }
+        }
+    }
+
+    // Rebuilds the slots when any visible cell's condition no longer matches its assignment.
+    static final void checkMatches() {
+        if (selectionFrozen) {
+            return;
+        }
+        // Each screen row holds 9 bytes of cell bits, so cell ids run 0-71 as byteIndex*8+bit;
+        // byte 2 bit 3 is cell 19.
+        byte abyte0[] = flagTable[currentScreen];
+        boolean flag = false;
+        int i = 0;
+        scan:
+        do {
+            if (i >= 9) {
+                break;
+            }
+            byte byte0 = abyte0[i];
+            int k = i << 3;
+            for (int l = 0; l < 8; l++) {
+                if ((byte0 & 1 << l) != 0) {
+                    if (checkCondition(getTileValue(k) & 0xff)) {
+                        if (!isSlotUsed(k)) {
+                            flag = true;
+                            break scan;
+                        }
+                    } else if (isSlotUsed(k)) {
+                        flag = true;
+                        break scan;
+                    }
+                }
+                k++;
+            }
+
+            i++;
+        } while (true);
+        // Any single mismatch rebuilds every slot from scratch instead of patching that cell.
+        if (!flag) {
+            return;
+        } else {
+            clearSlots();
+            settleCells();
+            markDirty(true);
+            return;
+        }
+    }
+
+    private static final int getTileValue(int i) {
+        // The lookup key packs the screen into the low 16 bits and the cell into the high bits. A
+        // cell with no entry returns 0, which checkCondition treats as always true.
+        int j = currentScreen | i << 16;
+        int k = -1;
+        int count = kerningTable[4] & 0xffff;
+        for (int l = 0; l < count; l++) {
+            if (readPackedBits(4, l, 0) == j) {
+                k = l;
+                break;
+            }
+        }
+
+        if (k == -1) {
+            return 0;
+        } else {
+            return readPackedBits(4, k, 1);
+        }
+    }
+
+    // First pass assigns list entries (kind 2), second pass the single slots.
+    private static final void settleCells() {
+        byte abyte0[];
+        // k starts at 1 so list cells (kind 2) are assigned in the first pass and single-key cells
+        // in the second; the selection clamp runs between the two passes.
+        int k = 1;
+        while (true) {
+            abyte0 = flagTable[currentScreen];
+            for (int i = 0; i < 9; i++) {
+                byte byte0 = abyte0[i];
+                int l = i << 3;
+                for (int j1 = 0; j1 < 8; j1++) {
+                    if ((byte0 & 1 << j1) != 0) {
+                        int k1 = readPackedBits(1, l, 0) == 2 ? 1 : 0;
+                        if ((k != 0 && k1 != 0 || k == 0 && k1 == 0) && checkCondition(getTileValue(l) & 0xff)) {
+                            assignSlot(l);
+                        }
+                    }
+                    l++;
+                }
+
+            }
+            if (k == 0) {
+                // Resetting lastSlot to -128 makes updateSelection treat the current menu index as
+                // a change and reassign it, unless the menu itself reports -128.
+                lastSlot = -128;
+                updateSelection();
+                return;
+            }
+            int selected;
+            // The selection is clamped to the last list entry: with 3 entries a selection of 5
+            // becomes 2.
+            if ((selected = screenSelection[currentScreen]) > 0 && selected > defaultSlotCount - 1) {
+                screenSelection[currentScreen] = defaultSlotCount - 1;
+            }
+            k = 0;
+        }
+    }
+
+    private static void assignSlot(int i) {
+        int j;
+        // Kind 2 cells are appended to the list; every other kind owns exactly one keyCodes entry,
+        // so assigning a cell replaces any earlier cell of the same kind.
+        if ((j = readPackedBits(1, i, 0)) == 2) {
+            slotNames[defaultSlotCount++] = i;
+        } else {
+            keyCodes[j] = i;
+        }
+    }
+
+    private static void releaseSlot(int i) {
+        if (i == -128) {
+            return;
+        }
+        int j;
+        if ((j = readPackedBits(1, i, 0)) == 2) {
+            for (int k = 0; k < defaultSlotCount; k++) {
+                if (slotNames[k] == i) {
+                    // Shifting the tail left removes only the first match; the stale last element
+                    // lies beyond defaultSlotCount and is never read.
+                    System.arraycopy(slotNames, k + 1, slotNames, k, slotNames.length - (k + 1));
+                    defaultSlotCount--;
+                    return;
+                }
+            }
+
+        } else {
+            keyCodes[j] = -128;
+        }
+    }
+
+    private static final boolean isSlotUsed(int i) {
+        int j;
+        if ((j = readPackedBits(1, i, 0)) == 2) {
+            for (int k = 0; k < defaultSlotCount; k++) {
+                if (slotNames[k] == i) {
+                    return true;
+                }
+            }
+        } else if (keyCodes[j] == i) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void clearSlots() {
+        // The list contents are left as they are; resetting the count is enough because readers
+        // stop at defaultSlotCount.
+        defaultSlotCount = 0;
+        for (int i = 0; i < keyCodes.length; i++) {
+            keyCodes[i] = -128;
+        }
+    }
+
+    private static int openPlatformUrl(String s) {
+        try {
+            // In MIDP a true result means the MIDlet has to exit before the request is served; 1
+            // reports that, 0 a plain request, and 3 a thrown exception.
+            if (instance.platformRequest(s)) {
+                return 1;
+            }
+        }
+        catch (Exception e) {
+            return 3;
+        }
+        return 0;
+    }
+
+    private static void spawnEffect(int i, int j, int k) {
+        if (i == 5) {
+            // Type 31 counts against the 20-entry cap, so effects can be dropped and return no
+            // slot.
+            addEntry((byte) 31, j, k, 3000 + randomBelow(2000), i, horizontalMode ? 1 : 0, 0, (byte) 0);
+        } else {
+            addEntry((byte) 31, j, k, 1000 + randomBelow(800), i, 0, 0, (byte) 0);
+        }
+    }
+
+    private static void spawnMarker(int i, int j, int k) {
+        addEntry((byte) 3, i, j, k, 0, 0, 0, (byte) 0);
+    }
+
+    static void queueNotice(int i, int j) {
+        addEntry((byte) 65, i, j, 0, 0, 0, 0, (byte) 0);
+    }
+
+    static void queueAlert(int i, int j) {
+        addEntry((byte) 66, i, j, 0, 0, 0, 0, (byte) 2);
+    }
+
+    static void queueSignal(int i) {
+        addEntry((byte) 69, i, 0, 0, 0, 0, 0, (byte) 2);
+    }
+
+    private static void reset(boolean flag, boolean flag1, boolean flag2) {
+        activeCount = 0;
+        compactFlag = false;
+        showHud = flag2;
+        // The HUD arrays are allocated only on the first reset, because needsInit is cleared right
+        // after.
+        if (needsInit) {
+            itemRows = new int[75];
+            itemKinds = new int[75];
+            resetSlots();
+        }
+        needsInit = false;
+    }
+
+    private static void paintFrame(Graphics g) {
+        if (compactFlag) {
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            g.drawImage(splashImage, 0, colorIndex, 20);
+            return;
+        } else {
+            drawScene(g);
+            return;
+        }
+    }
+
+    private static void drawScene(Graphics g) {
+        if (sceneMode != 5) {
+            if (menuSuppressed && allUnassigned()) {
+                menuSuppressed = false;
+            }
+            int i = cameraX;
+            int i1 = cameraY;
+
+            if (gameState == 1 && !isPaused()) {
+                if (shakeTime > 0 || shakeLevel > 0) {
+                    // shakeTime moves 40/256 of the way toward shakeLevel, then drops by one: from
+                    // 0 toward 100 it gains 15 and ends at 14, while shakeLevel falls by 4 each
+                    // frame.
+                    shakeTime += (shakeLevel - shakeTime) * 40 >> 8;
+                    shakeLevel -= 4;
+                    if (--shakeTime <= 0) {
+                        shakeTime = 0;
+                    } else {
+                        i  = blendColor(i, targetX, 20);
+                        i1 = blendColor(i1, targetY, 20);
+                    }
+                    if (shakeLevel <= 0) {
+                        shakeLevel = 0;
+                    }
+                }
+
+                i  = blendColor(i,  2450563, 20);
+                i1 = blendColor(i1, 7782605, 20);
+                cameraX = i;
+                cameraY = i1;
+                cameraTilt += (shakeTime << 3) + 40;
+            }
+
+
+            int k1 = rowHeight;
+            int l1 = screenWidth2 >> 1;
+            // The horizon sits at 150/256 of the height: 187 on a 320-pixel screen.
+            int i2 = 150 * screenHeight >> 8;
+            int k2 = blendColor(i1, i, 40);
+
+            // vertical gradient, brightest around the horizon row i2
+            for (int l2 = 0; l2 < screenHeight; l2 += k1) {
+                // The distance to the horizon is scaled so that a row i2 pixels away maps to 128
+                // before cosScale is applied.
+                int k = blendColor(k2, i, 255 - cosScale((abs(l2 - i2) << 7) / i2, 256));
+                g.setColor(k);
+                fillRectSafe(g, 0, l2, screenWidth2, k1);
+                drawHLine(g, 0, l2 - (k1 >> 1), screenWidth2);
+            }
+
+            g.setColor(cameraY);
+            int i3 = i2;
+            int l3 = l1;
+            int i4 = cameraTilt;
+            // The radius is the distance from the horizon centre to the top corner plus 10, so the
+            // rings reach past the corner.
+            drawRings(g, l3, i3, integerSqrt(l3 * l3 + i3 * i3) + 10, i4, 20);
+            int j5 = screenHeight;
+            if (minSpeed < 1024) {
+                j5 += scaleValue(102, 0, minSpeed - 128, 192);
+            }
+            drawSprite(g, 25, screenWidth2 >> 1, j5);
+
+            if (compactFlag) {
+                if (leftLabelShown) {
+                    drawLabel(g, String.valueOf(leftLabelValue), 2, true);
+                }
+                if (rightLabelShown) {
+                    drawLabel(g, String.valueOf(rightLabelValue), 2, false);
+                }
+                if (!menuSuppressed && dirtyFlag4) {
+                    drawMenu(g);
+                }
+                drawMeters(g);
+            }
+
+            return;
+        } else {
+            int j = colorA;
+            int k = colorB;
+            int l1;
+            if ((l1 = fadeLevel) > 0) {
+                j = blendColor(colorA, 1056047, l1 >> 2);
+                k = blendColor(colorB, 2847115, l1 >> 2);
+            }
+            paintBackground(g, l1, j, k, false);
+            drawBackdrop(11534544L, 0, baseX);
+            l1 = fadeLevel;
+            if (l1 < 0) {
+                l1 = 0;
+            }
+            // fadeLevel 0..1024 maps to a 0..5 step; at 512 it is 2, so each band shrinks to 3
+            // pixels and the first one moves down by 4.
+            int j3 = 5 * l1 >> 10;
+            g.setColor(colorC);
+            fillRectSafe(g, 0, 97 + (j3 << 1), 176, 5 - j3);
+            g.setColor(colorD);
+            fillRectSafe(g, 0, 102 + j3, 176, 5 - j3);
+            if (fadeLevel > 0) {
+                SceneRenderer.drawSunGlare(j, k, fadeLevel, currentIndex, true);
+            }
+            if (themeSize == 1) {
+                drawRows(g, 6);
+                drawRows(g, 5);
+                drawRows(g, 4);
+            } else if (themeSize == 2) {
+                int j5 = clamp(l1 << 1, 0, 1024);
+                int j4 = k;
+                int l4 = j;
+                if (j5 <= 1000) {
+                    int k5 = getScreenCoord(1);
+                    drawColor = k5;
+                    int glow = blendColor(l4, blendColor(0xffffff, l4, j5 >> 2), 128);
+                    // scattered sparkles, seeded by the scroll position
+                    for (int i6 = 0; i6 < screenWidth2; i6++) {
+                        // drawColor is set to the scroll coordinate just above, so a given scroll
+                        // position always yields the same sparkles, and each column keeps a fixed
+                        // row in 0..91.
+                        if (nextRandomBelow(1000) < 105) {
+                            int j6 = hashBelow(92, k5 + i6);
+                            g.setColor(blendColor(glow, j4, (j6 << 8) / 92));
+                            fillRectSafe(g, i6, j6, 1, 1);
+                        }
+                    }
+                }
+            }
+            restoreState();
+            int i1 = getScreenCoord(1);
+            int l = 97 + baseX;
+            // Columns are spread evenly across leftPanelX, so at least two columns are required.
+            int l2 = leftPanelX / (columnCount - 1);
+            l1 = screenBase - i1;
+            saveClip(g);
+            clipRect(g, 0, 0, screenWidth2, l);
+            for (int k6 = 0; k6 < columnCount; k6++) {
+                byte byte0;
+                if ((byte0 = columnSprites[k6]) != -1) {
+                    drawSprite2(g, iconIds[byte0], l1, l, 0);
+                }
+                l1 += l2;
+            }
+
+            restoreClip(g);
+            if (stripSprite != -1) {
+                int i3 = getSpriteWidth(stripSprite);
+                int spriteHeight = getSpriteHeight(stripSprite);
+                // Tiles are drawn from the one covering the scroll position to one past the right
+                // edge of the 176-pixel view; the frame of each tile comes from its index, so it
+                // stays put while scrolling.
+                int i7 = i1 / i3;
+                int j7 = i1 + 176;
+                int l7 = j7 / i3 + 1;
+                int k3 = getFrameCount(stripSprite);
+
+                int fade;
+                int i5;
+                if ((fade = fadeLevel) > 0) {
+                    // The strip sinks by spriteHeight*fade/1024 and is skipped once it is fully
+                    // sunk.
+                    i5 = spriteHeight * fade >> 10;
+                } else {
+                    i5 = 0;
+                    fade = 0;
+                }
+                int i4 = 5 * fade >> 10;
+                if (i5 < spriteHeight) {
+                    saveClip(g);
+                    clipRect(g, 0, 0, screenWidth2, l + (i4 << 1));
+                    do {
+                        int j8 = hashBelow(k3, i7 + 10);
+                        drawSprite2(g, stripSprite, i7 * i3 - i1, l + i5 + (i4 << 1), j8);
+                    } while (++i7 <= l7);
+                    restoreClip(g);
+                }
+            }
+
+            return;
+        }
+    }
+
+    static final void setRngCounter(int counter) {
+        drawColor = counter;
+    }
+
+    /**
+     * The counter advances before each draw, so restoring the same counter through setRngCounter
+     * replays the same sequence.
+     */
+    static final int nextRandomBelow(int range) {
+        int j = (drawColor = drawColor + 1);
+        // The int multiply wraps modulo 2^32 as Java defines it, and the mask clears the sign bit
+        // so the modulo result lies in 0..range-1 for a positive range.
+        j = (j ^ 0xdeece66d) * -554899859 + 11;
+        j &= 0x7fffffff;
+        return j % range;
+    }
+
+    static final void advanceRng() {
+        drawColor++;
+    }
+
+    /**
+     * Same mix as nextRandomBelow but stateless: the same value always gives the same result.
+     */
+    private static int hashBelow(int range, int value) {
+        int j = (value ^ 0xdeece66d) * -554899859 + 11;
+        j &= 0x7fffffff;
+        return j % range;
+    }
+
+    // Types from 30 up are limited to 20 live entries; returns the slot or -1.
+    private static int addEntry(byte type, int x, int y, int animDelay, int flags, int spriteId, int angle, byte state) {
+        // Only types from 30 up count toward the cap of 20; lower types are limited only by the 75
+        // cells.
+        if (type >= 30) {
+            if (activeCount == 20) {
+                return -1;
+            }
+            activeCount++;
+        }
+        int slot = -1;
+        for (int j = 0; j < 75; j++) {
+            if (cellTypes[j] != -1) {
+                continue;
+            }
+            slot = j;
+            break;
+        }
+
+        if (slot == -1) {
+            return slot;
+        }
+        // barHeight is a running sequence number stored per entry; resetEntries sets it back to 0.
+        barHeight++;
+        cellTypes[slot] = type;
+        cellFlags[slot] = state;
+        spriteX[slot] = x;
+        spriteY[slot] = y;
+        cellScores[slot] = animDelay;
+        cellTimers[slot] = flags;
+        levelSpeeds[slot] = spriteId;
+        blinkTimers[slot] = 0;
+        hitCounts[slot] = gameTimer.getElapsed();
+        missCounts[slot] = barHeight;
+        // In compact mode a new entry starts active and revealed, with its saved position equal to
+        // its spawn position.
+        if (compactFlag) {
+            slotActive[slot] = true;
+            dirtyFlags[slot] = false;
+            cellRevealed[slot] = true;
+            colBuffer[slot] = spriteX[slot];
+            itemPrices[slot] = spriteY[slot];
+        }
+        if (showHud) {
+            int entry = slot;
+            // The entry goes into the first free HUD row (-1 marks free); when all 75 rows are
+            // taken it is not recorded there.
+            for (int k = 0; k < 75; k++) {
+                if (itemRows[k] != -1) continue;
+                itemRows[k] = entry;
+                itemKinds[k] = 0;
+                break;
+            }
+
+        }
+        return slot;
+    }
+
+    private static void resetEntries() {
+        barHeight = 0;
+        dirty2 = true;
+        if (showHud) {
+            resetSlots();
+        }
+        for (int i = 0; i < 75; i++) {
+            removeSlot(i);
+        }
+
+    }
+
+static final void removeSlot(int id)
+  {
+    // activeCount counts only cells whose type is 30 or above.
+    if (cellTypes[id] >= 30)
+      activeCount -= 1;
+    if (isScrolling)
+    {
+      boolean bool = false;
+      switch (cellTypes[id])
+      {
+      case 3: 
+      case 31: 
+        bool = true;
+      }
+      // While scrolling, removing any type other than 3 or 31 sets dirty2.
+      if (bool == false) {
+        dirty2 = true;
+      }
+    }
+    cellTypes[id] = -1;
+    if (showHud)
+    {
+      int[] arrayOfInt1 = itemRows;
+      int i3 = id;
+      // Only the first itemRows entry for this cell is cleared, back to the values resetSlots
+      // uses.
+      for (int i4 = 0; i4 < 75; i4++) {
+        if (arrayOfInt1[i4] == i3)
+        {
+          arrayOfInt1[i4] = -1;
+          itemKinds[i4] = 999999;
+          break;
+        }
+      }
+    }
+  }
+  
+  private static void removeMarkedSlots(int paramInt)
+  {
+    for (int i = 0; i < 75; i++) {
+      if (cellTypes[i] == 2) {
+        removeSlot(i);
+      }
+    }
+  }
+  
+  private static void resetSlots()
+  {
+    for (int i = 0; i < 75; i++)
+    {
+      itemKinds[i] = 999999;
+      itemRows[i] = -1;
+    }
+  }
+  
+  private static void updateSlots(byte paramByte)
+  {
+    int i = 0;
+    Graphics localGraphics = screenGraphics;
+    int j = gameTimer.getElapsed();
+    for (int k = 0; k < 75; k++)
+    {
+      if (showHud)
+      {
+        // In HUD mode itemRows gives the draw order, and the first -1 ends the pass.
+        if ((i = itemRows[k]) == -1) {
+          break;
+        }
+      }
+      else
+      {
+        i = k;
+      }
+      if (cellTypes[i] != -1) {
+        if (cellFlags[i] == paramByte) {
+          // While scrolling, only cells marked in slotActive are drawn.
+          if ((isScrolling) && (slotActive[i]) || (!isScrolling))
+          {
+            int m = i;
+            // animation length per cell type; -1 means the cell is drawn without a timed animation
+            int n;
+            durationFound:
+            {
+              // Types of 30 or above not listed here fall through to the next switch and end with
+              // -1; type 31 takes its duration from cellScores.
+              if (cellTypes[m] >= 30)
+                switch (cellTypes[m])
+                {
+                case 65: 
+                case 67: 
+                  n = 1400; break durationFound;
+                
+                case 66: 
+                  n = 2000; break durationFound;
+                
+                case 68: 
+                  n = 400; break durationFound;
+                
+                case 69: 
+                  n = 1500; break durationFound;
+                
+                case 70: 
+                  n = 500; break durationFound;
+                
+                case 31: 
+                  n = cellScores[m]; break durationFound;
+                }
+              switch (cellTypes[m])
+              {
+              case 3:  n = 1600; break;
+              default:  n = -1;
+              }
+            }
+            if (n != -1)
+            {
+              // Subtraction binds tighter than the shift, so this is (elapsed - start) * 1024;
+              // dividing by n gives progress on a 0..1023 scale, e.g. 700 ms into a 1400 ms
+              // animation gives 512.
+              int i1 = j - hitCounts[i] << 10;
+              int i2;
+              // Progress outside 0..1023, whether finished or started in the future, removes the
+              // cell instead of drawing it.
+              if (((i2 = i1 / n) < 1024) && (i2 >= 0))
+              {
+               drawSprite(localGraphics, i, i2);
+              }
+              else
+              {
+                removeSlot(i);
+              }
+            }
+            else
+            {
+              drawSprite(localGraphics, i, 0);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Reuses the one shared buffer. A null string leaves it empty.
+   */
+  static final void setBuffer(String s)
+  {
+    textBuffer.setLength(0);
+    if (s != null)
+    {
+      textBuffer.append(s);
+    }
+  }
+  
+  /**
+   * Direction bits: up 1, right 2, down 4, left 8. Each is held either as a game action or as its
+   * keypad digit.
+   */
+  private static final int getKeyFlags(boolean paramBoolean)
+  {
+    int i1 = 0;
+    if (isKey1Held(false)) {
+      i1 = 1;
+    }
+    if (isKey6Held(false)) {
+      i1 |= 0x4;
+    }
+    if (isKey2Held(false)) {
+      i1 |= 0x8;
+    }
+    if (isKey5Held(false)) {
+      i1 |= 0x2;
+    }
+    return i1;
+  }
+  
+  private static final boolean isKey6Held(boolean paramBoolean)
+  {
+    // 56 is the key code of keypad '8'. The other checks use '2' (50), '4' (52), '6' (54) and '5'
+    // (53) the same way.
+    return (isKeyPressed(6)) || (isKeyMapped(56));
+  }
+  
+  private static final boolean isKey1Held(boolean paramBoolean)
+  {
+    return (isKeyPressed(1)) || (isKeyMapped(50));
+  }
+  
+  private static final boolean isKey2Held(boolean paramBoolean)
+  {
+    return (isKeyPressed(2)) || (isKeyMapped(52));
+  }
+  
+  private static final boolean isKey5Held(boolean paramBoolean)
+  {
+    return (isKeyPressed(5)) || (isKeyMapped(54));
+  }
+  
+  private static final boolean isKey8Held()
+  {
+    int ca = 8;
+    return (isKeyPressed(ca)) || (isKeyMapped(53));
+  }
+  
+  /**
+   * True for the FIRE game action or for keypad '5' (code 53).
+   */
+  private static final boolean isGameActionKey(int ca)
+  {
+    return (getGameAction(ca) == 8) || (ca == 53);
+  }
+  
+  private static final void showLevelScreen()
+  {
+	  startEffect(0, 100, 1000);
+  }
+
+  /**
+   * Plays channel 0, then picks one effect. Modes 3 and 4 use effect 7. In mode 5 there is no
+   * effect when curEdit is 2; otherwise effect 6 plays when nothing is pending and effect 1 when
+   * something is. Mode 0 uses effect 0. Other modes use effect 4 for the listed icon ids, then
+   * effect 5 in easy mode, else effect 3.
+   */
+  private static final void updateScreen()
+  {
+	  playSoundChannel(0);
+	  if(doMode == 3 || doMode == 4){
+		  startEffect(7, 100, 1000);
+		  return;
+	  }
+	  else if(doMode == 5){
+		if (curEdit != 2)
+        {
+          if ((pendingMoves == 0) && (pendingPoints == 0)){
+			  startEffect(6, 100, 1000);
+			  return;
+		  }
+			  startEffect(1, 100, 1000);
+      }
+	  return;
+	  }
+	  if(doMode == 0)
+	  {
+			startEffect(0, 100, 1000);
+			return;
+	  }
+	  boolean isSpecial;
+	  switch(leftIconId){
+		case 3:
+		case 8:
+		case 17:
+		case 23:
+		case 30:
+		case 40:
+			isSpecial = true;
+			break;
+		default:
+			isSpecial = false;
+			break;
+		}
+		if(isSpecial){
+			startEffect(4, 100, 1000);
+			return;
+		}
+		if(easyMode){
+			startEffect(5, 100, 1000);
+			return;
+		}
+	  startEffect(3, 100, 1000);
+  }
+
+  private static final void showInfoScreen()
+  {
+	  playSoundChannel(0);
+	  startEffect(hasBonus ? 9 : 8, 100, 0);
+  }
+
+  private static final void selectOption()
+  {
+	  int direction;
+	  if ((direction = directionX(pollInputFlags())) != 0)
+        {
+          int key;
+          // Only menu entry 40 reacts to left and right.
+          if ((key = getEntry(kLevels[currentScreen])) == 40)
+          {
+            int ca;
+			int ca1;
+            // cycle the option through 0..4
+            if ((ca1 = (ca = channelVolume[1]) + direction) >= 5) {
+              ca1 = 0;
+            }
+            if (ca1 < 0) {
+              ca1 = 4;
+            }
+            setSoundFlag(ca1);
+            // Resets the elapsed time and marks the screen so the changed option is drawn.
+            nextState = 73;
+			elapsedMillis = 0L;
+			markDirty(false);
+          }
+        }
+  }
+  
+  private static final void resetState()
+  {
+    levelWon = false;
+    levelFailed = false;
+    tutorialStarted = false;
+    secretFound = false;
+    abortAllowed = false;
+    tutorialDone = false;
+    bonusCount = 0;
+    comboCount = 0;
+    chainCount = 0;
+    easySpeed = 1;
+    optionMask = 0;
+    optionDefaults = 0;
+    freeSlots = 0;
+    usedSlots = 0;
+    for (int i = 0; i < optionCount; i++)
+    {
+      optionMask = setBit(optionMask, i, true);
+      optionDefaults = setBit(optionDefaults, i, false);
+    }
+    for (int i = 0; i < slotCount; i++)
+    {
+      freeSlots = setBit(freeSlots, i, true);
+      usedSlots = setBit(usedSlots, i, false);
+    }
+    for (int i = 0; i < slotCount; i++)
+    {
+      // -1 marks each slot as unplayed, which keeps isLevelReady false until a result is stored.
+      levelResults[i] = -1;
+    }
+    pendingPoints = 0;
+    totalMoves = 0;
+    pendingMoves = 0;
+    streak = 0;
+    easyUnlocked = false;
+    // unlockFlags is always reset as 64 entries, whatever slotCount is.
+    for (int i = 0; i < 64; i++)
+    {
+      unlockFlags[i] = false;
+    }
+    comboActive = false;
+    roundFinished = false;
+  }
+  
+  /**
+   * True when the freeSlots bit is clear. resetState sets the bit for every slot and updateSlot
+   * clears it.
+   */
+  private static final boolean isSlotFree(int paramInt)
+  {
+    return !getBoolean(freeSlots, paramInt);
+  }
+  
+  /**
+   * Always clears the freeSlots bit. The usedSlots bit is set only when take is true.
+   */
+  private static final void updateSlot(int index, boolean take)
+  {
+    freeSlots = setBit(freeSlots, index, false);
+    if (take) {
+      usedSlots = setBit(usedSlots, index, true);
+    }
+  }
+  
+  /**
+   * A result of -1 means not played yet, as set by resetState. A level is ready only when it has a
+   * result at or under its limit.
+   */
+  private static final boolean isLevelReady(int index)
+  {
+	  byte limit = levelLimits[index];
+	  byte result;
+	  if((result = levelResults[index]) <= limit && result != -1)
+      return true;
+	  return false;
+  }
+
+  private static final void loadLevel(int level)
+  {
+    // The whole grid is marked first. Only cells with a positive block value are replaced, after
+    // their old tile is removed.
+    markCellsSimple((byte)127, (byte)8, false, true);
+	int row = 0;
+    for(; row < 7; row++)
+	{
+		int ca2 = 0;
+		for(; ca2 < 7; ca2 ++){
+		byte cell1;
+			if ((cell1 = blockTable[level][row * 7 + ca2]) > 0)
+          {
+            removeTile(ca2, row);
+            placeTile(cell1, ca2, row, true);
+          }
+		}
+	}
+  }
+  
+  /**
+   * 50 per challenge stage, so stage 3 costs 150.
+   */
+  private static final int getItemCost(int level)
+  {
+    return 50 * challengeStages[level];
+  }
+  
+  /**
+   * Each phase change restarts the timeout clock.
+   */
+  private static final void setPhase(int stage)
+  {
+    penaltyPoints = gameTimer.getElapsed();
+    bonusPoints = stage;
+  }
+  
+  private static final void markTime()
+  {
+    penaltyPoints = gameTimer.getElapsed();
+  }
+  
+  /**
+   * True 15 s after the last setPhase or markTime, unless dirtyFlag3 is set. Callers then call
+   * markTime and show the prompt again, which starts a new 15 s wait.
+   */
+  private static final boolean isTimedOut()
+  {
+    return (gameTimer.getElapsed() > penaltyPoints + 15000) && (!dirtyFlag3);
+  }
+  
+  private static final void setStage(int paramInt)
+  {
+    targetIndex = paramInt;
+    animFrame3 = 0;
+  }
+  
+  /**
+   * Each call moves one step through a scripted sequence. targetIndex -1 ends it.
+   */
+  private static final void updateStageA()
+  {
+	switch(targetIndex){
+		case 1:
+			switch(animFrame3){
+				case 0:
+					setState2(-1, 320);
+					animFrame3 = 1;
+					break;
+				case 1:
+					setState2(-1, 321);
+					targetIndex = -1;
+					break;
+			}
+			break;
+		case 2:
+			switch(animFrame3){
+				case 0:
+					showMessage(-1, 322);
+					animFrame3 = 1;
+					break;
+				case 1:
+					showMessage(-1, 323);
+					animFrame3 = 2;
+					break;
+				case 2:
+					// Stage 2 sets tutorialDone only on the third call, after both messages.
+					targetIndex = -1;
+					tutorialDone = true;
+					break;
+			}
+			break;
+	}
+  }
+  
+  private static final void updateStageB()
+  {
+	  switch(bonusPoints){
+		case 0:
+			showMessage(-1, 310);
+			setPhase(1);
+			break;
+		case 1:
+			leftPool = bonusCount2;
+			showMessage(-1, 311);
+			setPhase(2);
+			break;
+		case 2:
+			// Phase 2 goes back to phase 1 only if leftPool has fallen below bonusCount2 since
+			// phase 1 set them equal. Otherwise the side is switched and the round moves on.
+			if (isTimedOut())
+            {
+              markTime();
+              showMessage(-1, 311);
+            }
+            if (candidateCount < 2)
+            {
+              if (leftPool < bonusCount2)
+              {
+                loadLevel(0);
+                generateMoves(true);
+                activeUnits = 1;
+                initFirstUnit(findIndexById(151), 0);
+                setPhase(1);
+              }
+			  else{
+					toggleSide(true);
+				  setPhase(3);
+			  }
+			}
+			break;
+		case 3:
+			if(candidateCount == 0){
+				toggleSide(false);
+				setPhase(4);
+			}
+			break;
+		case 4:
+			showMessage(-1, 312);
+			setPhase(5);
+			break;
+		case 5:
+			showMessage(-1, 313);
+			setPhase(6);
+			break;
+		// Any phase past 5 calls resetRound on every update.
+		default:
+			resetRound();
+			break;
+	  }
+  }
+  
+  private static final void updateStageC()
+  {
+	switch(bonusPoints){
+		case 0:
+			showMessage(-1, 314);
+			setPhase(1);
+			break;
+		case 1:
+			showMessage(-1, 315);
+			setPhase(2);
+			break;
+		case 2:
+			if (isTimedOut())
+            {
+              markTime();
+              showMessage(-1, 315);
+            }
+            if (candidateCount == 0)
+            {
+              dFlag = false;
+              setPhase(3);
+            }
+			break;
+		case 3:
+			showMessage(-1, 316);
+			setPhase(4);
+			break;
+		case 4:
+			showMessage(-1, 317);
+			setPhase(5);
+			break;
+		case 5:
+			dFlag = true;
+            if (isTimedOut())
+            {
+              markTime();
+              showMessage(-1, 317);
+            }
+            // If cell (0, 3) is not type 8 when the state reaches 0, level 1 is reloaded and phase
+            // 4 runs again, so message 317 is shown again.
+            if (currentState == 0)
+            {
+              if (getCellType(0, 3) != 8)
+              {
+                loadLevel(1);
+                setState(19, 0);
+                dFlag = false;
+                setPhase(4);
+              }
+              else
+              {
+                setPhase(6);
+              }
+            }
+			break;
+		case 6:
+			showMessage(-1, 318);
+			setPhase(7);
+			break;
+		case 7:
+			showMessage(-1, 319);
+			setPhase(8);
+			break;
+		// Any phase past 7 calls resetRound on every update.
+		default:
+			resetRound();
+	  }
+  }
+  
+  private static final void setPaused(boolean paramBoolean)
+  {
+    // Both progress values restart from 0 at the same instant.
+    slideStart = gameTimer.getElapsed();
+    menuOffset = slideStart;
+    flagJ = paramBoolean;
+    if (compactFlag) {
+      dirty2 = true;
+    }
+  }
+  
+  private static final void startGame()
+  {
+    easyMode = false;
+    musicOn = false;
+    // menuPhase 0 starts mode 1, phases 1 and 3 start training (mode 3), and phase 2 starts a
+    // bonus stage (mode 4) when an action is pending or mode 2 otherwise. easyMode can only be set
+    // in mode 2.
+    switch (menuPhase)
+    {
+    case 0: 
+      easyMode = false;
+      doMode = 1;
+      break;
+    case 1: 
+    case 3: 
+      easyMode = false;
+      challengeIndex = (selectedLevel - 1);
+      int src = 0;
+      // Training layouts are copied from the first 49 bytes of dataBlob, one per cell, in
+      // row-major order (row * 7 + col).
+      for (int cell = 0; cell < 49; cell++)
+      {
+        gridBackup[cell] = dataBlob[src++];
+      }
+      doMode = 3;
+      break;
+    case 2: 
+      if (activeAction > 0)
+      {
+        doMode = 4;
+        bonusStage = activeAction;
+      }
+      else
+      {
+        easyMode = easyUnlocked;
+        doMode = 2;
+      }
+      break;
+    }
+    slideOffset = 1024;
+    counterG = 1024;
+    activeAction = 0;
+    selectedLevel = 0;
+    updateTimers();
+    clearBoard(false, true, true);
+    cameraX = 2450563;
+    cameraY = 7782605;
+    cameraZ = 0;
+    dragging = false;
+    flagJ = false;
+    placedCount = 0;
+    cursorX = 3;
+    cursorY = 3;
+    cursorIndex = 0;
+    dirX = 0;
+    dirY = 0;
+    hoverIndex = -1;
+    bonusCount2 = currentPrice();
+    leftIconOffset = 0;
+    phaseSeven = 512;
+    flagK = true;
+    flagL = false;
+    retryCount = 0;
+    velocityX = 1;
+    offsetX = 1;
+    leftIndex = -1;
+    rightIndex = -1;
+    bossActive = false;
+    dirtyFlag4 = true;
+    aborted = true;
+    showCounterA = true;
+    bFlag = true;
+    cFlagTwo = true;
+    if (!meshReady)
+    {
+      // Room for 61 vertices: 12 frame corners plus 49 grid cells.
+      vertexX = new int[61];
+      vertexY = new int[61];
+      vertexZ = new int[61];
+      screenX = new int[61];
+      screenY = new int[61];
+      // board corners, raised outer frame, inner frame, then one vertex per grid cell
+      int halfW = 35617;
+      int halfH = 37236;
+      setVertex(0, -halfW, -halfH, 0);
+      setVertex(1, halfW, -halfH, 0);
+      setVertex(2, -halfW, halfH, 0);
+      setVertex(3, halfW, halfH, 0);
+
+      // The raised frame is 8% wider than the board, and 5% narrower for the inner frame; 35617 *
+      // 108 / 100 gives 38466.
+      int outerW = halfW * 108 / 100;
+      int outerH = halfH * 108 / 100;
+      setVertex(4, -outerW, -outerH, 16384);
+      setVertex(5, outerW, -outerH, 16384);
+      setVertex(6, -outerW, outerH, 16384);
+      setVertex(7, outerW, outerH, 16384);
+
+      int innerW = halfW * 95 / 100;
+      int innerH = halfH * 95 / 100;
+      setVertex(8, -innerW, -innerH, 0);
+      setVertex(9, innerW, -innerH, 0);
+      setVertex(10, -innerW, innerH, 0);
+      setVertex(11, innerW, innerH, 0);
+
+      gridLeft = -31165;
+      gridTop = -32582;
+      cellWidth = 8904;
+      cellHeight = 9309;
+      gridDepth = -8192;
+      int i6 = 12;
+      for (int row = 0; row < 7; row++)
+      {
+        for (int col = 0; col < 7; col++)
+        {
+          // The added half cell puts each vertex at a cell centre. 4654 is 9309 / 2 rounded down.
+          setVertex(i6, gridLeft + (col * 8904 + 4452), gridTop + (row * 9309 + 4654), gridDepth);
+          i6++;
+        }
+      }
+	  // The mesh never changes, so it is built only on the first game.
+	  meshReady = true;
+    }
+    centerX = 88;
+    horizon = 135;
+    centerY = 135;
+    loadVertexPoint(cursorX, cursorY);
+    displayX = drawX;
+    displayY = drawY;
+    targetDisplayX = displayX;
+    targetDisplayY = displayY;
+    cameraYaw = 0;
+    cameraYawDisplay = 0;
+    updateCamera();
+    updateLayout();
+    runCount = 0;
+	int j = 0;
+      while(j < 28){
+		  runVertical[j] = false;
+          runX[j] = 0;
+          runY[j] = 0;
+          runLength[j] = 0;
+          runType[j] = 0;
+			j++;
+	  }
+    clearMessages();
+    autoPlay = false;
+    gridDirty = true;
+    if (isTrainingMode())
+    {
+      resetCells();
+      markCellsSimple((byte)0, (byte)8, false, true);
+      int row = 0;
+      for(; row < 7; row++)
+		{
+			int ca2 = 0;
+			for(; ca2 < 7; ca2 ++){
+			byte cell1;
+				if ((cell1 = (byte)gridBackup[row * 7 + ca2]) > 0)
+			  {
+				removeTile(ca2, row);
+				placeTile(cell1, ca2, row, true);
+			  }
+			}
+		}
+      leftCount = 0;
+      dirtyFlag4 = false;
+      aborted = false;
+      showCounterA = false;
+      bFlag = false;
+      cFlagTwo = false;
+      activeUnits = 0;
+      setState(11, 0);
+      if (!tutorialDone) {
+        setStage(2);
+      }
+    }
+    else if ((gFlag) && (!isBonusMode()))
+    {
+      int row = 0;
+		int ca2 = 0;
+		int cell1;
+      for(; row < 7; row++)
+	  {
+		  ca2 = 0;
+			for(; ca2 < 7; ca2 ++){
+				int cell;
+			  if ((cell = pickCell(cell1 = getCellType(ca2, row), ca2, row, true)) != -1) {
+				setCellTag((byte)cell, ca2, row);
+			  }
+			}
+		}
+      // setState would overwrite lastMode here, so it is kept and restored. This re-enters the
+      // current state without losing the earlier mode.
+      int lastModeValue = lastMode;
+      setState(currentState, 0);
+      lastMode = lastModeValue;
+      generateMoves(false);
+    }
+    else
+    {
+      resetCells();
+      if (!isBonusMode()) {
+        markCells(false, true, true);
+      } else {
+        loadLevel(0);
+      }
+      leftCount = 0;
+      blinkCounter = 0;
+      leftPool = bonusCount2;
+      animStep2 = 0;
+      bonusIndexY = 0;
+      currentStart = startValues[0];
+      targetStart = startValues[0];
+      if (!isBonusMode())
+      {
+        activeUnits = 0;
+        // One unit for each of kinds 0 to 2 that has at least one matching cell, so activeUnits
+        // ends between 0 and 3.
+        if (countMatching(0) > 0) {
+          activeUnits += 1;
+        }
+        if (countMatching(1) > 0) {
+          activeUnits += 1;
+        }
+        if (countMatching(2) > 0) {
+          activeUnits += 1;
+        }
+        placeUnits(true);
+        setState(10, 0);
+      }
+      else
+      {
+        setState(11, 0);
+      }
+    }
+    // These overrides run before the bonus switch below, which sets its own flags afterwards.
+    if (activeUnits == 0) {
+      dirtyFlag4 = false;
+    }
+    if (!abortAllowed) {
+      aborted = false;
+    }
+    if (!isTrainingMode())
+    {
+      if (doMode == 1) {
+        leftIconId = (backgroundState + sumRowWidths(cursorCol));
+      } else {
+        leftIconId = cursorDelta;
+      }
+      if (isBonusMode()) {
+        leftIconId = 0;
+      }
+	  int i;
+	  int levelId;
+	  // Counts how many of the level's three requirement slots are positive. Levels with id 0 or
+	  // below count as one requirement.
+	  if ((levelId = leftIconId) > 0) {
+		  int ca2 = 0;
+		  int cell = 0;
+		  for(; ca2 < 3; ca2 ++){
+			 if (levelRequirements[levelId][ca2] > 0) {
+             cell ++;
+			 }
+		  }
+		  i = cell;
+        } else {
+		  i = 1;
+		}
+      requirementCount = i;
+      if (easyMode) {
+        speedLevel = easySpeed;
+      } else {
+        speedLevel = levelSpeeds[leftIconId];
+      }
+    }
+    levelScore = scoreOfLevel(speedLevel);
+    // Equal to speedLevel * 8.
+    scaledSpeed = speedLevel << 3;
+    if (isBonusMode())
+    {
+      // Each bonus stage has a fixed cashBalance (1, 3, 5, 7, 9) and a fixed flag set. Stages 2, 4
+      // and 5 start with one unit from a fixed id.
+      int stage = bonusStage;
+      bonusPoints = 0;
+      cashBalance = -1;
+      dFlag = true;
+      leftIconId = 0;
+      activeUnits = 3;
+      switch (stage)
+      {
+      case 1: 
+        cashBalance = 1;
+        dirtyFlag4 = false;
+        aborted = false;
+        showCounterA = false;
+        bFlag = false;
+        cFlagTwo = false;
+        break;
+      case 2: 
+        cashBalance = 3;
+        dirtyFlag4 = true;
+        aborted = false;
+        showCounterA = false;
+        bFlag = true;
+        leftPool = 100;
+        bonusCount2 = 200;
+        cFlagTwo = false;
+        activeUnits = 1;
+        initFirstUnit(findIndexById(150), 0);
+        break;
+      case 3: 
+        handleAction(2);
+        cashBalance = 5;
+        dirtyFlag4 = false;
+        aborted = true;
+        showCounterA = false;
+        bFlag = false;
+        cFlagTwo = false;
+        break;
+      case 4: 
+        cashBalance = 7;
+        dirtyFlag4 = true;
+        aborted = false;
+        showCounterA = false;
+        bFlag = true;
+        cFlagTwo = true;
+        hintIndex = 300;
+        capN = 400;
+        activeUnits = 1;
+        initFirstUnit(findIndexById(151), 0);
+        break;
+      case 5: 
+        cashBalance = 9;
+        dirtyFlag4 = true;
+        aborted = false;
+        showCounterA = false;
+        bFlag = true;
+        cFlagTwo = true;
+        activeUnits = 1;
+        initFirstUnit(findIndexById(152), 0);
+        break;
+      }
+    }
+    if (!isTrainingMode())
+    {
+      if (easyMode) {
+        setPenalty(100, priceOfLevel(speedLevel));
+      } else {
+        setPenalty(levelPenalties[leftIconId], priceOfLevel(speedLevel));
+      }
+    }
+    if ((!isTrainingMode()) && (!isBonusMode()))
+    {
+      if (!gFlag)
+      {
+        int roll;
+        // randomBelow(1000) < 500 picks each orientation about half the time.
+        if ((roll = randomBelow(1000)) < 500) {
+          horizontalMode = false;
+        } else {
+          horizontalMode = true;
+        }
+        if (easyMode) {
+          tutorialShown = false;
+        }
+        addMessage(horizontalMode ? getString(215) : getString(216), 0, 4500, true);
+        addMessage(getString(217), 1, 4500, true);
+      }
+    }
+    gFlag = false;
+    rightHold = 0;
+    leftHold = 0;
+    textX = 0;
+    textY = 0;
+    phaseOne = bonusCount2;
+    leftBarWidth = capN;
+    // Only mode 2 lets the speed drop to 0.
+    if (doMode == 2) {
+      minSpeed = 0;
+    } else {
+      minSpeed = 1024;
+    }
+  }
+  
+  private static final boolean isBonusMode()
+  {
+    return doMode == 4;
+  }
+  
+  private static final boolean isTrainingMode()
+  {
+    return doMode == 3;
+  }
+  
+  private static final String getLevelName()
+  {
+    // Level names are consecutive strings starting at id 378.
+    return getString(378 + cursorDelta);
+  }
+  
+  /**
+   * Queues the message for state 78 with no owner.
+   */
+  private static final void showMessage(int level, int messageId)
+  {
+    messageOwner = -1;
+    pendingMessage = messageId;
+    musicOn = true;
+    nextState = 78;
+  }
+  
+  /**
+   * Runs once per flagL: it clears the flag and sets flagK before moving to state 77.
+   */
+  private static final void checkPending()
+  {
+    if (flagL)
+    {
+      nextState = 77;
+      flagL = false;
+      flagK = true;
+      redraw();
+    }
+  }
+  
+  // each progress value runs from 0 to 1024 over 250 ms after its start time
+  private static final void updateTimers()
+  {
+    // Shift binds looser than minus, so this is (elapsed - start) * 1024 / 250; at 125 ms after
+    // the start it gives 512. A start time in the future makes the value negative, so the start is
+    // moved to 250 ms ago and the value pinned to 1024.
+    counterG = (gameTimer.getElapsed() - menuOffset << 10) / 250;
+    if (counterG < 0)
+    {
+      menuOffset = (gameTimer.getElapsed() - 250);
+      counterG = 1024;
+    }
+    counterG = clamp(counterG, 0, 1024);
+    flashTimer = (gameTimer.getElapsed() - flashStart << 10) / 250;
+    if (flashTimer < 0)
+    {
+      flashStart = (gameTimer.getElapsed() - 250);
+      flashTimer = 1024;
+    }
+    flashTimer = clamp(flashTimer, 0, 1024);
+    slideOffset = (gameTimer.getElapsed() - slideStart << 10) / 250;
+    if (slideOffset < 0)
+    {
+      slideStart = (gameTimer.getElapsed() - 250);
+      slideOffset = 1024;
+    }
+    slideOffset = clamp(slideOffset, 0, 1024);
+    // Eases leftIconOffset toward phaseSeven by an eighth of the gap on each call, so from 0
+    // toward 512 the first step adds 64.
+    leftIconOffset += (phaseSeven - leftIconOffset >> 3);
+  }
+
+    private static void processInput(boolean holdMode) {
+        int keyFlags;
+        int stepX = directionX(keyFlags = getKeyFlags(false));
+        int stepY = directionY(keyFlags);
+        if (dragging) {
+            if (hoverIndex == -1) {
+                // Grabbing the tile under the cursor sets its objectKind to 0, and letting go
+                // restores 1.
+                hoverIndex = readTableByte(cursorX, cursorY);
+                objectKind[hoverIndex] = 0;
+                if (isScrolling) {
+                    cellRevealed[hoverIndex] = true;
+                }
+            }
+        } else if (hoverIndex != -1) {
+            objectKind[hoverIndex] = 1;
+            if (isScrolling) {
+                cellRevealed[hoverIndex] = true;
+            }
+            hoverIndex = -1;
+        }
+        if (!holdMode) {
+            // Only a press along a single axis counts. Diagonals and no input are ignored.
+            if (stepX != 0 && stepY == 0 || stepY != 0 && stepX == 0) {
+                if (!dragging) {
+                    if (stepX != 0) {
+                        // The cursor stays on the 7x7 board, in columns and rows 0-6.
+                        cursorX = clamp(cursorX + stepX, 0, 6);
+                    }
+                    if (stepY != 0) {
+                        cursorY = clamp(cursorY + stepY, 0, 6);
+                    }
+                } else {
+                    // The grid is saved before a swap so restoreGrid can undo it.
+                    backupGrid();
+                    dirX = stepX;
+                    dirY = stepY;
+                    if (isBonusMode()) {
+                        markTime();
+                    }
+                    if (!isTrainingMode()) {
+                        setState(3, 0);
+                    } else {
+                        setState(1, 0);
+                    }
+                    dragging = false;
+                }
+                elapsedMillis = 0L;
+                clearKeyStates();
+            }
+            if (isKey8Held()) {
+                dragging = !dragging;
+                elapsedMillis = 0L;
+                clearKeyStates();
+            }
+        } else {
+            if (stepX != 0 && stepY == 0 || stepY != 0 && stepX == 0) {
+                if (stepX != 0) {
+                    cursorX = clamp(cursorX + stepX, 0, 6);
+                }
+                if (stepY != 0) {
+                    cursorY = clamp(cursorY + stepY, 0, 6);
+                }
+                elapsedMillis = 0L;
+                clearKeyStates();
+            }
+            if (isKey8Held()) {
+                // In hold mode, key 8 switches to state 21 instead of toggling drag.
+                setState(21, 0);
+            }
+        }
+        int candidates;
+        // The idle hint runs only in normal play with no grabbed tile, once 10000 ms have passed
+        // since alpha, and then on every 30th tick. It picks a random candidate and starts its age
+        // at 10 unless an age is already running.
+        if (alpha + 10000 < gameTimer.getElapsed() && !holdMode && !isTrainingMode() && hoverIndex == -1
+                && (candidates = AppTHQsusi.candidateCount) > 0 && !dragging && tickCount % 30 == 0) {
+            int slot = randomBelow(candidates);
+            int tile;
+            if ((tile = readTableByte(candX[slot], candY[slot])) != -1 && objectAge[tile] == 0) {
+                objectAge[tile] = 10;
+                if (isScrolling) {
+                    cellRevealed[tile] = true;
+                }
+            }
+        }
+    }
+
+    private static void setState(int state, int delay) {
+        lastMode = AppTHQsusi.currentState;
+        AppTHQsusi.currentState = state;
+        // minIdle is the current clock reading plus delay.
+        minIdle = gameTimer.getElapsed() + delay;
+        // A transition that is already running or suspended is not restarted. Only the target
+        // state and minIdle change.
+        if (!transitionActive && !transitionSuspended) {
+            transitionActive = true;
+            beginTransition();
+        }
+    }
+
+    private static String numberToString(int value) {
+        // textBuffer is shared, so its content is turned into a String before a later setBuffer
+        // reuses the buffer.
+        setBuffer(getString(273));
+        substituteMarkers(textBuffer, 0, String.valueOf(value));
+        return textBuffer.toString();
+    }
+
+    private static void toggleSide(boolean flip) {
+        checkLevelComplete();
+        if (flip) {
+            horizontalMode = !horizontalMode;
+        } else if (!isBonusMode() && !isTrainingMode()) {
+            // In normal play, a negative counter forces play to the other side and resets that
+            // counter to 0. The two checks run in order, so the second can switch back.
+            if (horizontalMode && leftCount < 0) {
+                leftCount = 0;
+                horizontalMode = false;
+            }
+            if (!horizontalMode && blinkCounter < 0) {
+                blinkCounter = 0;
+                horizontalMode = true;
+            }
+        } else {
+            horizontalMode = true;
+        }
+        // alpha marks the time of the side change. processInput waits 10000 ms after it before
+        // giving a hint.
+        alpha = gameTimer.getElapsed();
+        if (horizontalMode) {
+            leftCount++;
+            setState(8, 100);
+            return;
+        }
+        blinkCounter++;
+        // This evaluates as (512 / angleDivisor) % 512, so angleDivisor must not be 0. Example: a
+        // divisor of 4 advances angle by 128. angle itself is not wrapped here.
+        angle += 512 / angleDivisor % 512;
+        setState(7, 100);
+    }
+
+    private static void checkLevelComplete() {
+        // This runs only in normal play, and only once leftPool or hintIndex reaches 0. leftPool
+        // is tested first, so it decides hasBonus when both are 0.
+        if (!isBonusMode() && !isTrainingMode() && (leftPool <= 0 || hintIndex <= 0)) {
+            // autoPlay is set below, so the gains are applied at most once while autoPlay stays
+            // true.
+            if (!autoPlay) {
+                if (leftPool <= 0) {
+                    hasBonus = false;
+                } else {
+                    hasBonus = true;
+                    // The gain grows by 10% per level. Example: baseWidth 50 at bonusIndexY 3
+                    // gives 50 * 130 / 100 = 65.
+                    bonusGain = baseWidth * (100 + 10 * bonusIndexY) / 100;
+                    lastGain = baseHeight * (100 + 10 * powerLevel) / 100;
+                    if (doMode == 2) {
+                        int k = 0;
+                        int leftFound;
+                        // This finds the first index whose getExtra value is leftIconId + 1 and
+                        // that is not free, or -1 if there is none.
+                        while (true) {
+                            if (k >= cellCount) {
+                                leftFound = -1;
+                                break;
+                            }
+                            if (getExtra(k) - 1 == leftIconId && !isFree(k)) {
+                                leftFound = k;
+                                break;
+                            }
+                            k++;
+                        }
+                        leftIndex = leftFound;
+                        int m = 0;
+                        int rightFound;
+                        while (true) {
+                            if (m >= animTimer) {
+                                rightFound = -1;
+                                break;
+                            }
+                            if (cacheSlots[m] - 1 == leftIconId && !isSlotFree(m)) {
+                                rightFound = m;
+                                break;
+                            }
+                            m++;
+                        }
+                        rightIndex = rightFound;
+                        if (leftIndex >= 0) {
+                            updateMasks(leftIndex, false);
+                        }
+                        if (rightIndex >= 0) {
+                            updateSlot(rightIndex, false);
+                        }
+                    }
+                    if (specialTilesEnabled) {
+                        balanceDelta += bonusGain;
+                    }
+                    gainTotal += lastGain;
+                    hasMoves = refreshMoves();
+                    bonusLevel = 0;
+                    messageDeadline = gameTimer.getElapsed() + 300;
+                    if (!easyMode) {
+                        queueAction(3, 0);
+                    }
+                }
+            }
+            addMessage(getString(hasBonus ? 243 : 244), 0, 3000, true);
+            autoPlay = true;
+            resetRound();
+        }
+    }
+
+    private static boolean canContinue() {
+        generateMoves(true);
+        // This returns true only when generateMoves finds no candidate moves.
+        if (candidateCount > 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private static int countMatchesInLine(int start, int other, int stepA, int stepB) {
+        runCount = 0;
+        if (stepA != 0) {
+            scanRow(other);
+            // Row other is scanned once, then each column from start to the edge in stepA's
+            // direction. runCount starts at 0, so the total covers this call only.
+            for (int pos = start; stepA > 0 ? pos < 7 : pos >= 0; pos += stepA > 0 ? 1 : -1) {
+                scanColumn(pos);
+            }
+        }
+        if (stepB != 0) {
+            scanColumn(start);
+            for (int pos = other; stepB > 0 ? pos < 7 : pos >= 0; pos += stepB > 0 ? 1 : -1) {
+                scanRow(pos);
+            }
+        }
+        return runCount;
+    }
+
+    private static int countAllMatches() {
+        runCount = 0;
+        for (int idx = 0; idx < 7; idx++) {
+            scanRow(idx);
+        }
+        for (int idx = 0; idx < 7; idx++) {
+            scanColumn(idx);
+        }
+        return runCount;
+    }
+
+    private static void applyMatches() {
+        if (runCount > 0) {
+            int bonusDone = 0;
+            for (int idx = 0; idx < runCount; idx++) {
+                // The start and length are captured here because the removal loop below uses them.
+                // It does not use px and py, which the spawn loop advances.
+                byte startX = runX[idx];
+                byte startY = runY[idx];
+                byte lenAll = runLength[idx];
+                int run = idx;
+                byte lenRun = runLength[run];
+                byte kind = runType[run];
+                int bonus = 0;
+                if (kind > 0 && kind < 8) {
+                    addProgress(kind, lenRun);
+                }
+                if (kind == 5) {
+                    int cx = run;
+                    int cy = runX[cx];
+                    int cz = runY[cx];
+                    byte span = runLength[cx];
+                    boolean horizontal = runHorizontal[cx];
+                    int hits = 0;
+                    for (int step = 0; step < span; step++) {
+                        if (getCellType(cy, cz) == 9) {
+                            hits += 4;
+                        }
+                        if (horizontal) {
+                            cy++;
+                        } else {
+                            cz++;
+                        }
+                    }
+                    // Each type-9 cell inside a kind-5 run adds 4 to the run length before
+                    // scaling. Example: a run of 3 with one type-9 cell and multiplier 2 gives (3
+                    // + 4) * 2 = 14.
+                    bonus = (lenRun + hits) * getScoreMultiplier(horizontalMode);
+                    if (horizontalMode) {
+                        hintIndex -= bonus;
+                        queueAction(2, 18);
+                    } else {
+                        leftPool -= bonus;
+                        queueAction(1, 18);
+                    }
+                    // Both pools are clamped every time, so neither goes below 0 or above its
+                    // maximum.
+                    leftPool = clamp(leftPool, 0, leftPoolMax);
+                    hintIndex = clamp(hintIndex, 0, hintIndexMax);
+                }
+                updateEffects(kind, lenRun, true);
+                int px = runX[run];
+                int py = runY[run];
+                if (bonus > 0) {
+                    int qx = px;
+                    int qy = py;
+                    if (runHorizontal[run]) {
+                        // This offsets to the middle cell of the run: length 5 gives +2 and length
+                        // 4 gives +1.
+                        qx += runLength[run] - 1 >> 1;
+                    } else {
+                        qy += runLength[run] - 1 >> 1;
+                    }
+                    int scratch1 = 0;
+                    int scratch2 = 0;
+                    loadVertexPoint(qx, qy);
+                    int drawXLocal = AppTHQsusi.drawX;
+                    int drawYLocal = AppTHQsusi.drawY;
+                    int scratch3 = drawXLocal;
+                    int scratch4 = drawYLocal;
+                    animateTo(drawXLocal << 12, drawYLocal << 12, bonus);
+                }
+                for (int step = 0; step < runLength[run]; step++) {
+                    int tile;
+                    if ((tile = readTableByte(px, py)) != -1) {
+                        spawnPiece(kind, objectX[tile], objectY[tile]);
+                        if (runHorizontal[run]) {
+                            px++;
+                        } else {
+                            py++;
+                        }
+                    }
+                }
+                // Only the first run of length 4 or more in a call shows a message. Length 4
+                // selects kind 0 and longer runs select kind 1.
+                if (lenAll > 3 && bonusDone == 0) {
+                    showMessage(lenAll == 4 ? 0 : 1);
+                    bonusDone = 1;
+                }
+                if (runHorizontal[idx]) {
+                    for (int step = 0; step < lenAll; step++) {
+                        removeTile(startX + step, startY);
+                    }
+                } else {
+                    for (int step = 0; step < lenAll; step++) {
+                        removeTile(startX, startY + step);
+                    }
+                }
+                placedCount += lenAll;
+            }
+            // If there are several runs and none is longer than 3, kind 2 is shown instead.
+            if (runCount > 1 && bonusDone == 0) {
+                showMessage(2);
+            }
+            // Clearing runCount stops the same runs from being applied twice.
+            runCount = 0;
+        }
+    }
+
+    private static void showMessage(int kind) {
+        int count = 1;
+        switch (kind) {
+            case 0:
+                addMessage(getString(224), 0, 3000, false);
+                addMessage(getString(220), 1, 3000, false);
+                break;
+            case 1:
+                addMessage(getString(225), 0, 3000, false);
+                addMessage(getString(221), 1, 3000, false);
+                // Kind 1 adds 2 to the active side's counter, while the other kinds add 1.
+                count = 2;
+                break;
+            case 2:
+                addMessage(getString(226), 0, 3000, false);
+                addMessage(getString(220), 1, 3000, false);
+                break;
+            default:
+                break;
+        }
+        if (horizontalMode) {
+            leftCount += count;
+            return;
+        }
+        blinkCounter += count;
+    }
+
+    private static void queueAction(int action, int arg) {
+        if (easyMode) {
+            // In easy mode, actions 1 and 2 trade places. Other actions pass through unchanged.
+            switch (action) {
+                case 1:
+                    action = 2;
+                    break;
+                case 2:
+                    action = 1;
+                    break;
+                default:
+                    break;
+            }
+        }
+        AppTHQsusi.iconY = action;
+        AppTHQsusi.nextActionArg = arg;
+        if (isScrolling) {
+            actionChanged = true;
+        }
+    }
+
+    private static void updateEffects(int kind, int amount, boolean checkTimer) {
+        // These counters change only while horizontalMode is set. Kind 7 feeds power and kind 6
+        // feeds bonus.
+        if (horizontalMode) {
+            if (kind == 7) {
+                powerRemaining -= amount;
+            }
+            if (kind == 6) {
+                bonusRemaining -= amount;
+            }
+            if (checkTimer) {
+                // When a counter drops below 1, its level rises by one, up to 10, and the
+                // overshoot carries into the next threshold. Example: powerRemaining -2 at level 3
+                // becomes level 4 with bonusTable[4] - 2 left. Only one level is gained per call.
+                // At level 10 the counter stays 0. bonusTable needs entries up through index 9.
+                if (powerRemaining < 1) {
+                    if ((powerLevel = clamp(powerLevel + 1, 0, 10)) < 10) {
+                        powerRemaining = bonusTable[powerLevel] + powerRemaining;
+                    } else {
+                        powerRemaining = 0;
+                    }
+                }
+                if (bonusRemaining < 1) {
+                    if ((bonusIndexY = clamp(bonusIndexY + 1, 0, 10)) < 10) {
+                        bonusRemaining = bonusTable[bonusIndexY] + bonusRemaining;
+                        return;
+                    }
+                    bonusRemaining = 0;
+                }
+            }
+        }
+    }
+
+    private static int getScoreMultiplier(boolean useA) {
+        // For doMode 5 and 0, both factors are reset to 1, and that change stays in the fields.
+        if (doMode == 5 || doMode == 0) {
+            velocityX = 1;
+            offsetX = 1;
+        }
+        int mult;
+        if (useA) {
+            mult = rowY(playerStat) * velocityX;
+        } else {
+            mult = rowY(opponentStat) * offsetX;
+        }
+        return mult;
+    }
+
+    private static void resetRound() {
+        // roundProgress is reset only in doMode 4.
+        if (doMode == 4) {
+            roundProgress = 0;
+        }
+        int limit = 79;
+        barLength = 79;
+    }
+
+    private static void scanRow(int row) {
+        int run = 1;
+        int spare = 0;
+        int prev = -1;
+        // Column 7 is a virtual empty cell, so a run that touches the right edge is still closed
+        // and recorded. Example: type 2 at columns 4-6 is flushed at col 7 with start 7 - 3 = 4.
+        for (int col = 0; col < 8; col++) {
+            int cellType;
+            if (col < 7) {
+                cellType = getCellType(col, row);
+            } else {
+                cellType = 0;
+            }
+            if (prev != -1) {
+                if (isSameOrCompatible(cellType, prev)) {
+                    run++;
+                } else {
+                    if (run >= 3) {
+                        addRun(remapTile(prev), (byte) (col - run), (byte) row, (byte) run, true);
+                    }
+                    run = 1;
+                }
+            }
+            prev = cellType;
+        }
+    }
+
+    private static void scanColumn(int col) {
+        int run = 1;
+        int spare = 0;
+        int prev = -1;
+        // Row 7 reads as type 0 in the same way as scanRow, so a run ending at the bottom edge is
+        // flushed.
+        for (int row = 0; row < 8; row++) {
+            int cellType;
+            if (row < 7) {
+                cellType = getCellType(col, row);
+            } else {
+                cellType = 0;
+            }
+            if (prev != -1) {
+                if (isSameOrCompatible(cellType, prev)) {
+                    run++;
+                } else {
+                    if (run >= 3) {
+                        addRun(remapTile(prev), (byte) col, (byte) (row - run), (byte) run, false);
+                    }
+                    run = 1;
+                }
+            }
+            prev = cellType;
+        }
+    }
+
+    private static void addRun(byte type, byte col, byte row, byte len, boolean horizontal) {
+        // At most 28 runs are kept per scan and further runs are dropped without notice. runCount
+        // must be reset before a new scan.
+        if (runCount < 28) {
+            runType[runCount] = type;
+            runX[runCount] = col;
+            runY[runCount] = row;
+            runLength[runCount] = len;
+            runHorizontal[runCount] = horizontal;
+            runCount++;
+        }
+    }
+
+    private static boolean hasMatchOnBoard() {
+        int count;
+        // Every type-8 cell is replaced with a random tile that is never type 8. The result is
+        // true if any cell was replaced.
+        if ((count = applyCellType((byte) 8, (byte) 127, true, true, 8, true)) > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetCells() {
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 7; col++) {
+                setCellType((byte) 0, col, row);
+                setCellTag((byte) -1, col, row);
+            }
+        }
+    }
+
+    private static void markCells(boolean zeroMode, boolean extra, boolean nineMode) {
+        boolean hasDir = false;
+        boolean hasDir2 = false;
+        // With no pending swap direction, zeroMode refills are animated and draw overlays.
+        if (dirX == 0 && dirY == 0) {
+            hasDir = true;
+            hasDir2 = true;
+        }
+        if (nineMode) {
+            // Every cell is replaced with a random tile that is not type 9, without overlay.
+            applyCellType((byte) 127, (byte) 127, true, true, 9, false);
+            return;
+        }
+        if (zeroMode) {
+            // Only empty cells are refilled.
+            applyCellType((byte) 0, (byte) 127, true, hasDir, -1, hasDir2);
+            return;
+        }
+        markCellsSimple((byte) 127, (byte) 127, true, true);
+    }
+
+    private static void markCellsSimple(byte srcType, byte dstType, boolean chain, boolean animate) {
+        applyCellType(srcType, dstType, chain, animate, -1, false);
+    }
+
+    private static int applyCellType(byte srcType, byte dstType, boolean chain, boolean animate, int skipType,
+            boolean drawOverlay) {
+        int count = 0;
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 7; col++) {
+                // With srcType 127 the board is not read, so every cell counts as a match.
+                int cellT = srcType == 127 ? 0 : getCellType(col, row);
+                if (srcType == 125 && cellT < 5) {
+                    cellT = srcType;
+                }
+                if (srcType == 126 && cellT >= 5) {
+                    cellT = srcType;
+                }
+                // srcType 127 matches every cell, 125 matches types below 5, and 126 matches types
+                // 5 and up. Any other value matches only that exact type.
+                if (srcType == 127 || cellT == srcType) {
+                    // If the cell has a tile, the overlay spawns a piece from it. If not, it
+                    // spawns a type-8 piece at the cell's vertex point in fixed point with 12
+                    // fraction bits.
+                    if (drawOverlay) {
+                        int tile;
+                        if ((tile = readTableByte(col, row)) != -1) {
+                            spawnPiece(getCellType(col, row), objectX[tile], objectY[tile]);
+                        } else {
+                            int lr = row;
+                            int lc = col;
+                            int lv = 8;
+                            int sa = 0;
+                            int sb = 0;
+                            loadVertexPoint(lc, lr);
+                            int drawXLocal = drawX;
+                            int drawYLocal = drawY;
+                            int vx = drawXLocal;
+                            int vy = drawYLocal;
+                            spawnPiece(8, drawXLocal << 12, drawYLocal << 12);
+                        }
+                    }
+                    if (getCellType(col, row) != 0) {
+                        removeTile(col, row);
+                    }
+                    while (true) {
+                        byte nextType;
+                        if (chain) {
+                            // Reroll until the new tile does not complete a line of three
+                            while (true) {
+                                if (dstType == 127) {
+                                    nextType = randomTileType();
+                                } else if (dstType == 125) {
+                                    nextType = randomTileTypeLow();
+                                } else if (dstType == 126) {
+                                    nextType = randomTileTypeHigh();
+                                } else {
+                                    nextType = dstType;
+                                }
+                                setCellType(nextType, col, row);
+                                int lineRow = row;
+                                int lineCol = col;
+                                // The reroll ends only when all four two-cell checks and both
+                                // one-cell pair checks come back false.
+                                if (!(isLineOpen(col, lineRow, 2, true) | isColumnOpen(lineCol, lineRow, 2, true)
+                                        | isLineOpen(lineCol, lineRow, 2, false)
+                                        | isColumnOpen(lineCol, lineRow, 2, false))) {
+                                    int pairRow = row;
+                                    if ((isLineOpen(col, pairRow, 1, true) && isLineOpen(col, pairRow, 1, false)
+                                            ? 1 : 0) == 0) {
+                                        int columnRow = row;
+                                        if ((isColumnOpen(col, columnRow, 1, true)
+                                                && isColumnOpen(col, columnRow, 1, false) ? 1 : 0) == 0) {
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (dstType == 127) {
+                            nextType = randomTileType();
+                        } else if (dstType == 125) {
+                            nextType = randomTileTypeLow();
+                        } else if (dstType == 126) {
+                            nextType = randomTileTypeHigh();
+                        } else {
+                            nextType = dstType;
+                        }
+                        int skip = 0;
+                        if (!specialTilesEnabled && nextType == 6) {
+                            skip = 1;
+                        }
+                        // A skipType of -1 accepts any type. Otherwise a draw equal to skipType,
+                        // or a type 6 while special tiles are off, is drawn again. count only
+                        // counts tiles actually placed.
+                        if ((nextType != skipType || skipType == -1) && skip == 0) {
+                            count++;
+                            placeTile(nextType, col, row, animate);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    private static byte randomTileType() {
+        // probabilities are percent weights for types 1, 2, ... in order. The returned type is the
+        // first whose running sum exceeds d, which is 0..99. Example: weights {30, 30, 40} with d
+        // = 45 give type 2. If the weights sum below 100, a high d returns 127.
+        int d = randomBelow(100);
+        int sum = 0;
+        for (int idx = 0; idx < probabilities.length; idx++) {
+            sum += probabilities[idx];
+            if (d < sum) {
+                return (byte) (idx + 1);
+            }
+        }
+        return 127;
+    }
+
+    private static byte randomTileTypeLow() {
+        byte t;
+        // This loops until a type below 5 comes up, so the weights must give some type from 1 to 4
+        // a nonzero share.
+        while ((t = randomTileType()) >= 5) {
+        }
+        return t;
+    }
+
+    private static byte randomTileTypeHigh() {
+        byte t;
+        // Any draw of 5 or more is kept, including the fallback 127.
+        while ((t = randomTileType()) < 5) {
+        }
+        return t;
+    }
+
+    private static void moveCell(int val, int col, int row, int dCol, int dRow) {
+        if (dCol > 0) {
+            // The position snaps to the board edge the step points toward. Only axes with a
+            // nonzero step change.
+            col = 6;
+        }
+        if (dCol < 0) {
+            col = 0;
+        }
+        if (dRow > 0) {
+            row = 6;
+        }
+        if (dRow < 0) {
+            row = 0;
+        }
+        setCell(val, col, row);
+    }
+
+    private static void backupGrid() {
+        // gridBackup must be at least as long as grid.
+        System.arraycopy(grid, 0, gridBackup, 0, grid.length);
+    }
+
+    private static void restoreGrid() {
+        // Unlike setCell, this does not set gridDirty.
+        System.arraycopy(gridBackup, 0, grid, 0, grid.length);
+    }
+
+    private static void shiftBoard(int dx, int dy) {
+        if (dx != 0 || dy != 0) {
+            int fwdX = dx >= 0 ? 1 : 0;
+            int fwdY;
+            // Cells are visited starting from the side the step points away from. Each empty cell
+            // pulls in the nearest tile lying in the step direction before later cells are
+            // handled. Example: a row 0,A,0,B with dx = 1 becomes A,B,0,0.
+            int row = (fwdY = dy >= 0 ? 1 : 0) != 0 ? 0 : 6;
+            while (true) {
+                int curRow = row;
+                if (fwdY != 0 ? curRow >= 7 : curRow < 0) {
+                    return;
+                }
+                int col0 = fwdX != 0 ? 0 : 6;
+                while (true) {
+                    int curCol = col0;
+                    if (fwdX != 0 ? curCol >= 7 : curCol < 0) {
+                        break;
+                    }
+                    slideCell(curCol, curRow, dx, dy);
+                    col0 = curCol + (fwdX != 0 ? 1 : -1);
+                }
+                row = curRow + (fwdY != 0 ? 1 : -1);
+            }
+        }
+    }
+
+    private static void shiftRow(int pos, int step) {
+        int forward;
+        int idx = (forward = step >= 0 ? 1 : 0) != 0 ? 0 : 6;
+        while (true) {
+            int cur = idx;
+            if (forward != 0 ? cur >= 7 : cur < 0) {
+                return;
+            }
+            slideCell(cur, pos, step, 0);
+            idx = cur + (forward != 0 ? 1 : -1);
+        }
+    }
+
+    private static void shiftColumn(int pos, int step) {
+        int forward;
+        int idx = (forward = step >= 0 ? 1 : 0) != 0 ? 0 : 6;
+        while (true) {
+            int cur = idx;
+            if (forward != 0 ? cur >= 7 : cur < 0) {
+                return;
+            }
+            slideCell(pos, cur, 0, step);
+            idx = cur + (forward != 0 ? 1 : -1);
+        }
+    }
+
+    private static void slideCell(int col, int row, int dx, int dy) {
+        int cellType;
+        if ((cellType = getCellType(col, row)) == 0) {
+            int found = 0;
+            int x = col;
+            int y = row;
+            int next;
+            do {
+                x += dx;
+                y += dy;
+                int ny = y;
+                // Stepping off the board sets next to 127, which ends the search with nothing
+                // found.
+                if ((x >= 0 && ny >= 0 && x < 7 && ny < 7 ? 1 : 0) != 0) {
+                    if ((next = getCellType(x, y)) != 0) {
+                        found = 1;
+                    }
+                } else {
+                    next = 127;
+                }
+            } while (next == 0);
+            if (found != 0) {
+                int ny = y;
+                int nx = x;
+                int row0 = row;
+                int col0 = col;
+                int g0 = getCell(col0, row0);
+                int g1;
+                // Whole cell values are swapped, so the tag moves with the type.
+                setCell(g1 = getCell(nx, ny), col0, row0);
+                setCell(g0, nx, ny);
+            }
+        }
+    }
+
+    private static void placeTile(byte type, int col, int row, boolean animate) {
+        setCellType(type, col, row);
+        int picked;
+        // If pickCell returns -1, the cell keeps tag -1.
+        if ((picked = pickCell(type, col, row, animate)) != -1) {
+            setCellTag((byte) picked, col, row);
+            return;
+        }
+        setCellTag((byte) -1, col, row);
+    }
+
+    private static void removeTile(int col, int row) {
+        int tile;
+        if ((tile = readTableByte(col, row)) != -1) {
+            // The tile's slot is freed before the cell is cleared. clearCell below clears the grid
+            // only.
+            removeSlot(tile);
+        }
+        setCellType((byte) 0, col, row);
+        setCellTag((byte) -1, col, row);
+    }
+
+    private static void clearCell(int col, int row) {
+        setCellType((byte) 0, col, row);
+        setCellTag((byte) -1, col, row);
+    }
+
+    private static void setCell(int val, int col, int row) {
+        gridDirty = true;
+        // The index is row * 7 + col with no bounds check, so col and row must be 0-6.
+        grid[row * 7 + col] = val;
+    }
+
+    private static int getCell(int col, int row) {
+        return grid[row * 7 + col];
+    }
+
+    private static void setCellType(byte type, int col, int row) {
+        gridDirty = true;
+        int idx = row * 7 + col;
+        // Only the low byte holds the tile type. Bits 8-15 hold the tag written by setCellTag, and
+        // higher bits are kept as they are.
+        grid[idx] = grid[idx] & ~0xff | type & 0xff;
+    }
+
+    private static void setCellTag(byte tag, int col, int row) {
+        // Unlike setCellType, this does not set gridDirty. A tag of -1 is stored as 0xff.
+        int idx = row * 7 + col;
+        grid[idx] = grid[idx] & ~0xff00 | (tag & 0xff) << 8;
+    }
+
+    private static int getCellType(int col, int row) {
+        // The cast sign-extends the low byte, so types read back in -128..127. The codes 125, 126
+        // and 127 come back as themselves.
+        return (byte) grid[row * 7 + col];
+    }
+
+	private static int highByte(int aIn) {
+		// Bits 8 to 15 are sign-extended, so 0x1280 gives 18 and 0xFF00 gives -1.
+		return (byte)(aIn >> 8);
+	}
+	
+	private static int readTableByte(int anIndex, int table) {
+		// grid is read in rows of 7 entries, one row per table, with the same sign extension as
+		// highByte.
+		return (byte)(grid[table*7 + anIndex] >> 8);
+	}
+
+	private static int setBit(int aByte, int aBit, boolean isT) {
+		if (isT) aByte |= (1<<aBit); else aByte &= (~(1<<aBit));
+		return aByte;
+	}
+
+	private static boolean getBoolean(int aByte, int aBit) {
+		// The unsigned shift lets bit 31 read correctly.
+		if (((aByte>>>aBit)&1) == 1) return true;
+		return false;
+	}
+
+	private static boolean isLineOpen(int m1, int m2, int minCount, boolean horisontal) {
+
+		int thisPiece = getCellType(m1, m2);
+
+        int permCounter;
+        int m3;
+        for(permCounter = 0;  permCounter < minCount; permCounter++) {
+
+            // This checks minCount cells from m1 toward lower indices when horisontal is true,
+            // higher otherwise. Leaving the 7-wide grid fails, and a minCount of 0 is always open.
+            m3 = m1 + (horisontal ? -1 : 1) * (permCounter + 1);
+
+            if (m3 < 0 || m3 >= 7) {
+                return false;
+            }
+
+            int temp = getCellType(m3, m2);
+            if (!isSameOrCompatible(temp, thisPiece)) {
+                return false;
+            }
+        }
+        return true;
+	}
+
+	private static boolean isColumnOpen(int m1, int m2, int minCount, boolean vertical) {
+
+        int checkedPiece = getCellType(m1, m2);
+        int permCounter;
+        int m3;
+
+        for(permCounter = 0;  permCounter < minCount; permCounter++) {
+
+            m3 = m2 + (vertical ? -1 : 1) * (permCounter + 1);
+
+            if (m3 < 0 || m3 >= 7) {
+                return false;
+            }
+
+            int temp = getCellType(m1, m3);
+            if (!isSameOrCompatible(temp, checkedPiece)) {
+                return false;
+            }
+        }
+        return true;
+	}
+	
+	   private static boolean isSameOrCompatible(int p1, int p2)
+	    {
+	        // Empty cell 0 matches nothing. Types 5 and 9 match each other, and type 8 matches
+	        // nothing, not even itself.
+	        if(p1 == 0 || p2 == 0)
+	            return false;
+	        if(p1 == 5 && p2 == 9 || p2 == 5 && p1 == 9)
+	            return true;
+	        if(p1 == 8 && p2 == 8)
+	            return false;
+	        if(p1 == p2)
+	            return true;
+	        else
+	            return false;
+	    }
+
+	private static byte remapTile(int mc) {
+		// Type 9 is stored as 5, consistent with the two matching in isSameOrCompatible.
+		if (mc == 9) return 5;
+		return (byte)mc;
+	}
+
+	    private static void setState2(int stateId, int arg) {
+	    	focusRow = -1;
+	    	lastValue = arg;
+	    	stepDelay = 78;
+	    }
+	    
+	   
+	    private static void handleAction(int actionNo) {
+	    	
+	    	 switch(actionNo)
+	    	 {
+	    	 case 1:
+	    		 showExtra = true;
+	    		 updateMasks(setBit2(120), true);
+	    		 updateMasks(setBit2(121), true);
+	    		 break;
+
+	    	 case 2:
+	    		 isAnimating = true;
+	    		 hasTarget = true;
+	    		 break;
+
+	    	 case 3:
+	    		 updateSlot(0, true);
+	    		 updateSlot(1, true);
+	    		 break;
+	    		 
+	    	 case 5:
+	    		 updateMasks(setBit2(130), true);
+	    		 break;
+
+	    	 case 4:
+	    		 updateMasks(setBit2(140), true);
+	    		 break;
+
+	    	 default:
+	    		 break;
+	    	 }
+
+	    }
+
+	private static void scheduleEvent(int l1, int sleepTime)
+	   {
+	    scheduledEvent = l1;
+	    // The deadline is stored as an absolute time on timer.
+	    scheduledTime = gameTimer.getElapsed() + sleepTime;
+	    scheduleTimer = true;
+	   }
+	   
+	    private static void setMode(int newMode) {
+	    	if (newMode != difficulty) {
+	    		difficulty = newMode;
+	    	}
+	    }
+	   
+	    // Animation:
+	    private static void startAnimation(int ind, boolean loop) {
+	    	animId = ind;
+	    	frame = 0;
+	    	loopAnim = loop;
+	    	animPlaying = true;
+	    	frameTTL = 0;
+	    }
+	    
+	    private static void advanceAnimation() {
+	    	byte data[];
+	    	int length;
+	    	int fps = 1;
+	    	// animId must be 0 to 12, because any other value leaves data null before it is
+	    	// indexed. Case 5 keeps fps 1, and case 12 reuses runFrames with 3 ticks per frame.
+	    	switch (animId) {
+	    	case 0: 
+	    		data = idleFrames;
+	    		length = idleFrames.length;
+	    		fps = 8;
+	    		break;
+	    	case 1:
+	    		data = walkFrames;
+	    		length = walkFrames.length;
+	    		fps = 2;
+	    		break;
+	    	case 2:
+	    		data = sitFrames;
+	    		length = sitFrames.length;
+	    		fps = 4;
+	    		break;
+	    	case 3:
+	    		data = climbFrames;
+	    		length = climbFrames.length;
+	    		fps = 3;
+	    		break;
+	    	
+	    	case 4:
+	    		data = crawlFrames;
+	    		length = crawlFrames.length;
+	    		fps = 3;
+	    		break;
+	    	
+	    	case 5:
+	    		data = standFrames;
+	    		length = standFrames.length;
+	    		break;
+	    		
+	    	case 6:
+	    		data = waitFrames;
+	    		length = waitFrames.length;
+	    		fps = 3;
+	    		break;
+	    		
+	    	case 7:
+	    		data = runFrames;
+	    		length = runFrames.length;
+	    		fps = 2;
+	    		break;
+	    	
+	    	case 8:
+	    		data = slideFrames;
+	    		length = slideFrames.length;
+	    		fps = 2;
+	    		break;
+	    		
+	    	case 9:
+	    		data = jumpFrames;
+	    		length = jumpFrames.length;
+	    		fps = 5;
+	    		break;
+	    		
+	    	case 10:
+	    		data = fallFrames;
+	    		length = fallFrames.length;
+	    		fps = 7;
+	    		break;
+	    		
+	    	case 11:
+	    		data = riseFrames;
+	    		length = riseFrames.length;
+	    		fps = 3;
+	    		break;
+
+	    	case 12:
+	    		data = runFrames;
+	    		length = runFrames.length;
+	    		fps = 3;
+	    		break;
+
+	    	default:
+	    		data = null;
+	    		length = 0;
+	    		break;
+	    	}
+	    	
+	    	// The fps value is really ticks per frame, so larger is slower. frameTTL starts at 0,
+	    	// so frame 0 is shown for one call only. After that, each frame lasts fps calls.
+	    	frameTTL--;
+	    	currentFrame = data[frame];
+	    	if (frameTTL<=0) {
+	    		frame++;
+	    		if (frame>= length) {
+	    			// A non-looping animation stays on its last index and clears animPlaying.
+	    			// updateView then falls back to the idle loop unless animId is 6.
+	    			if (loopAnim) frame = 0; else { frame--; animPlaying = false; }
+	    		}
+	    		frameTTL = fps;
+	    	}
+	    }
+	    
+	    // Positions are 20.12 fixed point.
+	    private static void updateView() {
+	   	 	if (!animPlaying && animId != 6) startAnimation(0, true);
+	   	 	if (animId == 1) startAnimation(0, true);
+
+	   	 	if (nearObject != -1) {
+	            int plrX = spriteX[nearObject];
+	   	 		targetX = plrX - (88 << 12);
+	   	 		switch (currentScreen) {
+	   	 		case 10:
+	    	        minVelocityX = maxVelocityX = -(176 << 12);
+	    	        break;
+	   	 		case 11: 
+	   	 			if (currentScreen == 11) {
+	   	 				// aet is five sixths of the total time, so a total of 6000 gives 5000.
+	   	 				// startY climbs back 208 pixels per 1000 elapsed units still left before
+	   	 				// aet.
+	   	 				int aet = getTotalTime() - getTotalTime()/6;
+	   	 				if (getElapsed()<aet) {
+	       	 				 // During the first half, targetY falls linearly to 32 pixels. With a
+	       	 				 // total of 6000 and elapsed 0, it is 32 + 208 * 3 = 656 pixels.
+	       	 				 if (getElapsed()<getTotalTime()>>1) targetY = (32 + 208*((getTotalTime()>>1) - getElapsed()) / 1000) << 12;
+	       	 				 int delta = 208 * (aet - getElapsed()) / 1000;
+	       	 				 startY = restY - (delta << 12);
+	       	 				 if (animId == 6) startAnimation(11, true);
+	   	 				}
+	   	 				else {
+	   	 					startY = restY;
+	   	 				}
+	   	 				objRotX += 32;
+	   	 				elevatorState++;
+	   	 		        minVelocityX = maxVelocityX = -(176 << 12);
+	   	 			}
+	   	 			break;
+	   	 		case 23:
+	   	 			maxVelocityX = minVelocityX = 352 << 12;
+	   	 			if (isNearTarget()) {
+	   	 				stepDelay = 69;
+	   	 			}
+	       	        break;
+	   	 		case 25:
+	   	 			targetY = 32 << 12;
+	   	 			startY = 32 << 12;
+	   	 			if (isNearTarget()) maxVelocityX = 88 << 12; 
+	       	        break;
+	   	 		default:
+	   	 			elevatorState = 0;
+	    	        targetY = 0;
+	    	        startY = restY;
+	    	        maxVelocityX = -(176 << 12);
+	    	        break;
+	   	 		}
+	   	 	}
+	   	 	
+	   	 	advanceAnimation();
+	   	 	smoothCamera(currentScreen == 17 || currentScreen == 13);
+	   }
+	    
+	    private static boolean isNearTarget() {
+	   	 	// 16384 is 4 pixels in 20.12, and both axes must be within it.
+	   	 	if (abs(velocityX-targetX) <= 16384 && abs(velocityY-targetY) <= 16384) return true;
+	   	 	return false;
+	   	}
+	    
+	    private static void scanForCollision() {
+            acanget = true;
+            nearSpriteId = -1;
+            nearObject = -1;
+            nearKey = -1;
+        	for (int kati = 0; kati < 75; kati++) {
+        		if (carGotYa[kati] != -1) {
+        			switch (carGotYa[kati]) {
+        			case 5:
+        				if (spriteX[playerIndex] < spriteX[kati]) {
+                            fssds[kati] = -1;
+                        } else {
+                            fssds[kati] = 1;
+                        }
+        				int renn = idx2partsDown[kati];
+        				// acanget turns false if any type-5 object's key is missing, whether or
+        				// not the player overlaps that object.
+        				if(keys[renn] == false) {
+   					        acanget = false;
+        				}
+        				int faxy = spriteX[playerIndex];
+        				int playerLeft = (faxy >> 12) - 30;
+        				// Example: player at x 100 and object at x 150 give playerLeft 70 and
+        				// objectLeft 129. Since 131 > 129 and 70 < 171, the boxes overlap.
+        				int objectLeft = (spriteX[kati] >> 12) - 21;
+        				// Player box is 61 wide, object box 42 wide.
+        				if (playerLeft + 61 > objectLeft && playerLeft < objectLeft + 42) {
+        					boolean unlocked = keys[renn];
+        					nearSpriteId = spriteFrames[kati];
+        					nearObject = kati;
+        					nearKey = renn;
+	        				if (!unlocked) {
+	        					setMode(1);
+	        					// This break leaves only the switch, not the loop. A later
+	        					// overlapping object in index order overwrites nearObject,
+	        					// nearSpriteId, nearKey and the mode, so the last match wins.
+	        					break;
+	        				}
+	        				setMode(2);
+        				}
+        				break;
+        			default:
+        				break;
+        			}
+                }
+            }
+    }
+	    
+	    // The camera eases toward its targets.
+	    private static void smoothCamera(boolean fast) {
+	   	 	currPos = spriteX[playerIndex] >> 12;
+	    	 int aps = spriteX[playerIndex];
+	    	 if (ksIsPressed) {
+	    		 targetX = aps - (154 << 12);
+	    	 } 
+	    	 else if (fast) {
+	    		 targetX = aps - (88 << 12);
+	    	 }
+	    	 // The camera's left edge stays between 0 and levelWidth - 176 pixels, so the view
+	    	 // never passes either end of the level.
+	    	 targetX = clamp(targetX, 0, (levelWidth - 176) << 12);
+	    	 
+	   	 	// The shift binds looser than the subtraction, so each call closes a quarter of the
+	   	 	// remaining gap. A 400-pixel gap moves 100 pixels. velocityX holds the camera's left
+	   	 	// edge, not a speed.
+	   	 	velocityX += targetX - velocityX >> 2;
+	   	 	velocityY += targetY - velocityY >> 2;
+	   	 	startYL += startY - startYL >> 2;
+	   	 	
+	   	 	// This eases by a third per call. drawScene shows the nearby-object icon only while
+	   	 	// the two values are more than 4 pixels (16384) apart, except on screen 25.
+	   	 	minVelocityX += (maxVelocityX - minVelocityX) / 3;
+		}
+ 
+	    
+	 	private static void setSpeed(int tm) {
+			startAnimation(7, true);
+	 		bitBuffer = tm << 12;
+		}
+		
+		private static boolean moveToward() {
+	 		// The += runs before the comparison. A step of 10920 is about 2.67 pixels, and any
+	 		// overshoot is clamped to the target. Movement is rightward only.
+	 		if ((spriteX[playerIndex] += 10920) >= bitBuffer) {
+	 			spriteX[playerIndex] = bitBuffer;
+	 			return true;
+	 		}
+	 		return false;
+		}
+	 	
+	 	private static void startSlide(boolean up) {
+	 		startAnimation(8, false);
+	 		panY = (up ? panelTop : startPosition) << 12;
+	 		// (16 << 12) / 3 = 21845, about 5.33 pixels per call sideways. The upward start speed
+	 		// is 8 pixels, doubled when not going up.
+	 		slideAd = (16 << 12) / 3;
+	 		slideVy = - (8 << 12);
+	 		if (!up) slideVy <<= 1;
+	 		
+	 		slideMode = 1;
+	 		freyVA = up ? 0 : 99;
+	 		slideTimer = dsValue;
+	 	}
+	 	
+	 	// Phases: 0 and 99 fly to the landing line, 1 slides on after landing.
+	 	private static boolean updateSlide() {
+	 		// Nothing moves until dsValue has advanced more than 4 past the value saved in
+	 		// startSlide.
+	 		if (dsValue-slideTimer > 4) {
+	 			if (freyVA == 0 || freyVA == 99) {
+	 				spriteX[playerIndex] += slideAd;
+	     			spriteY[playerIndex] += slideVy; 
+	     			
+	     			if (slideVy > 0) {
+	     				int ims = 0;
+	     				if (freyVA == 0) ims = 39 << 12;
+	     				// Phase 0 lands 39 pixels below panY, and phase 99 lands on panY and ends
+	     				// the slide at once.
+	     				if(spriteY[playerIndex] > (panY + ims)) {
+	     					spriteY[playerIndex] = (panY + ims);
+	     					if (freyVA != 0) return true;
+	     					slideVy /= 5;
+	     					startAnimation(12, true); 
+	     					addImpactEffect(spriteX[playerIndex], spriteY[playerIndex]);
+	     					addImpactMark(spriteX[playerIndex], spriteY[playerIndex]);
+	    					// Setting phase 1 here lets the block below run in this same call,
+	    					// after this block's gravity step has also been applied.
+	    					freyVA = 1;
+	     				}
+	     			} 
+        			
+	     			// Gravity is 16 << 12 >> 3 = 8192, which is 2 pixels per call added to the
+	     			// vertical speed.
+	     			slideVy += 16 << 12 >> 3;
+	 			}
+	 			if (freyVA == 1) {
+	 				slideAd = fixedMul(slideAd, 3696);
+	 				spriteY[playerIndex] += slideVy; 
+	     			spriteX[playerIndex] += slideAd;
+	 				if (slideVy < 0 && spriteY[playerIndex] < panY) {
+	     				spriteY[playerIndex] = panY;
+	     				return true;
+	 				}
+	 				// After landing, the vertical speed drops by 1 pixel per call, so the player
+	 				// rises back toward panY. The slide ends once moving up past it.
+	 				slideVy -= 16 << 12 >> 4;
+	 			}
+	 		}
+	 		return false;
+	 	}
+	 	
+	    private static void addLoaded(int value) {
+	        lev[loadedCount] = value;
+	        loadedCount++;
+	    }
+	     
+	    private static void encodeByte(byte arr[], int index, byte val) {
+	    	if (val > 0) {
+	    		byte ken = val;
+	    		int ls = 0;
+	    		int found;
+	    		while (true) {
+	    			if (ls >= listCount) {
+	    				found = -1;
+	    				break;
+	    			}
+	    			if (listA[ls] == ken) {
+	    				found = ls;
+	    				break;
+	    			}
+	    			ls++;
+	    		}
+	    		byte pos;
+	    		if ((pos = (byte)found) != -1) {
+		    		arr[index] = pos;
+		    		
+		    		int mm = cel2cnt[pos];
+		    		
+		    		// Each cel2cnt entry is added to lev at most once.
+		    		for (int i = 0; i < loadedCount; i++) {
+		                if (lev[i] == mm) {
+		                    return;
+		                }
+		            }
+		            lev[loadedCount] = mm;
+		            loadedCount++;
+	    		}
+	    		return;
+	    	}
+	    	// A non-positive value stores the empty marker. A positive value not found in listA
+	    	// leaves arr untouched.
+	    	arr[index] = (byte)-1;
+	    }
+
+	    private static void scheduleTimedEvent(int event, int delay) {
+	    	timedEvent = event;
+	    	timedEventTime = gameTimer.getElapsed() + delay;
+	    	timedEventPending = true;
+	    }
+
+	    private static void scheduleAmbient() {
+	    	ambientType = 1 + random(4);
+	    	ambientTime = gameTimer.getElapsed() + random(5000);
+	    	ambientScheduled = true;
+	    	ambientActive = false;
+	    }
+
+	    private static void drawScene() {
+	    	Graphics graphics = screenGraphics;
+	    	int centerX = (velocityX >> 12) + 88;
+	    	int halfMargin = scrollMargin >> 1;
+	    	int margin = scrollMargin;
+	    	int fade;
+	    	// Fade near the left and right ends of the level.
+	    	if (centerX < margin) {
+	    		// Fade runs from 0 to 1024. It is 1024 at or left of half the margin and 0 at the
+	    		// margin. With margin 100, centerX 75 gives 1024 - 512 = 512. This needs
+	    		// scrollMargin of at least 2 to avoid dividing by zero.
+	    		fade = 1024 - clamp((centerX - halfMargin << 10) / (margin - halfMargin), 0, 1024);
+	    	} else {
+	    		int rightStart = levelWidth - scrollMargin;
+	    		int rightEnd = levelWidth - (scrollMargin >> 1);
+	    		if (centerX > rightStart) {
+	    			fade = clamp((centerX - rightStart << 10) / (rightEnd - rightStart), 0, 1024);
+	    		} else {
+	    			// -1 means the view is outside both fade bands.
+	    			fade = -1;
+	    		}
+	    	}
+	    	edgeFade = fade;
+	    	// The back buffer is redrawn at most every other frame.
+	    	if (useBackBuffer && frameCounter % 2 == 0) {
+	    		backBufferDirty = true;
+	    	}
+	    	boolean lift = currentScreen == 11;
+	    	boolean doorScene = currentScreen == 12;
+	    	boolean titleOnly = false;
+	    	if (lift) {
+	    		int introTime = getIntroTime();
+	    		int colorA = titleColorA;
+	    		int colorB = titleColorB;
+	    		// Between 200 and 400 intro units the normal scene is drawn. Otherwise only the
+	    		// title rays are drawn, and the method returns early.
+	    		if (introTime > 200 && introTime < 400) {
+	    			titleOnly = false;
+	    		} else {
+	    			if (introTime < 1024) {
+	    				// 16777215 is white. Both colors start white and reach their own values by
+	    				// intro time 1024 and elapsed 2048, where the blend amount reaches 256.
+	    				colorA = blendColor(16777215, colorA, introTime >> 2);
+	    				colorB = blendColor(16777215, colorB, introTime >> 2);
+	    			}
+	    			if (getElapsed() < 2048) {
+	    				colorA = blendColor(16777215, colorA, getElapsed() >> 3);
+	    				colorB = blendColor(16777215, colorB, getElapsed() >> 3);
+	    			}
+	    			clearScreen(colorA);
+	    			graphics.setColor(colorB);
+	    			if (introMode == 1 && !introHeld()) {
+	    				titleAngle += 512;
+	    			}
+	    			drawRays(graphics, 88, 121, lookupValue(22385) + 10, titleAngle, 20);
+	    			titleOnly = true;
+	    		}
+	    	}
+	    	viewOffsetY = velocityY >> 12;
+	    	if (titleOnly) {
+	    		setLayer((byte) 1);
+	    		refreshArea(graphics, 0, 0, 176, 208);
+	    		return;
+	    	}
+	    	boolean inZone = false;
+	    	// The zone counts as visible 70 pixels past its right end.
+	    	if ((velocityX >> 12) + 176 > zoneStart && velocityX >> 12 < zoneStart + zoneWidth + 70) {
+	    		inZone = true;
+	    	}
+	    	if (useBackBuffer) {
+	    		if (backBufferDirty) {
+	    			renderBackBuffer(backBufferGraphics);
+	    		}
+	    		backBufferDirty = false;
+	    	}
+	    	drawSky(graphics);
+	    	int parallaxBack = getParallax(2);
+	    	int rowY = 107 + viewOffsetY;
+	    	// Each row needs at least two entries, because the spacing divides by count - 1.
+	    	int stepBack = rowWidthBack / (backRowCount - 1);
+	    	int xBack = scrollMargin - parallaxBack;
+	    	for (int n = 0; n < backRowCount; n++) {
+	    		byte item;
+	    		// -1 marks an empty slot, as written by encodeByte for non-positive values.
+	    		if ((item = backRow[n]) != -1) {
+	    			drawSprite(graphics, cel2cnt[item], xBack, rowY, 0);
+	    		}
+	    		xBack += stepBack;
+	    	}
+	    	setLayer((byte) 2);
+	    	setLayerViewport(11534544L, 0, viewOffsetY);
+	    	int parallaxFront = getParallax(3);
+	    	int stepFront = rowWidthFront / (frontRowCount - 1);
+	    	int xFront = scrollMargin - parallaxFront;
+	    	for (int n = 0; n < frontRowCount; n++) {
+	    		byte item;
+	    		if ((item = frontRow[n]) != -1) {
+	    			drawSprite(graphics, cel2cnt[item], xFront, 126, 0);
+	    		}
+	    		xFront += stepFront;
+	    	}
+	    	restoreViewport();
+	    	if (doorScene) {
+	    		Effects.draw(graphics);
+	    	}
+	    	if (inZone) {
+	    		drawLayer(graphics, 1);
+	    		drawLayer(graphics, 0);
+	    	} else {
+	    		int offsetX = -getParallax(0) - 4;
+	    		int depth = 8 - viewOffsetY;
+	    		int doorY = panelTop - depth - 57;
+	    		saveClip(graphics);
+	    		setClip(graphics, 0, 0, 176, panelTop - depth - 12);
+	    		drawSprite(graphics, 58, offsetX + doorInset, doorY, 0);
+	    		drawSprite(graphics, 58, offsetX + levelWidth - doorInset + doorOffsetX, doorY + doorOffsetY, 0);
+	    		restoreClip(graphics);
+	    		if (currentScreen == 12) {
+	    			if (doorOffsetY < -43 && doorY + doorOffsetY > 0 && frameCounter % 5 == 0) {
+	    				effectSeed = frameCounter + 23063;
+	    				int particleX = levelWidth - doorInset + doorOffsetX + (randomInt(106) - 53);
+	    				int particleY = doorY + doorOffsetY + randomInt(43) + 86;
+	    				spawnParticle((byte) 70, particleX << 12, particleY << 12, 0, 0, 0, 0, (byte) 0);
+	    			}
+	    		} else {
+	    			drawSprite(graphics, 59, offsetX + doorInset, doorY, 0);
+	    			drawSprite(graphics, 59, offsetX + levelWidth - doorInset + doorOffsetX, doorY, 0);
+	    		}
+	    		setLayer((byte) 1);
+	    	}
+	    	if (inZone) {
+	    		drawLayer(graphics, 2);
+	    	}
+	    	setLayer((byte) 0);
+	    	if (nearSpriteId != -1 && (abs(minVelocityX - maxVelocityX) > 16384 || currentScreen == 25)) {
+	    		drawIcon(graphics, nearSpriteId, minVelocityX >> 12, (startYL >> 12) + 16);
+	    	}
+	    	drawActors();
+	    	if (currentScreen != 18) {
+	    		drawEffects();
+	    	}
+	    	drawHud();
+	    	drawOverlay(graphics, -1);
+	    }
+
+	    static final void drawSpinner(Graphics graphics, int x, int y, int radius, boolean reverse) {
+	    	// The angle repeats every 4096 clock units.
+	    	drawRing(graphics, x, y, radius, (gameTimer.getElapsed() >> 3) % 512, 8, true, !reverse);
+	    }
+
+	    // Draws shrinking discs that blend from outerColor toward innerColor; returns the last color.
+	    static final int drawGlow(Graphics graphics, int x, int y, int size, int step, int innerColor, int outerColor, int amount) {
+	    	// Discs shrink by step from size while larger than step, and each is centered on x, y.
+	    	// With size 40, step 10 and amount 256, the blend amounts are 0, 64 and 128. If size
+	    	// is at most step, nothing is drawn and 0 is returned.
+	    	int color = 0;
+	    	for (int current = size; current > step; current -= step) {
+	    		color = blendColor(outerColor, innerColor, (size - current) * amount / size);
+	    		graphics.setColor(color);
+	    		fillCircle(graphics, x - (current >> 1), y - (current >> 1), current, current);
+	    	}
+	    	return color;
+	    }
+
+	    private static void paintActiveWidget() {
+	    	Widget widget;
+	    	(widget = getActiveWidget()).forceRepaint = true;
+	    	widget.paint(screenGraphics);
+	    }
+
+	    // Integer hash of a lattice point, used by noise().
+	    private static int scramble(int value) {
+	    	// The mask keeps the hash non-negative. The addition happens before the mask.
+	    	return (value ^ 0xdeece66d) * -554899859 + 11 & 0x7fffffff;
+	    }
+
+	    // Smoothly interpolated value noise.
+	    static final int noise(int value, int shift, int scale) {
+	    	// scale must be 0 to 8 so that the fraction shift of 8 - scale stays non-negative.
+	    	// With scale 4, value 37 gives cell 2 and fraction 5 << 4 = 80.
+	    	int left = (scramble(value >> scale) & 0xff) >> shift;
+	    	int right = (scramble((value >> scale) + 1) & 0xff) >> shift;
+	    	int fraction = (value & (1 << scale) - 1) << 8 - scale;
+	    	return right + ((wave(fraction, 65536) + 65535) * (left - right) >> 17);
+	    }
+
+	    private static void drawBackground(Graphics graphics, int darkness, int skyTop, int skyBottom, boolean flat) {
+	    	if (flat) {
+	    		// This resets the shared viewOffsetY that other drawing code reads, not just this
+	    		// call's copy.
+	    		viewOffsetY = 0;
+	    	}
+	    	if (viewOffsetY > 0) {
+	    		int topColor = edgeFade > 512 ? 0 : blendColor(skyColor, 0, 32);
+	    		fillGradient(graphics, topColor, skyTop, 0, viewOffsetY - 32, 176, 32, gradientSteps);
+	    		if (viewOffsetY > 32) {
+	    			graphics.setColor(topColor);
+	    			fillRect(graphics, 0, 0, 176, viewOffsetY - 32);
+	    		}
+	    	}
+	    	setViewport(0, viewOffsetY, screenWidth, screenHeight);
+	    	// The sky fills rows 0 to 107 and the ground fills 107 to 208, matching the horizon
+	    	// row used by drawScene.
+	    	fillGradient(graphics, skyTop, skyBottom, 0, 0, 176, 107, gradientSteps);
+	    	int groundTop = 7257539;
+	    	int groundBottom = 5014935;
+	    	if (darkness > 0) {
+	    		groundTop = blendColor(7257539, 5146250, darkness >> 2);
+	    		groundBottom = blendColor(5014935, 3431014, darkness >> 2);
+	    	}
+	    	fillGradient(graphics, groundTop, groundBottom, 0, 107, 176, 101, gradientSteps);
+	    	restoreViewport();
+	    }
+
+    /**
+     * Draws the background rows of layer 4, 5 or 6, each in its own column band and scrolled by
+     * that layer's camera offset. Other kinds draw with an empty range and no column offset.
+     */
+    private static void drawRows(Graphics graphics, int kind) {
+        int scroll = -getScreenCoord(kind);
+        int xOff = 0;
+        int edge = 0;
+        int lo = 0;
+        int hi = 0;
+
+        switch (kind) {
+            case 4:
+                edge = leftEdge;
+                lo = 0;
+                hi = 2;
+                break;
+            case 5:
+                edge = midEdge;
+                xOff = 0 + columnWidth;
+                lo = 3;
+                hi = 5;
+                break;
+            case 6:
+                edge = minScroll;
+                xOff = 0 + (columnWidth << 1);
+                lo = 6;
+                hi = 8;
+                break;
+        }
+
+        drawColor = kind * 216;
+
+        for (int part = 0; part < 3; ++part) {
+            int step = (edge / 3) * (part + 1);
+            int rnd = randomState(columnWidth);
+            // Three rows per layer, at a third, two thirds and all of the layer's edge.
+            int rowY = screenBase + step + scroll;
+            int hiVal = hi;
+            int loVal = lo;
+            int x = rnd + xOff + 5;
+            int cy = rowY;
+            Graphics target = graphics;
+
+            // Each frame is lo plus a random step, drawn again every time this is called.
+            int y1 = loVal + randomState(hiVal - loVal);
+            int y2 = loVal + randomState(hiVal - loVal);
+            
+			// The row position goes in as the x argument and the random column offset as y. Each
+			// row draws one sprite 79 pixels before it and one 79 pixels after it, whose frame is
+			// 9 higher.
+			drawSprite2(target, 50, cy - 79, x, y1);
+            drawSprite2(target, 50, cy + 79, x, y2 + 9);
+        }
+
+    }
+
+	/**
+	 * Draws one track of the level: track 1 draws tileA under its row sprites, tracks 0 and 2 draw
+	 * tileB or tileC over theirs, and track 0 also draws the column sprite 49 beneath.
+	 */
+	private static void drawTrack(Graphics graphics, int track) {
+        int startY;
+        // Columns are levelRow apart, starting half a column in from originX and moved by the
+        // layer 0 camera.
+        int x = startY = originX + ((levelRow >> 1) - 1) - getScreenCoord(0);
+        int rowY = 151 + baseX;
+        int iconId = -1;
+        int offset = 0;
+        
+		switch (track) {
+            case 0:
+                offset = frameX - 4;
+                iconId = 48;
+                break;
+            case 1:
+                offset = frameX - 8;
+                iconId = keyCodeB;
+                break;
+            case 2:
+                offset = frameX;
+                iconId = bottomFrame;
+        }
+
+        if (track == 1) {
+            for (int col = 0; col < gridLength; ++col) {
+                byte tile;
+                if ((tile = tileA[col]) != -1) {
+                    drawSprite2(graphics, iconIds[tile], x, rowY + offset, 0);
+                }
+
+                x += levelRow;
+            }
+        }
+
+        if (track == 0 && iconId != -1) {
+            int shade;
+            drawColor = shade = iconId << 8;
+            int count = 0;
+            int slot = 0;
+            // The loop stops past 193 and skips columns at or left of -18, so only columns near
+            // the 176 pixel screen are drawn. count still rises for skipped columns, so the first
+            // and last column are found by index.
+            for (int y = startY; y < 193 && count < gridLength; y += levelRow, ++count) {
+                int rnd = randomState(4096) >> 10;
+                if (y > -18) {
+                    // The first and last columns use frames 0 and 1; inner columns use frame 2
+                    // plus a random step.
+                    if (count == 0) {
+                        drawColumn(graphics, 49, y, rowY + 21, 0, 70);
+                    } else if (count == gridLength - 1) {
+                        drawColumn(graphics, 49, y, rowY + 21, 1, 70);
+                    } else {
+                        drawColumn(graphics, 49, y, rowY + 21, rnd + 2, 70);
+                    }
+                }
+            }
+        }
+
+        if (iconId != -1) {
+            int shade;
+            drawColor = shade = iconId << 8;
+            int count = 0;
+
+            for (int y = startY; y < 193 && count < gridLength; y += levelRow, ++count) {
+                int rnd = (randomState(4096) >> 10);
+                if (y > -18) {
+                    if (count == 0) {
+                        drawSprite(graphics, iconId, y, rowY, 0);
+                        if (track == 2 && aoFlag) {
+                            drawSpriteAt(graphics, 60, y + 4, rowY + offset);
+                        }
+                    } else if (count == gridLength - 1) {
+                        drawSprite(graphics, iconId, y, rowY, 1);
+                    } else {
+                        drawSprite(graphics, iconId, y, rowY, rnd + 2);
+                    }
+                }
+            }
+        }
+
+        if (track == 1) {
+            drawSprite2(graphics, 61, startY + boardPixels + (levelRow >> 3), rowY, 0);
+        }
+
+        if (track == 0 || track == 2) {
+            if (track == 2) {
+                // updateSlots runs before tileC is read for drawing.
+                updateSlots((byte) 1);
+            }
+
+            int pos = startY;
+            
+			for (int col = 0; col < gridLength; ++col) {
+                byte tile = -1;
+                switch (track) {
+                    case 0:
+                        tile = tileB[col];
+                        break;
+                    case 2:
+                        tile = tileC[col];
+                        break;
+                }
+
+                if (tile != -1) {
+                    drawSprite2(graphics, iconIds[tile], pos, rowY + offset, 0);
+                }
+
+                pos += levelRow;
+            }
+        }
+    }
+
+    /**
+     * Returns false when sprite is -1 or lies fully off screen to the left or right, and true once
+     * it has been drawn.
+     */
+    static final boolean drawSprite2(Graphics graphics, int sprite, int x, int y, int frame) {
+        if (sprite == -1) {
+            return false;
+        } else {
+            int width = getSpriteWidth(sprite);
+			// draw only when the sprite, half its width to either side, overlaps the 176 pixel wide screen
+            if (x + (width >> 1) > 0 && x - (width >> 1) < 176) {
+                int count;
+                if (sprite == 89 || sprite == 152 || sprite == 82 || sprite == 103 || sprite == 104 || sprite == 105 || sprite == 95 || sprite == 144 || sprite == 145 || sprite == 164 || sprite == 165 || sprite == 166 || sprite == 167) {
+                    y = 0;
+                }
+
+                // Sprite 143 is repeated upward every 92 pixels until it passes the top. Example:
+                // y = 200 gives 3 copies, at 200, 108 and 16.
+                if (sprite == 143) {
+                    count = y / 92 + 1;
+
+                    for (int k = 0; k < count; ++k) {
+                        drawSprite(graphics, sprite, x, y, frame);
+                        y -= 92;
+                    }
+
+                    return true;
+                }
+
+                // Sprite 153 is tiled the same way in 53 pixel steps.
+                if (sprite == 153) {
+                    count = y / 53 + 1;
+
+                    for (int k = 0; k < count; ++k) {
+                        drawSprite(graphics, sprite, x, y, frame);
+                        y -= 53;
+                    }
+
+                    return true;
+                }
+
+                drawSprite(graphics, sprite, x, y, frame);
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+	final static int getScreenCoord(int index) {
+        int offset = 0;
+       
+	    // baseY is a position with 12 fraction bits; its fraction is dropped before dividing, so
+	    // scale is pixels of camera per pixel of layer width in the same format. Example: baseY =
+	    // 100 << 12 and panelWidth = 376 give scale 409600 / 200 = 2048, one half.
+	    int scale = (baseY >> 12 << 12) / (panelWidth - 176);
+		
+		// scale the camera position by each layer's scrollable width
+		switch (index) {
+            case 0:
+                // Layer 0 follows the camera one to one and returns only the integer part of
+                // baseY.
+                return baseY >> 12;
+            case 1:
+                offset = leftPanelX - 160 + (screenBase << 1);
+                break;
+            case 2:
+                offset = midX - 160 + (screenBase << 1);
+				break;
+            case 3:
+                offset = centerX - 160 + (screenBase << 1);
+                break;
+            case 4:
+                offset = leftEdge - 160 + (screenBase << 1);
+                break;
+            case 5:
+                offset = midEdge - 160 + (screenBase << 1);
+                break;
+            case 6:
+                offset = minScroll - 160 + (screenBase << 1);
+        }
+
+        // Example: with scale 2048 and an offset of 200 this returns 2048 * 200 >> 12 = 100, so a
+        // layer scrolls in proportion to its own offset.
+        return (scale * offset) >> 12;
+    }
+
+	/**
+	 * Draws sprite 49 as horizontal strips step pixels high, each clipped to a band 140 wide
+	 * around x and moved sideways by a wave over time, which gives a wavering column.
+	 */
+	private static void drawColumn(Graphics graphics, int sprite, int x, int y, int frame, int height) {
+        // drawColor is kept in barWidth and put back at the end, so the caller's colour holds
+        // after the call.
+        barWidth = drawColor;
+        int step = clamp(4, 1, 99);
+        int total = getSpriteHeight(49);
+        int color = 655;
+        drawColor = 655;
+        int elapsedHalf = gameTimer.getElapsed() >> 1;
+        
+		for (int pos = 0; pos < total; pos += step) {
+            // Each strip saves and restores the clip, so the caller's clip is unchanged
+            // afterwards.
+            saveClip(graphics);
+            clipRect(graphics, x - 70, y + pos, 140, step);
+            drawSprite(graphics, 49, x + sinScale(randomState(512) + elapsedHalf, 2), y + (total >> 1), frame);
+            restoreClip(graphics);
+        }
+
+        drawColor = barWidth;
+    }
+
+	/**
+	 * penalty is 100 minus value. hintIndex follows cap only when gFlag is clear or bonus mode is
+	 * on.
+	 */
+	private static void setPenalty(int value, int cap) {
+        penalty = 100 - value;
+        AppTHQsusi.capN = cap;
+        if (!gFlag || isBonusMode()) {
+            hintIndex = AppTHQsusi.capN;
+        }
+
+    }
+
+	/**
+	 * Insertion sort of the candidates by ascending score, so orderIndex[0] is a move ranked by
+	 * the lowest rule. The comparison is strict, so moves with equal scores keep the order in
+	 * which they were generated.
+	 */
+	private static void sortCandidates() {
+        for (int k = 0; k < candidateCount; ++k) {
+            orderIndex[k] = k;
+            orderScore[k] = candScore[k];
+        }
+
+        for (int k = 1; k < candidateCount; ++k) {
+            int score = orderScore[k];
+            int index = orderIndex[k];
+
+            int j;
+            for (j = k - 1; j >= 0 && orderScore[j] > score; --j) {
+                orderScore[j + 1] = orderScore[j];
+                orderIndex[j + 1] = orderIndex[j];
+            }
+
+            orderScore[j + 1] = score;
+            orderIndex[j + 1] = index;
+        }
+
+    }
+
+	/**
+	 * Tries every move on the 7 by 7 board: each cell shifted one step in each of the 4
+	 * directions, scored, then undone. With quick set and gridDirty clear nothing is recomputed
+	 * and the previous candidates stay as they were.
+	 */
+	private static void generateMoves(boolean quick) {
+        if (!gridDirty && quick) {
+            return;
+        }
+
+        candidateCount = 0;
+        clearGrid();
+        int total = 0;
+
+        for (int y = 0; y < 7; ++y) {
+            for (int x = 0; x < 7; ++x) {
+                for (int dir = 0; dir < 4; ++dir) {
+                    int dx;
+                    int dy;
+
+                    switch (dir) {
+                        case 0:
+                            dx = 1;
+                            dy = 0;
+                            break;
+                        case 1:
+                            dx = -1;
+                            dy = 0;
+                            break;
+                        case 2:
+                            dx = 0;
+                            dy = 1;
+                            break;
+                        default:
+                            dx = 0;
+                            dy = -1;
+                    }
+
+                    // The cell's value is read before clearCell, so moveCell can put it back at
+                    // its shifted place.
+                    activeSlotSel = getCell(x, y);
+                    clearCell(x, y);
+                    if (dx != 0) {
+                        shiftColumn(y, dx);
+                    }
+
+                    if (dy != 0) {
+                        shiftRow(x, dy);
+                    }
+
+                    moveCell(activeSlotSel, x, y, dx, dy);
+                    int matches;
+                    if ((matches = countMatchesInLine(x, y, dx, dy)) > 0) {
+                        int found = matches;
+                        int dyCopy = dy;
+                        int dxCopy = dx;
+                        int yCopy = y;
+                        int xCopy = x;
+
+                        for (int k = 0; k < runCount; ++k) {
+                            // At most 50 candidates are kept; further runs are dropped, but their
+                            // matches still count toward total.
+                            if (candidateCount < 50) {
+                                byte runTypeVal = runType[k];
+                                byte runLenVal = runLength[k];
+                                // multi is set when the move completes more than one line, and
+                                // rule 2 uses it.
+                                int multi = found > 1 ? 1 : 0;
+                                byte len = runLenVal;
+                                byte kind = runTypeVal;
+
+                                // the first rule that applies ranks the move; 127 when none does
+                                int rule;
+                                label119:
+                                for (rule = 0; rule < 9; ++rule) {
+                                    switch (rule) {
+                                        case 0:
+                                            if (len == 5) {
+                                                break label119;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (len == 4) {
+                                                break label119;
+                                            }
+                                            break;
+                                        case 2:
+                                            if (len == 3 && multi != 0) {
+                                                break label119;
+                                            }
+                                            break;
+                                        case 3:
+                                            // checkBonus is asked whether adding this run's length
+                                            // to slot kind would complete a recipe of the given
+                                            // type.
+                                            if (len == 3 && AppTHQsusi.checkBonus(0, kind, len)) {
+                                                break label119;
+                                            }
+                                            break;
+                                        case 4:
+                                            if (kind == 5 || kind == 9) {
+                                                break label119;
+                                            }
+                                            break;
+                                        case 5:
+                                            if (len == 3 && AppTHQsusi.checkBonus(2, kind, len) && !AppTHQsusi.checkBonus(1, kind, len)) {
+                                                break label119;
+                                            }
+                                            break;
+                                        case 6:
+                                            if (len == 3 && !AppTHQsusi.checkBonus(1, kind, len)) {
+                                                break label119;
+                                            }
+                                            break;
+                                        case 7:
+                                            if (kind == 7) {
+                                                break label119;
+                                            }
+                                            break;
+                                        case 8:
+                                            if (kind == 6) {
+                                                break label119;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+
+                                // 127 fits in the byte candScore and sorts after every real rule
+                                // number, 0 to 8.
+                                int score = rule >= 9 ? 127 : rule;
+                                candX[candidateCount] = (byte) xCopy;
+                                candY[candidateCount] = (byte) yCopy;
+                                // candDir holds the dx of the move and candDirTwo its dy, each -1,
+                                // 0 or 1.
+                                candDir[candidateCount] = (byte) dxCopy;
+                                candDirTwo[candidateCount] = (byte) dyCopy;
+                                candScore[candidateCount] = (byte) score;
+                                ++candidateCount;
+                            }
+                        }
+
+                        total += matches;
+                    }
+
+                    // restoreGrid must run after every try, even one without matches, or the next
+                    // try starts from a board altered by this one.
+                    restoreGrid();
+                }
+
+                // This is checked once per cell, after its four directions, and total adds up over
+                // all cells tried so far. A quick scan stops at the first cell where that total
+                // passes 1, so its candidate list holds only the moves found up to there.
+                if (quick && total > 1) {
+                    gridDirty = false;
+                    return;
+                }
+            }
+        }
+
+        gridDirty = false;
+    }
+
+	private static void updateMasks(int mask, boolean both) {
+        chosenA = setBit(chosenA, mask, false);
+        if (both) {
+            chosenB = setBit(chosenB, mask, true);
+        }
+
+    }
+
+	/**
+	 * Each empty unit, or every unit when reset is set, draws recipes at random until it gets one
+	 * set in chosenB and held by no other unit. This needs at least bonusA such recipes, or the
+	 * loop never ends.
+	 */
+	private static void placeUnits(boolean reset) {
+        for (int unit = 0; unit < bonusA; ++unit) {
+            // flagArray is cleared for every unit first, so after the call it marks only the units
+            // placed by this call.
+            flagArray[unit] = false;
+            if (markerOffsets[unit] == -1 || reset) {
+                int conflict;
+                do {
+                    markerOffsets[unit] = randomBelow(cellCount << 3) >> 3;
+                    conflict = !getBoolean(chosenB, markerOffsets[unit]) ? 1 : 0;
+                    if (conflict == 0) {
+                        for (int other = 0; other < bonusA; ++other) {
+                            // Other units still hold their old offsets during a reset, so a unit
+                            // not yet redrawn can block a recipe.
+                            if (other != unit && markerOffsets[unit] == markerOffsets[other]) {
+                                conflict = 1;
+                            }
+                        }
+                    }
+                } while (conflict != 0);
+
+                // A new recipe starts with no matches in any of its 7 slots.
+                for (int slot = 0; slot < 7; ++slot) {
+                    matchCounts[unit][slot] = 0;
+                }
+
+                flagArray[unit] = true;
+                counterE = gameTimer.getElapsed();
+                if (compactFlag) {
+                    dirty2 = true;
+                }
+            }
+        }
+
+    }
+
+	/**
+	 * Puts marker into unit 0 directly, with none of the checks placeUnits makes, and resets its
+	 * counts the same way.
+	 */
+	private static void initFirstUnit(int marker, int extra) {
+        markerOffsets[0] = marker;
+
+        for (int slot = 0; slot < 7; ++slot) {
+            matchCounts[0][slot] = 0;
+        }
+
+        flagArray[0] = true;
+        counterE = gameTimer.getElapsed();
+        if (compactFlag) {
+            dirty2 = true;
+        }
+
+    }
+
+	private static boolean allUnassigned() {
+        for (int unit = 0; unit < bonusA; ++unit) {
+            if (markerOffsets[unit] != -1) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+	private static boolean isFree(int mask) {
+        return !getBoolean(chosenA, mask);
+    }
+
+	/**
+	 * A type of -1 counts every recipe set in chosenB.
+	 */
+	private static int countChosenOfType(int type) {
+        int count = 0;
+
+        for (int recipe = 0; recipe < cellCount; ++recipe) {
+            if (getBoolean(chosenB, recipe) && (getType(recipe) == type || type == -1)) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+	/**
+	 * Counts only chosen recipes whose type equals currentLevel.
+	 */
+	private static boolean atMostOneChosen() {
+        int count;
+        if ((count = countChosenOfType(currentLevel)) > 1) {
+            return false;
+        }
+
+        return true;
+    }
+
+	/**
+	 * Recipe records, 16 ints each: 0 type, 1 name id, 2 description text id, 3 and 5 action ids,
+	 * 4 and 6 their values, 7 to 13 required counts per slot, 14 points, 15 rank.
+	 */
+	private static String getTitle(int index) {
+        return getString(recipeIds[index * 16 + 1]);
+    }
+
+	private static int getNameId(int index) {
+        return recipeIds[index * 16 + 1];
+    }
+
+	/**
+	 * textBuffer is shared; the marked texts fill in value A at marker 0, and text 168 also fills
+	 * value B at marker 1. The returned String is taken before the buffer is reused.
+	 */
+	private static String getDescription(int index) {
+        int textId;
+        switch (textId = recipeIds[index * 16 + 2]) {
+            case 153:
+                setBuffer(getString(textId));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
+                return textBuffer.toString();
+            case 154:
+                setBuffer(getString(textId));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
+                return textBuffer.toString();
+            case 157:
+                setBuffer(getString(textId));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
+                return textBuffer.toString();
+            case 158:
+                setBuffer(getString(textId));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
+                return textBuffer.toString();
+            case 159:
+                setBuffer(getString(textId));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
+                return textBuffer.toString();
+            case 167:
+                setBuffer(getString(textId));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
+                return textBuffer.toString();
+            case 168:
+                setBuffer(getString(textId));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
+                substituteMarkers(textBuffer, 1, String.valueOf(getValueB(index)));
+                return textBuffer.toString();
+            default:
+                return getString(textId);
+        }
+    }
+
+	private static int getRecipePoints(int index) {
+        return recipeIds[index * 16 + 14];
+    }
+
+	private static int getHalfRecipePoints(int index) {
+        return recipeIds[index * 16 + 14] >> 1;
+    }
+
+	// required count for one of the 7 slots of a recipe
+	private static int getRequired(int index, int slot) {
+        return recipeIds[index * 16 + 7 + slot];
+    }
+
+	// each recipe takes 16 ints in recipeIds; the first one is its type
+	private static int getType(int index) {
+        return recipeIds[index * 16];
+    }
+
+	private static int getValueA(int index) {
+        return recipeIds[index * 16 + 4];
+    }
+
+	private static int getValueB(int index) {
+        return recipeIds[index * 16 + 6];
+    }
+
+	private static int findByNameId(int nameId) {
+        // The search covers 3 records past cellCount, so recipeIds holds cellCount + 3 records.
+        for (int index = 0; index < cellCount + 3; ++index) {
+            if (getNameId(index) == nameId) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+	private static int getRecipeRank(int index) {
+        return recipeIds[index * 16 + 15];
+    }
+
+	/**
+	 * slot is 1 based here too. Only units holding a recipe that requires that slot take the
+	 * amount.
+	 */
+	private static void addMatches(int slot, int amount) {
+        for (int unit = 0; unit < bonusA; ++unit) {
+            int id;
+            int required;
+            if (markerOffsets[unit] != -1 && (required = getRequired(id = markerOffsets[unit], slot - 1)) > 0) {
+                matchCounts[unit][slot - 1] += amount;
+            }
+        }
+
+    }
+
+	/**
+	 * A unit is satisfied when no slot's required count is still above its match count. Counts
+	 * past the requirement do no harm.
+	 */
+	private static boolean isSatisfied(int unit) {
+        int id = markerOffsets[unit];
+
+        for (int slot = 0; slot < 7; ++slot) {
+            int required;
+            if ((required = getRequired(id, slot)) - matchCounts[unit][slot] > 0) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+	/**
+	 * slot is 1 based and only 1 to 7 is looked at; anything else returns false. The amount is
+	 * added, the recipe tested, and the amount taken away again before returning, so matchCounts
+	 * ends up as it was.
+	 */
+	private static boolean checkBonus(int owner, int slot, int amount) {
+        if (slot > 0 && slot < 8) {
+            for (int unit = 0; unit < bonusA; ++unit) {
+                if (markerOffsets[unit] != -1) {
+                    int id;
+                    if (getType(id = markerOffsets[unit]) == owner) {
+                        matchCounts[unit][slot - 1] += amount;
+                        boolean satisfied = isSatisfied(unit);
+                        matchCounts[unit][slot - 1] -= amount;
+                        if (satisfied) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+	private static void drawItemInfo(int index) {
+        addMessage(getTitle(index), 0, 3000, true);
+        int item = index;
+        int nameId;
+        // horizontalMode picks between two texts for the same name id, and some ids share the same
+        // pair in swapped order. Only the ids followed by substituteMarkers put a value into the
+        // text.
+        switch (nameId = getNameId(index)) {
+            case 120:
+                if (horizontalMode) {
+                    setBuffer(getString(182));
+                } else {
+                    setBuffer(getString(181));
+                }
+
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                break;
+            case 121:
+            case 150:
+                if (horizontalMode) {
+                    setBuffer(getString(187));
+                } else {
+                    setBuffer(getString(188));
+                }
+
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                break;
+            case 122:
+                if (horizontalMode) {
+                    setBuffer(getString(183));
+                } else {
+                    setBuffer(getString(184));
+                }
+
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                break;
+            case 123:
+                if (horizontalMode) {
+                    setBuffer(getString(190));
+                } else {
+                    setBuffer(getString(189));
+                }
+                break;
+            case 124:
+                if (horizontalMode) {
+                    setBuffer(getString(191));
+                } else {
+                    setBuffer(getString(192));
+                }
+                break;
+            case 125:
+                if (horizontalMode) {
+                    setBuffer(getString(194));
+                } else {
+                    setBuffer(getString(193));
+                }
+                break;
+            case 126:
+                if (horizontalMode) {
+                    setBuffer(getString(183));
+                } else {
+                    setBuffer(getString(184));
+                }
+
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                break;
+            case 127:
+                if (horizontalMode) {
+                    setBuffer(getString(195));
+                } else {
+                    setBuffer(getString(196));
+                }
+                break;
+            case 128:
+                if (horizontalMode) {
+                    setBuffer(getString(198));
+                } else {
+                    setBuffer(getString(197));
+                }
+                break;
+            case 129:
+                if (horizontalMode) {
+                    setBuffer(getString(199));
+                } else {
+                    setBuffer(getString(200));
+                }
+                break;
+            case 130:
+                setBuffer(getString(207));
+                break;
+            case 131:
+            case 152:
+                setBuffer(getString(208));
+                break;
+            case 132:
+                setBuffer(getString(209));
+                break;
+            case 133:
+                setBuffer(getString(205));
+                break;
+            case 134:
+                setBuffer(getString(210));
+                break;
+            case 135:
+                setBuffer(getString(211));
+                break;
+            case 136:
+                setBuffer(getString(206));
+                break;
+            case 137:
+                setBuffer(getString(212));
+                break;
+            case 138:
+                setBuffer(getString(213));
+                break;
+            case 139:
+                setBuffer(getString(214));
+                break;
+            case 140:
+                if (horizontalMode) {
+                    setBuffer(getString(201));
+                } else {
+                    setBuffer(getString(202));
+                }
+                break;
+            case 141:
+                if (horizontalMode) {
+                    setBuffer(getString(188));
+                } else {
+                    setBuffer(getString(187));
+                }
+
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                break;
+            case 142:
+                if (horizontalMode) {
+                    setBuffer(getString(185));
+                } else {
+                    setBuffer(getString(186));
+                }
+
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                break;
+            case 143:
+                if (horizontalMode) {
+                    setBuffer(getString(203));
+                } else {
+                    setBuffer(getString(204));
+                }
+
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                substituteMarkers(textBuffer, 1, String.valueOf(getValueB(item)));
+                break;
+            case 144:
+                if (horizontalMode) {
+                    setBuffer(getString(189));
+                } else {
+                    setBuffer(getString(190));
+                }
+                break;
+            case 145:
+                if (horizontalMode) {
+                    setBuffer(getString(188));
+                } else {
+                    setBuffer(getString(187));
+                }
+
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                break;
+            case 146:
+                if (horizontalMode) {
+                    setBuffer(getString(185));
+                } else {
+                    setBuffer(getString(186));
+                }
+
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                break;
+            case 147:
+                if (horizontalMode) {
+                    setBuffer(getString(197));
+                } else {
+                    setBuffer(getString(198));
+                }
+                break;
+            case 148:
+                if (horizontalMode) {
+                    setBuffer(getString(196));
+                } else {
+                    setBuffer(getString(195));
+                }
+                break;
+            case 149:
+                if (horizontalMode) {
+                    setBuffer(getString(200));
+                } else {
+                    setBuffer(getString(199));
+                }
+                break;
+            case 151:
+                if (horizontalMode) {
+                    setBuffer(getString(181));
+                } else {
+                    setBuffer(getString(182));
+                }
+
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+        }
+
+        addMessage(textBuffer.toString(), 1, 3000, true);
+        // The tint comes from the palette entry for the recipe's type.
+        textWidth = blendColor(fontId = ColorPalettes.tintPalette[getType(index)], 0, 80);
+        textX = 270;
+        textY = 0;
+        int applyA;
+        // An action id of -1 means the recipe has no action in that field; A and B are applied in
+        // that order, after both messages are queued.
+        if ((applyA = recipeIds[index * 16 + 3]) != -1) {
+            applyAction(applyA, getValueA(index));
+        }
+
+        int applyB;
+        if ((applyB = recipeIds[index * 16 + 5]) != -1) {
+            applyAction(applyB, getValueB(index));
+        }
+
+    }
+
+    private static void applyAction(int kind, int amount) {
+        int oldLeft = AppTHQsusi.leftPool;
+        int oldHint = AppTHQsusi.hintIndex;
+
+        // horizontalMode swaps which field each kind affects, so every paired case mirrors the
+        // other. Kind 6 and unknown kinds change nothing but still pass through the clamp.
+        switch (kind) {
+            case 0:
+                if (horizontalMode) {
+                    AppTHQsusi.leftPool -= amount;
+                } else {
+                    AppTHQsusi.hintIndex -= amount;
+                }
+                break;
+            case 1:
+                if (horizontalMode) {
+                    AppTHQsusi.leftPool += amount;
+                } else {
+                    AppTHQsusi.hintIndex += amount;
+                }
+                break;
+            case 2:
+                if (horizontalMode) {
+                    AppTHQsusi.hintIndex -= amount;
+                } else {
+                    AppTHQsusi.leftPool -= amount;
+                }
+                break;
+            case 3:
+                if (horizontalMode) {
+                    AppTHQsusi.hintIndex += amount;
+                } else {
+                    AppTHQsusi.leftPool += amount;
+                }
+                break;
+            case 4:
+                if (horizontalMode) {
+                    // A negative leftCount is carried over by subtracting it, which adds the
+                    // overdraft to blinkCounter, e.g. leftCount 2 minus 5 leaves -3 and adds 3 to
+                    // blinkCounter.
+                    leftCount -= amount;
+                    if (leftCount < 0) {
+                        blinkCounter -= leftCount;
+                    }
+                } else {
+                    blinkCounter -= amount;
+                    if (blinkCounter < 0) {
+                        leftCount -= blinkCounter;
+                    }
+                }
+                break;
+            case 5:
+                if (horizontalMode) {
+                    leftCount += amount;
+                } else {
+                    blinkCounter += amount;
+                }
+                break;
+            case 7:
+                keyState[0] = false;
+                keyState[1] = false;
+                if (horizontalMode) {
+                    leftCount++;
+                } else {
+                    blinkCounter++;
+                }
+                setState(16, 0);
+                break;
+            case 8:
+                hasMatchOnBoard();
+                if (horizontalMode) {
+                    leftCount++;
+                } else {
+                    blinkCounter++;
+                }
+                break;
+            case 9:
+                if (horizontalMode) {
+                    // amount is a 10-bit fraction, so 1024 leaves the value unchanged and 512
+                    // halves it: 300 × 512 >> 10 = 150.
+                    AppTHQsusi.hintIndex = (AppTHQsusi.hintIndex * amount) >> 10;
+                } else {
+                    AppTHQsusi.leftPool = (AppTHQsusi.leftPool * amount) >> 10;
+                }
+                break;
+            case 10:
+                if (horizontalMode) {
+                    AppTHQsusi.leftPool = (AppTHQsusi.leftPool * amount) >> 10;
+                } else {
+                    AppTHQsusi.hintIndex = (AppTHQsusi.hintIndex * amount) >> 10;
+                }
+                break;
+            case 11:
+                if (horizontalMode) {
+                    // Closes half the gap to the cap, e.g. pool 40 with cap 100 becomes 70.
+                    int diff = bonusCount2 - AppTHQsusi.leftPool;
+                    AppTHQsusi.leftPool += (diff >> 1);
+                } else {
+                    int diff = capN - AppTHQsusi.hintIndex;
+                    AppTHQsusi.hintIndex += (diff >> 1);
+                }
+                break;
+            case 12:
+                if (horizontalMode) {
+                    // Halving a cap can leave the pool above it, and the clamp at the end then
+                    // cuts the pool down to the new cap.
+                    capN >>= 1;
+                } else {
+                    bonusCount2 >>= 1;
+                }
+                break;
+            case 13:
+                if (horizontalMode) {
+                    AppTHQsusi.leftPool = bonusCount2;
+                } else {
+                    AppTHQsusi.hintIndex = capN;
+                }
+                break;
+            case 14:
+                if (horizontalMode) {
+                    AppTHQsusi.hintIndex = 0;
+                } else {
+                    AppTHQsusi.leftPool = 0;
+                }
+                break;
+            case 15:
+                if (horizontalMode) {
+                    velocityX <<= 1;
+                } else {
+                    offsetX <<= 1;
+                }
+                break;
+            case 16:
+                if (horizontalMode) {
+                    offsetX <<= 1;
+                } else {
+                    velocityX <<= 1;
+                }
+                break;
+            case 17:
+                regionWidth = 3;
+                regionHeight = 3;
+                setState(17, 100);
+                break;
+            case 18:
+                regionWidth = 1;
+                regionHeight = 7;
+                setState(17, 100);
+                break;
+            case 19:
+                regionWidth = 7;
+                regionHeight = 1;
+                setState(17, 100);
+                break;
+            case 20:
+                applyCellType((byte) 125, (byte) 126, true, true, -1, true);
+                if (horizontalMode) {
+                    leftCount++;
+                } else {
+                    blinkCounter++;
+                }
+                break;
+            case 21:
+                if (aoFlag) {
+                    applyCellType((byte) 6, (byte) 5, false, true, -1, true);
+                    if (horizontalMode) {
+                        leftCount++;
+                    } else {
+                        blinkCounter++;
+                    }
+                    setState(22, 400);
+                }
+                break;
+            case 22:
+                placeUnits(true);
+                if (horizontalMode) {
+                    leftCount++;
+                } else {
+                    blinkCounter++;
+                }
+                break;
+            case 23:
+                applyCellType((byte) 7, (byte) 5, false, true, -1, true);
+                if (horizontalMode) {
+                    leftCount++;
+                } else {
+                    blinkCounter++;
+                }
+                setState(22, 400);
+                break;
+            case 24:
+                for (int i = 1; i < 8; i++) {
+                    addProgress(i, 999);
+                }
+                setState(12, 100);
+                break;
+            default:
+                break;
+        }
+
+        // Keep both values within their limits
+        if (AppTHQsusi.leftPool < oldLeft) {
+            // The drop is measured before clamping, so a value that was already 0 and went
+            // negative still queues an action. If both values dropped, only the leftPool action is
+            // queued.
+            queueAction(1, 18);
+        } else if (AppTHQsusi.hintIndex < oldHint) {
+            queueAction(2, 18);
+        }
+
+        AppTHQsusi.leftPool = clamp(AppTHQsusi.leftPool, 0, bonusCount2);
+        AppTHQsusi.hintIndex = clamp(AppTHQsusi.hintIndex, 0, capN);
+    }
+
+    private static int sumRowWidths(int count) {
+        int total = 0;
+        // count must not exceed rowWidths.length. A count of 0 gives 0.
+        for (int idx = 0; idx < count; idx++) {
+            total += rowWidths[idx];
+        }
+        return total;
+    }
+
+    private static int rowY(int row) {
+        // Row 1 is at 10 and each later row is 4 lower, so row 3 is at 18.
+        return 10 + (4 * (row - 1));
+    }
+
+    private static int currentPrice() {
+        // Level 1 costs 200 and each level adds 90, so level 3 costs 380.
+        return 200 + (coinsC - 1) * 90;
+    }
+
+    private static int priceOfLevel(int level) {
+        return 200 + (level - 1) * 90;
+    }
+
+    private static int scoreOfLevel(int level) {
+        // One and a half times levelValue, rounded down.
+        return (levelValue(level) * 3) / 2;
+    }
+
+    private static int levelValue(int level) {
+        // 40960 is 10.0 and 2048 is 0.5 in 20.12 fixed point.
+        int base = 40960 + 2048 * (level - 1);
+        int lvl = level;
+        // 20.12 fixed-point product
+        return fixedMultiply(lvl << 12, base) >> 12;
+    }
+
+    private static int cumulativeValue(int level) {
+        int total = 0;
+        // Running total of levelValue over levels 1..level. It is 0 for level 0 or below. Level 2
+        // gives 10 + 21 = 31.
+        for (int lvl = 1; lvl <= level; lvl++) {
+            total += levelValue(lvl);
+        }
+        return total;
+    }
+
+    private static void loadRecord() {
+        try {
+            saveResult = readRecordValue(authorName);
+        } catch (Exception ex) {
+        }
+    }
+
+    private static boolean advancePage2() {
+        int oldCoinsC = coinsC;
+        int coinsNow;
+        int next;
+        do {
+            coinsNow = coinsB;
+            next = cumulativeValue(coinsC + 1);
+            // Can advance several levels in one call when coinsB covers more than one threshold.
+            // cumulativeValue is recomputed from level 1 each pass, so the cost grows with the
+            // square of the level.
+            if (next <= coinsNow) {
+                coinsC++;
+            }
+        } while (next <= coinsNow);
+        // The cap is applied after the loop, so coinsC can briefly exceed 99 inside it.
+        if (coinsC > 99) {
+            coinsC = 99;
+        }
+        if (oldCoinsC != coinsC) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getProgress() {
+        return gameTimer.getElapsed();
+    }
+
+    private static void refreshStatus() {
+        selectOption();
+        // lastMenuState is not updated here, so the layout is rebuilt on every call until it is
+        // set elsewhere.
+        if (lastMenuState != readCurrentSlot()) {
+            rebuildLayout();
+        }
+    }
+
+    private static void handleScreenState() {
+        if (isPhaseTwo()) {
+            // Outside easy mode the slot under the cursor is marked held and the state is marked
+            // dirty.
+            if (!easyMode) {
+                keyHeld[cursorBase] = true;
+                dirtyFlag = true;
+            }
+            // Kind 8 leaves dataOffsetB as it was. The others set it before handleAction reads it.
+            switch (leftIconId) {
+                case 3:
+                    dataOffsetB = 2;
+                    handleAction(1);
+                    break;
+                case 8:
+                    handleAction(3);
+                    break;
+                case 11:
+                    dataOffsetB = 4;
+                    handleAction(4);
+                    break;
+                case 17:
+                    dataOffsetB = 5;
+                    handleAction(5);
+                    break;
+            }
+        }
+    }
+
+    private static boolean isIdle() {
+        if (fadeTimer == 0 && checksumSeed == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void startGame4() {
+        gameTimer.start();
+        gameState = 1;
+        dsValue = 0;
+        minSpeed = 1024;
+        updateScreen();
+    }
+
+    private static void resumeGame() {
+        // State 2 pauses the timer, while pauseGame stops it and sets state 0.
+        gameTimer.pauseTimer();
+        gameState = 2;
+        playSoundChannel(1000);
+    }
+
+    private static void restartGame() {
+        gameTimer.start();
+        // Unlike startGame4, this also clears elapsed time and key states.
+        elapsedMillis = 0;
+        clearKeyStates();
+        gameState = 1;
+        updateScreen();
+    }
+
+    private static void pauseGame() {
+        gameTimer.stop();
+        gameState = 0;
+        playSoundChannel(1000);
+    }
+
+    private static void resetScreen() {
+        updateScreen();
+    }
+
+    private static void enableResume() {
+        dialogDone = true;
+    }
+
+    private static void refreshItemList() {
+        // The list is rebuilt only when deathTimer changes, and the scroll is reset so it stays
+        // inside the new list.
+        if (deathTimer != highlightColor) {
+            listScroll = 0;
+            buildItemList();
+            highlightColor = deathTimer;
+        }
+        adjustPage();
+    }
+
+    private static void buildItemList() {
+        pageCount = 0;
+        int current = deathTimer;
+
+        // Without agFlag, this lists entries whose animLimit bit is set. With agFlag, it lists
+        // entries where neither the animStep bit nor the animLimit bit is set. Indices are stored
+        // as bytes, and the arrays must hold every match.
+        if (!agFlag) {
+            for (int idx = 0; idx < animTimer; idx++) {
+                if (challengeKeys[idx] == current && getBoolean(animLimit, idx)) {
+                    visibleIndices[pageCount] = (byte) idx;
+                    pageTitles[pageCount] = (idx + 348);
+                    visibleY[pageCount] = idx;
+                    pageCount++;
+                }
+            }
+        } else {
+            for (int idx = 0; idx < animTimer; idx++) {
+                if (challengeKeys[idx] != current) {
+                    continue;
+                }
+                if (getBoolean(animStep, idx)) {
+                    continue;
+                }
+                if (getBoolean(animLimit, idx)) {
+                    continue;
+                }
+                visibleIndices[pageCount] = (byte) idx;
+                pageTitles[pageCount] = (idx + 348);
+                visibleY[pageCount] = 50 + idx * 25;
+                pageCount++;
+            }
+        }
+        rebuildLayout();
+    }
+
+    private static void updateSelectedSlot() {
+        // 1-based slot. listScroll must be below pageCount.
+        axValue = visibleIndices[listScroll] + 1;
+    }
+
+    private static void buildOwnedList() {
+        pageCount = 0;
+        int current = currentLevel;
+
+        // Same two modes as buildItemList, using chosenB in the first and chosenA and chosenB in
+        // the second. Owned entries show half price and the rest show full price.
+        if (!agFlag) {
+            for (int idx = 0; idx < cellCount; idx++) {
+                if (getType(idx) == current && getBoolean(chosenB, idx)) {
+                    visibleIndices[pageCount] = (byte) idx;
+                    pageTitles[pageCount] = getNameId(idx);
+                    visibleY[pageCount] = getHalfPrice(idx);
+                    pageCount++;
+                }
+            }
+        } else {
+            for (int idx = 0; idx < cellCount; idx++) {
+                if (getType(idx) == current) {
+                    if (!getBoolean(chosenA, idx) && !getBoolean(chosenB, idx)) {
+                        visibleIndices[pageCount] = (byte) idx;
+                        pageTitles[pageCount] = getNameId(idx);
+                        visibleY[pageCount] = getPrice(idx);
+                        pageCount++;
+                    }
+                }
+            }
+        }
+        rebuildLayout();
+    }
+
+    private static void sellItem() {
+        byte slot = visibleIndices[listScroll];
+        // Same cost that buildItemList shows in agFlag mode, e.g. slot 2 costs 100. It is charged
+        // through balanceDelta and flagged, not taken from cashBalance here.
+        int cost = 50 + slot * 25;
+        // Setting this bit moves the slot out of the buy list and into the list built when agFlag
+        // is false.
+        animLimit = setBit(animLimit, slot, true);
+        balanceDelta -= cost;
+        balanceChanged = true;
+    }
+
+    private void stopAndCheck() {
+        pauseGame();
+        if (isTrainingMode()) {
+            axValue = challengeIndex + 1;
+        }
+    }
+
+    private static boolean isReady() {
+        if (easyMode && hasBonus) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isModeFive() {
+        if (doMode == 5) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setPhaseZero() {
+        int zero = 0;
+        menuPhase = zero;
+    }
+
+    private static void setPhaseOne() {
+        int one = 1;
+        menuPhase = one;
+    }
+
+    private static void setPhaseThree() {
+        int three = 3;
+        menuPhase = three;
+    }
+
+    private static boolean isPhaseTwo() {
+        if (menuPhase == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawTopBorder() {
+        Graphics gfx = screenGraphics;
+
+        gfx.setColor(16772761);
+        int row = 0,
+                width = screenWidth2 - 1;
+
+        // Each row starts one pixel further in and is two pixels shorter, drawing a triangle that
+        // narrows downward. Black lines then run from both top corners to the bottom centre.
+        while (width >= 0) {
+            drawLine4(gfx, row, row, row + width, row);
+            row++;
+            width -= 2;
+        }
+
+        gfx.setColor(0);
+        drawLine4(gfx, 0, 1, (screenWidth2 / 2) - 1, screenHeight - 1);
+        drawLine4(gfx, screenWidth2 - 1, 1, screenWidth2 / 2, screenHeight - 1);
+    }
+
+    private static void drawBottomBorder() {
+        Graphics gfx = screenGraphics;
+
+        gfx.setColor(16772761);
+        int row = 0,
+                width = screenWidth2 - 1;
+
+        while (width >= 0) {
+            // The same triangle mirrored, built upward from two pixels above the bottom edge.
+            drawLine4(gfx, row, screenHeight - row - 2, row + width, screenHeight - row - 2);
+            row++;
+            width -= 2;
+        }
+
+        gfx.setColor(0);
+        drawLine4(gfx, 0, screenHeight - 1, screenWidth2, screenHeight - 1);
+    }
+
+    private static void drawBevel(Graphics graphics, int x, int y, int w, int h, int raised) {
+        int seg = w / 4;
+        int xPos = x + seg * 3;
+
+        // Four segments are drawn right to left, and those numbered at or below raised are white
+        // with a black underline. With raised 2, the two leftmost segments are white.
+        for (int step = 4; step > 0; step--) {
+            int color = 7618968;
+            if (step <= raised) {
+                color = 16777215;
+            }
+
+            graphics.setColor(color);
+            fillRectSafe(graphics, xPos, y, seg - 1, h - 1);
+
+            if (step <= raised) {
+                graphics.setColor(0);
+                drawLine4(graphics, xPos, y + h - 1, xPos + seg - 2, y + h - 1);
+            }
+            xPos -= seg;
+        }
+    }
+
+    private static void drawFramedRect(int color, Graphics graphics, int x, int y, int w, int h, int filled) {
+        graphics.setColor(color);
+        drawRectOutline(graphics, x, y, w - 1, h - 2);
+        if (filled != 0) {
+            // The fill is inset 2 pixels inside the outline.
+            fillRectSafe(graphics, x + 2, y + 2, w - 4, h - 5);
+        }
+    }
+
+    private static int scaleValue(int base, int extra, int numer, int denom) {
+        int smaller = min(numer, denom);
+        int delta = 0 - base;
+        // Moves base toward 0 by a fraction of its size. numer is capped at denom, so the fraction
+        // never exceeds 128/128 and the result stops at 0.
+        return base + sinScale((smaller << 7) / denom, abs(delta)) * signum(delta);
+    }
+
+    private static void drawRings(Graphics graphics, int cx, int cy, int radius, int angle, int unused) {
+        for (int k = 0; k < 10; k++) {
+            int dx1 = interpolateHalf(angle, radius);
+            int dy1 = interpolateValue(angle, radius);
+            // Each triangle spans two steps of 6553 and the next one starts where the last ended,
+            // so ten triangles advance the angle by 131060 in total.
+            angle += 6553;
+
+            int x2 = interpolateHalf(angle, radius);
+            int y2 = interpolateValue(angle, radius);
+            angle += 6553;
+
+            fillTriangleColored(graphics, cx, cy, cx + dx1, cy + dy1, cx + x2, cy + y2);
+        }
+    }
+
+    private static int interpolateValue(int angle, int scale) {
+        int lo = sinScale(angle >> 8, scale);
+        // Angle is 8.8 fixed point: the high bits pick a table step and the low 8 bits interpolate
+        // linearly to the next step. A fraction of 128 gives the midpoint.
+        return lo + ((sinScale((angle >> 8) + 1, scale) - lo) * (angle & 255) >> 8);
+    }
+
+    private static int interpolateHalf(int angle, int scale) {
+        // 32768 shifts the lookup by 128 whole table steps.
+        return interpolateValue(angle + 32768, scale);
+    }
+
+    private static boolean consumePending() {
+        // One-shot flag, cleared when read. Otherwise the result comes from isActive.
+        if (auFlag) {
+            auFlag = false;
+            return true;
+        }
+        return isActive();
+    }
+
+    private static void toggleOption() {
+        Screen screen = getActiveHandle();
+        // Locks the screen when it is closed and unlocks it when it is open.
+        screen.setLocked(!screen.isOpen());
+        rebuildLayout();
+    }
+
+    private static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
+        fillRectSafe(graphics, 1, 1, w, h);
+        drawHLine(graphics, 2, 0, w + 1 - 2);
+        drawHLine(graphics, 2, h + 1, w + 1 - 2);
+    }
+
+    private static void showMessage(String s, boolean bordered, boolean withHeight) {
+        Graphics gfx = screenGraphics;
+        Screen screen = getActiveHandle();
+        if (screen == null) {
+            return;
+        }
+        int panelHeight;
+        if (withHeight) {
+            panelHeight = moveCell(126, 99999, Screen.getPanelHeight(), 0, 1);
+        } else {
+            panelHeight = 99999;
+        }
+        if (s != null) {
+            // Each runPhase is paired with a restoreState before the next drawing step, and the
+            // steps draw back to front: text, outer slot, panel, inner slot, content, borders.
+            runPhase(47256174614L, 0, 0);
+            fillWithColor(0);
+            drawTextBlock(gfx, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, false);
+            restoreState();
+        }
+        // Centres the panel in a 124-pixel area, e.g. a height of 60 gives top 32. The 99999
+        // height forces the full-screen branches below.
+        int top = (124 - panelHeight) >> 1;
+        if (top < 0) {
+            top = 0;
+        }
+        if (panelHeight < 124) {
+            drawSlot(13, top + 38, 148, panelHeight + 21);
+        } else {
+            runPhase(3659337915695249L, 0, 0);
+        }
+        gfx.setColor(0);
+        drawPanel(gfx, 1, 1, screenWidth2 - 2, screenHeight - 2);
+        restoreState();
+        if (panelHeight < 124) {
+            drawSlot(24, top + 48, 126, panelHeight);
+        } else {
+            runPhase(6755605607743612L, 0, 0);
+        }
+        screen.drawBorder = bordered;
+        screen.paint(gfx, 0, top);
+        restoreState();
+        runPhase(23363174686916614L, 0, 0);
+        if (Screen.hasTopBorder()) {
+            drawTopBorder();
+        }
+        restoreState();
+        runPhase(23362594866331654L, 0, 0);
+        if (Screen.hasBottomBorder()) {
+            drawBottomBorder();
+        }
+        restoreState();
+    }
+
+    private static void showDialog(String s, String s1) {
+        Graphics gfx = screenGraphics;
+        Screen screen = getActiveHandle();
+        if (screen.isOpen()) {
+            runPhase(3659337915695249L, 0, 0);
+            gfx.setColor(0);
+            drawPanel(gfx, 1, 1, screenWidth2 - 2, screenHeight - 2);
+            restoreState();
+            if (s != null) {
+                runPhase(47256174614L, 0, 0);
+                fillWithColor(0);
+                drawTextBlock(gfx, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, false);
+                restoreState();
+            }
+            runPhase(6755605607743612L, 0, 0);
+            screen.drawBorder = true;
+            screen.paint(gfx);
+            restoreState();
+        } else {
+            // A screen that is not open is drawn through the bordered message path without a
+            // height.
+            showMessage(s, true, false);
+        }
+        if (s1 != null) {
+            drawPopup(s1);
+        }
+    }
+
+    private static String buildDescription(int index) {
+        setBuffer("");
+        int first = 1;
+
+        for (int j = 0; j < 3; j++) {
+            byte statValue;
+            // Stats of 0 or below are skipped, and all-zero stats give an empty string. Values are
+            // 1-based into the strings from 227 up, joined with "'".
+            if ((statValue = demonStats[index][j]) > 0) {
+                if (first == 0) {
+                    textBuffer.append("'");
+                }
+                textBuffer.append(getString(227 + (statValue - 1)));
+                first = 0;
+            }
+        }
+        return textBuffer.toString();
+    }
+
+    private static String buildTitle() {
+        setBuffer(getString(89));
+        substituteMarkers(textBuffer, 0, getString(102));
+        return textBuffer.toString();
+    }
+
+    private static String buildStatsText() {
+        // Locals shadow the statics with the same values, and the loops below read the statics
+        // directly.
+        int cellCount = AppTHQsusi.cellCount;
+        int animTimer = AppTHQsusi.animTimer;
+        setBuffer(getString(241));
+
+        substituteMarkers(AppTHQsusi.textBuffer, 0, String.valueOf(coinsC));
+        substituteMarkers(AppTHQsusi.textBuffer, 1, String.valueOf(currentPrice()));
+        substituteMarkers(AppTHQsusi.textBuffer, 2, String.valueOf(getScoreMultiplier(true)));
+        substituteMarkers(AppTHQsusi.textBuffer, 3, String.valueOf(coinsB));
+
+        if (coinsC < 99) {
+            // Points still needed for the next level. At level 99 there is no next level, so "-"
+            // is shown.
+            substituteMarkers(AppTHQsusi.textBuffer, 4, String.valueOf(cumulativeValue(coinsC + 1) - coinsB));
+        } else {
+            substituteMarkers(AppTHQsusi.textBuffer, 4, "-");
+        }
+
+        StringBuffer buf = AppTHQsusi.textBuffer;
+        int count = 0;
+        for (int idx = 0; idx < AppTHQsusi.cellCount; idx++) {
+            if (!getBoolean(chosenA, idx)) {
+                count++;
+            }
+        }
+        substituteMarkers(buf, 5, String.valueOf(count));
+
+        substituteMarkers(AppTHQsusi.textBuffer, 8, String.valueOf(cellCount));
+
+        StringBuffer buf1 = AppTHQsusi.textBuffer;
+        int count2 = 0;
+        for (int idx2 = 0; idx2 < AppTHQsusi.animTimer; idx2++) {
+            if (!getBoolean(animStep, idx2)) {
+                count2++;
+            }
+        }
+        substituteMarkers(buf1, 6, String.valueOf(count2));
+        substituteMarkers(AppTHQsusi.textBuffer, 9, String.valueOf(animTimer));
+        substituteMarkers(AppTHQsusi.textBuffer, 7, String.valueOf(coinsD));
+
+        // textBuffer is shared, so the caller gets a snapshot and the next setBuffer overwrites
+        // the buffer.
+        return AppTHQsusi.textBuffer.toString();
+    }
+
+    private static void drawSlots(Graphics graphics, int index, int x, int y, int i, int radius, boolean smallSprites, boolean animate) {
+        // Compact mode pins the start angle to 70 and turns off the bobbing offset below.
+        if (compactFlag) {
+            i = 70;
+        }
+
+        // 1. Count active slots
+        int activeCount = 0;
+        for (int j = 0; j < 3; j++) {
+            if (demonStats[index][j] > 0) activeCount++;
+        }
+
+        // 2. Calculate angle distribution based on active slots
+        int angleStep = 512 / activeCount;
+        // With one active slot the radius is dropped, so that slot sits on the centre point.
+        int angleOffset = (activeCount == 1) ? 0 : radius;
+        int startAngleY = (activeCount == 1) ? 0 : 21;
+
+        for (int i0 = 0; i0 < 3; i0++) {
+            int demonId = demonStats[index][i0];
+            if (demonId > 0) {
+                int posX = cosScale(i, angleOffset);
+                int posY = sinScale(i, startAngleY);
+                int heightOffset = compactFlag ? 0 : sinScale((bobPhase << 4) + i, 2);
+
+                int offsetX = 0;
+                int offsetY = 0;
+                boolean isSelected = (currentScreen == 11);
+
+                if (isSelected) {
+                    // The amplitude is capped at 1024 so the >> 10 below gives at most the full
+                    // 32-unit swing. A remaining value of 512 halves it.
+                    int floatAmp = min(1024, getRemaining());
+                    offsetX = (cosScale(floatPhase * 5, 32) * floatAmp) >> 10;
+                    offsetY = (cosScale(floatPhase * 7, 32) * floatAmp) >> 10;
+                }
+
+                // The angle advances only for active slots, so empty slots take no share of the
+                // circle.
+                i += angleStep;
+                demonStateA[i0] = x + posY + offsetX;
+                demonStateB[i0] = y + posX + heightOffset + offsetY;
+                demonStateC[i0] = i0;
+                demonStateD[i0] = posX;
+            } else {
+                demonStateC[i0] = i0;
+                // The -999 sentinel sorts empty slots to the front, where the drawing loop skips
+                // them.
+                demonStateD[i0] = -999;
+            }
+        }
+
+        // 3. Sort the slot order by posX; empty slots (-999) come first
+        int[] arrVal = demonStateD;
+        int[] orderIndex = demonStateC;
+
+        // Simple Insertion Sort (Ascending) (No allocation)
+        int n = arrVal.length;
+        // The sort covers the whole of demonStateD, so it assumes that array holds just the three
+        // slot entries.
+        for (int i0 = 1; i0 < n; ++i0) {
+            int key = arrVal[i0];
+            int val = orderIndex[i0];
+            int j = i0 - 1;
+            while (j >= 0 && arrVal[j] > key) {
+                arrVal[j + 1] = arrVal[j];
+                orderIndex[j + 1] = orderIndex[j];
+                j = j - 1;
+            }
+            arrVal[j + 1] = key;
+            orderIndex[j + 1] = val;
+        }
+
+        // Counts down over active slots in draw order. Only the last one drawn (frontmost) reaches
+        // 0 and gets the last argument 1, and a lone slot always gets 1.
+        int i0 = activeCount - 1;
+        for (int n2 = 0; n2 < 3; n2++) {
+            int j0 = orderIndex[n2];
+            int demonId = demonStats[index][j0];
+            if (demonId > 0) {
+                // Ids wrap every 14, so ids 1 and 15 share the sprite 31.
+                int spriteIndex = (demonId - 1) % 14;
+                if (!smallSprites) {
+                    drawSprite(graphics, spriteIndex + 31, demonStateA[j0], demonStateB[j0], (activeCount != 1 && i0 != 0) ? 0 : 1);
+                    i0--;
+                } else {
+                    drawSprite(graphics, spriteIndex + 31, demonStateA[j0], demonStateB[j0], animate ? 1 : 0);
+                }
+            }
+        }
+        if (doMode == 0) {
+            slotsDrawn = true;
+        }
+    }
+
+    private static void drawPopup(String text) {
+        // The box bottom is fixed at y 11 and it is one font line tall. A font taller than 11
+        // pushes its top above 0.
+        int y0 = 11 - fontHeight(1);
+        int textW = textWidth(1, text);
+        screenGraphics.setColor(0x000000);
+        int boxH = 11 - y0;
+        fillRectSafe(screenGraphics, 0, y0, textW + 4, boxH);
+        drawString(1, text, (textW >> 1) + 2, y0 + (boxH >> 1), 3); // HCENTER | VCENTER
+    }
+
+    private static int measureText(int slot, String label) {
+        if (label == null) label = getSlotText(slot);
+        if (label.equals(getString(72))) label = gameLinkName;
+        if (label.equals(getString(73))) label = freeLinkName;
+        // The current slot is measured in font 0 and others in font 1, matching how drawMenu draws
+        // them.
+        return textWidth(readCurrentSlot() == slot ? 0 : 1, label);
+    }
+
+    private static void drawList(int cursorIndex, int itemCount, int[] labelIds, int[] counts, boolean isCentered) {
+        boolean hasTrailingOptions = counts == null;
+        beginSection(3659337915695249L, 0, 0);
+        screenGraphics.setColor(0x000000);
+        drawPanel(screenGraphics, 1, 1, screenWidth2 - 2, screenHeight - 2);
+        restoreState();
+        // Keeps the cursor inside the window, then stops the window running past the end. With 5
+        // items, 4 rows and cursor 4, the first row becomes 1. max(0, ...) covers lists shorter
+        // than the window.
+        if (cursorIndex < selectedIndex2) selectedIndex2 = cursorIndex;
+        if (cursorIndex >= selectedIndex2 + visibleRows) selectedIndex2 = cursorIndex - visibleRows + 1;
+        if (selectedIndex2 + visibleRows > itemCount) selectedIndex2 = max(0, itemCount - visibleRows);
+        int visibleCount = min(visibleRows, itemCount);
+        int cursorRow = cursorIndex - selectedIndex2;
+
+        // Highlight bar behind the cursor row
+        setViewport(14, 48 + (cursorRow * ((int) 6755605607743507L & 0xffff) + rowOffset), 146, 19);
+        fillWithColor(0x5E5E5E);
+        restoreState();
+        beginSection(6755605607743612L, 0, 0);
+
+        for (int i = 0; i < visibleCount; ++i) {
+            int absoluteIndex = i + selectedIndex2;
+            Graphics g = screenGraphics;
+            boolean selected = absoluteIndex == cursorIndex;
+            beginSection(6755605607743507L, 0, i * ((int) 6755605607743507L & 0xffff) + rowOffset);
+            String labelText = labelIds != null ? getString(labelIds[absoluteIndex]) : getSlotText(absoluteIndex);
+            int textX = 0;
+            // Labels are centred only when no counts array is given.
+            if (hasTrailingOptions) {
+                int textW = textWidth(1, labelText);
+                textX = screenWidth2 / 2 - textW / 2;
+            }
+
+            // Only entry type 40 gets a tagged value. The top nibble 0x2 picks the icon-and-value
+            // layout, and the low 12 bits (channelVolume[1]) give the sprite frame. All other
+            // entries get 0 and draw as plain text.
+            int val = getEntry(absoluteIndex) == 40 ? 0x20005000 | channelVolume[1] : 0;
+            if ((val & 0xf0000000) == 536870912) {
+                int iconId = selected ? 12 : 11;
+                int iconX = textX - (getSpriteWidth(iconId) / 2 + 2);
+                int spriteX = iconX + drawString(1, labelText, iconX, screenHeight / 2, 6);
+                spriteX += 4;
+                int spriteY = (screenHeight - getSpriteHeight(iconId)) / 2;
+                drawSprite(screenGraphics, iconId, spriteX, spriteY, val & 0xFFF);
+                if (selected) {
+                    // Arrows on both sides of the selected row
+                    g.setColor(0xFFFFFF);
+                    drawWedge(g, screenWidth2 - (getSpriteWidth(iconId) >> 1), screenHeight >> 1, false);
+                    drawWedge(g, getSpriteWidth(iconId) >> 1, screenHeight >> 1, true);
+                }
+            } else if ((val & 0xf0000000) == 268435456) {
+                int iconId = selected ? 10 : 9;
+                int iconX = textX - (getSpriteWidth(iconId) / 2 + 2);
+                drawSprite(screenGraphics, iconId, iconX, (screenHeight - getSpriteHeight(iconId)) / 2 + 1, val & 1);
+                drawString(1, labelText, iconX + (getSpriteWidth(iconId) + 4), screenHeight / 2, 6);
+            } else {
+
+                drawString(1, labelText, textX, screenHeight / 2, 6);
+
+                // Draw trailing option values
+                if (counts != null) {
+
+                    // Counts are shown as numbers on screen 57, and on 93 when there is a player.
+                    // On 93 without a player, each count instead picks a ready or not-ready frame.
+                    if (currentScreen == 57 || (currentScreen == 93 && hasPlayer)) {
+                        String valText = String.valueOf(counts[absoluteIndex]);
+                        drawString(1, valText, screenWidth2, screenHeight >> 1, 10);
+                        // Icon to the left of the value if selected
+                        if (selected) {
+                            drawIcon(g, 23, screenWidth2 - textWidth(1, valText) - 7, screenHeight >> 1);
+                        }
+                    }
+
+                    if (currentScreen == 93 && !hasPlayer) {
+                        drawSprite(g, 29, screenWidth2 - 9, screenHeight >> 1, isLevelReady(counts[absoluteIndex]) ? 0 : 1);
+                    }
+
+                }
+
+            }
+            restoreState();
+        }
+
+        restoreState();
+        // Border marks hidden rows above the window. The next one marks hidden rows below it.
+        if (selectedIndex2 > 0) {
+            beginSection(23362594866331654L, 0, 0);
+            drawBottomBorder();
+            restoreState();
+        }
+        if (selectedIndex2 < itemCount - visibleRows) {
+            beginSection(23363174686916614L, 0, 0);
+            drawTopBorder();
+            restoreState();
+        }
+    }
+
+    private static void drawStatus(Graphics graphics, int level, int cx, int baseY) {
+        int lineH = fontHeight(1) + 1;
+        int boxW = lineH << 3;
+        int boxH = lineH << 2;
+        int textH = lineH >> 1;
+        int pad = clamp(2, 2, 99);
+        int boxY = baseY + fontHeight(3);
+        // Keeps the box bottom at or above y 194. With lineH 12 the box is 96x48, so a boxY of 160
+        // is moved up to 146.
+        if (boxY + boxH > 194) boxY -= (boxY + boxH) - 194;
+        setViewport(cx - (boxW >> 1), boxY, boxW, boxH);
+        fillWithColor(0x000000);
+
+        setBuffer(getString(263));
+        substituteMarkers(textBuffer, 0, String.valueOf(demonAttackA[level]));
+        drawString(1, textBuffer.toString(), pad, textH, 20);
+
+        setBuffer(getString(265));
+        substituteMarkers(textBuffer, 0, String.valueOf(priceOfLevel(demonAttackA[level])));
+        drawString(1, textBuffer.toString(), pad, textH + lineH, 20);
+
+        setBuffer(getString(264));
+        substituteMarkers(textBuffer, 0, String.valueOf(rowY(demonAttackA[level])));
+        drawString(1, textBuffer.toString(), screenWidth2 - pad, textH, 24);
+
+        setBuffer(getString(266));
+        substituteMarkers(textBuffer, 0, String.valueOf((demonAttackB[level] << 1)));
+        drawString(1, textBuffer.toString(), screenWidth2 - pad, textH + lineH, 24);
+
+        drawSprite(graphics, 22, pad, textH + (lineH << 1), 6);
+        drawString(1, String.valueOf(bonusOfLevel(demonAttackA[level])), pad + 9 + pad, textH + (lineH << 1) + 6, 6);
+
+        if (hasTarget) {
+            String valText = String.valueOf(demonAttackA[level] << 3);
+            int textW = textWidth(1, valText);
+            drawSprite(graphics, 22, screenWidth2 - pad - textW - 9 - pad, textH + (lineH << 1), 5);
+            drawString(1, valText, screenWidth2 - pad, textH + (lineH << 1) + 6, 10);
+        }
+        restoreState();
+        // The description sits just above the box.
+        int descY = boxY - (fontHeight(3) - textH);
+        drawString(3, buildDescription(level), cx, descY, 17);
+
+    }
+
+    private static void drawResults(Graphics graphics, int selectedSlot) {
+        // OK label priority: string 48 on screen 38 when slot 0 is current, then key 0, then key
+        // 5. -128 marks an unbound key, and a null label is not drawn.
+        String okLabel = currentScreen == 38 && readCurrentSlot() < 1 ? getString(48) : keyCodes[0] != -128 ? getKeyLabel(keyCodes[0]) : keyCodes[5] != -128 ? getKeyLabel(keyCodes[5]) : null;
+        String cancelLabel = keyCodes[1] != -128 ? getKeyLabel(keyCodes[1]) : keyCodes[3] != -128 ? getKeyLabel(keyCodes[3]) : null;
+
+        beginSection(833235189773L, 0, 0);
+        int bgColor = -1;
+        if (bgColor != -1) {
+            beginSection(833235189773L, 0, 0);
+            fillWithColor(bgColor);
+            restoreState();
+        }
+        restoreState();
+
+        drawLabel(graphics, 2, cancelLabel, false);
+        drawLabel(graphics, 2, okLabel, true);
+    }
+
+    private static void drawLabel(Graphics graphics, int type, String label, boolean right) {
+        if (label == null) return;
+
+        int panelH = (fontHeight(2) + 2);
+        int panelW = (textWidth(2, label) + 16);
+        // The panel is vertically centred on y 200.
+        int x = right ? 4 : (176 - panelW) - 4;
+        int y = 200 - (panelH >> 1);
+        setViewport(x, y, panelW, panelH);
+
+        if (doMode != 0) {
+            graphics.setColor(0x000000);
+            type = 1;
+        } else {
+            graphics.setColor(0xFFF8DA);
+            type = 2;
+        }
+        fillRectSafe(graphics, 1, 0, screenWidth2 - 2, screenHeight);
+        drawVLine(graphics, 0, 1, screenHeight - 2);
+        drawVLine(graphics, screenWidth2 - 1, 1, screenHeight - 2);
+        drawCenteredText(type, label, 3);
+        restoreState();
+    }
+
+    static final void drawCaption(Graphics graphics, String text, int x, int y, int top, int width) {
+        int bgW = textWidth(1, text) + 16;
+        int pad = clamp(2, 1, 99);
+        graphics.setColor(0x000000);
+        // The background is centred in width and is as tall as the wrapped text plus the pad above
+        // and below.
+        fillRectSafe(graphics, 0 + (width >> 1) - (bgW >> 1), top - pad, bgW, measureWrappedLines(width, 9999, text, 1, 1) + (pad << 1));
+        drawWrappedBlock(graphics, 0, top, width, screenHeight - top, text, 1, 1, 0x11, true);
+    }
+
+    private static void drawCounter() {
+        // Shown only with a target, and then always unless doMode is 0, when counterVisible
+        // decides.
+        if (hasTarget && ((counterVisible && doMode == 0) || doMode != 0)) {
+            Graphics graphics = screenGraphics;
+            // Value right-aligned in its section, icon to the left of it
+            beginSection(34621422138556430L, 0, 0);
+            // Caps the stored balance itself at five digits, not just the text.
+            if (balanceDelta > 99999) balanceDelta = 99999;
+            String valText = String.valueOf(balanceDelta);
+            int textW = drawString(5, valText, screenWidth2, screenHeight >> 1, 10);
+            drawIcon(graphics, 23, screenWidth2 - (textW + 7), screenHeight >> 1);
+            restoreState();
+        }
+    }
+
+    private static void drawScreen(String text) {
+        int level;
+        if (consumePending()) fillWithColor(0x000000);
+
+        setViewport(8, 8, screenWidth2 - 16, screenHeight - 16);
+        drawTextAligned(screenGraphics, 0, 0, screenWidth2, screenHeight, text, 1, 1, 3);
+
+        int remaining = getRemaining();
+        int timeLeft = getTimeLeft();
+        // Fade level: while remaining is under 1024 it fades in as 1024 - remaining. With timeLeft
+        // from 1000 to 2022 it ramps as 2024 - timeLeft, so 1500 gives 524. Below 1000 it is fully
+        // black.
+        if (remaining < 1024) {
+            level = 1024 - remaining;
+        } else if (timeLeft < 1000) {
+            level = 1024;
+        } else if (timeLeft < 2023) {
+            level = 2024 - timeLeft;
+        } else {
+            level = 0;
+        }
+        drawGauge(screenGraphics, level);
+
+        restoreState();
+    }
+
+    private static void drawGauge(Graphics graphics, int current) {
+        // Above 1022 the gauge is an opaque black fill, and translation is not touched.
+        if (current > 1022) {
+            graphics.setColor(0x000000);
+            fillRectSafe(graphics, 0, 0, screenWidth2, screenHeight);
+            return;
+        }
+        if (current > 0) {
+            // Black whose alpha grows with current
+            int color = (current >> 2) << 24;
+            int w = screenWidth2;
+            int h = screenHeight;
+            int translateX = graphics.getTranslateX();
+            int translateY = graphics.getTranslateY();
+            // Translation is cleared so the DirectGraphics triangles and the clip test work in
+            // absolute pixels. It is put back at the end.
+            graphics.translate(-translateX, -translateY);
+            int pixI = translateX + 0;
+            int pixJ = translateY + 0;
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipW = graphics.getClipWidth();
+            int clipH = graphics.getClipHeight();
+            int clipRight = clipX + clipW;
+            int clipBottom = clipY + clipH;
+            int x1c = pixI, y1c = pixJ;
+            int x2c = pixI + w, y2c = pixJ + h;
+            if (!(x1c >= clipRight || y1c >= clipBottom || x2c <= clipX || y2c <= clipY)) {
+                if (x1c < clipX) x1c = clipX;
+                if (y1c < clipY) y1c = clipY;
+                if (x2c > clipRight) x2c = clipRight;
+                if (y2c > clipBottom) y2c = clipBottom;
+                int ww = x2c - x1c, hh = y2c - y1c;
+                if (ww > 0 && hh > 0) {
+                    // The clip is opened to the full 176x208 screen while the triangles are drawn,
+                    // then the saved clip is restored.
+                    setClipRect(graphics, 0, 0, 176, 208);
+                    // Two triangles cover the rectangle with an alpha colour
+                    DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
+                    dg.fillTriangle(x1c - 1, y1c, x1c + ww, y1c, x1c + ww, y1c + hh, color);
+                    dg.fillTriangle(x1c - 1, y1c, x1c + ww, y1c + hh, x1c - 1, y1c + hh, color);
+                    setClipRect(graphics, clipX, clipY, clipW, clipH);
+                }
+            }
+            graphics.translate(translateX, translateY);
+        }
+    }
+
+    /**
+     * rgbData needs at least 6 bytes. Bytes 3..5 carry the palette colour only while decodeImage
+     * runs and keep it if decodeImage throws.
+     */
+    private static Image loadImage(byte[] rgbData, byte[] alphaData, int width, int height, byte[] paletteData) {
+        // Bytes 3..5 are temporarily replaced by the palette colour
+        int color = paletteColor;
+        byte saved3 = rgbData[3];
+        byte saved4 = rgbData[4];
+        byte saved5 = rgbData[5];
+        rgbData[3] = (byte)(color >> 16);
+        rgbData[4] = (byte)(color >> 8);
+        rgbData[5] = (byte)color;
+        Image image = decodeImage(paletteData, width, height, rgbData, alphaData, 0);
+        rgbData[3] = saved3;
+        rgbData[4] = saved4;
+        rgbData[5] = saved5;
+        return image;
+    }
+
+    private static void drawBar(Graphics graphics, int min, int i) {
+        // min and i are percentages of the 164-pixel bar: min 20 and i 70 give x 32 and w 82.
+        int w = 164 * (i - min) / 100;
+        int x = min * 164 / 100;
+        int cur = counters[1];
+        int wHealthCur;
+
+        if ((wHealthCur = counters[0]) == 0) {
+            cur = 1;
+            wHealthCur = 1;
+        }
+
+        // Fill ratio in 1/1024 units. A zero maximum in counters[0] is treated as 1/1, a full bar.
+        int i2 = (cur << 10) / wHealthCur;
+        beginSection(1971020632424461L, 0, 0);
+        fillWithColor(0x000000);
+
+        // Draw the part before the start
+        drawPanel2(graphics, 0, 0, x, screenHeight);
+
+        int wH = (w * i2) >> 10;
+
+        // Cap it at the remaining share
+        int playerRem = (getRemaining() * w) / 1000;
+        if (wH > playerRem) wH = playerRem;
+
+        drawPanel2(graphics, x, 0, wH, screenHeight);
+
+        graphics.setColor(0x000000);
+        drawRectOutline(graphics, 0, 0, x + wH - 1, screenHeight - 1);
+        if (currentScreen != 35) {
+            // Converts fill pixels back to a percentage in 10-bit fixed point. With wH 82: (82 <<
+            // 10) / 164 = 512, times 100 then >> 10 gives 50, which is added to min.
+            setBuffer(String.valueOf(min + (((wH << 10) / 164 * 100) >> 10)));
+            textBuffer.append("%");
+            drawCenteredText(1, textBuffer.toString(), 3);
+        }
+        restoreState();
+    }
+
+    private static void drawPanel2(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(0xAA4B9A);
+        fillRectSafe(graphics, x, 0, width, height);
+        graphics.setColor(0x781B68);
+        // The darker band is the lower third of the height, at most 99 pixels.
+        int bandH = clamp(height / 3, 0, 99);
+        fillRectSafe(graphics, x, screenHeight - bandH, width, bandH);
+    }
+
+    private static void adjustPage() {
+        int keys;
+        int deltas;
+        if ((deltas = directionY(keys = getKeyFlags(false))) != 0) {
+            listScroll += deltas;
+            elapsedMillis = 0;
+            // Clearing key states makes one press move one page.
+            clearKeyStates();
+        }
+        // Keeps the page index within 0..pageCount-1.
+        listScroll = clamp(listScroll, 0, pageCount - 1);
+    }
+
+    private static void drawHeader(String s) {
+        Graphics graphics = screenGraphics;
+
+        beginSection(47256174614L, 0, 0);
+        fillWithColor(0x000000);
+        int color = highlightColor;
+
+        String title = getString(pageTitles[listScroll]);
+        drawString(0, title, screenWidth2 >> 1, screenHeight >> 1, 3);
+        int textW = textWidth(0, title) >> 1;
+
+        // Arrows sit 13 pixels beyond each end of the centred title.
+        drawSprite(graphics, 30, (screenWidth2 >> 1) - textW - 13, screenHeight >> 1, color);
+        drawSprite(graphics, 30, (screenWidth2 >> 1) + textW + 13, screenHeight >> 1, color);
+
+        restoreState();
+        if (s != null) drawPopup(s);
+    }
+
+    private static void drawFooter(String s) {
+        Graphics graphics = screenGraphics;
+
+        beginSection(47256174614L, 0, 0);
+        fillWithColor(0x000000);
+        int color = highlightColor;
+
+        String title = getString(pageTitles[listScroll]);
+        drawString(0, title, screenWidth2 >> 1, screenHeight >> 1, 3);
+        int textW = textWidth(0, title) >> 1;
+
+        drawSprite(graphics, 28, (screenWidth2 >> 1) - textW - 13, screenHeight >> 1, color);
+        drawSprite(graphics, 28, (screenWidth2 >> 1) + textW + 13, screenHeight >> 1, color);
+
+        restoreState();
+        if (s != null) drawPopup(s);
+    }
+
+    private static void drawMenu(String s, boolean noLabel) {
+
+        if (consumePending()) {
+            updateMode();
+            if (currentScreen == 51) {
+                Graphics graphics = screenGraphics;
+
+                int deltaX2 = backgroundState;
+                int numSlots = sumRowWidths(cursorCol);
+                deltaX2 += numSlots;
+
+                int x = screenWidth2 >> 1;
+                int y = 65;
+
+                int tiltY = animFrame2 * 6;
+                int variance = 512;
+                tiltY = tiltY % variance;
+
+                int radX = clamp(screenHeight >> 5, 4, 16);
+                boolean primarySelection = false;
+                boolean disableFloat = false;
+
+                drawSlots(graphics, deltaX2, x, y, tiltY, radX, disableFloat, primarySelection);
+
+                y = 89;
+                drawStatus(graphics, deltaX2, screenWidth2 >> 1, y);
+            }
+        }
+
+        // Kept in step here so drawOptions does not see the current slot as a change.
+        if (lastMenuState != readCurrentSlot()) {
+            lastMenuState = readCurrentSlot();
+        }
+
+        if (noLabel) {
+            beginSection(47256174614L, 0, 0);
+            fillWithColor(0x000000);
+            restoreState();
+
+            drawPopup(s);
+            return;
+        }
+
+        beginSection(47256174614L, 0, 0);
+        fillWithColor(0x000000);
+
+        int limit = getSlotLimit();
+        int selected = readCurrentSlot();
+
+        int centerX = screenWidth2 >> 1;
+
+        // Scroll the row so that the selected item ends up centred
+        int offset_xorig = 0;
+        for (int i = 0; i < selected; i++) {
+            int itemW = measureText(i, null) + rowGap;
+            offset_xorig += itemW;
+        }
+        int targetOffset = offset_xorig + (measureText(selected, null) >> 1);
+        targetOffset <<= 10;
+        // Fixed point with 10 fraction bits. Each frame closes a quarter of the gap: a 100-pixel
+        // target from 0 gives 25, then 43.
+        smoothedOffset += (targetOffset - smoothedOffset) >> 2;
+        int currentOffset = smoothedOffset >> 10;
+        int startX = centerX - currentOffset;
+
+        for (int i = 0; i < limit; i++) {
+            String itemText = getSlotText(i);
+            if (itemText.equals(getString(73))) itemText = freeLinkName;
+
+            // Items off screen are skipped but still advance startX, so later items keep their
+            // place.
+            int itemW = measureText(i, itemText);
+            // Viewport clip check
+            if (startX + itemW > 0 && startX < screenWidth2) {
+                boolean isSelected = readCurrentSlot() == i;
+                // The viewport is widened by half a gap on each side so wrapped text is not
+                // clipped at the item edges.
+                setViewport(startX - (rowGap >> 1), 0, itemW + rowGap, screenHeight);
+
+                if (itemText.equals(getString(72))) itemText = gameLinkName;
+                drawWrappedBlock(screenGraphics, rowGap >> 1, 0, screenWidth2, screenHeight, itemText, 0, isSelected ? 0 : 1, 6, true);
+
+                restoreState();
+            }
+            startX += itemW + rowGap;
+        }
+        restoreState();
+
+        if (s != null) drawPopup(s);
+    }
+
+    private static void drawOptions(String s) {
+        boolean redrawDesc = false;
+        if (lastMenuState != readCurrentSlot()) {
+            // A slot change forces the description to be redrawn even when nothing is pending.
+            redrawDesc = true;
+            lastMenuState = readCurrentSlot();
+        }
+
+        if (redrawDesc || consumePending()) {
+            if (redrawDesc || consumePending()) {
+                updateMode();
+
+                boolean shouldDrawDesc = s != null;
+                if (shouldDrawDesc) {
+                    beginSection(47256174614L, 0, 0);
+                    fillWithColor(0x000000);
+                    drawWrappedBlock(screenGraphics, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, true);
+                    restoreState();
+                }
+            }
+
+            drawList(readCurrentSlot(), getSlotLimit(), null, null, false);
+        }
+    }
+
+    private static void drawWedge(Graphics graphics, int x1, int y1, boolean pointLeft) {
+        // The wedge is 4 columns wide starting 2 left of x1. A left-pointing wedge grows from
+        // half-height 0 to 3, a right-pointing one shrinks from 3 to 0.
+        x1 -= 2;
+        int halfH = pointLeft ? 0 : 3;
+        for (int i = 0; i < 4; i++) {
+            drawVLine(graphics, x1, y1 - halfH, y1 + halfH);
+            x1++;
+            halfH += pointLeft ? 1 : -1;
+        }
+    }
+
+    /**
+     * doMode 0 updates the menu, 5 renders a frame, and every other value draws a frame.
+     */
+    private static void updateMode() {
+        if (doMode == 0) {
+            updateMenu();
+            return;
+        }
+        if (doMode == 5) {
+            renderFrame();
+            return;
+        }
+        drawFrame();
+    }
+
+    private static void drawTitleScreen() {
+        Graphics g = screenGraphics;
+        paintBackground(g, 0, 1056047, 2847115, true);
+        Backdrop.drawSunGlare(1056047, 2847115, 1024, -3, true);
+        int imageY = screenHeight - 26 - 43;
+        saveClip(g);
+        // Only the first sprite is clipped above the 26-pixel bottom strip; the second is drawn at
+        // the same anchor without a clip.
+        clipRect(g, 0, 0, 176, screenHeight - 26);
+        drawSprite(g, 58, screenWidth2 >> 1, imageY);
+        restoreClip(g);
+        drawSprite(g, 59, screenWidth2 >> 1, imageY);
+        titleDrawn = true;
+        drawCounter();
+        if (lostFlag && currentScreen == 1) drawString(1, getString(513), screenWidth2 >> 1, 5, 3);
+        drawResults(screenGraphics, -1);
+    }
+
+    private static void drawTitleIfReady() {
+        if (consumePending()) drawTitleScreen();
+    }
+
+    private static void showMessage(String titleKey, String promptKey, boolean persistent) {
+        if (consumePending()) {
+            updateMode();
+            drawMessage(titleKey, true, false);
+        }
+    }
+
+    private static void showTextWithDetail(String promptKey, String detailKey) {
+        if (consumePending()) {
+            updateMode();
+            drawMessage(promptKey, true, true);
+            if (detailKey != null) drawPopup(detailKey);
+        }
+    }
+
+    private static void showBanner(String titleKey) {
+        if (consumePending()) {
+            updateMode();
+            drawMessage(titleKey, true, true);
+        }
+    }
+
+    private static void drawDialog(String title) {
+        if (isActive()) updateMode();
+        Graphics g = screenGraphics;
+        if (isActive()) {
+            if (title != null) {
+                // The panel is 4/3 of a font height tall and ends at y 157. A 12-pixel font gives
+                // y 141 and height 16.
+                int panelY = 157 - (fontHeight(1) << 2) / 3;
+                int panelW = textWidth(1, (Object) title);
+                int panelH = 157 - panelY;
+                int currentColor = 0;
+                g.setColor(currentColor);
+                fillRectSafe(g, 0, panelY, panelW + 4, panelH);
+                drawString(1, title, (panelW >> 1) + 2, panelY + (panelH >> 1), 3);
+            }
+            // Each beginBlock must be paired with restoreState before the next block starts.
+            beginBlock(674321399844L, 0, 0);
+            {
+                fillWithColor(0);
+            }
+            restoreState();
+        }
+        beginBlock(4785766103842844L, 0, 0);
+        getActiveHandle().paint(screenGraphics);
+        restoreState();
+    }
+
+    private static void drawPanel(Graphics g, String title) {
+        beginBlock(47256174614L, 0, 0);
+        {
+            fillWithColor(0);
+            drawTextBlock(g, 0, 0, screenWidth2, screenHeight, title, 0, 0, 3, true);
+        }
+        restoreState();
+        beginBlock(3659337915695249L, 0, 0);
+        {
+            int frameColor = 0;
+            g.setColor(frameColor);
+            drawFrame(g, 1, 1, screenWidth2 - 2, screenHeight - 2);
+        }
+        restoreState();
+    }
+
+    private static void drawScoreScreen(boolean activate) {
+        Graphics g = screenGraphics;
+        if (activate) {
+            if (consumePending()) {
+                updateMode();
+                drawResults(g, -1);
+            }
+            // Advance the reveal step every 300 ms
+            if (gameTimer.getElapsed() > messageDeadline) {
+                messageDeadline = gameTimer.getElapsed() + 300;
+                bonusLevel++;
+            }
+            drawPanel(g, getString(247));
+            beginBlock(6755605607743612L, 0, 0);
+            {
+                // Steps: 1 shows the base score, 2 adds the percentage, 2 to 5 count the total up,
+                // 6 on add the bonus line, and 10 on add the hint.
+                if (bonusLevel > 0) {
+                    int progress0 = 0;
+                    if (bonusLevel >= 2) {
+                        if (bonusLevel < 5) {
+                            if (bonusLevel == 2) bonusStartTime = gameTimer.getElapsed();
+                            // The shift binds after the subtraction, so this is (elapsed since
+                            // start) * 1024 / 600. At 300 ms it gives 512, and from 600 ms on it
+                            // stays at 1024. While the reveal step is 2, the start time is reset
+                            // every frame, so the count really begins with step 3. Steps 3 and 4
+                            // last 600 ms together and reach 1024 just as step 5 forces it.
+                            progress0 = clamp((gameTimer.getElapsed() - bonusStartTime << 10) / 600, 0, 1024);
+                        } else {
+                            progress0 = 1024;
+                        }
+                    }
+                    drawScoreLine(g, progress0, 0, false);
+                }
+                if (bonusLevel > 5) {
+                    if (showBonusGain) {
+                        int progress1 = 0;
+                        if (bonusLevel >= 7) {
+                            // Reset every frame while the step is 7, so the count-up runs across
+                            // steps 8 and 9 (600 ms) and is then held at 1024 by the clamp.
+                            if (bonusLevel == 7) bonusStartTime = gameTimer.getElapsed();
+                            progress1 = clamp((gameTimer.getElapsed() - bonusStartTime << 10) / 600, 0, 1024);
+                        }
+                        int counted = progress1;
+                        setBuffer(String.valueOf(baseWidth));
+                        if (bonusLevel > 6) {
+                            textBuffer.append(" +");
+                            textBuffer.append(String.valueOf(bonusIndexY * 10));
+                            textBuffer.append("% = ");
+                            // Counts the bonus total up from 0 to phaseTen as the 0..1024 progress
+                            // advances.
+                            textBuffer.append(String.valueOf((phaseTen * counted) >> 10));
+                        }
+                        String gainStr = textBuffer.toString();
+                        int textW = textWidth(1, (Object) gainStr);
+                        int iconX = (screenWidth2 >> 1) - (textW >> 1) - 7;
+                        drawSpriteAnchored(g, 13, iconX, 38, 5);
+                        drawString(1, gainStr, iconX + 14, 38, 6);
+                    } else {
+                        // Without a bonus gain line, steps 6 to 8 are skipped so the hint text
+                        // follows straight on.
+                        if (bonusLevel < 9) bonusLevel = 9;
+                    }
+                }
+                if (bonusLevel > 9) {
+                    int descHeight = fontHeight(1) * (showBonusGain ? 2 : 1);
+                    int y2 = 32 + descHeight;
+                    if (hasMoves) drawTextBlock(g, 0, y2, screenWidth2, screenHeight, getString(249), 3, 3, 17, true);
+                }
+            }
+            restoreState();
+        } else {
+            showBanner(null);
+        }
+    }
+
+    private static void drawScoreLine(Graphics g, int progress, int y, boolean all) {
+        int lineY = y + 16;
+        if (all) {
+            // In the "all" form only the counted total is shown, scaled by progress/1024.
+            setBuffer(String.valueOf((lastGain * progress) >> 10));
+        } else {
+            setBuffer(String.valueOf(baseHeight));
+            if (bonusLevel > 1) {
+                textBuffer.append(" +");
+                textBuffer.append(String.valueOf(animStep2 * 10));
+                textBuffer.append("% = ");
+                textBuffer.append(String.valueOf((lastGain * progress) >> 10));
+            }
+        }
+        String gainStr = textBuffer.toString();
+        int textW = textWidth(1, (Object) gainStr);
+        int iconX = (screenWidth2 >> 1) - (textW >> 1) - 7;
+        drawSpriteAnchored(g, 13, iconX, lineY, 6);
+        drawString(1, gainStr, iconX + 14, lineY, 6);
+    }
+
+    private static void showMenuPage(String promptKey) {
+        if (consumePending()) drawTitleScreen();
+        showDialog(promptKey, getString(71));
+        if (!MainCanvas.isSmallScreen()) menuTop = 80;
+    }
+
+    private static void resetMenu() {
+        if (!MainCanvas.isSmallScreen()) menuTop = 80;
+        if (consumePending()) fillWithColor(0);
+        showDialog(null, null);
+        drawResults(screenGraphics, -1);
+    }
+
+    private static void showPanel(String title, boolean drawFooter) {
+        showPanelAt(title, drawFooter, 0, 100);
+    }
+
+    private static void showPanelAt(String title, boolean drawFooter, int x, int y) {
+        if (consumePending()) fillWithColor(0);
+        if (drawFooter) drawButtons(screenGraphics, x, y);
+    }
+
+    private static void showPanel2(String title, boolean drawBorder) {
+        if (drawBorder) drawButtons(screenGraphics, 0, 100);
+    }
+
+    private static void initMatrix() {
+        matrix00 = 1024;
+        matrix01 = 0;
+        matrix02 = 0;
+        matrix10 = 0;
+        matrix11 = 1024;
+        matrix12 = 0;
+        matrix20 = 0;
+        matrix21 = 0;
+        matrix22 = 1024;
+    }
+
+    private static void transformPoint(int x, int y, int z) {
+        // Matrix entries are 10-bit fixed point (1024 = 1.0), applied column-wise: x takes
+        // matrix00, matrix10 and matrix20. Each product is shifted on its own, so every term
+        // rounds separately.
+        projectedX = ((matrix00 * x) >> 10) + ((matrix10 * y) >> 10) + ((matrix20 * z) >> 10);
+        projectedY = ((matrix01 * x) >> 10) + ((matrix11 * y) >> 10) + ((matrix21 * z) >> 10);
+        projectedZ = ((matrix02 * x) >> 10) + ((matrix12 * y) >> 10) + ((matrix22 * z) >> 10);
+    }
+
+    private static void projectPoint() {
+        // Perspective divide with the eye 184320 units from the origin. For example, projectedX
+        // 18432 at z 0 gives 18432 * 1024 / 184320 = 102. z must stay above -184320, or the
+        // divisor reaches zero or flips sign.
+        cornerX = (projectedX << 10) / (projectedZ + 184320);
+        cornerY = (projectedY << 10) / (projectedZ + 184320);
+    }
+
+    private static void setVertex(int index, int x, int y, int z) {
+        vertX[index] = x;
+        vertY[index] = y;
+        vertZ[index] = z;
+    }
+
+    private static void updateCamera() {
+        int co;
+        int s;
+        if (!autoPlay) {
+            // cursorX and cursorY run 0..6 and map to -512..512; cursor 3 gives 0. The targets
+            // then span about ±10 and ±15.
+            int tu = -512 + (cursorX << 10) / 6;
+            int tv = -512 + (cursorY << 10) / 6;
+            co = tv * 10 >> 9;
+            s = tv * 15 * tu >> 9 >> 9;
+        } else {
+            co = 5;
+            // In auto play the second target grows by 12 on every call, so the view keeps turning.
+            s = cameraPitchTarget + 12;
+        }
+        cameraPitch = co;
+        cameraPitchTarget = s;
+        int diffPitch = cameraYawDisplay - cameraPitch;
+        int diffSway = AppTHQsusi.cameraYaw - cameraPitchTarget;
+        // Ease the displayed angles halfway towards their targets, at most 32 per step
+        if (abs(diffPitch) > 1) {
+            int sign = signum(diffPitch);
+            int step = clamp(abs(diffPitch) >> 1, 1, 32);
+            cameraYawDisplay -= sign * step;
+        } else cameraYawDisplay = cameraPitch;
+        if (abs(diffSway) > 1) {
+            int sign = signum(diffSway);
+            int step = clamp(abs(diffSway) >> 1, 1, 32);
+            AppTHQsusi.cameraYaw -= sign * step;
+        } else AppTHQsusi.cameraYaw = cameraPitchTarget;
+        initMatrix();
+        int angle = -25 - cameraYawDisplay;
+        // The matrix was just reset, so the saved copy is the identity.
+        int m00 = matrix00, m01 = matrix01, m02 = matrix02;
+        int m10 = matrix10, m11 = matrix11, m12 = matrix12;
+        int m20 = matrix20, m21 = matrix21, m22 = matrix22;
+        int shs = sinScale(angle, 1024);
+        int chc = cosScale(angle, 1024);
+        initMatrix();
+        // Tilt about the x axis, offset by a fixed -25.
+        matrix11 = chc; matrix12 = shs;
+        matrix21 = -shs; matrix22 = chc;
+        // Rotation times the saved matrix, 10-bit fixed point
+        int r00 = matrix00 * m00 + matrix01 * m10 + matrix02 * m20 >> 10;
+        int r01 = matrix00 * m01 + matrix01 * m11 + matrix02 * m21 >> 10;
+        int r02 = matrix00 * m02 + matrix01 * m12 + matrix02 * m22 >> 10;
+        int r10 = matrix10 * m00 + matrix11 * m10 + matrix12 * m20 >> 10;
+        int r11 = matrix10 * m01 + matrix11 * m11 + matrix12 * m21 >> 10;
+        int r12 = matrix10 * m02 + matrix11 * m12 + matrix12 * m22 >> 10;
+        int r20 = matrix20 * m00 + matrix21 * m10 + matrix22 * m20 >> 10;
+        int r21 = matrix20 * m01 + matrix21 * m11 + matrix22 * m21 >> 10;
+        int r22 = matrix20 * m02 + matrix21 * m12 + matrix22 * m22 >> 10;
+        matrix00 = r00; matrix01 = r01; matrix02 = r02;
+        matrix10 = r10; matrix11 = r11; matrix12 = r12;
+        matrix20 = r20; matrix21 = r21; matrix22 = r22;
+        angle = AppTHQsusi.cameraYaw;
+        m00 = matrix00; m01 = matrix01; m02 = matrix02;
+        m10 = matrix10; m11 = matrix11; m12 = matrix12;
+        m20 = matrix20; m21 = matrix21; m22 = matrix22;
+        shs = sinScale(angle, 1024);
+        chc = cosScale(angle, 1024);
+        initMatrix();
+        // Turn about the z axis, multiplied onto the tilt matrix, so the tilt is applied first.
+        matrix00 = chc; matrix01 = shs;
+        matrix10 = -shs; matrix11 = chc;
+        r00 = matrix00 * m00 + matrix01 * m10 + matrix02 * m20 >> 10;
+        r01 = matrix00 * m01 + matrix01 * m11 + matrix02 * m21 >> 10;
+        r02 = matrix00 * m02 + matrix01 * m12 + matrix02 * m22 >> 10;
+        r10 = matrix10 * m00 + matrix11 * m10 + matrix12 * m20 >> 10;
+        r11 = matrix10 * m01 + matrix11 * m11 + matrix12 * m21 >> 10;
+        r12 = matrix10 * m02 + matrix11 * m12 + matrix12 * m22 >> 10;
+        r20 = matrix20 * m00 + matrix21 * m10 + matrix22 * m20 >> 10;
+        r21 = matrix20 * m01 + matrix21 * m11 + matrix22 * m21 >> 10;
+        r22 = matrix20 * m02 + matrix21 * m12 + matrix22 * m22 >> 10;
+        matrix00 = r00; matrix01 = r01; matrix02 = r02;
+        matrix10 = r10; matrix11 = r11; matrix12 = r12;
+        matrix20 = r20; matrix21 = r21; matrix22 = r22;
+        // vertX, vertY, vertZ, quadX and quadY must each hold at least 61 entries.
+        for (int idx = 0; idx < 61; idx++) {
+            transformPoint(vertX[idx], vertY[idx], vertZ[idx]);
+            projectPoint();
+            quadX[idx] = cornerX;
+            quadY[idx] = cornerY;
+        }
+    }
+
+    private static void drawQuad(Graphics g, int tl, int tr) {
+        // clamp(1, 1, 99) * -1 is -1, so every corner is drawn one pixel higher.
+        int newNumber = clamp(1, 1, 99) * -1;
+        // Projected coordinates are drawn at a quarter scale around (centerX3, centerY). The
+        // vertex 4 indices on from a corner is the one in the next row.
+        int sx0 = quadX[tl] >> 2;
+        int sy0 = quadY[tl] >> 2;
+        int sx1 = quadX[tr] >> 2;
+        int sy1 = quadY[tr] >> 2;
+        int sx2 = quadX[tl + 4] >> 2;
+        int sy2 = quadY[tl + 4] >> 2;
+        // The face is culled by the winding of its first three corners; the fourth corner is only
+        // read when the face is drawn.
+        if (isOnLeftSide(sx0, sy0, sx1, sy1, sx2, sy2)) {
+            int sx3 = quadX[tr + 4] >> 2;
+            int sy3 = quadY[tr + 4] >> 2;
+            drawQuadFace(g, centerX3 + sx0, centerY + sy0 + newNumber, centerX3 + sx1, centerY + sy1 + newNumber, centerX3 + sx2, centerY + sy2 + newNumber, centerX3 + sx3, centerY + sy3 + newNumber);
+        }
+    }
+
+    private static void drawQuadFace(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3) {
+        // The two triangles share the edge from corner 1 to corner 2 and keep the same winding.
+        fillTriangleColored(g, x0, y0, x1, y1, x2, y2);
+        fillTriangleColored(g, x1, y1, x3, y3, x2, y2);
+    }
+
+    private static void loadVertexPoint(int gx, int gy) {
+        // Grid vertices follow the first 12 vertices, 7 per row
+        int idx = 12 + (gy * 7 + gx);
+        drawX = centerX3 + (quadX[idx] >> 2);
+        drawY = centerY + (quadY[idx] >> 2);
+    }
+
+    private static void initCells() {
+        for (int i = 0; i < 7; i++) {
+            for (int j = 0; j < 7; j++) {
+                int structure = readTableByte(j, i);
+                // A table value of -1 means no cell at this grid position. updateCell still runs
+                // for every position.
+                if (structure != -1) {
+                    cellTypes[structure] = 2;
+                    cellScores[structure] = 0;
+                    cellTimers[structure] = 0;
+                    // The starting blink time is offset by a random amount for each cell, so cells
+                    // do not blink together.
+                    blinkTimers[structure] = -16384 - randomInt(32768);
+                    if (compactFlag) cellRevealed[structure] = true;
+                }
+                updateCell(j, i);
+            }
+        }
+    }
+
+    private static int pickCell(int searchMode, int cellX, int cellY, boolean hitTest) {
+        int sx0 = 0;
+        int sy0 = 0;
+        if (!hitTest) {
+            int tx = 3;
+            int ty = 3;
+            // The ray starts 10 cells beyond the target, on the side given by the direction. If
+            // dirY is set it overrides the column chosen for dirX. With no direction, the start is
+            // cell (3, 3).
+            if (dirX != 0) {
+                ty = cellY;
+                if (dirX > 0) tx = cellX + 10;
+                if (dirX < 0) tx = cellX - 10;
+            }
+            if (dirY != 0) {
+                tx = cellX;
+                if (dirY > 0) ty = cellY + 10;
+                if (dirY < 0) ty = cellY - 10;
+            }
+            // gridColor is used here as the z coordinate of the start point.
+            transformPoint(gridOriginX + tx * cellStepX + (cellStepX >> 1), gridOriginY + ty * cellHeight + (cellHeight >> 1), gridColor);
+            projectPoint();
+            sx0 = centerX3 + (cornerX >> 2);
+            sy0 = centerY + (cornerY >> 2);
+        }
+        loadVertexPoint(cellX, cellY);
+        // For a hit test the ray starts and ends on the cell vertex itself.
+        if (hitTest) {
+            sx0 = drawX;
+            sy0 = drawY;
+        }
+        // Screen points are passed to castRay as 20.12 fixed point.
+        return castRay((byte) 1, sx0 << 12, sy0 << 12, drawX << 12, drawY << 12, searchMode, 0, (byte) 1);
+    }
+
+    private static void drawGradientBar(Graphics g, int c0, int c1, int x, int yStart, int width, int length, int steps) {
+        // There are nbars + 1 bands, each one pixel taller than the spacing so no gaps show. The
+        // blend factor (i << 8) / nbars runs 0..256. For example, length 60 with steps 20 gives 3
+        // bars, so 4 bands at offsets 0, 15, 30 and 45, each 21 high, blended 0, 85, 170 and 256.
+        int nbars = max(1, length / steps);
+        int barH = length / nbars + 1;
+        // Bands always span the full 176-pixel width
+        for (int i = 0; i <= nbars; i++) {
+            int y = yStart + length * i / (nbars + 1);
+            g.setColor(blendColor(c0, c1, (i << 8) / (nbars - i + i)));
+            fillRectSafe(g, 0, y, 176, barH);
+        }
+    }
+
+    private static void drawFrame() {
+        Graphics g = screenGraphics;
+        // Above 128 and below 320 the board is placed by scaleValue relative to horizon; at 128 or
+        // below it sits at -208, off the 208-pixel screen; at 320 or more it rests at horizon. The
+        // second test only sees values up to 128 or from 320, so its <= 256 acts as <= 128.
+        if (minSpeed > 128 && minSpeed < 320) {
+            centerY = horizon - scaleValue(208, 0, minSpeed - 128, 192);
+        } else if (minSpeed <= 256) {
+            centerY = -208;
+        } else {
+            centerY = horizon;
+        }
+        if (menuInFront && allUnassigned()) {
+            menuInFront = false;
+        }
+        drawBorder(g);
+        advanceMenu();
+        // snapAll is 1 in state 0 or in autoPlay. Sprites then jump straight to their cells,
+        // except the hovered item, which stays put unless autoPlay.
+        int snapAll = currentState != 0 && !autoPlay ? 0 : 1;
+        int selected = selectedItem(activeSlotSel);
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 7; col++) {
+                int item;
+                if ((item = readTableByte(col, row)) != -1) {
+                    loadVertexPoint(col, row);
+                    // Cell targets are kept in 20.12 fixed point (pixel << 12), the same format as
+                    // spriteX/spriteY, so later code gets pixels back with >> 12.
+                    cellScores[item] = drawX << 12;
+                    cellTimers[item] = drawY << 12;
+                    if (snapAll != 0 && (item != hoverIndex || autoPlay)) {
+                        spriteX[item] = cellScores[item];
+                        spriteY[item] = cellTimers[item];
+                    }
+                    // The hovered item's flag is left as it is; the selected item gets 0 only in
+                    // state 2.
+                    if (item != hoverIndex) {
+                        if (item == selected && currentState == 2) {
+                            cellFlags[item] = 0;
+                        } else {
+                            cellFlags[item] = 1;
+                        }
+                    }
+                }
+            }
+        }
+        // itemRows is ended by -1 and holds at most 75 entries; each entry's sort key is its
+        // sprite's whole-pixel y.
+        for (int n = 0; n < 75 && itemRows[n] != -1; n++) {
+            itemKinds[n] = spriteY[itemRows[n]] >> 12;
+        }
+        // insertion sort of the items by their screen row, back to front
+        for (int n = 1; n < 75; n++) {
+            int key = itemKinds[n];
+            int item = itemRows[n];
+            int j;
+            // The strict > keeps items on the same row in their previous order, so equal rows
+            // never swap places between frames.
+            for (j = n - 1; j >= 0 && itemKinds[j] > key; j--) {
+                itemKinds[j + 1] = itemKinds[j];
+                itemRows[j + 1] = itemRows[j];
+            }
+            itemKinds[j + 1] = key;
+            itemRows[j + 1] = item;
+        }
+        Graphics board = screenGraphics;
+        board.setColor(3287074);
+        drawQuad(board, 0, 1);
+        drawQuad(board, 2, 0);
+        drawQuad(board, 3, 2);
+        drawQuad(board, 1, 3);
+        board.setColor(5127476);
+        // quadX/quadY hold corners at four times pixel scale; >> 2 gives pixels relative to
+        // centerX/centerY.
+        int x1 = centerX + (quadX[0] >> 2);
+        int y1 = centerY + (quadY[0] >> 2);
+        int x2 = centerX + (quadX[1] >> 2);
+        int y2 = centerY + (quadY[1] >> 2);
+        int x3 = centerX + (quadX[2] >> 2);
+        int y3 = centerY + (quadY[2] >> 2);
+        int x4 = centerX + (quadX[3] >> 2);
+        int y4 = centerY + (quadY[3] >> 2);
+        // A face is filled only when isOnLeftSide is false for its first three projected corners,
+        // so the on-screen winding decides which faces show.
+        if (!isOnLeftSide(x1, y1, x2, y2, x3, y3)) {
+            drawQuadFace(board, x1, y1, x2, y2, x3, y3, x4, y4);
+        }
+        board.setColor(15720863);
+        int x5 = centerX + (quadX[8] >> 2);
+        int y5 = centerY + (quadY[8] >> 2);
+        int x6 = centerX + (quadX[9] >> 2);
+        int y6 = centerY + (quadY[9] >> 2);
+        int x7 = centerX + (quadX[10] >> 2);
+        int y7 = centerY + (quadY[10] >> 2);
+        int x8 = centerX + (quadX[11] >> 2);
+        int y8 = centerY + (quadY[11] >> 2);
+        if (!isOnLeftSide(x5, y5, x6, y6, x7, y7)) {
+            drawQuadFace(board, x5, y5, x6, y6, x7, y7, x8, y8);
+        }
+        dirtyFlag3 = false;
+        updateSlots((byte) 1);
+        if (showFirstCounter) {
+            drawLabel(g, String.valueOf(firstCounter), 2, true);
+        }
+        if (aborted) {
+            drawLabel(g, String.valueOf(secondCounter), 2, false);
+        }
+        drawMeters(g);
+        if (!menuInFront && dirtyFlag4) {
+            drawMenu(g);
+        }
+        updateSlots((byte) 0);
+        Graphics overlay = screenGraphics;
+        int firstOffsetX = 4;
+        int secondOffsetX = 8;
+        // The hovered and selected branches set the display position straight to the target, so
+        // only the grid cursor glides.
+        if (hoverIndex != -1) {
+            targetDisplayX = spriteX[hoverIndex] >> 12;
+            targetDisplayY = spriteY[hoverIndex] >> 12;
+            displayX = targetDisplayX;
+            displayY = targetDisplayY;
+        } else if (currentState != 2 && (currentState != 4 || lastMode != 2)) {
+            loadVertexPoint(cursorX, cursorY);
+            targetDisplayX = drawX;
+            targetDisplayY = drawY;
+        } else {
+            int item = selectedItem(activeSlotSel);
+            // A blink timer of 10 gives (1024 - 1024) >> 2 = 0 as the first sinScale argument, a
+            // timer of 5 gives 128, a timer of 0 gives 256.
+            int lift = sinScale((1024 - (blinkTimers[item] << 10) / 10) >> 2, 16);
+            targetDisplayX = spriteX[item] >> 12;
+            targetDisplayY = (spriteY[item] >> 12) - lift;
+            displayX = targetDisplayX;
+            displayY = targetDisplayY;
+        }
+        if (autoPlay) {
+            displayX = targetDisplayX;
+            displayY = targetDisplayY;
+        }
+        int dx = displayX - targetDisplayX;
+        int dy = displayY - targetDisplayY;
+        // ease the marker towards its target
+        if (abs(dx) > 1) {
+            // Each frame closes half the gap, at least 1 and at most 16 pixels: a gap of 40 goes
+            // 24, 12, 6, 3, 2, 1, then snaps. dirtyFlag3 stays set while the marker moves.
+            displayX -= signum(dx) * clamp(abs(dx) >> 1, 1, 16);
+            dirtyFlag3 = true;
+        } else {
+            displayX = targetDisplayX;
+        }
+        if (abs(dy) > 1) {
+            displayY -= signum(dy) * clamp(abs(dy) >> 1, 1, 16);
+            dirtyFlag3 = true;
+        } else {
+            displayY = targetDisplayY;
+        }
+        // Below minSpeed 1024 only x eases; y follows its target at once.
+        if (minSpeed < 1024) {
+            displayY = targetDisplayY;
+        }
+        int markerX = displayX;
+        int markerY = displayY - 4;
+        int frameBase = 0;
+        // In vertical mode the marker uses frames 2 and 3, its x offsets are mirrored and it moves
+        // 54 pixels right.
+        if (!horizontalMode) {
+            frameBase = 2;
+            secondOffsetX = -8;
+            firstOffsetX = -4;
+            markerX += 54;
+        }
+        if (bossActive) {
+            // The region is centred on the cursor, clamped to start in 0..7, then pushed back by
+            // however far it passes the 7-cell edge. Example: cursorX 6, regionWidth 3 gives left
+            // 5, right 8, so both move back to 4 and 7.
+            int startX = cursorX - (regionWidth - 1 >> 1);
+            int startY = cursorY - (regionHeight - 1 >> 1);
+            int left = clamp(startX, 0, 7);
+            int top = clamp(startY, 0, 7);
+            int right = left + regionWidth;
+            int bottom = top + regionHeight;
+            int overX = right - 7;
+            int overY = bottom - 7;
+            if (overX > 0) {
+                right -= overX;
+                left -= overX;
+            }
+            if (overY > 0) {
+                bottom -= overY;
+                top -= overY;
+            }
+            // cornerX/cornerY are read after each transformPoint/flushPending pair and copied into
+            // locals before the next pair reuses them.
+            transformPoint(gridOriginX + left * cellStepX, gridOriginY + top * cellHeight, gridColor);
+            flushPending();
+            int ax = centerX + (cornerX >> 2);
+            int ay = centerY + (cornerY >> 2);
+            transformPoint(gridOriginX + right * cellStepX, gridOriginY + top * cellHeight, gridColor);
+            flushPending();
+            int bx = centerX + (cornerX >> 2);
+            int by = centerY + (cornerY >> 2);
+            transformPoint(gridOriginX + right * cellStepX, gridOriginY + bottom * cellHeight, gridColor);
+            flushPending();
+            int cx = centerX + (cornerX >> 2);
+            int cy = centerY + (cornerY >> 2);
+            transformPoint(gridOriginX + left * cellStepX, gridOriginY + bottom * cellHeight, gridColor);
+            flushPending();
+            int ex = centerX + (cornerX >> 2);
+            int ey = centerY + (cornerY >> 2);
+            int color;
+            if (bossActive) {
+                color = accentColor;
+            } else {
+                color = 65280;
+            }
+            overlay.setColor(color);
+            drawLine4(overlay, ax, ay, bx, by);
+            drawLine4(overlay, bx, by, cx, cy);
+            drawLine4(overlay, cx, cy, ex, ey);
+            drawLine4(overlay, ax, ay, ex, ey);
+        }
+        drawSprite(overlay, 24, markerX + firstOffsetX, markerY + 8, frameBase + 0);
+        drawSprite(overlay, 24, markerX + firstOffsetX + secondOffsetX, markerY, frameBase + 1);
+        // drawMenu runs either before the marker sprites or here after them, so menuInFront
+        // decides which one covers the other.
+        if (menuInFront && dirtyFlag4) {
+            drawMenu(g);
+        }
+        drawMessages();
+        drawResults(g, -1);
+        // White cover: fade = minSpeed * 16 / 3, top = fade * 208 / 768. minSpeed 0 covers the
+        // whole 176x208 area, 72 gives top 104 (lower half), 144 gives top 208 and leaves nothing.
+        if (minSpeed < 192) {
+            int fade = (minSpeed << 4) / 3;
+            g.setColor(16777215);
+            int top = fade * 208 / 768;
+            fillRectSafe(g, 0, top, 176, 208 - top);
+        }
+        if (pausedBanner) {
+            int barH = fontHeight(1) + 2;
+            drawBar(0, screenHeight - barH - (barH + 4), screenWidth, barH);
+            fillWithColor(0);
+            // The banner text shows for 4 frames of every 8.
+            if (animFrame % 8 < 4) {
+                drawString(1, getString(282), screenWidth >> 1, screenHeight >> 1, 3);
+            }
+            restoreState();
+        }
+    }
+
+    private static void drawMeters(Graphics graphics) {
+        // A twentieth of the screen height within 2..16; 208 pixels gives 10.
+        int gap = clamp(screenHeight / 20, 2, 16);
+        if (showRightPanel) {
+            int barColor = 9494528;
+            if (!animationsFrozen) {
+                // While leftHold is positive the bar blends towards the flash colour with a weight
+                // proportional to leftHold, so the flash fades as it counts down; it is then held
+                // at 0, never negative.
+                if (--leftHold > 0) {
+                    barColor = blendColor(barColor, 14688256, (sinScale(animFrame << 5, 128) + 127) * leftHold >> 5);
+                } else {
+                    leftHold = 0;
+                }
+            }
+            int position = rightPanelPosition();
+            // The 2000 bias keeps an off-screen y of -170 (38 - 208) positive inside the low 16
+            // bits. This panel's x comes out as 123, the other's as 55.
+            int x = (position >> 16) - 2000;
+            int y = (position & 0xffff) - 2000;
+            if (easyMode) {
+                drawPanelIcon(graphics, x, y, true);
+            } else {
+                drawSlots(graphics, leftIconId, x, y, leftIconOffset - 16, gap, false, false);
+            }
+            drawMeter(graphics, x, y + (gap + 25), hintIndex, capN, leftBarWidth, barColor);
+        }
+        if (showLeftPanel) {
+            int barColor = 9494528;
+            if (!animationsFrozen) {
+                if (--rightHold > 0) {
+                    barColor = blendColor(barColor, 14688256, (sinScale(animFrame << 5, 128) + 127) * rightHold >> 5);
+                } else {
+                    rightHold = 0;
+                }
+            }
+            int position = leftPanelPosition();
+            int x = (position >> 16) - 2000;
+            int y = (position & 0xffff) - 2000;
+            if (easyMode) {
+                int bobY = y;
+                if (!animationsFrozen) {
+                    // The +255 phase keeps this icon bobbing out of step with drawPanelIcon's.
+                    bobY += sinScale(((bobCounter << 4) + 255) % 512, 2);
+                }
+                drawSprite(graphics, 46, x, bobY, 0);
+            } else {
+                drawPanelIcon(graphics, x, y, false);
+            }
+            drawMeter(graphics, x, y + (gap + 25), leftPool, bonusCount, phaseOne, barColor);
+        }
+    }
+
+    private static void drawPanelIcon(Graphics graphics, int x, int y, boolean highlighted) {
+        int frameOffset = 0;
+        if (!animationsFrozen) {
+            // (bobCounter << 4) % 512 repeats every 32 counts.
+            y += sinScale((bobCounter << 4) % 512, 2);
+        }
+        if (highlighted) {
+            frameOffset = 4;
+        }
+        drawSprite(graphics, 26, x, y, iconY + frameOffset);
+    }
+
+    // position packed as (x << 16 | y), both biased by 2000
+    private static int rightPanelPosition() {
+        int y = 38;
+        // Above 500 remaining the panel slides with it, and above 1524 it is hidden. min caps the
+        // input at 1024, so the first sinScale argument spans 128..256.
+        if (currentScreen == 66 && hasBonus && getRemaining() > 500) {
+            if (getRemaining() > 1524) {
+                showRightPanel = false;
+            }
+            y = 38 + (208 * (1024 - sinScale((min(1024, getRemaining() - 500) >> 3) + 128, 1024)) >> 10);
+        } else if (minSpeed > 350 && minSpeed < 750) {
+            int amplitude = 208 * (850 - minSpeed) * (750 - minSpeed) / 160000;
+            y = 38 + (sinScale(minSpeed - 350 + 128, amplitude) + 16 * (750 - minSpeed) / 100);
+        } else if (minSpeed <= 350) {
+            y -= 208;
+        }
+        return 2123 << 16 | y + 2000;
+    }
+
+    // position packed as (x << 16 | y), both biased by 2000
+    private static int leftPanelPosition() {
+        int y = 38;
+        if (currentScreen == 66 && !hasBonus && getRemaining() > 500) {
+            if (getRemaining() > 1524) {
+                showLeftPanel = false;
+            }
+            y = 38 + (208 * (1024 - sinScale((min(1024, getRemaining() - 500) >> 3) + 128, 1024)) >> 10);
+        } else if (minSpeed > 300 && minSpeed < 700) {
+            int amplitude = 208 * (700 - minSpeed) * (700 - minSpeed) / 160000;
+            y = 38 + (sinScale(minSpeed - 300 + 128, amplitude) + 16 * (700 - minSpeed) / 100);
+        } else if (minSpeed <= 300) {
+            y -= 208;
+        }
+        return 2055 << 16 | y + 2000;
+    }
+
+    /**
+     * Draws a 40-pixel bar centred on x. When max is below limit, 40 - max * 40 / limit pixels at
+     * the right are painted as lost: max 30 of limit 40 leaves 30 usable and 10 lost. value fills
+     * the usable part in proportion to max.
+     */
+    private static void drawMeter(Graphics graphics, int x, int y, int value, int max, int limit, int color) {
+        int lostWidth = 0;
+        int fullWidth = 40;
+        if (max < limit) {
+            lostWidth = 40 - max * 40 / limit;
+            fullWidth = 40 - lostWidth;
+        }
+        int height = fontHeight(2) - 1;
+        graphics.setColor(16775386);
+        fillRectSafe(graphics, x - 20, y - (height >> 1), 40, height);
+        // A positive value fills at least 3 pixels so the inset fill (fill - 2) is at least one
+        // pixel wide; 0 draws no fill.
+        int fill = value > 0 ? clamp(fullWidth * value / max, 3, 99999) : 0;
+        graphics.setColor(color);
+        fillRectSafe(graphics, x - 20 + 1, y - (height >> 1) + 1, fill - 2, height - 2);
+        String text = String.valueOf(clamp(value, 0, 99999));
+        int textRight;
+        // The number's box ends just past the fill but stays within 8..38 of the bar's left edge.
+        if ((textRight = fill + 3 + textWidth(2, (Object) text)) >= 40) {
+            textRight = 38;
+        }
+        if (textRight < 8) {
+            textRight = 8;
+        }
+        if (lostWidth > 0) {
+            graphics.setColor(15906230);
+            fillRectSafe(graphics, x + 20 - lostWidth, y - (height >> 1), lostWidth, height);
+        }
+        drawWrappedText(graphics, x - 20 + 1, y - (height >> 1), textRight - 1, height - 1, text, 2, 2, 10, true);
+    }
+
+    private static void drawLabel(Graphics graphics, String text, int font, boolean top) {
+        // Drawn unless the menu is in front and slideOffset has reached 1024.
+        if (slideOffset < 1024 && menuInFront || !menuInFront) {
+            // These clamps give fixed values: gap 6, padding 4, shadow 2, so height is 28 plus the
+            // font height.
+            int iconGap = clamp(4, 6, 999);
+            int padding = clamp(4, 1, 999);
+            int shadow = clamp(2, 2, 999);
+            int height = 18 + fontHeight(2) + shadow + (padding << 1);
+            int width = 19;
+            int textW;
+            if ((textW = textWidth(2, (Object) text) + 5) > 19) {
+                width = textW;
+            }
+            int left = screenWidth - width;
+            int x;
+            // Below minSpeed 768 the label sits width + 2 to the right, just off screen; 768..1024
+            // slides it in; after that slideOffset slides it out while the menu is in front and
+            // back otherwise.
+            if (minSpeed < 1024) {
+                if (minSpeed > 768) {
+                    x = left + scaleValue(width + 2, 0, minSpeed - 768, 128);
+                } else {
+                    x = left + (width + 2);
+                }
+            } else if (menuInFront) {
+                x = left + (width * slideOffset >> 10);
+            } else {
+                x = left + (width * (1024 - slideOffset) >> 10);
+            }
+            // The two labels sit above and below a point 41 above menuBaseY, 6 pixels apart.
+            int middle = menuBaseY - (39 + (clamp(2, 1, 999) << 1));
+            int y;
+            int arrowFrame;
+            if (top) {
+                y = middle - ((height >> 1) + (iconGap >> 1));
+                arrowFrame = 6;
+            } else {
+                y = middle + ((height >> 1) + (iconGap >> 1));
+                arrowFrame = 5;
+            }
+            graphics.setColor(0);
+            fillRectSafe(graphics, x, y + height - 1 - shadow, width + 1, shadow);
+            drawVLine(graphics, x - 1, y + height - 1 - shadow, y + height - 3);
+            int bodyHeight = height - shadow;
+            graphics.setColor(16775386);
+            fillRectSafe(graphics, x, y, width, bodyHeight);
+            drawVLine(graphics, x - 1, y + 1, y + bodyHeight - 2);
+            drawSprite(graphics, 13, x + (width >> 1), y + 9 + padding + 2, arrowFrame);
+            drawSprite(graphics, 27, x + (width >> 1), y, top ? animStep : bonusIndexY);
+            drawStringOn(2, graphics, text, x + (width >> 1), y + bodyHeight - fontHeight(2) - (padding >> 1), 17);
+        }
+    }
+
+    private static void drawMenu(Graphics graphics) {
+        int baseY;
+        // Keeps the card bottom (baseY + 39) at or above 194, then lifts it 8 more. Each missing
+        // entry below 3 lifts it one 41-pixel step (39 + spacing 2); one entry moves it up 82.
+        if ((baseY = menuBaseY) + 39 > 194) {
+            baseY -= baseY + 39 - 194;
+        }
+        int spacing = clamp(2, 1, 999);
+        baseY -= 8;
+        int missing;
+        if ((missing = 3 - bonusA) > 0) {
+            baseY -= (spacing + 39) * missing;
+        }
+        int current = cursorIndex;
+        // Slots are visited starting just after cursorIndex, so the cursor's slot comes last and
+        // its expanded card is painted over the other tabs. With bonusA of 0 the loop does not
+        // run.
+        for (int n = 0; n < bonusA; n++) {
+            int slot = (current + n + 1) % bonusA;
+            // Slots stack upward from baseY, 41 pixels apiece.
+            int slotY = baseY - (spacing + 39) * slot;
+            // The cursor's card shows while the menu is in front or still sliding out
+            // (menuTransition below 1024). A marker offset of -1 leaves the slot empty.
+            if (slot == cursorIndex && (menuInFront || !menuInFront && menuTransition < 1024)) {
+                if (markerOffsets[slot] != -1) {
+                    int slideX;
+                    if (menuInFront) {
+                        slideX = -menuWidth * (1024 - menuTransition) >> 10;
+                    } else {
+                        slideX = -menuWidth * menuTransition >> 10;
+                    }
+                    int cardY = slotY;
+                    int cardX = slideX + 0;
+                    int margin = clamp(4, 2, 99);
+                    int width = menuWidth;
+                    int cardHeight = 39;
+                    int entry = markerOffsets[slot];
+                    int headerHeight = fontHeight(2) + 2 + 1;
+                    int textWidth = width - margin;
+                    int textHeight = 37 - headerHeight;
+                    String description = descriptionFor(entry);
+                    int needed;
+                    if ((needed = wrappedTextHeight(textWidth, 9999, description, 2, 2)) > textHeight) {
+                        // grow the card to fit the description
+                        int extra = needed - textHeight;
+                        // Two pixels of slack are added and the card moves up by half the growth
+                        // to stay centred: 10 pixels too much text gives extra 12, height 51, up
+                        // 6.
+                        extra += 2;
+                        textHeight += extra;
+                        cardHeight = extra + 39;
+                        cardY -= extra >> 1;
+                    }
+                    // categoryOf picks the entry's row in both Palette tables; the dark strip is
+                    // drawn first and the light body over it.
+                    graphics.setColor(Palette.darkColors[categoryOf(entry)]);
+                    fillRectSafe(graphics, cardX, cardY + cardHeight - 1 - 2, width, 2);
+                    graphics.setColor(Palette.lightColors[categoryOf(entry)]);
+                    fillRectSafe(graphics, cardX, cardY, width, cardHeight - 2);
+                    graphics.setColor(Palette.darkColors[categoryOf(entry)]);
+                    drawHLine(graphics, cardX, cardY + 1, cardX + width);
+                    drawHLine(graphics, cardX, cardY + cardHeight - 2 - 2, cardX + width);
+                    int titleY = cardY + 2;
+                    String title = titleFor(entry);
+                    int titleWidth = textWidth(2, (Object) title);
+                    drawStringOn(2, graphics, title, cardX + (width >> 1), titleY + 1, 17);
+                    graphics.setColor(Palette.darkColors[categoryOf(entry)]);
+                    int bullet;
+                    if ((bullet = clamp(5, 2, 999)) > 6) {
+                        drawBullet(graphics, cardX + (width >> 1) - (titleWidth >> 1) - 14,
+                                titleY + 1 + (fontHeight(2) >> 1) - 3, 7, 7);
+                        drawBullet(graphics, cardX + (width >> 1) + (titleWidth >> 1) + 7,
+                                titleY + 1 + (fontHeight(2) >> 1) - 3, 7, 7);
+                    } else {
+                        fillRectSafe(graphics, cardX + (width >> 1) - (titleWidth >> 1) - (bullet << 1),
+                                titleY + 1 + (fontHeight(2) >> 1) - (bullet >> 1), bullet, bullet);
+                        fillRectSafe(graphics, cardX + (width >> 1) + (titleWidth >> 1) + bullet,
+                                titleY + 1 + (fontHeight(2) >> 1) - (bullet >> 1), bullet, bullet);
+                    }
+                    drawWrappedText(graphics, cardX + margin, cardY + headerHeight, textWidth, textHeight, description, 2, 2,
+                            17, true);
+                    drawMenuTab(graphics, slot, cardX + width, cardY, cardHeight);
+                }
+            } else {
+                drawMenuTab(graphics, slot, 0, slotY, 39);
+            }
+        }
+    }
+
+    private static void drawSlot(Graphics graphics, int slot, int x, int y, int height) {
+        int iconSpacing = clamp(2, 1, 999);
+        int width = slotWidth;
+        int demon;
+        if ((demon = slotDemons[slot]) != -1) {
+            int borderColor = Palette.darkColors[getType(demon)];
+            // slide the slot in, or out while it is flashing
+            if (minSpeed < 1024) {
+                if (minSpeed > 768) {
+                    x -= scaleValue(width + 2, 0, minSpeed - 768, 128);
+                } else {
+                    // At or below 768 the slot sits fully off its left edge, width plus the
+                    // 2-pixel border.
+                    x -= width + 2;
+                }
+            } else if (flagArray[slot] && flashTimer < 1024) {
+                // The offset shrinks as flashTimer rises. For example, width 40 and flashTimer 512
+                // move the slot 40 * 512 >> 10 = 20 pixels left; at 1024 it is back in place.
+                x -= width * (1024 - flashTimer) >> 10;
+                // Keeps frames coming until the flash slide ends.
+                repaintRequested = true;
+            }
+            graphics.setColor(borderColor);
+            // The dark 2-pixel strip along the bottom is drawn first, then height drops by 2 so
+            // the light body sits above it.
+            fillRectSafe(graphics, x, y + height - 1 - 2, width, 2);
+            drawVLine(graphics, x + width, y + height - 1 - 2, y + height - 3);
+            height -= 2;
+            int fillColor = Palette.lightColors[getType(demon)];
+            graphics.setColor(fillColor);
+            fillRectSafe(graphics, x, y, width, height);
+            drawVLine(graphics, x + width, y + 1, y + height - 2);
+            graphics.setColor(borderColor);
+            drawHLine(graphics, x, y + 1, x + width - 2);
+            drawHLine(graphics, x, y + height - 2, x + width - 2);
+            drawVLine(graphics, x + width - 1, y + 2, y + height - 3);
+            int iconY = y - (iconSpacing >> 1);
+            for (int stat = 0; stat < 7; stat++) {
+                int value;
+                if ((value = getStat(demon, stat)) > 0) {
+                    // Stats already spent down to zero switch to a second frame set, (type + 1) *
+                    // 7 frames on, and show no number.
+                    int remaining = clamp(value - slotSpent[slot][stat], 0, 999);
+                    int frameOffset = 0;
+                    if (remaining == 0) {
+                        frameOffset = (getType(demon) + 1) * 7;
+                    }
+                    drawSprite(graphics, 22, x + width - getSpriteWidth(22), iconY, stat + frameOffset);
+                    if (remaining > 0) {
+                        drawStringOn(2, graphics, String.valueOf(remaining), x + width - (getSpriteWidth(22) + 2), iconY + (getSpriteHeight(22) >> 1), 10);
+                    }
+                    // Each icon steps down two thirds of its height, so consecutive icons overlap.
+                    iconY += (getSpriteHeight(22) << 1) / 3;
+                }
+            }
+        }
+    }
+
+    private static void clearMessages2() {
+        // Only the texts are cleared; the start and duration entries stay, and addMessage
+        // overwrites them.
+        for (int k = 0; k < 2; k++) {
+            labels3[k] = null;
+        }
+    }
+
+    private static void addMessage(String str, int slot, int duration, boolean redraw) {
+        // When blocked, new messages are dropped except in doMode 5, and any message already
+        // showing stays.
+        if (doMode != 5 && blockNewMessages) {
+            return;
+        }
+        labels3[slot] = str;
+        messageStarts[slot] = gameTimer.getElapsed();
+        messageDurations[slot] = duration;
+        messageRedraw[slot] = redraw;
+    }
+
+    private static void drawMessages() {
+        if (doMode != 5 && hideMessages) {
+            return;
+        }
+        Graphics graphics = screenGraphics;
+        int elapsedTime = gameTimer.getElapsed();
+        // Reset every frame; drawMessage sets it again while any message is still showing.
+        needsRedraw = false;
+        for (int k = 0; k < 2; k++) {
+            if (labels3[k] != null) {
+                // Expired messages are dropped here rather than when the timer fires, so a message
+                // lives only while this is called.
+                if (messageStarts[k] + messageDurations[k] > elapsedTime) {
+                    switch (k) {
+                        case 0:
+                            drawMessage(graphics, labels3[k], 0, 3, elapsedTime - messageStarts[k], messageDurations[k]);
+                            break;
+                        case 1:
+                            drawMessage(graphics, labels3[k], 1, 1, elapsedTime - messageStarts[k], messageDurations[k]);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    labels3[k] = null;
+                }
+            }
+        }
+        // The challenge header replaces marker 0 with the retry count and marker 1 with the
+        // current challenge goal.
+        if (doMode != 5 && isChallengeMode() && gameState == 1 && cheatB) {
+            int textHeight = fontHeight(3);
+            int width = screenWidth;
+            setBuffer(getString(260));
+            substituteMarkers(textBuffer, 0, String.valueOf(retryCount));
+            substituteMarkers(textBuffer, 1, String.valueOf(challengeGoals[challengeIndex]));
+            drawTextBox(graphics, 0, 0, width, textHeight, textBuffer.toString(), 3, 3, 3, true);
+        }
+    }
+
+    private static void drawMessage(Graphics graphics, String str, int slot, int font, int elapsed, int duration) {
+        // duration must be positive or the division throws. For example, 500 of 2000 ms elapsed
+        // gives 256, which lies in the still middle stretch with offset 0.
+        int scaleValue = clamp((elapsed << 10) / duration, 0, 1024);
+        int width = screenWidth;
+        int offset;
+        // slide in during the first eighth and out during the last eighth
+        if (scaleValue < 127) {
+            offset = width - sinScale(scaleValue, screenWidth);
+        } else if (scaleValue > 896) {
+            offset = -sinScale(scaleValue - 896, screenWidth);
+        } else {
+            offset = 0;
+        }
+        int boxWidth = screenWidth * 5 / 6;
+        // Centres the box. For example, a 240-wide screen gives boxWidth 200 and left 20.
+        int left = screenWidth - boxWidth >> 1;
+        int top;
+        if (doMode == 5) {
+            top = screenHeight / 3;
+        } else {
+            top = screenHeight >> 1;
+        }
+        switch (slot) {
+            case 0:
+                // Slot 0 is raised by its wrapped text height, so its text ends at the vertical
+                // centre line.
+                drawTextBox(graphics, left + offset, top - measureWrappedLines(boxWidth, 9999, str, font, font), boxWidth, screenHeight - top, str, font, font, 17, true);
+                break;
+            case 1:
+                {
+                    // The black backing fits the text plus 16 pixels, capped at boxWidth + 16, and
+                    // is centred in the box with a 2-pixel margin above and below.
+                    int backWidth = clamp(textWidth(font, str) + 16, 0, boxWidth + 16);
+                    int margin = clamp(2, 1, 99);
+                    graphics.setColor(0);
+                    fillRectSafe(graphics, left - offset + (boxWidth >> 1) - (backWidth >> 1), top + 8 - margin, backWidth,
+                            measureWrappedLines(boxWidth, 9999, str, font, font) + (margin << 1));
+                    // Slot 1 uses -offset, so it slides in the opposite direction to slot 0.
+                    drawTextBox(graphics, left - offset, top + 8, boxWidth, screenHeight - top, str, font, font, 17, true);
+                    break;
+                }
+            default:
+                break;
+        }
+        if (messageRedraw[slot]) {
+            repaintRequested = true;
+        }
+        needsRedraw = true;
+    }
+
+    private static void drawSparkles(Graphics graphics, int colorIndex, int age, int scale, int x, int y, int mask) {
+        sparkleOrigin = x + y;
+        graphics.setColor(Palette.sparkleColors[colorIndex]);
+        for (int n = 0; n < 8; n++) {
+            int angle = randomBelow(160) + 256 + 48;
+            // At scale 1024 the radius is 32 to 63 pixels; the vertical term uses twice the
+            // radius, so sparkles spread taller than wide.
+            int radius = (randomBelow(32) + 32) * scale >> 10;
+            int dx = cosScale(angle, radius);
+            int dy = sinScale(angle, radius << 1) - sinScale(age >> 2, randomBelow(16));
+            // With mask 0, or once age passes 800, every particle is a 1- or 2-pixel dot whose
+            // size comes from bits of its angle.
+            if ((n & mask) != 0 && age <= 800) {
+                drawSprite(graphics, colorIndex + 15 - 1, x + dx, y + dy, 0);
+            } else {
+                fillRectSafe(graphics, x + dx, y + dy, (angle >> 2 & 1) + 1, (angle >> 4 & 1) + 1);
+            }
+        }
+    }
+
+    private static void loadGameLink() {
+        String enabled;
+        // Only the exact string "TRUE" enables the link. gameLinkName keeps its old value when the
+        // localized name is missing, and gameLinkUrl may end up null.
+        if ((enabled = readAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabled)) {
+            gameLinkEnabled = true;
+            String locale = localeCode;
+            gameLinkUrl = readAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
+            String linkName;
+            if ((linkName = readAppProperty(new StringBuffer().append("GameLinkName-").append(locale).toString())) != null) {
+                gameLinkName = replaceUnicodeEscapes(linkName, "\\u");
+            }
+            return;
+        }
+        gameLinkEnabled = false;
+    }
+
+    private static void loadFreeContentLink() {
+        String enabled;
+        // The same rules as the game link apply: exact "TRUE", locale-suffixed keys, and the old
+        // menu item kept when none is given.
+        if ((enabled = readAppProperty("FreeContentLink-Enabled")) != null && "TRUE".equals(enabled)) {
+            freeContentEnabled = true;
+            String locale = localeCode;
+            freeContentUrl = readAppProperty(new StringBuffer().append("FreeContentLink-Url-").append(locale).toString());
+            String menuItem;
+            if ((menuItem = readAppProperty(new StringBuffer().append("FreeContentLink-MenuItem-").append(locale).toString())) != null) {
+                freeContentMenuItem = replaceUnicodeEscapes(menuItem, "\\u");
+            }
+            return;
+        }
+        freeContentEnabled = false;
+    }
+
+    private static void loadFreeContent() {
+        try {
+            // If parsing throws, freeContentId keeps its previous value.
+            freeContentId = parseLinkId(freeContentUrl);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void runTick() {
+        tick();
+    }
+
+    private void runStartup() {
+        startup();
+    }
+
+    // handles at most one pending load step per call
+    private boolean processLoadEvents() {
+        int bit = 0;
+        while (bit < 32) {
+            int event = 1 << bit;
+            boolean pending = (pendingLoadEvents & event) != 0;
+            if (pending) {
+                pendingLoadEvents &= ~event;
+                loadProgress[1]++;
+            }
+            if (!pending) {
+                bit++;
+                continue;
+            }
+            AppTHQsusi app = this;
+            switch (event) {
+                case 1:
+                    loadRecordStore("gd");
+                    break;
+                case 2:
+                    {
+                        // Each recipe is 16 ints of 4 bytes. For example, a 1024-byte file gives
+                        // 256 ints, 16 blocks, and a recipeCount of 13 after the final
+                        // subtraction.
+                        int recipeInts = loadResource("/recipedata") >> 2;
+                        recipeCount = recipeInts / 16;
+                        recipeData = new int[recipeInts];
+                        for (int n = 0; n < recipeInts; n++) {
+                            recipeData[n] = readInt(resourceData, n << 2);
+                        }
+                        recipeCount -= 3;
+                        break;
+                    }
+                case 4:
+                    {
+                        loadResource("/demondata");
+                        int pos = 2;
+                        // Byte 1 holds the demon count and entries start at byte 2, five bytes
+                        // each: three stats, rank, element. Byte 0 is not read here.
+                        demonStats = new byte[demonCount = resourceData[1]][3];
+                        demonRanks = new byte[demonCount];
+                        demonElements = new byte[demonCount];
+                        for (int n = 0; n < demonCount; n++) {
+                            for (int s = 0; s < 3; s++) {
+                                demonStats[n][s] = resourceData[pos++];
+                            }
+                            demonRanks[n] = resourceData[pos];
+                            demonElements[n] = resourceData[pos + 1];
+                            pos += 2;
+                        }
+                        summonedDemons = new int[3];
+                        summonTimers = new int[3];
+                        summonStates = new int[3];
+                        summonLevels = new int[3];
+                        break;
+                    }
+                case 8:
+                    {
+                        int pos = 0;
+                        int entryInts = loadResource("/metaobjectdata") >> 2;
+                        // Entries are 8 bytes, a key int then a value int. A trailing odd int is
+                        // ignored by the halving.
+                        metaObjectKeys = new int[metaObjectCount = entryInts >> 1];
+                        metaObjectValues = new int[metaObjectCount];
+                        for (int n = 0; n < metaObjectCount; n++) {
+                            metaObjectKeys[n] = readInt(resourceData, pos);
+                            metaObjectValues[n] = readInt(resourceData, pos + 4);
+                            pos += 8;
+                        }
+                        break;
+                    }
+                case 16:
+                    {
+                        // tutorialNumber is 1-based, while records are 0-based. tutorialData must
+                        // already hold at least size / 49 rows of 49 bytes.
+                        int record = tutorialNumber - 1;
+                        tutorialCount = 0;
+                        int pos = 0;
+                        int size = findResourceRecord("/tutorialdata", record, false);
+                        tutorialCount = size / 49;
+                        for (int n = 0; n < tutorialCount; n++) {
+                            for (int m = 0; m < 49; m++) {
+                                tutorialData[n][m] = resourceData[pos++];
+                            }
+                        }
+                        break;
+                    }
+                case 32:
+                    {
+                        int set = challengeSet;
+                        int pos = 0;
+                        int size = findResourceRecord("/challengedata", set, false);
+                        // Only set 0 rebuilds the challenge arrays; any other set leaves the
+                        // previous arrays in place. Each entry is kind, goal, level, reward;
+                        // challengeProgress starts at all zeros.
+                        if (set == 0) {
+                            int count = size / 4;
+                            challengeCount = count;
+                            challengeKinds = new byte[count];
+                            challengeGoals = new byte[challengeCount];
+                            challengeProgress = new byte[challengeCount];
+                            challengeLevels = new byte[challengeCount];
+                            challengeRewards = new byte[challengeCount];
+                            for (int n = 0; n < count; n++) {
+                                challengeKinds[n] = resourceData[pos++];
+                                challengeGoals[n] = resourceData[pos++];
+                                challengeLevels[n] = resourceData[pos++];
+                                challengeRewards[n] = resourceData[pos++];
+                            }
+                        }
+                        break;
+                    }
+                case 64:
+                    saveRecordStore("gd");
+                    break;
+                case 128:
+                    loadRecordStore("susigf");
+                    break;
+                case 256:
+                    // Resetting comes first, so loading "gd" starts from defaults rather than from
+                    // values left by the last game.
+                    resetGameData();
+                    loadRecordStore("gd");
+                    break;
+                case 512:
+                    saveRecordStore("susigf");
+                    break;
+                case 1024:
+                    {
+                        // The record is read strictly in order: theme, weather, music, five RGB
+                        // triples, goal, spawn count, four spawn blocks, then blocker, bonus and
+                        // hazard lists, each led by its count. Reordering any read shifts every
+                        // later field.
+                        int level = currentLevel;
+                        int pos = 0;
+                        levelObjectCount = 0;
+                        // All 128 slots go back to -1 before the new level is parsed, so no object
+                        // from the previous level survives.
+                        for (int n = 0; n < 128; n++) {
+                            levelObjectSlots[n] = -1;
+                        }
+                        findResourceRecord("/metaleveldata", level, false);
+                        levelNameId = level + 472;
+                        levelTheme = resourceData[pos++];
+                        levelWeather = resourceData[pos++];
+                        levelMusic = resourceData[pos++];
+                        for (int n = 0; n < 5; n++) {
+                            // Masking with 0xff keeps channels above 127 from turning negative.
+                            // The counts below are read signed, so a count byte above 127 yields a
+                            // negative count and its loop does not run.
+                            int red = resourceData[pos++] & 0xff;
+                            int green = resourceData[pos++] & 0xff;
+                            int blue = resourceData[pos++] & 0xff;
+                            switch (n) {
+                                case 0:
+                                    skyTopColor = packRgb(red, green, blue);
+                                    break;
+                                case 1:
+                                    skyBottomColor = packRgb(red, green, blue);
+                                    break;
+                                case 2:
+                                    groundColor = packRgb(red, green, blue);
+                                    break;
+                                case 3:
+                                    textColor = packRgb(red, green, blue);
+                                    break;
+                                case 4:
+                                    highlightColor = packRgb(red, green, blue);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        levelGoal = resourceData[pos++];
+                        spawnCount = resourceData[pos++];
+                        // Spawn data is stored as four column blocks, each spawnCount bytes long
+                        // (all types, then all columns, rows, flags), not one record per spawn.
+                        for (int n = 0; n < spawnCount; n++) {
+                            byte value = resourceData[pos++];
+                            putByte(spawnTypes, n, value);
+                        }
+                        for (int n = 0; n < spawnCount; n++) {
+                            byte value = resourceData[pos++];
+                            putByte(spawnColumns, n, value);
+                        }
+                        for (int n = 0; n < spawnCount; n++) {
+                            byte value = resourceData[pos++];
+                            putByte(spawnRows, n, value);
+                        }
+                        for (int n = 0; n < spawnCount; n++) {
+                            byte value = resourceData[pos++];
+                            spawnFlags[n] = value;
+                        }
+                        blockerCount = resourceData[pos++];
+                        for (int n = 0; n < blockerCount; n++) {
+                            byte value = resourceData[pos++];
+                            putByte(blockers, n, value);
+                        }
+                        bonusCount = resourceData[pos++];
+                        for (int n = 0; n < bonusCount; n++) {
+                            byte value = resourceData[pos++];
+                            putByte(bonuses, n, value);
+                        }
+                        hazardCount = resourceData[pos++];
+                        for (int n = 0; n < hazardCount; n++) {
+                            byte value = resourceData[pos++];
+                            putByte(hazards, n, value);
+                        }
+                        // An unlisted theme keeps the previous level's background images, while an
+                        // unlisted weather sets weatherImage to -1.
+                        switch (levelTheme) {
+                            case 0:
+                                backgroundImageId = 69;
+                                backgroundOverlay = 70;
+                                break;
+                            case 1:
+                                backgroundImageId = 67;
+                                backgroundOverlay = 68;
+                                break;
+                            case 2:
+                                backgroundImageId = 74;
+                                backgroundOverlay = 75;
+                                break;
+                            case 3:
+                                backgroundImageId = 65;
+                                backgroundOverlay = 66;
+                                break;
+                            default:
+                                break;
+                        }
+                        switch (levelWeather) {
+                            case 1:
+                                weatherImage = 71;
+                                break;
+                            case 2:
+                                weatherImage = 72;
+                                break;
+                            case 3:
+                                weatherImage = 73;
+                                break;
+                            default:
+                                weatherImage = -1;
+                                break;
+                        }
+                        levelDelay = 35;
+                        drawBackground(backgroundImageId);
+                        drawBackground(backgroundOverlay);
+                        drawBackground(weatherImage);
+                        break;
+                    }
+                case 2048:
+                    resetGameData();
+                    loadRecordStore("gd");
+                    break;
+                case 4096:
+                    // The link loaders build their property keys from localeCode, which is why
+                    // they run after the locale switch.
+                    app.switchLocale(languageIndex);
+                    loadGameLink();
+                    loadFreeContentLink();
+                    break;
+                default:
+                    break;
+            }
+            break;
+        }
+        if (pendingLoadEvents == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetCounters() {
+        // loadProgress[1] counts finished load steps, and processLoadEvents increments it once per
+        // handled bit.
+        loadProgress[1] = 0;
+        loadProgress[0] = 100;
+        beginLoading(1000);
+    }
+
+    /**
+     * Advances one incremental load for stateId and should be called once per frame until it
+     * returns true. mask selects the pending events, and indices names extra chunks to keep.
+     * Returns false while work remains.
+     */
+    private static boolean loadAssets(int stateId, int mask, int[] indices) {
+        eventMask = mask;
+        int i;
+        for (i = 0; i < SPRITE_COUNT; i++) {
+            // While the player reports active, nothing loads on this call and the bar values are
+            // set to 1 and 0.
+            if (sprites2[0] != null && sprites2[0].isActive(true)) {
+                break;
+            }
+        }
+        boolean spriteActive = i < SPRITE_COUNT;
+        if (spriteActive) {
+            barValues[0] = 1;
+            barValues[1] = 0;
+        } else {
+            long t = ElapsedTimer.currentTime();
+            if (!initialized2) {
+                elapsedTicks = t;
+                initialized2 = true;
+                // Only the low 24 bits count as events. For example, mask 528 is 512 + 16, so
+                // tempMask becomes 2, while mask 0 leaves it at 0.
+                int em = eventMask & 0x00ffffff;
+                int tempMask = 0;
+                if (em != 0) {
+                    pendingBits |= em;
+                    int m = em;
+                    // count the set bits by clearing the lowest one each pass
+                    while (m != 0) {
+                        m &= m - 1;
+                        tempMask++;
+                    }
+                }
+
+                // States with bit 8 set, such as 9, keep the image fields; states 3, 5 and 16
+                // clear them.
+                if ((stateId & 8) == 0) {
+                    overlayImage5 = null;
+                    iconImage = null;
+                    backgroundImage = null;
+                    backgroundImage2 = null;
+                    cursorImage = null;
+                    overlayImage10 = null;
+                    backgroundImage3 = null;
+                    backgroundImage4 = null;
+                    fgImage = null;
+                    bulletImage = null;
+                    enemyImage = null;
+                    heroImage = null;
+                    itemImage = null;
+                    hudImage = null;
+                    digitImage = null;
+                    fontImage = null;
+                    backImage = null;
+                    arrowImage = null;
+                    coinImage = null;
+                    doorImage = null;
+                    keyImage = null;
+                    effectImage = null;
+                    overlayImage27 = null;
+                    overlayImage28 = null;
+                    gemImage = null;
+                    flagImage = null;
+                    overlayImage31 = null;
+                }
+                // With no event bits, the event stage counts as already finished.
+                if (!(paused = tempMask == 0)) {
+                    barValues[0] = tempMask;
+                    barValues[1] = 0;
+                }
+            } else {
+                // The stage flags are rebuilt only when the state id or the chunk list differs
+                // from the previous call. A repeat request for the same state with equal indices,
+                // where two nulls count as equal, keeps the earlier progress.
+                if (!paused2 && stateId == currentIndex) {
+                    int[] a = indexTable;
+                    int[] b = indices;
+                    boolean changed;
+                    if (a == null && b == null) {
+                        changed = false;
+                    } else if (a == null || b == null || a.length != b.length) {
+                        changed = true;
+                    } else {
+                        changed = false;
+                        for (int l = a.length - 1; l >= 0; l--) {
+                            if (a[l] != b[l]) {
+                                changed = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (!changed) {
+                        if (busy2 && loaded && sfxDone && paused) {
+                            // everything is loaded; finish once a second has passed
+                            if (t - elapsedTicks >= 1000L) {
+                                // Clearing initialized2 makes the next call start a fresh load
+                                // with a new start time and event count.
+                                initialized2 = false;
+                                eventMask = 0;
+                                resultCode = 76;
+                                return true;
+                            }
+                        } else {
+                            // load step by step until done or the frame time is used up
+                            int limit = frameDelay;
+                            // Each pass runs one step of the first unfinished stage, in the order
+                            // images, audio, strings, events. At least one step runs per call. The
+                            // loop stops once frameDelay milliseconds have passed since t or no
+                            // stage has work left.
+                            while (true) {
+                                boolean didWork = false;
+                                if (!loaded) {
+                                    loaded = finishLoad();
+                                    didWork = true;
+                                } else if (!sfxDone) {
+                                    // The audio stream opens on the first audio step, and
+                                    // levelIndex and keyState2 restart at 0 with it.
+                                    if (dataStream == null) {
+                                        InputStream in = instance.getClass().getResourceAsStream("/audio");
+                                        dataStream = new DataInputStream(in);
+                                        levelIndex = 0;
+                                        keyState2 = 0;
+                                    }
+                                    sfxDone = advanceLoad2();
+                                    didWork = true;
+                                } else if (!busy2) {
+                                    openStringStream();
+                                    busy2 = readNextString();
+                                    didWork = true;
+                                } else if (!paused) {
+                                    paused = instance.processLoadEvents2();
+                                    didWork = true;
+                                }
+                                if (!didWork) {
+                                    break;
+                                }
+                                if (ElapsedTimer.currentTime() - t >= limit) {
+                                    break;
+                                }
+                            }
+                        }
+                        return false;
+                    }
+                }
+                paused2 = false;
+                currentIndex = stateId;
+                // The indices are copied, reusing the array when the lengths match, so later
+                // changes to the caller's array do not affect the comparison above. The copy must
+                // come before the marking loop, which reads indexTable.
+                if (indices != null) {
+                    if (indexTable == null || indexTable.length != indices.length) {
+                        indexTable = new int[indices.length];
+                    }
+                    System.arraycopy(indices, 0, indexTable, 0, indices.length);
+                } else {
+                    indexTable = null;
+                }
+                if (paused) {
+                    barValues[0] = 0;
+                    barValues[1] = 0;
+                }
+                int count = 0;
+                for (int idx = 0; idx < chunkCount; idx++) {
+                    imageFlags[idx] = 0;
+                }
+                // mark the images used by every chunk that is needed in this state
+                for (int idx = 0; idx < 171; idx++) {
+                    boolean needed = false;
+                    if (chunkData[idx] != null) {
+                        if (checkFlag(readTableEntry(6, idx, 0))) {
+                            needed = true;
+                        } else if (indexTable != null) {
+                            for (int j = indexTable.length - 1; j >= 0; j--) {
+                                if (indexTable[j] == idx) {
+                                    needed = true;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (needed) {
+                        int entry = readBlockWord(idx);
+                        for (int k = 0; k < entry; k++) {
+                            int imgIdx = readOffsetEntry(idx, k);
+                            imageFlags[imgIdx] = 1;
+                        }
+                    }
+                }
+                // Unneeded images are dropped, and only needed images not yet in memory count
+                // toward the work left.
+                for (int idx = 0; idx < chunkCount; idx++) {
+                    if (imageFlags[idx] == 0) {
+                        images[idx] = null;
+                    } else if (images[idx] == null) {
+                        count++;
+                    }
+                }
+                keyState2 = 0;
+                hasPrevImage = true;
+                // The image stage counts as done only when every needed image is already present.
+                loaded = count == 0;
+                int soundCount = 0;
+                for (int idx = 0; idx < 27; idx++) {
+                    if (isLoadable(idx)) {
+                        soundCount++;
+                    } else {
+                        loadedSounds[idx] = null;
+                        // A sound that is no longer loadable also has any player using it closed
+                        // and its track cleared.
+                        for (int k2 = 0; k2 < SPRITE_COUNT; k2++) {
+                            if (sprites2[k2] != null) {
+                                TrackDescriptor info = sprites2[k2].getTrack();
+                                if (info != null && info.dataIndex == idx) {
+                                    sprites2[k2].closePlayer();
+                                    sprites2[k2].track = null;
+                                }
+                            }
+                        }
+                    }
+                }
+                sfxDone = soundCount == 0;
+                int stringCount = countLoadedStrings();
+                busy2 = stringCount == 0;
+                // barValues[0] gains the number of images, sounds and strings still to load. It
+                // was zeroed above only when the event stage is done; otherwise it still includes
+                // the event count.
+                barValues[0] += count + soundCount + stringCount;
+            }
+        }
+
+        return false;
+    }
+
+    private static void resetLoad() {
+        blocked = false;
+        int mask = 0;
+        int stateId = 3;
+        loadAssets(stateId, mask, null);
+    }
+
+    private static void advanceLoad() {
+        if (navState == 5) {
+            int mask = 1;
+            int stateId = currentIndex;
+            loadAssets(stateId, mask, levelTable);
+        } else {
+            int mask = 1;
+            int stateId = currentIndex;
+            loadAssets(stateId, mask, null);
+        }
+    }
+
+    private static void startLoadAll() {
+        canContinue = true;
+        int stateId = 3;
+        int mask = 256;
+        loadAssets(stateId, mask, null);
+    }
+
+    private static void restartLoad() {
+        canContinue = true;
+        if (phase == 2 || phase == 3) {
+            isLoaded = false;
+            dataOffsetA = 0;
+            ayValue = 0;
+            cashBalance = -1;
+        }
+        int mask = 1;
+        int stateId = 3;
+        loadAssets(stateId, mask, null);
+    }
+
+    private void showTimedMenu() {
+        if (dataOffsetA > 0) {
+            activeAction = dataOffsetA;
+            int mask = 528;
+            int stateId = 5 | mapLevelToFlag(activeAction);
+            loadAssets(stateId, mask, null);
+        } else {
+            int mask = 512;
+            int stateId = 5;
+            loadAssets(stateId, mask, null);
+        }
+    }
+
+    private void showPanel() {
+        if (activeAction > 0 && axValue < 1) {
+            int mask = 16;
+            int stateId = 5 | mapLevelToFlag(activeAction);
+            loadAssets(stateId, mask, null);
+        } else if (axValue > 0) {
+            int mask = 32;
+            int stateId = 5;
+            loadAssets(stateId, mask, null);
+        } else {
+            int mask = 0;
+            int stateId = 5;
+            loadAssets(stateId, mask, null);
+        }
+    }
+
+    /**
+     * Levels 1 to 5 map to bits 128 to 2048, so level 2 gives state 5 | 256 = 261. Any other level
+     * gives -1, and 5 | -1 is -1, which sets every state bit.
+     */
+    private static int mapLevelToFlag(int level) {
+        switch (level) {
+            case 1: return 128;
+            case 2: return 256;
+            case 3: return 512;
+            case 4: return 1024;
+            case 5: return 2048;
+            default: return -1;
+        }
+    }
+
+    private static void startMenuA() {
+        canContinue = true;
+        loadAssets(9, 0, levelTable);
+    }
+
+    private static void startMenuB() {
+        canContinue = true;
+        isLoaded = false;
+        dataOffsetA = 0;
+        ayValue = 0;
+        loadAssets(9, 1, levelTable);
+    }
+
+    private static void startDemo() {
+        canContinue = true;
+        isLoaded = true;
+        dataOffsetA = ayValue;
+        cashBalance = -1;
+        int mask = 129;
+        int stateId = 3;
+        loadAssets(stateId, mask, null);
+    }
+
+    private static void startSelect() {
+        loadAssets(9, 1, levelTable);
+    }
+
+    private static void startGame3() {
+        int mask = 1024;
+        int stateId = currentIndex;
+        loadAssets(stateId, mask, null);
+    }
+
+    private static void collectGarbage() {
+        int mask = 1;
+        int stateId = 16;
+        // loadAssets returns true only on the call that completes the load, so collection runs
+        // once per finished load.
+        if (loadAssets(stateId, mask, null)) {
+            System.gc();
+        }
     }
 }
