@@ -1140,12 +1140,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int itemCount;
     private static int itemSelection;
     private static int itemScroll;
-    private static byte[] levelTargetMoves;
     /**
      * A value of -1 means the level has no recorded move count yet. Values are stored as bytes, so
      * a count above 127 wraps to a negative number.
      */
-    private static byte[] levelBestMoves;
     private static byte[] levelStars;
     private static int levelCount;
     private static byte[] levelFlags;
@@ -1156,10 +1154,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int blastFrame;
     private static int unlockStage;
     private static int menuState;
-    private static int tutorialChapter;
     private static int moveCount;
     private static boolean shopOpen;
-    private static boolean playerTurn;
     private static boolean tutorialMoveDone;
     private static boolean selectingBonus;
     private static boolean resultPending;
@@ -1168,10 +1164,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int turnTime;
     private static int turnCount;
     private static int enemyPlan;
-    private static int enemyHealth;
-    private static int playerHealth;
-    private static int playerMaxHealth;
-    private static int enemyMaxHealth;
     private static int attackPower;
     private static int defensePower;
     private static int selectedUpgrade;
@@ -1183,16 +1175,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int lastScore;
     private static int earnedReward;
     private static int levelPenalty;
-    private static int playerTurnsLeft;
-    private static int enemyTurnsLeft;
     private static int selectedBonus;
-    private static int boardPhase;
-    private static int previousPhase;
-    private static int phaseTime;
-    private static int moveDirX;
-    private static int moveDirY;
-    private static int cursorColumn;
-    private static int cursorSprite;
     private static int runCount;
     /**
      * These are parallel arrays describing matched runs. Only indices below runCount are valid.
@@ -1200,14 +1183,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * runHorizontal is set, otherwise down.
      */
     private static boolean[] runHorizontal;
-    private static byte[] runColumns;
-    private static byte[] runRows;
-    private static byte[] runLengths;
     private static int heldTile;
     private static boolean introPending;
     private static boolean introShown;
     private static boolean newRecord;
-    private static boolean outroActive;
     private static int blastColor;
     static boolean clawActive;
     private static boolean canLeave;
@@ -1262,7 +1241,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static long lastTime;
     static int tickCount;
     private static int tickLimit;
-    private static byte blockTable[][];
     private static String localeList;
     private static int savedValue;
     private static int lineWidth;
@@ -8472,12 +8450,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 if (flickerCount < 0) {
                                     clawFlickering = false;
                                     clawSettling = true;
-                                    settleTime = gameTimer.getElapsed() + 250 + random(250);
+                                    settleTimer = gameTimer.getElapsed() + 250 + random(250);
                                 }
                             }
                             // While settling, the glow climbs by 200 per tick up to a cap of 1024.
                             if (clawSettling) {
-                                if (gameTimer.getElapsed() > settleTime) {
+                                if (gameTimer.getElapsed() > settleTimer) {
                                     refreshClaw();
                                     break;
                                 }
@@ -8773,18 +8751,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 gameTimer.updateElapsed();
                 tickCount++;
                 if (!introShown && introPending) {
-                    showTutorialText(-1, 280);
+                    showMessage(-1, 280);
                     introShown = true;
                 }
                 if (!selectingBonus) {
                     // In the tutorial, board input is only read while inputAllowed is set. Phase 0
                     // takes normal moves, and phase 19 takes aiming for the player's blast.
-                    if (!inTutorial() || inTutorial() && inputAllowed) {
-                        if (boardPhase == 0) {
-                            handleBoardInput(false);
-                        } else if (boardPhase == 19) {
+                    if (!isBonusMode() || isBonusMode() && inputAllowed) {
+                        if (currentState == 0) {
+                            processInput(false);
+                        } else if (currentState == 19) {
                             blastActive = true;
-                            handleBoardInput(true);
+                            processInput(true);
                         }
                     }
                 } else {
@@ -8792,9 +8770,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     // An empty current slot forces a step of 1. Empty slots are skipped, and after
                     // more than 3 tries the selection is closed, which ends the search when no
                     // slot is filled.
-                    int step = verticalDirection(readKeys(false));
+                    int step = directionY(readKeys(false));
                     int oldBonus = selectedBonus;
-                    boolean slotEmpty = bonusSlots[selectedBonus] == -1;
+                    boolean slotEmpty = markerOffsets[selectedBonus] == -1;
                     if (step != 0 || slotEmpty) {
                         if (slotEmpty) {
                             step = 1;
@@ -8803,14 +8781,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         while (true) {
                             tries++;
                             if ((selectedBonus -= step) < 0) {
-                                selectedBonus = bonusSlotCount - 1;
+                                selectedBonus = bonusA - 1;
                             }
-                            if (selectedBonus > bonusSlotCount - 1) {
+                            if (selectedBonus > bonusA - 1) {
                                 selectedBonus = 0;
                             }
                             if (tries > 3) {
                                 setBonusSelection(false);
-                            } else if (bonusSlots[selectedBonus] == -1) {
+                            } else if (markerOffsets[selectedBonus] == -1) {
                                 continue;
                             }
                             if (oldBonus != selectedBonus) {
@@ -8822,7 +8800,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         }
                     }
                 }
-                if (boardPhase == 0 || boardPhase == 19) {
+                if (currentState == 0 || currentState == 19) {
                     updateBoardSprites();
                 }
                 // statusDelay counts ticks. The status line is cleared on the tick it reaches
@@ -8832,18 +8810,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
                 // Board phases only advance after phaseTime has passed and while the board is not
                 // paused. setBoardPhase's delay therefore spaces the steps apart.
-                if (elapsedTime() >= phaseTime && !boardPaused) {
+                if (elapsedTime() >= minIdle && !boardPaused) {
                     if (pendingPopup != -1) {
                         showPopup();
                     }
-                    switch (boardPhase) {
+                    switch (currentState) {
                         case 1: {
                             // lift the tile under the cursor
-                            int sprite = spriteAt(cursorColumn, cursorRow);
-                            int column = cursorColumn;
-                            int row = cursorRow;
-                            int dirX = moveDirX;
-                            int dirY = moveDirY;
+                            int sprite = spriteAt(cursorX, cursorY);
+                            int column = cursorX;
+                            int row = cursorY;
+                            int dirX = dirX;
+                            int dirY = dirY;
                             // The board is 7 by 7 with indices 0 to 6. The lifted tile is aimed
                             // one cell off the board, on the side it leaves in the move direction:
                             // column 7 or -1, row 7 or -1.
@@ -8859,10 +8837,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (dirY < 0) {
                                 row = -1;
                             }
-                            projectPoint(boardOriginX + column * cellWidth + (cellWidth >> 1), boardOriginY + row * cellHeight + (cellHeight >> 1), boardDepth);
+                            transformPoint(gridLeft + column * cellWidth + (cellWidth >> 1), gridTop + row * cellHeight + (cellHeight >> 1), gridDepth);
+                            projectPoint();
                             updateProjection();
-                            int targetX = pointX + (tileWidth >> 2);
-                            int targetY = pointY + (tileHeight >> 2);
+                            int targetX = pointX + (cornerX >> 2);
+                            int targetY = pointY + (cornerY >> 2);
                             spriteTargetX[sprite] = toFixed(targetX);
                             spriteTargetY[sprite] = toFixed(targetY);
                             // The tile is lifted from the grid before the row or column shifts in
@@ -8871,69 +8850,69 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 spriteMatched[sprite] = true;
                             }
                             spriteStates[sprite] = 0;
-                            heldTile = tileAt(cursorColumn, cursorRow);
-                            clearTile(cursorColumn, cursorRow);
-                            setBoardPhase(2, 100);
+                            heldTile = getCell(cursorX, cursorY);
+                            clearCell(cursorX, cursorY);
+                            setState(2, 100);
                             break;
                         }
                         case 2: {
-                            cursorSprite = -1;
-                            int dirX = moveDirX;
-                            int dirY = moveDirY;
+                            hoverIndex = -1;
+                            int dirX = dirX;
+                            int dirY = dirY;
                             if (dirX != 0) {
-                                shiftRow(cursorRow, dirX);
+                                shiftRow(cursorY, dirX);
                             }
                             if (dirY != 0) {
-                                shiftColumn(cursorColumn, dirY);
+                                shiftColumn(cursorX, dirY);
                             }
-                            insertTile(heldTile, cursorColumn, cursorRow, dirX, dirY);
-                            setBoardPhase(4, 100);
+                            moveCell(heldTile, cursorX, cursorY, dirX, dirY);
+                            setState(4, 100);
                             break;
                         }
-                        // This phase applies the move on the grid to count the matches it makes. A
-                        // move without matches is committed and shows a notice. A move with
-                        // matches is committed and then replayed through the lift animation in
+                        // This phase tries the move on the grid to count the matches it makes. A
+                        // move without matches is undone and shows a notice. A move with
+                        // matches is undone and then replayed through the lift animation in
                         // phase 1.
                         case 3: {
-                            heldTile = tileAt(cursorColumn, cursorRow);
-                            clearTile(cursorColumn, cursorRow);
-                            int dirX = moveDirX;
-                            int dirY = moveDirY;
+                            heldTile = getCell(cursorX, cursorY);
+                            clearCell(cursorX, cursorY);
+                            int dirX = dirX;
+                            int dirY = dirY;
                             if (dirX != 0) {
-                                shiftRow(cursorRow, dirX);
+                                shiftRow(cursorY, dirX);
                             }
                             if (dirY != 0) {
-                                shiftColumn(cursorColumn, dirY);
+                                shiftColumn(cursorX, dirY);
                             }
-                            insertTile(heldTile, cursorColumn, cursorRow, dirX, dirY);
-                            if (countMatches(cursorColumn, cursorRow, dirX, dirY) == 0) {
-                                commitMove();
-                                showMessage(getString(223), 0, 3000, false);
-                                showMessage(getString(222), 1, 3000, false);
-                                setBoardPhase(0, 0);
+                            moveCell(heldTile, cursorX, cursorY, dirX, dirY);
+                            if (countMatchesInLine(cursorX, cursorY, dirX, dirY) == 0) {
+                                restoreGrid();
+                                addMessage(getString(223), 0, 3000, false);
+                                addMessage(getString(222), 1, 3000, false);
+                                setState(0, 0);
                                 break;
                             }
-                            commitMove();
-                            setBoardPhase(1, 0);
+                            restoreGrid();
+                            setState(1, 0);
                             break;
                         }
                         case 4:
-                            if (inPuzzleMode()) {
-                                removeMatches();
+                            if (isTrainingMode()) {
+                                countAllMatches();
                                 // the puzzle is solved when every cell is empty or lies on a run
                                 boolean solved = true;
                                 checkCells:
                                 for (int row = 0; row < 7; row++) {
                                     for (int column = 0; column < 7; column++) {
-                                        if (tileTypeAt(column, row) == 8) {
+                                        if (getCellType(column, row) == 8) {
                                             continue;
                                         }
                                         boolean covered = false;
                                         for (int run = 0; run < runCount && !covered; run++) {
-                                            byte runColumn = runColumns[run];
-                                            byte runRow = runRows[run];
-                                            byte runLength = runLengths[run];
-                                            for (int offset = 0; offset < runLength; offset++) {
+                                            byte runColumn = runX[run];
+                                            byte runRow = runY[run];
+                                            byte runSpan = runLength[run];
+                                            for (int offset = 0; offset < runSpan; offset++) {
                                                 if (runHorizontal[run]) {
                                                     if (column == runColumn + offset && row == runRow) {
                                                         covered = true;
@@ -8954,29 +8933,29 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 // moveCount is only increased after this check, so moveCount + 1
                                 // is the number of moves including the current one.
                                 if (solved) {
-                                    boolean completedBefore = isLevelCompleted(currentLevel);
-                                    if (moveCount + 1 < levelBestMoves[currentLevel] || levelBestMoves[currentLevel] == -1) {
-                                        levelBestMoves[currentLevel] = (byte) (moveCount + 1);
+                                    boolean completedBefore = isLevelReady(challengeIndex);
+                                    if (moveCount + 1 < levelResults[challengeIndex] || levelResults[challengeIndex] == -1) {
+                                        levelResults[challengeIndex] = (byte) (moveCount + 1);
                                     }
                                     // The level counts as passed at or under its target move
                                     // count. The reward is only paid on the first completion, and
                                     // a repeat pass earns 0.
-                                    if (moveCount + 1 <= levelTargetMoves[currentLevel]) {
+                                    if (moveCount + 1 <= levelLimits[challengeIndex]) {
                                         if (!completedBefore) {
-                                            earnedReward = rewardFor(currentLevel);
+                                            earnedReward = getItemCost(challengeIndex);
                                             totalEarned += earnedReward;
                                         } else {
                                             earnedReward = 0;
                                         }
                                         newRecord = checkAllLevels();
-                                        levelPassed = true;
+                                        hasBonus = true;
                                     } else {
-                                        levelPassed = false;
+                                        hasBonus = false;
                                     }
-                                    resultStep = 0;
-                                    resultTime = elapsedTime() + 300;
-                                    showMessage(getString(levelPassed ? 245 : 246), 0, 3000, true);
-                                    finishLevel();
+                                    bonusLevel = 0;
+                                    messageDeadline = elapsedTime() + 300;
+                                    addMessage(getString(hasBonus ? 245 : 246), 0, 3000, true);
+                                    resetRound();
                                 }
                                 moveCount++;
                             } else {
@@ -8984,140 +8963,140 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 // before the turn changes. Refill only happens outside the
                                 // tutorial and puzzle mode, and only once nothing more was
                                 // removed.
-                                if (removeMatches() > 0) {
-                                    startClearing();
-                                    setBoardPhase(12, 100);
+                                if (countAllMatches() > 0) {
+                                    applyMatches();
+                                    setState(12, 100);
                                     break;
                                 }
-                                if (!inTutorial() && !inPuzzleMode()) {
+                                if (!isBonusMode() && !isTrainingMode()) {
                                     refillBoard(false);
                                 }
-                                if (!playerTurn) {
-                                    setBoardPhase(7, 0);
+                                if (!horizontalMode) {
+                                    setState(7, 0);
                                     break;
                                 }
                             }
-                            setBoardPhase(8, 0);
+                            setState(8, 0);
                             break;
                         case 5:
-                            slideBoard(moveDirX, moveDirY);
-                            setBoardPhase(6, 0);
+                            shiftBoard(dirX, dirY);
+                            setState(6, 0);
                             break;
                         case 6:
-                            if (!inTutorial()) {
-                                markMatches(true, true, false);
+                            if (!isBonusMode()) {
+                                markCells(true, true, false);
                             } else {
-                                markTiles((byte) 0, (byte) 8, false, false);
+                                markCellsSimple((byte) 0, (byte) 8, false, false);
                             }
-                            setBoardPhase(4, 100);
+                            setState(4, 100);
                             break;
                         case 7: {
                             // enemy turn
-                            endTurn();
+                            checkLevelComplete();
                             // The number of turns left is decremented first. The notice therefore
                             // shows the value plus 1, the turn now starting.
-                            enemyTurnsLeft--;
+                            blinkCounter--;
                             updateBoardSprites();
-                            int lastPhase = previousPhase;
-                            if (enemyTurnsLeft >= 0) {
-                                setTurn(false);
-                                planEnemyMoves();
+                            int lastPhase = lastMode;
+                            if (blinkCounter >= 0) {
+                                generateMoves(false);
+                                sortCandidates();
                                 // The enemy picks at random from the front of enemyMoveOrder. The
                                 // pool grows with enemySkill: 10 moves at skill 50 give a bound of
                                 // 9 * 50 / 100 + 1 = 5, and skill 0 always takes the first move.
-                                int choice = random((enemyMoveCount - 1) * enemySkill / 100 + 1);
-                                int move = enemyMoveOrder[choice];
-                                cursorColumn = moveColumns[move];
-                                cursorRow = moveRows[move];
-                                moveDirX = moveDirsX[move];
-                                moveDirY = moveDirsY[move];
-                                cursorSprite = -1;
-                                setBoardPhase(9, 100);
+                                int choice = random((candidateCount - 1) * enemySkill / 100 + 1);
+                                int move = orderIndex[choice];
+                                cursorX = candX[move];
+                                cursorY = candY[move];
+                                dirX = candDir[move];
+                                dirY = candDirTwo[move];
+                                hoverIndex = -1;
+                                setState(9, 100);
                                 // Coming from phase 11 suppresses the turn notice, as it does in
                                 // the tutorial.
-                                if (lastPhase != 11 && !inTutorial()) {
-                                    showMessage(getString(272), 0, 1500, true);
-                                    showMessage(formatNumber(enemyTurnsLeft + 1), 1, 1500, true);
+                                if (lastPhase != 11 && !isBonusMode()) {
+                                    addMessage(getString(272), 0, 1500, true);
+                                    addMessage(formatNumber(blinkCounter + 1), 1, 1500, true);
                                 }
                             }
                             // The battle round ends (phase 10) when the turns run out or no move
                             // is left.
-                            if (enemyTurnsLeft >= 0 && enemyMoveCount != 0) {
+                            if (blinkCounter >= 0 && candidateCount != 0) {
                                 break;
                             }
-                            setBoardPhase(10, 100);
+                            setState(10, 100);
                             break;
                         }
                         case 8: {
                             // player turn
-                            endTurn();
-                            playerTurnsLeft--;
+                            checkLevelComplete();
+                            leftCount--;
                             updateBoardSprites();
-                            int lastPhase = previousPhase;
-                            if (playerTurnsLeft >= 0) {
-                                if (!inPuzzleMode()) {
-                                    setTurn(true);
-                                    planEnemyMoves();
+                            int lastPhase = lastMode;
+                            if (leftCount >= 0) {
+                                if (!isTrainingMode()) {
+                                    generateMoves(true);
+                                    sortCandidates();
                                     enemyPlan = pickEnemyPlan();
                                 }
-                                setBoardPhase(0, 100);
-                                if (lastPhase != 11 && !inTutorial()) {
-                                    showMessage(getString(271), 0, 1500, true);
-                                    showMessage(formatNumber(playerTurnsLeft + 1), 1, 1500, true);
+                                setState(0, 100);
+                                if (lastPhase != 11 && !isBonusMode()) {
+                                    addMessage(getString(271), 0, 1500, true);
+                                    addMessage(formatNumber(leftCount + 1), 1, 1500, true);
                                 }
                             }
                             // In the tutorial and in puzzle mode, running out of moves does not
                             // end the round. Only running out of turns ends it, by clamping the
                             // count to 0 and going to phase 11.
-                            if (!inTutorial() && !inPuzzleMode()) {
-                                if (playerTurnsLeft >= 0 && enemyMoveCount != 0) {
+                            if (!isBonusMode() && !isTrainingMode()) {
+                                if (leftCount >= 0 && candidateCount != 0) {
                                     break;
                                 }
-                                setBoardPhase(10, 100);
+                                setState(10, 100);
                                 break;
                             }
-                            if (playerTurnsLeft < 0) {
-                                playerTurnsLeft = 0;
-                                setBoardPhase(11, 0);
+                            if (leftCount < 0) {
+                                leftCount = 0;
+                                setState(11, 0);
                             }
                             break;
                         }
                         case 9:
-                            cursorSprite = spriteAt(cursorColumn, cursorRow);
-                            setBoardPhase(1, 100);
+                            hoverIndex = spriteAt(cursorX, cursorY);
+                            setState(1, 100);
                             break;
                         case 10:
                             if (hasNextRound()) {
-                                setBoardPhase(13, 0);
+                                setState(13, 0);
                                 break;
                             }
-                            setBoardPhase(11, 0);
+                            setState(11, 0);
                             break;
                         case 11:
-                            endBattle(false);
+                            toggleSide(false);
                             break;
                         case 12:
-                            endTurn();
-                            if (!outroActive) {
+                            checkLevelComplete();
+                            if (!autoPlay) {
                                 if (bonusesEnabled) {
                                     // use the last bonus slot that can be applied
                                     boolean applied;
                                     // Slots are tried from the highest down, and one bonus is
                                     // applied per pass. Phase 12 repeats while a bonus was
                                     // applied, and phase 5 follows once none applies.
-                                    int slot = bonusSlotCount - 1;
+                                    int slot = bonusA - 1;
                                     while (true) {
                                         if (slot < 0) {
                                             applied = false;
                                             break;
                                         }
-                                        if (bonusSlots[slot] == -1 || !canUseBonus(slot)) {
+                                        if (markerOffsets[slot] == -1 || !isSatisfied(slot)) {
                                             slot--;
                                             continue;
                                         }
-                                        int bonus = bonusSlots[slot];
-                                        bonusSlots[slot] = -1;
-                                        applyBonus(bonus);
+                                        int bonus = markerOffsets[slot];
+                                        markerOffsets[slot] = -1;
+                                        drawItemInfo(bonus);
                                         if (trackMatches) {
                                             matchTracked = true;
                                         }
@@ -9127,100 +9106,100 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     // The boardPhase check matters because applyBonus may itself
                                     // have set a different phase, which must not be overwritten
                                     // here.
-                                    if (boardPhase == 12) {
+                                    if (currentState == 12) {
                                         if (applied) {
-                                            setBoardPhase(12, 100);
+                                            setState(12, 100);
                                             break;
                                         }
-                                        setBoardPhase(5, 100);
+                                        setState(5, 100);
                                     }
                                     break;
                                 }
-                                setBoardPhase(5, 100);
+                                setState(5, 100);
                                 break;
                             }
-                            setBoardPhase(5, 100);
+                            setState(5, 100);
                             break;
                         case 13:
-                            showMessage(getString(218), 0, 3000, true);
+                            addMessage(getString(218), 0, 3000, true);
                             if (isFinalRound()) {
-                                showMessage(getString(219), 1, 3000, true);
+                                addMessage(getString(219), 1, 3000, true);
                             }
                             if (hasNextRound()) {
-                                setBoardPhase(14, 0);
+                                setState(14, 0);
                                 break;
                             }
-                            setBoardPhase(11, 0);
+                            setState(11, 0);
                             break;
                         case 14:
                             startBossAttack();
-                            setBoardPhase(15, 0);
+                            setState(15, 0);
                             break;
                         case 15:
                             setBoardEffect(2);
-                            moveDirX = 0;
-                            moveDirY = 1;
+                            dirX = 0;
+                            dirY = 1;
                             fillTiles((byte) 127, (byte) 127, true, false, 8, false);
-                            setBoardPhase(11, 0);
+                            setState(11, 0);
                             break;
                         case 16:
                             // Coming back from phase 12 starts another boss attack. Otherwise
                             // tiles are filled downward and the board returns to clearing.
-                            if (previousPhase == 12) {
+                            if (lastMode == 12) {
                                 startBossAttack();
-                                setBoardPhase(16, 0);
+                                setState(16, 0);
                                 break;
                             }
                             setBoardEffect(2);
-                            moveDirX = 0;
-                            moveDirY = 1;
+                            dirX = 0;
+                            dirY = 1;
                             fillTiles((byte) 127, (byte) 127, true, false, 8, false);
-                            setBoardPhase(12, 0);
+                            setState(12, 0);
                             break;
                         case 17:
-                            slideBoard(moveDirX, moveDirY);
-                            setBoardPhase(18, 0);
+                            shiftBoard(dirX, dirY);
+                            setState(18, 0);
                             break;
                         case 18:
-                            if (!inTutorial()) {
-                                markMatches(true, true, false);
+                            if (!isBonusMode()) {
+                                markCells(true, true, false);
                             } else {
-                                markTiles((byte) 0, (byte) 8, false, false);
+                                markCellsSimple((byte) 0, (byte) 8, false, false);
                             }
-                            if (playerTurn) {
-                                setTurn(true);
-                                setBoardPhase(19, 100);
+                            if (horizontalMode) {
+                                generateMoves(true);
+                                setState(19, 100);
                                 break;
                             }
                             // The enemy's blast aims at a random cell of the 7 by 7 board.
-                            cursorColumn = random(7);
-                            cursorRow = random(7);
-                            setBoardPhase(20, 100);
+                            cursorX = random(7);
+                            cursorY = random(7);
+                            setState(20, 100);
                             break;
                         case 20:
                             blastActive = true;
                             blastColor = 65280;
-                            setBoardPhase(21, 800);
+                            setState(21, 800);
                             break;
                         case 21: {
                             // Phase 21 is entered twice. From 19 or 20 it blasts the area. On the
                             // next entry, from 21 itself, it ends the blast, refills the board and
                             // goes to clearing.
-                            if (previousPhase != 19 && previousPhase != 20) {
+                            if (lastMode != 19 && lastMode != 20) {
                                 blastActive = false;
-                                moveDirX = 0;
-                                moveDirY = 0;
-                                if (!inTutorial()) {
+                                dirX = 0;
+                                dirY = 0;
+                                if (!isBonusMode()) {
                                     fillTiles((byte) 0, (byte) 127, true, true, -1, true);
                                 } else {
-                                    markTiles((byte) 0, (byte) 8, false, true);
+                                    markCellsSimple((byte) 0, (byte) 8, false, true);
                                 }
-                                setBoardPhase(12, 100);
+                                setState(12, 100);
                                 break;
                             }
                             // blast the area around the cursor
-                            int left = cursorColumn - (blastWidth - 1 >> 1);
-                            int top = cursorRow - (blastHeight - 1 >> 1);
+                            int left = cursorX - (blastWidth - 1 >> 1);
+                            int top = cursorY - (blastHeight - 1 >> 1);
                             int startColumn = clamp(left, 0, 7);
                             int startRow = clamp(top, 0, 7);
                             int endColumn = startColumn + blastWidth;
@@ -9240,53 +9219,53 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 for (int column = startColumn; column < endColumn; column++) {
                                     int sprite;
                                     if ((sprite = spriteAt(column, row)) != -1) {
-                                        spawnBurst(tileTypeAt(column, row), spriteX[sprite], spriteY[sprite]);
+                                        spawnEffect(getCellType(column, row), spriteX[sprite], spriteY[sprite]);
                                     }
-                                    int type = tileTypeAt(column, row);
+                                    int type = getCellType(column, row);
                                     int damage = 0;
                                     // Only tile types 1 to 7 add to the tile counts.
                                     if (type > 0 && type < 8) {
-                                        addTileCount(type, 1);
+                                        addMatches(type, 1);
                                     }
                                     // Type 5 tiles deal one unit of damage and type 9 tiles deal
                                     // five. The damage hits the enemy on the player's turn and the
                                     // player otherwise, and both health values stay within 0 and
                                     // their maximum.
                                     if (type == 5 || type == 9) {
-                                        int amount = (type == 9 ? 5 : 1) * damageFor(playerTurn);
-                                        if (playerTurn) {
-                                            enemyHealth -= amount;
+                                        int amount = (type == 9 ? 5 : 1) * getScoreMultiplier(horizontalMode);
+                                        if (horizontalMode) {
+                                            hintIndex -= amount;
                                         } else {
-                                            playerHealth -= amount;
+                                            leftPool -= amount;
                                         }
-                                        playerHealth = clamp(playerHealth, 0, playerMaxHealth);
-                                        enemyHealth = clamp(enemyHealth, 0, enemyMaxHealth);
+                                        leftPool = clamp(leftPool, 0, leftPoolMax);
+                                        hintIndex = clamp(hintIndex, 0, hintIndexMax);
                                         damage = amount;
                                     }
-                                    addScore(type, 1, false);
+                                    updateEffects(type, 1, false);
                                     totalDamage += damage;
-                                    destroyTile(column, row);
+                                    removeTile(column, row);
                                 }
                             }
                             // Score is added per destroyed cell without finishing, and this final
                             // call closes the tally for the whole blast.
-                            addScore(0, 0, true);
+                            updateEffects(0, 0, true);
                             // The damage number is shown at the centre cell of the blasted area,
                             // and only when some damage was dealt.
                             if (totalDamage > 0) {
                                 setProjectionCell(startColumn + (endColumn - startColumn >> 1), startRow + (endRow - startRow >> 1));
-                                int screenX = cellScreenX;
-                                int screenY = cellScreenY;
-                                showDamage(toFixed(screenX), toFixed(screenY), totalDamage);
+                                int screenX = drawX;
+                                int screenY = drawY;
+                                spawnMarker(toFixed(screenX), toFixed(screenY), totalDamage);
                             }
-                            setBoardPhase(21, 800);
+                            setState(21, 800);
                             break;
                         }
                         case 22:
-                            if (removeMatches() > 0) {
-                                startClearing();
+                            if (countAllMatches() > 0) {
+                                applyMatches();
                             }
-                            setBoardPhase(12, 100);
+                            setState(12, 100);
                             break;
                         default:
                             break;
@@ -9295,87 +9274,87 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 updateBoardEffects();
                 // Tutorial steps only advance while no dialog is open and the board is not paused.
                 // In most steps a text is shown and the step advances on the next tick.
-                if (inTutorial() && !dialogOpen && !boardPaused) {
-                    switch (tutorialChapter) {
+                if (isBonusMode() && !dialogOpen && !boardPaused) {
+                    switch (bonusStage) {
                         case 1:
-                            switch (tutorialStep) {
+                            switch (bonusPoints) {
                                 case 0:
-                                    showTutorialText(-1, 283);
-                                    setTutorialStep(1);
+                                    showMessage(-1, 283);
+                                    setPhase(1);
                                     break;
                                 case 1:
-                                    showTutorialText(-1, 284);
-                                    setTurn(true);
-                                    setTutorialStep(2);
+                                    showMessage(-1, 284);
+                                    generateMoves(true);
+                                    setPhase(2);
                                     break;
                                 case 2:
                                     // When the tutorial turns run out, the board is reset and the
                                     // same instruction is shown again. A step is completed once
                                     // enemyMoveCount reaches 0.
-                                    if (turnsExhausted()) {
-                                        resetTutorialBoard();
-                                        showTutorialText(-1, 284);
+                                    if (isTimedOut()) {
+                                        markTime();
+                                        showMessage(-1, 284);
                                     }
-                                    if (enemyMoveCount == 0) {
-                                        loadTutorialBoard(1);
-                                        setTurn(true);
-                                        setTutorialStep(6);
+                                    if (candidateCount == 0) {
+                                        loadLevel(1);
+                                        generateMoves(true);
+                                        setPhase(6);
                                         break;
                                     }
                                     // This step only counts as done once the tutorial move was
                                     // made at column 3, row 5.
-                                    if (tutorialMoveDone && cursorColumn == 3 && cursorRow == 5) {
-                                        setTutorialStep(3);
+                                    if (tutorialMoveDone && cursorX == 3 && cursorY == 5) {
+                                        setPhase(3);
                                     }
                                     break;
                                 case 3:
-                                    showTutorialText(-1, 285);
-                                    setTutorialStep(4);
+                                    showMessage(-1, 285);
+                                    setPhase(4);
                                     break;
                                 case 4:
-                                    showTutorialText(-1, 286);
-                                    setTutorialStep(5);
+                                    showMessage(-1, 286);
+                                    setPhase(5);
                                     break;
                                 case 5:
-                                    if (turnsExhausted()) {
-                                        resetTutorialBoard();
-                                        showTutorialText(-1, 286);
+                                    if (isTimedOut()) {
+                                        markTime();
+                                        showMessage(-1, 286);
                                     }
-                                    if (enemyMoveCount == 0) {
-                                        loadTutorialBoard(1);
-                                        setTurn(true);
-                                        setTutorialStep(6);
+                                    if (candidateCount == 0) {
+                                        loadLevel(1);
+                                        generateMoves(true);
+                                        setPhase(6);
                                     }
                                     break;
                                 case 6:
-                                    showTutorialText(-1, 287);
-                                    setTutorialStep(7);
+                                    showMessage(-1, 287);
+                                    setPhase(7);
                                     break;
                                 case 7:
-                                    showTutorialText(-1, 288);
-                                    setTutorialStep(8);
+                                    showMessage(-1, 288);
+                                    setPhase(8);
                                     break;
                                 case 8:
-                                    if (turnsExhausted()) {
-                                        resetTutorialBoard();
-                                        showTutorialText(-1, 288);
+                                    if (isTimedOut()) {
+                                        markTime();
+                                        showMessage(-1, 288);
                                     }
-                                    if (enemyMoveCount == 0) {
-                                        loadTutorialBoard(2);
-                                        setTurn(true);
-                                        setTutorialStep(9);
+                                    if (candidateCount == 0) {
+                                        loadLevel(2);
+                                        generateMoves(true);
+                                        setPhase(9);
                                     }
                                     break;
                                 case 9:
-                                    showTutorialText(-1, 289);
-                                    setTutorialStep(11);
+                                    showMessage(-1, 289);
+                                    setPhase(11);
                                     break;
                                 case 11:
-                                    if (turnsExhausted()) {
-                                        resetTutorialBoard();
-                                        showTutorialText(-1, 289);
+                                    if (isTimedOut()) {
+                                        markTime();
+                                        showMessage(-1, 289);
                                     }
-                                    if (enemyMoveCount == 0) {
+                                    if (candidateCount == 0) {
                                         boolean cleared = true;
                                         // The board only counts as cleared when every cell holds
                                         // type 8. Otherwise board 2 is loaded again and the
@@ -9383,197 +9362,197 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         checkBoard:
                                         for (int row = 0; row < 7; row++) {
                                             for (int column = 0; column < 7; column++) {
-                                                if (tileTypeAt(column, row) != 8) {
+                                                if (getCellType(column, row) != 8) {
                                                     cleared = false;
                                                     break checkBoard;
                                                 }
                                             }
                                         }
                                         if (cleared) {
-                                            loadTutorialBoard(3);
-                                            setTurn(true);
-                                            planEnemyMoves();
-                                            setTutorialStep(12);
+                                            loadLevel(3);
+                                            generateMoves(true);
+                                            sortCandidates();
+                                            setPhase(12);
                                             break;
                                         }
-                                        loadTutorialBoard(2);
-                                        setTurn(true);
-                                        planEnemyMoves();
-                                        showTutorialText(-1, 289);
+                                        loadLevel(2);
+                                        generateMoves(true);
+                                        sortCandidates();
+                                        showMessage(-1, 289);
                                     }
                                     break;
                                 case 12:
-                                    showTutorialText(-1, 290);
-                                    setTutorialStep(14);
+                                    showMessage(-1, 290);
+                                    setPhase(14);
                                     break;
                                 case 14:
-                                    if (turnsExhausted()) {
-                                        resetTutorialBoard();
-                                        showTutorialText(-1, 290);
+                                    if (isTimedOut()) {
+                                        markTime();
+                                        showMessage(-1, 290);
                                     }
-                                    if (enemyMoveCount == 0) {
-                                        loadTutorialBoard(4);
-                                        setTurn(true);
+                                    if (candidateCount == 0) {
+                                        loadLevel(4);
+                                        generateMoves(true);
                                         hintActive = true;
-                                        setTutorialStep(15);
+                                        setPhase(15);
                                         break;
                                     }
                                     // The move heading the enemy order must be of type 2. If it is
                                     // not, board 3 is reloaded and replanned.
-                                    if (moveTypes[enemyMoveOrder[0]] != 2) {
-                                        loadTutorialBoard(3);
-                                        setTurn(true);
-                                        planEnemyMoves();
-                                        showTutorialText(-1, 290);
+                                    if (candScore[orderIndex[0]] != 2) {
+                                        loadLevel(3);
+                                        generateMoves(true);
+                                        sortCandidates();
+                                        showMessage(-1, 290);
                                     }
                                     break;
                                 case 15:
-                                    showTutorialText(-1, 291);
-                                    setTutorialStep(16);
+                                    showMessage(-1, 291);
+                                    setPhase(16);
                                     break;
                                 case 16:
-                                    showTutorialText(-1, 292);
-                                    setTutorialStep(17);
+                                    showMessage(-1, 292);
+                                    setPhase(17);
                                     break;
                                 case 17:
-                                    showTutorialText(-1, 293);
-                                    setTutorialStep(18);
+                                    showMessage(-1, 293);
+                                    setPhase(18);
                                     break;
                                 case 18:
-                                    if (turnsExhausted()) {
-                                        resetTutorialBoard();
-                                        showTutorialText(-1, 293);
+                                    if (isTimedOut()) {
+                                        markTime();
+                                        showMessage(-1, 293);
                                     }
-                                    if (enemyMoveCount == 0) {
-                                        loadTutorialBoard(5);
-                                        setTurn(true);
+                                    if (candidateCount == 0) {
+                                        loadLevel(5);
+                                        generateMoves(true);
                                         bonusUnlocked = true;
                                         hintActive = false;
-                                        setTutorialStep(19);
+                                        setPhase(19);
                                     }
                                     break;
                                 case 19:
-                                    showTutorialText(-1, 294);
-                                    setTutorialStep(20);
+                                    showMessage(-1, 294);
+                                    setPhase(20);
                                     break;
                                 case 20:
-                                    showTutorialText(-1, 295);
-                                    setTutorialStep(21);
+                                    showMessage(-1, 295);
+                                    setPhase(21);
                                     break;
                                 case 21:
-                                    showTutorialText(-1, 296);
-                                    setTutorialStep(22);
+                                    showMessage(-1, 296);
+                                    setPhase(22);
                                     break;
                                 case 22:
-                                    if (turnsExhausted()) {
-                                        resetTutorialBoard();
-                                        showTutorialText(-1, 296);
+                                    if (isTimedOut()) {
+                                        markTime();
+                                        showMessage(-1, 296);
                                     }
-                                    if (enemyMoveCount == 0) {
-                                        setTutorialStep(23);
+                                    if (candidateCount == 0) {
+                                        setPhase(23);
                                     }
                                     break;
                                 case 23:
-                                    showTutorialText(-1, 297);
-                                    setTutorialStep(24);
+                                    showMessage(-1, 297);
+                                    setPhase(24);
                                     break;
                                 case 24:
-                                    showTutorialText(-1, 298);
-                                    setTutorialStep(25);
+                                    showMessage(-1, 298);
+                                    setPhase(25);
                                     break;
                                 case 25:
-                                    finishLevel();
+                                    resetRound();
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 2:
-                            switch (tutorialStep) {
+                            switch (bonusPoints) {
                                 case 0:
-                                    showTutorialText(-1, 299);
-                                    setTutorialStep(1);
+                                    showMessage(-1, 299);
+                                    setPhase(1);
                                     break;
                                 case 1:
-                                    showTutorialText(-1, 300);
-                                    setTutorialStep(2);
+                                    showMessage(-1, 300);
+                                    setPhase(2);
                                     break;
                                 case 2:
-                                    showTutorialText(-1, 301);
-                                    setTutorialStep(3);
+                                    showMessage(-1, 301);
+                                    setPhase(3);
                                     break;
                                 case 3:
-                                    if (turnsExhausted()) {
-                                        resetTutorialBoard();
-                                        showTutorialText(-1, 301);
+                                    if (isTimedOut()) {
+                                        markTime();
+                                        showMessage(-1, 301);
                                     }
-                                    if (enemyMoveCount == 0) {
-                                        loadTutorialBoard(1);
-                                        setTurn(true);
-                                        setTutorialStep(4);
+                                    if (candidateCount == 0) {
+                                        loadLevel(1);
+                                        generateMoves(true);
+                                        setPhase(4);
                                     }
                                     break;
                                 case 4:
-                                    showTutorialText(-1, 302);
-                                    setTutorialStep(5);
+                                    showMessage(-1, 302);
+                                    setPhase(5);
                                     break;
                                 case 5:
-                                    showTutorialText(-1, 303);
-                                    setTutorialStep(6);
+                                    showMessage(-1, 303);
+                                    setPhase(6);
                                     break;
                                 case 6:
-                                    if (enemyMoveCount == 0) {
-                                        setTutorialStep(7);
+                                    if (candidateCount == 0) {
+                                        setPhase(7);
                                     }
                                     break;
                                 case 7:
-                                    showTutorialText(-1, 304);
-                                    setTutorialStep(8);
+                                    showMessage(-1, 304);
+                                    setPhase(8);
                                     break;
                                 case 8:
-                                    showTutorialText(-1, 305);
-                                    setTutorialStep(9);
+                                    showMessage(-1, 305);
+                                    setPhase(9);
                                     break;
                                 case 9:
-                                    showTutorialText(-1, 306);
-                                    setTutorialStep(10);
+                                    showMessage(-1, 306);
+                                    setPhase(10);
                                     break;
                                 case 10:
-                                    finishLevel();
+                                    resetRound();
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 3:
-                            switch (tutorialStep) {
+                            switch (bonusPoints) {
                                 case 0:
-                                    showTutorialText(-1, 307);
-                                    setTutorialStep(1);
+                                    showMessage(-1, 307);
+                                    setPhase(1);
                                     break;
                                 case 1:
-                                    if (turnsExhausted()) {
-                                        resetTutorialBoard();
-                                        showTutorialText(-1, 308);
+                                    if (isTimedOut()) {
+                                        markTime();
+                                        showMessage(-1, 308);
                                     }
-                                    if (enemyMoveCount == 0) {
-                                        setTutorialStep(2);
+                                    if (candidateCount == 0) {
+                                        setPhase(2);
                                     }
                                     break;
                                 case 2:
-                                    showTutorialText(-1, 309);
-                                    setTutorialStep(3);
+                                    showMessage(-1, 309);
+                                    setPhase(3);
                                     break;
                                 default:
-                                    finishLevel();
+                                    resetRound();
                                     break;
                             }
                             break;
                         case 4:
-                            runTutorialChapterFour();
+                            updateStageB();
                             break;
                         case 5:
-                            runTutorialChapterFive();
+                            updateStageC();
                             break;
                         default:
                             break;
@@ -9581,11 +9560,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
                 return;
             case 50:
-                if (outroActive) {
+                if (autoPlay) {
                     // Starting 1000 ms after the end, pointBaseY drops by a step that grows with
                     // time. At 1800 ms the step is 16 pixels per tick, and it is capped at 16 *
                     // 99999 / 800 = 1999.
-                    pointY = pointBaseY += 16 * clamp(timeSinceEnd() - 1000, 0, 99999) / 800;
+                    pointY = pointBaseY += 16 * clamp((gameTimer.getElapsed() - messageDeadline) - 1000, 0, 99999) / 800;
                 }
                 gameTimer.updateElapsed();
                 tickCount++;
@@ -9654,16 +9633,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 70:
                 return;
             case 71:
-                instance.restartLevel();
+                restartGame();
                 return;
             case 72:
-                showLevelIntro();
+                showLevelScreen();
                 return;
             case 73:
-                showLevelResult();
+                updateScreen();
                 return;
             case 74:
-                instance.showGameOver();
+                showInfoScreen();
                 return;
             case 75:
                 openStoryScreen();
@@ -11034,7 +11013,7 @@ static final void removeSlot(int id)
 		int ca2 = 0;
 		for(; ca2 < 7; ca2 ++){
 		byte cell1;
-			if ((cell1 = blockTable[level][row * 7 + ca2]) > 0)
+			if ((cell1 = boardLayouts[level][row * 7 + ca2]) > 0)
           {
             removeTile(ca2, row);
             placeTile(cell1, ca2, row, true);
@@ -11299,7 +11278,7 @@ static final void removeSlot(int id)
     activeAction = 0;
     selectedLevel = 0;
     updateTimers();
-    clearBoard(false, true, true);
+    reset(false, true, true);
     cameraX = 2450563;
     cameraY = 7782605;
     cameraZ = 0;
@@ -11474,13 +11453,13 @@ static final void removeSlot(int id)
         activeUnits = 0;
         // One unit for each of kinds 0 to 2 that has at least one matching cell, so activeUnits
         // ends between 0 and 3.
-        if (countMatching(0) > 0) {
+        if (countChosenOfType(0) > 0) {
           activeUnits += 1;
         }
-        if (countMatching(1) > 0) {
+        if (countChosenOfType(1) > 0) {
           activeUnits += 1;
         }
-        if (countMatching(2) > 0) {
+        if (countChosenOfType(2) > 0) {
           activeUnits += 1;
         }
         placeUnits(true);
@@ -11880,7 +11859,7 @@ static final void removeSlot(int id)
                                 leftFound = -1;
                                 break;
                             }
-                            if (getExtra(k) - 1 == leftIconId && !isFree(k)) {
+                            if (getRecipeRank(k) - 1 == leftIconId && !isFree(k)) {
                                 leftFound = k;
                                 break;
                             }
@@ -11979,7 +11958,7 @@ static final void removeSlot(int id)
                 byte kind = runType[run];
                 int bonus = 0;
                 if (kind > 0 && kind < 8) {
-                    addProgress(kind, lenRun);
+                    addMatches(kind, lenRun);
                 }
                 if (kind == 5) {
                     int cx = run;
@@ -12034,12 +12013,12 @@ static final void removeSlot(int id)
                     int drawYLocal = AppTHQsusi.drawY;
                     int scratch3 = drawXLocal;
                     int scratch4 = drawYLocal;
-                    animateTo(drawXLocal << 12, drawYLocal << 12, bonus);
+                    spawnMarker(drawXLocal << 12, drawYLocal << 12, bonus);
                 }
                 for (int step = 0; step < runLength[run]; step++) {
                     int tile;
                     if ((tile = readTableByte(px, py)) != -1) {
-                        spawnPiece(kind, objectX[tile], objectY[tile]);
+                        spawnEffect(kind, objectX[tile], objectY[tile]);
                         if (runHorizontal[run]) {
                             px++;
                         } else {
@@ -12311,7 +12290,7 @@ static final void removeSlot(int id)
                     if (drawOverlay) {
                         int tile;
                         if ((tile = readTableByte(col, row)) != -1) {
-                            spawnPiece(getCellType(col, row), objectX[tile], objectY[tile]);
+                            spawnEffect(getCellType(col, row), objectX[tile], objectY[tile]);
                         } else {
                             int lr = row;
                             int lc = col;
@@ -12323,7 +12302,7 @@ static final void removeSlot(int id)
                             int drawYLocal = drawY;
                             int vx = drawXLocal;
                             int vy = drawYLocal;
-                            spawnPiece(8, drawXLocal << 12, drawYLocal << 12);
+                            spawnEffect(8, drawXLocal << 12, drawYLocal << 12);
                         }
                     }
                     if (getCellType(col, row) != 0) {
@@ -13673,7 +13652,7 @@ static final void removeSlot(int id)
         }
 
         candidateCount = 0;
-        clearGrid();
+        backupGrid();
         int total = 0;
 
         for (int y = 0; y < 7; ++y) {
@@ -13705,11 +13684,11 @@ static final void removeSlot(int id)
                     activeSlotSel = getCell(x, y);
                     clearCell(x, y);
                     if (dx != 0) {
-                        shiftColumn(y, dx);
+                        shiftRow(y, dx);
                     }
 
                     if (dy != 0) {
-                        shiftRow(x, dy);
+                        shiftColumn(x, dy);
                     }
 
                     moveCell(activeSlotSel, x, y, dx, dy);
@@ -14506,7 +14485,7 @@ static final void removeSlot(int id)
                 break;
             case 24:
                 for (int i = 1; i < 8; i++) {
-                    addProgress(i, 999);
+                    addMatches(i, 999);
                 }
                 setState(12, 100);
                 break;
@@ -15354,7 +15333,7 @@ static final void removeSlot(int id)
         drawString(1, textBuffer.toString(), screenWidth2 - pad, textH + lineH, 24);
 
         drawSprite(graphics, 22, pad, textH + (lineH << 1), 6);
-        drawString(1, String.valueOf(bonusOfLevel(demonAttackA[level])), pad + 9 + pad, textH + (lineH << 1) + 6, 6);
+        drawString(1, String.valueOf(rowY(demonAttackA[level])), pad + 9 + pad, textH + (lineH << 1) + 6, 6);
 
         if (hasTarget) {
             String valText = String.valueOf(demonAttackA[level] << 3);
@@ -16178,7 +16157,7 @@ static final void removeSlot(int id)
                 if (dirY < 0) ty = cellY - 10;
             }
             // gridColor is used here as the z coordinate of the start point.
-            transformPoint(gridOriginX + tx * cellStepX + (cellStepX >> 1), gridOriginY + ty * cellHeight + (cellHeight >> 1), gridColor);
+            transformPoint(gridLeft + tx * cellWidth + (cellWidth >> 1), gridTop + ty * cellHeight + (cellHeight >> 1), gridDepth);
             projectPoint();
             sx0 = centerX3 + (cornerX >> 2);
             sy0 = centerY + (cornerY >> 2);
@@ -17620,5 +17599,175 @@ static final void removeSlot(int id)
         if (loadAssets(stateId, mask, null)) {
             System.gc();
         }
+    }
+
+
+    /** Chance, in percent of the move list, that the opponent strays from its best move. */
+    static int enemySkill;
+    /** Set while a dialog holds the board; the board phases and tutorial steps wait for it. */
+    static boolean boardPaused;
+
+    /**
+     * Makes the board's tables once: the 7 by 7 grid and its backup, 28 runs, 50 candidate moves,
+     * 3 bonus units and the 75 sprite entries, then resets the entries as reset does.
+     */
+    static void setupCells(boolean flag, boolean flag1, boolean flag2) {
+        grid = new int[49];
+        gridBackup = new int[49];
+        runX = new byte[28];
+        runY = new byte[28];
+        runLength = new byte[28];
+        runType = new byte[28];
+        runHorizontal = new boolean[28];
+        candX = new byte[50];
+        candY = new byte[50];
+        candDir = new byte[50];
+        candDirTwo = new byte[50];
+        candScore = new byte[50];
+        orderIndex = new int[50];
+        orderScore = new int[50];
+        markerOffsets = new int[3];
+        matchCounts = new int[3][7];
+        flagArray = new boolean[3];
+        cellTypes = new byte[75];
+        cellFlags = new byte[75];
+        cellScores = new int[75];
+        cellTimers = new int[75];
+        blinkTimers = new int[75];
+        hitCounts = new int[75];
+        missCounts = new int[75];
+        spriteX = new int[75];
+        spriteY = new int[75];
+        slotActive = new boolean[75];
+        dirtyFlags = new boolean[75];
+        cellRevealed = new boolean[75];
+        colBuffer = new int[75];
+        itemPrices = new int[75];
+        objectAge = new int[75];
+        objectKind = new byte[75];
+        for (int i = 0; i < 75; i++) {
+            cellTypes[i] = -1;
+        }
+        for (int unit = 0; unit < 3; unit++) {
+            markerOffsets[unit] = -1;
+        }
+        reset(flag, flag1, flag2);
+    }
+
+    /**
+     * Refills the empty cells after a move. When no move is left afterwards, every tile is drawn
+     * again (all, or with force even when moves are left).
+     */
+    static void refillBoard(boolean force) {
+        markCells(true, false, false);
+        if (force || canContinue()) {
+            markCells(false, false, false);
+        }
+    }
+
+    /** True when the last won battle gave a card or prize: checkLevelComplete finds them first. */
+    static boolean refreshMoves() {
+        return leftIndex >= 0 || rightIndex >= 0;
+    }
+
+    static boolean isChallengeMode() {
+        return doMode == 2;
+    }
+
+    /** A boss attack is still pending while the battle runs. */
+    static boolean hasNextRound() {
+        return bossActive && !autoPlay;
+    }
+
+    /** The opponent is down to a quarter of its health. */
+    static boolean isFinalRound() {
+        return hintIndex <= hintIndexMax >> 2;
+    }
+
+    /** The boss hits the side whose turn it is and then waits until the next round. */
+    static void startBossAttack() {
+        bossActive = false;
+        applyAction(0, getScoreMultiplier(!horizontalMode));
+        setBoardEffect(2);
+    }
+
+    /** Effect kinds: 0 none, 1 flash, 2 shake; each runs 250 ms from now. */
+    static void setBoardEffect(int kind) {
+        boardEffect = kind;
+        boardEffectEnd = gameTimer.getElapsed() + 250;
+        flashStart = gameTimer.getElapsed();
+    }
+
+    private static int boardEffect;
+    private static int boardEffectEnd;
+
+    static void updateBoardEffects() {
+        updateTimers();
+        if (boardEffect != 0 && gameTimer.getElapsed() >= boardEffectEnd) {
+            boardEffect = 0;
+        }
+    }
+
+    /**
+     * Moves each board sprite an eighth of the way to its cell, and gives the tile under the
+     * cursor its grabbed look (objectKind 0).
+     */
+    static void updateBoardSprites() {
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 7; col++) {
+                int tile = readTableByte(col, row);
+                if (tile == -1) {
+                    continue;
+                }
+                loadVertexPoint(col, row);
+                spriteX[tile] += ((drawX << 12) - spriteX[tile]) >> 3;
+                spriteY[tile] += ((drawY << 12) - spriteY[tile]) >> 3;
+                objectKind[tile] = (byte) (tile == hoverIndex ? 0 : 1);
+            }
+        }
+    }
+
+    /** The game-over screen ticks the clock until its result is shown. */
+    static void updateGameOver() {
+        gameTimer.updateElapsed();
+        tickCount++;
+        updateTimers();
+    }
+
+    static void setBonusSelection(boolean on) {
+        selectingBonus = on;
+        if (on) {
+            refreshBonusInfo();
+        }
+    }
+
+    /** Shows the title and text of the recipe in the selected unit. */
+    static void refreshBonusInfo() {
+        int recipe = markerOffsets[selectedBonus];
+        if (recipe == -1) {
+            return;
+        }
+        addMessage(getTitle(recipe), 0, 3000, true);
+        addMessage(getDescription(recipe), 1, 3000, true);
+    }
+
+    /** The plan is the unit whose recipe the opponent works toward: the first filled unit. */
+    static int pickEnemyPlan() {
+        for (int unit = 0; unit < bonusA; unit++) {
+            if (markerOffsets[unit] != -1) {
+                return unit;
+            }
+        }
+        return -1;
+    }
+
+    /** True when every puzzle level is now solved within its target. */
+    static boolean checkAllLevels() {
+        for (int level = 0; level < levelLimits.length; level++) {
+            if (!isLevelReady(level)) {
+                return false;
+            }
+        }
+        return true;
     }
 }
