@@ -160,8 +160,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean tutorialShown;
     private static boolean tutorialActive;
     private static int tutorialStep;
-    private static byte[] objectTypes;
-    private static byte[] objectStates;
     static int[] objectX;
     static int[] objectY;
     static int[] objectVx;
@@ -169,7 +167,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     static int[] objectWidth;
     static int[] objectHeight;
     static int[] objectTimer;
-    private static int[] objectFrame;
     private static int[] objectScore;
     private static int[] objectDelay;
     private static boolean[] objectActive;
@@ -824,7 +821,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   private static int auxValue;
 
-  static int frameCounter;
+  static int frameCount;
 
   private static int clipTop;
 
@@ -1104,9 +1101,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean flashOn;
     private static boolean trackMatches;
     private static int boardMode;
-    private static byte[] spriteTypes;
     private static byte[] spriteStates;
-    static int[] spriteFrames;
     private static int[] spriteTimers;
     /**
      * Sprite positions and targets are fixed point with 12 fraction bits. A slot whose spriteTypes
@@ -1250,7 +1245,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean suspended;
     private static boolean selectionFrozen;
     private static int lastSlot;
-    private static boolean needsInit;
+    private static boolean needsInit = true;
     private static boolean compactFlag;
     private static boolean showHud;
     private static int colorIndex;
@@ -1505,7 +1500,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static boolean needsRepaint;
 	private static int scoreValue;
 	private static boolean useBackBuffer;
-	private static byte[] carGotYa;
 	private static int[] tempValues;
 	static int[] fssds;
 	static int[] idx2partsDown;
@@ -1900,16 +1894,40 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         tutorialShown = false;
         tutorialActive = false;
         tutorialStep = 0;
-        objectTypes = new byte[75];
-        objectStates = new byte[75];
-        objectX = new int[75];
-        objectY = new int[75];
+        // One set of 75 sprite slots; type -1 marks a free slot.
+        cellTypes = new byte[75];
+        cellFlags = new byte[75];
+        spriteX = new int[75];
+        spriteY = new int[75];
+        cellScores = new int[75];
+        cellTimers = new int[75];
+        idx2partsDown = new int[75];
+        fssds = new int[75];
+        blinkTimers = new int[75];
+        hitCounts = new int[75];
+        missCounts = new int[75];
+        colBuffer = new int[75];
+        itemPrices = new int[75];
+        slotActive = new boolean[75];
+        dirtyFlags = new boolean[75];
+        cellRevealed = new boolean[75];
+        spriteMatched = new boolean[75];
+        objectKind = new byte[75];
+        objectAge = new int[75];
+        // The board pieces name some of the same tables otherwise.
+        objectX = spriteX;
+        objectY = spriteY;
+        spriteStates = cellFlags;
+        spriteTargetX = cellScores;
+        spriteTargetY = cellTimers;
+        for (int i = 0; i < 75; i++) {
+            cellTypes[i] = -1;
+        }
         objectVx = new int[75];
         objectVy = new int[75];
         objectWidth = new int[75];
         objectHeight = new int[75];
         objectTimer = new int[75];
-        objectFrame = new int[75];
         textBuffer = new StringBuffer(1000);
         demoCounter = 0;
         boardLayouts = new byte[6][49];
@@ -8036,7 +8054,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 canLeave = false;
                 clawActive = false;
                 pendingPopup = -1;
-                resetSprites(false, false, false);
+                reset(false, false, false);
                 resetRoom();
                 roomLeft = 0;
                 hoveredBooth = -1;
@@ -8082,7 +8100,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     cameraX += shiftX;
                     cameraY += shiftY;
                     for (int sprite = 0; sprite < 75; sprite++) {
-                        if (spriteTypes[sprite] != -1) {
+                        if (cellTypes[sprite] != -1) {
                             spriteX[sprite] += shiftX;
                             spriteY[sprite] += shiftY;
                         }
@@ -8094,7 +8112,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     // A booth type of 0 leaves the booth empty. Any other type spawns a booth
                     // sprite whose frame is the type minus 1.
                     if (boothTypes[booth] > 0) {
-                        spawnSprite((byte) 5, boothX << 12, groundY << 12, boothTypes[booth] - 1, 1, booth, 0, (byte) 1);
+                        addEntry((byte) 5, boothX << 12, groundY << 12, boothTypes[booth] - 1, 1, booth, 0, (byte) 1);
                     }
                     boothX += boothWidth;
                 }
@@ -8109,7 +8127,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // pending unlock.
                 if (playerX == 0) {
                     unlockStage = defaultUnlockStage;
-                    setPlayerAnim(0, true);
+                    startAnimation(0, true);
                     setWalkPhase(1, 500);
                 } else {
                     unlockStage = 0;
@@ -8119,29 +8137,29 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     }
                 }
                 int startX = playerX == 0 ? entryX : playerX;
-                playerSprite = spawnSprite((byte) 4, startX << 12, groundY << 12, 0, 0, 0, 0, (byte) 1);
+                playerIndex = addEntry((byte) 4, startX << 12, groundY << 12, 0, 0, 0, 0, (byte) 1);
                 playerFacing = 1;
-                setPlayerAnim(0, true);
+                startAnimation(0, true);
                 // Only a restored position without a saved one is clamped into the walk limits. A
                 // fresh entry always starts at entryX.
                 if (clampPlayer) {
                     if (playerX < walkMinX) {
-                        spriteX[playerSprite] = walkMinX << 12;
+                        spriteX[playerIndex] = walkMinX << 12;
                     }
                     if (playerX > walkMaxX) {
-                        spriteX[playerSprite] = walkMaxX << 12;
+                        spriteX[playerIndex] = walkMaxX << 12;
                     }
                 }
                 // The camera starts 88 pixels to the left of the player and 176 pixels above the
                 // origin, at rest.
-                viewX = viewTargetX = spriteX[playerSprite] - (88 << 12);
+                velocityX = targetX = spriteX[playerIndex] - (88 << 12);
                 viewTargetY = viewY = -(176 << 12);
                 viewSpeedX = 0;
                 viewSpeedY = 0;
                 shakeX = 0;
                 shakeY = 0;
                 exitHintShown = false;
-                setArrowState(0);
+                setMode(0);
                 return;
             }
             case 10: {
@@ -8154,14 +8172,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 scrollY = scrollBaseY;
                 viewTargetY = -(176 << 12);
                 int oldStatusVersion = statusVersion;
-                setArrowState(0);
+                setMode(0);
                 // Walk phases only advance once the clock passes walkPhaseTime. This lets
                 // setWalkPhase delay the next phase.
                 if (gameTimer.getElapsed() > walkPhaseTime) {
                     switch (walkPhase) {
                         case 0: {
                             if (phaseStarted) {
-                                spriteY[playerSprite] = groundY << 12;
+                                spriteY[playerIndex] = groundY << 12;
                                 phaseStarted = false;
                             }
                             if (!dialogOpen) {
@@ -8232,35 +8250,35 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 // units times 16 = 13792 units, about 3.4 pixels. Java division
                                 // truncates toward zero, so the left step is exactly the negative
                                 // of the right step.
-                                spriteX[playerSprite] += (direction << 14) / 19 * clamp(16, 14, 999);
-                                if (playerAnim != 1) {
-                                    setPlayerAnim(1, true);
+                                spriteX[playerIndex] += (direction << 14) / 19 * clamp(16, 14, 999);
+                                if (animId != 1) {
+                                    startAnimation(1, true);
                                 }
-                            } else if (playerAnim == 1 || !animLocked) {
-                                setPlayerAnim(0, true);
+                            } else if (animId == 1 || !animPlaying) {
+                                startAnimation(0, true);
                             }
                             // playerX takes the unclamped pixel position of this tick. Only the
                             // sprite is pushed back inside the walk limits.
-                            if ((playerX = spriteX[playerSprite] >> 12) < walkMinX) {
-                                spriteX[playerSprite] = walkMinX << 12;
-                                if (playerAnim == 1) {
-                                    setPlayerAnim(0, true);
+                            if ((playerX = spriteX[playerIndex] >> 12) < walkMinX) {
+                                spriteX[playerIndex] = walkMinX << 12;
+                                if (animId == 1) {
+                                    startAnimation(0, true);
                                 }
                             }
                             if (playerX > walkMaxX) {
-                                spriteX[playerSprite] = walkMaxX << 12;
-                                if (playerAnim == 1) {
-                                    setPlayerAnim(0, true);
+                                spriteX[playerIndex] = walkMaxX << 12;
+                                if (animId == 1) {
+                                    startAnimation(0, true);
                                 }
                             }
                             // The booth index counts from roomLeft in whole booth widths. Index 0
                             // and index boothCount (past the last booth) select the two edge arrow
                             // states.
                             if ((playerBooth = (playerX - roomLeft) / boothWidth) == 0) {
-                                setArrowState(3);
+                                setMode(3);
                             }
                             if (playerBooth == boothCount) {
-                                setArrowState(4);
+                                setMode(4);
                             }
                             break;
                         }
@@ -8282,10 +8300,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         case 2:
                             if (phaseStarted) {
-                                walkTo(roomLeft - 53);
+                                setSpeed(roomLeft - 53);
                                 phaseStarted = false;
                             }
-                            if (walkFinished()) {
+                            if (moveToward()) {
                                 setWalkPhase(3, 0);
                             }
                             break;
@@ -8295,7 +8313,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 phaseStarted = false;
                             }
                             if (fadeFinished()) {
-                                setPlayerAnim(9, false);
+                                startAnimation(9, false);
                                 showMessage(getString(roomNameId), 0, 3000, false);
                                 setWalkPhase(0, 0);
                             }
@@ -8315,10 +8333,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         case 5:
                             roomTimer = -2;
                             if (phaseStarted) {
-                                walkTo(totalWidth - entryX - 70);
+                                setSpeed(totalWidth - entryX - 70);
                                 phaseStarted = false;
                             }
-                            if (walkFinished()) {
+                            if (moveToward()) {
                                 setWalkPhase(6, 0);
                             }
                             break;
@@ -8329,8 +8347,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 phaseStarted = false;
                             }
                             if (fadeFinished()) {
-                                spriteX[playerSprite] = cameraX;
-                                setPlayerAnim(9, false);
+                                spriteX[playerIndex] = cameraX;
+                                startAnimation(9, false);
                                 stopSound(0);
                                 playSound(6, 100, 0);
                                 setWalkPhase(7, 0);
@@ -8347,7 +8365,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     }
                 }
                 updateSprites();
-                projectPoint(true);
+                scanForCollision();
                 updateView();
                 // A redraw is only requested when something during this tick changed
                 // statusVersion.
@@ -8364,7 +8382,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         nextAction = 72;
                         return;
                     }
-                    setPlayerAnim(0, true);
+                    startAnimation(0, true);
                     setWalkPhase(4, 500);
                     return;
                 }
@@ -8385,7 +8403,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // start the claw machine
                 clawActive = true;
                 playerFacing = -1;
-                setPlayerAnim(3, true);
+                startAnimation(3, true);
                 setClawPhase(1, 250);
                 clawGlow = 0;
                 prizeIndex = -1;
@@ -8393,7 +8411,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // The drop depth is measured from 38 pixels above the player's feet down to
                 // clawBottom, plus 16. A player standing at y = 140 gives 197 - 102 + 16 = 111
                 // pixels.
-                clawDepth = clawBottom - ((spriteY[playerSprite] >> 12) - 38) + 16;
+                clawDepth = clawBottom - ((spriteY[playerIndex] >> 12) - 38) + 16;
                 clawTop = 8;
                 clawY = 8;
                 clawSpeed = 0;
@@ -8402,7 +8420,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 gameTimer.updateElapsed();
                 tickCount++;
                 updateSprites();
-                projectPoint(false);
+                scanForCollision();
                 if (gameTimer.getElapsed() > clawPhaseTime) {
                     switch (clawPhase) {
                         case 1:
@@ -8413,11 +8431,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if ((clawY += clawSpeed) > clawDepth) {
                                 clawGlow = 1024;
                                 clawY = clawDepth;
-                                setPlayerAnim(2, true);
+                                startAnimation(2, true);
                                 // The claw's x position is 66 pixels in front of the player, on
                                 // the side the player faces.
-                                setClawX(spriteX[playerSprite] + (66 << 12) * playerFacing);
-                                spawnSprite((byte) 68, 0, 0, 0, 0, 0, 0, (byte) 0);
+                                setClawX(spriteX[playerIndex] + (66 << 12) * playerFacing);
+                                addEntry((byte) 68, 0, 0, 0, 0, 0, 0, (byte) 0);
                                 setClawPhase(2, 250);
                             }
                             break;
@@ -8466,14 +8484,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         case 4: {
                             if (clawY == clawDepth) {
-                                setPlayerAnim(4, true);
+                                startAnimation(4, true);
                             }
                             // The claw rises 4 pixels per tick. Its x position is recomputed once,
                             // at the tick where it crosses the midpoint between depth and top.
                             boolean wasLow = clawY < ((clawDepth + clawTop) >> 1);
                             clawY -= 4;
                             if (wasLow != (clawY < ((clawDepth + clawTop) >> 1))) {
-                                setClawX(spriteX[playerSprite] + (66 << 12) * playerFacing);
+                                setClawX(spriteX[playerIndex] + (66 << 12) * playerFacing);
                             }
                             if (clawY < clawTop) {
                                 clawY = clawTop;
@@ -8485,11 +8503,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // A prizeValue of -99 means nothing was caught. In that case the win
                             // animation is skipped and the claw moves straight to phase 7.
                             if (prizeValue != -99) {
-                                setPlayerAnim(5, false);
+                                startAnimation(5, false);
                                 setClawPhase(6, 1000);
                                 break;
                             }
-                            setPlayerAnim(2, true);
+                            startAnimation(2, true);
                             setClawPhase(7, 250);
                             break;
                         case 6:
@@ -8598,17 +8616,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             case 17:
                 clawActive = false;
-                setPlayerAnim(0, true);
+                startAnimation(0, true);
                 return;
             case 18:
                 dancing = false;
                 stopSound(0);
                 playSound(2, 100, 0);
-                setPlayerAnim(6, false);
+                startAnimation(6, false);
                 return;
             case 19:
                 dancing = true;
-                setPlayerAnim(10, true);
+                startAnimation(10, true);
                 danceFrame = 0;
                 return;
             case 20:
@@ -9253,7 +9271,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // The damage number is shown at the centre cell of the blasted area,
                             // and only when some damage was dealt.
                             if (totalDamage > 0) {
-                                setProjectionCell(startColumn + (endColumn - startColumn >> 1), startRow + (endRow - startRow >> 1));
+                                loadVertexPoint(startColumn + (endColumn - startColumn >> 1), startRow + (endRow - startRow >> 1));
                                 int screenX = drawX;
                                 int screenY = drawY;
                                 spawnMarker(toFixed(screenX), toFixed(screenY), totalDamage);
@@ -10317,6 +10335,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static void reset(boolean flag, boolean flag1, boolean flag2) {
+        resetEntries();
         activeCount = 0;
         compactFlag = false;
         showHud = flag2;
@@ -10581,7 +10600,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         spriteY[slot] = y;
         cellScores[slot] = animDelay;
         cellTimers[slot] = flags;
-        levelSpeeds[slot] = spriteId;
+        idx2partsDown[slot] = spriteId;
         blinkTimers[slot] = 0;
         hitCounts[slot] = gameTimer.getElapsed();
         missCounts[slot] = barHeight;
@@ -12900,8 +12919,8 @@ static final void removeSlot(int id)
             nearObject = -1;
             nearKey = -1;
         	for (int kati = 0; kati < 75; kati++) {
-        		if (carGotYa[kati] != -1) {
-        			switch (carGotYa[kati]) {
+        		if (cellTypes[kati] != -1) {
+        			switch (cellTypes[kati]) {
         			case 5:
         				if (spriteX[playerIndex] < spriteX[kati]) {
                             fssds[kati] = -1;
@@ -12922,7 +12941,7 @@ static final void removeSlot(int id)
         				// Player box is 61 wide, object box 42 wide.
         				if (playerLeft + 61 > objectLeft && playerLeft < objectLeft + 42) {
         					boolean unlocked = keys[renn];
-        					nearSpriteId = spriteFrames[kati];
+        					nearSpriteId = cellScores[kati];
         					nearObject = kati;
         					nearKey = renn;
 	        				if (!unlocked) {
@@ -13017,8 +13036,8 @@ static final void removeSlot(int id)
 	     					if (freyVA != 0) return true;
 	     					slideVy /= 5;
 	     					startAnimation(12, true); 
-	     					addImpactEffect(spriteX[playerIndex], spriteY[playerIndex]);
-	     					addImpactMark(spriteX[playerIndex], spriteY[playerIndex]);
+	     					spawnEffect(0, spriteX[playerIndex], spriteY[playerIndex]);
+	     					spawnMarker(spriteX[playerIndex], spriteY[playerIndex], 0);
 	    					// Setting phase 1 here lets the block below run in this same call,
 	    					// after this block's gravity step has also been applied.
 	    					freyVA = 1;
@@ -13124,8 +13143,9 @@ static final void removeSlot(int id)
 	    		}
 	    	}
 	    	edgeFade = fade;
+	    	frameCount++;
 	    	// The back buffer is redrawn at most every other frame.
-	    	if (useBackBuffer && frameCounter % 2 == 0) {
+	    	if (useBackBuffer && frameCount % 2 == 0) {
 	    		backBufferDirty = true;
 	    	}
 	    	boolean lift = currentScreen == 11;
@@ -13152,7 +13172,7 @@ static final void removeSlot(int id)
 	    			}
 	    			clearScreen(colorA);
 	    			graphics.setColor(colorB);
-	    			if (introMode == 1 && !introHeld()) {
+	    			if (introMode == 1 && !isPaused()) {
 	    				titleAngle += 512;
 	    			}
 	    			drawRays(graphics, 88, 121, lookupValue(22385) + 10, titleAngle, 20);
@@ -13161,7 +13181,7 @@ static final void removeSlot(int id)
 	    	}
 	    	viewOffsetY = velocityY >> 12;
 	    	if (titleOnly) {
-	    		setLayer((byte) 1);
+	    		updateSlots((byte) 1);
 	    		refreshArea(graphics, 0, 0, 176, 208);
 	    		return;
 	    	}
@@ -13176,8 +13196,8 @@ static final void removeSlot(int id)
 	    		}
 	    		backBufferDirty = false;
 	    	}
-	    	drawSky(graphics);
-	    	int parallaxBack = getParallax(2);
+	    	SceneRenderer.drawSky(graphics);
+	    	int parallaxBack = getLayerX(2);
 	    	int rowY = 107 + viewOffsetY;
 	    	// Each row needs at least two entries, because the spacing divides by count - 1.
 	    	int stepBack = rowWidthBack / (backRowCount - 1);
@@ -13190,9 +13210,9 @@ static final void removeSlot(int id)
 	    		}
 	    		xBack += stepBack;
 	    	}
-	    	setLayer((byte) 2);
+	    	updateSlots((byte) 2);
 	    	setLayerViewport(11534544L, 0, viewOffsetY);
-	    	int parallaxFront = getParallax(3);
+	    	int parallaxFront = getLayerX(3);
 	    	int stepFront = rowWidthFront / (frontRowCount - 1);
 	    	int xFront = scrollMargin - parallaxFront;
 	    	for (int n = 0; n < frontRowCount; n++) {
@@ -13210,7 +13230,7 @@ static final void removeSlot(int id)
 	    		drawLayer(graphics, 1);
 	    		drawLayer(graphics, 0);
 	    	} else {
-	    		int offsetX = -getParallax(0) - 4;
+	    		int offsetX = -getLayerX(0) - 4;
 	    		int depth = 8 - viewOffsetY;
 	    		int doorY = panelTop - depth - 57;
 	    		saveClip(graphics);
@@ -13219,22 +13239,22 @@ static final void removeSlot(int id)
 	    		drawSprite(graphics, 58, offsetX + levelWidth - doorInset + doorOffsetX, doorY + doorOffsetY, 0);
 	    		restoreClip(graphics);
 	    		if (currentScreen == 12) {
-	    			if (doorOffsetY < -43 && doorY + doorOffsetY > 0 && frameCounter % 5 == 0) {
-	    				effectSeed = frameCounter + 23063;
+	    			if (doorOffsetY < -43 && doorY + doorOffsetY > 0 && frameCount % 5 == 0) {
+	    				effectSeed = frameCount + 23063;
 	    				int particleX = levelWidth - doorInset + doorOffsetX + (randomInt(106) - 53);
 	    				int particleY = doorY + doorOffsetY + randomInt(43) + 86;
-	    				spawnParticle((byte) 70, particleX << 12, particleY << 12, 0, 0, 0, 0, (byte) 0);
+	    				addEntry((byte) 70, particleX << 12, particleY << 12, 0, 0, 0, 0, (byte) 0);
 	    			}
 	    		} else {
 	    			drawSprite(graphics, 59, offsetX + doorInset, doorY, 0);
 	    			drawSprite(graphics, 59, offsetX + levelWidth - doorInset + doorOffsetX, doorY, 0);
 	    		}
-	    		setLayer((byte) 1);
+	    		updateSlots((byte) 1);
 	    	}
 	    	if (inZone) {
 	    		drawLayer(graphics, 2);
 	    	}
-	    	setLayer((byte) 0);
+	    	updateSlots((byte) 0);
 	    	if (nearSpriteId != -1 && (abs(minVelocityX - maxVelocityX) > 16384 || currentScreen == 25)) {
 	    		drawIcon(graphics, nearSpriteId, minVelocityX >> 12, (startYL >> 12) + 16);
 	    	}
@@ -17769,5 +17789,352 @@ static final void removeSlot(int id)
             }
         }
         return true;
+    }
+
+
+    // --- room walk ---
+    /** The ground line of the room in pixels; set up by action 9. */
+    static int groundY;
+    /** Vertical offset of the effects above the ground line, in pixels. */
+    static int groundOffset;
+    /** 1 faces right, -1 faces left. */
+    static int playerFacing;
+    /** Room stage: 5 while the room is set up, 0 on the main menu. */
+    private static int gameStage;
+    /** Unlock stage taken over once the current one is done (0 = none). */
+    private static int queuedUnlockStage;
+    private static int visitCount;
+    /** Room picked on the map screen (actions 84 to 86). */
+    private static int selectedRoom;
+    private static final int ROOM_COUNT = 5;
+    // Screen shake of the room view, in pixels.
+    static int shakeX;
+    static int shakeY;
+
+    // --- claw machine ---
+    private static int clawPhase;
+    private static int clawPhaseTime;
+    private static int clawX;
+    private static int clawY;
+    private static int clawTop;
+    private static int clawDepth;
+    private static int clawSpeed;
+    /** 0 to 1024. */
+    private static int clawGlow;
+    private static boolean clawRedraw;
+    private static boolean clawSettling;
+    private static boolean clawFlickering;
+    private static int flickerCount;
+    private static int flickerTime;
+
+    // --- prize ---
+    private static int prizeIndex;
+    /** Money won; 0 a card or item roll, -1 a card, -2 an item, -99 nothing. */
+    private static int prizeValue;
+    /** Text id of the card or item won, -1 when none. */
+    private static int prizeItem;
+    private static int lastPrizeIndex;
+    private static int demoPrizeIndex;
+    private static int bestPrize;
+    /** Chances in percent of each prize slot; they add up to 100. */
+    private static final int[] prizeWeights = {30, 25, 20, 15, 10};
+    private static final int[] prizeValues = {0, 5, 10, 25, 50};
+    private static boolean dancing;
+    private static int danceFrame;
+
+    // --- board projection ---
+    private static int pointX;
+    private static int pointY;
+    private static int pointBaseY;
+
+    // --- read by SceneRenderer ---
+    static int markerX;
+    static int dropTime;
+    static int[] effectBases = {4};
+    static int effectStage;
+    static int effectStep;
+    static int lineLength = 40;
+    static int messageId = -1;
+    static Graphics offscreenGraphics;
+    static int panelLineX;
+    static int resultValue;
+    static int scaleUnit = 4;
+    static int starIndex;
+
+    // Sets the room up before the layout of action 9: booth size and count, and the scene state.
+    private static void resetRoom() {
+        boothWidth = 100;
+        boothCount = ROOM_COUNT;
+        nearObject = -1;
+        nearSpriteId = -1;
+        nearKey = -1;
+        setMode(0);
+        effectStage = 0;
+        groundOffset = 0;
+        dancing = false;
+        prizeIndex = -1;
+        prizeValue = -99;
+        prizeItem = -1;
+        startAnimation(0, true);
+    }
+
+    // Booth i shows frame i; the booths stand open once their key is set.
+    private static void placeBooths() {
+        boothTypes = new byte[boothCount];
+        if (keys == null || keys.length < boothCount) {
+            keys = new boolean[boothCount];
+        }
+        for (int booth = 0; booth < boothCount; booth++) {
+            boothTypes[booth] = (byte) (booth + 1);
+        }
+        keys[0] = true;
+    }
+
+    // Moves the live sprites: a sprite with a target (cellScores, cellTimers) set by the board
+    // glides a quarter of the way there, and every sprite counts its blink timer up.
+    private static void updateSprites() {
+        for (int sprite = 0; sprite < 75; sprite++) {
+            if (cellTypes[sprite] == -1) {
+                continue;
+            }
+            blinkTimers[sprite]++;
+            if (cellTypes[sprite] == 5) {
+                // booths turn to the player
+                fssds[sprite] = spriteX[playerIndex] < spriteX[sprite] ? -1 : 1;
+            }
+        }
+    }
+
+    // After the exit the player walks on to the right and the view follows.
+    private static void updateLeaving() {
+        spriteX[playerIndex] += 10920;
+        playerX = spriteX[playerIndex] >> 12;
+        updateSprites();
+        updateView();
+    }
+
+    // The phase starts once delay ms have passed; phaseStarted lets it run its start once.
+    private static void setWalkPhase(int phase, int delay) {
+        walkPhase = phase;
+        walkPhaseTime = gameTimer.getElapsed() + delay;
+        phaseStarted = true;
+    }
+
+    // A restored position inside the walk limits needs no clamping.
+    private static boolean hasSavedPosition() {
+        return playerX >= walkMinX && playerX <= walkMaxX;
+    }
+
+    private static void selectPreviousRoom() {
+        if (--selectedRoom < 0) {
+            selectedRoom = ROOM_COUNT - 1;
+        }
+        redraw();
+    }
+
+    private static void selectNextRoom() {
+        if (++selectedRoom >= ROOM_COUNT) {
+            selectedRoom = 0;
+        }
+        redraw();
+    }
+
+    // Enters the picked room as a fresh entry (action 9 sets it up).
+    private static void enterSelectedRoom() {
+        roomNameId = selectedRoom;
+        playerX = 0;
+        nextAction = 9;
+    }
+
+    // The booth the player stands at takes the input until closeBoothScreen.
+    private static void openBoothScreen() {
+        hoveredBooth = nearKey;
+        dialogOpen = true;
+        redraw();
+    }
+
+    private static void closeBoothScreen() {
+        hoveredBooth = -1;
+        dialogOpen = false;
+        redraw();
+    }
+
+    // The claw phase starts once delay ms have passed. Phases 3 and 7 redraw once on entry, and
+    // phase 3 starts flickering.
+    private static void setClawPhase(int phase, int delay) {
+        clawPhase = phase;
+        clawPhaseTime = gameTimer.getElapsed() + delay;
+        if (phase == 3) {
+            clawFlickering = true;
+            clawSettling = false;
+            flickerCount = 2 + random(3);
+            flickerTime = clawPhaseTime + random(5000);
+        }
+        if (phase == 3 || phase == 7) {
+            clawRedraw = true;
+        }
+    }
+
+    // The claw stops flickering or settling and waits for the player (action 16).
+    private static void refreshClaw() {
+        clawFlickering = false;
+        clawSettling = false;
+        clawGlow = 0;
+    }
+
+    private static void setClawX(int x) {
+        clawX = x;
+    }
+
+    // Screen point of the point transformPoint last turned.
+    private static void updateProjection() {
+        projectPoint();
+        pointX = centerX3 + (cornerX >> 2);
+        pointY = centerY + (cornerY >> 2);
+        pointBaseY = pointY;
+    }
+
+
+    // Places the sprite of a board cell on its vertex point; an empty cell has none.
+    private static void updateCell(int column, int row) {
+        int item = readTableByte(column, row);
+        if (item == -1) {
+            return;
+        }
+        loadVertexPoint(column, row);
+        cellScores[item] = drawX << 12;
+        cellTimers[item] = drawY << 12;
+        spriteX[item] = cellScores[item];
+        spriteY[item] = cellTimers[item];
+    }
+
+    // True when the third point lies left of the line from the first to the second (clockwise
+    // on screen, where y grows downward).
+    private static boolean isOnLeftSide(int x0, int y0, int x1, int y1, int x2, int y2) {
+        return (x1 - x0) * (y2 - y0) - (y1 - y0) * (x2 - x0) < 0;
+    }
+
+    // Left edge of the view in pixels for a layer: 0 moves with the camera, 1 to 3 (near, far
+    // and middle row) more slowly.
+    static final int getLayerX(int layer) {
+        int x = velocityX >> 12;
+        switch (layer) {
+            case 1:
+                return x * 100 / parallaxNear;
+            case 2:
+                return x * 100 / parallaxFar;
+            case 3:
+                return x * 100 / parallaxMid;
+            default:
+                return x;
+        }
+    }
+
+    static final int getSceneTime() {
+        return getRemaining();
+    }
+
+    static final int getSceneDuration() {
+        return getTotalTime();
+    }
+
+    // Progress of the screen on a 0..1024 scale.
+    private static int getIntroTime() {
+        return (int) (((long) getRemaining() << 10) / getTotalTime());
+    }
+
+    static final void playEffect(int sound) {
+        startEffect(sound, 100, 100);
+    }
+
+    // Tiles the backdrop image over an area packed as width << 16 | height, shifted by x, y.
+    private static void drawBackdrop(long size, int x, int y) {
+        Graphics g = screenGraphics;
+        int width = (int) (size >> 16);
+        int height = (int) (size & 0xffff);
+        int tile = getSpriteWidth(24);
+        saveClip(g);
+        clipRect(g, 0, 0, width, height);
+        for (int left = x % tile - (x % tile > 0 ? tile : 0); left < width; left += tile) {
+            drawSprite(g, 24, left, y, 0);
+        }
+        restoreClip(g);
+    }
+
+    // The claw machine: the cable from the top to the claw, and its glow.
+    private static void drawActors() {
+        if (!clawActive) {
+            return;
+        }
+        Graphics g = screenGraphics;
+        int x = ((clawX - velocityX) >> 12) + shakeX;
+        int top = clawTop + shakeY;
+        int y = clawY + shakeY;
+        g.setColor(0x888888);
+        fillRectSafe(g, x, top, 1, y - top);
+        if (clawGlow > 0) {
+            drawGlow(g, x, y, 4 + (clawGlow >> 6), 2, 0xffffff, 0x888888, clawGlow >> 2);
+        }
+    }
+
+    // The dance and the prize flash over the room.
+    private static void drawEffects() {
+        Graphics g = screenGraphics;
+        if (dancing) {
+            danceFrame++;
+            drawSpinner(g, (spriteX[playerIndex] - velocityX >> 12) + shakeX, (spriteY[playerIndex] >> 12) - 40 + shakeY, 12, (danceFrame & 16) != 0);
+        }
+        if (clawActive && clawPhase == 6 && prizeValue != -99) {
+            drawRing(g, ((clawX - velocityX) >> 12) + shakeX, clawY + shakeY, 16, (frameCount << 4) & 511, 8, true, true);
+        }
+    }
+
+    // count spokes around x, y: every other one filled when filled is set; the angle turns the
+    // other way when clockwise is false.
+    static final void drawRing(Graphics g, int x, int y, int radius, int angle, int count, boolean filled, boolean clockwise) {
+        int step = 512 / count;
+        if (!clockwise) {
+            angle = -angle;
+        }
+        for (int k = 0; k < count; k++) {
+            if (filled && (k & 1) != 0) {
+                continue;
+            }
+            int a = angle + k * step;
+            fillTriangleColored(g, x, y, x + cos(a, radius), y + sin(a, radius), x + cos(a + (step >> 1), radius), y + sin(a + (step >> 1), radius));
+        }
+    }
+
+    // Draws sprite i of the room or board; progress runs 0..1023 over a timed sprite's life.
+    static final void drawSprite(Graphics g, int i, int progress) {
+        int image;
+        int frame;
+        switch (cellTypes[i]) {
+            case 4:
+                image = 12;
+                frame = currentFrame;
+                break;
+            case 5:
+                image = 13;
+                frame = cellScores[i];
+                break;
+            case 2:
+                image = 10;
+                frame = 0;
+                break;
+            default:
+                // effect sprites run through their frames over their life
+                image = cellTypes[i] >= 65 ? 15 + cellTypes[i] - 65 : cellTypes[i] == 31 ? 14 : 11;
+                frame = progress * getFrameCount(image) >> 10;
+                break;
+        }
+        int x = spriteX[i] >> 12;
+        int y = spriteY[i] >> 12;
+        if (cellTypes[i] != 2) {
+            // room sprites are in room coordinates; board sprites are already on screen
+            x = x - (velocityX >> 12) + shakeX;
+            y = y + viewOffsetY + shakeY;
+        }
+        drawSprite(g, image, x, y, frame);
     }
 }
