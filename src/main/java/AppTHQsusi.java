@@ -4774,7 +4774,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x2428: {
-                                for (int idx = 0; idx < entryCount; idx++) {
+                                for (int idx = 0; idx < cellCount; idx++) {
                                     chosenA = updateBit(chosenA, idx, false);
                                 }
                                 for (int idx = 0; idx < animTimer; idx++) {
@@ -4789,7 +4789,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x2892: {
-                                for (int idx = 0; idx < entryCount; idx++) {
+                                for (int idx = 0; idx < cellCount; idx++) {
                                     chosenB = updateBit(chosenB, idx, true);
                                 }
                                 for (int idx = 0; idx < animTimer; idx++) {
@@ -4896,7 +4896,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         // decrement. Only bits 8..15 are tested, so any digits
                                         // typed earlier are ignored.
                                         int idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf);
-                                        if (--idx >= 0 && idx < entryCount) {
+                                        if (--idx >= 0 && idx < cellCount) {
                                             activateEntry(idx);
                                         }
                                         break;
@@ -5278,35 +5278,35 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             } else if (key.equals("gd")) {
                 pos = 0;
                 int startOffset = pos;
-                pos = writeBoolean(bytes, startOffset, cheatC);
-                pos = writeBoolean(bytes, pos, cheatB);
+                pos = writeBoolean(bytes, startOffset, hintsOn);
+                pos = writeBoolean(bytes, pos, autoPlay2);
                 pos = writeBoolean(bytes, pos, cheatA);
-                pos = writeBoolean(bytes, pos, optionFlag);
-                pos = writeBoolean(bytes, pos, dirtyFlag2);
-                pos = writeBoolean(bytes, pos, dirty);
+                pos = writeBoolean(bytes, pos, cheatC);
+                pos = writeBoolean(bytes, pos, cheatD);
+                pos = writeBoolean(bytes, pos, cheatB);
                 pos = writeInt(bytes, pos, balanceDelta);
                 pos = writeInt(bytes, pos, coinsB);
                 pos = writeInt(bytes, pos, coinsC);
-                pos = writeInt(bytes, pos, coinsD);
+                pos = writeInt(bytes, pos, chosenA);
                 pos = writeInt(bytes, pos, chosenB);
                 pos = writeInt(bytes, pos, animStep);
                 pos = writeInt(bytes, pos, animLimit);
-                for (int v = 0; v < challengeCount; v++) {
+                for (int v = 0; v < animTimer; v++) {
                     pos = writeByte(bytes, pos, challengeCounts[v]);
                 }
                 pos = writeInt(bytes, pos, fadeTimer);
                 pos = writeInt(bytes, pos, dataOffsetA);
                 pos = writeInt(bytes, pos, dataOffsetB);
-                pos = writeBoolean(bytes, pos, autoPlay2);
-                pos = writeInt(bytes, pos, savedBonus);
+                pos = writeBoolean(bytes, pos, dirtyFlag2);
+                pos = writeInt(bytes, pos, coinsD);
                 pos = writeInt(bytes, pos, checksumSeed);
                 for (int w = 0; w < 64; w++) {
                     pos = writeBoolean(bytes, pos, keyHeld[w]);
                 }
                 pos = writeBoolean(bytes, pos, musicOn2);
-                pos = writeBoolean(bytes, pos, settingsFlag);
-                // Only the middle element of saveVersion is stored, as a single byte.
-                pos = writeByte(bytes, pos, (byte) saveVersion[1]);
+                pos = writeBoolean(bytes, pos, dirty);
+                // The sound level that setSoundFlag restores, as a single byte.
+                pos = writeByte(bytes, pos, (byte) channelVolume[1]);
                 recordSize = pos;
             } else if (key.equals("susigf")) {
                 pos = 0;
@@ -5315,15 +5315,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 pos = writeInt(bytes, pos, cursorBase);
                 pos = writeInt(bytes, pos, animStep2);
                 pos = writeInt(bytes, pos, bonusIndexY);
-                pos = writeInt(bytes, pos, savedTurn);
-                pos = writeInt(bytes, pos, savedLevel);
-                pos = writeInt(bytes, pos, bitBuffer);
-                pos = writeInt(bytes, pos, savedScore);
+                pos = writeInt(bytes, pos, atPosition);
+                pos = writeInt(bytes, pos, bonusValue);
+                pos = writeInt(bytes, pos, leftCount);
+                pos = writeInt(bytes, pos, blinkCounter);
+                pos = writeInt(bytes, pos, leftPool);
                 pos = writeInt(bytes, pos, hintIndex);
                 pos = writeInt(bytes, pos, currentState);
                 pos = writeInt(bytes, pos, lastMode);
                 pos = writeInt(bytes, pos, bonusA);
-                pos = writeInt(bytes, pos, savedRound);
                 pos = writeBoolean(bytes, pos, horizontalMode);
                 // Grid cells are written row by row, 49 bytes for the 7x7 board.
                 for (int row = 0; row < 7; row++) {
@@ -7088,7 +7088,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             int priceY = textTop + 6 + wrappedTextHeight(screenWidth, textHeight, itemDescription(itemType), 1, 1);
                             // Primary mode shows the buy price and secondary mode the sell price.
                             // The coin icon is drawn to the left of the centred price text.
-                            int priceWidth = drawText(1, String.valueOf(!secondary ? itemBuyPrice(itemType) : itemSellPrice(itemType)), (screenWidth >> 1) + 4, priceY, 17);
+                            int priceWidth = drawText(1, String.valueOf(!secondary ? buyPrice(itemType) : sellPrice(itemType)), (screenWidth >> 1) + 4, priceY, 17);
                             drawSpriteFrame(g, 22, (screenWidth >> 1) - (priceWidth >> 1) - 9, priceY, 5);
                             popViewport();
                             popViewport();
@@ -7770,14 +7770,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 					case 61: {
 						final byte artNum1 = visibleIndices[listScroll];
 						setBuffer(getString(251));
-						substituteMarkers(textBuffer, 0, String.valueOf(getHalfPrice(artNum1)));
+						substituteMarkers(textBuffer, 0, String.valueOf(getHalfRecipePoints(artNum1)));
 						tempLine = textBuffer.toString();
 						break;
 					}
 					case 62: {
 						final byte artNum2 = visibleIndices[listScroll];
 						setBuffer(getString(252));
-						substituteMarkers(textBuffer, 0, String.valueOf(getPrice(artNum2)));
+						substituteMarkers(textBuffer, 0, String.valueOf(getRecipePoints(artNum2)));
 						tempLine = textBuffer.toString();
 						break;
 					}
@@ -8520,7 +8520,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (clawRedraw) {
                                 redraw();
                                 if (prizeValue > 0) {
-                                    money += prizeValue;
+                                    balanceDelta += prizeValue;
                                 }
                                 clawRedraw = false;
                             }
@@ -8582,14 +8582,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 } else if (prizeValue == 0) {
                     if (random(1000) < 500) {
                         int card;
-                        // Cards are drawn at random until one has state -99. At least one such
-                        // card must exist, or this loop does not end.
+                        // Cards are drawn at random until one is still locked. At least one
+                        // such card must exist, or this loop does not end.
                         do {
-                            card = random(cardCount);
-                        } while (cardState(card) != -99);
-                        if (!ownsCard(card) && typeSupply(cardType(card)) > 0) {
-                            setCardOwned(card, true);
-                            prizeItem = cardNameId(card);
+                            card = random(cellCount);
+                        } while (isFree(card));
+                        if (!getBoolean(chosenB, card) && typeSupply(getType(card)) > 0) {
+                            updateMasks(card, true);
+                            prizeItem = getNameId(card);
                             prizeValue = -1;
                         } else {
                             prizeValue = -99;
@@ -8597,13 +8597,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         }
                     } else {
                         int item;
-                        // Items are drawn the same way, so at least one item must have state -99.
+                        // Items are drawn the same way, so at least one item must be locked.
                         // Items can only be won after more than 3 visits.
                         do {
-                            item = random(itemCount);
-                        } while (itemStates[item] != -99);
-                        if (!ownsItem(item) && visitCount > 3) {
-                            setItemOwned(item, true);
+                            item = random(animTimer);
+                        } while (isSlotFree(item));
+                        if (!getBoolean(animLimit, item) && visitCount > 3) {
+                            updateSlot(item, true);
                             prizeItem = item + 348;
                             prizeValue = -2;
                         } else {
@@ -8644,7 +8644,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         unlockStage = 2;
                         break;
                     case 8:
-                        unlockItem(1);
+                        updateSlot(1, false);
                         break;
                     case 11:
                         unlockStage = 4;
@@ -8686,7 +8686,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // true is only passed when all three channelEnabled flags are false. The settings
                 // are then saved.
                 setSound(!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0], 1);
-                saveSettings(false);
+                saveSettings("gd");
                 return;
             case 32:
                 showScreen(currentScreen, 4096, null);
@@ -8724,33 +8724,22 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 buildItemList();
                 return;
             case 43:
-                // The list index is only reset and the list rebuilt when the category actually
-                // changed. Otherwise the current position is kept.
-                if (selectedCategory != shownCategory) {
-                    itemIndex = 0;
-                    buildItemList();
-                    shownCategory = selectedCategory;
-                }
                 refreshItemList();
                 return;
             case 44: {
-                byte item = shopItems[itemIndex];
+                byte item = visibleIndices[listScroll];
                 int price = sellPrice(item);
-                ownedItems = updateOwned(ownedItems, item, false);
-                money += price;
-                moneyChanged = true;
+                animLimit = setBit(animLimit, item, false);
+                balanceDelta += price;
+                balanceChanged = true;
                 return;
             }
             case 45: {
-                byte item = shopItems[itemIndex];
-                int price = buyPrice(item);
-                ownedItems = updateOwned(ownedItems, item, true);
-                money -= price;
-                moneyChanged = true;
+                sellItem();
                 return;
             }
             case 46:
-                moneyChanged = false;
+                balanceChanged = false;
                 return;
             case 47:
                 gameTimer.pauseTimer();
@@ -9860,9 +9849,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 27:
                 flag = false;
                 if (pageCount != 0) {
-                    // Only evaluated when the list has entries; the price comes from getPrice
-                    // rather than the fixed formula in case 59.
-                    int j = getPrice(visibleIndices[listScroll]);
+                    // Only evaluated when the list has entries; the price comes from
+                    // getRecipePoints rather than the fixed formula in case 59.
+                    int j = getRecipePoints(visibleIndices[listScroll]);
                     flag = shopMode && balanceDelta >= j;
                 }
                 break;
@@ -10989,22 +10978,23 @@ static final void removeSlot(int id)
   }
   
   /**
-   * True when the freeSlots bit is clear. resetState sets the bit for every slot and updateSlot
-   * clears it.
+   * True when the animStep (locked) bit is clear. resetGameData sets the bit for every item and
+   * updateSlot clears it.
    */
   private static final boolean isSlotFree(int paramInt)
   {
-    return !getBoolean(freeSlots, paramInt);
+    return !getBoolean(animStep, paramInt);
   }
   
   /**
-   * Always clears the freeSlots bit. The usedSlots bit is set only when take is true.
+   * Always clears the animStep (locked) bit. The animLimit (owned) bit is set only when take is
+   * true.
    */
   private static final void updateSlot(int index, boolean take)
   {
-    freeSlots = setBit(freeSlots, index, false);
+    animStep = setBit(animStep, index, false);
     if (take) {
-      usedSlots = setBit(usedSlots, index, true);
+      animLimit = setBit(animLimit, index, true);
     }
   }
   
@@ -14694,10 +14684,10 @@ static final void removeSlot(int id)
     private static void refreshItemList() {
         // The list is rebuilt only when deathTimer changes, and the scroll is reset so it stays
         // inside the new list.
-        if (deathTimer != highlightColor) {
+        if (deathTimer != shownCategory) {
             listScroll = 0;
             buildItemList();
-            highlightColor = deathTimer;
+            shownCategory = deathTimer;
         }
         adjustPage();
     }
@@ -14706,12 +14696,12 @@ static final void removeSlot(int id)
         pageCount = 0;
         int current = deathTimer;
 
-        // Without agFlag, this lists entries whose animLimit bit is set. With agFlag, it lists
-        // entries where neither the animStep bit nor the animLimit bit is set. Indices are stored
-        // as bytes, and the arrays must hold every match.
-        if (!agFlag) {
+        // Without shopMode, this lists entries whose animLimit bit is set. With shopMode, it
+        // lists entries where neither the animStep bit nor the animLimit bit is set. Indices are
+        // stored as bytes, and the arrays must hold every match.
+        if (!shopMode) {
             for (int idx = 0; idx < animTimer; idx++) {
-                if (challengeKeys[idx] == current && getBoolean(animLimit, idx)) {
+                if (demonElements[idx] == current && getBoolean(animLimit, idx)) {
                     visibleIndices[pageCount] = (byte) idx;
                     pageTitles[pageCount] = (idx + 348);
                     visibleY[pageCount] = idx;
@@ -14720,7 +14710,7 @@ static final void removeSlot(int id)
             }
         } else {
             for (int idx = 0; idx < animTimer; idx++) {
-                if (challengeKeys[idx] != current) {
+                if (demonElements[idx] != current) {
                     continue;
                 }
                 if (getBoolean(animStep, idx)) {
@@ -14749,12 +14739,12 @@ static final void removeSlot(int id)
 
         // Same two modes as buildItemList, using chosenB in the first and chosenA and chosenB in
         // the second. Owned entries show half price and the rest show full price.
-        if (!agFlag) {
+        if (!shopMode) {
             for (int idx = 0; idx < cellCount; idx++) {
                 if (getType(idx) == current && getBoolean(chosenB, idx)) {
                     visibleIndices[pageCount] = (byte) idx;
                     pageTitles[pageCount] = getNameId(idx);
-                    visibleY[pageCount] = getHalfPrice(idx);
+                    visibleY[pageCount] = getHalfRecipePoints(idx);
                     pageCount++;
                 }
             }
@@ -14764,7 +14754,7 @@ static final void removeSlot(int id)
                     if (!getBoolean(chosenA, idx) && !getBoolean(chosenB, idx)) {
                         visibleIndices[pageCount] = (byte) idx;
                         pageTitles[pageCount] = getNameId(idx);
-                        visibleY[pageCount] = getPrice(idx);
+                        visibleY[pageCount] = getRecipePoints(idx);
                         pageCount++;
                     }
                 }
@@ -14775,11 +14765,11 @@ static final void removeSlot(int id)
 
     private static void sellItem() {
         byte slot = visibleIndices[listScroll];
-        // Same cost that buildItemList shows in agFlag mode, e.g. slot 2 costs 100. It is charged
+        // Same cost that buildItemList shows in shopMode, e.g. slot 2 costs 100. It is charged
         // through balanceDelta and flagged, not taken from cashBalance here.
         int cost = 50 + slot * 25;
-        // Setting this bit moves the slot out of the buy list and into the list built when agFlag
-        // is false.
+        // Setting this bit moves the slot out of the buy list and into the list built when
+        // shopMode is false.
         animLimit = setBit(animLimit, slot, true);
         balanceDelta -= cost;
         balanceChanged = true;
@@ -17000,15 +16990,15 @@ static final void removeSlot(int id)
                 case 2:
                     {
                         // Each recipe is 16 ints of 4 bytes. For example, a 1024-byte file gives
-                        // 256 ints, 16 blocks, and a recipeCount of 13 after the final
+                        // 256 ints, 16 blocks, and a cellCount of 13 after the final
                         // subtraction.
                         int recipeInts = loadResource("/recipedata") >> 2;
-                        recipeCount = recipeInts / 16;
-                        recipeData = new int[recipeInts];
+                        cellCount = recipeInts / 16;
+                        recipeIds = new int[recipeInts];
                         for (int n = 0; n < recipeInts; n++) {
-                            recipeData[n] = readInt(resourceData, n << 2);
+                            recipeIds[n] = readInt(resourceData, n << 2);
                         }
-                        recipeCount -= 3;
+                        cellCount -= 3;
                         break;
                     }
                 case 4:
@@ -17017,10 +17007,10 @@ static final void removeSlot(int id)
                         int pos = 2;
                         // Byte 1 holds the demon count and entries start at byte 2, five bytes
                         // each: three stats, rank, element. Byte 0 is not read here.
-                        demonStats = new byte[demonCount = resourceData[1]][3];
-                        demonRanks = new byte[demonCount];
-                        demonElements = new byte[demonCount];
-                        for (int n = 0; n < demonCount; n++) {
+                        demonStats = new byte[animTimer = resourceData[1]][3];
+                        demonRanks = new byte[animTimer];
+                        demonElements = new byte[animTimer];
+                        for (int n = 0; n < animTimer; n++) {
                             for (int s = 0; s < 3; s++) {
                                 demonStats[n][s] = resourceData[pos++];
                             }
@@ -17091,7 +17081,7 @@ static final void removeSlot(int id)
                         break;
                     }
                 case 64:
-                    saveRecordStore("gd");
+                    saveSettings("gd");
                     break;
                 case 128:
                     loadRecordStore("susigf");
@@ -17103,7 +17093,7 @@ static final void removeSlot(int id)
                     loadRecordStore("gd");
                     break;
                 case 512:
-                    saveRecordStore("susigf");
+                    saveSettings("susigf");
                     break;
                 case 1024:
                     {
@@ -18136,5 +18126,197 @@ static final void removeSlot(int id)
             y = y + viewOffsetY + shakeY;
         }
         drawSprite(g, image, x, y, frame);
+    }
+
+
+
+    // The item category the shop list was last built for. refreshItemList rebuilds the list when
+    // the category chosen on screen 93 (deathTimer) differs; -1 means no list is built yet.
+    private static int shownCategory = -1;
+
+    // Rewards paid for the first completion of each puzzle level, added up.
+    private static int totalEarned;
+
+    // Path of the resource behind a link, and the byte count that action 4 last read from it.
+    private static String linkResource;
+    private static int linkContent;
+
+    /**
+     * Items cost 50 plus 25 per item index, the same sum the item screens show and sellItem
+     * charges. Selling gives half of it back, as for recipes.
+     */
+    private static int buyPrice(int item) {
+        return 50 + item * 25;
+    }
+
+    private static int sellPrice(int item) {
+        return buyPrice(item) >> 1;
+    }
+
+    // Every recipe card and every item loses its locked bit; nothing becomes owned.
+    private static void unlockContent() {
+        for (int card = 0; card < cellCount; card++) {
+            updateMasks(card, false);
+        }
+        for (int item = 0; item < animTimer; item++) {
+            updateSlot(item, false);
+        }
+    }
+
+    // The shop lists the items not owned yet (shopMode), for the category chosen on screen 93.
+    private static void openShopScreen() {
+        shopMode = true;
+        secondaryMode = false;
+        shopOpen = true;
+        listScroll = 0;
+        buildItemList();
+        shownCategory = deathTimer;
+        switchIndex(93, false);
+    }
+
+    // The inventory is the same screen listing the owned items, which can be sold from there.
+    private static void openInventory() {
+        shopMode = false;
+        secondaryMode = true;
+        listScroll = 0;
+        buildItemList();
+        shownCategory = deathTimer;
+        switchIndex(93, false);
+    }
+
+    private static void closeInventory() {
+        closeScreen();
+    }
+
+    // Recipe cards of the type chosen on screen 57: owned ones, or in the shop the ones for sale.
+    private static void openCardAlbum() {
+        listScroll = 0;
+        buildOwnedList();
+        switchIndex(57, false);
+    }
+
+    private static void closeCardAlbum() {
+        closeScreen();
+    }
+
+    // Screen 69 names the recipe (leftIndex) and the item (rightIndex) just won.
+    private static void openPrizeScreen() {
+        switchIndex(69, false);
+    }
+
+    private static void closePrizeScreen() {
+        leftIndex = -1;
+        rightIndex = -1;
+        closeScreen();
+    }
+
+    // The selected card is bought at its full price in the shop (screen 62), sold at half price
+    // otherwise (screen 61).
+    private static void openTradeScreen() {
+        switchIndex(shopMode ? 62 : 61, false);
+    }
+
+    private static void confirmTrade() {
+        byte card = visibleIndices[listScroll];
+        if (shopMode) {
+            balanceDelta -= getRecipePoints(card);
+            updateMasks(card, true);
+        } else {
+            balanceDelta += getHalfRecipePoints(card);
+            chosenB = setBit(chosenB, card, false);
+        }
+        balanceChanged = true;
+        buildOwnedList();
+        closeScreen();
+    }
+
+    private static void cancelTrade() {
+        closeScreen();
+    }
+
+    // Screen 85 shows the save kept in the store named by authorName; saveResult tells if it holds one.
+    private static void openSaveScreen() {
+        authorName = "susigd";
+        loadRecord();
+        switchIndex(85, false);
+    }
+
+    private static void saveGame() {
+        saveSettings("gd");
+        loadRecord();
+    }
+
+    private static void loadGame() {
+        resetGameData();
+        loadRecordStore("gd");
+    }
+
+    private static void startNewGame() {
+        resetGameData();
+        saveSettings("gd");
+        loadRecord();
+    }
+
+    // Goes back along the back links that switchIndex keeps.
+    private static void closeScreen() {
+        switchIndex(menuTargets[activeIndex], false);
+    }
+
+    /**
+     * Progress kept in the "gd" store goes back to a new game: no money, points or level, every
+     * recipe card and item locked and not owned, no results and no unlock flags. The arrays are
+     * made here, once animTimer holds the item count. Settings and cheat flags are kept.
+     */
+    private static void resetGameData() {
+        balanceDelta = 0;
+        balanceChanged = false;
+        coinsB = 0;
+        coinsC = 1;
+        coinsD = 0;
+        chosenA = 0;
+        chosenB = 0;
+        for (int card = 0; card < cellCount; card++) {
+            chosenA = setBit(chosenA, card, true);
+        }
+        animStep = 0;
+        animLimit = 0;
+        challengeCounts = new byte[animTimer];
+        for (int item = 0; item < animTimer; item++) {
+            animStep = setBit(animStep, item, true);
+            challengeCounts[item] = -1;
+        }
+        fadeTimer = 0;
+        dataOffsetA = 0;
+        dataOffsetB = 0;
+        checksumSeed = 0;
+        keyHeld = new boolean[64];
+    }
+
+    /**
+     * The number of records in the named store: 1 once a game was saved there. A store that does
+     * not exist throws.
+     */
+    private static int readRecordValue(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        int count = store.getNumRecords();
+        store.closeRecordStore();
+        return count;
+    }
+
+    // The id is the number after the last '=' or '/' of the link; anything else throws.
+    private static int parseLinkId(String url) {
+        int start = Math.max(url.lastIndexOf('='), url.lastIndexOf('/')) + 1;
+        return Integer.parseInt(url.substring(start).trim());
+    }
+
+    // Cards a prize may still give: those of the type that are not owned yet.
+    private static int typeSupply(int type) {
+        int count = 0;
+        for (int card = 0; card < cellCount; card++) {
+            if (getType(card) == type && !getBoolean(chosenB, card)) {
+                count++;
+            }
+        }
+        return count;
     }
 }
