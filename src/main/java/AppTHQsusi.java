@@ -25,7 +25,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static Display display;
     private static AppTHQsusi instance;
     private static Object lock = new Object();
-    private static byte[] resourceData;
     private static int resourceSize;
     protected static Graphics graphics;
     protected static int clipWidth;
@@ -83,7 +82,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static short[][] animOffsets;
     private static byte[][] animDurations;
     private static short[][] animPositions;
-    private static byte[][] fontData;
     private static byte[][] fontWidths;
     private static short[][] fontOffsets;
     private static Font[] fonts;
@@ -208,7 +206,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] levelTargets;
     private static byte[] levelLimits;
     private static boolean levelComplete;
-    private static int levelIndex;
     private static int levelTime;
     private static int levelScore;
     private static int levelGoal;
@@ -607,9 +604,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static final int[] stringOffsets = new int[514];
     private static String checkReport;
     private static int[] loadProgress;
-    private static byte[] readBuffer;
     private static DataInputStream resourceStream;
-    private static int stringContext;
     private static int savedStringContext;
     private static int loadIndex;
     private static int streamPos;
@@ -658,7 +653,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static Image flagImage;
     private static Image overlayImage31;
    protected static int screenHeight;
-   private static int[] barValues;
    private static byte[] dataBlob;
    private static boolean hasPrevImage;
    private static byte[] cacheBytes;
@@ -770,14 +764,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int defaultFont;
     protected static final Object[] resources = new Object[27];
     private static int[] saveVersion = {0, 3, 0};
-    private static String[] stringCache = new String[514];
     private static int[] transState;
     private static byte[] bufSlot;
     private static int outIdx;
     private static int prevKeyFireCode;
     private static int retrace;
     private static int[] inputState;
-    private static boolean noStrings;
     private static byte[][] spriteTable;
     private static byte[][] animTable;
     private static Image[] imgSlot;
@@ -1754,7 +1746,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static String localeCode;
     private static int sparkleOrigin;
     private static int tutorialCount;
-    private static byte[][] tutorialData;
     private static boolean loadingFinished;
     private static byte[] challengeKinds;
     private static byte[] challengeGoals;
@@ -1798,8 +1789,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int[] summonTimers;
     private static int[] summonStates;
     private static int[] summonLevels;
-    private static int recipeCount;
-    private static int[] recipeData;
     private static int[] slotDemons;
     private static int[][] slotSpent;
     private static String[] labels3;
@@ -1817,9 +1806,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int pendingLoadEvents;
     static final int EVENT_QUEUE_SIZE = 16;
     private static final int[] eventQueue = new int[EVENT_QUEUE_SIZE];
-    protected static final Object[] loadedSounds = new Object[27];
     private static final int SPRITE_COUNT = 1;
-    private static TrackPlayer[] sprites2 = new TrackPlayer[SPRITE_COUNT];
     private static long elapsedTicks;
     private static int resultCode;
     private static int phaseFour;
@@ -1829,7 +1816,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int phase;
     private static boolean canContinue;
     private static boolean isLoaded;
-    private static int pendingBits;
     private static int eventMask;
 
     static {
@@ -1857,7 +1843,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         screenBytes = new byte[31104];
         hidden = false;
         imageData = new byte[171][];
-        fontData = new byte[6][];
+        charWidths = new byte[6][];
         fonts = new Font[6];
         currentFont = -1;
         currentColor = 0;
@@ -2346,7 +2332,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             resourceStream.skipBytes(sound.dataOffset - streamPos);
             int length = resourceStream.readInt();
             byte[] data = new byte[length];
-            readFully(resourceStream, data, 0, length);
+            readBytes(resourceStream, data, 0, length);
             streamPos = sound.dataOffset + 4 + length;
             return data;
         } catch (Exception e) {
@@ -2444,7 +2430,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static boolean isSoundNeeded(int index) {
-        if (sounds[index] != null && isFlagSet(flagIndex(7, index, 0))) {
+        if (sounds[index] != null && hasFlag(readPackedBits(7, index, 0))) {
             return true;
         }
         return false;
@@ -2550,7 +2536,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int countMissingStrings() {
         int missing = 0;
         for (int n = 0; n < 514; n++) {
-            if (isFlagSet(flagIndex(5, n, 0))) {
+            if (hasFlag(readPackedBits(5, n, 0))) {
                 if (strings[n] == null && stringOffsets[n] != 0) {
                     missing++;
                 }
@@ -2616,10 +2602,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             refresh(true);
             return;
         }
-        savedStringContext = stringContext;
-        // All strings are loaded with stringContext at -1, then the set for the saved context is
+        savedStringContext = currentIndex;
+        // All strings are loaded with currentIndex at -1, then the set for the saved context is
         // restored and loaded again at the end.
-        stringContext = -1;
+        currentIndex = -1;
         countMissingStrings();
         openStringStream();
         while (!loadNextString()) {}
@@ -2695,7 +2681,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     }
                                 }
                                 result = checkLines(text, maxWidth, altFont, font, multiLine);
-                            } else if (fontData[font][0] == 1 && hasMissingGlyph(text, 0, text.length(), font)) {
+                            } else if (charWidths[font][0] == 1 && hasMissingGlyph(text, 0, text.length(), font)) {
                                 result = 2;
                             } else if (stringWidth(font, text) > maxWidth && maxWidth > 0) {
                                 result = 4;
@@ -2733,7 +2719,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 Thread.sleep(50L);
             } catch (Exception e) {}
         } catch (Exception e) {}
-        stringContext = savedStringContext;
+        currentIndex = savedStringContext;
         countMissingStrings();
         openStringStream();
         while (!loadNextString()) {}
@@ -2791,7 +2777,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static void nextStringIndex() {
         loadIndex++;
         // Skips strings that are not wanted or not in the file. Stops at 514.
-        while (loadIndex < 514 && (!isFlagSet(flagIndex(5, loadIndex, 0)) || stringOffsets[loadIndex] == 0)) {
+        while (loadIndex < 514 && (!hasFlag(readPackedBits(5, loadIndex, 0)) || stringOffsets[loadIndex] == 0)) {
             loadIndex++;
         }
     }
@@ -2806,7 +2792,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // than repeating.
         while (pos < length && (lineLength = measureLine(lineFont = selectFont(lineFont, text, pos, altFont, font), width, text, pos)) != 0) {
             lines++;
-            if (fontData[lineFont][0] == 1 && hasMissingGlyph(text, pos, lineLength, lineFont)) {
+            if (charWidths[lineFont][0] == 1 && hasMissingGlyph(text, pos, lineLength, lineFont)) {
                 return 2;
             }
             if ((pos += lineLength) >= length) {
@@ -3022,24 +3008,24 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
             // Returns the count from a single read call, or 0 when the resource cannot be opened.
-            read = stream.read(readBuffer);
+            read = stream.read(dataBlob);
             stream.close();
         } catch (Exception e) {}
         return read;
     }
 
-    // Reads the chunk with the given index of a file of length-prefixed chunks into readBuffer
+    // Reads the chunk with the given index of a file of length-prefixed chunks into dataBlob
     private static int readChunk(String path, int index, boolean flag) {
         int length = 0;
         try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
             // A chunk length of 0 ends the file, so an index past the last chunk returns 0. The
-            // chunk must fit readBuffer.
+            // chunk must fit dataBlob.
             length = stream.readUnsignedShort();
             int chunk = 0;
             while (length > 0) {
                 if (chunk == index) {
-                    stream.readFully(readBuffer, 0, length);
+                    stream.readFully(dataBlob, 0, length);
                     break;
                 }
                 stream.skipBytes(length);
@@ -3991,7 +3977,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
             newImage = imageResult;
             // This counts each entry that reaches the decode branch.
-            ++barValues[1];
+            ++loadProgress[1];
             imageList[index] = newImage;
             old = true;
          }
@@ -4859,7 +4845,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
                             case 0x7333: {
                                 for (int idx = 1; idx < 8; idx++) {
-                                    setStat(idx, 1);
+                                    addProgress(idx, 1);
                                 }
                                 break;
                             }
@@ -4871,7 +4857,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
                             case 0x8422: {
                                 for (int idx = 1; idx < 8; idx++) {
-                                    setStat(idx, 999);
+                                    addProgress(idx, 999);
                                 }
                                 applySetting(12, 0);
                                 break;
@@ -5573,13 +5559,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         saveSettings("la");
         if (!firstRun) {
             loadFonts();
-            loadStringOffsets();
+            readStringIndex();
             // Cached strings belong to the old language and are dropped so they are fetched again.
             for (int i = 0; i < 514; i++) {
-                stringCache[i] = null;
+                strings[i] = null;
             }
             System.gc();
-            noStrings = countLoadedStrings() == 0;
+            busy2 = countMissingStrings() == 0;
         }
     }
 
@@ -5684,6 +5670,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         }
         languageIndex = newIndex;
         languageCode = splitField(languageList, languageIndex, ',');
+        languageSuffix = "_" + languageCode;
     }
 
     static final void saveClip(Graphics g) {
@@ -5873,7 +5860,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             total += pad;
             // This glyph's bearing is added before the next one, so the last glyph on a line
             // carries none.
-            pad = fontData[font][0] == 1 ? glyphLeftBearing(font, curChar) : 0;
+            pad = charWidths[font][0] == 1 ? glyphLeftBearing(font, curChar) : 0;
             total += charAdvance(font, curChar);
             if (curChar != ' ' && curChar != '\t') {
                 // A hyphen is a break point unless it follows a space or closing markup.
@@ -6316,7 +6303,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             registerHandle(second, 3, 6755605607743612L, 1, 0, -128);
             registerHandle(createHandle(), 4, 2533339225194576L, 1, 0, 12);
             loadAudioConfig();
-            loadStringOffsets();
+            readStringIndex();
             // Keep loading until at least about 9 seconds have passed
             for (int wait = 9000 - elapsedMillis(); wait >= 100; wait = 9000 - elapsedMillis()) {
               try {
@@ -7915,7 +7902,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 			// The deadline changes only when this flag is set. Otherwise the previous deadline
 			// stays in force.
-			if (isFlagSet(encodeKey(65) & 0xFF)) {
+			if (hasFlag(encodeKey(65) & 0xFF)) {
 				final int timeout;
 				// The timeout is the unsigned top 16 bits of field 1. A timeout of 0 means no
 				// limit, which is stored as Integer.MAX_VALUE and passed through unchanged by
@@ -7991,7 +7978,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 		final int packedByte;
 		// Keys without a flagged mapping on this screen are not consumed.
-		if (!isFlagSet((packedByte = encodeKey(key1)) & 0xFF)) {
+		if (!hasFlag((packedByte = encodeKey(key1)) & 0xFF)) {
 			return false;
 		}
 		runAction((packedByte >> 8) & 0xFF);
@@ -16766,7 +16753,7 @@ static final void removeSlot(int id)
             int iconY = y - (iconSpacing >> 1);
             for (int stat = 0; stat < 7; stat++) {
                 int value;
-                if ((value = getStat(demon, stat)) > 0) {
+                if ((value = getRequired(demon, stat)) > 0) {
                     // Stats already spent down to zero switch to a second frame set, (type + 1) *
                     // 7 frames on, and show no number.
                     int remaining = clamp(value - slotSpent[slot][stat], 0, 999);
@@ -16992,30 +16979,30 @@ static final void removeSlot(int id)
                         // Each recipe is 16 ints of 4 bytes. For example, a 1024-byte file gives
                         // 256 ints, 16 blocks, and a cellCount of 13 after the final
                         // subtraction.
-                        int recipeInts = loadResource("/recipedata") >> 2;
+                        int recipeInts = readResource("/recipedata") >> 2;
                         cellCount = recipeInts / 16;
                         recipeIds = new int[recipeInts];
                         for (int n = 0; n < recipeInts; n++) {
-                            recipeIds[n] = readInt(resourceData, n << 2);
+                            recipeIds[n] = readInt(dataBlob, n << 2);
                         }
                         cellCount -= 3;
                         break;
                     }
                 case 4:
                     {
-                        loadResource("/demondata");
+                        readResource("/demondata");
                         int pos = 2;
                         // Byte 1 holds the demon count and entries start at byte 2, five bytes
                         // each: three stats, rank, element. Byte 0 is not read here.
-                        demonStats = new byte[animTimer = resourceData[1]][3];
+                        demonStats = new byte[animTimer = dataBlob[1]][3];
                         demonRanks = new byte[animTimer];
                         demonElements = new byte[animTimer];
                         for (int n = 0; n < animTimer; n++) {
                             for (int s = 0; s < 3; s++) {
-                                demonStats[n][s] = resourceData[pos++];
+                                demonStats[n][s] = dataBlob[pos++];
                             }
-                            demonRanks[n] = resourceData[pos];
-                            demonElements[n] = resourceData[pos + 1];
+                            demonRanks[n] = dataBlob[pos];
+                            demonElements[n] = dataBlob[pos + 1];
                             pos += 2;
                         }
                         summonedDemons = new int[3];
@@ -17027,14 +17014,14 @@ static final void removeSlot(int id)
                 case 8:
                     {
                         int pos = 0;
-                        int entryInts = loadResource("/metaobjectdata") >> 2;
+                        int entryInts = readResource("/metaobjectdata") >> 2;
                         // Entries are 8 bytes, a key int then a value int. A trailing odd int is
                         // ignored by the halving.
                         metaObjectKeys = new int[metaObjectCount = entryInts >> 1];
                         metaObjectValues = new int[metaObjectCount];
                         for (int n = 0; n < metaObjectCount; n++) {
-                            metaObjectKeys[n] = readInt(resourceData, pos);
-                            metaObjectValues[n] = readInt(resourceData, pos + 4);
+                            metaObjectKeys[n] = readInt(dataBlob, pos);
+                            metaObjectValues[n] = readInt(dataBlob, pos + 4);
                             pos += 8;
                         }
                         break;
@@ -17046,11 +17033,11 @@ static final void removeSlot(int id)
                         int record = tutorialNumber - 1;
                         tutorialCount = 0;
                         int pos = 0;
-                        int size = findResourceRecord("/tutorialdata", record, false);
+                        int size = readChunk("/tutorialdata", record, false);
                         tutorialCount = size / 49;
                         for (int n = 0; n < tutorialCount; n++) {
                             for (int m = 0; m < 49; m++) {
-                                tutorialData[n][m] = resourceData[pos++];
+                                boardLayouts[n][m] = dataBlob[pos++];
                             }
                         }
                         break;
@@ -17059,7 +17046,7 @@ static final void removeSlot(int id)
                     {
                         int set = challengeSet;
                         int pos = 0;
-                        int size = findResourceRecord("/challengedata", set, false);
+                        int size = readChunk("/challengedata", set, false);
                         // Only set 0 rebuilds the challenge arrays; any other set leaves the
                         // previous arrays in place. Each entry is kind, goal, level, reward;
                         // challengeProgress starts at all zeros.
@@ -17072,10 +17059,10 @@ static final void removeSlot(int id)
                             challengeLevels = new byte[challengeCount];
                             challengeRewards = new byte[challengeCount];
                             for (int n = 0; n < count; n++) {
-                                challengeKinds[n] = resourceData[pos++];
-                                challengeGoals[n] = resourceData[pos++];
-                                challengeLevels[n] = resourceData[pos++];
-                                challengeRewards[n] = resourceData[pos++];
+                                challengeKinds[n] = dataBlob[pos++];
+                                challengeGoals[n] = dataBlob[pos++];
+                                challengeLevels[n] = dataBlob[pos++];
+                                challengeRewards[n] = dataBlob[pos++];
                             }
                         }
                         break;
@@ -17109,18 +17096,18 @@ static final void removeSlot(int id)
                         for (int n = 0; n < 128; n++) {
                             levelObjectSlots[n] = -1;
                         }
-                        findResourceRecord("/metaleveldata", level, false);
+                        readChunk("/metaleveldata", level, false);
                         levelNameId = level + 472;
-                        levelTheme = resourceData[pos++];
-                        levelWeather = resourceData[pos++];
-                        levelMusic = resourceData[pos++];
+                        levelTheme = dataBlob[pos++];
+                        levelWeather = dataBlob[pos++];
+                        levelMusic = dataBlob[pos++];
                         for (int n = 0; n < 5; n++) {
                             // Masking with 0xff keeps channels above 127 from turning negative.
                             // The counts below are read signed, so a count byte above 127 yields a
                             // negative count and its loop does not run.
-                            int red = resourceData[pos++] & 0xff;
-                            int green = resourceData[pos++] & 0xff;
-                            int blue = resourceData[pos++] & 0xff;
+                            int red = dataBlob[pos++] & 0xff;
+                            int green = dataBlob[pos++] & 0xff;
+                            int blue = dataBlob[pos++] & 0xff;
                             switch (n) {
                                 case 0:
                                     skyTopColor = packRgb(red, green, blue);
@@ -17141,39 +17128,39 @@ static final void removeSlot(int id)
                                     break;
                             }
                         }
-                        levelGoal = resourceData[pos++];
-                        spawnCount = resourceData[pos++];
+                        levelGoal = dataBlob[pos++];
+                        spawnCount = dataBlob[pos++];
                         // Spawn data is stored as four column blocks, each spawnCount bytes long
                         // (all types, then all columns, rows, flags), not one record per spawn.
                         for (int n = 0; n < spawnCount; n++) {
-                            byte value = resourceData[pos++];
+                            byte value = dataBlob[pos++];
                             putByte(spawnTypes, n, value);
                         }
                         for (int n = 0; n < spawnCount; n++) {
-                            byte value = resourceData[pos++];
+                            byte value = dataBlob[pos++];
                             putByte(spawnColumns, n, value);
                         }
                         for (int n = 0; n < spawnCount; n++) {
-                            byte value = resourceData[pos++];
+                            byte value = dataBlob[pos++];
                             putByte(spawnRows, n, value);
                         }
                         for (int n = 0; n < spawnCount; n++) {
-                            byte value = resourceData[pos++];
+                            byte value = dataBlob[pos++];
                             spawnFlags[n] = value;
                         }
-                        blockerCount = resourceData[pos++];
+                        blockerCount = dataBlob[pos++];
                         for (int n = 0; n < blockerCount; n++) {
-                            byte value = resourceData[pos++];
+                            byte value = dataBlob[pos++];
                             putByte(blockers, n, value);
                         }
-                        bonusCount = resourceData[pos++];
+                        bonusCount = dataBlob[pos++];
                         for (int n = 0; n < bonusCount; n++) {
-                            byte value = resourceData[pos++];
+                            byte value = dataBlob[pos++];
                             putByte(bonuses, n, value);
                         }
-                        hazardCount = resourceData[pos++];
+                        hazardCount = dataBlob[pos++];
                         for (int n = 0; n < hazardCount; n++) {
-                            byte value = resourceData[pos++];
+                            byte value = dataBlob[pos++];
                             putByte(hazards, n, value);
                         }
                         // An unlisted theme keeps the previous level's background images, while an
@@ -17213,9 +17200,8 @@ static final void removeSlot(int id)
                                 break;
                         }
                         levelDelay = 35;
-                        drawBackground(backgroundImageId);
-                        drawBackground(backgroundOverlay);
-                        drawBackground(weatherImage);
+                        // The loader keeps these sprites beside the ones the state needs
+                        levelTable = new int[]{backgroundImageId, backgroundOverlay, weatherImage};
                         break;
                     }
                 case 2048:
@@ -17259,14 +17245,14 @@ static final void removeSlot(int id)
         for (i = 0; i < SPRITE_COUNT; i++) {
             // While the player reports active, nothing loads on this call and the bar values are
             // set to 1 and 0.
-            if (sprites2[0] != null && sprites2[0].isActive(true)) {
+            if (players[0] != null && players[0].isActive(true)) {
                 break;
             }
         }
         boolean spriteActive = i < SPRITE_COUNT;
         if (spriteActive) {
-            barValues[0] = 1;
-            barValues[1] = 0;
+            loadProgress[0] = 1;
+            loadProgress[1] = 0;
         } else {
             long t = ElapsedTimer.currentTime();
             if (!initialized2) {
@@ -17277,7 +17263,7 @@ static final void removeSlot(int id)
                 int em = eventMask & 0x00ffffff;
                 int tempMask = 0;
                 if (em != 0) {
-                    pendingBits |= em;
+                    pendingLoadEvents |= em;
                     int m = em;
                     // count the set bits by clearing the lowest one each pass
                     while (m != 0) {
@@ -17319,8 +17305,8 @@ static final void removeSlot(int id)
                 }
                 // With no event bits, the event stage counts as already finished.
                 if (!(paused = tempMask == 0)) {
-                    barValues[0] = tempMask;
-                    barValues[1] = 0;
+                    loadProgress[0] = tempMask;
+                    loadProgress[1] = 0;
                 }
             } else {
                 // The stage flags are rebuilt only when the state id or the chunk list differs
@@ -17368,21 +17354,21 @@ static final void removeSlot(int id)
                                     didWork = true;
                                 } else if (!sfxDone) {
                                     // The audio stream opens on the first audio step, and
-                                    // levelIndex and keyState2 restart at 0 with it.
-                                    if (dataStream == null) {
+                                    // loadIndex and streamPos restart at 0 with it.
+                                    if (resourceStream == null) {
                                         InputStream in = instance.getClass().getResourceAsStream("/audio");
-                                        dataStream = new DataInputStream(in);
-                                        levelIndex = 0;
-                                        keyState2 = 0;
+                                        resourceStream = new DataInputStream(in);
+                                        loadIndex = 0;
+                                        streamPos = 0;
                                     }
-                                    sfxDone = advanceLoad2();
+                                    sfxDone = loadNextSound();
                                     didWork = true;
                                 } else if (!busy2) {
                                     openStringStream();
-                                    busy2 = readNextString();
+                                    busy2 = loadNextString();
                                     didWork = true;
                                 } else if (!paused) {
-                                    paused = instance.processLoadEvents2();
+                                    paused = instance.processLoadEvents();
                                     didWork = true;
                                 }
                                 if (!didWork) {
@@ -17410,8 +17396,8 @@ static final void removeSlot(int id)
                     indexTable = null;
                 }
                 if (paused) {
-                    barValues[0] = 0;
-                    barValues[1] = 0;
+                    loadProgress[0] = 0;
+                    loadProgress[1] = 0;
                 }
                 int count = 0;
                 for (int idx = 0; idx < chunkCount; idx++) {
@@ -17421,7 +17407,7 @@ static final void removeSlot(int id)
                 for (int idx = 0; idx < 171; idx++) {
                     boolean needed = false;
                     if (chunkData[idx] != null) {
-                        if (checkFlag(readTableEntry(6, idx, 0))) {
+                        if (hasFlag(readPackedBits(6, idx, 0))) {
                             needed = true;
                         } else if (indexTable != null) {
                             for (int j = indexTable.length - 1; j >= 0; j--) {
@@ -17455,30 +17441,30 @@ static final void removeSlot(int id)
                 loaded = count == 0;
                 int soundCount = 0;
                 for (int idx = 0; idx < 27; idx++) {
-                    if (isLoadable(idx)) {
+                    if (isSoundNeeded(idx)) {
                         soundCount++;
                     } else {
-                        loadedSounds[idx] = null;
+                        soundData[idx] = null;
                         // A sound that is no longer loadable also has any player using it closed
                         // and its track cleared.
                         for (int k2 = 0; k2 < SPRITE_COUNT; k2++) {
-                            if (sprites2[k2] != null) {
-                                TrackDescriptor info = sprites2[k2].getTrack();
+                            if (players[k2] != null) {
+                                TrackDescriptor info = players[k2].getTrack();
                                 if (info != null && info.dataIndex == idx) {
-                                    sprites2[k2].closePlayer();
-                                    sprites2[k2].track = null;
+                                    players[k2].closePlayer();
+                                    players[k2].track = null;
                                 }
                             }
                         }
                     }
                 }
                 sfxDone = soundCount == 0;
-                int stringCount = countLoadedStrings();
+                int stringCount = countMissingStrings();
                 busy2 = stringCount == 0;
                 // barValues[0] gains the number of images, sounds and strings still to load. It
                 // was zeroed above only when the event stage is done; otherwise it still includes
                 // the event count.
-                barValues[0] += count + soundCount + stringCount;
+                loadProgress[0] += count + soundCount + stringCount;
             }
         }
 
@@ -18318,5 +18304,77 @@ static final void removeSlot(int id)
             }
         }
         return count;
+    }
+
+
+    // Start of the current load and the least time its screen stays up
+    private static long loadStartTime;
+    private static int loadMinTime;
+
+    /**
+     * Allocates the buffers the loaders fill. dataBlob takes a whole data file, the font file, a
+     * record store record or the pixels of one picture, so it is sized for a full 176 x 208
+     * screen of one byte per pixel; rgbBuffer takes the same picture as ARGB ints.
+     */
+    private static void initResources() {
+        dataBlob = new byte[176 * 208];
+        rgbBuffer = new int[176 * 208];
+        chunkData = new byte[171][];
+        levelObjectSlots = new int[128];
+        // A level lists at most one spawn, blocker, bonus or hazard per board cell
+        spawnTypes = new byte[49];
+        spawnColumns = new byte[49];
+        spawnRows = new byte[49];
+        spawnFlags = new byte[49];
+        blockers = new byte[49];
+        bonuses = new byte[49];
+        hazards = new byte[49];
+    }
+
+    /**
+     * Until a language is chosen, the string table without suffix ("/susi") is read. The clock of
+     * elapsedMillis starts here, so the loader thread's wait counts from start-up.
+     */
+    private static void initState() {
+        languageSuffix = "";
+        loadStartTime = ElapsedTimer.currentTime();
+    }
+
+    // Milliseconds since start-up or since the last beginLoading
+    private static int elapsedMillis() {
+        return (int) (ElapsedTimer.currentTime() - loadStartTime);
+    }
+
+    /**
+     * Starts a load of the pending events that stays at least minTime milliseconds; tick then
+     * handles one event per call.
+     */
+    private static void beginLoading(int minTime) {
+        loadStartTime = ElapsedTimer.currentTime();
+        loadMinTime = minTime;
+        loading = true;
+    }
+
+    private static void tick() {
+        if (loading && instance.processLoadEvents() && elapsedMillis() >= loadMinTime) {
+            loading = false;
+        }
+    }
+
+    private static void putByte(byte[] array, int index, byte value) {
+        array[index] = value;
+    }
+
+    // The label of a menu cell: column 1 of table 1 holds its label number
+    private static String lookupString(int cell) {
+        return getLabel(readPackedBits(1, cell, 1));
+    }
+
+    // Labels past the string table come from the JAD; 1 is the free content menu item
+    private static String getExtraLabel(int index) {
+        if (index == 1) {
+            return freeContentMenuItem;
+        }
+        return null;
     }
 }

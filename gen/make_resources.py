@@ -1,0 +1,98 @@
+#!/usr/bin/env python3
+"""Writes the binary resources of issue 4 into ../resources/ in the plainest form that the
+loaders of AppTHQsusi read. Run: python3 gen/make_resources.py"""
+import os, struct
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+os.makedirs(OUT, exist_ok=True)
+
+def put(name, data):
+    open(os.path.join(OUT, name), 'wb').write(data)
+
+def u8(v): return struct.pack('>B', v & 0xff)
+def u16(v): return struct.pack('>H', v & 0xffff)
+def i32(v): return struct.pack('>i', v)
+def utf(s):  # DataOutputStream.writeUTF of ASCII text
+    b = s.encode('ascii')
+    return u16(len(b)) + b
+
+# /outfits (loadOutfits): 3 lead bytes; image records; sprite records; palettes.
+# One blank 8 x 8 picture (mode 0, pixel run 0) that all 171 sprites show whole.
+SPRITES = 171
+d = b'\0\0\0' + u16(1) + u8(0) + u16(0)
+d += u16(SPRITES) + u8(0)
+for n in range(SPRITES):
+    # header: palette 0 (bytes 0-1), anchor 0, 1 tick per frame, offsets 0, size 0 x 0, kind 0
+    header = u16(0) + u8(0) + u8(1) + u16(0) + u16(0) + u16(0) + u16(0) + u8(0)
+    d += header + u16(0) + u16(1) + u16(0)          # no frame steps, one sub: picture 0
+d += u16(1) + u16(1) + b'\0\0\0' + u16(0)          # palette 0: one colour, no alpha table
+put('outfits', d)
+
+# /images (loadNextImage): 5 lead bytes, then width, height and one palette index per pixel.
+# Index 0 is transparent, so the picture is blank.
+put('images', b'\0' * 5 + u16(8) + u16(8) + b'\0' * 64)
+
+# /fnt (loadFonts): no glyph ranges; six system font descriptors of 14 bytes
+# (type 0, face/style/size bits, colour, spacing, y offset, the rest 0).
+d = b'\0\0\0' + u8(0) + u8(6)
+for f in range(6):
+    desc = bytes([0, 0x08 if f == 1 else 0, 0, 0, 0, 0, 0]) + b'\0' * 7
+    d += b'\0\0' + u16(len(desc)) + desc
+put('fnt', d)
+
+# /susi + suffix (readStringIndex, loadNextString): 3 lead bytes, count, then per string its id,
+# the record length and the writeUTF bytes. Texts are placeholders: the id, after the language.
+def table(prefix):
+    d = b'\0\0\0' + u16(514)
+    for i in range(514):
+        rec = utf(prefix + str(i))
+        d += u16(i) + u16(len(rec)) + rec
+    return d
+put('susi', table(''))
+for code in ('en', 'de', 'es', 'fr', 'it'):
+    put('susi_' + code, table(code + ' '))
+
+# /$check (runTextCheck): no string is checked, only the -1 end mark.
+put('$check', struct.pack('>h', -1))
+
+# /recipedata: 16 ints per recipe, the last 3 records past cellCount included.
+# type, name id, text id, effect A (-1 none), value A, effect B, value B, 7 required counts,
+# points, rank.
+recipes = []
+for n in range(7):
+    req = [0] * 7
+    req[n % 7] = 3
+    req[(n + 2) % 7] = 2
+    recipes.append([n % 4, 346 + n, 117 + n, -1, 0, -1, 0] + req + [10 * (n + 1), n % 3])
+put('recipedata', b''.join(i32(v) for r in recipes for v in r))
+
+# /demondata: byte 1 the count, then per recipe three stats (1-based text numbers), rank, element.
+d = b'\0' + u8(len(recipes))
+for n in range(len(recipes)):
+    d += bytes([1 + n % 3, 0, 0, n % 3, n % 4])
+put('demondata', d)
+
+# /metaobjectdata: key and value int pairs.
+put('metaobjectdata', i32(0) + i32(0))
+
+# Files of records: each record led by its length, a length of 0 ends the file.
+def records(recs):
+    return b''.join(u16(len(r)) + r for r in recs) + u16(0)
+
+# /tutorialdata: per tutorial, 49-byte boards (7 x 7, tile types 1 to 5, no three in a line).
+def board(shift):
+    return bytes(((2 * r + c + shift) % 5) + 1 for r in range(7) for c in range(7))
+put('tutorialdata', records([board(0), board(1)]))
+
+# /challengedata: record 0 holds the challenges, 4 bytes each: kind, goal, level, reward.
+put('challengedata', records([bytes([0, 10, 0, 1, 0, 20, 1, 2])]))
+
+# /metaleveldata: per level theme, weather, music, five RGB colours, goal, spawn count, the four
+# spawn columns, then the blocker, bonus and hazard lists, each led by its count.
+def level(theme, weather, goal):
+    colors = [(80, 140, 220), (180, 220, 250), (90, 160, 60), (255, 255, 255), (0, 255, 0)]
+    d = bytes([theme, weather, 0])
+    for rgb in colors:
+        d += bytes(rgb)
+    return d + bytes([goal, 0, 0, 0, 0])
+put('metaleveldata', records([level(0, 0, 10), level(1, 1, 12), level(2, 2, 14)]))
+print('written to', os.path.normpath(OUT))
