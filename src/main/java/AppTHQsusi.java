@@ -831,7 +831,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   private static int localeCount;
 
-  private static short[] kerningTable;
 
   // Alignment tag of the current line: 'l', 'c', 'i' or '\0'
   private static char alignMode;
@@ -6289,6 +6288,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
               sleepFor(500);
             } catch (Exception e1) {
             }
+            loadTables();
             loadFonts();
             loadOutfits();
             Screen first;
@@ -10161,7 +10161,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // cell with no entry returns 0, which checkCondition treats as always true.
         int j = currentScreen | i << 16;
         int k = -1;
-        int count = kerningTable[4] & 0xffff;
+        int count = tableRowCounts[4] & 0xffff;
         for (int l = 0; l < count; l++) {
             if (readPackedBits(4, l, 0) == j) {
                 k = l;
@@ -18376,5 +18376,76 @@ static final void removeSlot(int id)
             return freeContentMenuItem;
         }
         return null;
+    }
+
+
+
+    /**
+     * Loads the screen and menu tables from "/tables". The file holds a table count byte, then
+     * per table a row count (short), a column count (byte) and the column widths (a byte each),
+     * followed by the columns one after another, rowCount * width bytes each, as readPackedBits
+     * reads them; after the tables come flagTable's row count (short), its row length (byte, 9)
+     * and its rows.
+     *
+     * What the code reads from each table (a cell is a menu entry or soft key command, 0..71;
+     * an action byte is 0 for none, 1..117 a screen to switch to, 118..251 rule list
+     * action - 118, and 252..255 stand for processAction's -4 back, -3, -2 pick the selected
+     * list entry and -1 quit):
+     * 0: one row per screen (0..117).
+     *    column 0: bits 0-7 an action run on every painted frame, 8-15 the leave action, 16-23
+     *    the enter action, 24-31 an action run once (switchIndex on leaving, paintFrame after the
+     *    first frame; kept 0).
+     *    column 1: bits 0-7 non-zero repaints every frame, 8-15 the music track (255 none),
+     *    16-31 the timeout in ms (0 none), which ends in key 65 when the screen binds it.
+     *    column 2: bits 0-7 the content (1 a text shown in a panel, 2 a selectable list), 8-15
+     *    the panel's slot in screens, 16-23 a fixed text, getString(lineType + 85), 0 for the
+     *    text that switchIndex builds.
+     * 1: one row per cell: its kind, the keyCodes slot it takes (0 left soft key, 1 right soft
+     *    key, 3 right soft key when 1 is free, 4 clear, 5 fire and left soft key) or 2 for an
+     *    entry of the screen's list (slotNames).
+     * 2: one row per rule list: its first entry in table 3.
+     * 3: the rules, a list ending with one whose condition always holds: bits 0-7 the condition
+     *    (checkCondition), 8-15 the dispatchAction code, 16-31 a follow-up action.
+     * 4: the key bindings. column 0: screen | key << 16, the key a cell or a handleKey code
+     *    (65 timeout, 66 any key no binding took, 74 loading done, -2 left, -5 right);
+     *    column 1: bits 0-7 the condition that shows the cell, 8-15 the action byte, 16-31
+     *    non-zero when the key counts as taken.
+     * 5, 6, 7: one row per string, picture chunk and sound: the row of table 8 that says in
+     *    which loading states it is kept.
+     * 8: the flag rows: a mask of the loading states (currentIndex) for each flag.
+     * flagTable: one row of 9 bytes per screen, bit c set for each cell c the screen shows.
+     */
+    private static void loadTables() {
+        try {
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/tables"));
+            int count = stream.readUnsignedByte();
+            tableData = new byte[count][];
+            tableColumnWidths = new byte[count][];
+            tableRowCounts = new short[count];
+            for (int table = 0; table < count; table++) {
+                int rows = stream.readUnsignedShort();
+                tableRowCounts[table] = (short) rows;
+                byte[] widths = new byte[stream.readUnsignedByte()];
+                readBytes(stream, widths, 0, widths.length);
+                tableColumnWidths[table] = widths;
+                int size = 0;
+                for (int column = 0; column < widths.length; column++) {
+                    size += rows * widths[column];
+                }
+                tableData[table] = new byte[size];
+                readBytes(stream, tableData[table], 0, size);
+            }
+            int screenCount = stream.readUnsignedShort();
+            flagTable = new byte[screenCount][stream.readUnsignedByte()];
+            for (int screen = 0; screen < screenCount; screen++) {
+                readBytes(stream, flagTable[screen], 0, flagTable[screen].length);
+            }
+            stream.close();
+            // One back link and one list selection per screen; a list holds at most 72 cells.
+            menuTargets = new int[screenCount];
+            screenSelection = new int[screenCount];
+            slotNames = new int[72];
+        } catch (Exception e) {
+        }
     }
 }

@@ -1,0 +1,194 @@
+# Writes src/main/resources/tables: the packed tables behind readPackedBits, then flagTable.
+# Layout (all big-endian): table count (byte); per table: row count (short), column count (byte),
+# the column widths (one byte each), then the columns one after another, rowCount*width bytes each;
+# then flagTable: row count (short), bytes per row (byte), the rows.
+import os, struct
+
+SCREENS = 118                       # actions 1..117 name screens, 118 up name rule lists
+PICK, RULE0 = 254, 118              # action bytes 252..255 stand for processAction -4..-1
+BACK = 252
+K_TIMEOUT, K_ANY, K_START = 65, 66, 74
+K_LEFT, K_RIGHT = -2, -5            # handleKey(-gameAction)
+
+# cells: id -> kind (table 1): 0 left soft, 1 right soft, 2 list entry, 5 fire
+C_SELECT, C_BACK, C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESUME, C_MENU, \
+    C_LOAD, C_SAVE = range(13)
+C_MUSIC, C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS, \
+    C_HELP = 40, 44, 45, 47, 51, 53, 54, 55, 57, 60
+KIND = {C_SELECT: 5, C_BACK: 1, C_LOAD: 0, C_SAVE: 5}
+LIST_CELLS = [C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESUME, C_MENU, C_MUSIC,
+              C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS,
+              C_HELP]
+for c in LIST_CELLS:
+    KIND[c] = 2
+
+# rule lists: name -> [(condition, dispatch code, follow-up action)], the last one always holds
+RULES = {}
+def rule(name, *entries):
+    RULES[name] = list(entries)
+    return name
+rule('start', (43, 0, 44), (19, 0, 26))          # language asked first when several are offered
+rule('title', (19, 0, 35))
+rule('menuLoad', (19, 1, 0))                     # loads "gd", then showMainMenu
+rule('langLoad', (19, 32, 0))                    # locale switch, one load step a frame
+rule('play', (19, 9, 10))
+rule('room', (19, 10, 0))
+rule('toMenu', (19, 37, 1))
+rule('options', (19, 60, 48))
+rule('sound', (19, 31, 0))
+rule('musicDown', (19, 27, 0))
+rule('musicUp', (19, 26, 0))
+rule('musicDone', (1, 3, 48), (19, 0, 48))
+rule('help', (19, 61, 78))
+rule('about', (19, 62, 56))
+rule('records', (19, 59, 89))
+rule('credits', (19, 82, 54))
+rule('map', (19, 83, 97))
+rule('mapPrev', (19, 84, 0))
+rule('mapNext', (19, 85, 0))
+rule('mapEnter', (19, 86, 'play'))
+rule('quit', (19, 81, 0))
+rule('shop', (19, 63, 0))
+rule('inventory', (19, 77, 0))
+rule('category', (19, 43, 0))
+rule('closeList', (19, 78, 0))
+rule('closeShop', (28, 56, 'closeList'), (19, 78, 0))
+rule('cards', (19, 79, 0))
+rule('closeCards', (19, 80, 0))
+rule('trade', (31, 91, 0), (19, 0, 0))
+rule('tradeOk', (19, 92, 0))
+rule('tradeCancel', (19, 93, 0))
+rule('saveLoad', (19, 94, 0))
+rule('save', (19, 95, 87))
+rule('load', (19, 96, 88))
+ORDER = list(RULES)
+def act(a):
+    return RULE0 + ORDER.index(a) if isinstance(a, str) else a
+
+# screens: per-frame action, repaint, music (255 none), timeout ms, content (0/1 text/2 list),
+# panel slot, fixed text (lineType)
+ROW = {}
+def screen(n, frame=0, repaint=0, music=255, timeout=0, content=0, panel=0, line=0):
+    ROW[n] = (frame, repaint, music, timeout, content, panel, line)
+for n in range(SCREENS):
+    screen(n)
+# text screens that build their line per screen (switchIndex, lineType 0)
+for n in (3, 6, 8, 32, 33, 56, 58, 59, 60, 61, 62, 67, 68, 69, 70, 71, 73, 75, 76, 78, 79, 80,
+          81, 82, 83, 85, 87, 88, 89, 90, 92, 94, 96):
+    screen(n, content=1, panel=1)
+for n in (16, 17, 22, 27, 65):                   # lines over a scene: bottom strip
+    screen(n, repaint=1, content=1, panel=2)
+for n in (19, 20, 21, 24, 31):                   # header screens: top box
+    screen(n, content=1, panel=4)
+screen(54, content=1, panel=0)                   # credits run in the self-starting panel
+screen(53, content=1, panel=1, line=1)           # the one text screen with a fixed string
+for n in (44, 50, 51, 57, 63, 72, 74, 93):       # selectable lists
+    screen(n, content=2)
+# screens that change on their own every frame
+for n in (4, 5, 11, 12, 13, 14, 18, 23, 25, 28, 29, 30, 34, 36, 37, 46, 64, 66, 68, 97, 98, 99) \
+        + tuple(range(100, 118)):
+    screen(n, *(lambda r: (r[0], 1) + r[2:])(ROW[n]))
+screen(1, repaint=1)                             # the main menu list glides to the selection
+screen(26, repaint=1, music=0)                   # title
+screen(40, repaint=1)                            # splash images
+screen(10, frame=act('room'), repaint=1, music=1)
+screen(35, frame=act('menuLoad'), repaint=1)
+screen(45, frame=act('langLoad'), repaint=1, timeout=1500)
+for n, t in ((7, 1500), (91, 1500), (9, 2000), (13, 3000), (14, 3000)):   # bars over the duration
+    screen(n, repaint=1, timeout=t)
+
+# cells on each screen and their bindings: screen -> {key: (condition, action)}
+CELLS, BIND = {}, {}
+def bind(n, cells, keys):
+    CELLS[n] = cells
+    BIND[n] = keys
+bind(0, [], {K_START: (0, act('start'))})
+bind(40, [], {K_START: (0, act('start'))})
+bind(26, [], {K_ANY: (0, act('title'))})
+bind(44, [C_SELECT, C_BACK], {C_SELECT: (0, 45), C_BACK: (0, BACK)})
+bind(45, [], {K_TIMEOUT: (0, 35)})
+menu = [C_PLAY, C_OPTIONS, C_HELP, C_ABOUT, C_RECORDS, C_SHOP, C_INVENTORY, C_CARDS, C_MAP,
+        C_SAVELOAD, C_CREDITS, C_QUIT]
+bind(1, menu + [C_SELECT, C_BACK], {
+    C_SELECT: (0, PICK), C_BACK: (0, 38), C_PLAY: (0, act('play')), C_OPTIONS: (0, act('options')),
+    C_HELP: (0, act('help')), C_ABOUT: (0, act('about')), C_RECORDS: (0, act('records')),
+    C_SHOP: (0, act('shop')), C_INVENTORY: (0, act('inventory')), C_CARDS: (0, act('cards')),
+    C_MAP: (0, act('map')), C_SAVELOAD: (0, act('saveLoad')), C_CREDITS: (0, act('credits')),
+    C_QUIT: (0, 38)})
+bind(38, [C_YES, C_NO, C_SELECT, C_BACK], {
+    C_SELECT: (0, PICK), C_BACK: (0, BACK), C_YES: (0, act('quit')), C_NO: (0, BACK)})
+bind(10, [C_BACK], {C_BACK: (0, 2)})
+bind(2, [C_RESUME, C_OPTIONS, C_HELP, C_MENU, C_SELECT, C_BACK], {
+    C_SELECT: (0, PICK), C_BACK: (0, BACK), C_RESUME: (0, BACK), C_OPTIONS: (0, act('options')),
+    C_HELP: (0, act('help')), C_MENU: (0, act('toMenu'))})
+bind(48, [C_SOUND, C_MUSIC, C_LANGUAGE, C_SELECT, C_BACK], {
+    C_SELECT: (0, PICK), C_BACK: (0, BACK), C_SOUND: (0, act('sound')), C_MUSIC: (0, 42),
+    C_LANGUAGE: (0, 44)})
+bind(42, [C_SELECT, C_BACK], {K_LEFT: (0, act('musicDown')), K_RIGHT: (0, act('musicUp')),
+                              C_SELECT: (0, act('musicDone')), C_BACK: (0, act('musicDone'))})
+bind(78, [C_SELECT, C_BACK], {C_SELECT: (0, 79), C_BACK: (0, BACK)})
+for n in (79, 56, 54, 89, 87, 88):
+    bind(n, [C_SELECT, C_BACK], {C_SELECT: (0, BACK), C_BACK: (0, BACK)})
+bind(97, [C_SELECT, C_BACK], {K_LEFT: (0, act('mapPrev')), K_RIGHT: (0, act('mapNext')),
+                              C_SELECT: (0, act('mapEnter')), C_BACK: (0, BACK)})
+bind(93, [C_SELECT, C_BACK], {C_SELECT: (0, act('category')), C_BACK: (0, act('closeShop'))})
+bind(57, [C_SELECT, C_BACK], {C_SELECT: (0, act('trade')), C_BACK: (0, act('closeCards'))})
+for n in (61, 62):
+    bind(n, [C_SELECT, C_BACK], {C_SELECT: (0, act('tradeOk')), C_BACK: (0, act('tradeCancel'))})
+bind(85, [C_SAVE, C_LOAD, C_BACK], {C_SAVE: (0, act('save')), C_LOAD: (0, act('load')),
+                                    C_BACK: (0, BACK)})
+CONSUMED = 1 << 16
+
+def s32(v):
+    return struct.unpack('>i', struct.pack('>I', v & 0xffffffff))[0]
+
+tables = []
+# 0: screens
+c0 = [ROW[n][0] for n in range(SCREENS)]
+c1 = [ROW[n][1] | ROW[n][2] << 8 | ROW[n][3] << 16 for n in range(SCREENS)]
+c2 = [ROW[n][4] | ROW[n][5] << 8 | ROW[n][6] << 16 for n in range(SCREENS)]
+tables.append([(4, c0), (4, c1), (4, c2)])
+# 1: cell kinds
+tables.append([(1, [KIND.get(c, 0) for c in range(max(KIND) + 1)])])
+# 2, 3: rule lists and their entries
+first, entries = [], []
+for name in ORDER:
+    first.append(len(entries))
+    for cond, code, follow in RULES[name]:
+        entries.append(cond | code << 8 | act(follow) << 16)
+tables.append([(2, first)])
+tables.append([(4, entries)])
+# 4: bindings
+keys, values = [], []
+for n in sorted(BIND):
+    for k, (cond, a) in sorted(BIND[n].items()):
+        assert a < 256 and (k < 0 or k not in range(62, 72) or k in (K_TIMEOUT, K_ANY))
+        keys.append(n | k << 16)
+        values.append(cond | a << 8 | CONSUMED)
+tables.append([(4, keys), (4, values)])
+# 5, 6, 7: the flag row of each string, picture chunk and sound; 8: the flag rows
+tables.append([(1, [0] * 514)])
+tables.append([(1, [0] * 171)])
+tables.append([(1, [0] * 27)])
+tables.append([(4, [-1])])
+
+out = bytearray([len(tables)])
+for cols in tables:
+    rows = len(cols[0][1])
+    assert all(len(v) == rows for w, v in cols)
+    out += struct.pack('>HB', rows, len(cols)) + bytes(w for w, v in cols)
+    for w, v in cols:
+        for x in v:
+            out += struct.pack('>b' if w == 1 else '>h' if w == 2 else '>i',
+                               x if w != 4 else s32(x))
+# flagTable: the cells shown on each screen, 9 bytes of bits per screen
+out += struct.pack('>HB', SCREENS, 9)
+for n in range(SCREENS):
+    bits = bytearray(9)
+    for c in CELLS.get(n, []):
+        assert c < 72
+        bits[c >> 3] |= 1 << (c & 7)
+    out += bits
+path = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'tables')
+open(path, 'wb').write(out)
+print(len(out), 'bytes,', len(ORDER), 'rule lists,', len(entries), 'rules,', len(keys), 'bindings')
