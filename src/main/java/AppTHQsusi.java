@@ -46,7 +46,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean soundPaused;
     private static boolean soundInterrupted;
     private static int[] channelVolume = {0, 3, 0};
-    private static int[] pendingVolume = {0, 3, 0};
     private static boolean[] volumeChanged = new boolean[3];
     private static int[] channelTrack = {-1, -1, -1};
     private static String[] texts = new String[514];
@@ -112,7 +111,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int menuX;
     private static int menuY;
     private static int menuWidth;
-	private static Actor[] actors = new Actor[27];
     private static short[] actorFrames;
     private static char inputChar;
     private static int cursorX;
@@ -145,7 +143,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean timeRunning;
     private static boolean timeExpired;
     private static boolean timeWarning;
-    private static Actor player;
     private static int playerX;
     private static int playerY;
     private static boolean playerVisible;
@@ -592,10 +589,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int displayWidth;
     private static int displayHeight;
     private static int[] tmpInts = new int[72];
-    // Pending sound commands, each packed by packSoundCommand
-    private static final int[] soundQueue = new int[16];
-    private static int soundQueueSize;
-    private static Sound[] sounds = new Sound[27];
     private static boolean soundsInitialized;
     private static boolean soundsLoaded;
     private static int[] savedVolume = {0, 3, 0};
@@ -671,7 +664,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] testData;
     protected static int sharedValue;
     private static int statusValue;
-    private static int[] selectedSlots = {-1, -1, -1};
     private static final int[] workBuffer = new int[514];
     private static String currentText;
     private static int[] lookupTable = new int[129];
@@ -762,8 +754,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     protected static int screenHeightMaybe;
     private static int musicVolume;
     private static int defaultFont;
-    protected static final Object[] resources = new Object[27];
-    private static int[] saveVersion = {0, 3, 0};
     private static int[] transState;
     private static byte[] bufSlot;
     private static int outIdx;
@@ -821,8 +811,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   private static boolean gameReady;
 
-  private static boolean[] channelActive = new boolean[3];
-
   private static boolean sfxDone;
 
   private static boolean paused2;
@@ -872,7 +860,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     protected static Graphics currentGraphics;
     protected static int screenWidth;
     private static int clipStackSize;
-    private static ResourceSlot[] resourceSlots = new ResourceSlot[27];
     private static int pendingScreen;
     private static int previousScreen;
     private static int screenStartTime;
@@ -970,10 +957,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 	private static int coins;
 
-	private static TrackPlayer[] tiles = new TrackPlayer[1];
-
-	private static int[] dirOffsets = { 0, 3, 0 };
-
 	private static boolean initialized2;
 
 	private static int cursorRow;
@@ -1056,8 +1039,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static int secondItemState;
     protected static int screenMode;
     private static int keyRepeat;
-    private static Element[] elements = new Element[27];
-    private static int[] optionSelections = {-1, -1, -1};
     private static int screenTimer;
     private static boolean pauseRequested;
     private static boolean menuChanged;
@@ -1286,7 +1267,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean skipIdleCheck;
     private static boolean balanceChanged;
     private static int saveResult;
-    private int channelLevel;
     private static int pageCount;
     static int rowHeight;
     private static int minSpeed;
@@ -1304,8 +1284,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
    private static byte[] cellFlags;
   private static int gameTick;
   protected static int displayMode;
-  private static SceneObject[] sceneObjects = new SceneObject[27];
-  private static int[] defaultLevels = { 0, 3, 0 };
   private static int scrollPos;
   private static byte[][] tileData;
   private static int soundVolume;
@@ -1429,7 +1407,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int drawX;
   private static int drawY;
   private static boolean dirtyFlag3;
-    private static TrackDescriptor[] sprites = new TrackDescriptor[27];
     private static int loopCounter;
     private static int cursorOffsetY;
     private static int secondaryTimer;
@@ -1475,9 +1452,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static Image alternateBackground;
     private static int messageDeadline;
     private static int nextActionArg;
-	private static Stage[] stages = new Stage[1];
-	private static int[] startLevels = {0, 3, 0};
-	private static int[] currentLevels = {0, 3, 0};
 	private static int menuSize;
 	private static char[] textChars;
 	private static int textLength;
@@ -1738,8 +1712,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     static int bobCounter;
     private static int menuBaseY;
     private static int appState;
-    private static TrackPlayer[] trackPlayers = new TrackPlayer[1];
-    private static boolean[] optionFlags = {false, true, false};
     private static String versionName;
     private static int keyStates;
     private static String localeCode;
@@ -1804,6 +1776,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int freeContentId;
     private static int pendingLoadEvents;
     static final int EVENT_QUEUE_SIZE = 16;
+    // Pending sound events, each packed by packSoundCommand
     private static final int[] eventQueue = new int[EVENT_QUEUE_SIZE];
     private static final int SPRITE_COUNT = 1;
     private static long elapsedTicks;
@@ -1857,7 +1830,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         screenPixels = new int[31104];
         // This is 0xFF00FF.
         transparentColor = 16711935;
-        actors = new Actor[5];
         actorFrames = new short[20];
         threads = new Thread[5];
         threadNames = new String[5];
@@ -2164,21 +2136,21 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static void startEffect(int index, int arg, int volume) {
-        // Only a loaded track with loopMode 1 queues an event. A null slot or any other loop mode
+        // Only a loaded looping track queues an event. A null slot or a track that plays once
         // does nothing, and arg is never used.
-        int looping = ((tracks[index] != null) && tracks[index].loopMode == 1) ? 1 : 0;
+        int looping = ((tracks[index] != null) && tracks[index].looping) ? 1 : 0;
 
         if (looping != 0) {
-            addEvent(2, index, 100, volume);
+            queueSound(2, index, 100, volume);
         }
     }
 
     private static void playSoundChannel(int volume) {
-        addEvent(5, 63, 0, volume);
+        queueSound(5, 63, 0, volume);
     }
 
     private static void resetSoundChannel() {
-        addEvent(7, 63, 0, 0);
+        queueSound(7, 63, 0, 0);
     }
 
     private static void setSoundFlag(int value) {
@@ -2194,9 +2166,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             setChannelEnabled(false, 1);
             channelVolume[1] = value;
         } else if ((value != 0) && (oldValue == 0)) {
-            // When rising from 0, the new level goes to pendingVolume and channelVolume stays 0
-            // here. The channel is then enabled with that level still waiting to be applied.
-            pendingVolume[1] = value;
+            // When rising from 0, the new level becomes the saved level, which enabling the
+            // channel then restores.
+            savedVolume[1] = value;
             setChannelEnabled(true, 1);
         } else {
             // Moving between two non-zero levels keeps the channel enabled and only flags the
@@ -2210,15 +2182,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * This reports whether channel 1 is enabled, not its volume. It starts true, from
      * channelEnabled's initial values.
      */
-    static final boolean isSoundOn() {
+    static final boolean isSoundAllowed() {
         return channelEnabled[1];
     }
 
     private static final void queueSound(int type, int soundId, int param, int delay) {
         int command = packSoundCommand(type, soundId, param, delay);
         // Commands beyond 16 pending are dropped without notice.
-        if (soundQueueSize < 16) {
-            soundQueue[soundQueueSize++] = command;
+        if (eventCount < 16) {
+            eventQueue[eventCount++] = command;
         }
     }
 
@@ -2231,20 +2203,20 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     /**
-     * -1 matches any type or sound. Cleared slots become 0, and soundQueueSize does not shrink.
+     * -1 matches any type or sound. Cleared slots become 0, and eventCount does not shrink.
      */
     private static final void clearSoundCommands(int count, int type, int soundId) {
         for (int n = 0; n < count; n++) {
-            if ((type == -1 || (soundQueue[n] & 0xf0000000) >> 28 == type) && (soundId == -1 || (soundQueue[n] & 0xfc00000) >> 22 == soundId)) {
-                soundQueue[n] = 0;
+            if ((type == -1 || (eventQueue[n] & 0xf0000000) >> 28 == type) && (soundId == -1 || (eventQueue[n] & 0xfc00000) >> 22 == soundId)) {
+                eventQueue[n] = 0;
             }
         }
     }
 
     private static final void stopAllSounds() {
         for (int n = 0; n < 1; n++) {
-            if (players[0] != null && players[0].isPlaying(true)) {
-                players[0].stop(0);
+            if (players[0] != null && players[0].isActive(true)) {
+                players[0].beginStop(0);
             }
         }
         channelTrack[1] = -1;
@@ -2257,9 +2229,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // Types 4 to 6 stop channels 0 to 2. Sound id 63 matches any sound on the channel.
         int channel = type - 4;
         for (int n = 0; n < 1; n++) {
-            if (players[0] != null && players[0].isPlaying(true) && players[0].getSound().channel == channel
-                    && (soundId == 63 || players[0].getSound().id == soundId)) {
-                players[0].stop(param);
+            if (players[0] != null && players[0].isActive(true) && players[0].getTrack().effectType == channel
+                    && (soundId == 63 || players[0].getTrack().dataIndex == soundId)) {
+                players[0].beginStop(param);
             }
         }
         // Channel 0 keeps no current sound.
@@ -2303,9 +2275,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         if (dataIndex != n) {
                             // source must name an earlier entry that was present. Otherwise the
                             // exception ends parsing, and later sounds and the players stay null.
-                            dataOffset = sounds[dataIndex].dataOffset;
+                            dataOffset = tracks[dataIndex].dataOffset;
                         }
-                        sounds[n] = new Sound(n, type, channel, priority, loop,
+                        tracks[n] = new TrackDescriptor(n, channel, type, priority, loop,
                                 preload, dataIndex, dataOffset);
                         if (source == -1) {
                             int length = stream.readInt();
@@ -2316,7 +2288,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
                 stream.close();
                 for (int n = 0; n < 1; n++) {
-                    players[n] = new DeviceSoundPlayer();
+                    players[n] = new MidiTrackPlayer();
                 }
             } catch (Exception e) {}
             // Set even when reading failed, so a failed read is never retried.
@@ -2324,7 +2296,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         }
     }
 
-    private static final byte[] loadSoundData(Sound sound) {
+    private static final byte[] loadSoundData(TrackDescriptor sound) {
         try {
             // Only forward moves work, so sounds must be read in increasing dataOffset order while
             // streamPos tracks the stream.
@@ -2340,7 +2312,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static final boolean sharesData(int source, int index) {
-        if (soundData[index] == null && sounds[index] != null && sounds[index].dataIndex == source) {
+        if (soundData[index] == null && tracks[index] != null && tracks[index].dataSource == source) {
             return true;
         }
         return false;
@@ -2369,7 +2341,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 if (!loadOwn && (!shared || soundData[loadIndex] != null)) {
                     data = soundData[loadIndex];
                 } else {
-                    data = loadSoundData(sounds[loadIndex]);
+                    data = loadSoundData(tracks[loadIndex]);
                 }
                 if (loadOwn) {
                     soundData[loadIndex] = data;
@@ -2403,9 +2375,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     /**
      * Only channels 1 and 2 restart. A stop command for the whole channel (type channel + 4) is
      * queued, then looping sounds are queued again as type channel + 1 at their current volume.
-     * Example: channel 1 queues types 5 and 2.
+     * Example: channel 1 queues types 5 and 2. MidiTrackPlayer calls this when its player's device
+     * is available again.
      */
-    static final void restartChannel(int channel) {
+    static final void onDeviceAvailable(int channel) {
         if (channel != 1 && channel != 2) {
             return;
         }
@@ -2413,32 +2386,32 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (soundId == -1) {
             return;
         }
-        Sound sound = sounds[soundId];
+        TrackDescriptor sound = tracks[soundId];
         if (sound == null) {
             return;
         }
-        SoundPlayer player = findPlayer(soundId);
+        TrackPlayer player = findPlayer(soundId);
         if (player == null) {
             return;
         }
-        int volume = player.getVolume();
+        int volume = player.getTargetLevel();
         queueSound(channel + 4, 63, 0, 0);
-        if (sound.loop) {
+        if (sound.looping) {
             queueSound(channel + 1, soundId, volume, 0);
         }
     }
 
     private static boolean isSoundNeeded(int index) {
-        if (sounds[index] != null && hasFlag(readPackedBits(7, index, 0))) {
+        if (tracks[index] != null && hasFlag(readPackedBits(7, index, 0))) {
             return true;
         }
         return false;
     }
 
-    private static final SoundPlayer findPlayer(int soundId) {
+    private static final TrackPlayer findPlayer(int soundId) {
         for (int n = 0; n < 1; n++) {
-            SoundPlayer player = players[0];
-            if (player != null && player.getSound() != null && player.getSound().id == soundId && player.isPlaying(true)) {
+            TrackPlayer player = players[0];
+            if (player != null && player.getTrack() != null && player.getTrack().dataIndex == soundId && player.isActive(true)) {
                 return player;
             }
         }
@@ -2458,8 +2431,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
                 if (channel != 0) {
                     for (int n = 0; n < 1; n++) {
-                        if (players[0] != null && players[0].getSound() != null && players[0].getSound().channel == channel) {
-                            players[0].resume();
+                        if (players[0] != null && players[0].getTrack() != null && players[0].getTrack().effectType == channel) {
+                            players[0].resumeTrack();
                             channelPlaying[channel] = true;
                         }
                     }
@@ -2474,8 +2447,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     return;
                 }
                 for (int n = 0; n < 1; n++) {
-                    if (players[0] != null && players[0].getSound() != null && players[0].getSound().channel == channel) {
-                        players[0].halt(false);
+                    if (players[0] != null && players[0].getTrack() != null && players[0].getTrack().effectType == channel) {
+                        players[0].stopTrack(false);
                         channelPlaying[channel] = false;
                     }
                 }
@@ -2927,7 +2900,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     static final int random(int range) {
         // range must be nonzero, or the modulo throws ArithmeticException.
-        return abs(RandomGenerator.nextInt()) % range;
+        return abs(ElapsedTimer.nextRandom()) % range;
     }
 
     // Replaces "{n}" with the given value, where n is the parameter number
@@ -6302,7 +6275,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             second.persistent = true;
             registerHandle(second, 3, 6755605607743612L, 1, 0, -128);
             registerHandle(createHandle(), 4, 2533339225194576L, 1, 0, 12);
-            loadAudioConfig();
+            initSounds();
             readStringIndex();
             // Keep loading until at least about 9 seconds have passed
             for (int wait = 9000 - elapsedMillis(); wait >= 100; wait = 9000 - elapsedMillis()) {
@@ -6334,14 +6307,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     i3 = -1;
                   switch ((eventQueue[i] & 0xF0000000) >> 28) {
                     case 2:
-                      removeEvents(i, 2, i3);
+                      clearSoundCommands(i, 2, i3);
                       break;
                     case 5:
-                      removeEvents(i, 2, -1);
-                      removeEvents(i, 5, i3);
+                      clearSoundCommands(i, 2, -1);
+                      clearSoundCommands(i, 5, i3);
                       break;
                     case 7:
-                      removeEvents(i, -1, -1);
+                      clearSoundCommands(i, -1, -1);
                       break;
                   }
                 }
@@ -6375,9 +6348,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     if (i10 >= 1)
                                       break l6;
                                     TrackDescriptor lc;
-                                    if (players[0] != null && players[0].isPlaying(true)) {
+                                    if (players[0] != null && players[0].isActive(true)) {
                                       if ((lc = players[0].getTrack()).dataIndex == i4) {
-                                        findPlayer(i4).adjust(i6, i5);
+                                        findPlayer(i4).fadeTo(i6, i5);
                                         channelTrack[i8] = i4;
                                         i9 = 1;
                                         break l5;
@@ -6389,7 +6362,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 if (!gameReady) {
                                   TrackPlayer lb;
                                   if ((lb = findPlayer(i4)) != null) {
-                                    lb.adjust(i6, i5);
+                                    lb.fadeTo(i6, i5);
                                     i9 = 1;
                                     break l5;
                                   }
@@ -6419,7 +6392,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                   TrackPlayer lb = null;
                                   for (int i11 = 0; i11 < 1; i11++) {
                                     TrackPlayer lb1;
-                                    if ((lb1 = players[0]) != null && !lb1.isPlaying(true)) {
+                                    if ((lb1 = players[0]) != null && !lb1.isActive(true)) {
                                       if (lb1.getTrack() == tracks[i4]) {
                                         if (lb1.play(i6, i5)) {
                                           if (i8 != 0)
@@ -6443,7 +6416,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     int i11 = -1;
                                     int i12 = Integer.MAX_VALUE;
                                     for (int i13 = 0; i13 < 1; i13++) {
-                                      if (players[0] != null && players[0].isPlaying(true)) {
+                                      if (players[0] != null && players[0].isActive(true)) {
                                         int n = players[0].getLevel();
                                         TrackDescriptor lc6;
                                         int eY1;
@@ -6464,7 +6437,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                       TrackDescriptor lc8;
                                       int eY1 = (lc8 = players[0].getTrack()).effectType;
                                       int o = players[0].getTargetLevel();
-                                      applyEvent(packEvent(eY1 + 4, eW, 0, 0));
+                                      stopSound(packSoundCommand(eY1 + 4, eW, 0, 0));
                                       // A preempted looping track of another effect type is queued
                                       // to resume at its target level. This is skipped if a
                                       // stop-all, a stop for it or a resume for it is already
@@ -6480,7 +6453,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                           }
                                         }
                                         if (i13 != 0)
-                                          addEvent(eY1 + 1, eW, o, 0);
+                                          queueSound(eY1 + 1, eW, o, 0);
                                       }
                                       lb1 = players[0];
                                     } else {
@@ -6510,11 +6483,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         break;
                       }
                     case 5:
-                      applyEvent(eventQueue[i]);
+                      stopSound(eventQueue[i]);
                       eventQueue[i] = 0;
                       break;
                     case 7:
-                      stopPlayers();
+                      stopAllSounds();
                       eventQueue[i] = 0;
                       break;
                   }
@@ -6537,15 +6510,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
               for (int i = 0; i < 1; i++) {
                 TrackPlayer lb;
                 // A player that exists and reports playing but has position -1 pauses the app.
-                if ((lb = players[0]) != null && lb.getPlayer() != null && lb.isPlaying(false) && lb.getPosition() == -1L) {
+                if ((lb = players[0]) != null && lb.getPlayer() != null && lb.isActive(false) && lb.getPosition() == -1L) {
                   pause();
                   break;
                 }
-                if (lb != null && lb.isPlaying(true))
+                if (lb != null && lb.isActive(true))
                   lb.update();
               }
               for (int i = 0; i < 3; i++)
-                channelActive[i] = false;
+                volumeChanged[i] = false;
             }
             int elapsed = (int) (ElapsedTimer.currentTime() - startTime);
             GameCanvas gameCanvas;
@@ -6622,7 +6595,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       // Sound teardown happens only once loading has finished and set running.
       if (!running)
         return;
-      stopPlayers();
+      stopAllSounds();
       resetSoundChannel();
       return;
     }
@@ -6654,7 +6627,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         // Bits 8 to 15 of property 1 select the music track. A value of 255 means
                         // the screen starts no track.
                         if ((track = screenProperty(0, currentScreen, 1) >> 8 & 0xff) != 255) {
-                            playTrack(track);
+                            startEffect(track, 100, 1000);
                         }
                     }
                 }
@@ -7491,8 +7464,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			startThread(4);
 			gameReady = false;
 			for (int i = 0; i < 1; i++) {
-				if (tiles[0] != null) {
-					tiles[0].resumePlayback();
+				if (players[0] != null) {
+					players[0].resumeTrack();
 				}
 			}
 			markDirty(true);
@@ -7508,8 +7481,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			clearKeyStates();
 			gameReady = true;
 			for (int i = 0; i < 1; i++) {
-				if (tiles[0] != null) {
-					tiles[0].pausePlayback(true);
+				if (players[0] != null) {
+					players[0].stopTrack(true);
 				}
 			}
 			markDirty(true);
@@ -8275,8 +8248,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         case 1:
                             if (phaseStarted) {
                                 if (visitCount == 0) {
-                                    stopSound(0);
-                                    playSound(1, 100, 1000);
+                                    playSoundChannel(0);
+                                    startEffect(1, 100, 1000);
                                 }
                                 startFade(true);
                                 phaseStarted = false;
@@ -8336,8 +8309,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (fadeFinished()) {
                                 spriteX[playerIndex] = cameraX;
                                 startAnimation(9, false);
-                                stopSound(0);
-                                playSound(6, 100, 0);
+                                playSoundChannel(0);
+                                startEffect(6, 100, 0);
                                 setWalkPhase(7, 0);
                             }
                             break;
@@ -8607,8 +8580,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             case 18:
                 dancing = false;
-                stopSound(0);
-                playSound(2, 100, 0);
+                playSoundChannel(0);
+                startEffect(2, 100, 0);
                 startAnimation(6, false);
                 return;
             case 19:
@@ -8655,10 +8628,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 showScreen(3, 0, null);
                 return;
             case 26:
-                setSound(true, 1);
+                setChannelEnabled(true, 1);
                 return;
             case 27:
-                setSound(false, 1);
+                setChannelEnabled(false, 1);
                 return;
             case 28:
                 selectMenuItem();
@@ -8672,7 +8645,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 31:
                 // true is only passed when all three channelEnabled flags are false. The settings
                 // are then saved.
-                setSound(!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0], 1);
+                setChannelEnabled(!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0], 1);
                 saveSettings("gd");
                 return;
             case 32:
@@ -9763,7 +9736,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         boolean flag = true;
         switch (i & 0x7F) {
             case 1:
-                flag = instance.channelLevel != channelVolume[1];
+                flag = musicVolume != channelVolume[1];
                 break;
 
             case 2:
@@ -18447,5 +18420,14 @@ static final void removeSlot(int id)
             slotNames = new int[72];
         } catch (Exception e) {
         }
+    }
+
+
+    /**
+     * True while the channel's level was changed in this frame; the frame loop clears the flags
+     * after updating the players, which apply the new level then.
+     */
+    static final boolean isChannelVolumeChanged(int channel) {
+        return volumeChanged[channel];
     }
 }

@@ -16,7 +16,7 @@ final class MidiTrackPlayer extends TrackPlayer implements PlayerListener {
 
     protected final void openPlayer() {
         byte[] audioData =
-            (byte[])AppTHQsusi.resources[super.track.dataIndex];
+            (byte[])AppTHQsusi.soundData[super.track.dataIndex];
 
         try {
             ByteArrayInputStream inputStream =
@@ -43,6 +43,7 @@ final class MidiTrackPlayer extends TrackPlayer implements PlayerListener {
                 Manager.createPlayer(inputStream, mediaContentType);
             // A loop count of -1 loops forever, while 1 plays once.
             loadedPlayer.setLoopCount(super.track.looping ? -1 : 1);
+            loadedPlayer.addPlayerListener(this);
 
             // A failed realize or prefetch still keeps the player, so a later start may still
             // work.

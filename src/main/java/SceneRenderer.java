@@ -177,7 +177,7 @@ public final class SceneRenderer {
 
         // A startTime of 0 or below is used directly as the progress. So -1 marks a sequence that
         // has not started, and 0 means none is running.
-        int sparkleProgress = (startTime <= 0) ? startTime : (AppTHQsusi.getTime() - startTime);
+        int sparkleProgress = (startTime <= 0) ? startTime : (AppTHQsusi.getElapsed() - startTime);
         int sparkleDurationMs = 3000;
         // The highlight bar crosses two screen widths over 3000 ms, starting 88 pixels to the
         // left.
@@ -216,7 +216,7 @@ public final class SceneRenderer {
             int sparkPhase = AppTHQsusi.random(140);
             // A triangle wave with a period of 128 and a peak of 64, offset by 500 ms per sparkle
             // so that they twinkle out of step.
-            int ringFadeProgress = (((AppTHQsusi.getTime() + (ringIndex * 500)) >> 4)
+            int ringFadeProgress = (((AppTHQsusi.getElapsed() + (ringIndex * 500)) >> 4)
                     % 128);
             int ringThickness = 0;
             if (ringFadeProgress > 64) {

@@ -5,21 +5,22 @@ final class TrackDescriptor {
     final int volume;
     final boolean looping;
 
-    final int fadeInMs;
-    final int fadeOutMs;
+    // The entry whose data this track uses, and the offset of that data's length int in /audio.
+    final int dataSource;
+    final int dataOffset;
 
     /**
      * The flag argument is not stored. Fields are assigned in a different order from the
      * parameters, since effectType comes before mediaType.
      */
-    TrackDescriptor(int dataIndex, int effectType, int mediaType, int volume, boolean looping, boolean flag, int fadeInMs, int fadeOutMs) {
+    TrackDescriptor(int dataIndex, int effectType, int mediaType, int volume, boolean looping, boolean flag, int dataSource, int dataOffset) {
         this.dataIndex = dataIndex;
         this.effectType = effectType;
         this.mediaType = mediaType;
         this.looping = looping;
 
         this.volume = volume;
-        this.fadeInMs = fadeInMs;
-        this.fadeOutMs = fadeOutMs;
+        this.dataSource = dataSource;
+        this.dataOffset = dataOffset;
     }
 }

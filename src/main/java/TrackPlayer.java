@@ -100,7 +100,7 @@ abstract class TrackPlayer {
             this.state = FADING_IN;
             this.fadeFromLevel = this.currentLevel;
             this.targetLevel = targetLevel;
-            this.fadeStartTime = AppTHQsusi.getTime();
+            this.fadeStartTime = AppTHQsusi.getElapsed();
             this.fadeDuration = fadeDuration;
         } else {
             this.state = PLAYING;
@@ -128,7 +128,7 @@ abstract class TrackPlayer {
         // The fade clock starts after the start call, so time spent starting the player does not
         // shorten the fade.
         boolean started = tryStart(this.currentLevel);
-        this.fadeStartTime = AppTHQsusi.getTime();
+        this.fadeStartTime = AppTHQsusi.getElapsed();
         this.fadeDuration = fadeDuration;
         return started;
     }
@@ -179,7 +179,7 @@ abstract class TrackPlayer {
         if (fadeDuration != 0) {
             this.state = FADING_OUT;
             this.fadeFromLevel = this.currentLevel;
-            this.fadeStartTime = AppTHQsusi.getTime();
+            this.fadeStartTime = AppTHQsusi.getElapsed();
             this.fadeDuration = fadeDuration;
             this.targetLevel = IDLE;
         } else {
@@ -193,7 +193,7 @@ abstract class TrackPlayer {
             return IDLE;
 
         // During a fade-out, the level already reads as 0 after half the fade duration.
-        if (this.state == FADING_OUT && AppTHQsusi.getTime() > this.fadeStartTime + (this.fadeDuration >> 1))
+        if (this.state == FADING_OUT && AppTHQsusi.getElapsed() > this.fadeStartTime + (this.fadeDuration >> 1))
             return IDLE;
 
         return this.track.volume;
@@ -230,7 +230,7 @@ abstract class TrackPlayer {
             if (this.fadeDuration == 0) {
                 this.applyLevel(this.targetLevel);
             } else {
-                int elapsed = AppTHQsusi.min(AppTHQsusi.getTime() - this.fadeStartTime, this.fadeDuration);
+                int elapsed = AppTHQsusi.min(AppTHQsusi.getElapsed() - this.fadeStartTime, this.fadeDuration);
                 // Example: fading from 0 to 100 over 1000, with 250 elapsed, gives 0 +
                 // 100*250/1000 = 25. Elapsed is capped at the duration, so the target is never
                 // overshot.
