@@ -681,12 +681,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static short[][] tileMap;
     private static String currentBundle;
     private static int pageIndex;
-    private static long elapsedMillis;
-    private static long heldKeysBits;
-    private static long releasedKeys;
-    private static byte[] bufferA;
-    private static byte[] dataBytes;
-    private static byte[] bonusBytes;
     private static int keyPressTime;
     private static int keyReleaseTime;
     private static String gameId;
@@ -695,7 +689,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int frameIndex;
     private static int totalCount;
     private static volatile int threadState;
-    private static int[] kLevels;
+    private static int[] kLevels = new int[118];
     private static int currentScreen;
     private static int nextScreen;
     private static int defaultSlotCount;
@@ -787,7 +781,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static char peekedChar;
     private static int maxLineWidth;
     private static String[] stringTable;
-    private static int activeScreenIndex;
     private static int challengeCount;
     private static int savedTurn;
     private static int savedLevel;
@@ -839,7 +832,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   private static volatile boolean running;
 
-  private static int[] slotValues;
 
   private static int[] slotNames;
 
@@ -875,14 +867,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static long keysHeld;
     private static long keysPressed;
     private static long keysReleased;
-    private static byte[] keyDown;
-    private static byte[] keyPressed;
-    private static byte[] keyReleased;
+    private static byte[] keyDown = new byte[64];
+    private static byte[] keyPressed = new byte[64];
+    private static byte[] keyReleased = new byte[64];
     private static int musicTrack;
     private static int lastKeyCode;
     private static int repeatCount;
-    private static int menuItemCount;
-    private static int menuSelection;
     private static int scrollPosition;
     private static int highlightIndex;
     private static int transactionType;
@@ -892,16 +882,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int splashIndex;
     private static int splashStartTime;
     private static volatile boolean threadActive;
-    private static int layoutOffset;
-    /**
-     * Once lastPaintTime reaches this value, the screen changes to 65.
-     */
-    private static int screenTimeout;
     private static int lastPaintTime;
     private static boolean forceRedraw;
     private static boolean fullRedrawRequested;
     private static boolean fullRedraw;
-    private static Popup popup;
+    private static Screen popup;
     private static int transitionStep;
     private static boolean screenFlagsApplied;
     private static boolean trackStarted;
@@ -970,25 +955,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 	private static byte[][] flagTable;
 
-	private static int activeIndex;
-
 	private static int pendingKey;
-
-	private static int[] slots;
-
-	private static int[] queue;
-
-	private static int queueSize;
 
 	private static int retries;
 
 	private static int deadline;
-
-	private static boolean actionLatched;
-
-	private static boolean menuOpen;
-
-	private static boolean soundMuted;
 
 	private static Screen currentMenu;
 
@@ -1213,7 +1184,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int lineWidth;
     private static int pendingCount;
     private static int screenSelection[];
-    private static int keyCodes[];
+    private static int keyCodes[] = {-128, -128, -128, -128, -128, -128};
     private static boolean suspended;
     private static boolean selectionFrozen;
     private static int lastSlot;
@@ -1455,7 +1426,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static int menuSize;
 	private static char[] textChars;
 	private static int textLength;
-	private static final Widget[] widgets;
 	private static int widgetCount;
 	private static int focusIndex;
 	private static int stepDelay;
@@ -1838,7 +1808,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         itemValues = new int[118];
         gameTimer = new ElapsedTimer(null);
         screens = new Screen[5];
-        widgets = new Widget[5];
         timerTicks = 0;
         timerMark = -1;
         scoreDigits = new int[6];
@@ -2571,7 +2540,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // again.
         if (checkReport != null) {
             checkReport = null;
-            refresh(true);
+            markDirty(true);
             return;
         }
         savedStringContext = currentIndex;
@@ -4553,7 +4522,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // Keycodes -255..255 map to bit (key & 7) of byte ((key & 511) >> 3). Negative codes land
         // in the upper half: -6 gives 506, which is byte 63, bit 2.
         if (((int) i) >= ((int) -255) && ((int) i) <= ((int) 255)) {
-            if ((((int) (((int) (((int) (((int) (((int) (bufferA[((((int) (((int) (i & 511)) >> ((int) 3)))) & 255)] & 0xFF))))))) & 0xFF)) & ((int) (((int) (1 << ((int) (i & 7)))))))) != ((int) 0)) {
+            if ((((int) (((int) (((int) (((int) (((int) (keyDown[((((int) (((int) (i & 511)) >> ((int) 3)))) & 255)] & 0xFF))))))) & 0xFF)) & ((int) (((int) (1 << ((int) (i & 7)))))))) != ((int) 0)) {
                 return (boolean) true;
             } else {
                 return (boolean) false;
@@ -4570,8 +4539,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * @return {@code true} when the action is held, {@code false} otherwise
      */
     private static boolean isKeyPressed(int i) {
-        // Tests bit 1 << i of elapsedMillis, which onKeyPressed sets once per game action.
-        if ((((long) elapsedMillis) & ((long) (((long) (((long) 1)) << ((int) i)))))
+        // Tests bit 1 << i of keysHeld, which onKeyPressed sets once per game action.
+        if ((((long) keysHeld) & ((long) (((long) (((long) 1)) << ((int) i)))))
                 > ((long) 0)) {
             return (boolean) true;
         } else {
@@ -4580,13 +4549,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static void clearPressedKeys() {
-        elapsedMillis = (long) 0;
+        keysHeld = (long) 0;
     }
 
     private static void clearKeyStates() {
         // Clears all 64 bytes, the whole range isKeyMapped can index.
         for (int i = ((int) 64); ((int) (--i)) >= ((int) 0); ) {
-            bufferA[i] = (byte) 0;
+            keyDown[i] = (byte) 0;
         }
     }
 
@@ -4639,9 +4608,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // held bit, and clears any pending release.
                 final int byteIdx = (int) (((int) (((int) (key & 511))) >> ((int) 3)));
                 final int bitIdx = (int) (((int) (key & 7)));
-                dataBytes[byteIdx] |= (byte) (1 << bitIdx);
-                bufferA[byteIdx] |= (byte) (1 << bitIdx);
-                bonusBytes[byteIdx] &= (byte) (~(1 << bitIdx));
+                keyPressed[byteIdx] |= (byte) (1 << bitIdx);
+                keyDown[byteIdx] |= (byte) (1 << bitIdx);
+                keyReleased[byteIdx] &= (byte) (~(1 << bitIdx));
             }
 
             boolean consumed = (boolean) false;
@@ -4696,11 +4665,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             }
 
             if (((int) gameAction) != ((int) 0)) {
-                heldKeysBits
+                keysPressed
                         |= (long) (((long) (((long) 1)) << ((int) gameAction)));
-                elapsedMillis
+                keysHeld
                         |= (long) (((long) (((long) 1)) << ((int) gameAction)));
-                releasedKeys
+                keysReleased
                         &= (long) ((~(((long) (((long) 1)) << ((int) gameAction)))));
             }
 
@@ -5000,14 +4969,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     && ((int) key) <= ((int) 255)) {
                 int byteIdx = (int) (((int) (((int) (key & 511))) >> ((int) 3)));
                 int bitIdx = (int) (((int) (key & 7)));
-                // If the press latch in dataBytes is still set, the release is recorded in
-                // bonusBytes and the held bit stays set. Otherwise the held bit is cleared at
+                // If the press latch in keyPressed is still set, the release is recorded in
+                // keyReleased and the held bit stays set. Otherwise the held bit is cleared at
                 // once.
-                if (((int) (((int) (dataBytes[byteIdx] & 0xFF)) & ((int) (1 << bitIdx))))
+                if (((int) (((int) (keyPressed[byteIdx] & 0xFF)) & ((int) (1 << bitIdx))))
                         != ((int) 0)) {
-                    bonusBytes[byteIdx] |= (byte) (1 << bitIdx);
+                    keyReleased[byteIdx] |= (byte) (1 << bitIdx);
                 } else {
-                    bufferA[byteIdx] &= (byte) (~(1 << bitIdx));
+                    keyDown[byteIdx] &= (byte) (~(1 << bitIdx));
                 }
             }
 
@@ -5021,13 +4990,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             }
 
             if (((int) gameAction) != ((int) 0)) {
-                // Game actions follow the same rule, using heldKeysBits and releasedKeys.
-                if (((heldKeysBits & (((long) (((long) 1)) << ((int) gameAction))))
+                // Game actions follow the same rule, using keysPressed and keysReleased.
+                if (((keysPressed & (((long) (((long) 1)) << ((int) gameAction))))
                         != ((long) 0))) {
-                    releasedKeys
+                    keysReleased
                             |= (long) (((long) (((long) 1)) << ((int) gameAction)));
                 } else {
-                    elapsedMillis
+                    keysHeld
                             &= (long) ((~(((long) (((long) 1)) << ((int) gameAction)))));
                 }
             }
@@ -5048,7 +5017,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             if (index > count) {
                 index = wrap ? 0 : count;
             }
-            elapsedMillis = 0L;
+            keysHeld = 0L;
             clearKeyStates();
         }
         return (int) index;
@@ -5560,7 +5529,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (dir != 0) {
             setLocaleIndex(languageIndex + dir);
             clearKeyStates();
-            elapsedMillis = 0;
+            keysHeld = 0;
             markDirty(true);
         }
     }
@@ -5722,7 +5691,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static Screen getActiveHandle() {
         // Low byte 1 marks a row that owns a screen and the next byte is its slot, so 0x0301
         // selects screens[3].
-        int framePhase = readPackedBits(0, activeScreenIndex, 2);
+        int framePhase = readPackedBits(0, currentScreen, 2);
         if ((framePhase & 255) != 1) {
             return null;
         }
@@ -6123,8 +6092,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       case 93:
         return deathTimer;
       default:
-        // Screens without a dedicated field read slotValues indexed by the screen number itself.
-        return slotValues[currentScreen];
+        // Screens without a dedicated field read kLevels indexed by the screen number itself.
+        return kLevels[currentScreen];
     }
   }
 
@@ -6603,30 +6572,30 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     static final void paintFrame(Graphics graphics, int width, int height) {
         synchronized (paintLock) {
-            if (!isSuspended()) {
+            if (!isPaused()) {
                 gameTimer.updateElapsed();
                 // lastPaintTime still holds the previous frame's time here, because it is updated
                 // after this check. The timeout therefore fires on the first frame painted after
-                // screenTimeout was reached.
-                if (lastPaintTime >= screenTimeout) {
-                    changeScreen(65);
+                // deadline was reached.
+                if (lastPaintTime >= deadline) {
+                    switchIndex(65, false);
                 }
                 int screenFlags;
                 // The low byte of property 0 is applied on every frame. The top byte is applied
                 // only once, and not before firstFramePainted has been set at the end of a painted
                 // frame.
-                applyScreenFlags((screenFlags = screenProperty(0, currentScreen, 0)) & 0xff);
+                processAction((screenFlags = readPackedBits(0, currentScreen, 0)) & 0xff);
                 if (firstFramePainted) {
                     if (!screenFlagsApplied) {
                         screenFlagsApplied = true;
-                        applyScreenFlags(screenFlags >>> 24);
+                        processAction(screenFlags >>> 24);
                     }
                     if (!trackStarted) {
                         trackStarted = true;
                         int track;
                         // Bits 8 to 15 of property 1 select the music track. A value of 255 means
                         // the screen starts no track.
-                        if ((track = screenProperty(0, currentScreen, 1) >> 8 & 0xff) != 255) {
+                        if ((track = readPackedBits(0, currentScreen, 1) >> 8 & 0xff) != 255) {
                             startEffect(track, 100, 1000);
                         }
                     }
@@ -6655,8 +6624,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             lastPaintTime = gameTimer.getElapsed();
             // A non-zero low byte of property 1 makes the screen repaint on every frame. Otherwise
             // only forced repaints and suspended frames draw.
-            boolean screenRedraw = (screenProperty(0, currentScreen, 1) & 0xff) != 0;
-            if (forceRedraw || screenRedraw || isSuspended()) {
+            boolean screenRedraw = (readPackedBits(0, currentScreen, 1) & 0xff) != 0;
+            if (forceRedraw || screenRedraw || isPaused()) {
                 forceRedraw = false;
                 // fullRedraw holds the request for this frame only and is cleared again after
                 // painting.
@@ -6674,131 +6643,131 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 screenHeight = 208;
                 // While suspended, the screen is cleared to black first, and the suspend bar is
                 // drawn over it after flushFrame.
-                if (isSuspended()) {
+                if (isPaused()) {
                     currentGraphics.setColor(0);
                     fillArea(currentGraphics, 0, 0, 176, 208);
                 }
                 switch (currentScreen) {
                     case 1:
-                        paintListScreen(null, false);
+                        drawMenu(null, false);
                         break;
                     case 2:
-                        paintListScreen(getString(63), false);
+                        drawMenu(getString(63), false);
                         break;
                     case 3:
-                        paintTextScreen(getString(70));
+                        drawDialog(getString(70));
                         break;
                     case 4:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 5:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 6:
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 7:
                         loadProgress[0] = 128;
                         // The loading bar counts out of 128 and is clamped at the screen duration,
-                        // so 750 ms of 1500 gives 64. screenDuration() must not be zero here.
-                        loadProgress[1] = 128 * min(screenElapsed(), screenDuration()) / screenDuration();
-                        paintProgressScreen(getString(11), true);
+                        // so 750 ms of 1500 gives 64. getTotalTime() must not be zero here.
+                        loadProgress[1] = 128 * min(getRemaining(), getTotalTime()) / getTotalTime();
+                        showPanel(getString(11), true);
                         break;
                     case 8:
-                        paintInfoScreen(infoTitle, null, false);
+                        showMessage(infoTitle, null, false);
                         break;
                     case 9:
                         // Progress is in 1/1024 units and is not clamped. For example, 500 ms of
                         // 2000 gives 256, and the value passes 1024 once the duration is over. The
                         // shift overflows once elapsed time goes beyond about 2^21 ms.
-                        gameProgress = (screenElapsed() << 10) / screenDuration();
+                        gameProgress = (getRemaining() << 10) / getTotalTime();
                         if (autoAdvance) {
                             advancePending = true;
                         }
-                        paintGameView();
+                        updateMode();
                         break;
                     case 10:
-                        paintCurrentMenu();
+                        resetMenu();
                         break;
                     case 11:
-                        paintCurrentMenu();
+                        resetMenu();
                         break;
                     case 12:
-                        paintCurrentMenu();
+                        resetMenu();
                         break;
                     case 13:
                         {
-                            paintCurrentMenu();
+                            resetMenu();
                             // This bar shrinks as time runs out, while the bar in case 14 fills as
                             // time passes.
-                            int progress = (timeLeft() << 10) / screenDuration();
-                            drawProgressBar(currentGraphics, progress);
+                            int progress = (getTimeLeft() << 10) / getTotalTime();
+                            drawGauge(currentGraphics, progress);
                             break;
                         }
                     case 14:
                         {
-                            paintGameView();
-                            int progress = (screenElapsed() << 10) / screenDuration();
-                            drawProgressBar(currentGraphics, progress);
+                            updateMode();
+                            int progress = (getRemaining() << 10) / getTotalTime();
+                            drawGauge(currentGraphics, progress);
                             break;
                         }
                     case 15:
-                        paintMessageBox(getString(100));
-                        drawSoftKeys(currentGraphics, -1);
+                        drawScreen(getString(100));
+                        drawResults(currentGraphics, -1);
                         break;
                     case 16:
-                        paintScene(0);
-                        paintSceneObjects(null, null);
-                        drawSoftKeys(currentGraphics, -1);
-                        if (!Popup.isShowing()) {
-                            layoutOffset = 80;
+                        drawTitleIfReady();
+                        showDialog(null, null);
+                        drawResults(currentGraphics, -1);
+                        if (!Screen.isOpen()) {
+                            menuTop = 80;
                         }
                         break;
                     case 17:
-                        if (needsFullRepaint()) {
-                            paintCurrentMenu();
+                        if (isActive()) {
+                            resetMenu();
                         }
-                        paintMenuOverlay();
+                        drawCounter();
                         break;
                     case 18:
-                        paintCurrentMenu();
+                        resetMenu();
                         break;
                     case 19:
-                        paintHeaderScreen(currentHeaderText());
+                        showMenuPage(currentHeaderText());
                         break;
                     case 20:
-                        paintHeaderScreen(currentHeaderText());
+                        showMenuPage(currentHeaderText());
                         break;
                     case 21:
-                        paintHeaderScreen(currentHeaderText());
+                        showMenuPage(currentHeaderText());
                         break;
                     case 22:
                         if (messageStringId != -1) {
-                            paintTextScreen(getString(messageStringId));
+                            drawDialog(getString(messageStringId));
                             break;
                         }
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 23:
-                        paintCurrentMenu();
+                        resetMenu();
                         break;
                     case 24:
-                        paintHeaderScreen(currentHeaderText());
+                        showMenuPage(currentHeaderText());
                         break;
                     case 25:
-                        paintCurrentMenu();
+                        resetMenu();
                         break;
                     case 26:
-                        paintBackgroundLayer();
+                        drawTitleScreen();
                         break;
                     case 27:
-                        if (needsFullRepaint()) {
-                            paintCurrentMenu();
+                        if (isActive()) {
+                            resetMenu();
                         }
-                        paintMenuOverlay();
+                        drawCounter();
                         break;
                     case 28:
-                        paintCurrentMenu();
+                        resetMenu();
                         // The notice is dismissed once, 5.5 s after it was shown. Both -1 and 0
                         // mean no notice is pending.
                         if (noticeStartTime > 0 && gameTimer.getElapsed() - noticeStartTime > 5500) {
@@ -6807,42 +6776,42 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         }
                         break;
                     case 29:
-                        paintCurrentMenu();
+                        resetMenu();
                         break;
                     case 30:
-                        paintCurrentMenu();
+                        resetMenu();
                         break;
                     case 31:
-                        paintHeaderScreen(getString(276));
+                        showMenuPage(getString(276));
                         break;
                     case 32:
-                        paintOptionsList();
+                        drawOptions(null);
                         break;
                     case 33:
-                        paintOptionsList();
+                        drawOptions(null);
                         break;
                     case 34:
-                        paintCurrentMenu();
+                        resetMenu();
                         break;
                     case 35:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 36:
-                        if (needsBackgroundRepaint()) {
-                            paintScene(0);
-                            paintSceneLayer(null, false, false);
-                            drawSoftKeys(currentGraphics, -1);
+                        if (consumePending()) {
+                            drawTitleIfReady();
+                            showMessage(null, false, false);
+                            drawResults(currentGraphics, -1);
                         }
                         break;
                     case 37:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 38:
-                        paintConfirmScreen(getString(10));
+                        showBanner(getString(10));
                         break;
                     case 40:
                         {
-                            int now = screenElapsed();
+                            int now = getRemaining();
                             int frame = splashIndex;
                             // Each splash image stays for at least 3 s. Index 2 is the last, so
                             // three images are used.
@@ -6851,7 +6820,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
                             // Nothing is drawn when the image is unchanged and no full repaint is
                             // needed, so the last frame stays on screen.
-                            if (!needsFullRepaint() && frame == splashIndex) {
+                            if (!isActive() && frame == splashIndex) {
                                 break;
                             }
                             setClip(currentGraphics, 0, 0, 176, 208);
@@ -6872,7 +6841,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         }
                     case 42:
                         {
-                            paintListScreen(getString(64), true);
+                            drawMenu(getString(64), true);
                             int volume = channelVolume[1];
                             Graphics g = currentGraphics;
                             // Volume runs from 0 to 4 over a 32-pixel bar, 8 pixels per step, so
@@ -6904,13 +6873,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         }
                     case 44:
-                        paintListScreen(getString(69), false);
+                        drawMenu(getString(69), false);
                         break;
                     case 45:
-                        paintProgressRange(getString(11), true, 0, 50);
+                        showPanelAt(getString(11), true, 0, 50);
                         break;
                     case 46:
-                        paintProgressRange(getString(11), true, 50, 100);
+                        showPanelAt(getString(11), true, 50, 100);
                         break;
                     case 47:
                         {
@@ -6925,13 +6894,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // Rows shrink below one font line only when the items don't fit, and
                             // the divisor is kept at 1 for an empty menu. With a 16-pixel line,
                             // listHeight is 192, so 20 items get 9-pixel rows.
-                            int rowHeight = min(lineHeight, listHeight / (menuItemCount == 0 ? 1 : menuItemCount));
+                            int rowHeight = min(lineHeight, listHeight / (cellSize == 0 ? 1 : cellSize));
                             g.setFont(font);
                             // The rows are centred vertically within listHeight.
-                            int rowY = (listHeight >> 1) - (menuItemCount * rowHeight >> 1);
-                            for (int item = 0; item < menuItemCount; item++) {
-                                String label = menuItemLabel(item);
-                                if (menuSelection == item) {
+                            int rowY = (listHeight >> 1) - (cellSize * rowHeight >> 1);
+                            for (int item = 0; item < cellSize; item++) {
+                                String label = getSlotText(item);
+                                if (selectedItem == item) {
                                     g.setColor(4473924);
                                     fillArea(g, 0, rowY, 176, rowHeight);
                                     g.setColor(16777215);
@@ -6943,7 +6912,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
                             // While suspended, the suspend bar draws its own soft key label, so
                             // these labels are left out.
-                            if (!isSuspended()) {
+                            if (!isPaused()) {
                                 g.setColor(4473924);
                                 String leftLabel = softKeyLabel(1);
                                 String rightLabel = softKeyLabel(2);
@@ -6953,44 +6922,44 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         }
                     case 48:
-                        paintListScreen(getString(19), false);
+                        drawMenu(getString(19), false);
                         break;
                     case 49:
-                        paintListScreen(getString(19), false);
+                        drawMenu(getString(19), false);
                         break;
                     case 50:
-                        paintListScreen(getString(77), false);
+                        drawMenu(getString(77), false);
                         break;
                     case 51:
                         if (highlightIndex != lastHighlightIndex) {
                             lastHighlightIndex = highlightIndex;
                             // The highlight has moved since the last paint, so another repaint is
                             // requested.
-                            requestRepaint(true);
+                            markDirty(true);
                         }
-                        paintListScreen(getString(77), false);
+                        drawMenu(getString(77), false);
                         break;
                     case 52:
-                        paintStatsScreen();
+                        drawMessages();
                         break;
                     case 53:
-                        paintTextScreen(getString(60));
+                        drawDialog(getString(60));
                         break;
                     case 54:
-                        paintTextScreen(getString(75));
+                        drawDialog(getString(75));
                         break;
                     case 55:
-                        paintStatsScreen();
+                        drawMessages();
                         break;
                     case 56:
-                        paintTextScreen(getString(68));
+                        drawDialog(getString(68));
                         break;
                     case 57:
                         {
                             boolean secondary;
-                            paintListScreen(!(secondary = secondaryMode) ? getString(79) : getString(278), false);
+                            drawMenu(!(secondary = secondaryMode) ? getString(79) : getString(278), false);
                             if (gridItemCount > 0) {
-                                paintItemGrid(selectedItem, gridItemCount, gridColumnsX, gridRowsY, true);
+                                drawList(selectedItem, gridItemCount, gridColumnsX, gridRowsY, true);
                                 break;
                             }
                             Graphics g = currentGraphics;
@@ -7006,11 +6975,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     case 58:
                         {
                             Graphics g = currentGraphics;
-                            if (needsBackgroundRepaint()) {
-                                paintBackgroundLayer();
+                            if (consumePending()) {
+                                drawTitleScreen();
                             }
                             boolean secondary;
-                            paintPrimaryHeader(!(secondary = secondaryMode) ? getString(79) : getString(278));
+                            drawHeader(!(secondary = secondaryMode) ? getString(79) : getString(278));
                             // Two viewports are nested here, and both are popped at the end in
                             // reverse order.
                             pushViewport(3659337915695249L, 0, 0);
@@ -7025,7 +6994,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             int centerX = screenWidth >> 1;
                             int statY = fontHeight(1) * 5 / 7;
                             for (int stat = 0; stat < 7; stat++) {
-                                if (itemStat(itemType, stat) > 0) {
+                                if (getRequired(itemType, stat) > 0) {
                                     statCount++;
                                 }
                             }
@@ -7035,7 +7004,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             int statX = centerX - (statCount * 9 * 3 / 2 >> 1);
                             for (int stat = 0; stat < 7; stat++) {
                                 int statValue;
-                                if ((statValue = itemStat(itemType, stat)) > 0) {
+                                if ((statValue = getRequired(itemType, stat)) > 0) {
                                     drawSpriteFrame(g, 22, statX, statY - 6, stat);
                                     drawText(1, String.valueOf(statValue), statX + 4, statY + 6, 17);
                                     statX += 13;
@@ -7044,8 +7013,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // The description starts four times statY down, below the stat row.
                             int textTop = statY << 2;
                             int textHeight = screenHeight - (statY << 2);
-                            drawWrappedText(g, 0, textTop, screenWidth, textHeight, itemDescription(itemType), 1, 1, 17, true);
-                            int priceY = textTop + 6 + wrappedTextHeight(screenWidth, textHeight, itemDescription(itemType), 1, 1);
+                            drawWrappedText(g, 0, textTop, screenWidth, textHeight, getDescription(itemType), 1, 1, 17, true);
+                            int priceY = textTop + 6 + wrappedTextHeight(screenWidth, textHeight, getDescription(itemType), 1, 1);
                             // Primary mode shows the buy price and secondary mode the sell price.
                             // The coin icon is drawn to the left of the centred price text.
                             int priceWidth = drawText(1, String.valueOf(!secondary ? buyPrice(itemType) : sellPrice(itemType)), (screenWidth >> 1) + 4, priceY, 17);
@@ -7055,30 +7024,30 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         }
                     case 59:
-                        paintTextScreen(null);
+                        drawDialog(null);
                         // transactionType 0 uses the primary header, and any other value uses the
                         // secondary one.
                         if (transactionType == 0) {
-                            paintPrimaryHeader(getString(278));
+                            drawHeader(getString(278));
                             break;
                         }
-                        paintSecondaryHeader(getString(279));
+                        drawFooter(getString(279));
                         break;
                     case 60:
-                        paintTextScreen(null);
-                        paintPrimaryHeader(getString(79));
+                        drawDialog(null);
+                        drawHeader(getString(79));
                         break;
                     case 61:
-                        paintTextScreen(null);
-                        paintPrimaryHeader(getString(79));
+                        drawDialog(null);
+                        drawHeader(getString(79));
                         break;
                     case 62:
-                        paintTextScreen(null);
-                        paintPrimaryHeader(getString(278));
+                        drawDialog(null);
+                        drawHeader(getString(278));
                         break;
                     case 63:
                         {
-                            paintListScreen(getString(80), false);
+                            drawMenu(getString(80), false);
                             Graphics g = currentGraphics;
                             pushViewport(3659337915695249L, 0, 0);
                             g.setColor(0);
@@ -7090,27 +7059,27 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         }
                     case 64:
-                        paintGameView();
+                        updateMode();
                         break;
                     case 65:
                         if (titleStringId != -1) {
-                            paintTextScreen(getString(titleStringId));
+                            drawDialog(getString(titleStringId));
                             break;
                         }
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 66:
-                        paintGameView();
+                        updateMode();
                         break;
                     case 67:
-                        paintResultScreen(false);
+                        drawScoreScreen(false);
                         break;
                     case 68:
                         if (isResultReady()) {
                             Graphics g = currentGraphics;
-                            if (needsBackgroundRepaint()) {
-                                paintBackgroundLayer();
-                                drawSoftKeys(currentGraphics, -1);
+                            if (consumePending()) {
+                                drawTitleScreen();
+                                drawResults(currentGraphics, -1);
                             }
                             // revealStep advances by at most one step every 300 ms. The steps
                             // drive the reward animation and the continue hint below.
@@ -7118,11 +7087,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 nextRevealTime = gameTimer.getElapsed() + 300;
                                 revealStep++;
                             }
-                            drawTitleBar(g, getString(248));
+                            drawPanel(g, getString(248));
                             pushViewport(6755605607743612L, 0, 0);
                             int headerHeight = fontHeight(0) << 1;
                             drawText(1, getString(348 + categoryIndex), screenWidth >> 1, 0, 17);
-                            startText(getString(261));
+                            setBuffer(getString(261));
                             // Placeholder 0 gets the current count and placeholder 1 gets the
                             // limit for this category.
                             replacePlaceholder(textBuffer, 0, String.valueOf(categoryCount));
@@ -7148,7 +7117,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     } else {
                                         revealProgress = 0;
                                     }
-                                    drawRewardAnimation(g, revealProgress, headerHeight, true);
+                                    drawScoreLine(g, revealProgress, headerHeight, true);
                                 } else {
                                     // When there are no rewards, the animation is skipped and the
                                     // step jumps straight to 9.
@@ -7171,96 +7140,96 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             popViewport();
                             break;
                         }
-                        paintResultScreen(true);
+                        drawScoreScreen(true);
                         break;
                     case 69:
-                        paintTextScreen(getString(506));
+                        drawDialog(getString(506));
                         break;
                     case 70:
-                        paintTextScreen(getString(262));
+                        drawDialog(getString(262));
                         break;
                     case 71:
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 72:
-                        paintListScreen(getString(67), false);
+                        drawMenu(getString(67), false);
                         break;
                     case 73:
                         if (firstChoice != shownFirstChoice) {
-                            startText("");
+                            setBuffer("");
                             textBuffer.append(getString(firstChoice + 104));
                             firstChoiceText = textBuffer.toString();
                         }
-                        paintDetailScreen(firstChoiceText, getString(67));
+                        showTextWithDetail(firstChoiceText, getString(67));
                         break;
                     case 74:
-                        paintConfirmScreen(getString(67));
+                        showBanner(getString(67));
                         break;
                     case 75:
                         if (secondChoice != shownSecondChoice) {
-                            startText("");
+                            setBuffer("");
                             textBuffer.append(getString(secondChoice + 104));
                             secondChoiceText = textBuffer.toString();
                         }
-                        paintDetailScreen(secondChoiceText, getString(67));
+                        showTextWithDetail(secondChoiceText, getString(67));
                         break;
                     case 76:
-                        paintDetailScreen(getString(104), getString(67));
+                        showTextWithDetail(getString(104), getString(67));
                         break;
                     case 77:
-                        paintListScreen(getString(71), false);
+                        drawMenu(getString(71), false);
                         break;
                     case 78:
-                        paintHelpScreen(getString(84));
+                        drawOptions(getString(84));
                         break;
                     case 79:
-                        paintHelpScreen(getString(85));
+                        drawOptions(getString(85));
                         break;
                     case 80:
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 81:
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 82:
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 83:
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 85:
-                        paintInfoScreen(getString(62), null, false);
+                        showMessage(getString(62), null, false);
                         break;
                     case 86:
-                        paintMessageBox(getString(99));
-                        drawSoftKeys(currentGraphics, -1);
+                        drawScreen(getString(99));
+                        drawResults(currentGraphics, -1);
                         break;
                     case 87:
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 88:
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 89:
-                        paintTextScreen(getString(81));
+                        drawDialog(getString(81));
                         break;
                     case 90:
-                        paintTextScreen(null);
+                        drawDialog(null);
                         break;
                     case 91:
                         loadProgress[0] = 128;
-                        loadProgress[1] = 128 * min(screenElapsed(), screenDuration()) / screenDuration();
-                        paintProgressScreen(getString(11), true);
+                        loadProgress[1] = 128 * min(getRemaining(), getTotalTime()) / getTotalTime();
+                        showPanel(getString(11), true);
                         break;
                     case 92:
-                        paintInfoScreen(secondaryInfoTitle, null, false);
+                        showMessage(secondaryInfoTitle, null, false);
                         break;
                     case 93:
                         {
                             boolean secondary;
-                            paintListScreen(!(secondary = secondaryMode) ? getString(78) : getString(279), false);
+                            drawMenu(!(secondary = secondaryMode) ? getString(78) : getString(279), false);
                             if (gridItemCount > 0) {
-                                paintItemGrid(selectedItem, gridItemCount, gridColumnsX, gridRowsY, true);
+                                drawList(selectedItem, gridItemCount, gridColumnsX, gridRowsY, true);
                                 break;
                             }
                             Graphics g = currentGraphics;
@@ -7274,46 +7243,46 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         }
                     case 94:
-                        if (needsBackgroundRepaint()) {
-                            paintBackgroundLayer();
+                        if (consumePending()) {
+                            drawTitleScreen();
                         }
-                        paintSecondaryHeader(!secondaryMode ? getString(78) : getString(279));
-                        paintSceneLayer(null, true, false);
+                        drawFooter(!secondaryMode ? getString(78) : getString(279));
+                        showMessage(null, true, false);
                         break;
                     case 95:
-                        paintBackgroundLayer();
+                        drawTitleScreen();
                         break;
                     case 96:
-                        paintTextScreen(null);
-                        paintSecondaryHeader(getString(279));
+                        drawDialog(null);
+                        drawFooter(getString(279));
                         break;
                     case 97:
-                        paintScene(0);
-                        drawSoftKeys(currentGraphics, -1);
+                        drawTitleIfReady();
+                        drawResults(currentGraphics, -1);
                         break;
                     case 98:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 99:
                         pushViewport(11534544L, 0, 0);
-                        paintScene(0);
+                        drawTitleIfReady();
                         popViewport();
-                        drawSoftKeys(currentGraphics, -1);
+                        drawResults(currentGraphics, -1);
                         break;
                     case 100:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 101:
-                        paintProgressScreen(getString(11), false);
+                        showPanel(getString(11), false);
                         break;
                     case 102:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 103:
                         {
                             // The background is cleared only while suspended or when requested
                             // once, and that flag is reset right after.
-                            if (isSuspended() || clearLoadingBackground) {
+                            if (isPaused() || clearLoadingBackground) {
                                 Graphics background = currentGraphics;
                                 // The background is white only for loading style 2 when not dark,
                                 // and black otherwise.
@@ -7328,71 +7297,71 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             clearLoadingBackground = false;
                             Graphics g = currentGraphics;
                             getString(11);
-                            drawLoadingIndicator(g, 0, 100);
+                            drawBar(g, 0, 100);
                             break;
                         }
                     case 104:
-                        paintProgressScreen(getString(11), false);
+                        showPanel(getString(11), false);
                         break;
                     case 105:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 106:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 107:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 108:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 109:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 110:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 111:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 112:
-                        paintProgressScreen(getString(11), true);
+                        showPanel(getString(11), true);
                         break;
                     case 113:
                         {
-                            if (needsBackgroundRepaint()) {
-                                paintBackgroundLayer();
+                            if (consumePending()) {
+                                drawTitleScreen();
                             }
                             Graphics g = currentGraphics;
                             getString(11);
-                            drawLoadingIndicator(g, 0, 100);
+                            drawBar(g, 0, 100);
                             break;
                         }
                     case 114:
                         {
-                            if (needsBackgroundRepaint()) {
-                                paintBackgroundLayer();
+                            if (consumePending()) {
+                                drawTitleScreen();
                             }
                             Graphics g = currentGraphics;
                             getString(11);
-                            drawLoadingIndicator(g, 0, 100);
+                            drawBar(g, 0, 100);
                             break;
                         }
                     case 115:
                         {
-                            if (needsBackgroundRepaint()) {
-                                paintCurrentMenu();
+                            if (consumePending()) {
+                                resetMenu();
                             }
                             Graphics g = currentGraphics;
                             getString(11);
-                            drawLoadingIndicator(g, 0, 100);
+                            drawBar(g, 0, 100);
                             break;
                         }
                     case 116:
-                        paintWaitScreen(getString(11), false);
+                        showPanel2(getString(11), false);
                         break;
                     case 117:
-                        paintWaitScreen(getString(11), true);
+                        showPanel2(getString(11), true);
                         break;
                     default:
                         break;
@@ -7408,7 +7377,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         currentGraphics.setColor(0);
                         currentGraphics.drawString(new StringBuffer().append("TST ").append(testData != null).toString(), 88,
                                 104, 17);
-                        requestRepaint(true);
+                        markDirty(true);
                     } else {
                         testShownAt = 0;
                     }
@@ -7423,7 +7392,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // Everything below draws straight onto graphics after flushFrame, on top of the screen
             // content.
             flushFrame();
-            if (isSuspended()) {
+            if (isPaused()) {
                 // The suspend bar is 69 pixels high along the bottom edge, with its label 6 pixels
                 // below its top.
                 int barHeight = max(44, 69);
@@ -7444,7 +7413,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 drawWrappedTextPlain(graphics, 0, -errorScroll * 208 / 2, width, textHeight, errorMessage, errorFont, errorFont, 6);
             }
             // The system overlay is drawn last, above everything else, including an error message.
-            paintSystemOverlay(graphics, width, height);
+            paintCheckReport(graphics, width, height);
         }
     }
 
@@ -7453,7 +7422,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	}
 
 	private static void resume(final boolean b) {
-		elapsedMillis = 0;
+		keysHeld = 0;
 		// Keys held across the pause are dropped. The loopPhase check makes a repeated resume a
 		// no-op.
 		clearKeyStates();
@@ -7477,7 +7446,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		// This only acts while running, so pausing twice has no further effect.
 		if (loopPhase == 1) {
 			loopPhase = 2;
-			elapsedMillis = 0;
+			keysHeld = 0;
 			clearKeyStates();
 			gameReady = true;
 			for (int i = 0; i < 1; i++) {
@@ -7499,8 +7468,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	}
 
 	private static boolean handleItem(final int i) {
-		final int v = slots[i];
-		// -128 marks an empty slot, and it is the same value getEntry returns past queueSize.
+		final int v = keyCodes[i];
+		// -128 marks an empty slot, and it is the same value getEntry returns past defaultSlotCount.
 		if (v != -128) {
 			handleKey(v);
 			return true;
@@ -7516,15 +7485,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	}
 
 	private static void storeEntry(final int v) {
-		kLevels[activeIndex] = v;
+		kLevels[currentScreen] = v;
 		markDirty(false);
 	}
 
 	private static int getEntry(final int i) {
-		if (queueSize <= i) {
+		if (defaultSlotCount <= i) {
 			return -128;
 		} else {
-			return queue[i];
+			return slotNames[i];
 		}
 	}
 
@@ -7549,17 +7518,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	}
 
 	static final void markDirty(final boolean b) {
-		actionLatched = true;
+		forceRedraw = true;
 		// The full-redraw flag is sticky. A later markDirty(false) does not clear it.
-		menuOpen = menuOpen || b;
+		fullRedrawRequested = fullRedrawRequested || b;
 	}
 
 	static final boolean isActive() {
-		return soundMuted || isPaused();
+		return fullRedraw || isPaused();
 	}
 
 	private static final void switchIndex(final int newCurrentIndex, final boolean isStartup) {
-		final int oldCurrentIndex = activeIndex;
+		final int oldCurrentIndex = currentScreen;
 		if (!isStartup) {
 			if (menuTargets[newCurrentIndex] != 0) {
 				// When the target already has a back link, the chain is walked from the old index
@@ -7583,16 +7552,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		isReady = true;
 		{
 			{
-				// The leave actions are read while activeIndex still names the old screen. The top
+				// The leave actions are read while currentScreen still names the old screen. The top
 				// byte runs at most once until soundOn is reset below, and bits 8 to 15 run on
 				// every leave.
-				final int initBonus1 = readPackedBits(0, activeIndex, 0);
+				final int initBonus1 = readPackedBits(0, currentScreen, 0);
 
 				if (!soundOn) {
-					runAction(initBonus1 >>> 24);
+					processAction(initBonus1 >>> 24);
 					soundOn = true;
 				}
-				runAction((initBonus1 >> 8) & 0xFF);
+				processAction((initBonus1 >> 8) & 0xFF);
 			}
 
 			if (currentMenu != null) {
@@ -7601,36 +7570,36 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			currentMenu = null;
 			cellSize = 0;
 			selectedItem = 0;
-			refreshCells();
+			clearSlots();
 			scale = 0;
 			cursorRow = 0;
 
 			// Everything from here on reads the new screen's data. Bits 16 to 23 of field 0 are
 			// its enter action.
-			activeIndex = newCurrentIndex;
+			currentScreen = newCurrentIndex;
 			soundOn = false;
 			gameOver = false;
 			randomState = false;
 
 			{
-				final int initBonus2 = readPackedBits(0, activeIndex, 0);
-				runAction((initBonus2 >> 16) & 0xFF);
+				final int initBonus2 = readPackedBits(0, currentScreen, 0);
+				processAction((initBonus2 >> 16) & 0xFF);
 			}
 
 			// Content type 1 shows a text, 2 a selectable list.
 			final int contentFlag;
 			// The low byte of field 2 selects the content. For a text screen, bits 16 to 23 pick a
 			// fixed string (lineType + 85), and 0 builds the line per screen below.
-			switch ((contentFlag = (readPackedBits(0, activeIndex, 2) & 0xFF))) {
+			switch ((contentFlag = (readPackedBits(0, currentScreen, 2) & 0xFF))) {
 
 			case 1: {
 				final Screen tempScreen = getActiveHandle();
 				currentMenu = tempScreen;
 
-				final int lineType = ((readPackedBits(0, activeIndex, 2) >> 16) & 0xFF);
+				final int lineType = ((readPackedBits(0, currentScreen, 2) >> 16) & 0xFF);
 				String tempLine;
 				if (lineType == 0) {
-					switch (activeIndex) {
+					switch (currentScreen) {
 					case 3:
 						tempLine = getString(21);
 						break;
@@ -7867,7 +7836,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			}
 		}
 		{
-			resetSelection();
+			checkMatches();
 			gameTimer.updateElapsed();
 			// The elapsed time at entry becomes the start point that getRemaining and getTotalTime
 			// measure from.
@@ -7880,7 +7849,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 				// The timeout is the unsigned top 16 bits of field 1. A timeout of 0 means no
 				// limit, which is stored as Integer.MAX_VALUE and passed through unchanged by
 				// getTimeLeft and getTotalTime.
-				if ((timeout = (readPackedBits(0, activeIndex, 1) >>> 16)) > 0) {
+				if ((timeout = (readPackedBits(0, currentScreen, 1) >>> 16)) > 0) {
 					deadline = retries + timeout;
 				} else {
 					deadline = Integer.MAX_VALUE;
@@ -7893,7 +7862,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	}
 
 	private static final boolean tryHandleItem(final int index) {
-		if (slots[index] != -128) {
+		if (keyCodes[index] != -128) {
 			handleItem(index);
 			// Key states are cleared after the action so the same press is not handled again.
 			clearKeyStates();
@@ -7918,7 +7887,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		if (cellSize > 0) {
 			final int oldIndex = selectedItem;
 
-			switch (activeIndex) {
+			switch (currentScreen) {
 			case 44:
 			case 50:
 			case 51:
@@ -7947,17 +7916,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			return true;
 		}
 
-		final int oldCurrentIndex = activeIndex;
+		final int oldCurrentIndex = currentScreen;
 
 		final int packedByte;
 		// Keys without a flagged mapping on this screen are not consumed.
 		if (!hasFlag((packedByte = encodeKey(key1)) & 0xFF)) {
 			return false;
 		}
-		runAction((packedByte >> 8) & 0xFF);
+		processAction((packedByte >> 8) & 0xFF);
 		// When the action switched screens the key reports unconsumed. Otherwise bits 16 and up of
 		// the mapping decide.
-		if (oldCurrentIndex == activeIndex) {
+		if (oldCurrentIndex == currentScreen) {
 			return isBitmaskOn((packedByte >> 16));
 		}
 
@@ -8203,7 +8172,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     prizeMenuPending = false;
                                 }
                             }
-                            int direction = horizontalDirection(readKeys(false));
+                            int direction = horizontalDirection(getKeyFlags(false));
                             if (direction != 0) {
                                 playerFacing = direction;
                                 // clamp(16, 14, 999) is 16, so one tick moves 16384 / 19 = 862
@@ -8330,7 +8299,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // A redraw is only requested when something during this tick changed
                 // statusVersion.
                 if (oldStatusVersion != statusVersion) {
-                    redraw();
+                    markDirty(true);
                 }
                 return;
             }
@@ -8410,7 +8379,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         case 3:
                             if (clawRedraw) {
                                 refreshClaw();
-                                redraw();
+                                markDirty(true);
                                 clawRedraw = false;
                             }
                             // While flickering, each flicker sets the glow to 255 and it then
@@ -8478,7 +8447,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // that clawRedraw guards. This ties the payout to a single redraw
                             // request.
                             if (clawRedraw) {
-                                redraw();
+                                markDirty(true);
                                 if (prizeValue > 0) {
                                     balanceDelta += prizeValue;
                                 }
@@ -8572,7 +8541,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         }
                     }
                 }
-                redraw();
+                markDirty(true);
                 return;
             case 17:
                 clawActive = false;
@@ -8710,7 +8679,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // Resuming clears the stored pause time and any held input, so a key held during
                 // the pause does not act at once.
                 pausedTime = 0L;
-                resetInput();
+                clearKeyStates();
                 gameState = 1;
                 return;
             case 49:
@@ -8737,7 +8706,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     // An empty current slot forces a step of 1. Empty slots are skipped, and after
                     // more than 3 tries the selection is closed, which ends the search when no
                     // slot is filled.
-                    int step = directionY(readKeys(false));
+                    int step = directionY(getKeyFlags(false));
                     int oldBonus = selectedBonus;
                     boolean slotEmpty = markerOffsets[selectedBonus] == -1;
                     if (step != 0 || slotEmpty) {
@@ -8761,7 +8730,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (oldBonus != selectedBonus) {
                                 selectionTime = elapsedTime();
                                 refreshBonusInfo();
-                                resetInput();
+                                clearKeyStates();
                             }
                             break;
                         }
@@ -9550,7 +9519,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 if (resultPending) {
                     resultPending = false;
                     resultShown = true;
-                    redraw();
+                    markDirty(true);
                 }
                 return;
             case 54:
@@ -9708,7 +9677,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             return true;
         }
         if (action == -4) {
-            applyTarget(menuTargets[currentScreen], true);
+            switchIndex(menuTargets[currentScreen], true);
         } else if (action >= 118) {
             // Table 2 maps action-118 to the first rule index in table 3; each rule packs the
             // condition in bits 0-7, the dispatch code in bits 8-15 and a follow-up action in bits
@@ -9726,7 +9695,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // then runs action 5.
             processAction(entry >>> 16);
         } else {
-            applyTarget(action, false);
+            switchIndex(action, false);
         }
         return true;
     }
@@ -9853,7 +9822,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 60:
-                flag = getActiveScreen().isDone();
+                flag = getActiveHandle().isDone();
                 break;
 
             case 41:
@@ -10435,7 +10404,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     }
                 }
             }
-            restoreState();
+            popState();
             int i1 = getScreenCoord(1);
             int l = 97 + baseX;
             // Columns are spread evenly across leftPanelX, so at least two columns are required.
@@ -10886,7 +10855,7 @@ static final void removeSlot(int id)
             setSoundFlag(ca1);
             // Resets the elapsed time and marks the screen so the changed option is drawn.
             nextState = 73;
-			elapsedMillis = 0L;
+			keysHeld = 0L;
 			markDirty(false);
           }
         }
@@ -11348,7 +11317,7 @@ static final void removeSlot(int id)
           runType[j] = 0;
 			j++;
 	  }
-    clearMessages();
+    clearMessages2();
     autoPlay = false;
     gridDirty = true;
     if (isTrainingMode())
@@ -11625,7 +11594,7 @@ static final void removeSlot(int id)
       nextState = 77;
       flagL = false;
       flagK = true;
-      redraw();
+      markDirty(true);
     }
   }
   
@@ -11708,12 +11677,12 @@ static final void removeSlot(int id)
                     }
                     dragging = false;
                 }
-                elapsedMillis = 0L;
+                keysHeld = 0L;
                 clearKeyStates();
             }
             if (isKey8Held()) {
                 dragging = !dragging;
-                elapsedMillis = 0L;
+                keysHeld = 0L;
                 clearKeyStates();
             }
         } else {
@@ -11724,7 +11693,7 @@ static final void removeSlot(int id)
                 if (stepY != 0) {
                     cursorY = clamp(cursorY + stepY, 0, 6);
                 }
-                elapsedMillis = 0L;
+                keysHeld = 0L;
                 clearKeyStates();
             }
             if (isKey8Held()) {
@@ -13120,7 +13089,7 @@ static final void removeSlot(int id)
 	    				colorA = blendColor(16777215, colorA, getElapsed() >> 3);
 	    				colorB = blendColor(16777215, colorB, getElapsed() >> 3);
 	    			}
-	    			clearScreen(colorA);
+	    			fillWithColor(colorA);
 	    			graphics.setColor(colorB);
 	    			if (introMode == 1 && !isPaused()) {
 	    				titleAngle += 512;
@@ -13212,8 +13181,8 @@ static final void removeSlot(int id)
 	    	if (currentScreen != 18) {
 	    		drawEffects();
 	    	}
-	    	drawHud();
-	    	drawOverlay(graphics, -1);
+	    	drawMessages();
+	    	drawResults(graphics, -1);
 	    }
 
 	    static final void drawSpinner(Graphics graphics, int x, int y, int radius, boolean reverse) {
@@ -13236,8 +13205,8 @@ static final void removeSlot(int id)
 	    }
 
 	    private static void paintActiveWidget() {
-	    	Widget widget;
-	    	(widget = getActiveWidget()).forceRepaint = true;
+	    	Screen widget;
+	    	(widget = getActiveHandle()).forceRepaint = true;
 	    	widget.paint(screenGraphics);
 	    }
 
@@ -14621,7 +14590,7 @@ static final void removeSlot(int id)
     private static void restartGame() {
         gameTimer.start();
         // Unlike startGame4, this also clears elapsed time and key states.
-        elapsedMillis = 0;
+        keysHeld = 0;
         clearKeyStates();
         gameState = 1;
         updateScreen();
@@ -14921,10 +14890,10 @@ static final void removeSlot(int id)
         if (s != null) {
             // Each runPhase is paired with a restoreState before the next drawing step, and the
             // steps draw back to front: text, outer slot, panel, inner slot, content, borders.
-            runPhase(47256174614L, 0, 0);
+            pushPacked(47256174614L, 0, 0);
             fillWithColor(0);
             drawTextBlock(gfx, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, false);
-            restoreState();
+            popState();
         }
         // Centres the panel in a 124-pixel area, e.g. a height of 60 gives top 32. The 99999
         // height forces the full-screen branches below.
@@ -14935,49 +14904,49 @@ static final void removeSlot(int id)
         if (panelHeight < 124) {
             drawSlot(13, top + 38, 148, panelHeight + 21);
         } else {
-            runPhase(3659337915695249L, 0, 0);
+            pushPacked(3659337915695249L, 0, 0);
         }
         gfx.setColor(0);
         drawPanel(gfx, 1, 1, screenWidth2 - 2, screenHeight - 2);
-        restoreState();
+        popState();
         if (panelHeight < 124) {
             drawSlot(24, top + 48, 126, panelHeight);
         } else {
-            runPhase(6755605607743612L, 0, 0);
+            pushPacked(6755605607743612L, 0, 0);
         }
         screen.drawBorder = bordered;
         screen.paint(gfx, 0, top);
-        restoreState();
-        runPhase(23363174686916614L, 0, 0);
+        popState();
+        pushPacked(23363174686916614L, 0, 0);
         if (Screen.hasTopBorder()) {
             drawTopBorder();
         }
-        restoreState();
-        runPhase(23362594866331654L, 0, 0);
+        popState();
+        pushPacked(23362594866331654L, 0, 0);
         if (Screen.hasBottomBorder()) {
             drawBottomBorder();
         }
-        restoreState();
+        popState();
     }
 
     private static void showDialog(String s, String s1) {
         Graphics gfx = screenGraphics;
         Screen screen = getActiveHandle();
         if (screen.isOpen()) {
-            runPhase(3659337915695249L, 0, 0);
+            pushPacked(3659337915695249L, 0, 0);
             gfx.setColor(0);
             drawPanel(gfx, 1, 1, screenWidth2 - 2, screenHeight - 2);
-            restoreState();
+            popState();
             if (s != null) {
-                runPhase(47256174614L, 0, 0);
+                pushPacked(47256174614L, 0, 0);
                 fillWithColor(0);
                 drawTextBlock(gfx, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, false);
-                restoreState();
+                popState();
             }
-            runPhase(6755605607743612L, 0, 0);
+            pushPacked(6755605607743612L, 0, 0);
             screen.drawBorder = true;
             screen.paint(gfx);
-            restoreState();
+            popState();
         } else {
             // A screen that is not open is drawn through the bordered message path without a
             // height.
@@ -15180,7 +15149,7 @@ static final void removeSlot(int id)
         beginSection(3659337915695249L, 0, 0);
         screenGraphics.setColor(0x000000);
         drawPanel(screenGraphics, 1, 1, screenWidth2 - 2, screenHeight - 2);
-        restoreState();
+        popState();
         // Keeps the cursor inside the window, then stops the window running past the end. With 5
         // items, 4 rows and cursor 4, the first row becomes 1. max(0, ...) covers lists shorter
         // than the window.
@@ -15193,7 +15162,7 @@ static final void removeSlot(int id)
         // Highlight bar behind the cursor row
         setViewport(14, 48 + (cursorRow * ((int) 6755605607743507L & 0xffff) + rowOffset), 146, 19);
         fillWithColor(0x5E5E5E);
-        restoreState();
+        popState();
         beginSection(6755605607743612L, 0, 0);
 
         for (int i = 0; i < visibleCount; ++i) {
@@ -15256,20 +15225,20 @@ static final void removeSlot(int id)
                 }
 
             }
-            restoreState();
+            popState();
         }
 
-        restoreState();
+        popState();
         // Border marks hidden rows above the window. The next one marks hidden rows below it.
         if (selectedIndex2 > 0) {
             beginSection(23362594866331654L, 0, 0);
             drawBottomBorder();
-            restoreState();
+            popState();
         }
         if (selectedIndex2 < itemCount - visibleRows) {
             beginSection(23363174686916614L, 0, 0);
             drawTopBorder();
-            restoreState();
+            popState();
         }
     }
 
@@ -15311,7 +15280,7 @@ static final void removeSlot(int id)
             drawSprite(graphics, 22, screenWidth2 - pad - textW - 9 - pad, textH + (lineH << 1), 5);
             drawString(1, valText, screenWidth2 - pad, textH + (lineH << 1) + 6, 10);
         }
-        restoreState();
+        popState();
         // The description sits just above the box.
         int descY = boxY - (fontHeight(3) - textH);
         drawString(3, buildDescription(level), cx, descY, 17);
@@ -15321,17 +15290,17 @@ static final void removeSlot(int id)
     private static void drawResults(Graphics graphics, int selectedSlot) {
         // OK label priority: string 48 on screen 38 when slot 0 is current, then key 0, then key
         // 5. -128 marks an unbound key, and a null label is not drawn.
-        String okLabel = currentScreen == 38 && readCurrentSlot() < 1 ? getString(48) : keyCodes[0] != -128 ? getKeyLabel(keyCodes[0]) : keyCodes[5] != -128 ? getKeyLabel(keyCodes[5]) : null;
-        String cancelLabel = keyCodes[1] != -128 ? getKeyLabel(keyCodes[1]) : keyCodes[3] != -128 ? getKeyLabel(keyCodes[3]) : null;
+        String okLabel = currentScreen == 38 && readCurrentSlot() < 1 ? getString(48) : keyCodes[0] != -128 ? lookupString(keyCodes[0]) : keyCodes[5] != -128 ? lookupString(keyCodes[5]) : null;
+        String cancelLabel = keyCodes[1] != -128 ? lookupString(keyCodes[1]) : keyCodes[3] != -128 ? lookupString(keyCodes[3]) : null;
 
         beginSection(833235189773L, 0, 0);
         int bgColor = -1;
         if (bgColor != -1) {
             beginSection(833235189773L, 0, 0);
             fillWithColor(bgColor);
-            restoreState();
+            popState();
         }
-        restoreState();
+        popState();
 
         drawLabel(graphics, 2, cancelLabel, false);
         drawLabel(graphics, 2, okLabel, true);
@@ -15358,7 +15327,7 @@ static final void removeSlot(int id)
         drawVLine(graphics, 0, 1, screenHeight - 2);
         drawVLine(graphics, screenWidth2 - 1, 1, screenHeight - 2);
         drawCenteredText(type, label, 3);
-        restoreState();
+        popState();
     }
 
     static final void drawCaption(Graphics graphics, String text, int x, int y, int top, int width) {
@@ -15383,7 +15352,7 @@ static final void removeSlot(int id)
             String valText = String.valueOf(balanceDelta);
             int textW = drawString(5, valText, screenWidth2, screenHeight >> 1, 10);
             drawIcon(graphics, 23, screenWidth2 - (textW + 7), screenHeight >> 1);
-            restoreState();
+            popState();
         }
     }
 
@@ -15410,7 +15379,7 @@ static final void removeSlot(int id)
         }
         drawGauge(screenGraphics, level);
 
-        restoreState();
+        popState();
     }
 
     private static void drawGauge(Graphics graphics, int current) {
@@ -15518,7 +15487,7 @@ static final void removeSlot(int id)
             textBuffer.append("%");
             drawCenteredText(1, textBuffer.toString(), 3);
         }
-        restoreState();
+        popState();
     }
 
     private static void drawPanel2(Graphics graphics, int x, int y, int width, int height) {
@@ -15535,7 +15504,7 @@ static final void removeSlot(int id)
         int deltas;
         if ((deltas = directionY(keys = getKeyFlags(false))) != 0) {
             listScroll += deltas;
-            elapsedMillis = 0;
+            keysHeld = 0;
             // Clearing key states makes one press move one page.
             clearKeyStates();
         }
@@ -15558,7 +15527,7 @@ static final void removeSlot(int id)
         drawSprite(graphics, 30, (screenWidth2 >> 1) - textW - 13, screenHeight >> 1, color);
         drawSprite(graphics, 30, (screenWidth2 >> 1) + textW + 13, screenHeight >> 1, color);
 
-        restoreState();
+        popState();
         if (s != null) drawPopup(s);
     }
 
@@ -15576,7 +15545,7 @@ static final void removeSlot(int id)
         drawSprite(graphics, 28, (screenWidth2 >> 1) - textW - 13, screenHeight >> 1, color);
         drawSprite(graphics, 28, (screenWidth2 >> 1) + textW + 13, screenHeight >> 1, color);
 
-        restoreState();
+        popState();
         if (s != null) drawPopup(s);
     }
 
@@ -15617,7 +15586,7 @@ static final void removeSlot(int id)
         if (noLabel) {
             beginSection(47256174614L, 0, 0);
             fillWithColor(0x000000);
-            restoreState();
+            popState();
 
             drawPopup(s);
             return;
@@ -15662,11 +15631,11 @@ static final void removeSlot(int id)
                 if (itemText.equals(getString(72))) itemText = gameLinkName;
                 drawWrappedBlock(screenGraphics, rowGap >> 1, 0, screenWidth2, screenHeight, itemText, 0, isSelected ? 0 : 1, 6, true);
 
-                restoreState();
+                popState();
             }
             startX += itemW + rowGap;
         }
-        restoreState();
+        popState();
 
         if (s != null) drawPopup(s);
     }
@@ -15688,7 +15657,7 @@ static final void removeSlot(int id)
                     beginSection(47256174614L, 0, 0);
                     fillWithColor(0x000000);
                     drawWrappedBlock(screenGraphics, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, true);
-                    restoreState();
+                    popState();
                 }
             }
 
@@ -15713,11 +15682,11 @@ static final void removeSlot(int id)
      */
     private static void updateMode() {
         if (doMode == 0) {
-            updateMenu();
+            paintFrame(screenGraphics);
             return;
         }
         if (doMode == 5) {
-            renderFrame();
+            drawScene();
             return;
         }
         drawFrame();
@@ -15787,11 +15756,11 @@ static final void removeSlot(int id)
             {
                 fillWithColor(0);
             }
-            restoreState();
+            popState();
         }
         beginBlock(4785766103842844L, 0, 0);
         getActiveHandle().paint(screenGraphics);
-        restoreState();
+        popState();
     }
 
     private static void drawPanel(Graphics g, String title) {
@@ -15800,14 +15769,14 @@ static final void removeSlot(int id)
             fillWithColor(0);
             drawTextBlock(g, 0, 0, screenWidth2, screenHeight, title, 0, 0, 3, true);
         }
-        restoreState();
+        popState();
         beginBlock(3659337915695249L, 0, 0);
         {
             int frameColor = 0;
             g.setColor(frameColor);
             drawFrame(g, 1, 1, screenWidth2 - 2, screenHeight - 2);
         }
-        restoreState();
+        popState();
     }
 
     private static void drawScoreScreen(boolean activate) {
@@ -15880,7 +15849,7 @@ static final void removeSlot(int id)
                     if (hasMoves) drawTextBlock(g, 0, y2, screenWidth2, screenHeight, getString(249), 3, 3, 17, true);
                 }
             }
-            restoreState();
+            popState();
         } else {
             showBanner(null);
         }
@@ -15910,11 +15879,11 @@ static final void removeSlot(int id)
     private static void showMenuPage(String promptKey) {
         if (consumePending()) drawTitleScreen();
         showDialog(promptKey, getString(71));
-        if (!MainCanvas.isSmallScreen()) menuTop = 80;
+        if (!Screen.isOpen()) menuTop = 80;
     }
 
     private static void resetMenu() {
-        if (!MainCanvas.isSmallScreen()) menuTop = 80;
+        if (!Screen.isOpen()) menuTop = 80;
         if (consumePending()) fillWithColor(0);
         showDialog(null, null);
         drawResults(screenGraphics, -1);
@@ -15926,11 +15895,11 @@ static final void removeSlot(int id)
 
     private static void showPanelAt(String title, boolean drawFooter, int x, int y) {
         if (consumePending()) fillWithColor(0);
-        if (drawFooter) drawButtons(screenGraphics, x, y);
+        if (drawFooter) drawBar(screenGraphics, x, y);
     }
 
     private static void showPanel2(String title, boolean drawBorder) {
-        if (drawBorder) drawButtons(screenGraphics, 0, 100);
+        if (drawBorder) drawBar(screenGraphics, 0, 100);
     }
 
     private static void initMatrix() {
@@ -16403,7 +16372,7 @@ static final void removeSlot(int id)
             if (animFrame % 8 < 4) {
                 drawString(1, getString(282), screenWidth >> 1, screenHeight >> 1, 3);
             }
-            restoreState();
+            popState();
         }
     }
 
@@ -17878,14 +17847,14 @@ static final void removeSlot(int id)
         if (--selectedRoom < 0) {
             selectedRoom = ROOM_COUNT - 1;
         }
-        redraw();
+        markDirty(true);
     }
 
     private static void selectNextRoom() {
         if (++selectedRoom >= ROOM_COUNT) {
             selectedRoom = 0;
         }
-        redraw();
+        markDirty(true);
     }
 
     // Enters the picked room as a fresh entry (action 9 sets it up).
@@ -17899,13 +17868,13 @@ static final void removeSlot(int id)
     private static void openBoothScreen() {
         hoveredBooth = nearKey;
         dialogOpen = true;
-        redraw();
+        markDirty(true);
     }
 
     private static void closeBoothScreen() {
         hoveredBooth = -1;
         dialogOpen = false;
-        redraw();
+        markDirty(true);
     }
 
     // The claw phase starts once delay ms have passed. Phases 3 and 7 redraw once on entry, and
@@ -18218,7 +18187,7 @@ static final void removeSlot(int id)
 
     // Goes back along the back links that switchIndex keeps.
     private static void closeScreen() {
-        switchIndex(menuTargets[activeIndex], false);
+        switchIndex(menuTargets[currentScreen], false);
     }
 
     /**
@@ -18306,7 +18275,7 @@ static final void removeSlot(int id)
 
     /**
      * Until a language is chosen, the string table without suffix ("/susi") is read. The clock of
-     * elapsedMillis starts here, so the loader thread's wait counts from start-up.
+     * keysHeld starts here, so the loader thread's wait counts from start-up.
      */
     private static void initState() {
         languageSuffix = "";
@@ -18429,5 +18398,72 @@ static final void removeSlot(int id)
      */
     static final boolean isChannelVolumeChanged(int channel) {
         return volumeChanged[channel];
+    }
+
+
+    // Menu state that dispatchAction sets for the screen rules (checkCondition) to read.
+    private static boolean menuOpening;
+    private static boolean menuClosing;
+    private static boolean helpVisible;
+    private static boolean optionsMenuOpen;
+    private static int transitionState;
+    // statusVersion counts status changes so a tick can tell whether to redraw; statusDelay
+    // counts ticks down to the next status change.
+    private static int statusDelay;
+    private static int statusVersion;
+
+    // Label of the menu entry bound to soft key slot (keyCodes), or "" when none is bound.
+    private static String softKeyLabel(int slot) {
+        int entry = keyCodes[slot];
+        return entry != -128 ? lookupString(entry) : "";
+    }
+
+    // The header screens show the text that switchIndex gave their panel.
+    private static String currentHeaderText() {
+        Screen screen = getActiveHandle();
+        return screen != null ? screen.getText() : null;
+    }
+
+    // A notice screen left alone goes back to the screen it was opened from.
+    private static void dismissNotice() {
+        switchIndex(menuTargets[currentScreen], true);
+    }
+
+    private static void finishPopupUpdate() {
+        if (popup.forceRepaint) {
+            markDirty(false);
+        }
+        if (popup.isDone()) {
+            popup = null;
+            markDirty(true);
+        }
+    }
+
+    // The category result is drawn in place once a category has been picked.
+    private static boolean isResultReady() {
+        return categoryIndex >= 0 && categoryIndex < categoryLimits.length;
+    }
+
+    // Closes the viewports a screen left open, so the overlays draw on the untranslated graphics.
+    private static void flushFrame() {
+        while (clipStackTop > 2) {
+            popState();
+        }
+    }
+
+    /**
+     * The key mapping of the current screen: table 4 has one row per mapping with the screen in
+     * column 0, the key (an entry id, a negated game action or 65, 66, 74) in column 1 and the
+     * mapping in column 2: bits 0-7 the condition, 8-15 the action, 16 up the consume bits.
+     * A key the screen does not map gives 0.
+     */
+    private static int encodeKey(int key) {
+        int rows = tableRowCounts[4];
+        for (int row = 0; row < rows; row++) {
+            if (readPackedBits(4, row, 0) == currentScreen && (byte) readPackedBits(4, row, 1) == (byte) key) {
+                return readPackedBits(4, row, 2);
+            }
+        }
+        return 0;
     }
 }
