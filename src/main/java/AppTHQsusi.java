@@ -26,7 +26,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static AppTHQsusi instance;
     private static Object lock = new Object();
     private static int resourceSize;
-    protected static Graphics graphics;
     protected static int clipWidth;
     protected static int clipHeight;
     private static int originX;
@@ -798,7 +797,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   static int frameCount;
 
-  private static int clipTop;
 
   private static int eventCount;
 
@@ -849,9 +847,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * Time at which the test overlay was triggered. A value of 0 means it is off.
      */
     private static int testShownAt;
-    protected static Graphics currentGraphics;
     protected static int screenWidth;
-    private static int clipStackSize;
     private static int pendingScreen;
     private static int previousScreen;
     private static int screenStartTime;
@@ -1438,7 +1434,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static int[] tempValues;
 	static int[] fssds;
 	static int[] idx2partsDown;
-	private static int effectSeed;
 	private static boolean backBufferDirty;
 	private static Image backBuffer;
 	private static Graphics backBufferGraphics;
@@ -1685,7 +1680,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static String versionName;
     private static int keyStates;
     private static String localeCode;
-    private static int sparkleOrigin;
     private static int tutorialCount;
     private static boolean loadingFinished;
     private static byte[] challengeKinds;
@@ -2034,8 +2028,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         int width = clipWidth = clipStack[clipStackTop - 2];
         // This undoes pushState's translate and sets the clip to the parent frame's full width and
         // height. Any clip change made inside the frame does not outlast it.
-        graphics.translate(-x, -y);
-        setClipRect(graphics, 0, 0, width, height);
+        screenGraphics.translate(-x, -y);
+        setClipRect(screenGraphics, 0, 0, width, height);
         originX -= dx;
         originY -= dy;
     }
@@ -2044,10 +2038,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * Fills the current clip area with the given color.
      */
     private static void fillWithColor(int color) {
-        graphics.setColor(color);
+        screenGraphics.setColor(color);
         // Drawing starts at 0, 0 because pushState has already translated to the frame, so this
         // fills exactly the current frame.
-        fillRectSafe(graphics, 0, 0, clipWidth, clipHeight);
+        fillRectSafe(screenGraphics, 0, 0, clipWidth, clipHeight);
     }
 
     /**
@@ -2060,7 +2054,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         }
         int x = 0;
         int y = 0;
-        return drawText(font, text, x + (clipWidth >> 1), y + (clipHeight >> 1), 3);
+        return drawString(font, text, x + (clipWidth >> 1), y + (clipHeight >> 1), 3);
     }
 
     // Packs x, y, width and height into one long, 16 bits each.
@@ -2096,8 +2090,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         clipStack[clipStackTop++] = dy;
         clipStack[clipStackTop++] = width; clipWidth = width;
         clipStack[clipStackTop++] = height; clipHeight = height;
-        graphics.translate(x, y);
-        clipRect(graphics, 0, 0, width, height);
+        screenGraphics.translate(x, y);
+        clipRect(screenGraphics, 0, 0, width, height);
         // originX and originY add up the dx, dy of every open frame. This gives the absolute
         // position that pushPacked subtracts from packed rectangles.
         originX += dx;
@@ -2610,23 +2604,23 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         check: {
                             if (wrapped) {
                                 if (!multiLine) {
-                                    if (measureTextHeight(maxWidth, maxHeight, text, altFont, font) > maxHeight) {
+                                    if (measureWrappedLines(maxWidth, maxHeight, text, altFont, font) > maxHeight) {
                                         result = 5;
                                         break check;
                                     }
                                 } else {
                                     // Text containing "{h}" is measured with altFont.
-                                    if (getFontHeight(text.indexOf("{h}") >= 0 ? (int) altFont : (int) font) > maxHeight && maxHeight > 0) {
+                                    if (fontHeight(text.indexOf("{h}") >= 0 ? (int) altFont : (int) font) > maxHeight && maxHeight > 0) {
                                         result = 5;
                                         break check;
                                     }
                                 }
                                 result = checkLines(text, maxWidth, altFont, font, multiLine);
-                            } else if (charWidths[font][0] == 1 && hasMissingGlyph(text, 0, text.length(), font)) {
+                            } else if (charWidths[font][0] == 1 && hasUnsupportedChar(text, 0, text.length(), font)) {
                                 result = 2;
-                            } else if (stringWidth(font, text) > maxWidth && maxWidth > 0) {
+                            } else if (textWidth(font, text) > maxWidth && maxWidth > 0) {
                                 result = 4;
-                            } else if (getFontHeight(font) > maxHeight && maxHeight > 0) {
+                            } else if (fontHeight(font) > maxHeight && maxHeight > 0) {
                                 result = 5;
                             } else {
                                 result = 0;
@@ -2673,7 +2667,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (checkReport != null) {
             if (checkReport.length() > 0) {
                 graphics.setColor(16711680);
-                fillRect(graphics, 0, 0, width, height);
+                fillRectSafe(graphics, 0, 0, width, height);
                 graphics.setColor(16777215);
                 int length = checkReport.length();
                 Font font = graphics.getFont();
@@ -2711,7 +2705,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             }
             graphics.setColor(65280);
-            fillRect(graphics, 0, 0, width, height >> 1);
+            fillRectSafe(graphics, 0, 0, width, height >> 1);
         }
     }
 
@@ -2731,9 +2725,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         int lineLength;
         // A measured length of 0 ends the scan, so a line that cannot fit stops the loop rather
         // than repeating.
-        while (pos < length && (lineLength = measureLine(lineFont = selectFont(lineFont, text, pos, altFont, font), width, text, pos)) != 0) {
+        while (pos < length && (lineLength = findLineBreak(lineFont = pickMarkerValue(lineFont, text, pos, altFont, font), width, text, pos)) != 0) {
             lines++;
-            if (charWidths[lineFont][0] == 1 && hasMissingGlyph(text, pos, lineLength, lineFont)) {
+            if (charWidths[lineFont][0] == 1 && hasUnsupportedChar(text, pos, lineLength, lineFont)) {
                 return 2;
             }
             if ((pos += lineLength) >= length) {
@@ -2873,7 +2867,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     // Replaces "{n}" with the given value, where n is the parameter number
-    static final void replaceParam(StringBuffer buffer, int param, String value) {
+    static final void substituteMarkers(StringBuffer buffer, int param, String value) {
         for (int n = 0; n < buffer.length(); n++) {
             if (buffer.charAt(n) == '{') {
                 int number = 0;
@@ -2901,7 +2895,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         }
     }
 
-    private static String getListItem(String list, int index, char separator) {
+    private static String splitField(String list, int index, char separator) {
         int length = list.length();
         int end;
         for (int start = 0; start < length - 1; start = end + 1) {
@@ -4106,7 +4100,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       }
    }
 
-   private static int drawStringOn(int fontIndex, Graphics graphics, String text, int x, int y, int flags) {
+   static int drawStringOn(int fontIndex, Graphics graphics, String text, int x, int y, int flags) {
       return drawText(fontIndex, graphics, text, 0, text.length(), x, y, flags);
    }
 
@@ -4702,10 +4696,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
                             case 0x2428: {
                                 for (int idx = 0; idx < cellCount; idx++) {
-                                    chosenA = updateBit(chosenA, idx, false);
+                                    chosenA = setBit(chosenA, idx, false);
                                 }
                                 for (int idx = 0; idx < animTimer; idx++) {
-                                    animStep = updateBit(animStep, idx, false);
+                                    animStep = setBit(animStep, idx, false);
                                 }
                                 break;
                             }
@@ -4717,10 +4711,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
                             case 0x2892: {
                                 for (int idx = 0; idx < cellCount; idx++) {
-                                    chosenB = updateBit(chosenB, idx, true);
+                                    chosenB = setBit(chosenB, idx, true);
                                 }
                                 for (int idx = 0; idx < animTimer; idx++) {
-                                    animLimit = updateBit(animLimit, idx, true);
+                                    animLimit = setBit(animLimit, idx, true);
                                 }
                                 break;
                             }
@@ -5625,7 +5619,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         setClipRect(g, clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void setClipRect(Graphics g, int x, int y, int w, int h) {
+    static void setClipRect(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
     }
 
@@ -5895,7 +5889,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       int cursor;
       // Without a pushed clip rectangle the full 176x208 screen is used
       drawWrappedText(graphics, marker, text, pos, width, widthOffset, 0, y, c, wrap,
-              unpackWidth((cursor = clipTop) < 6 ? packRect(0, 0, 176, 208)
+              unpackWidth((cursor = clipStackTop) < 6 ? packRect(0, 0, 176, 208)
                 : packRect(clipStack[cursor - 6], clipStack[cursor - 5], clipStack[cursor - 2], clipStack[cursor - 1])));
       y += fontHeight(marker);
       pos += width;
@@ -6620,7 +6614,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
             }
             // The clip is reset to the whole area on every frame, even when nothing is redrawn.
-            setClip(graphics, 0, 0, width, height);
+            setClipRect(graphics, 0, 0, width, height);
             lastPaintTime = gameTimer.getElapsed();
             // A non-zero low byte of property 1 makes the screen repaint on every frame. Otherwise
             // only forced repaints and suspended frames draw.
@@ -6631,21 +6625,21 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // painting.
                 fullRedraw = fullRedrawRequested;
                 fullRedrawRequested = false;
-                currentGraphics = graphics;
-                clipStackSize = 0;
+                screenGraphics = graphics;
+                clipStackTop = 0;
                 originX = 0;
                 originY = 0;
                 // The clip stack starts with the full 176 x 208 screen as its base entry.
                 // Viewports pushed during painting stack above it.
-                clipStack[clipStackSize++] = 176;
+                clipStack[clipStackTop++] = 176;
                 screenWidth = 176;
-                clipStack[clipStackSize++] = 208;
+                clipStack[clipStackTop++] = 208;
                 screenHeight = 208;
                 // While suspended, the screen is cleared to black first, and the suspend bar is
                 // drawn over it after flushFrame.
                 if (isPaused()) {
-                    currentGraphics.setColor(0);
-                    fillArea(currentGraphics, 0, 0, 176, 208);
+                    screenGraphics.setColor(0);
+                    fillRectSafe(screenGraphics, 0, 0, 176, 208);
                 }
                 switch (currentScreen) {
                     case 1:
@@ -6701,24 +6695,24 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // This bar shrinks as time runs out, while the bar in case 14 fills as
                             // time passes.
                             int progress = (getTimeLeft() << 10) / getTotalTime();
-                            drawGauge(currentGraphics, progress);
+                            drawGauge(screenGraphics, progress);
                             break;
                         }
                     case 14:
                         {
                             updateMode();
                             int progress = (getRemaining() << 10) / getTotalTime();
-                            drawGauge(currentGraphics, progress);
+                            drawGauge(screenGraphics, progress);
                             break;
                         }
                     case 15:
                         drawScreen(getString(100));
-                        drawResults(currentGraphics, -1);
+                        drawResults(screenGraphics, -1);
                         break;
                     case 16:
                         drawTitleIfReady();
                         showDialog(null, null);
-                        drawResults(currentGraphics, -1);
+                        drawResults(screenGraphics, -1);
                         if (!Screen.isOpen()) {
                             menuTop = 80;
                         }
@@ -6800,7 +6794,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         if (consumePending()) {
                             drawTitleIfReady();
                             showMessage(null, false, false);
-                            drawResults(currentGraphics, -1);
+                            drawResults(screenGraphics, -1);
                         }
                         break;
                     case 37:
@@ -6823,12 +6817,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (!isActive() && frame == splashIndex) {
                                 break;
                             }
-                            setClip(currentGraphics, 0, 0, 176, 208);
-                            currentGraphics.setColor(16777215);
-                            fillArea(currentGraphics, 0, 0, 176, 208);
+                            setClipRect(screenGraphics, 0, 0, 176, 208);
+                            screenGraphics.setColor(16777215);
+                            fillRectSafe(screenGraphics, 0, 0, 176, 208);
                             // Anchor 3 (HCENTER | VCENTER) centres the image on the 176 x 208
                             // screen.
-                            currentGraphics.drawImage(splashImages[frame], 88, 104, 3);
+                            screenGraphics.drawImage(splashImages[frame], 88, 104, 3);
                             if (splashIndex != frame) {
                                 splashIndex = frame;
                                 splashStartTime = now;
@@ -6843,22 +6837,22 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         {
                             drawMenu(getString(64), true);
                             int volume = channelVolume[1];
-                            Graphics g = currentGraphics;
+                            Graphics g = screenGraphics;
                             // Volume runs from 0 to 4 over a 32-pixel bar, 8 pixels per step, so
                             // volume 3 fills 24 pixels.
                             int filledWidth = (volume << 5) / 4;
-                            pushViewport(47256174614L, 0, 0);
+                            pushPacked(47256174614L, 0, 0);
                             int barX = (screenWidth >> 1) - 16;
                             int barY = (screenHeight >> 1) - 2;
                             g.setColor(7618968);
-                            fillArea(g, barX, barY, 32, 5);
+                            fillRectSafe(g, barX, barY, 32, 5);
                             g.setColor(16777215);
-                            fillArea(g, barX, barY, filledWidth, 5);
+                            fillRectSafe(g, barX, barY, filledWidth, 5);
                             g.setColor(0);
                             // Dividers at 8, 16, 24 and 32 pixels split the bar into four steps,
                             // with the last divider on its right edge.
                             for (int step = 0; step < 4; step++) {
-                                drawVerticalLine(g, barX + (step + 1 << 3), barY, barY + 5);
+                                drawVLine(g, barX + (step + 1 << 3), barY, barY + 5);
                             }
                             g.setColor(16777215);
                             // The arrows sit 8 pixels outside each end of the bar.
@@ -6866,10 +6860,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             int leftArrowY = barY + 2;
                             int rightArrowX = barX + 32 + 8;
                             int rightArrowY = barY + 2;
-                            drawArrow(g, leftArrowX, leftArrowY, true);
-                            drawArrow(g, rightArrowX, rightArrowY, false);
-                            popViewport();
-                            drawSpriteFrame(g, 45, screenWidth >> 1, screenHeight >> 1, volume);
+                            drawWedge(g, leftArrowX, leftArrowY, true);
+                            drawWedge(g, rightArrowX, rightArrowY, false);
+                            popState();
+                            drawSprite(g, 45, screenWidth >> 1, screenHeight >> 1, volume);
                             break;
                         }
                     case 44:
@@ -6883,10 +6877,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         break;
                     case 47:
                         {
-                            Graphics g = currentGraphics;
-                            setClip(g, 0, 0, 176, 208);
+                            Graphics g = screenGraphics;
+                            setClipRect(g, 0, 0, 176, 208);
                             g.setColor(16777215);
-                            fillArea(g, 0, 0, 176, 208);
+                            fillRectSafe(g, 0, 0, 176, 208);
                             Font font;
                             int lineHeight = (font = Font.getFont(0, 0, 0)).getHeight() + 2;
                             // One line at the bottom is kept free for the soft key labels.
@@ -6902,7 +6896,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 String label = getSlotText(item);
                                 if (selectedItem == item) {
                                     g.setColor(4473924);
-                                    fillArea(g, 0, rowY, 176, rowHeight);
+                                    fillRectSafe(g, 0, rowY, 176, rowHeight);
                                     g.setColor(16777215);
                                 } else {
                                     g.setColor(4473924);
@@ -6962,19 +6956,19 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 drawList(selectedItem, gridItemCount, gridColumnsX, gridRowsY, true);
                                 break;
                             }
-                            Graphics g = currentGraphics;
-                            pushViewport(3659337915695249L, 0, 0);
+                            Graphics g = screenGraphics;
+                            pushPacked(3659337915695249L, 0, 0);
                             g.setColor(0);
                             drawRectOutline(g, 1, 1, screenWidth - 2, screenHeight - 2);
-                            popViewport();
-                            pushViewport(6755605607743612L, 0, 0);
-                            drawWrappedText(g, 0, 0, screenWidth, screenHeight, !secondary ? getString(254) : getString(255), 1, 1, 3, true);
-                            popViewport();
+                            popState();
+                            pushPacked(6755605607743612L, 0, 0);
+                            drawTextLines(g, 0, 0, screenWidth, screenHeight, !secondary ? getString(254) : getString(255), 1, 1, 3, true);
+                            popState();
                             break;
                         }
                     case 58:
                         {
-                            Graphics g = currentGraphics;
+                            Graphics g = screenGraphics;
                             if (consumePending()) {
                                 drawTitleScreen();
                             }
@@ -6982,10 +6976,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             drawHeader(!(secondary = secondaryMode) ? getString(79) : getString(278));
                             // Two viewports are nested here, and both are popped at the end in
                             // reverse order.
-                            pushViewport(3659337915695249L, 0, 0);
+                            pushPacked(3659337915695249L, 0, 0);
                             g.setColor(0);
                             drawRectOutline(g, 1, 1, screenWidth - 2, screenHeight - 2);
-                            pushViewport(6755605607743612L, 0, 0);
+                            pushPacked(6755605607743612L, 0, 0);
                             // selectedItem must be a valid index into itemTypes.
                             byte itemType = itemTypes[selectedItem];
                             // Stats with a value above zero are counted first so that the icon row
@@ -7005,22 +6999,22 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             for (int stat = 0; stat < 7; stat++) {
                                 int statValue;
                                 if ((statValue = getRequired(itemType, stat)) > 0) {
-                                    drawSpriteFrame(g, 22, statX, statY - 6, stat);
-                                    drawText(1, String.valueOf(statValue), statX + 4, statY + 6, 17);
+                                    drawSprite(g, 22, statX, statY - 6, stat);
+                                    drawString(1, String.valueOf(statValue), statX + 4, statY + 6, 17);
                                     statX += 13;
                                 }
                             }
                             // The description starts four times statY down, below the stat row.
                             int textTop = statY << 2;
                             int textHeight = screenHeight - (statY << 2);
-                            drawWrappedText(g, 0, textTop, screenWidth, textHeight, getDescription(itemType), 1, 1, 17, true);
-                            int priceY = textTop + 6 + wrappedTextHeight(screenWidth, textHeight, getDescription(itemType), 1, 1);
+                            drawTextLines(g, 0, textTop, screenWidth, textHeight, getDescription(itemType), 1, 1, 17, true);
+                            int priceY = textTop + 6 + measureWrappedLines(screenWidth, textHeight, getDescription(itemType), 1, 1);
                             // Primary mode shows the buy price and secondary mode the sell price.
                             // The coin icon is drawn to the left of the centred price text.
-                            int priceWidth = drawText(1, String.valueOf(!secondary ? buyPrice(itemType) : sellPrice(itemType)), (screenWidth >> 1) + 4, priceY, 17);
-                            drawSpriteFrame(g, 22, (screenWidth >> 1) - (priceWidth >> 1) - 9, priceY, 5);
-                            popViewport();
-                            popViewport();
+                            int priceWidth = drawString(1, String.valueOf(!secondary ? buyPrice(itemType) : sellPrice(itemType)), (screenWidth >> 1) + 4, priceY, 17);
+                            drawSprite(g, 22, (screenWidth >> 1) - (priceWidth >> 1) - 9, priceY, 5);
+                            popState();
+                            popState();
                             break;
                         }
                     case 59:
@@ -7048,14 +7042,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     case 63:
                         {
                             drawMenu(getString(80), false);
-                            Graphics g = currentGraphics;
-                            pushViewport(3659337915695249L, 0, 0);
+                            Graphics g = screenGraphics;
+                            pushPacked(3659337915695249L, 0, 0);
                             g.setColor(0);
                             drawRectOutline(g, 1, 1, screenWidth - 2, screenHeight - 2);
-                            popViewport();
-                            pushViewport(6755605607743612L, 0, 0);
-                            drawWrappedText(g, 0, 0, screenWidth, screenHeight, transactionType == 0 ? getString(258) : getString(259), 1, 1, 3, true);
-                            popViewport();
+                            popState();
+                            pushPacked(6755605607743612L, 0, 0);
+                            drawTextLines(g, 0, 0, screenWidth, screenHeight, transactionType == 0 ? getString(258) : getString(259), 1, 1, 3, true);
+                            popState();
                             break;
                         }
                     case 64:
@@ -7076,10 +7070,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         break;
                     case 68:
                         if (isResultReady()) {
-                            Graphics g = currentGraphics;
+                            Graphics g = screenGraphics;
                             if (consumePending()) {
                                 drawTitleScreen();
-                                drawResults(currentGraphics, -1);
+                                drawResults(screenGraphics, -1);
                             }
                             // revealStep advances by at most one step every 300 ms. The steps
                             // drive the reward animation and the continue hint below.
@@ -7088,15 +7082,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 revealStep++;
                             }
                             drawPanel(g, getString(248));
-                            pushViewport(6755605607743612L, 0, 0);
+                            pushPacked(6755605607743612L, 0, 0);
                             int headerHeight = fontHeight(0) << 1;
-                            drawText(1, getString(348 + categoryIndex), screenWidth >> 1, 0, 17);
+                            drawString(1, getString(348 + categoryIndex), screenWidth >> 1, 0, 17);
                             setBuffer(getString(261));
                             // Placeholder 0 gets the current count and placeholder 1 gets the
                             // limit for this category.
-                            replacePlaceholder(textBuffer, 0, String.valueOf(categoryCount));
-                            replacePlaceholder(textBuffer, 1, String.valueOf(categoryLimits[categoryIndex]));
-                            drawText(1, textBuffer.toString(), screenWidth >> 1, fontHeight(0), 17);
+                            substituteMarkers(textBuffer, 0, String.valueOf(categoryCount));
+                            substituteMarkers(textBuffer, 1, String.valueOf(categoryLimits[categoryIndex]));
+                            drawString(1, textBuffer.toString(), screenWidth >> 1, fontHeight(0), 17);
                             if (revealStep > 0) {
                                 if (rewardCount > 0) {
                                     int revealProgress;
@@ -7134,10 +7128,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (revealStep > 9) {
                                 int hintY = headerHeight + 16 + 12;
                                 if (showContinueHint) {
-                                    drawWrappedText(g, 0, hintY, screenWidth, screenHeight, getString(249), 3, 3, 17, true);
+                                    drawTextLines(g, 0, hintY, screenWidth, screenHeight, getString(249), 3, 3, 17, true);
                                 }
                             }
-                            popViewport();
+                            popState();
                             break;
                         }
                         drawScoreScreen(true);
@@ -7202,7 +7196,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         break;
                     case 86:
                         drawScreen(getString(99));
-                        drawResults(currentGraphics, -1);
+                        drawResults(screenGraphics, -1);
                         break;
                     case 87:
                         drawDialog(null);
@@ -7232,14 +7226,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 drawList(selectedItem, gridItemCount, gridColumnsX, gridRowsY, true);
                                 break;
                             }
-                            Graphics g = currentGraphics;
-                            pushViewport(3659337915695249L, 0, 0);
+                            Graphics g = screenGraphics;
+                            pushPacked(3659337915695249L, 0, 0);
                             g.setColor(0);
                             drawRectOutline(g, 1, 1, screenWidth - 2, screenHeight - 2);
-                            popViewport();
-                            pushViewport(6755605607743612L, 0, 0);
-                            drawWrappedText(g, 0, 0, screenWidth, screenHeight, !secondary ? getString(256) : getString(257), 1, 1, 3, true);
-                            popViewport();
+                            popState();
+                            pushPacked(6755605607743612L, 0, 0);
+                            drawTextLines(g, 0, 0, screenWidth, screenHeight, !secondary ? getString(256) : getString(257), 1, 1, 3, true);
+                            popState();
                             break;
                         }
                     case 94:
@@ -7258,16 +7252,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         break;
                     case 97:
                         drawTitleIfReady();
-                        drawResults(currentGraphics, -1);
+                        drawResults(screenGraphics, -1);
                         break;
                     case 98:
                         showPanel(getString(11), true);
                         break;
                     case 99:
-                        pushViewport(11534544L, 0, 0);
+                        pushPacked(11534544L, 0, 0);
                         drawTitleIfReady();
-                        popViewport();
-                        drawResults(currentGraphics, -1);
+                        popState();
+                        drawResults(screenGraphics, -1);
                         break;
                     case 100:
                         showPanel(getString(11), true);
@@ -7283,19 +7277,19 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // The background is cleared only while suspended or when requested
                             // once, and that flag is reset right after.
                             if (isPaused() || clearLoadingBackground) {
-                                Graphics background = currentGraphics;
+                                Graphics background = screenGraphics;
                                 // The background is white only for loading style 2 when not dark,
                                 // and black otherwise.
                                 if (!darkLoading && loadingStyle == 2) {
                                     background.setColor(16777215);
-                                    fillArea(background, 0, 0, 176, 208);
+                                    fillRectSafe(background, 0, 0, 176, 208);
                                 } else {
                                     background.setColor(0);
-                                    fillArea(background, 0, 0, 176, 208);
+                                    fillRectSafe(background, 0, 0, 176, 208);
                                 }
                             }
                             clearLoadingBackground = false;
-                            Graphics g = currentGraphics;
+                            Graphics g = screenGraphics;
                             getString(11);
                             drawBar(g, 0, 100);
                             break;
@@ -7332,7 +7326,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (consumePending()) {
                                 drawTitleScreen();
                             }
-                            Graphics g = currentGraphics;
+                            Graphics g = screenGraphics;
                             getString(11);
                             drawBar(g, 0, 100);
                             break;
@@ -7342,7 +7336,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (consumePending()) {
                                 drawTitleScreen();
                             }
-                            Graphics g = currentGraphics;
+                            Graphics g = screenGraphics;
                             getString(11);
                             drawBar(g, 0, 100);
                             break;
@@ -7352,7 +7346,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (consumePending()) {
                                 resetMenu();
                             }
-                            Graphics g = currentGraphics;
+                            Graphics g = screenGraphics;
                             getString(11);
                             drawBar(g, 0, 100);
                             break;
@@ -7372,18 +7366,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     // repaints so it is drawn on every frame until then. After that it is switched
                     // off.
                     if (testShownAt >= gameTimer.getElapsed() - 2500) {
-                        currentGraphics.setColor(16777215);
-                        currentGraphics.fillRect(0, 0, 176, 208);
-                        currentGraphics.setColor(0);
-                        currentGraphics.drawString(new StringBuffer().append("TST ").append(testData != null).toString(), 88,
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.fillRect(0, 0, 176, 208);
+                        screenGraphics.setColor(0);
+                        screenGraphics.drawString(new StringBuffer().append("TST ").append(testData != null).toString(), 88,
                                 104, 17);
                         markDirty(true);
                     } else {
                         testShownAt = 0;
                     }
                 }
-                // currentGraphics is set only while a frame's screen content is being painted.
-                currentGraphics = null;
+                // screenGraphics is set only while a frame's screen content is being painted.
+                screenGraphics = null;
                 fullRedraw = false;
                 // From the next frame on, the one-time screen flags and the music track above are
                 // allowed to start.
@@ -7398,9 +7392,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 int barHeight = max(44, 69);
                 graphics.setFont(Font.getFont(0, 0, 0));
                 graphics.setColor(0);
-                fillArea(graphics, 0, 208 - barHeight, 176, barHeight);
+                fillRectSafe(graphics, 0, 208 - barHeight, 176, barHeight);
                 graphics.setColor(13421772);
-                drawLineBetween(graphics, 1, 208 - barHeight + 2, 174, 208 - barHeight + 2);
+                drawLine4(graphics, 1, 208 - barHeight + 2, 174, 208 - barHeight + 2);
                 graphics.drawString(softKeyLabel(0), 88, 208 - barHeight + 6, 17);
                 graphics.drawString(softKeyLabel(3), 2, 206, 36);
             }
@@ -7408,9 +7402,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // half of 208, which is 104 pixels, inside a box 20 lines high.
             if (errorMessage != null) {
                 graphics.setColor(6710886);
-                fillArea(graphics, 0, 0, width, height);
+                fillRectSafe(graphics, 0, 0, width, height);
                 int textHeight = fontHeight(errorFont) * 20;
-                drawWrappedTextPlain(graphics, 0, -errorScroll * 208 / 2, width, textHeight, errorMessage, errorFont, errorFont, 6);
+                drawTextAligned(graphics, 0, -errorScroll * 208 / 2, width, textHeight, errorMessage, errorFont, errorFont, 6);
             }
             // The system overlay is drawn last, above everything else, including an error message.
             paintCheckReport(graphics, width, height);
@@ -7623,7 +7617,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 						tempLine = getString(324);
 						break;
 					case 19:
-						tempLine = getString(labelOffset(11, cursorDelta) + 487);
+						tempLine = getString(hashBelow(11, cursorDelta) + 487);
 						break;
 					case 20:
 						switch (cursorDelta) {
@@ -7647,7 +7641,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 						}
 						break;
 					case 21:
-						tempLine = getString(randomBelow(3) + 503);
+						tempLine = getString(nextRandomBelow(3) + 503);
 						break;
 					case 22:
 						tempLine = getString(bonusValue);
@@ -8753,7 +8747,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     switch (currentState) {
                         case 1: {
                             // lift the tile under the cursor
-                            int sprite = spriteAt(cursorX, cursorY);
+                            int sprite = readTableByte(cursorX, cursorY);
                             int column = cursorX;
                             int row = cursorY;
                             int dirX = dirX;
@@ -8952,7 +8946,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 // the tutorial.
                                 if (lastPhase != 11 && !isBonusMode()) {
                                     addMessage(getString(272), 0, 1500, true);
-                                    addMessage(formatNumber(blinkCounter + 1), 1, 1500, true);
+                                    addMessage(numberToString(blinkCounter + 1), 1, 1500, true);
                                 }
                             }
                             // The battle round ends (phase 10) when the turns run out or no move
@@ -8978,7 +8972,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 setState(0, 100);
                                 if (lastPhase != 11 && !isBonusMode()) {
                                     addMessage(getString(271), 0, 1500, true);
-                                    addMessage(formatNumber(leftCount + 1), 1, 1500, true);
+                                    addMessage(numberToString(leftCount + 1), 1, 1500, true);
                                 }
                             }
                             // In the tutorial and in puzzle mode, running out of moves does not
@@ -8998,7 +8992,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         }
                         case 9:
-                            hoverIndex = spriteAt(cursorX, cursorY);
+                            hoverIndex = readTableByte(cursorX, cursorY);
                             setState(1, 100);
                             break;
                         case 10:
@@ -9075,7 +9069,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             setBoardEffect(2);
                             dirX = 0;
                             dirY = 1;
-                            fillTiles((byte) 127, (byte) 127, true, false, 8, false);
+                            applyCellType((byte) 127, (byte) 127, true, false, 8, false);
                             setState(11, 0);
                             break;
                         case 16:
@@ -9089,7 +9083,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             setBoardEffect(2);
                             dirX = 0;
                             dirY = 1;
-                            fillTiles((byte) 127, (byte) 127, true, false, 8, false);
+                            applyCellType((byte) 127, (byte) 127, true, false, 8, false);
                             setState(12, 0);
                             break;
                         case 17:
@@ -9126,7 +9120,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 dirX = 0;
                                 dirY = 0;
                                 if (!isBonusMode()) {
-                                    fillTiles((byte) 0, (byte) 127, true, true, -1, true);
+                                    applyCellType((byte) 0, (byte) 127, true, true, -1, true);
                                 } else {
                                     markCellsSimple((byte) 0, (byte) 8, false, true);
                                 }
@@ -9154,7 +9148,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             for (int row = startRow; row < endRow; row++) {
                                 for (int column = startColumn; column < endColumn; column++) {
                                     int sprite;
-                                    if ((sprite = spriteAt(column, row)) != -1) {
+                                    if ((sprite = readTableByte(column, row)) != -1) {
                                         spawnEffect(getCellType(column, row), spriteX[sprite], spriteY[sprite]);
                                     }
                                     int type = getCellType(column, row);
@@ -10230,9 +10224,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (i == 5) {
             // Type 31 counts against the 20-entry cap, so effects can be dropped and return no
             // slot.
-            addEntry((byte) 31, j, k, 3000 + randomBelow(2000), i, horizontalMode ? 1 : 0, 0, (byte) 0);
+            addEntry((byte) 31, j, k, 3000 + nextRandomBelow(2000), i, horizontalMode ? 1 : 0, 0, (byte) 0);
         } else {
-            addEntry((byte) 31, j, k, 1000 + randomBelow(800), i, 0, 0, (byte) 0);
+            addEntry((byte) 31, j, k, 1000 + nextRandomBelow(800), i, 0, 0, (byte) 0);
         }
     }
 
@@ -10322,7 +10316,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             for (int l2 = 0; l2 < screenHeight; l2 += k1) {
                 // The distance to the horizon is scaled so that a row i2 pixels away maps to 128
                 // before cosScale is applied.
-                int k = blendColor(k2, i, 255 - cosScale((abs(l2 - i2) << 7) / i2, 256));
+                int k = blendColor(k2, i, 255 - cos((abs(l2 - i2) << 7) / i2, 256));
                 g.setColor(k);
                 fillRectSafe(g, 0, l2, screenWidth2, k1);
                 drawHLine(g, 0, l2 - (k1 >> 1), screenWidth2);
@@ -10334,7 +10328,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             int i4 = cameraTilt;
             // The radius is the distance from the horizon centre to the top corner plus 10, so the
             // rings reach past the corner.
-            drawRings(g, l3, i3, integerSqrt(l3 * l3 + i3 * i3) + 10, i4, 20);
+            drawRings(g, l3, i3, sqrt(l3 * l3 + i3 * i3) + 10, i4, 20);
             int j5 = screenHeight;
             if (minSpeed < 1024) {
                 j5 += scaleValue(102, 0, minSpeed - 128, 192);
@@ -11529,8 +11523,8 @@ static final void removeSlot(int id)
       if (!gFlag)
       {
         int roll;
-        // randomBelow(1000) < 500 picks each orientation about half the time.
-        if ((roll = randomBelow(1000)) < 500) {
+        // nextRandomBelow(1000) < 500 picks each orientation about half the time.
+        if ((roll = nextRandomBelow(1000)) < 500) {
           horizontalMode = false;
         } else {
           horizontalMode = true;
@@ -11707,7 +11701,7 @@ static final void removeSlot(int id)
         // at 10 unless an age is already running.
         if (alpha + 10000 < gameTimer.getElapsed() && !holdMode && !isTrainingMode() && hoverIndex == -1
                 && (candidates = AppTHQsusi.candidateCount) > 0 && !dragging && tickCount % 30 == 0) {
-            int slot = randomBelow(candidates);
+            int slot = nextRandomBelow(candidates);
             int tile;
             if ((tile = readTableByte(candX[slot], candY[slot])) != -1 && objectAge[tile] == 0) {
                 objectAge[tile] = 10;
@@ -12311,7 +12305,7 @@ static final void removeSlot(int id)
         // probabilities are percent weights for types 1, 2, ... in order. The returned type is the
         // first whose running sum exceeds d, which is 0..99. Example: weights {30, 30, 40} with d
         // = 45 give type 2. If the weights sum below 100, a high d returns 127.
-        int d = randomBelow(100);
+        int d = nextRandomBelow(100);
         int sum = 0;
         for (int idx = 0; idx < probabilities.length; idx++) {
             sum += probabilities[idx];
@@ -12615,8 +12609,8 @@ static final void removeSlot(int id)
 	    	 {
 	    	 case 1:
 	    		 showExtra = true;
-	    		 updateMasks(setBit2(120), true);
-	    		 updateMasks(setBit2(121), true);
+	    		 updateMasks(findByNameId(120), true);
+	    		 updateMasks(findByNameId(121), true);
 	    		 break;
 
 	    	 case 2:
@@ -12630,11 +12624,11 @@ static final void removeSlot(int id)
 	    		 break;
 	    		 
 	    	 case 5:
-	    		 updateMasks(setBit2(130), true);
+	    		 updateMasks(findByNameId(130), true);
 	    		 break;
 
 	    	 case 4:
-	    		 updateMasks(setBit2(140), true);
+	    		 updateMasks(findByNameId(140), true);
 	    		 break;
 
 	    	 default:
@@ -12968,7 +12962,7 @@ static final void removeSlot(int id)
 	     			slideVy += 16 << 12 >> 3;
 	 			}
 	 			if (freyVA == 1) {
-	 				slideAd = fixedMul(slideAd, 3696);
+	 				slideAd = fixedMultiply(slideAd, 3696);
 	 				spriteY[playerIndex] += slideVy; 
 	     			spriteX[playerIndex] += slideAd;
 	 				if (slideVy < 0 && spriteY[playerIndex] < panY) {
@@ -13094,7 +13088,7 @@ static final void removeSlot(int id)
 	    			if (introMode == 1 && !isPaused()) {
 	    				titleAngle += 512;
 	    			}
-	    			drawRays(graphics, 88, 121, lookupValue(22385) + 10, titleAngle, 20);
+	    			drawRings(graphics, 88, 121, sqrt(22385) + 10, titleAngle, 20);
 	    			titleOnly = true;
 	    		}
 	    	}
@@ -13130,7 +13124,7 @@ static final void removeSlot(int id)
 	    		xBack += stepBack;
 	    	}
 	    	updateSlots((byte) 2);
-	    	setLayerViewport(11534544L, 0, viewOffsetY);
+	    	pushPacked(11534544L, 0, viewOffsetY);
 	    	int parallaxFront = getLayerX(3);
 	    	int stepFront = rowWidthFront / (frontRowCount - 1);
 	    	int xFront = scrollMargin - parallaxFront;
@@ -13141,9 +13135,9 @@ static final void removeSlot(int id)
 	    		}
 	    		xFront += stepFront;
 	    	}
-	    	restoreViewport();
+	    	popState();
 	    	if (doorScene) {
-	    		Effects.draw(graphics);
+	    		SceneRenderer.drawStatusPanel(graphics, 176, 208);
 	    	}
 	    	if (inZone) {
 	    		drawLayer(graphics, 1);
@@ -13153,15 +13147,15 @@ static final void removeSlot(int id)
 	    		int depth = 8 - viewOffsetY;
 	    		int doorY = panelTop - depth - 57;
 	    		saveClip(graphics);
-	    		setClip(graphics, 0, 0, 176, panelTop - depth - 12);
+	    		setClipRect(graphics, 0, 0, 176, panelTop - depth - 12);
 	    		drawSprite(graphics, 58, offsetX + doorInset, doorY, 0);
 	    		drawSprite(graphics, 58, offsetX + levelWidth - doorInset + doorOffsetX, doorY + doorOffsetY, 0);
 	    		restoreClip(graphics);
 	    		if (currentScreen == 12) {
 	    			if (doorOffsetY < -43 && doorY + doorOffsetY > 0 && frameCount % 5 == 0) {
-	    				effectSeed = frameCount + 23063;
-	    				int particleX = levelWidth - doorInset + doorOffsetX + (randomInt(106) - 53);
-	    				int particleY = doorY + doorOffsetY + randomInt(43) + 86;
+	    				drawColor = frameCount + 23063;
+	    				int particleX = levelWidth - doorInset + doorOffsetX + (nextRandomBelow(106) - 53);
+	    				int particleY = doorY + doorOffsetY + nextRandomBelow(43) + 86;
 	    				addEntry((byte) 70, particleX << 12, particleY << 12, 0, 0, 0, 0, (byte) 0);
 	    			}
 	    		} else {
@@ -13175,7 +13169,7 @@ static final void removeSlot(int id)
 	    	}
 	    	updateSlots((byte) 0);
 	    	if (nearSpriteId != -1 && (abs(minVelocityX - maxVelocityX) > 16384 || currentScreen == 25)) {
-	    		drawIcon(graphics, nearSpriteId, minVelocityX >> 12, (startYL >> 12) + 16);
+	    		drawSprite(graphics, nearSpriteId, minVelocityX >> 12, (startYL >> 12) + 16);
 	    	}
 	    	drawActors();
 	    	if (currentScreen != 18) {
@@ -13223,7 +13217,7 @@ static final void removeSlot(int id)
 	    	int left = (scramble(value >> scale) & 0xff) >> shift;
 	    	int right = (scramble((value >> scale) + 1) & 0xff) >> shift;
 	    	int fraction = (value & (1 << scale) - 1) << 8 - scale;
-	    	return right + ((wave(fraction, 65536) + 65535) * (left - right) >> 17);
+	    	return right + ((cos(fraction, 65536) + 65535) * (left - right) >> 17);
 	    }
 
 	    private static void drawBackground(Graphics graphics, int darkness, int skyTop, int skyBottom, boolean flat) {
@@ -13234,24 +13228,24 @@ static final void removeSlot(int id)
 	    	}
 	    	if (viewOffsetY > 0) {
 	    		int topColor = edgeFade > 512 ? 0 : blendColor(skyColor, 0, 32);
-	    		fillGradient(graphics, topColor, skyTop, 0, viewOffsetY - 32, 176, 32, gradientSteps);
+	    		drawGradientBar(graphics, topColor, skyTop, 0, viewOffsetY - 32, 176, 32, gradientSteps);
 	    		if (viewOffsetY > 32) {
 	    			graphics.setColor(topColor);
-	    			fillRect(graphics, 0, 0, 176, viewOffsetY - 32);
+	    			fillRectSafe(graphics, 0, 0, 176, viewOffsetY - 32);
 	    		}
 	    	}
-	    	setViewport(0, viewOffsetY, screenWidth, screenHeight);
+	    	pushStateAt(0, viewOffsetY, screenWidth, screenHeight);
 	    	// The sky fills rows 0 to 107 and the ground fills 107 to 208, matching the horizon
 	    	// row used by drawScene.
-	    	fillGradient(graphics, skyTop, skyBottom, 0, 0, 176, 107, gradientSteps);
+	    	drawGradientBar(graphics, skyTop, skyBottom, 0, 0, 176, 107, gradientSteps);
 	    	int groundTop = 7257539;
 	    	int groundBottom = 5014935;
 	    	if (darkness > 0) {
 	    		groundTop = blendColor(7257539, 5146250, darkness >> 2);
 	    		groundBottom = blendColor(5014935, 3431014, darkness >> 2);
 	    	}
-	    	fillGradient(graphics, groundTop, groundBottom, 0, 107, 176, 101, gradientSteps);
-	    	restoreViewport();
+	    	drawGradientBar(graphics, groundTop, groundBottom, 0, 107, 176, 101, gradientSteps);
+	    	popState();
 	    }
 
     /**
@@ -13289,7 +13283,7 @@ static final void removeSlot(int id)
 
         for (int part = 0; part < 3; ++part) {
             int step = (edge / 3) * (part + 1);
-            int rnd = randomState(columnWidth);
+            int rnd = nextRandomBelow(columnWidth);
             // Three rows per layer, at a third, two thirds and all of the layer's edge.
             int rowY = screenBase + step + scroll;
             int hiVal = hi;
@@ -13299,8 +13293,8 @@ static final void removeSlot(int id)
             Graphics target = graphics;
 
             // Each frame is lo plus a random step, drawn again every time this is called.
-            int y1 = loVal + randomState(hiVal - loVal);
-            int y2 = loVal + randomState(hiVal - loVal);
+            int y1 = loVal + nextRandomBelow(hiVal - loVal);
+            int y2 = loVal + nextRandomBelow(hiVal - loVal);
             
 			// The row position goes in as the x argument and the random column offset as y. Each
 			// row draws one sprite 79 pixels before it and one 79 pixels after it, whose frame is
@@ -13358,7 +13352,7 @@ static final void removeSlot(int id)
             // the 176 pixel screen are drawn. count still rises for skipped columns, so the first
             // and last column are found by index.
             for (int y = startY; y < 193 && count < gridLength; y += levelRow, ++count) {
-                int rnd = randomState(4096) >> 10;
+                int rnd = nextRandomBelow(4096) >> 10;
                 if (y > -18) {
                     // The first and last columns use frames 0 and 1; inner columns use frame 2
                     // plus a random step.
@@ -13379,12 +13373,12 @@ static final void removeSlot(int id)
             int count = 0;
 
             for (int y = startY; y < 193 && count < gridLength; y += levelRow, ++count) {
-                int rnd = (randomState(4096) >> 10);
+                int rnd = (nextRandomBelow(4096) >> 10);
                 if (y > -18) {
                     if (count == 0) {
                         drawSprite(graphics, iconId, y, rowY, 0);
                         if (track == 2 && aoFlag) {
-                            drawSpriteAt(graphics, 60, y + 4, rowY + offset);
+                            drawSprite(graphics, 60, y + 4, rowY + offset);
                         }
                     } else if (count == gridLength - 1) {
                         drawSprite(graphics, iconId, y, rowY, 1);
@@ -13533,7 +13527,7 @@ static final void removeSlot(int id)
             // afterwards.
             saveClip(graphics);
             clipRect(graphics, x - 70, y + pos, 140, step);
-            drawSprite(graphics, 49, x + sinScale(randomState(512) + elapsedHalf, 2), y + (total >> 1), frame);
+            drawSprite(graphics, 49, x + sin(nextRandomBelow(512) + elapsedHalf, 2), y + (total >> 1), frame);
             restoreClip(graphics);
         }
 
@@ -13765,7 +13759,7 @@ static final void removeSlot(int id)
             if (markerOffsets[unit] == -1 || reset) {
                 int conflict;
                 do {
-                    markerOffsets[unit] = randomBelow(cellCount << 3) >> 3;
+                    markerOffsets[unit] = nextRandomBelow(cellCount << 3) >> 3;
                     conflict = !getBoolean(chosenB, markerOffsets[unit]) ? 1 : 0;
                     if (conflict == 0) {
                         for (int other = 0; other < bonusA; ++other) {
@@ -14822,7 +14816,7 @@ static final void removeSlot(int id)
         int delta = 0 - base;
         // Moves base toward 0 by a fraction of its size. numer is capped at denom, so the fraction
         // never exceeds 128/128 and the result stops at 0.
-        return base + sinScale((smaller << 7) / denom, abs(delta)) * signum(delta);
+        return base + sin((smaller << 7) / denom, abs(delta)) * sign(delta);
     }
 
     private static void drawRings(Graphics graphics, int cx, int cy, int radius, int angle, int unused) {
@@ -14842,10 +14836,10 @@ static final void removeSlot(int id)
     }
 
     private static int interpolateValue(int angle, int scale) {
-        int lo = sinScale(angle >> 8, scale);
+        int lo = sin(angle >> 8, scale);
         // Angle is 8.8 fixed point: the high bits pick a table step and the low 8 bits interpolate
         // linearly to the next step. A fraction of 128 gives the midpoint.
-        return lo + ((sinScale((angle >> 8) + 1, scale) - lo) * (angle & 255) >> 8);
+        return lo + ((sin((angle >> 8) + 1, scale) - lo) * (angle & 255) >> 8);
     }
 
     private static int interpolateHalf(int angle, int scale) {
@@ -14892,7 +14886,7 @@ static final void removeSlot(int id)
             // steps draw back to front: text, outer slot, panel, inner slot, content, borders.
             pushPacked(47256174614L, 0, 0);
             fillWithColor(0);
-            drawTextBlock(gfx, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, false);
+            drawTextLines(gfx, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, false);
             popState();
         }
         // Centres the panel in a 124-pixel area, e.g. a height of 60 gives top 32. The 99999
@@ -14902,7 +14896,7 @@ static final void removeSlot(int id)
             top = 0;
         }
         if (panelHeight < 124) {
-            drawSlot(13, top + 38, 148, panelHeight + 21);
+            pushStateAt(13, top + 38, 148, panelHeight + 21);
         } else {
             pushPacked(3659337915695249L, 0, 0);
         }
@@ -14910,7 +14904,7 @@ static final void removeSlot(int id)
         drawPanel(gfx, 1, 1, screenWidth2 - 2, screenHeight - 2);
         popState();
         if (panelHeight < 124) {
-            drawSlot(24, top + 48, 126, panelHeight);
+            pushStateAt(24, top + 48, 126, panelHeight);
         } else {
             pushPacked(6755605607743612L, 0, 0);
         }
@@ -14940,7 +14934,7 @@ static final void removeSlot(int id)
             if (s != null) {
                 pushPacked(47256174614L, 0, 0);
                 fillWithColor(0);
-                drawTextBlock(gfx, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, false);
+                drawTextLines(gfx, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, false);
                 popState();
             }
             pushPacked(6755605607743612L, 0, 0);
@@ -15050,9 +15044,9 @@ static final void removeSlot(int id)
         for (int i0 = 0; i0 < 3; i0++) {
             int demonId = demonStats[index][i0];
             if (demonId > 0) {
-                int posX = cosScale(i, angleOffset);
-                int posY = sinScale(i, startAngleY);
-                int heightOffset = compactFlag ? 0 : sinScale((bobPhase << 4) + i, 2);
+                int posX = cos(i, angleOffset);
+                int posY = sin(i, startAngleY);
+                int heightOffset = compactFlag ? 0 : sin((bobPhase << 4) + i, 2);
 
                 int offsetX = 0;
                 int offsetY = 0;
@@ -15062,8 +15056,8 @@ static final void removeSlot(int id)
                     // The amplitude is capped at 1024 so the >> 10 below gives at most the full
                     // 32-unit swing. A remaining value of 512 halves it.
                     int floatAmp = min(1024, getRemaining());
-                    offsetX = (cosScale(floatPhase * 5, 32) * floatAmp) >> 10;
-                    offsetY = (cosScale(floatPhase * 7, 32) * floatAmp) >> 10;
+                    offsetX = (cos(floatPhase * 5, 32) * floatAmp) >> 10;
+                    offsetY = (cos(floatPhase * 7, 32) * floatAmp) >> 10;
                 }
 
                 // The angle advances only for active slots, so empty slots take no share of the
@@ -15146,7 +15140,7 @@ static final void removeSlot(int id)
 
     private static void drawList(int cursorIndex, int itemCount, int[] labelIds, int[] counts, boolean isCentered) {
         boolean hasTrailingOptions = counts == null;
-        beginSection(3659337915695249L, 0, 0);
+        pushPacked(3659337915695249L, 0, 0);
         screenGraphics.setColor(0x000000);
         drawPanel(screenGraphics, 1, 1, screenWidth2 - 2, screenHeight - 2);
         popState();
@@ -15160,16 +15154,16 @@ static final void removeSlot(int id)
         int cursorRow = cursorIndex - selectedIndex2;
 
         // Highlight bar behind the cursor row
-        setViewport(14, 48 + (cursorRow * ((int) 6755605607743507L & 0xffff) + rowOffset), 146, 19);
+        pushStateAt(14, 48 + (cursorRow * ((int) 6755605607743507L & 0xffff) + rowOffset), 146, 19);
         fillWithColor(0x5E5E5E);
         popState();
-        beginSection(6755605607743612L, 0, 0);
+        pushPacked(6755605607743612L, 0, 0);
 
         for (int i = 0; i < visibleCount; ++i) {
             int absoluteIndex = i + selectedIndex2;
             Graphics g = screenGraphics;
             boolean selected = absoluteIndex == cursorIndex;
-            beginSection(6755605607743507L, 0, i * ((int) 6755605607743507L & 0xffff) + rowOffset);
+            pushPacked(6755605607743507L, 0, i * ((int) 6755605607743507L & 0xffff) + rowOffset);
             String labelText = labelIds != null ? getString(labelIds[absoluteIndex]) : getSlotText(absoluteIndex);
             int textX = 0;
             // Labels are centred only when no counts array is given.
@@ -15214,7 +15208,7 @@ static final void removeSlot(int id)
                         drawString(1, valText, screenWidth2, screenHeight >> 1, 10);
                         // Icon to the left of the value if selected
                         if (selected) {
-                            drawIcon(g, 23, screenWidth2 - textWidth(1, valText) - 7, screenHeight >> 1);
+                            drawSprite(g, 23, screenWidth2 - textWidth(1, valText) - 7, screenHeight >> 1);
                         }
                     }
 
@@ -15231,12 +15225,12 @@ static final void removeSlot(int id)
         popState();
         // Border marks hidden rows above the window. The next one marks hidden rows below it.
         if (selectedIndex2 > 0) {
-            beginSection(23362594866331654L, 0, 0);
+            pushPacked(23362594866331654L, 0, 0);
             drawBottomBorder();
             popState();
         }
         if (selectedIndex2 < itemCount - visibleRows) {
-            beginSection(23363174686916614L, 0, 0);
+            pushPacked(23363174686916614L, 0, 0);
             drawTopBorder();
             popState();
         }
@@ -15252,7 +15246,7 @@ static final void removeSlot(int id)
         // Keeps the box bottom at or above y 194. With lineH 12 the box is 96x48, so a boxY of 160
         // is moved up to 146.
         if (boxY + boxH > 194) boxY -= (boxY + boxH) - 194;
-        setViewport(cx - (boxW >> 1), boxY, boxW, boxH);
+        pushStateAt(cx - (boxW >> 1), boxY, boxW, boxH);
         fillWithColor(0x000000);
 
         setBuffer(getString(263));
@@ -15293,10 +15287,10 @@ static final void removeSlot(int id)
         String okLabel = currentScreen == 38 && readCurrentSlot() < 1 ? getString(48) : keyCodes[0] != -128 ? lookupString(keyCodes[0]) : keyCodes[5] != -128 ? lookupString(keyCodes[5]) : null;
         String cancelLabel = keyCodes[1] != -128 ? lookupString(keyCodes[1]) : keyCodes[3] != -128 ? lookupString(keyCodes[3]) : null;
 
-        beginSection(833235189773L, 0, 0);
+        pushPacked(833235189773L, 0, 0);
         int bgColor = -1;
         if (bgColor != -1) {
-            beginSection(833235189773L, 0, 0);
+            pushPacked(833235189773L, 0, 0);
             fillWithColor(bgColor);
             popState();
         }
@@ -15314,7 +15308,7 @@ static final void removeSlot(int id)
         // The panel is vertically centred on y 200.
         int x = right ? 4 : (176 - panelW) - 4;
         int y = 200 - (panelH >> 1);
-        setViewport(x, y, panelW, panelH);
+        pushStateAt(x, y, panelW, panelH);
 
         if (doMode != 0) {
             graphics.setColor(0x000000);
@@ -15326,7 +15320,7 @@ static final void removeSlot(int id)
         fillRectSafe(graphics, 1, 0, screenWidth2 - 2, screenHeight);
         drawVLine(graphics, 0, 1, screenHeight - 2);
         drawVLine(graphics, screenWidth2 - 1, 1, screenHeight - 2);
-        drawCenteredText(type, label, 3);
+        drawTextCentered(type, label, 3);
         popState();
     }
 
@@ -15337,7 +15331,7 @@ static final void removeSlot(int id)
         // The background is centred in width and is as tall as the wrapped text plus the pad above
         // and below.
         fillRectSafe(graphics, 0 + (width >> 1) - (bgW >> 1), top - pad, bgW, measureWrappedLines(width, 9999, text, 1, 1) + (pad << 1));
-        drawWrappedBlock(graphics, 0, top, width, screenHeight - top, text, 1, 1, 0x11, true);
+        drawTextLines(graphics, 0, top, width, screenHeight - top, text, 1, 1, 0x11, true);
     }
 
     private static void drawCounter() {
@@ -15346,12 +15340,12 @@ static final void removeSlot(int id)
         if (hasTarget && ((counterVisible && doMode == 0) || doMode != 0)) {
             Graphics graphics = screenGraphics;
             // Value right-aligned in its section, icon to the left of it
-            beginSection(34621422138556430L, 0, 0);
+            pushPacked(34621422138556430L, 0, 0);
             // Caps the stored balance itself at five digits, not just the text.
             if (balanceDelta > 99999) balanceDelta = 99999;
             String valText = String.valueOf(balanceDelta);
             int textW = drawString(5, valText, screenWidth2, screenHeight >> 1, 10);
-            drawIcon(graphics, 23, screenWidth2 - (textW + 7), screenHeight >> 1);
+            drawSprite(graphics, 23, screenWidth2 - (textW + 7), screenHeight >> 1);
             popState();
         }
     }
@@ -15360,7 +15354,7 @@ static final void removeSlot(int id)
         int level;
         if (consumePending()) fillWithColor(0x000000);
 
-        setViewport(8, 8, screenWidth2 - 16, screenHeight - 16);
+        pushStateAt(8, 8, screenWidth2 - 16, screenHeight - 16);
         drawTextAligned(screenGraphics, 0, 0, screenWidth2, screenHeight, text, 1, 1, 3);
 
         int remaining = getRemaining();
@@ -15464,7 +15458,7 @@ static final void removeSlot(int id)
 
         // Fill ratio in 1/1024 units. A zero maximum in counters[0] is treated as 1/1, a full bar.
         int i2 = (cur << 10) / wHealthCur;
-        beginSection(1971020632424461L, 0, 0);
+        pushPacked(1971020632424461L, 0, 0);
         fillWithColor(0x000000);
 
         // Draw the part before the start
@@ -15485,7 +15479,7 @@ static final void removeSlot(int id)
             // 10) / 164 = 512, times 100 then >> 10 gives 50, which is added to min.
             setBuffer(String.valueOf(min + (((wH << 10) / 164 * 100) >> 10)));
             textBuffer.append("%");
-            drawCenteredText(1, textBuffer.toString(), 3);
+            drawTextCentered(1, textBuffer.toString(), 3);
         }
         popState();
     }
@@ -15515,7 +15509,7 @@ static final void removeSlot(int id)
     private static void drawHeader(String s) {
         Graphics graphics = screenGraphics;
 
-        beginSection(47256174614L, 0, 0);
+        pushPacked(47256174614L, 0, 0);
         fillWithColor(0x000000);
         int color = highlightColor;
 
@@ -15534,7 +15528,7 @@ static final void removeSlot(int id)
     private static void drawFooter(String s) {
         Graphics graphics = screenGraphics;
 
-        beginSection(47256174614L, 0, 0);
+        pushPacked(47256174614L, 0, 0);
         fillWithColor(0x000000);
         int color = highlightColor;
 
@@ -15584,7 +15578,7 @@ static final void removeSlot(int id)
         }
 
         if (noLabel) {
-            beginSection(47256174614L, 0, 0);
+            pushPacked(47256174614L, 0, 0);
             fillWithColor(0x000000);
             popState();
 
@@ -15592,7 +15586,7 @@ static final void removeSlot(int id)
             return;
         }
 
-        beginSection(47256174614L, 0, 0);
+        pushPacked(47256174614L, 0, 0);
         fillWithColor(0x000000);
 
         int limit = getSlotLimit();
@@ -15626,10 +15620,10 @@ static final void removeSlot(int id)
                 boolean isSelected = readCurrentSlot() == i;
                 // The viewport is widened by half a gap on each side so wrapped text is not
                 // clipped at the item edges.
-                setViewport(startX - (rowGap >> 1), 0, itemW + rowGap, screenHeight);
+                pushStateAt(startX - (rowGap >> 1), 0, itemW + rowGap, screenHeight);
 
                 if (itemText.equals(getString(72))) itemText = gameLinkName;
-                drawWrappedBlock(screenGraphics, rowGap >> 1, 0, screenWidth2, screenHeight, itemText, 0, isSelected ? 0 : 1, 6, true);
+                drawTextLines(screenGraphics, rowGap >> 1, 0, screenWidth2, screenHeight, itemText, 0, isSelected ? 0 : 1, 6, true);
 
                 popState();
             }
@@ -15654,9 +15648,9 @@ static final void removeSlot(int id)
 
                 boolean shouldDrawDesc = s != null;
                 if (shouldDrawDesc) {
-                    beginSection(47256174614L, 0, 0);
+                    pushPacked(47256174614L, 0, 0);
                     fillWithColor(0x000000);
-                    drawWrappedBlock(screenGraphics, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, true);
+                    drawTextLines(screenGraphics, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, true);
                     popState();
                 }
             }
@@ -15695,7 +15689,7 @@ static final void removeSlot(int id)
     private static void drawTitleScreen() {
         Graphics g = screenGraphics;
         paintBackground(g, 0, 1056047, 2847115, true);
-        Backdrop.drawSunGlare(1056047, 2847115, 1024, -3, true);
+        SceneRenderer.drawSunGlare(1056047, 2847115, 1024, -3, true);
         int imageY = screenHeight - 26 - 43;
         saveClip(g);
         // Only the first sprite is clipped above the 26-pixel bottom strip; the second is drawn at
@@ -15717,14 +15711,14 @@ static final void removeSlot(int id)
     private static void showMessage(String titleKey, String promptKey, boolean persistent) {
         if (consumePending()) {
             updateMode();
-            drawMessage(titleKey, true, false);
+            showMessage(titleKey, true, false);
         }
     }
 
     private static void showTextWithDetail(String promptKey, String detailKey) {
         if (consumePending()) {
             updateMode();
-            drawMessage(promptKey, true, true);
+            showMessage(promptKey, true, true);
             if (detailKey != null) drawPopup(detailKey);
         }
     }
@@ -15732,7 +15726,7 @@ static final void removeSlot(int id)
     private static void showBanner(String titleKey) {
         if (consumePending()) {
             updateMode();
-            drawMessage(titleKey, true, true);
+            showMessage(titleKey, true, true);
         }
     }
 
@@ -15752,29 +15746,29 @@ static final void removeSlot(int id)
                 drawString(1, title, (panelW >> 1) + 2, panelY + (panelH >> 1), 3);
             }
             // Each beginBlock must be paired with restoreState before the next block starts.
-            beginBlock(674321399844L, 0, 0);
+            pushPacked(674321399844L, 0, 0);
             {
                 fillWithColor(0);
             }
             popState();
         }
-        beginBlock(4785766103842844L, 0, 0);
+        pushPacked(4785766103842844L, 0, 0);
         getActiveHandle().paint(screenGraphics);
         popState();
     }
 
     private static void drawPanel(Graphics g, String title) {
-        beginBlock(47256174614L, 0, 0);
+        pushPacked(47256174614L, 0, 0);
         {
             fillWithColor(0);
-            drawTextBlock(g, 0, 0, screenWidth2, screenHeight, title, 0, 0, 3, true);
+            drawTextLines(g, 0, 0, screenWidth2, screenHeight, title, 0, 0, 3, true);
         }
         popState();
-        beginBlock(3659337915695249L, 0, 0);
+        pushPacked(3659337915695249L, 0, 0);
         {
             int frameColor = 0;
             g.setColor(frameColor);
-            drawFrame(g, 1, 1, screenWidth2 - 2, screenHeight - 2);
+            drawPanel(g, 1, 1, screenWidth2 - 2, screenHeight - 2);
         }
         popState();
     }
@@ -15792,7 +15786,7 @@ static final void removeSlot(int id)
                 bonusLevel++;
             }
             drawPanel(g, getString(247));
-            beginBlock(6755605607743612L, 0, 0);
+            pushPacked(6755605607743612L, 0, 0);
             {
                 // Steps: 1 shows the base score, 2 adds the percentage, 2 to 5 count the total up,
                 // 6 on add the bonus line, and 10 on add the hint.
@@ -15846,7 +15840,7 @@ static final void removeSlot(int id)
                 if (bonusLevel > 9) {
                     int descHeight = fontHeight(1) * (showBonusGain ? 2 : 1);
                     int y2 = 32 + descHeight;
-                    if (hasMoves) drawTextBlock(g, 0, y2, screenWidth2, screenHeight, getString(249), 3, 3, 17, true);
+                    if (hasMoves) drawTextLines(g, 0, y2, screenWidth2, screenHeight, getString(249), 3, 3, 17, true);
                 }
             }
             popState();
@@ -15958,12 +15952,12 @@ static final void removeSlot(int id)
         int diffSway = AppTHQsusi.cameraYaw - cameraPitchTarget;
         // Ease the displayed angles halfway towards their targets, at most 32 per step
         if (abs(diffPitch) > 1) {
-            int sign = signum(diffPitch);
+            int sign = sign(diffPitch);
             int step = clamp(abs(diffPitch) >> 1, 1, 32);
             cameraYawDisplay -= sign * step;
         } else cameraYawDisplay = cameraPitch;
         if (abs(diffSway) > 1) {
-            int sign = signum(diffSway);
+            int sign = sign(diffSway);
             int step = clamp(abs(diffSway) >> 1, 1, 32);
             AppTHQsusi.cameraYaw -= sign * step;
         } else AppTHQsusi.cameraYaw = cameraPitchTarget;
@@ -15973,8 +15967,8 @@ static final void removeSlot(int id)
         int m00 = matrix00, m01 = matrix01, m02 = matrix02;
         int m10 = matrix10, m11 = matrix11, m12 = matrix12;
         int m20 = matrix20, m21 = matrix21, m22 = matrix22;
-        int shs = sinScale(angle, 1024);
-        int chc = cosScale(angle, 1024);
+        int shs = sin(angle, 1024);
+        int chc = cos(angle, 1024);
         initMatrix();
         // Tilt about the x axis, offset by a fixed -25.
         matrix11 = chc; matrix12 = shs;
@@ -15996,8 +15990,8 @@ static final void removeSlot(int id)
         m00 = matrix00; m01 = matrix01; m02 = matrix02;
         m10 = matrix10; m11 = matrix11; m12 = matrix12;
         m20 = matrix20; m21 = matrix21; m22 = matrix22;
-        shs = sinScale(angle, 1024);
-        chc = cosScale(angle, 1024);
+        shs = sin(angle, 1024);
+        chc = cos(angle, 1024);
         initMatrix();
         // Turn about the z axis, multiplied onto the tilt matrix, so the tilt is applied first.
         matrix00 = chc; matrix01 = shs;
@@ -16068,7 +16062,7 @@ static final void removeSlot(int id)
                     cellTimers[structure] = 0;
                     // The starting blink time is offset by a random amount for each cell, so cells
                     // do not blink together.
-                    blinkTimers[structure] = -16384 - randomInt(32768);
+                    blinkTimers[structure] = -16384 - nextRandomBelow(32768);
                     if (compactFlag) cellRevealed[structure] = true;
                 }
                 updateCell(j, i);
@@ -16108,7 +16102,7 @@ static final void removeSlot(int id)
             sy0 = drawY;
         }
         // Screen points are passed to castRay as 20.12 fixed point.
-        return castRay((byte) 1, sx0 << 12, sy0 << 12, drawX << 12, drawY << 12, searchMode, 0, (byte) 1);
+        return addEntry((byte) 1, sx0 << 12, sy0 << 12, drawX << 12, drawY << 12, searchMode, 0, (byte) 1);
     }
 
     private static void drawGradientBar(Graphics g, int c0, int c1, int x, int yStart, int width, int length, int steps) {
@@ -16140,7 +16134,7 @@ static final void removeSlot(int id)
         if (menuInFront && allUnassigned()) {
             menuInFront = false;
         }
-        drawBorder(g);
+        paintFrame(g);
         advanceMenu();
         // snapAll is 1 in state 0 or in autoPlay. Sprites then jump straight to their cells,
         // except the hovered item, which stays put unless autoPlay.
@@ -16255,7 +16249,7 @@ static final void removeSlot(int id)
             int item = selectedItem(activeSlotSel);
             // A blink timer of 10 gives (1024 - 1024) >> 2 = 0 as the first sinScale argument, a
             // timer of 5 gives 128, a timer of 0 gives 256.
-            int lift = sinScale((1024 - (blinkTimers[item] << 10) / 10) >> 2, 16);
+            int lift = sin((1024 - (blinkTimers[item] << 10) / 10) >> 2, 16);
             targetDisplayX = spriteX[item] >> 12;
             targetDisplayY = (spriteY[item] >> 12) - lift;
             displayX = targetDisplayX;
@@ -16271,13 +16265,13 @@ static final void removeSlot(int id)
         if (abs(dx) > 1) {
             // Each frame closes half the gap, at least 1 and at most 16 pixels: a gap of 40 goes
             // 24, 12, 6, 3, 2, 1, then snaps. dirtyFlag3 stays set while the marker moves.
-            displayX -= signum(dx) * clamp(abs(dx) >> 1, 1, 16);
+            displayX -= sign(dx) * clamp(abs(dx) >> 1, 1, 16);
             dirtyFlag3 = true;
         } else {
             displayX = targetDisplayX;
         }
         if (abs(dy) > 1) {
-            displayY -= signum(dy) * clamp(abs(dy) >> 1, 1, 16);
+            displayY -= sign(dy) * clamp(abs(dy) >> 1, 1, 16);
             dirtyFlag3 = true;
         } else {
             displayY = targetDisplayY;
@@ -16366,7 +16360,7 @@ static final void removeSlot(int id)
         }
         if (pausedBanner) {
             int barH = fontHeight(1) + 2;
-            drawBar(0, screenHeight - barH - (barH + 4), screenWidth, barH);
+            pushStateAt(0, screenHeight - barH - (barH + 4), screenWidth, barH);
             fillWithColor(0);
             // The banner text shows for 4 frames of every 8.
             if (animFrame % 8 < 4) {
@@ -16386,7 +16380,7 @@ static final void removeSlot(int id)
                 // proportional to leftHold, so the flash fades as it counts down; it is then held
                 // at 0, never negative.
                 if (--leftHold > 0) {
-                    barColor = blendColor(barColor, 14688256, (sinScale(animFrame << 5, 128) + 127) * leftHold >> 5);
+                    barColor = blendColor(barColor, 14688256, (sin(animFrame << 5, 128) + 127) * leftHold >> 5);
                 } else {
                     leftHold = 0;
                 }
@@ -16407,7 +16401,7 @@ static final void removeSlot(int id)
             int barColor = 9494528;
             if (!animationsFrozen) {
                 if (--rightHold > 0) {
-                    barColor = blendColor(barColor, 14688256, (sinScale(animFrame << 5, 128) + 127) * rightHold >> 5);
+                    barColor = blendColor(barColor, 14688256, (sin(animFrame << 5, 128) + 127) * rightHold >> 5);
                 } else {
                     rightHold = 0;
                 }
@@ -16419,7 +16413,7 @@ static final void removeSlot(int id)
                 int bobY = y;
                 if (!animationsFrozen) {
                     // The +255 phase keeps this icon bobbing out of step with drawPanelIcon's.
-                    bobY += sinScale(((bobCounter << 4) + 255) % 512, 2);
+                    bobY += sin(((bobCounter << 4) + 255) % 512, 2);
                 }
                 drawSprite(graphics, 46, x, bobY, 0);
             } else {
@@ -16433,7 +16427,7 @@ static final void removeSlot(int id)
         int frameOffset = 0;
         if (!animationsFrozen) {
             // (bobCounter << 4) % 512 repeats every 32 counts.
-            y += sinScale((bobCounter << 4) % 512, 2);
+            y += sin((bobCounter << 4) % 512, 2);
         }
         if (highlighted) {
             frameOffset = 4;
@@ -16450,10 +16444,10 @@ static final void removeSlot(int id)
             if (getRemaining() > 1524) {
                 showRightPanel = false;
             }
-            y = 38 + (208 * (1024 - sinScale((min(1024, getRemaining() - 500) >> 3) + 128, 1024)) >> 10);
+            y = 38 + (208 * (1024 - sin((min(1024, getRemaining() - 500) >> 3) + 128, 1024)) >> 10);
         } else if (minSpeed > 350 && minSpeed < 750) {
             int amplitude = 208 * (850 - minSpeed) * (750 - minSpeed) / 160000;
-            y = 38 + (sinScale(minSpeed - 350 + 128, amplitude) + 16 * (750 - minSpeed) / 100);
+            y = 38 + (sin(minSpeed - 350 + 128, amplitude) + 16 * (750 - minSpeed) / 100);
         } else if (minSpeed <= 350) {
             y -= 208;
         }
@@ -16467,10 +16461,10 @@ static final void removeSlot(int id)
             if (getRemaining() > 1524) {
                 showLeftPanel = false;
             }
-            y = 38 + (208 * (1024 - sinScale((min(1024, getRemaining() - 500) >> 3) + 128, 1024)) >> 10);
+            y = 38 + (208 * (1024 - sin((min(1024, getRemaining() - 500) >> 3) + 128, 1024)) >> 10);
         } else if (minSpeed > 300 && minSpeed < 700) {
             int amplitude = 208 * (700 - minSpeed) * (700 - minSpeed) / 160000;
-            y = 38 + (sinScale(minSpeed - 300 + 128, amplitude) + 16 * (700 - minSpeed) / 100);
+            y = 38 + (sin(minSpeed - 300 + 128, amplitude) + 16 * (700 - minSpeed) / 100);
         } else if (minSpeed <= 300) {
             y -= 208;
         }
@@ -16510,7 +16504,7 @@ static final void removeSlot(int id)
             graphics.setColor(15906230);
             fillRectSafe(graphics, x + 20 - lostWidth, y - (height >> 1), lostWidth, height);
         }
-        drawWrappedText(graphics, x - 20 + 1, y - (height >> 1), textRight - 1, height - 1, text, 2, 2, 10, true);
+        drawTextLines(graphics, x - 20 + 1, y - (height >> 1), textRight - 1, height - 1, text, 2, 2, 10, true);
     }
 
     private static void drawLabel(Graphics graphics, String text, int font, boolean top) {
@@ -16609,7 +16603,7 @@ static final void removeSlot(int id)
                     int textHeight = 37 - headerHeight;
                     String description = descriptionFor(entry);
                     int needed;
-                    if ((needed = wrappedTextHeight(textWidth, 9999, description, 2, 2)) > textHeight) {
+                    if ((needed = measureWrappedLines(textWidth, 9999, description, 2, 2)) > textHeight) {
                         // grow the card to fit the description
                         int extra = needed - textHeight;
                         // Two pixels of slack are added and the card moves up by half the growth
@@ -16636,9 +16630,9 @@ static final void removeSlot(int id)
                     graphics.setColor(Palette.darkColors[categoryOf(entry)]);
                     int bullet;
                     if ((bullet = clamp(5, 2, 999)) > 6) {
-                        drawBullet(graphics, cardX + (width >> 1) - (titleWidth >> 1) - 14,
+                        fillCircle(graphics, cardX + (width >> 1) - (titleWidth >> 1) - 14,
                                 titleY + 1 + (fontHeight(2) >> 1) - 3, 7, 7);
-                        drawBullet(graphics, cardX + (width >> 1) + (titleWidth >> 1) + 7,
+                        fillCircle(graphics, cardX + (width >> 1) + (titleWidth >> 1) + 7,
                                 titleY + 1 + (fontHeight(2) >> 1) - 3, 7, 7);
                     } else {
                         fillRectSafe(graphics, cardX + (width >> 1) - (titleWidth >> 1) - (bullet << 1),
@@ -16646,7 +16640,7 @@ static final void removeSlot(int id)
                         fillRectSafe(graphics, cardX + (width >> 1) + (titleWidth >> 1) + bullet,
                                 titleY + 1 + (fontHeight(2) >> 1) - (bullet >> 1), bullet, bullet);
                     }
-                    drawWrappedText(graphics, cardX + margin, cardY + headerHeight, textWidth, textHeight, description, 2, 2,
+                    drawTextLines(graphics, cardX + margin, cardY + headerHeight, textWidth, textHeight, description, 2, 2,
                             17, true);
                     drawMenuTab(graphics, slot, cardX + width, cardY, cardHeight);
                 }
@@ -16770,7 +16764,7 @@ static final void removeSlot(int id)
             setBuffer(getString(260));
             substituteMarkers(textBuffer, 0, String.valueOf(retryCount));
             substituteMarkers(textBuffer, 1, String.valueOf(challengeGoals[challengeIndex]));
-            drawTextBox(graphics, 0, 0, width, textHeight, textBuffer.toString(), 3, 3, 3, true);
+            drawTextLines(graphics, 0, 0, width, textHeight, textBuffer.toString(), 3, 3, 3, true);
         }
     }
 
@@ -16782,9 +16776,9 @@ static final void removeSlot(int id)
         int offset;
         // slide in during the first eighth and out during the last eighth
         if (scaleValue < 127) {
-            offset = width - sinScale(scaleValue, screenWidth);
+            offset = width - sin(scaleValue, screenWidth);
         } else if (scaleValue > 896) {
-            offset = -sinScale(scaleValue - 896, screenWidth);
+            offset = -sin(scaleValue - 896, screenWidth);
         } else {
             offset = 0;
         }
@@ -16801,7 +16795,7 @@ static final void removeSlot(int id)
             case 0:
                 // Slot 0 is raised by its wrapped text height, so its text ends at the vertical
                 // centre line.
-                drawTextBox(graphics, left + offset, top - measureWrappedLines(boxWidth, 9999, str, font, font), boxWidth, screenHeight - top, str, font, font, 17, true);
+                drawTextLines(graphics, left + offset, top - measureWrappedLines(boxWidth, 9999, str, font, font), boxWidth, screenHeight - top, str, font, font, 17, true);
                 break;
             case 1:
                 {
@@ -16813,7 +16807,7 @@ static final void removeSlot(int id)
                     fillRectSafe(graphics, left - offset + (boxWidth >> 1) - (backWidth >> 1), top + 8 - margin, backWidth,
                             measureWrappedLines(boxWidth, 9999, str, font, font) + (margin << 1));
                     // Slot 1 uses -offset, so it slides in the opposite direction to slot 0.
-                    drawTextBox(graphics, left - offset, top + 8, boxWidth, screenHeight - top, str, font, font, 17, true);
+                    drawTextLines(graphics, left - offset, top + 8, boxWidth, screenHeight - top, str, font, font, 17, true);
                     break;
                 }
             default:
@@ -16826,15 +16820,15 @@ static final void removeSlot(int id)
     }
 
     private static void drawSparkles(Graphics graphics, int colorIndex, int age, int scale, int x, int y, int mask) {
-        sparkleOrigin = x + y;
+        drawColor = x + y;
         graphics.setColor(Palette.sparkleColors[colorIndex]);
         for (int n = 0; n < 8; n++) {
-            int angle = randomBelow(160) + 256 + 48;
+            int angle = nextRandomBelow(160) + 256 + 48;
             // At scale 1024 the radius is 32 to 63 pixels; the vertical term uses twice the
             // radius, so sparkles spread taller than wide.
-            int radius = (randomBelow(32) + 32) * scale >> 10;
-            int dx = cosScale(angle, radius);
-            int dy = sinScale(angle, radius << 1) - sinScale(age >> 2, randomBelow(16));
+            int radius = (nextRandomBelow(32) + 32) * scale >> 10;
+            int dx = cos(angle, radius);
+            int dy = sin(angle, radius << 1) - sin(age >> 2, nextRandomBelow(16));
             // With mask 0, or once age passes 800, every particle is a 1- or 2-pixel dot whose
             // size comes from bits of its angle.
             if ((n & mask) != 0 && age <= 800) {
@@ -16855,7 +16849,7 @@ static final void removeSlot(int id)
             gameLinkUrl = readAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
             String linkName;
             if ((linkName = readAppProperty(new StringBuffer().append("GameLinkName-").append(locale).toString())) != null) {
-                gameLinkName = replaceUnicodeEscapes(linkName, "\\u");
+                gameLinkName = unescape(linkName, "\\u");
             }
             return;
         }
@@ -16872,7 +16866,7 @@ static final void removeSlot(int id)
             freeContentUrl = readAppProperty(new StringBuffer().append("FreeContentLink-Url-").append(locale).toString());
             String menuItem;
             if ((menuItem = readAppProperty(new StringBuffer().append("FreeContentLink-MenuItem-").append(locale).toString())) != null) {
-                freeContentMenuItem = replaceUnicodeEscapes(menuItem, "\\u");
+                freeContentMenuItem = unescape(menuItem, "\\u");
             }
             return;
         }
@@ -18465,5 +18459,49 @@ static final void removeSlot(int id)
             }
         }
         return 0;
+    }
+
+
+    /**
+     * Draws the sprite with its box placed at x, y by the Graphics anchor bits given (8 RIGHT, 1
+     * HCENTER, 32 BOTTOM, 2 VCENTER; none is TOP|LEFT), whatever anchor the sprite itself has.
+     */
+    static final void drawSpriteAnchored(Graphics g, int sprite, int x, int y, int anchor) {
+        int width = readUnsignedShort2(chunkData[sprite], 8);
+        int height = readUnsignedShort2(chunkData[sprite], 10);
+        int own = chunkData[sprite][2];
+        // drawSprite moves the sprite by its own anchor; add that back after moving by the wanted
+        // one.
+        if ((anchor & 8) > 0) {
+            x -= width;
+        } else if ((anchor & 1) > 0) {
+            x -= width >> 1;
+        }
+        if ((anchor & 32) > 0) {
+            y -= height;
+        } else if ((anchor & 2) > 0) {
+            y -= height >> 1;
+        }
+        if ((own & 8) > 0) {
+            x += width;
+        } else if ((own & 1) > 0) {
+            x += width >> 1;
+        }
+        if ((own & 32) > 0) {
+            y += height;
+        } else if ((own & 2) > 0) {
+            y += height >> 1;
+        }
+        drawSprite(g, sprite, x, y, 0);
+    }
+
+    // Before the start of the text peekedChar is 0.
+    static final void peekChar(String text, int index) {
+        peekedChar = index >= 0 && index < text.length() ? text.charAt(index) : '\0';
+    }
+
+    // True when any of the bits given is set.
+    static final boolean isBitmaskOn(int bits) {
+        return bits != 0;
     }
 }

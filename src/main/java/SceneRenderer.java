@@ -13,7 +13,7 @@ public final class SceneRenderer {
         AppTHQsusi.setColor(g, 0x888888);
         int labelX = snakeX - panelWidth;
         int labelY = snakeY - 38;
-        AppTHQsusi.drawVerticalLine(g, labelX, labelY, labelY + AppTHQsusi.lineLength);
+        AppTHQsusi.drawVLine(g, labelX, labelY, labelY + AppTHQsusi.lineLength);
         AppTHQsusi.panelLineX = labelX;
 
         int framesPerSecond = 13;
@@ -42,7 +42,7 @@ public final class SceneRenderer {
         }
 
         if (AppTHQsusi.spriteFrame != -1) {
-            AppTHQsusi.drawSpriteFrame(g, 63, labelX, labelY + AppTHQsusi.lineLength + 13 + 38, AppTHQsusi.spriteFrame);
+            AppTHQsusi.drawSprite(g, 63, labelX, labelY + AppTHQsusi.lineLength + 13 + 38, AppTHQsusi.spriteFrame);
         }
 
         if (AppTHQsusi.gameState == 7) {
@@ -59,22 +59,22 @@ public final class SceneRenderer {
                 gameOverStr = AppTHQsusi.getString(344);
             }
 
-            AppTHQsusi.drawTextBox(g, 0, 0, 0, AppTHQsusi.screenWidth, 97,
+            AppTHQsusi.drawTextLines(g, 0, 0, AppTHQsusi.screenWidth, 97,
                 gameOverStr, 3, 3, 3, true);
             // The follow-up line is placed 56 pixels plus half the wrapped text height below the
             // top.
             int endTextCenterX =
-                56 + (AppTHQsusi.getTextHeight(AppTHQsusi.screenWidth, 97, gameOverStr, 3, 3) >> 1);
+                56 + (AppTHQsusi.measureWrappedLines(AppTHQsusi.screenWidth, 97, gameOverStr, 3, 3) >> 1);
 
             if (AppTHQsusi.resultValue > 0) {
-                AppTHQsusi.setTextBuffer(AppTHQsusi.getString(345));
+                AppTHQsusi.setBuffer(AppTHQsusi.getString(345));
                 // Parameter 0 of the template is filled with the result value.
-                AppTHQsusi.replaceParameter(AppTHQsusi.textBuffer, 0, String.valueOf(AppTHQsusi.resultValue));
-                AppTHQsusi.drawText(g, AppTHQsusi.textBuffer.toString(), 1, 0, endTextCenterX,
-                    AppTHQsusi.screenWidth);
+                AppTHQsusi.substituteMarkers(AppTHQsusi.textBuffer, 0, String.valueOf(AppTHQsusi.resultValue));
+                AppTHQsusi.drawStringOn(1, g, AppTHQsusi.textBuffer.toString(),
+                    AppTHQsusi.screenWidth >> 1, endTextCenterX, 17);
             } else if (AppTHQsusi.messageId != -1) {
-                AppTHQsusi.drawText(g, AppTHQsusi.getString(AppTHQsusi.messageId), 1, 0,
-                    endTextCenterX, AppTHQsusi.screenWidth);
+                AppTHQsusi.drawStringOn(1, g, AppTHQsusi.getString(AppTHQsusi.messageId),
+                    AppTHQsusi.screenWidth >> 1, endTextCenterX, 17);
             }
         }
     }
@@ -93,7 +93,7 @@ public final class SceneRenderer {
 
         final int skyColorUnderHorizon = 672283;
         // Reseeding from the progress value gives the same random jitter for the same progress.
-        AppTHQsusi.setRandomSeed(skyColorUnderHorizon + skyFadeProgressQ10);
+        AppTHQsusi.setRngCounter(skyColorUnderHorizon + skyFadeProgressQ10);
 
         int horizonFadePhaseQ10 = skyFadeProgressQ10;
         // The shake amplitude rises and falls along a sine half-wave until 512, then stays at 2.
@@ -119,11 +119,11 @@ public final class SceneRenderer {
         int dx = (AppTHQsusi.frameCount << 5);
         int sx = horizonFadeCurveQ8;
         // Each axis combines a sine with random jitter, scaled by 16/256.
-        AppTHQsusi.shakeX += ((AppTHQsusi.sin(dx, sx) + AppTHQsusi.random(sx)) << 4) / 256;
+        AppTHQsusi.shakeX += ((AppTHQsusi.sin(dx, sx) + AppTHQsusi.nextRandomBelow(sx)) << 4) / 256;
 
         dx = (AppTHQsusi.frameCount << 6) + 120;
         sx = horizonFadeCurveQ8 >> 1;
-        AppTHQsusi.shakeY += ((AppTHQsusi.sin(dx, sx) + AppTHQsusi.random(sx)) << 4) / 256;
+        AppTHQsusi.shakeY += ((AppTHQsusi.sin(dx, sx) + AppTHQsusi.nextRandomBelow(sx)) << 4) / 256;
 
         final int cloudLayersQ10 = 800;
         final int cloudFadeQ10 = 900;
@@ -151,17 +151,17 @@ public final class SceneRenderer {
         if (skyFadeProgressQ10 > cloudLayersQ10 && skyFadeProgressQ10 < cloudFadeQ10) {
             int cloudFadeProgressQ4 = skyFadeProgressQ10 - cloudLayersQ10;
             // A fixed seed keeps the ray positions the same on every frame.
-            AppTHQsusi.setRandomSeed(10755045);
+            AppTHQsusi.setRngCounter(10755045);
             AppTHQsusi.setColor(g, 0xFFFFFF);
             int rayX = -176;
             // Each of the seven rays spans a random 12..46 pixels and is followed by a gap of the
             // same range.
             for (int rayCount = 7; rayCount > 0; rayCount--) {
-                int rayStartX = rayX + 12 + AppTHQsusi.random(35);
-                rayX = rayStartX + 12 + AppTHQsusi.random(35);
+                int rayStartX = rayX + 12 + AppTHQsusi.nextRandomBelow(35);
+                rayX = rayStartX + 12 + AppTHQsusi.nextRandomBelow(35);
                 // Horizontal shift of the ray ends, growing with the fade progress.
                 int rayShift = 88 - (cloudFadeProgressQ4 << 4) / 30;
-                AppTHQsusi.fillTriangle(g, (rayStartX >> 3) + 88, -208,
+                AppTHQsusi.fillTriangleColored(g, (rayStartX >> 3) + 88, -208,
                     rayStartX + rayShift, 208, rayX + rayShift, 208);
             }
         }
@@ -169,11 +169,11 @@ public final class SceneRenderer {
 
     // Draws a row of sparkles with a sweeping highlight and a burst on the current one.
     static final void drawSunGlare(int y, int x, int sunStage, int startTime, boolean useSparkles) {
-        Graphics g = AppTHQsusi.offscreenGraphics;
+        Graphics g = AppTHQsusi.screenGraphics;
 
         int glareColor = 89826151;
         // A fixed seed keeps sparkle positions and sizes the same from frame to frame.
-        AppTHQsusi.setRandomSeed(glareColor);
+        AppTHQsusi.setRngCounter(glareColor);
 
         // A startTime of 0 or below is used directly as the progress. So -1 marks a sequence that
         // has not started, and 0 means none is running.
@@ -189,10 +189,10 @@ public final class SceneRenderer {
 
         for (int ringIndex = 0; ringIndex < 14; ++ringIndex) {
             int baseX = (AppTHQsusi.screenWidth * (ringIndex + 1)) / 15
-                + AppTHQsusi.random(16) - 8;
+                + AppTHQsusi.nextRandomBelow(16) - 8;
             // The vertical position is in the range 12..72. It also selects the background
             // gradient blend at that height.
-            int ringRadius = AppTHQsusi.random(512) % 97 * 5 / 8 + 12;
+            int ringRadius = AppTHQsusi.nextRandomBelow(512) % 97 * 5 / 8 + 12;
             int ringColorMid = 0x99BBFF;
             int baseColorCore = AppTHQsusi.blendColor(y, x, (255 * ringRadius) / 97);
 
@@ -208,12 +208,12 @@ public final class SceneRenderer {
                     ringColorMid,
                     sunStage >> 4));
 
-                AppTHQsusi.fillRect(g, baseX - 1, ringRadius - 1, 2, 2);
-                AppTHQsusi.advanceRandom();
+                AppTHQsusi.fillRectSafe(g, baseX - 1, ringRadius - 1, 2, 2);
+                AppTHQsusi.advanceRng();
                 continue;
             }
 
-            int sparkPhase = AppTHQsusi.random(140);
+            int sparkPhase = AppTHQsusi.nextRandomBelow(140);
             // A triangle wave with a period of 128 and a peak of 64, offset by 500 ms per sparkle
             // so that they twinkle out of step.
             int ringFadeProgress = (((AppTHQsusi.getElapsed() + (ringIndex * 500)) >> 4)
@@ -282,19 +282,19 @@ public final class SceneRenderer {
                     ((ringFadeProgress + 170) * sunStage) >> 10);
 
                 AppTHQsusi.setColor(g, colorDarkEdge);
-                AppTHQsusi.fillRect(g, baseX - 2 - (ringThickness >> 1), ringRadius - 1,
+                AppTHQsusi.fillRectSafe(g, baseX - 2 - (ringThickness >> 1), ringRadius - 1,
                     5 + ringThickness, 1);
-                AppTHQsusi.fillRect(g, baseX, ringRadius - 3 - (ringThickness >> 1), 1,
+                AppTHQsusi.fillRectSafe(g, baseX, ringRadius - 3 - (ringThickness >> 1), 1,
                     5 + ringThickness);
 
                 AppTHQsusi.setColor(g, colorMidEdge);
-                AppTHQsusi.fillRect(g, baseX - 1 - (ringThickness >> 1), ringRadius - 1,
+                AppTHQsusi.fillRectSafe(g, baseX - 1 - (ringThickness >> 1), ringRadius - 1,
                     3 + ringThickness, 1);
-                AppTHQsusi.fillRect(g, baseX, ringRadius - 2 - (ringThickness >> 1), 1,
+                AppTHQsusi.fillRectSafe(g, baseX, ringRadius - 2 - (ringThickness >> 1), 1,
                     3 + ringThickness);
 
                 AppTHQsusi.setColor(g, colorLightEdge);
-                AppTHQsusi.fillRect(g, baseX, ringRadius - 1, 1, 1);
+                AppTHQsusi.fillRectSafe(g, baseX, ringRadius - 1, 1, 1);
             }
         }
 
@@ -359,13 +359,13 @@ public final class SceneRenderer {
                     AppTHQsusi.saveClip(g);
                     // Rays are clipped to a 176x107 region and the previous clip is restored
                     // afterwards.
-                    AppTHQsusi.setClip(g, 0, 0, 176, 107);
+                    AppTHQsusi.setClipRect(g, 0, 0, 176, 107);
 
                     int explodeRayAngleA = explodeFlashAlphaBase;
                     int explodeRayCount;
                     for (explodeRayCount = 4; explodeRayCount > 0; --explodeRayCount) {
                         explodeRayAngleA += 128;
-                        AppTHQsusi.fillTriangle(
+                        AppTHQsusi.fillTriangleColored(
                             g,
                             startMarkerX,
                             startMarkerY,
@@ -383,8 +383,8 @@ public final class SceneRenderer {
                     for (explodeRayCount = 3; explodeRayCount > 0; --explodeRayCount) {
                         explodeRayAngleA +=
                             128
-                                + ((AppTHQsusi.random(10) + 10) * explodeProgress >> 7);
-                        AppTHQsusi.fillTriangle(
+                                + ((AppTHQsusi.nextRandomBelow(10) + 10) * explodeProgress >> 7);
+                        AppTHQsusi.fillTriangleColored(
                             g,
                             startMarkerX,
                             startMarkerY,
@@ -425,19 +425,19 @@ public final class SceneRenderer {
                         (explodeStripeAlphaBase * 250) / 200);
 
                     AppTHQsusi.setColor(g, colorOuterStrong);
-                    AppTHQsusi.fillRect(g, startMarkerX - 4 - (explodeAlphaMedium >> 1),
+                    AppTHQsusi.fillRectSafe(g, startMarkerX - 4 - (explodeAlphaMedium >> 1),
                         startMarkerY - 1, 9 + explodeAlphaMedium, 1);
-                    AppTHQsusi.fillRect(g, startMarkerX, startMarkerY - 5 - (explodeAlphaMedium >> 1),
+                    AppTHQsusi.fillRectSafe(g, startMarkerX, startMarkerY - 5 - (explodeAlphaMedium >> 1),
                         1, 9 + explodeAlphaMedium);
 
                     AppTHQsusi.setColor(g, colorOuterLight);
-                    AppTHQsusi.fillRect(g, startMarkerX - 2 - (explodeAlphaMedium >> 1),
+                    AppTHQsusi.fillRectSafe(g, startMarkerX - 2 - (explodeAlphaMedium >> 1),
                         startMarkerY - 1, 5 + explodeAlphaMedium, 1);
-                    AppTHQsusi.fillRect(g, startMarkerX, startMarkerY - 3 - (explodeAlphaMedium >> 1),
+                    AppTHQsusi.fillRectSafe(g, startMarkerX, startMarkerY - 3 - (explodeAlphaMedium >> 1),
                         1, 5 + explodeAlphaMedium);
 
                     AppTHQsusi.setColor(g, colorCenterWhite);
-                    AppTHQsusi.fillRect(g, startMarkerX, startMarkerY - 1, 1, 1);
+                    AppTHQsusi.fillRectSafe(g, startMarkerX, startMarkerY - 1, 1, 1);
                 }
             }
         }
