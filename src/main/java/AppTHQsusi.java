@@ -4780,7 +4780,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
                             case 0x7333: {
                                 for (int idx = 1; idx < 8; idx++) {
-                                    addProgress(idx, 1);
+                                    addMatches(idx, 1);
                                 }
                                 break;
                             }
@@ -4792,7 +4792,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
                             case 0x8422: {
                                 for (int idx = 1; idx < 8; idx++) {
-                                    addProgress(idx, 999);
+                                    addMatches(idx, 999);
                                 }
                                 applySetting(12, 0);
                                 break;
@@ -8166,7 +8166,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     prizeMenuPending = false;
                                 }
                             }
-                            int direction = horizontalDirection(getKeyFlags(false));
+                            int direction = directionX(getKeyFlags(false));
                             if (direction != 0) {
                                 playerFacing = direction;
                                 // clamp(16, 14, 999) is 16, so one tick moves 16384 / 19 = 862
@@ -10234,11 +10234,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         addEntry((byte) 3, i, j, k, 0, 0, 0, (byte) 0);
     }
 
-    static void queueNotice(int i, int j) {
+    static void startBurst(int i, int j) {
         addEntry((byte) 65, i, j, 0, 0, 0, 0, (byte) 0);
     }
 
-    static void queueAlert(int i, int j) {
+    static void startFlash(int i, int j) {
         addEntry((byte) 66, i, j, 0, 0, 0, 0, (byte) 2);
     }
 
