@@ -6549,6 +6549,40 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
   }
 
+  public void startApp() {
+    // The first start sets the game up and starts the loader (slot 1) and the frame loop (slot 4).
+    // A start after pauseApp leaves the game paused until the player resumes it.
+    if (instance == null) {
+      instance = this;
+      runStartup();
+      display = Display.getDisplay(this);
+      canvas = new GameCanvas();
+      display.setCurrent(canvas);
+      startThread(1);
+      loopPhase = 2;
+      resume(false);
+    }
+  }
+
+  public void pauseApp() {
+    pause();
+  }
+
+  static void onHide() {
+    pause();
+  }
+
+  static void onShow() {
+    markDirty(true);
+  }
+
+  static void paintScreen(Graphics g, int width, int height) {
+    // Nothing is painted before the loader has read the screen tables that paintFrame reads.
+    if (tableData != null) {
+      paintFrame(g, width, height);
+    }
+  }
+
   public void destroyApp(boolean unconditional) {
     AppTHQsusi app = this;
     synchronized (lock) {
@@ -16888,7 +16922,7 @@ static final void removeSlot(int id)
     }
 
     private void runStartup() {
-        startup();
+        startUp();
     }
 
     // handles at most one pending load step per call
@@ -18355,7 +18389,8 @@ static final void removeSlot(int id)
         try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/tables"));
             int count = stream.readUnsignedByte();
-            tableData = new byte[count][];
+            // tableData is set last: paintScreen paints once it is there.
+            byte[][] data = new byte[count][];
             tableColumnWidths = new byte[count][];
             tableRowCounts = new short[count];
             for (int table = 0; table < count; table++) {
@@ -18368,8 +18403,8 @@ static final void removeSlot(int id)
                 for (int column = 0; column < widths.length; column++) {
                     size += rows * widths[column];
                 }
-                tableData[table] = new byte[size];
-                readBytes(stream, tableData[table], 0, size);
+                data[table] = new byte[size];
+                readBytes(stream, data[table], 0, size);
             }
             int screenCount = stream.readUnsignedShort();
             flagTable = new byte[screenCount][stream.readUnsignedByte()];
@@ -18381,6 +18416,7 @@ static final void removeSlot(int id)
             menuTargets = new int[screenCount];
             screenSelection = new int[screenCount];
             slotNames = new int[72];
+            tableData = data;
         } catch (Exception e) {
         }
     }

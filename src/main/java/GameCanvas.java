@@ -48,7 +48,7 @@ final class GameCanvas extends FullCanvas {
 
         // The app is told about the new size before the repaint is queued, so the next paint can
         // react to it.
-        AppTHQsusi.setSizeChanged(true);
+        AppTHQsusi.markDirty(true);
 
         ((Canvas) this).repaint();
     }
