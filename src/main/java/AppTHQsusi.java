@@ -924,11 +924,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int revealStep;
     private static int nextRevealTime;
     private static int revealStartTime;
-    private static int gridItemCount;
     private static int selectedItem;
     private static byte[] itemTypes;
-    private static int[] gridColumnsX;
-    private static int[] gridRowsY;
     /**
      * Elapsed fraction of the screen time in 1/1024 units.
      */
@@ -1179,7 +1176,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int savedValue;
     private static int lineWidth;
     private static int pendingCount;
-    private static int screenSelection[];
     private static int keyCodes[] = {-128, -128, -128, -128, -128, -128};
     private static boolean suspended;
     private static boolean selectionFrozen;
@@ -1643,10 +1639,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int[] vertZ;
     private static int[] quadX;
     private static int[] quadY;
-    private static int cellStepX;
-    private static int gridOriginX;
-    private static int gridOriginY;
-    private static int gridColor;
 
     private static int projectedX;
     private static int projectedY;
@@ -1724,8 +1716,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int[] summonTimers;
     private static int[] summonStates;
     private static int[] summonLevels;
-    private static int[] slotDemons;
-    private static int[][] slotSpent;
     private static String[] labels3;
     private static int[] messageStarts;
     private static int[] messageDurations;
@@ -1931,7 +1921,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             return;
         }
         if (command.equals("gd")) {
-            handleGdCommand();
+            resetGameData();
             return;
         }
         // The result of this comparison is discarded, so "susigf" has no effect, just like any
@@ -4690,7 +4680,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         // 0x1111. Only the last eight digits fit.
                         switch (tmpKey) {
                             case 0x1111: {
-                                addItems((byte) 127, (byte) 8, false, true, -1, false);
+                                applyCellType((byte) 127, (byte) 8, false, true, -1, false);
                                 break;
                             }
 
@@ -4765,7 +4755,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         refreshStatus();
                                         break;
                                     }
-                                    completeStage();
+                                    resetRound();
                                 }
                                 break;
                             }
@@ -4794,7 +4784,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 for (int idx = 1; idx < 8; idx++) {
                                     addMatches(idx, 999);
                                 }
-                                applySetting(12, 0);
+                                setState(12, 0);
                                 break;
                             }
 
@@ -4818,7 +4808,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         // typed earlier are ignored.
                                         int idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf);
                                         if (--idx >= 0 && idx < cellCount) {
-                                            activateEntry(idx);
+                                            drawItemInfo(idx);
                                         }
                                         break;
                                     }
@@ -4830,7 +4820,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                             int col = selectedX;
                                             int row = selectedY;
                                             clearCell(col, row);
-                                            placeItem((byte) idx, col, row, true);
+                                            placeTile((byte) idx, col, row, true);
                                         }
                                         break;
                                     }
@@ -4867,7 +4857,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     } else {
                         if (((int) cameraY) == ((int) 1927)
                                 && gameId != null) {
-                            runChecks();
+                            runTextCheck();
                         } else if (((int) cameraY) == ((int) 872)) {
                             advancePage();
                         } else if (((int) cameraY) == ((int) 13954)) {
@@ -6122,9 +6112,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         storeEntry(value);
         break;
     }
-    // onSlotChanged fires only when the value actually changes.
+    // The cells are checked again only when the value actually changes.
     if (value != currentValue)
-      onSlotChanged();
+      checkMatches();
   }
 
   private static int getSlotLimit() {
@@ -6606,7 +6596,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // after this check. The timeout therefore fires on the first frame painted after
                 // deadline was reached.
                 if (lastPaintTime >= deadline) {
-                    switchIndex(65, false);
+                    handleKey(65);
                 }
                 int screenFlags;
                 // The low byte of property 0 is applied on every frame. The top byte is applied
@@ -6986,8 +6976,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         {
                             boolean secondary;
                             drawMenu(!(secondary = secondaryMode) ? getString(79) : getString(278), false);
-                            if (gridItemCount > 0) {
-                                drawList(selectedItem, gridItemCount, gridColumnsX, gridRowsY, true);
+                            if (pageCount > 0) {
+                                drawList(listScroll, pageCount, pageTitles, visibleY, true);
                                 break;
                             }
                             Graphics g = screenGraphics;
@@ -7256,8 +7246,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         {
                             boolean secondary;
                             drawMenu(!(secondary = secondaryMode) ? getString(78) : getString(279), false);
-                            if (gridItemCount > 0) {
-                                drawList(selectedItem, gridItemCount, gridColumnsX, gridRowsY, true);
+                            if (pageCount > 0) {
+                                drawList(listScroll, pageCount, pageTitles, visibleY, true);
                                 break;
                             }
                             Graphics g = screenGraphics;
@@ -7722,7 +7712,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 						tempLine = getString(281);
 						break;
 					case 60:
-						tempLine = isUnique() ? getString(268) : getString(267);
+						tempLine = atMostOneChosen() ? getString(268) : getString(267);
 						break;
 					case 61: {
 						final byte artNum1 = visibleIndices[listScroll];
@@ -7870,9 +7860,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			// measure from.
 			retries = gameTimer.getElapsed();
 
-			// The deadline changes only when this flag is set. Otherwise the previous deadline
+			// The deadline changes only when this condition holds. Otherwise the previous deadline
 			// stays in force.
-			if (hasFlag(encodeKey(65) & 0xFF)) {
+			if (checkCondition(getTileValue(65) & 0xFF)) {
 				final int timeout;
 				// The timeout is the unsigned top 16 bits of field 1. A timeout of 0 means no
 				// limit, which is stored as Integer.MAX_VALUE and passed through unchanged by
@@ -7947,8 +7937,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		final int oldCurrentIndex = currentScreen;
 
 		final int packedByte;
-		// Keys without a flagged mapping on this screen are not consumed.
-		if (!hasFlag((packedByte = encodeKey(key1)) & 0xFF)) {
+		// Keys whose mapping condition fails on this screen are not consumed.
+		if (!checkCondition((packedByte = getTileValue(key1)) & 0xFF)) {
 			return false;
 		}
 		processAction((packedByte >> 8) & 0xFF);
@@ -7969,13 +7959,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 1:
                 menuOpening = false;
                 menuClosing = false;
-                // The main menu is only shown when showScreen reports success for flag 2048.
-                if (showScreen(currentScreen, 2048, null)) {
+                // The main menu is only shown when loadAssets reports success for flag 2048.
+                if (loadAssets(currentScreen, 2048, null)) {
                     showMainMenu();
                 }
                 return;
             case 2:
-                showScreen(currentScreen, 1, null);
+                loadAssets(currentScreen, 1, null);
                 return;
             case 3:
                 instance.musicVolume = channelVolume[1];
@@ -7988,7 +7978,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
                 return;
             case 5:
-                suspendGame();
+                pause();
                 return;
             case 6:
                 showMainMenu();
@@ -8143,8 +8133,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 // The exit hint appears once per room setup, and only when leaving
                                 // is allowed and no message, unlock or prize menu is waiting.
                                 if (canLeave && !exitHintShown && pendingMessage == -1 && unlockStage == 0 && queuedUnlockStage == 0 && !prizeMenuPending) {
-                                    showMessage(getString(269), 0, 3000, false);
-                                    showMessage(getString(270), 1, 3000, false);
+                                    addMessage(getString(269), 0, 3000, false);
+                                    addMessage(getString(270), 1, 3000, false);
                                     exitHintShown = true;
                                 }
                                 if (pendingPopup != -1) {
@@ -8271,7 +8261,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
                             if (fadeFinished()) {
                                 startAnimation(9, false);
-                                showMessage(getString(roomNameId), 0, 3000, false);
+                                addMessage(getString(roomNameId), 0, 3000, false);
                                 setWalkPhase(0, 0);
                             }
                             break;
@@ -8619,10 +8609,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 24:
                 menuState = 0;
                 pendingMessage = -1;
-                showScreen(1, 110, null);
+                loadAssets(1, 110, null);
                 return;
             case 25:
-                showScreen(3, 0, null);
+                loadAssets(3, 0, null);
                 return;
             case 26:
                 setChannelEnabled(true, 1);
@@ -8631,7 +8621,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 setChannelEnabled(false, 1);
                 return;
             case 28:
-                selectMenuItem();
+                processAction(-2);
                 return;
             case 29:
                 menuImages = null;
@@ -8646,13 +8636,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 saveSettings("gd");
                 return;
             case 32:
-                showScreen(currentScreen, 4096, null);
+                loadAssets(currentScreen, 4096, null);
                 return;
             case 33:
-                showScreen(currentScreen, 0, null);
+                loadAssets(currentScreen, 0, null);
                 return;
             case 34:
-                suspendGame();
+                pause();
                 pauseRequested = true;
                 return;
             case 35:
@@ -8756,7 +8746,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 continue;
                             }
                             if (oldBonus != selectedBonus) {
-                                selectionTime = elapsedTime();
+                                selectionTime = getElapsed();
                                 refreshBonusInfo();
                                 clearKeyStates();
                             }
@@ -8774,7 +8764,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
                 // Board phases only advance after phaseTime has passed and while the board is not
                 // paused. setBoardPhase's delay therefore spaces the steps apart.
-                if (elapsedTime() >= minIdle && !boardPaused) {
+                if (getElapsed() >= minIdle && !boardPaused) {
                     if (pendingPopup != -1) {
                         showPopup();
                     }
@@ -8784,8 +8774,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             int sprite = readTableByte(cursorX, cursorY);
                             int column = cursorX;
                             int row = cursorY;
-                            int dirX = dirX;
-                            int dirY = dirY;
+                            int dirX = AppTHQsusi.dirX;
+                            int dirY = AppTHQsusi.dirY;
                             // The board is 7 by 7 with indices 0 to 6. The lifted tile is aimed
                             // one cell off the board, on the side it leaves in the move direction:
                             // column 7 or -1, row 7 or -1.
@@ -8821,8 +8811,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         }
                         case 2: {
                             hoverIndex = -1;
-                            int dirX = dirX;
-                            int dirY = dirY;
+                            int dirX = AppTHQsusi.dirX;
+                            int dirY = AppTHQsusi.dirY;
                             if (dirX != 0) {
                                 shiftRow(cursorY, dirX);
                             }
@@ -8840,8 +8830,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         case 3: {
                             heldTile = getCell(cursorX, cursorY);
                             clearCell(cursorX, cursorY);
-                            int dirX = dirX;
-                            int dirY = dirY;
+                            int dirX = AppTHQsusi.dirX;
+                            int dirY = AppTHQsusi.dirY;
                             if (dirX != 0) {
                                 shiftRow(cursorY, dirX);
                             }
@@ -8917,7 +8907,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         hasBonus = false;
                                     }
                                     bonusLevel = 0;
-                                    messageDeadline = elapsedTime() + 300;
+                                    messageDeadline = getElapsed() + 300;
                                     addMessage(getString(hasBonus ? 245 : 246), 0, 3000, true);
                                     resetRound();
                                 }
@@ -9627,7 +9617,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 closeCardAlbum();
                 return;
             case 81:
-                instance.quitGame();
+                processAction(-1);
                 return;
             case 82:
                 showCredits();
@@ -9684,6 +9674,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     // Runs a menu action; codes from 118 up select the first entry of a rule list whose condition holds.
     private static final boolean processAction(int action) {
+        // The action bytes 252 to 255 of the tables stand for -4 to -1.
+        if (action >= 252 && action <= 255) {
+            action -= 256;
+        }
         if (action == 0) {
             return false;
         }
@@ -9691,7 +9685,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             return true;
         }
         if (action == -2) {
-            int slot = screenSelection[currentScreen];
+            int slot = kLevels[currentScreen];
             handleKey(slotNames[slot]);
             return true;
         }
@@ -9768,7 +9762,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 25:
-                flag = !shopMode && progressUnlocked && !isUnique();
+                flag = !shopMode && progressUnlocked && !atMostOneChosen();
                 break;
 
             case 13:
@@ -10178,8 +10172,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             int selected;
             // The selection is clamped to the last list entry: with 3 entries a selection of 5
             // becomes 2.
-            if ((selected = screenSelection[currentScreen]) > 0 && selected > defaultSlotCount - 1) {
-                screenSelection[currentScreen] = defaultSlotCount - 1;
+            if ((selected = kLevels[currentScreen]) > 0 && selected > defaultSlotCount - 1) {
+                kLevels[currentScreen] = defaultSlotCount - 1;
             }
             k = 0;
         }
@@ -10391,7 +10385,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 j = blendColor(colorA, 1056047, l1 >> 2);
                 k = blendColor(colorB, 2847115, l1 >> 2);
             }
-            paintBackground(g, l1, j, k, false);
+            drawBackground(g, l1, j, k, false);
             drawBackdrop(11534544L, 0, baseX);
             l1 = fadeLevel;
             if (l1 < 0) {
@@ -11090,7 +11084,7 @@ static final void removeSlot(int id)
                 loadLevel(0);
                 generateMoves(true);
                 activeUnits = 1;
-                initFirstUnit(findIndexById(151), 0);
+                initFirstUnit(findByNameId(151), 0);
                 setPhase(1);
               }
 			  else{
@@ -11509,7 +11503,7 @@ static final void removeSlot(int id)
         bonusCount2 = 200;
         cFlagTwo = false;
         activeUnits = 1;
-        initFirstUnit(findIndexById(150), 0);
+        initFirstUnit(findByNameId(150), 0);
         break;
       case 3: 
         handleAction(2);
@@ -11530,7 +11524,7 @@ static final void removeSlot(int id)
         hintIndex = 300;
         capN = 400;
         activeUnits = 1;
-        initFirstUnit(findIndexById(151), 0);
+        initFirstUnit(findByNameId(151), 0);
         break;
       case 5: 
         cashBalance = 9;
@@ -11540,7 +11534,7 @@ static final void removeSlot(int id)
         bFlag = true;
         cFlagTwo = true;
         activeUnits = 1;
-        initFirstUnit(findIndexById(152), 0);
+        initFirstUnit(findByNameId(152), 0);
         break;
       }
     }
@@ -13139,7 +13133,7 @@ static final void removeSlot(int id)
 	    	}
 	    	if (useBackBuffer) {
 	    		if (backBufferDirty) {
-	    			renderBackBuffer(backBufferGraphics);
+	    			drawScene(backBufferGraphics);
 	    		}
 	    		backBufferDirty = false;
 	    	}
@@ -13174,8 +13168,8 @@ static final void removeSlot(int id)
 	    		SceneRenderer.drawStatusPanel(graphics, 176, 208);
 	    	}
 	    	if (inZone) {
-	    		drawLayer(graphics, 1);
-	    		drawLayer(graphics, 0);
+	    		drawTrack(graphics, 1);
+	    		drawTrack(graphics, 0);
 	    	} else {
 	    		int offsetX = -getLayerX(0) - 4;
 	    		int depth = 8 - viewOffsetY;
@@ -13199,7 +13193,7 @@ static final void removeSlot(int id)
 	    		updateSlots((byte) 1);
 	    	}
 	    	if (inZone) {
-	    		drawLayer(graphics, 2);
+	    		drawTrack(graphics, 2);
 	    	}
 	    	updateSlots((byte) 0);
 	    	if (nearSpriteId != -1 && (abs(minVelocityX - maxVelocityX) > 16384 || currentScreen == 25)) {
@@ -14911,7 +14905,7 @@ static final void removeSlot(int id)
         }
         int panelHeight;
         if (withHeight) {
-            panelHeight = moveCell(126, 99999, Screen.getPanelHeight(), 0, 1);
+            panelHeight = measureWrappedLines(126, 99999, screen.getText(), 0, 1);
         } else {
             panelHeight = 99999;
         }
@@ -15722,7 +15716,7 @@ static final void removeSlot(int id)
 
     private static void drawTitleScreen() {
         Graphics g = screenGraphics;
-        paintBackground(g, 0, 1056047, 2847115, true);
+        drawBackground(g, 0, 1056047, 2847115, true);
         SceneRenderer.drawSunGlare(1056047, 2847115, 1024, -3, true);
         int imageY = screenHeight - 26 - 43;
         saveClip(g);
@@ -16123,7 +16117,7 @@ static final void removeSlot(int id)
                 if (dirY > 0) ty = cellY + 10;
                 if (dirY < 0) ty = cellY - 10;
             }
-            // gridColor is used here as the z coordinate of the start point.
+            // gridDepth is the z coordinate of the start point.
             transformPoint(gridLeft + tx * cellWidth + (cellWidth >> 1), gridTop + ty * cellHeight + (cellHeight >> 1), gridDepth);
             projectPoint();
             sx0 = centerX3 + (cornerX >> 2);
@@ -16169,11 +16163,11 @@ static final void removeSlot(int id)
             menuInFront = false;
         }
         paintFrame(g);
-        advanceMenu();
+        updateCamera();
         // snapAll is 1 in state 0 or in autoPlay. Sprites then jump straight to their cells,
         // except the hovered item, which stays put unless autoPlay.
         int snapAll = currentState != 0 && !autoPlay ? 0 : 1;
-        int selected = selectedItem(activeSlotSel);
+        int selected = highByte(activeSlotSel);
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
                 int item;
@@ -16280,7 +16274,7 @@ static final void removeSlot(int id)
             targetDisplayX = drawX;
             targetDisplayY = drawY;
         } else {
-            int item = selectedItem(activeSlotSel);
+            int item = highByte(activeSlotSel);
             // A blink timer of 10 gives (1024 - 1024) >> 2 = 0 as the first sinScale argument, a
             // timer of 5 gives 128, a timer of 0 gives 256.
             int lift = sin((1024 - (blinkTimers[item] << 10) / 10) >> 2, 16);
@@ -16345,22 +16339,22 @@ static final void removeSlot(int id)
                 bottom -= overY;
                 top -= overY;
             }
-            // cornerX/cornerY are read after each transformPoint/flushPending pair and copied into
+            // cornerX/cornerY are read after each transformPoint/projectPoint pair and copied into
             // locals before the next pair reuses them.
-            transformPoint(gridOriginX + left * cellStepX, gridOriginY + top * cellHeight, gridColor);
-            flushPending();
+            transformPoint(gridLeft + left * cellWidth, gridTop + top * cellHeight, gridDepth);
+            projectPoint();
             int ax = centerX + (cornerX >> 2);
             int ay = centerY + (cornerY >> 2);
-            transformPoint(gridOriginX + right * cellStepX, gridOriginY + top * cellHeight, gridColor);
-            flushPending();
+            transformPoint(gridLeft + right * cellWidth, gridTop + top * cellHeight, gridDepth);
+            projectPoint();
             int bx = centerX + (cornerX >> 2);
             int by = centerY + (cornerY >> 2);
-            transformPoint(gridOriginX + right * cellStepX, gridOriginY + bottom * cellHeight, gridColor);
-            flushPending();
+            transformPoint(gridLeft + right * cellWidth, gridTop + bottom * cellHeight, gridDepth);
+            projectPoint();
             int cx = centerX + (cornerX >> 2);
             int cy = centerY + (cornerY >> 2);
-            transformPoint(gridOriginX + left * cellStepX, gridOriginY + bottom * cellHeight, gridColor);
-            flushPending();
+            transformPoint(gridLeft + left * cellWidth, gridTop + bottom * cellHeight, gridDepth);
+            projectPoint();
             int ex = centerX + (cornerX >> 2);
             int ey = centerY + (cornerY >> 2);
             int color;
@@ -16635,7 +16629,7 @@ static final void removeSlot(int id)
                     int headerHeight = fontHeight(2) + 2 + 1;
                     int textWidth = width - margin;
                     int textHeight = 37 - headerHeight;
-                    String description = descriptionFor(entry);
+                    String description = getDescription(entry);
                     int needed;
                     if ((needed = measureWrappedLines(textWidth, 9999, description, 2, 2)) > textHeight) {
                         // grow the card to fit the description
@@ -16648,20 +16642,20 @@ static final void removeSlot(int id)
                         cardHeight = extra + 39;
                         cardY -= extra >> 1;
                     }
-                    // categoryOf picks the entry's row in both Palette tables; the dark strip is
+                    // getType picks the entry's row in both Palette tables; the dark strip is
                     // drawn first and the light body over it.
-                    graphics.setColor(Palette.darkColors[categoryOf(entry)]);
+                    graphics.setColor(Palette.darkColors[getType(entry)]);
                     fillRectSafe(graphics, cardX, cardY + cardHeight - 1 - 2, width, 2);
-                    graphics.setColor(Palette.lightColors[categoryOf(entry)]);
+                    graphics.setColor(Palette.lightColors[getType(entry)]);
                     fillRectSafe(graphics, cardX, cardY, width, cardHeight - 2);
-                    graphics.setColor(Palette.darkColors[categoryOf(entry)]);
+                    graphics.setColor(Palette.darkColors[getType(entry)]);
                     drawHLine(graphics, cardX, cardY + 1, cardX + width);
                     drawHLine(graphics, cardX, cardY + cardHeight - 2 - 2, cardX + width);
                     int titleY = cardY + 2;
-                    String title = titleFor(entry);
+                    String title = getTitle(entry);
                     int titleWidth = textWidth(2, (Object) title);
                     drawStringOn(2, graphics, title, cardX + (width >> 1), titleY + 1, 17);
-                    graphics.setColor(Palette.darkColors[categoryOf(entry)]);
+                    graphics.setColor(Palette.darkColors[getType(entry)]);
                     int bullet;
                     if ((bullet = clamp(5, 2, 999)) > 6) {
                         fillCircle(graphics, cardX + (width >> 1) - (titleWidth >> 1) - 14,
@@ -16676,10 +16670,10 @@ static final void removeSlot(int id)
                     }
                     drawTextLines(graphics, cardX + margin, cardY + headerHeight, textWidth, textHeight, description, 2, 2,
                             17, true);
-                    drawMenuTab(graphics, slot, cardX + width, cardY, cardHeight);
+                    drawSlot(graphics, slot, cardX + width, cardY, cardHeight);
                 }
             } else {
-                drawMenuTab(graphics, slot, 0, slotY, 39);
+                drawSlot(graphics, slot, 0, slotY, 39);
             }
         }
     }
@@ -16688,7 +16682,7 @@ static final void removeSlot(int id)
         int iconSpacing = clamp(2, 1, 999);
         int width = slotWidth;
         int demon;
-        if ((demon = slotDemons[slot]) != -1) {
+        if ((demon = markerOffsets[slot]) != -1) {
             int borderColor = Palette.darkColors[getType(demon)];
             // slide the slot in, or out while it is flashing
             if (minSpeed < 1024) {
@@ -16726,7 +16720,7 @@ static final void removeSlot(int id)
                 if ((value = getRequired(demon, stat)) > 0) {
                     // Stats already spent down to zero switch to a second frame set, (type + 1) *
                     // 7 frames on, and show no number.
-                    int remaining = clamp(value - slotSpent[slot][stat], 0, 999);
+                    int remaining = clamp(value - matchCounts[slot][stat], 0, 999);
                     int frameOffset = 0;
                     if (remaining == 0) {
                         frameOffset = (getType(demon) + 1) * 7;
@@ -18414,7 +18408,7 @@ static final void removeSlot(int id)
             stream.close();
             // One back link and one list selection per screen; a list holds at most 72 cells.
             menuTargets = new int[screenCount];
-            screenSelection = new int[screenCount];
+            kLevels = new int[screenCount];
             slotNames = new int[72];
             tableData = data;
         } catch (Exception e) {
@@ -18481,22 +18475,6 @@ static final void removeSlot(int id)
         }
     }
 
-    /**
-     * The key mapping of the current screen: table 4 has one row per mapping with the screen in
-     * column 0, the key (an entry id, a negated game action or 65, 66, 74) in column 1 and the
-     * mapping in column 2: bits 0-7 the condition, 8-15 the action, 16 up the consume bits.
-     * A key the screen does not map gives 0.
-     */
-    private static int encodeKey(int key) {
-        int rows = tableRowCounts[4];
-        for (int row = 0; row < rows; row++) {
-            if (readPackedBits(4, row, 0) == currentScreen && (byte) readPackedBits(4, row, 1) == (byte) key) {
-                return readPackedBits(4, row, 2);
-            }
-        }
-        return 0;
-    }
-
 
     /**
      * Draws the sprite with its box placed at x, y by the Graphics anchor bits given (8 RIGHT, 1
@@ -18539,5 +18517,161 @@ static final void removeSlot(int id)
     // True when any of the bits given is set.
     static final boolean isBitmaskOn(int bits) {
         return bits != 0;
+    }
+
+
+
+    // The menu actions of dispatchAction. Each opener switches to its screen itself; where a rule
+    // of table 3 follows it up with the same screen, the second switch changes nothing.
+
+    // Screen 1: the main menu list.
+    private static void showMainMenu() {
+        switchIndex(1, false);
+    }
+
+    // Screen 26: the title, which any key leaves for the loading screen.
+    private static void showTitleScreen() {
+        switchIndex(26, false);
+    }
+
+    // Screen 35: loads the "gd" record every frame, then shows the main menu.
+    private static void showLoadingScreen() {
+        switchIndex(35, false);
+    }
+
+    // Back to the title from anywhere: the back links of the screens left behind are dropped.
+    private static void returnToTitle() {
+        for (int screen = 0; screen < menuTargets.length; screen++) {
+            menuTargets[screen] = 0;
+        }
+        switchIndex(26, true);
+    }
+
+    private static void openOptionsScreen() {
+        switchIndex(48, false);
+    }
+
+    private static void openHelpScreen() {
+        switchIndex(78, false);
+    }
+
+    // The text of screen 56 (version and name) is built by switchIndex.
+    private static void openAboutScreen() {
+        switchIndex(56, false);
+    }
+
+    private static void showCredits() {
+        switchIndex(54, false);
+    }
+
+    // The text of screen 89 (buildStatsText) is built by switchIndex.
+    private static void openRecordsScreen() {
+        switchIndex(89, false);
+    }
+
+    // Screen 72: the list of levels.
+    private static void openLevelSelect() {
+        switchIndex(72, false);
+    }
+
+    // Screen 97: the room map.
+    private static void openMapScreen() {
+        switchIndex(97, false);
+    }
+
+    // Screen 27 shows the story text of the current chapter (fadeTimer).
+    private static void openStoryScreen() {
+        switchIndex(27, false);
+    }
+
+    // Back to the screen the story was opened from.
+    private static void closeStoryScreen() {
+        processAction(-4);
+    }
+
+    // The yes/no screen 38; target is the screen the question is about.
+    private static void openConfirm(int target) {
+        confirmTarget = target;
+        switchIndex(38, false);
+    }
+
+    // Turns the page of a paged list (the header shows pageTitles[listScroll]) by delta.
+    private static void changeMenuPage(int delta) {
+        listScroll = clamp(listScroll + delta, 0, pageCount - 1);
+        markDirty(true);
+    }
+
+    // The queued popup text is shown as a dialog.
+    private static void showPopup() {
+        showDialog(-1, pendingPopup);
+        pendingPopup = -1;
+    }
+
+    // A dialog over the room or the board: the text goes into the shared panel (slot 3), which
+    // paintFrame pages each frame until it is done. owner -1 is the only owner the callers pass.
+    private static void showDialog(int owner, int textId) {
+        popup = screens[3];
+        popup.setText(getString(textId));
+        markDirty(true);
+    }
+
+    // The room fade: fadeLevel runs from 0 to 1024 (true) or back to 0, one step per tick.
+    private static void startFade(boolean out) {
+        fadeTarget = out ? 1024 : 0;
+        fadeStep = 64;
+    }
+
+    // Moves the fade one step; true once fadeLevel has reached the target of startFade.
+    private static boolean fadeFinished() {
+        if (fadeLevel < fadeTarget) {
+            fadeLevel = min(fadeLevel + fadeStep, fadeTarget);
+        } else if (fadeLevel > fadeTarget) {
+            fadeLevel = max(fadeLevel - fadeStep, fadeTarget);
+        }
+        markDirty(true);
+        return fadeLevel == fadeTarget;
+    }
+
+    // The result reveal of screen 68 starts again from its first step, 300 ms from now.
+    private static void resetAnimation() {
+        revealStep = 0;
+        nextRevealTime = gameTimer.getElapsed() + 300;
+        markDirty(true);
+    }
+
+    // The status line: text id (0 clears it), cleared again after ticks board ticks (0 keeps it).
+    private static void setStatus(int textId, int ticks) {
+        statusValue = textId;
+        statusText = textId != 0 ? getString(textId) : null;
+        statusDelay = ticks;
+        statusVersion++;
+    }
+
+    // A rebuilt page list keeps its cursor inside the list (-1 when it is empty) and is drawn in
+    // full again.
+    private static void rebuildLayout() {
+        listScroll = clamp(listScroll, 0, pageCount - 1);
+        markDirty(true);
+    }
+
+    // The bonus card panel of the board: drawMenu stacks the 39-pixel cards upward from
+    // menuBaseY, each card menuWidth wide with its slotWidth tab on the right.
+    private static void updateLayout() {
+        slotWidth = 20;
+        menuWidth = 110;
+        menuBaseY = 208 - 53;
+    }
+
+    // A new board state is drawn in full.
+    private static void beginTransition() {
+        markDirty(true);
+    }
+
+    // The frame that shows only the title rays still shows the messages and the result line over
+    // the given area.
+    private static void refreshArea(Graphics g, int x, int y, int w, int h) {
+        setClipRect(g, x, y, w, h);
+        drawMessages();
+        drawResults(g, -1);
     }
 }
