@@ -27,6 +27,7 @@ RULES = {}
 def rule(name, *entries):
     RULES[name] = list(entries)
     return name
+rule('boot', (19, 25, 0))                       # loads what the first screens draw, one step a frame
 rule('start', (43, 0, 44), (19, 0, 26))          # language asked first when several are offered
 rule('title', (19, 0, 35))
 rule('menuLoad', (19, 1, 0))                     # loads "gd", then showMainMenu
@@ -88,6 +89,7 @@ for n in (44, 50, 51, 57, 63, 72, 74, 93):       # selectable lists
 for n in (4, 5, 11, 12, 13, 14, 18, 23, 25, 28, 29, 30, 34, 36, 37, 46, 64, 66, 68, 97, 98, 99) \
         + tuple(range(100, 118)):
     screen(n, *(lambda r: (r[0], 1) + r[2:])(ROW[n]))
+screen(0, frame=act('boot'), repaint=1)
 screen(1, repaint=1)                             # the main menu list glides to the selection
 screen(26, repaint=1, music=0)                   # title
 screen(40, repaint=1)                            # splash images

@@ -584,7 +584,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] byteBuffer;
     private static int frameTick;
     protected static Graphics screenGraphics;
-    protected static int screenWidth2;
     private static int displayWidth;
     private static int displayHeight;
     private static int[] tmpInts = new int[72];
@@ -645,7 +644,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static Image flagImage;
     private static Image overlayImage31;
    protected static int screenHeight;
-   private static byte[] dataBlob;
+   private static byte[] dataBlob = new byte[176 * 208];
    private static boolean hasPrevImage;
    private static byte[] cacheBytes;
    private static int cursorY2;
@@ -770,9 +769,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[][] tableColumnWidths;
     private static short[] tableRowCounts;
     private static int[] rgbBuffer;
-    private static int languageCount;
     private static int languageIndex;
-    private static String languageList;
     private static int clipX;
     private static int clipY;
     private static final Screen[] screens;
@@ -808,13 +805,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   private static long energy;
 
-  private static int localeCount;
 
 
   // Alignment tag of the current line: 'l', 'c', 'i' or '\0'
   private static char alignMode;
 
-  private static int localeIndex;
 
   private static int itemIndex;
 
@@ -1671,7 +1666,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int appState;
     private static String versionName;
     private static int keyStates;
-    private static String localeCode;
     private static int tutorialCount;
     private static boolean loadingFinished;
     private static byte[] challengeKinds;
@@ -1791,6 +1785,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         itemData = new byte[118][9];
         itemValues = new int[118];
         gameTimer = new ElapsedTimer(null);
+        // Height of the bands of drawScene's background gradient.
+        rowHeight = 8;
         screens = new Screen[5];
         timerTicks = 0;
         timerMark = -1;
@@ -5504,7 +5500,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     private static String getLocaleLabel(int index) {
         return splitField("English,Deutsch,Español,Français,Italiano",
-                indexOfLocale("en,de,es,fr,it", splitField(languageList, index, ',')),
+                indexOfLocale("en,de,es,fr,it", splitField(localeList, index, ',')),
                 ',');
     }
 
@@ -5547,8 +5543,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static void restoreLocale() {
         String dl = detectDeviceLocale();
         if (dl != null) {
-            for (int i = 0; i < languageCount; i++) {
-                if (splitField(languageList, i, ',').equals(dl)) {
+            for (int i = 0; i < boardY; i++) {
+                if (splitField(localeList, i, ',').equals(dl)) {
                     setLocaleIndex(i);
                     return;
                 }
@@ -5584,17 +5580,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     /**
-     * Wraps by one step only: -1 becomes the last language and languageCount becomes 0.
+     * Wraps by one step only: -1 becomes the last language and boardY becomes 0.
      */
     private static void setLocaleIndex(int newIndex) {
         if (newIndex < 0) {
-            newIndex = languageCount - 1;
+            newIndex = boardY - 1;
         }
-        if (newIndex >= languageCount) {
+        if (newIndex >= boardY) {
             newIndex = 0;
         }
         languageIndex = newIndex;
-        languageCode = splitField(languageList, languageIndex, ',');
+        languageCode = splitField(localeList, languageIndex, ',');
         languageSuffix = "_" + languageCode;
     }
 
@@ -6060,7 +6056,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int readCurrentSlot() {
     switch (currentScreen) {
       case 44:
-        return localeIndex;
+        return languageIndex;
       case 50:
         return groupIndex;
       case 51:
@@ -6085,7 +6081,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     int currentValue = readCurrentSlot();
     switch (currentScreen) {
       case 44:
-        localeIndex = value;
+        languageIndex = value;
         break;
       case 50:
         groupIndex = value;
@@ -6120,7 +6116,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int getSlotLimit() {
     switch (currentScreen) {
       case 44:
-        return localeCount;
+        return boardY;
       case 50:
         // On screen 50 there is one more choice than fadeTimer.
         return fadeTimer + 1;
@@ -6148,8 +6144,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       case 44:
         {
           int slot = index;
-          String[] labels = new String[localeCount];
-          for (int i = 0; i < localeCount; i++)
+          String[] labels = new String[boardY];
+          for (int i = 0; i < boardY; i++)
             labels[i] = getLocaleLabel(i);
           return labels[slot];
         }
@@ -6214,8 +6210,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
               sleepFor(500);
             } catch (Exception e1) {
             }
-            loadTables();
             loadFonts();
+            // Start-up measures text, so it runs once the fonts are there.
+            app1.runStartup();
+            loadTables();
             loadOutfits();
             Screen first;
             (first = new Screen(0)).autoStart = true;
@@ -6540,11 +6538,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   }
 
   public void startApp() {
-    // The first start sets the game up and starts the loader (slot 1) and the frame loop (slot 4).
+    // The first start shows the canvas and starts the loader (slot 1), which sets the game up, and
+    // the frame loop (slot 4).
     // A start after pauseApp leaves the game paused until the player resumes it.
     if (instance == null) {
       instance = this;
-      runStartup();
       display = Display.getDisplay(this);
       canvas = new GameCanvas();
       display.setCurrent(canvas);
@@ -10335,7 +10333,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 
             int k1 = rowHeight;
-            int l1 = screenWidth2 >> 1;
+            int l1 = screenWidth >> 1;
             // The horizon sits at 150/256 of the height: 187 on a 320-pixel screen.
             int i2 = 150 * screenHeight >> 8;
             int k2 = blendColor(i1, i, 40);
@@ -10346,8 +10344,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // before cosScale is applied.
                 int k = blendColor(k2, i, 255 - cos((abs(l2 - i2) << 7) / i2, 256));
                 g.setColor(k);
-                fillRectSafe(g, 0, l2, screenWidth2, k1);
-                drawHLine(g, 0, l2 - (k1 >> 1), screenWidth2);
+                fillRectSafe(g, 0, l2, screenWidth, k1);
+                drawHLine(g, 0, l2 - (k1 >> 1), screenWidth);
             }
 
             g.setColor(cameraY);
@@ -10361,7 +10359,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             if (minSpeed < 1024) {
                 j5 += scaleValue(102, 0, minSpeed - 128, 192);
             }
-            drawSprite(g, 25, screenWidth2 >> 1, j5);
+            drawSprite(g, 25, screenWidth >> 1, j5);
 
             if (compactFlag) {
                 if (leftLabelShown) {
@@ -10414,7 +10412,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     drawColor = k5;
                     int glow = blendColor(l4, blendColor(0xffffff, l4, j5 >> 2), 128);
                     // scattered sparkles, seeded by the scroll position
-                    for (int i6 = 0; i6 < screenWidth2; i6++) {
+                    for (int i6 = 0; i6 < screenWidth; i6++) {
                         // drawColor is set to the scroll coordinate just above, so a given scroll
                         // position always yields the same sparkles, and each column keeps a fixed
                         // row in 0..91.
@@ -10433,7 +10431,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             int l2 = leftPanelX / (columnCount - 1);
             l1 = screenBase - i1;
             saveClip(g);
-            clipRect(g, 0, 0, screenWidth2, l);
+            clipRect(g, 0, 0, screenWidth, l);
             for (int k6 = 0; k6 < columnCount; k6++) {
                 byte byte0;
                 if ((byte0 = columnSprites[k6]) != -1) {
@@ -10467,7 +10465,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 int i4 = 5 * fade >> 10;
                 if (i5 < spriteHeight) {
                     saveClip(g);
-                    clipRect(g, 0, 0, screenWidth2, l + (i4 << 1));
+                    clipRect(g, 0, 0, screenWidth, l + (i4 << 1));
                     do {
                         int j8 = hashBelow(k3, i7 + 10);
                         drawSprite2(g, stripSprite, i7 * i3 - i1, l + i5 + (i4 << 1), j8);
@@ -14774,7 +14772,7 @@ static final void removeSlot(int id)
 
         gfx.setColor(16772761);
         int row = 0,
-                width = screenWidth2 - 1;
+                width = screenWidth - 1;
 
         // Each row starts one pixel further in and is two pixels shorter, drawing a triangle that
         // narrows downward. Black lines then run from both top corners to the bottom centre.
@@ -14785,8 +14783,8 @@ static final void removeSlot(int id)
         }
 
         gfx.setColor(0);
-        drawLine4(gfx, 0, 1, (screenWidth2 / 2) - 1, screenHeight - 1);
-        drawLine4(gfx, screenWidth2 - 1, 1, screenWidth2 / 2, screenHeight - 1);
+        drawLine4(gfx, 0, 1, (screenWidth / 2) - 1, screenHeight - 1);
+        drawLine4(gfx, screenWidth - 1, 1, screenWidth / 2, screenHeight - 1);
     }
 
     private static void drawBottomBorder() {
@@ -14794,7 +14792,7 @@ static final void removeSlot(int id)
 
         gfx.setColor(16772761);
         int row = 0,
-                width = screenWidth2 - 1;
+                width = screenWidth - 1;
 
         while (width >= 0) {
             // The same triangle mirrored, built upward from two pixels above the bottom edge.
@@ -14804,7 +14802,7 @@ static final void removeSlot(int id)
         }
 
         gfx.setColor(0);
-        drawLine4(gfx, 0, screenHeight - 1, screenWidth2, screenHeight - 1);
+        drawLine4(gfx, 0, screenHeight - 1, screenWidth, screenHeight - 1);
     }
 
     private static void drawBevel(Graphics graphics, int x, int y, int w, int h, int raised) {
@@ -14914,7 +14912,7 @@ static final void removeSlot(int id)
             // steps draw back to front: text, outer slot, panel, inner slot, content, borders.
             pushPacked(47256174614L, 0, 0);
             fillWithColor(0);
-            drawTextLines(gfx, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, false);
+            drawTextLines(gfx, 0, 0, screenWidth, screenHeight, s, 0, 0, 3, false);
             popState();
         }
         // Centres the panel in a 124-pixel area, e.g. a height of 60 gives top 32. The 99999
@@ -14929,7 +14927,7 @@ static final void removeSlot(int id)
             pushPacked(3659337915695249L, 0, 0);
         }
         gfx.setColor(0);
-        drawPanel(gfx, 1, 1, screenWidth2 - 2, screenHeight - 2);
+        drawPanel(gfx, 1, 1, screenWidth - 2, screenHeight - 2);
         popState();
         if (panelHeight < 124) {
             pushStateAt(24, top + 48, 126, panelHeight);
@@ -14957,12 +14955,12 @@ static final void removeSlot(int id)
         if (screen.isOpen()) {
             pushPacked(3659337915695249L, 0, 0);
             gfx.setColor(0);
-            drawPanel(gfx, 1, 1, screenWidth2 - 2, screenHeight - 2);
+            drawPanel(gfx, 1, 1, screenWidth - 2, screenHeight - 2);
             popState();
             if (s != null) {
                 pushPacked(47256174614L, 0, 0);
                 fillWithColor(0);
-                drawTextLines(gfx, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, false);
+                drawTextLines(gfx, 0, 0, screenWidth, screenHeight, s, 0, 0, 3, false);
                 popState();
             }
             pushPacked(6755605607743612L, 0, 0);
@@ -15170,7 +15168,7 @@ static final void removeSlot(int id)
         boolean hasTrailingOptions = counts == null;
         pushPacked(3659337915695249L, 0, 0);
         screenGraphics.setColor(0x000000);
-        drawPanel(screenGraphics, 1, 1, screenWidth2 - 2, screenHeight - 2);
+        drawPanel(screenGraphics, 1, 1, screenWidth - 2, screenHeight - 2);
         popState();
         // Keeps the cursor inside the window, then stops the window running past the end. With 5
         // items, 4 rows and cursor 4, the first row becomes 1. max(0, ...) covers lists shorter
@@ -15197,7 +15195,7 @@ static final void removeSlot(int id)
             // Labels are centred only when no counts array is given.
             if (hasTrailingOptions) {
                 int textW = textWidth(1, labelText);
-                textX = screenWidth2 / 2 - textW / 2;
+                textX = screenWidth / 2 - textW / 2;
             }
 
             // Only entry type 40 gets a tagged value. The top nibble 0x2 picks the icon-and-value
@@ -15214,7 +15212,7 @@ static final void removeSlot(int id)
                 if (selected) {
                     // Arrows on both sides of the selected row
                     g.setColor(0xFFFFFF);
-                    drawWedge(g, screenWidth2 - (getSpriteWidth(iconId) >> 1), screenHeight >> 1, false);
+                    drawWedge(g, screenWidth - (getSpriteWidth(iconId) >> 1), screenHeight >> 1, false);
                     drawWedge(g, getSpriteWidth(iconId) >> 1, screenHeight >> 1, true);
                 }
             } else if ((val & 0xf0000000) == 268435456) {
@@ -15233,15 +15231,15 @@ static final void removeSlot(int id)
                     // On 93 without a player, each count instead picks a ready or not-ready frame.
                     if (currentScreen == 57 || (currentScreen == 93 && hasPlayer)) {
                         String valText = String.valueOf(counts[absoluteIndex]);
-                        drawString(1, valText, screenWidth2, screenHeight >> 1, 10);
+                        drawString(1, valText, screenWidth, screenHeight >> 1, 10);
                         // Icon to the left of the value if selected
                         if (selected) {
-                            drawSprite(g, 23, screenWidth2 - textWidth(1, valText) - 7, screenHeight >> 1);
+                            drawSprite(g, 23, screenWidth - textWidth(1, valText) - 7, screenHeight >> 1);
                         }
                     }
 
                     if (currentScreen == 93 && !hasPlayer) {
-                        drawSprite(g, 29, screenWidth2 - 9, screenHeight >> 1, isLevelReady(counts[absoluteIndex]) ? 0 : 1);
+                        drawSprite(g, 29, screenWidth - 9, screenHeight >> 1, isLevelReady(counts[absoluteIndex]) ? 0 : 1);
                     }
 
                 }
@@ -15287,11 +15285,11 @@ static final void removeSlot(int id)
 
         setBuffer(getString(264));
         substituteMarkers(textBuffer, 0, String.valueOf(rowY(demonAttackA[level])));
-        drawString(1, textBuffer.toString(), screenWidth2 - pad, textH, 24);
+        drawString(1, textBuffer.toString(), screenWidth - pad, textH, 24);
 
         setBuffer(getString(266));
         substituteMarkers(textBuffer, 0, String.valueOf((demonAttackB[level] << 1)));
-        drawString(1, textBuffer.toString(), screenWidth2 - pad, textH + lineH, 24);
+        drawString(1, textBuffer.toString(), screenWidth - pad, textH + lineH, 24);
 
         drawSprite(graphics, 22, pad, textH + (lineH << 1), 6);
         drawString(1, String.valueOf(rowY(demonAttackA[level])), pad + 9 + pad, textH + (lineH << 1) + 6, 6);
@@ -15299,8 +15297,8 @@ static final void removeSlot(int id)
         if (hasTarget) {
             String valText = String.valueOf(demonAttackA[level] << 3);
             int textW = textWidth(1, valText);
-            drawSprite(graphics, 22, screenWidth2 - pad - textW - 9 - pad, textH + (lineH << 1), 5);
-            drawString(1, valText, screenWidth2 - pad, textH + (lineH << 1) + 6, 10);
+            drawSprite(graphics, 22, screenWidth - pad - textW - 9 - pad, textH + (lineH << 1), 5);
+            drawString(1, valText, screenWidth - pad, textH + (lineH << 1) + 6, 10);
         }
         popState();
         // The description sits just above the box.
@@ -15345,9 +15343,9 @@ static final void removeSlot(int id)
             graphics.setColor(0xFFF8DA);
             type = 2;
         }
-        fillRectSafe(graphics, 1, 0, screenWidth2 - 2, screenHeight);
+        fillRectSafe(graphics, 1, 0, screenWidth - 2, screenHeight);
         drawVLine(graphics, 0, 1, screenHeight - 2);
-        drawVLine(graphics, screenWidth2 - 1, 1, screenHeight - 2);
+        drawVLine(graphics, screenWidth - 1, 1, screenHeight - 2);
         drawTextCentered(type, label, 3);
         popState();
     }
@@ -15372,8 +15370,8 @@ static final void removeSlot(int id)
             // Caps the stored balance itself at five digits, not just the text.
             if (balanceDelta > 99999) balanceDelta = 99999;
             String valText = String.valueOf(balanceDelta);
-            int textW = drawString(5, valText, screenWidth2, screenHeight >> 1, 10);
-            drawSprite(graphics, 23, screenWidth2 - (textW + 7), screenHeight >> 1);
+            int textW = drawString(5, valText, screenWidth, screenHeight >> 1, 10);
+            drawSprite(graphics, 23, screenWidth - (textW + 7), screenHeight >> 1);
             popState();
         }
     }
@@ -15382,8 +15380,8 @@ static final void removeSlot(int id)
         int level;
         if (consumePending()) fillWithColor(0x000000);
 
-        pushStateAt(8, 8, screenWidth2 - 16, screenHeight - 16);
-        drawTextAligned(screenGraphics, 0, 0, screenWidth2, screenHeight, text, 1, 1, 3);
+        pushStateAt(8, 8, screenWidth - 16, screenHeight - 16);
+        drawTextAligned(screenGraphics, 0, 0, screenWidth, screenHeight, text, 1, 1, 3);
 
         int remaining = getRemaining();
         int timeLeft = getTimeLeft();
@@ -15408,13 +15406,13 @@ static final void removeSlot(int id)
         // Above 1022 the gauge is an opaque black fill, and translation is not touched.
         if (current > 1022) {
             graphics.setColor(0x000000);
-            fillRectSafe(graphics, 0, 0, screenWidth2, screenHeight);
+            fillRectSafe(graphics, 0, 0, screenWidth, screenHeight);
             return;
         }
         if (current > 0) {
             // Black whose alpha grows with current
             int color = (current >> 2) << 24;
-            int w = screenWidth2;
+            int w = screenWidth;
             int h = screenHeight;
             int translateX = graphics.getTranslateX();
             int translateY = graphics.getTranslateY();
@@ -15542,12 +15540,12 @@ static final void removeSlot(int id)
         int color = highlightColor;
 
         String title = getString(pageTitles[listScroll]);
-        drawString(0, title, screenWidth2 >> 1, screenHeight >> 1, 3);
+        drawString(0, title, screenWidth >> 1, screenHeight >> 1, 3);
         int textW = textWidth(0, title) >> 1;
 
         // Arrows sit 13 pixels beyond each end of the centred title.
-        drawSprite(graphics, 30, (screenWidth2 >> 1) - textW - 13, screenHeight >> 1, color);
-        drawSprite(graphics, 30, (screenWidth2 >> 1) + textW + 13, screenHeight >> 1, color);
+        drawSprite(graphics, 30, (screenWidth >> 1) - textW - 13, screenHeight >> 1, color);
+        drawSprite(graphics, 30, (screenWidth >> 1) + textW + 13, screenHeight >> 1, color);
 
         popState();
         if (s != null) drawPopup(s);
@@ -15561,11 +15559,11 @@ static final void removeSlot(int id)
         int color = highlightColor;
 
         String title = getString(pageTitles[listScroll]);
-        drawString(0, title, screenWidth2 >> 1, screenHeight >> 1, 3);
+        drawString(0, title, screenWidth >> 1, screenHeight >> 1, 3);
         int textW = textWidth(0, title) >> 1;
 
-        drawSprite(graphics, 28, (screenWidth2 >> 1) - textW - 13, screenHeight >> 1, color);
-        drawSprite(graphics, 28, (screenWidth2 >> 1) + textW + 13, screenHeight >> 1, color);
+        drawSprite(graphics, 28, (screenWidth >> 1) - textW - 13, screenHeight >> 1, color);
+        drawSprite(graphics, 28, (screenWidth >> 1) + textW + 13, screenHeight >> 1, color);
 
         popState();
         if (s != null) drawPopup(s);
@@ -15582,7 +15580,7 @@ static final void removeSlot(int id)
                 int numSlots = sumRowWidths(cursorCol);
                 deltaX2 += numSlots;
 
-                int x = screenWidth2 >> 1;
+                int x = screenWidth >> 1;
                 int y = 65;
 
                 int tiltY = animFrame2 * 6;
@@ -15596,7 +15594,7 @@ static final void removeSlot(int id)
                 drawSlots(graphics, deltaX2, x, y, tiltY, radX, disableFloat, primarySelection);
 
                 y = 89;
-                drawStatus(graphics, deltaX2, screenWidth2 >> 1, y);
+                drawStatus(graphics, deltaX2, screenWidth >> 1, y);
             }
         }
 
@@ -15620,7 +15618,7 @@ static final void removeSlot(int id)
         int limit = getSlotLimit();
         int selected = readCurrentSlot();
 
-        int centerX = screenWidth2 >> 1;
+        int centerX = screenWidth >> 1;
 
         // Scroll the row so that the selected item ends up centred
         int offset_xorig = 0;
@@ -15644,14 +15642,14 @@ static final void removeSlot(int id)
             // place.
             int itemW = measureText(i, itemText);
             // Viewport clip check
-            if (startX + itemW > 0 && startX < screenWidth2) {
+            if (startX + itemW > 0 && startX < screenWidth) {
                 boolean isSelected = readCurrentSlot() == i;
                 // The viewport is widened by half a gap on each side so wrapped text is not
                 // clipped at the item edges.
                 pushStateAt(startX - (rowGap >> 1), 0, itemW + rowGap, screenHeight);
 
                 if (itemText.equals(getString(72))) itemText = gameLinkName;
-                drawTextLines(screenGraphics, rowGap >> 1, 0, screenWidth2, screenHeight, itemText, 0, isSelected ? 0 : 1, 6, true);
+                drawTextLines(screenGraphics, rowGap >> 1, 0, screenWidth, screenHeight, itemText, 0, isSelected ? 0 : 1, 6, true);
 
                 popState();
             }
@@ -15678,7 +15676,7 @@ static final void removeSlot(int id)
                 if (shouldDrawDesc) {
                     pushPacked(47256174614L, 0, 0);
                     fillWithColor(0x000000);
-                    drawTextLines(screenGraphics, 0, 0, screenWidth2, screenHeight, s, 0, 0, 3, true);
+                    drawTextLines(screenGraphics, 0, 0, screenWidth, screenHeight, s, 0, 0, 3, true);
                     popState();
                 }
             }
@@ -15723,12 +15721,12 @@ static final void removeSlot(int id)
         // Only the first sprite is clipped above the 26-pixel bottom strip; the second is drawn at
         // the same anchor without a clip.
         clipRect(g, 0, 0, 176, screenHeight - 26);
-        drawSprite(g, 58, screenWidth2 >> 1, imageY);
+        drawSprite(g, 58, screenWidth >> 1, imageY);
         restoreClip(g);
-        drawSprite(g, 59, screenWidth2 >> 1, imageY);
+        drawSprite(g, 59, screenWidth >> 1, imageY);
         titleDrawn = true;
         drawCounter();
-        if (lostFlag && currentScreen == 1) drawString(1, getString(513), screenWidth2 >> 1, 5, 3);
+        if (lostFlag && currentScreen == 1) drawString(1, getString(513), screenWidth >> 1, 5, 3);
         drawResults(screenGraphics, -1);
     }
 
@@ -15789,14 +15787,14 @@ static final void removeSlot(int id)
         pushPacked(47256174614L, 0, 0);
         {
             fillWithColor(0);
-            drawTextLines(g, 0, 0, screenWidth2, screenHeight, title, 0, 0, 3, true);
+            drawTextLines(g, 0, 0, screenWidth, screenHeight, title, 0, 0, 3, true);
         }
         popState();
         pushPacked(3659337915695249L, 0, 0);
         {
             int frameColor = 0;
             g.setColor(frameColor);
-            drawPanel(g, 1, 1, screenWidth2 - 2, screenHeight - 2);
+            drawPanel(g, 1, 1, screenWidth - 2, screenHeight - 2);
         }
         popState();
     }
@@ -15856,7 +15854,7 @@ static final void removeSlot(int id)
                         }
                         String gainStr = textBuffer.toString();
                         int textW = textWidth(1, (Object) gainStr);
-                        int iconX = (screenWidth2 >> 1) - (textW >> 1) - 7;
+                        int iconX = (screenWidth >> 1) - (textW >> 1) - 7;
                         drawSpriteAnchored(g, 13, iconX, 38, 5);
                         drawString(1, gainStr, iconX + 14, 38, 6);
                     } else {
@@ -15868,7 +15866,7 @@ static final void removeSlot(int id)
                 if (bonusLevel > 9) {
                     int descHeight = fontHeight(1) * (showBonusGain ? 2 : 1);
                     int y2 = 32 + descHeight;
-                    if (hasMoves) drawTextLines(g, 0, y2, screenWidth2, screenHeight, getString(249), 3, 3, 17, true);
+                    if (hasMoves) drawTextLines(g, 0, y2, screenWidth, screenHeight, getString(249), 3, 3, 17, true);
                 }
             }
             popState();
@@ -15893,7 +15891,7 @@ static final void removeSlot(int id)
         }
         String gainStr = textBuffer.toString();
         int textW = textWidth(1, (Object) gainStr);
-        int iconX = (screenWidth2 >> 1) - (textW >> 1) - 7;
+        int iconX = (screenWidth >> 1) - (textW >> 1) - 7;
         drawSpriteAnchored(g, 13, iconX, lineY, 6);
         drawString(1, gainStr, iconX + 14, lineY, 6);
     }
@@ -16873,7 +16871,7 @@ static final void removeSlot(int id)
         // localized name is missing, and gameLinkUrl may end up null.
         if ((enabled = readAppProperty("GameLinkEnabled")) != null && "TRUE".equals(enabled)) {
             gameLinkEnabled = true;
-            String locale = localeCode;
+            String locale = languageCode;
             gameLinkUrl = readAppProperty(new StringBuffer().append("GameUrl-").append(locale).toString());
             String linkName;
             if ((linkName = readAppProperty(new StringBuffer().append("GameLinkName-").append(locale).toString())) != null) {
@@ -16890,7 +16888,7 @@ static final void removeSlot(int id)
         // menu item kept when none is given.
         if ((enabled = readAppProperty("FreeContentLink-Enabled")) != null && "TRUE".equals(enabled)) {
             freeContentEnabled = true;
-            String locale = localeCode;
+            String locale = languageCode;
             freeContentUrl = readAppProperty(new StringBuffer().append("FreeContentLink-Url-").append(locale).toString());
             String menuItem;
             if ((menuItem = readAppProperty(new StringBuffer().append("FreeContentLink-MenuItem-").append(locale).toString())) != null) {
@@ -17173,7 +17171,7 @@ static final void removeSlot(int id)
                     loadRecordStore("gd");
                     break;
                 case 4096:
-                    // The link loaders build their property keys from localeCode, which is why
+                    // The link loaders build their property keys from languageCode, which is why
                     // they run after the locale switch.
                     app.switchLocale(languageIndex);
                     loadGameLink();
@@ -18281,7 +18279,6 @@ static final void removeSlot(int id)
      * screen of one byte per pixel; rgbBuffer takes the same picture as ARGB ints.
      */
     private static void initResources() {
-        dataBlob = new byte[176 * 208];
         rgbBuffer = new int[176 * 208];
         chunkData = new byte[171][];
         levelObjectSlots = new int[128];
