@@ -199,7 +199,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] cellOffsets;
     private static byte[] cellMarks;
     private static int fallSpeed;
-    private static byte[] levelTargets;
     private static byte[] levelLimits;
     private static boolean levelComplete;
     private static int levelTime;
@@ -719,7 +718,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int bonusA;
     private static int entryCount;
     private static int[] markerOffsets;
-    private static int[][] itemPositions;
     private static int chosenA;
     private static int chosenB;
     private static boolean dirty;
@@ -920,7 +918,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int nextRevealTime;
     private static int revealStartTime;
     private static int selectedItem;
-    private static byte[] itemTypes;
     /**
      * Elapsed fraction of the screen time in 1/1024 units.
      */
@@ -1202,7 +1199,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean blocked;
     static boolean busy;
     private static int screenBase;
-    private static int iconIds[];
     private static int leftPanelX;
     private static int stripSprite;
     private static int themeSize;
@@ -1309,7 +1305,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int cursorIndex;
   private static int[] gridBackup;
   private static int hoverIndex;
-  private static boolean[] runVertical;
   private static byte[] runX;
   private static byte[] runY;
   private static byte[] runLength;
@@ -1320,7 +1315,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int pendingMoves;
   private static boolean gridDirty;
   private static int candidateCount;
-  private static byte[][] levelRequirements;
   private static byte[] levelPenalties;
   private static int activeUnits;
   private static int optionCount;
@@ -1352,11 +1346,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int cameraYaw;
   private static int cameraYawDisplay;
   private static boolean meshReady;
-  private static int[] vertexX;
-  private static int[] vertexY;
-  private static int[] vertexZ;
-  private static int[] screenX;
-  private static int[] screenY;
   private static int cellWidth;
   private static int cellHeight;
   private static int gridLeft;
@@ -1438,9 +1427,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static int focusRow;
 	private static int lastValue;
 	private static int scrollMargin;
-	private static int listCount;
-	private static int[] listA;
-	private static int[] cel2cnt;
 	private static int loadedCount;
 	private static int[] lev;
 	private static int zoneStart;
@@ -1560,7 +1546,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int ammo;
     private static int cursorPos;
     static int[] cellTimers;
-    static int[] levelSpeeds;
     private static int[] colorTable;
     private static int pendingAmount;
     private static int autoPlaySteps;
@@ -1591,7 +1576,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int panelColor1;
     private static int panelColor2;
     private static int[] channelStates = new int[72];
-    private static int[] counters;
     private static int jumpCount;
     private static int[] noKeyFlags;
     private static int targetPosition;
@@ -1599,8 +1583,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int actionTarget;
     private static int floatPhase;
     private static int paletteColor;
-    private static byte[] demonAttackA;
-    private static byte[] demonAttackB;
     private static int[] demonStateA;
     private static int[] demonStateB;
     private static int[] demonStateC;
@@ -1706,10 +1688,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int groundColor;
     private static byte[] demonRanks;
     private static byte[] demonElements;
-    private static int[] summonedDemons;
-    private static int[] summonTimers;
-    private static int[] summonStates;
-    private static int[] summonLevels;
     private static String[] labels3;
     private static int[] messageStarts;
     private static int[] messageDurations;
@@ -1787,6 +1765,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         gameTimer = new ElapsedTimer(null);
         // Height of the bands of drawScene's background gradient.
         rowHeight = 8;
+        // Line lengths of a wrapped text: at most 20 lines and the -1 that ends them.
+        lineBreaks = new short[21];
         screens = new Screen[5];
         timerTicks = 0;
         timerMark = -1;
@@ -1840,8 +1820,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         int size = 16;
         // 16 << 12 is 65536, and the right shift halves it to 32768.
         fallSpeed = 16 << 12 >> 1;
-        levelTargets = new byte[]{12, 12, 12, 12, 16, 12, 10, 12, 2};
+        probabilities = new byte[]{12, 12, 12, 12, 16, 12, 10, 12, 2};
         levelLimits = new byte[]{5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+        // Best move count of each puzzle level, -1 while unplayed.
+        levelResults = new byte[levelLimits.length];
+        startValues = new byte[1];
+        // Points needed for each power or bonus level up to 9.
+        bonusTable = new byte[]{10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
         swapping = false;
         cellX = new int[49];
         cellY = new int[49];
@@ -1904,6 +1889,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         softKeyX = new int[2];
         softKeyY = new int[2];
         softKeyPressed = new boolean[2];
+        // Two message slots: 0 slides in from the right, 1 from the left.
+        labels3 = new String[2];
+        messageStarts = new int[2];
+        messageDurations = new int[2];
+        messageRedraw = new boolean[2];
+        keyState = new boolean[2];
+        visitedFlags = new boolean[64];
+        unlockFlags = new boolean[64];
+        // The item and card lists follow the owned bits of an int, so 32 entries at most.
+        visibleIndices = new byte[32];
+        pageTitles = new int[32];
+        visibleY = new int[32];
         splashDone = false;
         primaryColor = 2450563;
         secondaryColor = 7782605;
@@ -5153,7 +5150,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     markerOffsets[idx] = readInt(data, pos);
                     pos += 4;
                     for (int col = 0; col < 7; col++) {
-                        itemPositions[idx][col] = readInt(data, pos);
+                        matchCounts[idx][col] = readInt(data, pos);
                         pos += 4;
                     }
                 }
@@ -5241,7 +5238,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 for (int m = 0; m < 3; m++) {
                     pos = writeInt(bytes, pos, markerOffsets[m]);
                     for (int col = 0; col < 7; col++) {
-                        pos = writeInt(bytes, pos, itemPositions[m][col]);
+                        pos = writeInt(bytes, pos, matchCounts[m][col]);
                     }
                 }
                 recordSize = pos;
@@ -7002,8 +6999,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             g.setColor(0);
                             drawRectOutline(g, 1, 1, screenWidth - 2, screenHeight - 2);
                             pushPacked(6755605607743612L, 0, 0);
-                            // selectedItem must be a valid index into itemTypes.
-                            byte itemType = itemTypes[selectedItem];
+                            byte itemType = visibleIndices[listScroll];
                             // Stats with a value above zero are counted first so that the icon row
                             // can be centred.
                             int statCount = 0;
@@ -10435,7 +10431,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             for (int k6 = 0; k6 < columnCount; k6++) {
                 byte byte0;
                 if ((byte0 = columnSprites[k6]) != -1) {
-                    drawSprite2(g, iconIds[byte0], l1, l, 0);
+                    drawSprite2(g, metaObjectValues[byte0], l1, l, 0);
                 }
                 l1 += l2;
             }
@@ -10907,7 +10903,7 @@ static final void removeSlot(int id)
       freeSlots = setBit(freeSlots, i, true);
       usedSlots = setBit(usedSlots, i, false);
     }
-    for (int i = 0; i < slotCount; i++)
+    for (int i = 0; i < levelResults.length; i++)
     {
       // -1 marks each slot as unplayed, which keeps isLevelReady false until a result is stored.
       levelResults[i] = -1;
@@ -11268,11 +11264,11 @@ static final void removeSlot(int id)
     if (!meshReady)
     {
       // Room for 61 vertices: 12 frame corners plus 49 grid cells.
-      vertexX = new int[61];
-      vertexY = new int[61];
-      vertexZ = new int[61];
-      screenX = new int[61];
-      screenY = new int[61];
+      vertX = new int[61];
+      vertY = new int[61];
+      vertZ = new int[61];
+      quadX = new int[61];
+      quadY = new int[61];
       // board corners, raised outer frame, inner frame, then one vertex per grid cell
       int halfW = 35617;
       int halfH = 37236;
@@ -11330,7 +11326,7 @@ static final void removeSlot(int id)
     runCount = 0;
 	int j = 0;
       while(j < 28){
-		  runVertical[j] = false;
+		  runHorizontal[j] = false;
           runX[j] = 0;
           runY[j] = 0;
           runLength[j] = 0;
@@ -11453,7 +11449,7 @@ static final void removeSlot(int id)
 		  int ca2 = 0;
 		  int cell = 0;
 		  for(; ca2 < 3; ca2 ++){
-			 if (levelRequirements[levelId][ca2] > 0) {
+			 if (demonStats[levelId][ca2] > 0) {
              cell ++;
 			 }
 		  }
@@ -11465,7 +11461,7 @@ static final void removeSlot(int id)
       if (easyMode) {
         speedLevel = easySpeed;
       } else {
-        speedLevel = levelSpeeds[leftIconId];
+        speedLevel = demonRanks[leftIconId];
       }
     }
     levelScore = scoreOfLevel(speedLevel);
@@ -13014,11 +13010,11 @@ static final void removeSlot(int id)
 	    		int ls = 0;
 	    		int found;
 	    		while (true) {
-	    			if (ls >= listCount) {
+	    			if (ls >= metaObjectCount) {
 	    				found = -1;
 	    				break;
 	    			}
-	    			if (listA[ls] == ken) {
+	    			if (metaObjectKeys[ls] == ken) {
 	    				found = ls;
 	    				break;
 	    			}
@@ -13028,9 +13024,9 @@ static final void removeSlot(int id)
 	    		if ((pos = (byte)found) != -1) {
 		    		arr[index] = pos;
 		    		
-		    		int mm = cel2cnt[pos];
+		    		int mm = metaObjectValues[pos];
 		    		
-		    		// Each cel2cnt entry is added to lev at most once.
+		    		// Each metaObjectValues entry is added to lev at most once.
 		    		for (int i = 0; i < loadedCount; i++) {
 		                if (lev[i] == mm) {
 		                    return;
@@ -13041,7 +13037,7 @@ static final void removeSlot(int id)
 	    		}
 	    		return;
 	    	}
-	    	// A non-positive value stores the empty marker. A positive value not found in listA
+	    	// A non-positive value stores the empty marker. A positive value not found in the keys
 	    	// leaves arr untouched.
 	    	arr[index] = (byte)-1;
 	    }
@@ -13145,7 +13141,7 @@ static final void removeSlot(int id)
 	    		byte item;
 	    		// -1 marks an empty slot, as written by encodeByte for non-positive values.
 	    		if ((item = backRow[n]) != -1) {
-	    			drawSprite(graphics, cel2cnt[item], xBack, rowY, 0);
+	    			drawSprite(graphics, metaObjectValues[item], xBack, rowY, 0);
 	    		}
 	    		xBack += stepBack;
 	    	}
@@ -13157,7 +13153,7 @@ static final void removeSlot(int id)
 	    	for (int n = 0; n < frontRowCount; n++) {
 	    		byte item;
 	    		if ((item = frontRow[n]) != -1) {
-	    			drawSprite(graphics, cel2cnt[item], xFront, 126, 0);
+	    			drawSprite(graphics, metaObjectValues[item], xFront, 126, 0);
 	    		}
 	    		xFront += stepFront;
 	    	}
@@ -13362,7 +13358,7 @@ static final void removeSlot(int id)
             for (int col = 0; col < gridLength; ++col) {
                 byte tile;
                 if ((tile = tileA[col]) != -1) {
-                    drawSprite2(graphics, iconIds[tile], x, rowY + offset, 0);
+                    drawSprite2(graphics, metaObjectValues[tile], x, rowY + offset, 0);
                 }
 
                 x += levelRow;
@@ -13439,7 +13435,7 @@ static final void removeSlot(int id)
                 }
 
                 if (tile != -1) {
-                    drawSprite2(graphics, iconIds[tile], pos, rowY + offset, 0);
+                    drawSprite2(graphics, metaObjectValues[tile], pos, rowY + offset, 0);
                 }
 
                 pos += levelRow;
@@ -15276,26 +15272,26 @@ static final void removeSlot(int id)
         fillWithColor(0x000000);
 
         setBuffer(getString(263));
-        substituteMarkers(textBuffer, 0, String.valueOf(demonAttackA[level]));
+        substituteMarkers(textBuffer, 0, String.valueOf(demonRanks[level]));
         drawString(1, textBuffer.toString(), pad, textH, 20);
 
         setBuffer(getString(265));
-        substituteMarkers(textBuffer, 0, String.valueOf(priceOfLevel(demonAttackA[level])));
+        substituteMarkers(textBuffer, 0, String.valueOf(priceOfLevel(demonRanks[level])));
         drawString(1, textBuffer.toString(), pad, textH + lineH, 20);
 
         setBuffer(getString(264));
-        substituteMarkers(textBuffer, 0, String.valueOf(rowY(demonAttackA[level])));
+        substituteMarkers(textBuffer, 0, String.valueOf(rowY(demonRanks[level])));
         drawString(1, textBuffer.toString(), screenWidth - pad, textH, 24);
 
         setBuffer(getString(266));
-        substituteMarkers(textBuffer, 0, String.valueOf((demonAttackB[level] << 1)));
+        substituteMarkers(textBuffer, 0, String.valueOf((levelPenalties[level] << 1)));
         drawString(1, textBuffer.toString(), screenWidth - pad, textH + lineH, 24);
 
         drawSprite(graphics, 22, pad, textH + (lineH << 1), 6);
-        drawString(1, String.valueOf(rowY(demonAttackA[level])), pad + 9 + pad, textH + (lineH << 1) + 6, 6);
+        drawString(1, String.valueOf(rowY(demonRanks[level])), pad + 9 + pad, textH + (lineH << 1) + 6, 6);
 
         if (hasTarget) {
-            String valText = String.valueOf(demonAttackA[level] << 3);
+            String valText = String.valueOf(demonRanks[level] << 3);
             int textW = textWidth(1, valText);
             drawSprite(graphics, 22, screenWidth - pad - textW - 9 - pad, textH + (lineH << 1), 5);
             drawString(1, valText, screenWidth - pad, textH + (lineH << 1) + 6, 10);
@@ -15474,15 +15470,15 @@ static final void removeSlot(int id)
         // min and i are percentages of the 164-pixel bar: min 20 and i 70 give x 32 and w 82.
         int w = 164 * (i - min) / 100;
         int x = min * 164 / 100;
-        int cur = counters[1];
+        int cur = loadProgress[1];
         int wHealthCur;
 
-        if ((wHealthCur = counters[0]) == 0) {
+        if ((wHealthCur = loadProgress[0]) == 0) {
             cur = 1;
             wHealthCur = 1;
         }
 
-        // Fill ratio in 1/1024 units. A zero maximum in counters[0] is treated as 1/1, a full bar.
+        // Fill ratio in 1/1024 units. A zero maximum in loadProgress[0] is treated as 1/1, a full bar.
         int i2 = (cur << 10) / wHealthCur;
         pushPacked(1971020632424461L, 0, 0);
         fillWithColor(0x000000);
@@ -16967,10 +16963,19 @@ static final void removeSlot(int id)
                             demonElements[n] = dataBlob[pos + 1];
                             pos += 2;
                         }
-                        summonedDemons = new int[3];
-                        summonTimers = new int[3];
-                        summonStates = new int[3];
-                        summonLevels = new int[3];
+                        demonStateA = new int[3];
+                        demonStateB = new int[3];
+                        demonStateC = new int[3];
+                        demonStateD = new int[3];
+                        levelPenalties = new byte[animTimer];
+                        cacheSlots = new byte[animTimer];
+                        categoryLimits = new byte[animTimer];
+                        challengeStages = new byte[animTimer];
+                        challengeValues = new byte[animTimer];
+                        rowWidths = new int[15];
+                        for (int n = 0; n < animTimer; n++) {
+                            rowWidths[demonElements[n]]++;
+                        }
                         break;
                     }
                 case 8:
