@@ -2007,8 +2007,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // The parent frame's height and width are read at top-1 and top-2 without popping them. A
         // pop therefore needs another frame below it; popping the only frame reads index -1 and
         // throws ArrayIndexOutOfBoundsException.
-        int height = clipHeight = clipStack[clipStackTop - 1];
-        int width = clipWidth = clipStack[clipStackTop - 2];
+        int height = screenHeight = clipStack[clipStackTop - 1];
+        int width = screenWidth = clipStack[clipStackTop - 2];
         // This undoes pushState's translate and sets the clip to the parent frame's full width and
         // height. Any clip change made inside the frame does not outlast it.
         screenGraphics.translate(-x, -y);
@@ -2024,7 +2024,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         screenGraphics.setColor(color);
         // Drawing starts at 0, 0 because pushState has already translated to the frame, so this
         // fills exactly the current frame.
-        fillRectSafe(screenGraphics, 0, 0, clipWidth, clipHeight);
+        fillRectSafe(screenGraphics, 0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -2037,7 +2037,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         }
         int x = 0;
         int y = 0;
-        return drawString(font, text, x + (clipWidth >> 1), y + (clipHeight >> 1), 3);
+        return drawString(font, text, x + (screenWidth >> 1), y + (screenHeight >> 1), 3);
     }
 
     // Packs x, y, width and height into one long, 16 bits each.
@@ -2071,8 +2071,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         clipStack[clipStackTop++] = y;
         clipStack[clipStackTop++] = dx;
         clipStack[clipStackTop++] = dy;
-        clipStack[clipStackTop++] = width; clipWidth = width;
-        clipStack[clipStackTop++] = height; clipHeight = height;
+        clipStack[clipStackTop++] = width; screenWidth = width;
+        clipStack[clipStackTop++] = height; screenHeight = height;
         screenGraphics.translate(x, y);
         clipRect(screenGraphics, 0, 0, width, height);
         // originX and originY add up the dx, dy of every open frame. This gives the absolute
