@@ -150,8 +150,8 @@ c0 = [ROW[n][0] for n in range(SCREENS)]
 c1 = [ROW[n][1] | ROW[n][2] << 8 | ROW[n][3] << 16 for n in range(SCREENS)]
 c2 = [ROW[n][4] | ROW[n][5] << 8 | ROW[n][6] << 16 for n in range(SCREENS)]
 tables.append([(4, c0), (4, c1), (4, c2)])
-# 1: cell kinds
-tables.append([(1, [KIND.get(c, 0) for c in range(max(KIND) + 1)])])
+# 1: cell kinds, and the label number of each cell (getLabel: string 24 + n below 62)
+tables.append([(1, [KIND.get(c, 0) for c in range(max(KIND) + 1)]), (1, list(range(max(KIND) + 1)))])
 # 2, 3: rule lists and their entries
 first, entries = [], []
 for name in ORDER:

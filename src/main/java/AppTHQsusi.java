@@ -1767,6 +1767,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         rowHeight = 8;
         // Line lengths of a wrapped text: at most 20 lines and the -1 that ends them.
         lineBreaks = new short[21];
+        // Staging buffer of saveSettings: 198 bytes for "susigf", 122 and one per item for "gd".
+        bufSlot = new byte[256];
         screens = new Screen[5];
         timerTicks = 0;
         timerMark = -1;
@@ -4665,9 +4667,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     cameraY = (int) -1;
                 } else {
                     tmpKey = (int) cameraY;
-                    // Codes in the switch apply only while dialogOpen. The values compared below
-                    // it are checked either way.
-                    if ((dialogOpen)) {
+                    // Codes in the switch apply only while cheats are enabled (the Enable-Cheats
+                    // property). The values compared below it are checked either way.
+                    if ((cheatsEnabled)) {
                         boolean tmpKeys = (boolean) true;
                         // The buffer packs one digit per hex nibble, so typing 1,1,1,1 gives
                         // 0x1111. Only the last eight digits fit.
@@ -18368,7 +18370,7 @@ static final void removeSlot(int id)
      *    text that switchIndex builds.
      * 1: one row per cell: its kind, the keyCodes slot it takes (0 left soft key, 1 right soft
      *    key, 3 right soft key when 1 is free, 4 clear, 5 fire and left soft key) or 2 for an
-     *    entry of the screen's list (slotNames).
+     *    entry of the screen's list (slotNames); column 1: its label number (getLabel).
      * 2: one row per rule list: its first entry in table 3.
      * 3: the rules, a list ending with one whose condition always holds: bits 0-7 the condition
      *    (checkCondition), 8-15 the dispatchAction code, 16-31 a follow-up action.
