@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+    }
+
+    @Test
+    public void loadsThenAsksForTheLanguageThenShowsTheMainMenu() throws Exception {
+        assertTrue(((Boolean) Game.get("running")).booleanValue());
+        assertEquals(44, Game.screen());
+        Game.press(-5);
+        long end = System.currentTimeMillis() + 10000;
+        while (Game.screen() != 1 && System.currentTimeMillis() < end) {
+            Game.frames(5);
+        }
+        assertEquals(1, Game.screen());
+        assertEquals("en", Game.get("languageCode"));
+    }
+}
