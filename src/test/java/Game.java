@@ -20,6 +20,8 @@ import org.microemu.device.j2se.J2SEDevice;
 final class Game {
     static final Class<?> APP = load();
     private static boolean started;
+    /** The screen shown when loading had finished. */
+    static int firstScreen;
     private static Image screen;
 
     private static Class<?> load() {
@@ -51,6 +53,23 @@ final class Game {
             Thread.sleep(100);
         }
         frames(5);
+        firstScreen = screen();
+    }
+
+    /** Goes from the language list to the main menu, as a player does. */
+    static void mainMenu() throws Exception {
+        if (screen() == 44) {
+            press(-5);
+        }
+        waitFor(1);
+    }
+
+    /** Paints frames until the screen shows, for at most ten seconds. */
+    static void waitFor(int wanted) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (screen() != wanted && System.currentTimeMillis() < end) {
+            frames(5);
+        }
     }
 
     static Object get(String name) throws Exception {

@@ -13,12 +13,8 @@ public class StartTest {
     @Test
     public void loadsThenAsksForTheLanguageThenShowsTheMainMenu() throws Exception {
         assertTrue(((Boolean) Game.get("running")).booleanValue());
-        assertEquals(44, Game.screen());
-        Game.press(-5);
-        long end = System.currentTimeMillis() + 10000;
-        while (Game.screen() != 1 && System.currentTimeMillis() < end) {
-            Game.frames(5);
-        }
+        assertEquals(44, Game.firstScreen);
+        Game.mainMenu();
         assertEquals(1, Game.screen());
         assertEquals("en", Game.get("languageCode"));
     }
