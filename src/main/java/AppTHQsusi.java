@@ -267,7 +267,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] effectY;
     private static byte[] effectFrame;
     static int effectIndex;
-    private static boolean soundOn;
     private static boolean vibrationOn;
     private static boolean musicOn;
     private static boolean optionsChanged;
@@ -948,9 +947,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 	private static Screen currentMenu;
 
-	private static boolean randomState;
-
-	private static boolean gameOver;
 
 	private static boolean isReady;
 
@@ -7567,13 +7563,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		{
 			{
 				// The leave actions are read while currentScreen still names the old screen. The top
-				// byte runs at most once until soundOn is reset below, and bits 8 to 15 run on
-				// every leave.
+				// byte runs at most once until screenFlagsApplied is reset below, and bits 8 to 15
+				// run on every leave.
 				final int initBonus1 = readPackedBits(0, currentScreen, 0);
 
-				if (!soundOn) {
+				if (!screenFlagsApplied) {
 					processAction(initBonus1 >>> 24);
-					soundOn = true;
+					screenFlagsApplied = true;
 				}
 				processAction((initBonus1 >> 8) & 0xFF);
 			}
@@ -7591,9 +7587,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			// Everything from here on reads the new screen's data. Bits 16 to 23 of field 0 are
 			// its enter action.
 			currentScreen = newCurrentIndex;
-			soundOn = false;
-			gameOver = false;
-			randomState = false;
+			screenFlagsApplied = false;
+			trackStarted = false;
+			firstFramePainted = false;
 
 			{
 				final int initBonus2 = readPackedBits(0, currentScreen, 0);
@@ -17220,6 +17216,8 @@ static final void removeSlot(int id)
         }
         boolean spriteActive = i < SPRITE_COUNT;
         if (spriteActive) {
+            // Looping music never ends on its own: it is stopped so that a later call can load.
+            resetSoundChannel();
             loadProgress[0] = 1;
             loadProgress[1] = 0;
         } else {
