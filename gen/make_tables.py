@@ -29,7 +29,7 @@ def rule(name, *entries):
     return name
 rule('boot', (19, 25, 0))                       # loads what the first screens draw, one step a frame
 rule('start', (43, 0, 44), (19, 0, 26))          # language asked first when several are offered
-rule('title', (19, 0, 35))
+rule('title', (19, 0, 45))                       # a stored language is loaded (event 4096) too
 rule('menuLoad', (19, 1, 0))                     # loads "gd", then showMainMenu
 rule('langLoad', (19, 32, 0))                    # locale switch, one load step a frame
 rule('play', (19, 9, 10))
@@ -81,7 +81,11 @@ for n in (16, 17, 22, 27, 65):                   # lines over a scene: bottom st
     screen(n, repaint=1, content=1, panel=2)
 for n in (19, 20, 21, 24, 31):                   # header screens: top box
     screen(n, content=1, panel=4)
+# drawDialog paints the panel in its bottom box, the rectangle of slot 2
+for n in (3, 6, 56, 59, 60, 61, 62, 69, 70, 71, 80, 81, 82, 83, 87, 88, 89, 90, 96):
+    screen(n, content=1, panel=2)
 screen(54, content=1, panel=0)                   # credits run in the self-starting panel
+screen(38, content=1, panel=1, line=2)           # quit: showBanner pages a fixed text (string 87)
 screen(53, content=1, panel=1, line=1)           # the one text screen with a fixed string
 for n in (44, 50, 51, 57, 63, 72, 74, 93):       # selectable lists
     screen(n, content=2)
@@ -93,6 +97,7 @@ screen(0, frame=act('boot'), repaint=1)
 screen(1, repaint=1)                             # the main menu list glides to the selection
 screen(26, repaint=1, music=0)                   # title
 screen(40, repaint=1)                            # splash images
+screen(42, repaint=1)                            # music volume: the bar follows left and right
 screen(10, frame=act('room'), repaint=1, music=1)
 screen(35, frame=act('menuLoad'), repaint=1)
 screen(45, frame=act('langLoad'), repaint=1, timeout=1500)

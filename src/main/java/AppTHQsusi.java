@@ -1488,7 +1488,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static boolean showExtra;
 	private static boolean isAnimating;
 	private static boolean hasTarget;
-	static int gradientSteps;
 	private static String[] menuTexts;
 	private static int titleColorA;
 	private static int titleColorB;
@@ -3961,6 +3960,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             boolean isString = text instanceof String;
             byte spacing;
             if((spacing = widths[5]) != 0) {
+               if((additionalFlags & 1) != 0) {
+                  x -= measureText(fontIndex, text, offset, length) >> 1;
+               } else if((additionalFlags & 8) != 0) {
+                  x -= measureText(fontIndex, text, offset, length);
+               }
+               additionalFlags = additionalFlags & ~9 | 4;
                int xx = x;
                if(isString) {
                   while(length > 0) {
@@ -13248,7 +13253,7 @@ static final void removeSlot(int id)
 	    	}
 	    	if (viewOffsetY > 0) {
 	    		int topColor = edgeFade > 512 ? 0 : blendColor(skyColor, 0, 32);
-	    		drawGradientBar(graphics, topColor, skyTop, 0, viewOffsetY - 32, 176, 32, gradientSteps);
+	    		drawGradientBar(graphics, topColor, skyTop, 0, viewOffsetY - 32, 176, 32, rowHeight);
 	    		if (viewOffsetY > 32) {
 	    			graphics.setColor(topColor);
 	    			fillRectSafe(graphics, 0, 0, 176, viewOffsetY - 32);
@@ -13257,14 +13262,14 @@ static final void removeSlot(int id)
 	    	pushStateAt(0, viewOffsetY, screenWidth, screenHeight);
 	    	// The sky fills rows 0 to 107 and the ground fills 107 to 208, matching the horizon
 	    	// row used by drawScene.
-	    	drawGradientBar(graphics, skyTop, skyBottom, 0, 0, 176, 107, gradientSteps);
+	    	drawGradientBar(graphics, skyTop, skyBottom, 0, 0, 176, 107, rowHeight);
 	    	int groundTop = 7257539;
 	    	int groundBottom = 5014935;
 	    	if (darkness > 0) {
 	    		groundTop = blendColor(7257539, 5146250, darkness >> 2);
 	    		groundBottom = blendColor(5014935, 3431014, darkness >> 2);
 	    	}
-	    	drawGradientBar(graphics, groundTop, groundBottom, 0, 107, 176, 101, gradientSteps);
+	    	drawGradientBar(graphics, groundTop, groundBottom, 0, 107, 176, 101, rowHeight);
 	    	popState();
 	    }
 
@@ -14929,7 +14934,7 @@ static final void removeSlot(int id)
             pushPacked(6755605607743612L, 0, 0);
         }
         screen.drawBorder = bordered;
-        screen.paint(gfx, 0, top);
+        screen.paint(gfx, 0, -top);
         popState();
         pushPacked(23363174686916614L, 0, 0);
         if (Screen.hasTopBorder()) {
@@ -15696,7 +15701,7 @@ static final void removeSlot(int id)
      */
     private static void updateMode() {
         if (doMode == 0) {
-            paintFrame(screenGraphics);
+            drawTitleScreen();
             return;
         }
         if (doMode == 5) {
