@@ -34,6 +34,12 @@ rule('menuLoad', (19, 1, 0))                     # loads "gd", then showMainMenu
 rule('langLoad', (19, 32, 0))                    # locale switch, one load step a frame
 rule('play', (19, 9, 10))
 rule('room', (19, 10, 0))
+rule('booth', (14, 89, 17), (19, 0, 0))             # fire at a booth (condition 14) opens it
+rule('boothClose', (19, 90, 10))
+rule('claw', (19, 14, 29))                       # the booth's claw machine: start, then its screen
+rule('clawTick', (19, 15, 0))
+rule('clawPick', (19, 16, 0))
+rule('clawEnd', (19, 17, 17))
 rule('toMenu', (19, 37, 1))
 rule('options', (19, 60, 48))
 rule('sound', (19, 31, 0))
@@ -99,6 +105,7 @@ screen(26, repaint=1, music=0)                   # title
 screen(40, repaint=1)                            # splash images
 screen(42, repaint=1)                            # music volume: the bar follows left and right
 screen(10, frame=act('room'), repaint=1, music=1)
+screen(29, frame=act('clawTick'), repaint=1)          # the claw machine over the room
 screen(35, frame=act('menuLoad'), repaint=1)
 screen(45, frame=act('langLoad'), repaint=1, timeout=1500)
 for n, t in ((7, 1500), (91, 1500), (9, 2000), (13, 3000), (14, 3000)):   # bars over the duration
@@ -124,7 +131,9 @@ bind(1, menu + [C_SELECT, C_BACK], {
     C_QUIT: (0, 38)})
 bind(38, [C_YES, C_NO, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_YES: (0, act('quit')), C_NO: (0, BACK)})
-bind(10, [C_BACK], {C_BACK: (0, 2)})
+bind(10, [C_SELECT, C_BACK], {C_SELECT: (0, act('booth')), C_BACK: (0, 2)})
+bind(17, [C_SELECT, C_BACK], {C_SELECT: (0, act('claw')), C_BACK: (0, act('boothClose'))})
+bind(29, [C_SELECT, C_BACK], {C_SELECT: (0, act('clawPick')), C_BACK: (0, act('clawEnd'))})
 bind(2, [C_RESUME, C_OPTIONS, C_HELP, C_MENU, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_RESUME: (0, BACK), C_OPTIONS: (0, act('options')),
     C_HELP: (0, act('help')), C_MENU: (0, act('toMenu'))})

@@ -1196,7 +1196,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     static boolean busy;
     private static int screenBase;
     private static int leftPanelX;
-    private static int stripSprite;
+    private static int stripSprite = -1;
     private static int themeSize;
     private static byte columnSprites[];
     static int pendingMode;
@@ -1206,7 +1206,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int colorD;
     static int baseX;
     private static boolean shopMode;
-    private static int sceneMode;
     private static int menuPhase;
     private static int difficulty;
     private static boolean continueAvailable;
@@ -1422,12 +1421,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static int panY;
 	private static int focusRow;
 	private static int lastValue;
-	private static int scrollMargin;
 	private static int loadedCount;
 	private static int[] lev;
-	private static int zoneStart;
-	private static int zoneWidth;
-	private static int levelWidth;
 	private static int rowWidthBack;
 	private static int rowWidthFront;
 	static boolean[] keys;
@@ -1441,8 +1436,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	static int startYL;
 	private static int minVelocityX;
 	private static int maxVelocityX;
-	static int panelTop;
-	private static int doorInset;
 	private static int nearSpriteId;
 	static int nearObject;
 	private static int nearKey;
@@ -1452,16 +1445,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static int freyVA;
 	private static int slideTimer;
 	private static int currPos;
-	private static byte[] sitFrames;
-	private static byte[] climbFrames;
-	private static byte[] crawlFrames;
-	private static byte[] standFrames;
-	private static byte[] waitFrames;
-	private static byte[] riseFrames;
-	private static byte[] slideFrames;
-	private static byte[] jumpFrames;
 	static int animId;
-	private static byte[] fallFrames;
 	static int frame;
 	private static int frameTTL;
 	private static boolean loopAnim;
@@ -7993,7 +7977,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             case 9: {
                 // set up the room and place the player
-                gameStage = 5;
+                doMode = 5;
                 walkPhase = -1;
                 canLeave = false;
                 clawActive = false;
@@ -8649,7 +8633,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 showMainMenu();
                 return;
             case 37:
-                gameStage = 0;
+                doMode = 0;
                 showMainMenu();
                 return;
             case 38:
@@ -9732,7 +9716,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 4:
-                flag = sceneMode == 2;
+                flag = doMode == 2;
                 break;
 
             case 28:
@@ -9813,7 +9797,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 48:
-                flag = sceneMode == 0;
+                flag = doMode == 0;
                 break;
 
             case 34:
@@ -9821,7 +9805,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 50:
-                flag = sceneMode == 5 && !busy;
+                flag = doMode == 5 && !busy;
                 break;
 
             case 45:
@@ -9917,7 +9901,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 54:
-                flag = (menuPhase == 2 || menuPhase == 3) && sceneMode != 5 && !isBonusMode() && !blocked;
+                flag = (menuPhase == 2 || menuPhase == 3) && doMode != 5 && !isBonusMode() && !blocked;
                 break;
 
             case 11:
@@ -9957,7 +9941,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 49:
-                flag = sceneMode == 5 && busy;
+                flag = doMode == 5 && busy;
                 break;
 
             case 12:
@@ -10298,7 +10282,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static void drawScene(Graphics g) {
-        if (sceneMode != 5) {
+        if (doMode != 5) {
             if (menuSuppressed && allUnassigned()) {
                 menuSuppressed = false;
             }
@@ -10383,7 +10367,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 k = blendColor(colorB, 2847115, l1 >> 2);
             }
             drawBackground(g, l1, j, k, false);
-            drawBackdrop(11534544L, 0, baseX);
+            pushPacked(11534544L, 0, baseX);
             l1 = fadeLevel;
             if (l1 < 0) {
                 l1 = 0;
@@ -12703,30 +12687,30 @@ static final void removeSlot(int id)
 	    		fps = 2;
 	    		break;
 	    	case 2:
-	    		data = sitFrames;
-	    		length = sitFrames.length;
+	    		data = pickFrames;
+	    		length = pickFrames.length;
 	    		fps = 4;
 	    		break;
 	    	case 3:
-	    		data = climbFrames;
-	    		length = climbFrames.length;
+	    		data = turnLeftFrames;
+	    		length = turnLeftFrames.length;
 	    		fps = 3;
 	    		break;
 	    	
 	    	case 4:
-	    		data = crawlFrames;
-	    		length = crawlFrames.length;
+	    		data = dropFrames;
+	    		length = dropFrames.length;
 	    		fps = 3;
 	    		break;
 	    	
 	    	case 5:
-	    		data = standFrames;
-	    		length = standFrames.length;
+	    		data = serveFrames;
+	    		length = serveFrames.length;
 	    		break;
 	    		
 	    	case 6:
-	    		data = waitFrames;
-	    		length = waitFrames.length;
+	    		data = failFrames;
+	    		length = failFrames.length;
 	    		fps = 3;
 	    		break;
 	    		
@@ -12737,26 +12721,26 @@ static final void removeSlot(int id)
 	    		break;
 	    	
 	    	case 8:
-	    		data = slideFrames;
-	    		length = slideFrames.length;
+	    		data = turnRightFrames;
+	    		length = turnRightFrames.length;
 	    		fps = 2;
 	    		break;
 	    		
 	    	case 9:
-	    		data = jumpFrames;
-	    		length = jumpFrames.length;
+	    		data = cheerFrames;
+	    		length = cheerFrames.length;
 	    		fps = 5;
 	    		break;
 	    		
 	    	case 10:
-	    		data = fallFrames;
-	    		length = fallFrames.length;
+	    		data = celebrateFrames;
+	    		length = celebrateFrames.length;
 	    		fps = 7;
 	    		break;
 	    		
 	    	case 11:
-	    		data = riseFrames;
-	    		length = riseFrames.length;
+	    		data = blinkFrames;
+	    		length = blinkFrames.length;
 	    		fps = 3;
 	    		break;
 
@@ -12909,9 +12893,9 @@ static final void removeSlot(int id)
 	    	 else if (fast) {
 	    		 targetX = aps - (88 << 12);
 	    	 }
-	    	 // The camera's left edge stays between 0 and levelWidth - 176 pixels, so the view
+	    	 // The camera's left edge stays between 0 and totalWidth - 176 pixels, so the view
 	    	 // never passes either end of the level.
-	    	 targetX = clamp(targetX, 0, (levelWidth - 176) << 12);
+	    	 targetX = clamp(targetX, 0, (totalWidth - 176) << 12);
 	    	 
 	   	 	// The shift binds looser than the subtraction, so each call closes a quarter of the
 	   	 	// remaining gap. A 400-pixel gap moves 100 pixels. velocityX holds the camera's left
@@ -12943,7 +12927,7 @@ static final void removeSlot(int id)
 	 	
 	 	private static void startSlide(boolean up) {
 	 		startAnimation(8, false);
-	 		panY = (up ? panelTop : startPosition) << 12;
+	 		panY = (up ? groundY : startPosition) << 12;
 	 		// (16 << 12) / 3 = 21845, about 5.33 pixels per call sideways. The upward start speed
 	 		// is 8 pixels, doubled when not going up.
 	 		slideAd = (16 << 12) / 3;
@@ -13061,18 +13045,18 @@ static final void removeSlot(int id)
 	    private static void drawScene() {
 	    	Graphics graphics = screenGraphics;
 	    	int centerX = (velocityX >> 12) + 88;
-	    	int halfMargin = scrollMargin >> 1;
-	    	int margin = scrollMargin;
+	    	int halfMargin = roomWidth >> 1;
+	    	int margin = roomWidth;
 	    	int fade;
 	    	// Fade near the left and right ends of the level.
 	    	if (centerX < margin) {
 	    		// Fade runs from 0 to 1024. It is 1024 at or left of half the margin and 0 at the
 	    		// margin. With margin 100, centerX 75 gives 1024 - 512 = 512. This needs
-	    		// scrollMargin of at least 2 to avoid dividing by zero.
+	    		// roomWidth of at least 2 to avoid dividing by zero.
 	    		fade = 1024 - clamp((centerX - halfMargin << 10) / (margin - halfMargin), 0, 1024);
 	    	} else {
-	    		int rightStart = levelWidth - scrollMargin;
-	    		int rightEnd = levelWidth - (scrollMargin >> 1);
+	    		int rightStart = totalWidth - roomWidth;
+	    		int rightEnd = totalWidth - (roomWidth >> 1);
 	    		if (centerX > rightStart) {
 	    			fade = clamp((centerX - rightStart << 10) / (rightEnd - rightStart), 0, 1024);
 	    		} else {
@@ -13125,7 +13109,7 @@ static final void removeSlot(int id)
 	    	}
 	    	boolean inZone = false;
 	    	// The zone counts as visible 70 pixels past its right end.
-	    	if ((velocityX >> 12) + 176 > zoneStart && velocityX >> 12 < zoneStart + zoneWidth + 70) {
+	    	if ((velocityX >> 12) + 176 > roomLeft && velocityX >> 12 < roomLeft + boothsWidth + 70) {
 	    		inZone = true;
 	    	}
 	    	if (useBackBuffer) {
@@ -13133,13 +13117,15 @@ static final void removeSlot(int id)
 	    			drawScene(backBufferGraphics);
 	    		}
 	    		backBufferDirty = false;
+	    	} else {
+	    		drawScene(graphics);
 	    	}
 	    	SceneRenderer.drawSky(graphics);
 	    	int parallaxBack = getLayerX(2);
 	    	int rowY = 107 + viewOffsetY;
 	    	// Each row needs at least two entries, because the spacing divides by count - 1.
 	    	int stepBack = rowWidthBack / (backRowCount - 1);
-	    	int xBack = scrollMargin - parallaxBack;
+	    	int xBack = roomWidth - parallaxBack;
 	    	for (int n = 0; n < backRowCount; n++) {
 	    		byte item;
 	    		// -1 marks an empty slot, as written by encodeByte for non-positive values.
@@ -13152,7 +13138,7 @@ static final void removeSlot(int id)
 	    	pushPacked(11534544L, 0, viewOffsetY);
 	    	int parallaxFront = getLayerX(3);
 	    	int stepFront = rowWidthFront / (frontRowCount - 1);
-	    	int xFront = scrollMargin - parallaxFront;
+	    	int xFront = roomWidth - parallaxFront;
 	    	for (int n = 0; n < frontRowCount; n++) {
 	    		byte item;
 	    		if ((item = frontRow[n]) != -1) {
@@ -13170,22 +13156,22 @@ static final void removeSlot(int id)
 	    	} else {
 	    		int offsetX = -getLayerX(0) - 4;
 	    		int depth = 8 - viewOffsetY;
-	    		int doorY = panelTop - depth - 57;
+	    		int doorY = groundY - depth - 57;
 	    		saveClip(graphics);
-	    		setClipRect(graphics, 0, 0, 176, panelTop - depth - 12);
-	    		drawSprite(graphics, 58, offsetX + doorInset, doorY, 0);
-	    		drawSprite(graphics, 58, offsetX + levelWidth - doorInset + doorOffsetX, doorY + doorOffsetY, 0);
+	    		setClipRect(graphics, 0, 0, 176, groundY - depth - 12);
+	    		drawSprite(graphics, 58, offsetX + entryX, doorY, 0);
+	    		drawSprite(graphics, 58, offsetX + totalWidth - entryX + doorOffsetX, doorY + doorOffsetY, 0);
 	    		restoreClip(graphics);
 	    		if (currentScreen == 12) {
 	    			if (doorOffsetY < -43 && doorY + doorOffsetY > 0 && frameCount % 5 == 0) {
 	    				drawColor = frameCount + 23063;
-	    				int particleX = levelWidth - doorInset + doorOffsetX + (nextRandomBelow(106) - 53);
+	    				int particleX = totalWidth - entryX + doorOffsetX + (nextRandomBelow(106) - 53);
 	    				int particleY = doorY + doorOffsetY + nextRandomBelow(43) + 86;
 	    				addEntry((byte) 70, particleX << 12, particleY << 12, 0, 0, 0, 0, (byte) 0);
 	    			}
 	    		} else {
-	    			drawSprite(graphics, 59, offsetX + doorInset, doorY, 0);
-	    			drawSprite(graphics, 59, offsetX + levelWidth - doorInset + doorOffsetX, doorY, 0);
+	    			drawSprite(graphics, 59, offsetX + entryX, doorY, 0);
+	    			drawSprite(graphics, 59, offsetX + totalWidth - entryX + doorOffsetX, doorY, 0);
 	    		}
 	    		updateSlots((byte) 1);
 	    	}
@@ -14951,7 +14937,7 @@ static final void removeSlot(int id)
     private static void showDialog(String s, String s1) {
         Graphics gfx = screenGraphics;
         Screen screen = getActiveHandle();
-        if (screen.isOpen()) {
+        if (screen != null && screen.isOpen()) {
             pushPacked(3659337915695249L, 0, 0);
             gfx.setColor(0);
             drawPanel(gfx, 1, 1, screenWidth - 2, screenHeight - 2);
@@ -15903,7 +15889,7 @@ static final void removeSlot(int id)
 
     private static void resetMenu() {
         if (!Screen.isOpen()) menuTop = 80;
-        if (consumePending()) fillWithColor(0);
+        updateMode();
         showDialog(null, null);
         drawResults(screenGraphics, -1);
     }
@@ -17747,8 +17733,6 @@ static final void removeSlot(int id)
     static int groundOffset;
     /** 1 faces right, -1 faces left. */
     static int playerFacing;
-    /** Room stage: 5 while the room is set up, 0 on the main menu. */
-    private static int gameStage;
     /** Unlock stage taken over once the current one is done (0 = none). */
     private static int queuedUnlockStage;
     private static int visitCount;
@@ -17923,9 +17907,8 @@ static final void removeSlot(int id)
         }
     }
 
-    // The claw stops flickering or settling and waits for the player (action 16).
+    // The claw stops settling and waits for the player (action 16).
     private static void refreshClaw() {
-        clawFlickering = false;
         clawSettling = false;
         clawGlow = 0;
     }
@@ -17993,20 +17976,6 @@ static final void removeSlot(int id)
 
     static final void playEffect(int sound) {
         startEffect(sound, 100, 100);
-    }
-
-    // Tiles the backdrop image over an area packed as width << 16 | height, shifted by x, y.
-    private static void drawBackdrop(long size, int x, int y) {
-        Graphics g = screenGraphics;
-        int width = (int) (size >> 16);
-        int height = (int) (size & 0xffff);
-        int tile = getSpriteWidth(24);
-        saveClip(g);
-        clipRect(g, 0, 0, width, height);
-        for (int left = x % tile - (x % tile > 0 ? tile : 0); left < width; left += tile) {
-            drawSprite(g, 24, left, y, 0);
-        }
-        restoreClip(g);
     }
 
     // The claw machine: the cable from the top to the claw, and its glow.
