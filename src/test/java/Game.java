@@ -56,12 +56,26 @@ final class Game {
         firstScreen = screen();
     }
 
-    /** Goes from the language list to the main menu, as a player does. */
+    /** Goes from the language list to the main menu as a player does; from elsewhere the game's
+     * own showMainMenu is called. */
     static void mainMenu() throws Exception {
         if (screen() == 44) {
             press(-5);
+        } else if (screen() != 1) {
+            call("showMainMenu", NONE);
         }
         waitFor(1);
+    }
+
+    /** Holds a key down for the given time while frames are painted. */
+    static void hold(int key, int millis) throws Exception {
+        call("onKeyPressed", INT, key);
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            frames(1);
+        }
+        call("onKeyReleased", INT, key);
+        frames(2);
     }
 
     /** Paints frames until the screen shows, for at most ten seconds. */

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RoomTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+    }
+
+    private static int playerX() throws Exception {
+        return ((int[]) Game.get("spriteX"))[Game.getInt("playerIndex")] >> 12;
+    }
+
+    @Test
+    public void playEntersTheRoomWhereThePlayerWalksAndTheRightSoftKeyPauses() throws Exception {
+        Game.mainMenu();
+        Game.press(-5);
+        Game.waitFor(10);
+        assertEquals(10, Game.screen());
+        // the entrance walks the player in; wait until walking is free
+        Game.frames(150);
+        int x = playerX();
+        Game.hold(-4, 1500);
+        assertTrue(playerX() > x);
+        int right = playerX();
+        Game.hold(-3, 1000);
+        assertTrue(playerX() < right);
+        Game.press(-7);
+        assertEquals(2, Game.screen());
+        Game.mainMenu();
+    }
+
+    @Test
+    public void aBoothOpensItsClawMachineWhichRunsAndEnds() throws Exception {
+        Game.mainMenu();
+        Game.press(-5);
+        Game.waitFor(10);
+        Game.frames(150);
+        for (int tries = 0; tries < 12 && Game.screen() == 10; tries++) {
+            Game.press(-5);
+            if (Game.screen() == 10) {
+                Game.hold(-4, 300);
+            }
+        }
+        assertEquals(17, Game.screen());
+        Game.press(-5);
+        assertEquals(29, Game.screen());
+        int phase = Game.getInt("clawPhase");
+        Game.frames(100);
+        assertTrue(Game.getInt("clawPhase") != phase);
+        Game.press(-7);
+        assertEquals(17, Game.screen());
+        Game.press(-7);
+        assertEquals(10, Game.screen());
+        Game.mainMenu();
+    }
+}
