@@ -12,7 +12,8 @@ K_LEFT, K_RIGHT = -2, -5            # handleKey(-gameAction)
 
 # cells: id -> kind (table 1): 0 left soft, 1 right soft, 2 list entry, 5 fire
 C_SELECT, C_BACK, C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESUME, C_MENU, \
-    C_LOAD, C_SAVE = range(13)
+    C_LOAD = range(12)
+C_SAVE = 13                         # 12 is the page key of the text panels (registerHandle)
 C_MUSIC, C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS, \
     C_HELP = 40, 44, 45, 47, 51, 53, 54, 55, 57, 60
 KIND = {C_SELECT: 5, C_BACK: 1, C_LOAD: 0, C_SAVE: 5}
@@ -62,7 +63,11 @@ rule('closeList', (19, 78, 0))
 rule('closeShop', (28, 56, 'closeList'), (19, 78, 0))
 rule('cards', (19, 79, 0))
 rule('closeCards', (19, 80, 0))
-rule('trade', (31, 91, 0), (19, 0, 0))
+rule('itemsChanged', (19, 42, 0))
+rule('itemPick', (59, 0, 96), (58, 44, 'itemsChanged'), (19, 0, 0))   # buy when affordable, or sell
+rule('itemBought', (19, 42, BACK))
+rule('buyItem', (19, 45, 'itemBought'))
+rule('trade', (27, 91, 0), (58, 91, 0), (19, 0, 0))   # a card bought when affordable, or sold
 rule('tradeOk', (19, 92, 0))
 rule('tradeCancel', (19, 93, 0))
 rule('saveLoad', (19, 94, 0))
@@ -108,6 +113,8 @@ screen(10, frame=act('room'), repaint=1, music=1)
 screen(29, frame=act('clawTick'), repaint=1)          # the claw machine over the room
 screen(35, frame=act('menuLoad'), repaint=1)
 screen(45, frame=act('langLoad'), repaint=1, timeout=1500)
+screen(93, frame=act('category'), content=2)    # the item list follows the category and up/down
+screen(57, frame=act('category'), content=2)    # up/down page the card list too
 for n, t in ((7, 1500), (91, 1500), (9, 2000), (13, 3000), (14, 3000)):   # bars over the duration
     screen(n, repaint=1, timeout=t)
 
@@ -147,7 +154,8 @@ for n in (79, 56, 54, 89, 87, 88):
     bind(n, [C_SELECT, C_BACK], {C_SELECT: (0, BACK), C_BACK: (0, BACK)})
 bind(97, [C_SELECT, C_BACK], {K_LEFT: (0, act('mapPrev')), K_RIGHT: (0, act('mapNext')),
                               C_SELECT: (0, act('mapEnter')), C_BACK: (0, BACK)})
-bind(93, [C_SELECT, C_BACK], {C_SELECT: (0, act('category')), C_BACK: (0, act('closeShop'))})
+bind(93, [C_SELECT, C_BACK], {C_SELECT: (0, act('itemPick')), C_BACK: (0, act('closeShop'))})
+bind(96, [C_SELECT, C_BACK], {C_SELECT: (0, act('buyItem')), C_BACK: (0, BACK)})
 bind(57, [C_SELECT, C_BACK], {C_SELECT: (0, act('trade')), C_BACK: (0, act('closeCards'))})
 for n in (61, 62):
     bind(n, [C_SELECT, C_BACK], {C_SELECT: (0, act('tradeOk')), C_BACK: (0, act('tradeCancel'))})

@@ -1566,13 +1566,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int[] demonStateB;
     private static int[] demonStateC;
     private static int[] demonStateD;
-    private static boolean hasPlayer;
     static int bobPhase;
     private static boolean counterVisible;
     private static boolean slotsDrawn;
     private static int selectedIndex2;
     private static int smoothedOffset;
-    private static int visibleRows;
+    private static int visibleRows = 124 / 19;
     private static int rowOffset;
     private static int rowGap;
     private static String gameLinkName;
@@ -6075,6 +6074,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         break;
       case 57:
         currentLevel = value;
+        buildOwnedList();
         break;
       case 63:
         fallTimer = value;
@@ -7940,8 +7940,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 1:
                 menuOpening = false;
                 menuClosing = false;
-                // The main menu is only shown when loadAssets reports success for flag 2048.
-                if (loadAssets(currentScreen, 2048, null)) {
+                // The main menu is only shown when loadAssets reports success. The game data
+                // (events 2, 4, 8, 32) comes first: 2048 resets the progress and reads "gd", both
+                // sized by the demon count.
+                if (loadAssets(currentScreen, 2048 | 46, null)) {
                     showMainMenu();
                 }
                 return;
@@ -15212,9 +15214,9 @@ static final void removeSlot(int id)
                 // Draw trailing option values
                 if (counts != null) {
 
-                    // Counts are shown as numbers on screen 57, and on 93 when there is a player.
-                    // On 93 without a player, each count instead picks a ready or not-ready frame.
-                    if (currentScreen == 57 || (currentScreen == 93 && hasPlayer)) {
+                    // Counts are shown as numbers on screen 57, and on 93 in the shop (prices).
+                    // In the inventory each count instead picks a ready or not-ready frame.
+                    if (currentScreen == 57 || (currentScreen == 93 && shopMode)) {
                         String valText = String.valueOf(counts[absoluteIndex]);
                         drawString(1, valText, screenWidth, screenHeight >> 1, 10);
                         // Icon to the left of the value if selected
@@ -15223,7 +15225,7 @@ static final void removeSlot(int id)
                         }
                     }
 
-                    if (currentScreen == 93 && !hasPlayer) {
+                    if (currentScreen == 93 && !shopMode) {
                         drawSprite(g, 29, screenWidth - 9, screenHeight >> 1, isLevelReady(counts[absoluteIndex]) ? 0 : 1);
                     }
 
@@ -17213,7 +17215,8 @@ static final void removeSlot(int id)
             loadProgress[1] = 0;
         } else {
             long t = ElapsedTimer.currentTime();
-            if (!initialized2) {
+            if (!initialized2 || stateId != eventState) {
+                eventState = stateId;
                 elapsedTicks = t;
                 initialized2 = true;
                 // Only the low 24 bits count as events. For example, mask 528 is 512 + 16, so
@@ -18117,6 +18120,7 @@ static final void removeSlot(int id)
 
     // Recipe cards of the type chosen on screen 57: owned ones, or in the shop the ones for sale.
     private static void openCardAlbum() {
+        shownCategory = deathTimer;
         listScroll = 0;
         buildOwnedList();
         switchIndex(57, false);
@@ -18650,4 +18654,8 @@ static final void removeSlot(int id)
         drawMessages();
         drawResults(g, -1);
     }
+
+
+    // The state whose load events loadAssets queued last.
+    private static int eventState = -1;
 }

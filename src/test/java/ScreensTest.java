@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScreensTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+    }
+
+    /** Picks main menu entry i and returns the screen it opens, after going back to the menu. */
+    private static int open(int entry) throws Exception {
+        Game.mainMenu();
+        Game.call("writeCurrentSlot", Game.INT, entry);
+        Game.press(-5);
+        int shown = Game.screen();
+        for (int backs = 0; backs < 3 && Game.screen() != 1; backs++) {
+            Game.press(-7);
+        }
+        assertEquals("back from screen " + shown, 1, Game.screen());
+        return shown;
+    }
+
+    @Test
+    public void everyMainMenuEntryOpensItsScreenAndBackReturns() throws Exception {
+        assertEquals(48, open(1));
+        assertEquals(97, open(2));
+        assertEquals(38, open(3));
+        assertEquals(56, open(4));
+        assertEquals(54, open(6));
+        assertEquals(89, open(10));
+        assertEquals(78, open(11));
+    }
+
+    @Test
+    public void optionsSwitchTheSoundOffAndOn() throws Exception {
+        Game.mainMenu();
+        Game.call("writeCurrentSlot", Game.INT, 1);
+        Game.press(-5);
+        assertEquals(48, Game.screen());
+        boolean[] enabled = (boolean[]) Game.get("channelEnabled");
+        boolean before = enabled[1];
+        Game.call("dispatchAction", Game.INT, 31);
+        assertEquals(!before, enabled[1]);
+        Game.call("dispatchAction", Game.INT, 31);
+        assertEquals(before, enabled[1]);
+        Game.mainMenu();
+    }
+}
