@@ -67,6 +67,13 @@ final class Game {
         waitFor(1);
     }
 
+    /** Picks an entry of the main menu with the fire key. */
+    static void pick(int entry) throws Exception {
+        mainMenu();
+        call("writeCurrentSlot", INT, entry);
+        press(-5);
+    }
+
     /** Holds a key down for the given time while frames are painted. */
     static void hold(int key, int millis) throws Exception {
         call("onKeyPressed", INT, key);

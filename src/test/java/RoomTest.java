@@ -16,8 +16,7 @@ public class RoomTest {
 
     @Test
     public void playEntersTheRoomWhereThePlayerWalksAndTheRightSoftKeyPauses() throws Exception {
-        Game.mainMenu();
-        Game.press(-5);
+        Game.pick(0);
         Game.waitFor(10);
         assertEquals(10, Game.screen());
         // the entrance walks the player in; wait until walking is free
@@ -35,8 +34,7 @@ public class RoomTest {
 
     @Test
     public void aBoothOpensItsClawMachineWhichRunsAndEnds() throws Exception {
-        Game.mainMenu();
-        Game.press(-5);
+        Game.pick(0);
         Game.waitFor(10);
         Game.frames(150);
         for (int tries = 0; tries < 12 && Game.screen() == 10; tries++) {

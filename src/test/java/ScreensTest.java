@@ -11,9 +11,7 @@ public class ScreensTest {
 
     /** Picks main menu entry i and returns the screen it opens, after going back to the menu. */
     private static int open(int entry) throws Exception {
-        Game.mainMenu();
-        Game.call("writeCurrentSlot", Game.INT, entry);
-        Game.press(-5);
+        Game.pick(entry);
         int shown = Game.screen();
         for (int backs = 0; backs < 3 && Game.screen() != 1; backs++) {
             Game.press(-7);
@@ -35,9 +33,7 @@ public class ScreensTest {
 
     @Test
     public void optionsSwitchTheSoundOffAndOn() throws Exception {
-        Game.mainMenu();
-        Game.call("writeCurrentSlot", Game.INT, 1);
-        Game.press(-5);
+        Game.pick(1);
         assertEquals(48, Game.screen());
         boolean[] enabled = (boolean[]) Game.get("channelEnabled");
         boolean before = enabled[1];
