@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ShopTest {
+    private static final Class<?>[] BITS = {int.class, int.class};
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+    }
+
+    private static boolean owned(int item) throws Exception {
+        return ((Boolean) Game.call("getBoolean", BITS, Game.getInt("animLimit"), item)).booleanValue();
+    }
+
+    private static int price(String which, int item) throws Exception {
+        return ((Integer) Game.call(which, Game.INT, item)).intValue();
+    }
+
+    @Test
+    public void buyingAnItemTakesItsPriceAndSellingGivesHalfBack() throws Exception {
+        Game.mainMenu();
+        Game.call("unlockContent", Game.NONE);
+        Game.set("balanceDelta", Integer.valueOf(1000));
+        Game.pick(9);
+        assertEquals(93, Game.screen());
+        int item = ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
+        assertTrue(!owned(item));
+        Game.press(-5);
+        assertEquals(96, Game.screen());
+        Game.press(-5);
+        assertEquals(1000 - price("buyPrice", item), Game.getInt("balanceDelta"));
+        assertTrue(owned(item));
+        Game.mainMenu();
+        Game.pick(8);
+        int money = Game.getInt("balanceDelta");
+        int sold = ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
+        Game.press(-5);
+        assertEquals(money + price("sellPrice", sold), Game.getInt("balanceDelta"));
+        assertTrue(!owned(sold));
+        Game.mainMenu();
+    }
+
+    @Test
+    public void aSavedGameReadsBackTheSameProgress() throws Exception {
+        Game.mainMenu();
+        Game.set("balanceDelta", Integer.valueOf(4321));
+        Game.set("coinsC", Integer.valueOf(2));
+        Game.set("chosenB", Integer.valueOf(5));
+        Game.set("animLimit", Integer.valueOf(6));
+        Game.call("saveGame", Game.NONE);
+        Game.set("balanceDelta", Integer.valueOf(0));
+        Game.set("coinsC", Integer.valueOf(0));
+        Game.set("chosenB", Integer.valueOf(0));
+        Game.set("animLimit", Integer.valueOf(0));
+        Game.call("loadGame", Game.NONE);
+        assertEquals(4321, Game.getInt("balanceDelta"));
+        assertEquals(2, Game.getInt("coinsC"));
+        assertEquals(5, Game.getInt("chosenB"));
+        assertEquals(6, Game.getInt("animLimit"));
+    }
+
+    @Test
+    public void aCardTradeChangesTheMoneyAndWhetherTheCardIsOwned() throws Exception {
+        Game.mainMenu();
+        Game.call("unlockContent", Game.NONE);
+        Game.set("balanceDelta", Integer.valueOf(1000));
+        Game.pick(7);
+        assertEquals(57, Game.screen());
+        int card = ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
+        boolean before = ((Boolean) Game.call("getBoolean", BITS, Game.getInt("chosenB"), card)).booleanValue();
+        Game.press(-5);
+        assertEquals(before ? 61 : 62, Game.screen());
+        Game.press(-5);
+        assertTrue(Game.getInt("balanceDelta") != 1000);
+        assertEquals(!before, ((Boolean) Game.call("getBoolean", BITS, Game.getInt("chosenB"), card)).booleanValue());
+        Game.mainMenu();
+    }
+}
