@@ -35,9 +35,10 @@ put('images', b'\0' * 5 + u16(8) + u16(8) + b'\0' * 64)
 # (type 0, face/style/size bits, colour, spacing, y offset, the rest 0).
 d = b'\0\0\0' + u8(0) + u8(6)
 for f in range(6):
-    # white text, font 0 (the selected entry) yellow so a selection can be seen; one pixel of
+    # white text, font 0 (the selected entry) yellow so a selection can be seen, font 2 (the labels
+    # on the light soft key and card panels) black; one pixel of
     # spacing, which keeps measured widths at or above the host fonts' per-character widths
-    colour = (255, 255, 0) if f == 0 else (255, 255, 255)
+    colour = (255, 255, 0) if f == 0 else (0, 0, 0) if f == 2 else (255, 255, 255)
     desc = bytes((0, 0x08 if f == 1 else 0) + colour + (1, 0)) + b'\0' * 7
     d += b'\0\0' + u16(len(desc)) + desc
 put('fnt', d)
