@@ -83,9 +83,13 @@ def records(recs):
     return b''.join(u16(len(r)) + r for r in recs) + u16(0)
 
 # /tutorialdata: per tutorial, 49-byte boards (7 x 7, tile types 1 to 5, no three in a line).
+# The first tutorial's steps load boards 0 to 5, the second's 0 and 1 (boardLayouts holds 6).
+# Board 2 of the first is all type 8 (empty): its step ends once the board is cleared.
 def board(shift):
+    if shift < 0:
+        return bytes([8] * 49)
     return bytes(((2 * r + c + shift) % 5) + 1 for r in range(7) for c in range(7))
-put('tutorialdata', records([board(0), board(1)]))
+put('tutorialdata', records([b''.join(board(k) for k in (0, 1, -1, 3, 4, 5)), board(1) + board(2)]))
 
 # /challengedata: record 0 holds the challenges, 4 bytes each: kind, goal, level, reward.
 put('challengedata', records([bytes([0, 10, 0, 1, 0, 20, 1, 2])]))

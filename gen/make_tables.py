@@ -8,7 +8,7 @@ SCREENS = 118                       # actions 1..117 name screens, 118 up name r
 PICK, RULE0 = 254, 118              # action bytes 252..255 stand for processAction -4..-1
 BACK = 252
 K_TIMEOUT, K_ANY, K_START = 65, 66, 74
-K_LEFT, K_RIGHT = -2, -5            # handleKey(-gameAction)
+K_UP, K_LEFT, K_RIGHT = -1, -2, -5  # handleKey(-gameAction)
 
 # cells: id -> kind (table 1): 0 left soft, 1 right soft, 2 list entry, 5 fire
 C_SELECT, C_BACK, C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESUME, C_MENU, \
@@ -73,6 +73,12 @@ rule('tradeCancel', (19, 93, 0))
 rule('saveLoad', (19, 94, 0))
 rule('save', (19, 95, 87))
 rule('load', (19, 96, 88))
+rule('boardGame', (19, 0, 7))                    # the opened booth's board game (phase 2)
+rule('boardLoad', (19, 98, 0))                   # loads the board's data, then startGame and screen 9
+rule('boardStart', (19, 71, 0))                  # starts the board's clock and music
+rule('boardTick', (19, 50, 0))                   # clock only; at the end the board drops away
+rule('board', (61, 0, 66), (19, 49, 0))          # the board game until the level is over
+rule('boardDone', (19, 9, 10))                   # the room is set up again
 ORDER = list(RULES)
 def act(a):
     return RULE0 + ORDER.index(a) if isinstance(a, str) else a
@@ -117,6 +123,11 @@ screen(93, frame=act('category'), content=2)    # the item list follows the cate
 screen(57, frame=act('category'), content=2)    # up/down page the card list too
 for n, t in ((7, 1500), (91, 1500), (9, 2000), (13, 3000), (14, 3000)):   # bars over the duration
     screen(n, repaint=1, timeout=t)
+# the board game: its load (bar), intro (the board rises), play, and outro (the board drops away)
+screen(7, frame=act('boardLoad'), repaint=1, timeout=1500)
+screen(9, frame=act('boardTick') | act('boardStart') << 16, repaint=1, timeout=2000)   # enter: boardStart
+screen(64, frame=act('board'), repaint=1)
+screen(66, frame=act('boardTick'), repaint=1, timeout=3000)
 
 # cells on each screen and their bindings: screen -> {key: (condition, action)}
 CELLS, BIND = {}, {}
@@ -139,7 +150,11 @@ bind(1, menu + [C_SELECT, C_BACK], {
 bind(38, [C_YES, C_NO, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_YES: (0, act('quit')), C_NO: (0, BACK)})
 bind(10, [C_SELECT, C_BACK], {C_SELECT: (0, act('booth')), C_BACK: (0, 2)})
-bind(17, [C_SELECT, C_BACK], {C_SELECT: (0, act('claw')), C_BACK: (0, act('boothClose'))})
+bind(17, [C_SELECT, C_BACK], {C_SELECT: (0, act('claw')), C_BACK: (0, act('boothClose')),
+                              K_UP: (0, act('boardGame'))})
+bind(9, [], {K_TIMEOUT: (0, 64)})
+bind(64, [C_BACK], {C_BACK: (0, 2)})
+bind(66, [], {K_TIMEOUT: (0, act('boardDone'))})
 bind(29, [C_SELECT, C_BACK], {C_SELECT: (0, act('clawPick')), C_BACK: (0, act('clawEnd'))})
 bind(2, [C_RESUME, C_OPTIONS, C_HELP, C_MENU, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_RESUME: (0, BACK), C_OPTIONS: (0, act('options')),

@@ -701,7 +701,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean gameLoaded;
     private static boolean horizontalMode;
     private static int leftPool;
-    private static int leftPoolMax;
     private static int leftCount;
     private static int blinkCounter;
     private static int currentState;
@@ -917,10 +916,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int nextRevealTime;
     private static int revealStartTime;
     private static int selectedItem;
-    /**
-     * Elapsed fraction of the screen time in 1/1024 units.
-     */
-    private static int gameProgress;
     private static String infoTitle;
     private static String secondaryInfoTitle;
 
@@ -1368,10 +1363,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean transitionActive;
     private static boolean transitionSuspended;
     private static int alpha;
-    private static int hintIndexMax;
-    private static int angleDivisor;
     private static int opponentStat;
-    private static int angle;
     private static int baseWidth;
     private static int baseHeight;
     private static int bonusGain;
@@ -1586,7 +1578,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     private static boolean titleDrawn;
     private static int bonusStartTime;
-    private static int centerX3;
     private static int cameraPitchTarget;
     private static int cameraPitch;
     private static int[] vertX;
@@ -1633,7 +1624,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] challengeProgress;
     private static byte[] challengeLevels;
     private static byte[] challengeRewards;
-    private static int tutorialNumber;
     private static int challengeSet;
     private static boolean hideMessages;
     private static int animationTimer;
@@ -4715,7 +4705,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x4328: {
-                                leftPool = leftPoolMax;
+                                leftPool = bonusCount2;
                                 break;
                             }
 
@@ -6680,7 +6670,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         // Progress is in 1/1024 units and is not clamped. For example, 500 ms of
                         // 2000 gives 256, and the value passes 1024 once the duration is over. The
                         // shift overflows once elapsed time goes beyond about 2^21 ms.
-                        gameProgress = (getRemaining() << 10) / getTotalTime();
+                        minSpeed = (getRemaining() << 10) / getTotalTime();
                         if (autoAdvance) {
                             advancePending = true;
                         }
@@ -9175,8 +9165,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         } else {
                                             leftPool -= amount;
                                         }
-                                        leftPool = clamp(leftPool, 0, leftPoolMax);
-                                        hintIndex = clamp(hintIndex, 0, hintIndexMax);
+                                        leftPool = clamp(leftPool, 0, bonusCount2);
+                                        hintIndex = clamp(hintIndex, 0, capN);
                                         damage = amount;
                                     }
                                     updateEffects(type, 1, false);
@@ -9650,6 +9640,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 97:
                 startNewGame();
                 break;
+            case 98:
+                // The booth's board game loads its data (the tutorial's boards when one is
+                // pending) once the room's music has stopped, then starts in phase 2 and opens
+                // the board's intro.
+                playSoundChannel(0);
+                if (instance.showPanel()) {
+                    menuPhase = 2;
+                    startGame();
+                    switchIndex(9, false);
+                }
+                return;
             default:
                 break;
         }
@@ -10027,6 +10028,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
             case 33:
                 flag = balanceChanged;
+                break;
+
+            case 61:
+                flag = autoPlay;
                 break;
 
             default:
@@ -11771,9 +11776,9 @@ static final void removeSlot(int id)
             return;
         }
         blinkCounter++;
-        // This evaluates as (512 / angleDivisor) % 512, so angleDivisor must not be 0. Example: a
-        // divisor of 4 advances angle by 128. angle itself is not wrapped here.
-        angle += 512 / angleDivisor % 512;
+        // This evaluates as (512 / requirementCount) % 512; requirementCount is 1 to 3. Example:
+        // 2 slots advance phaseSeven by 256. phaseSeven itself is not wrapped here.
+        phaseSeven += 512 / requirementCount % 512;
         setState(7, 100);
     }
 
@@ -11933,8 +11938,8 @@ static final void removeSlot(int id)
                     }
                     // Both pools are clamped every time, so neither goes below 0 or above its
                     // maximum.
-                    leftPool = clamp(leftPool, 0, leftPoolMax);
-                    hintIndex = clamp(hintIndex, 0, hintIndexMax);
+                    leftPool = clamp(leftPool, 0, bonusCount2);
+                    hintIndex = clamp(hintIndex, 0, capN);
                 }
                 updateEffects(kind, lenRun, true);
                 int px = runX[run];
@@ -12098,6 +12103,7 @@ static final void removeSlot(int id)
         }
         int limit = 79;
         barLength = 79;
+        autoPlay = true;
     }
 
     private static void scanRow(int row) {
@@ -16033,7 +16039,7 @@ static final void removeSlot(int id)
     private static void drawQuad(Graphics g, int tl, int tr) {
         // clamp(1, 1, 99) * -1 is -1, so every corner is drawn one pixel higher.
         int newNumber = clamp(1, 1, 99) * -1;
-        // Projected coordinates are drawn at a quarter scale around (centerX3, centerY). The
+        // Projected coordinates are drawn at a quarter scale around (centerX, centerY). The
         // vertex 4 indices on from a corner is the one in the next row.
         int sx0 = quadX[tl] >> 2;
         int sy0 = quadY[tl] >> 2;
@@ -16046,7 +16052,7 @@ static final void removeSlot(int id)
         if (isOnLeftSide(sx0, sy0, sx1, sy1, sx2, sy2)) {
             int sx3 = quadX[tr + 4] >> 2;
             int sy3 = quadY[tr + 4] >> 2;
-            drawQuadFace(g, centerX3 + sx0, centerY + sy0 + newNumber, centerX3 + sx1, centerY + sy1 + newNumber, centerX3 + sx2, centerY + sy2 + newNumber, centerX3 + sx3, centerY + sy3 + newNumber);
+            drawQuadFace(g, centerX + sx0, centerY + sy0 + newNumber, centerX + sx1, centerY + sy1 + newNumber, centerX + sx2, centerY + sy2 + newNumber, centerX + sx3, centerY + sy3 + newNumber);
         }
     }
 
@@ -16059,7 +16065,7 @@ static final void removeSlot(int id)
     private static void loadVertexPoint(int gx, int gy) {
         // Grid vertices follow the first 12 vertices, 7 per row
         int idx = 12 + (gy * 7 + gx);
-        drawX = centerX3 + (quadX[idx] >> 2);
+        drawX = centerX + (quadX[idx] >> 2);
         drawY = centerY + (quadY[idx] >> 2);
     }
 
@@ -16105,7 +16111,7 @@ static final void removeSlot(int id)
             // gridDepth is the z coordinate of the start point.
             transformPoint(gridLeft + tx * cellWidth + (cellWidth >> 1), gridTop + ty * cellHeight + (cellHeight >> 1), gridDepth);
             projectPoint();
-            sx0 = centerX3 + (cornerX >> 2);
+            sx0 = centerX + (cornerX >> 2);
             sy0 = centerY + (cornerY >> 2);
         }
         loadVertexPoint(cellX, cellY);
@@ -16986,9 +16992,9 @@ static final void removeSlot(int id)
                     }
                 case 16:
                     {
-                        // tutorialNumber is 1-based, while records are 0-based. tutorialData must
+                        // activeAction is 1-based, while records are 0-based. boardLayouts must
                         // already hold at least size / 49 rows of 49 bytes.
-                        int record = tutorialNumber - 1;
+                        int record = activeAction - 1;
                         tutorialCount = 0;
                         int pos = 0;
                         int size = readChunk("/tutorialdata", record, false);
@@ -17484,19 +17490,19 @@ static final void removeSlot(int id)
         }
     }
 
-    private void showPanel() {
+    private boolean showPanel() {
         if (activeAction > 0 && axValue < 1) {
             int mask = 16;
             int stateId = 5 | mapLevelToFlag(activeAction);
-            loadAssets(stateId, mask, null);
+            return loadAssets(stateId, mask, null);
         } else if (axValue > 0) {
             int mask = 32;
             int stateId = 5;
-            loadAssets(stateId, mask, null);
+            return loadAssets(stateId, mask, null);
         } else {
             int mask = 0;
             int stateId = 5;
-            loadAssets(stateId, mask, null);
+            return loadAssets(stateId, mask, null);
         }
     }
 
@@ -17638,7 +17644,7 @@ static final void removeSlot(int id)
 
     /** The opponent is down to a quarter of its health. */
     static boolean isFinalRound() {
-        return hintIndex <= hintIndexMax >> 2;
+        return hintIndex <= capN >> 2;
     }
 
     /** The boss hits the side whose turn it is and then waits until the next round. */
@@ -17923,7 +17929,7 @@ static final void removeSlot(int id)
     // Screen point of the point transformPoint last turned.
     private static void updateProjection() {
         projectPoint();
-        pointX = centerX3 + (cornerX >> 2);
+        pointX = centerX + (cornerX >> 2);
         pointY = centerY + (cornerY >> 2);
         pointBaseY = pointY;
     }
