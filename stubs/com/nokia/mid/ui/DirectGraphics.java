@@ -39,32 +39,49 @@ public class DirectGraphics {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 
-    /** Fills the triangle with a colour whose top byte is its alpha, blended over what is there. */
+    /**
+     * Fills the triangle with a colour whose top byte is its alpha: an opaque colour row by row
+     * with fillRect, any other blended over what is there with drawRGB. Only the pixels inside are
+     * touched.
+     */
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
-        int left = Math.max(Math.min(x1, Math.min(x2, x3)), g.getClipX());
         int top = Math.max(Math.min(y1, Math.min(y2, y3)), g.getClipY());
-        int right = Math.min(Math.max(x1, Math.max(x2, x3)), g.getClipX() + g.getClipWidth() - 1);
         int bottom = Math.min(Math.max(y1, Math.max(y2, y3)), g.getClipY() + g.getClipHeight() - 1);
-        int w = right - left + 1;
-        int h = bottom - top + 1;
-        if (w <= 0 || h <= 0) {
-            return;
-        }
-        int[] pixels = new int[w * h];
+        int left = Math.min(x1, Math.min(x2, x3));
+        int right = Math.max(x1, Math.max(x2, x3));
         int area = (x2 - x1) * (y3 - y1) - (y2 - y1) * (x3 - x1);
-        for (int py = 0; py < h; py++) {
-            for (int px = 0; px < w; px++) {
-                int x = left + px;
-                int y = top + py;
+        boolean opaque = (argbColor >>> 24) == 0xFF;
+        int oldColor = g.getColor();
+        if (opaque) {
+            g.setColor(argbColor & 0xFFFFFF);
+        }
+        int[] span = new int[right - left + 1];
+        for (int y = top; y <= bottom; y++) {
+            int from = -1;
+            int to = -1;
+            for (int x = left; x <= right; x++) {
                 int e1 = (x2 - x1) * (y - y1) - (y2 - y1) * (x - x1);
                 int e2 = (x3 - x2) * (y - y2) - (y3 - y2) * (x - x2);
                 int e3 = (x1 - x3) * (y - y3) - (y1 - y3) * (x - x3);
-                boolean inside = area >= 0 ? e1 >= 0 && e2 >= 0 && e3 >= 0 : e1 <= 0 && e2 <= 0 && e3 <= 0;
-                if (inside) {
-                    pixels[py * w + px] = argbColor;
+                if (area >= 0 ? e1 >= 0 && e2 >= 0 && e3 >= 0 : e1 <= 0 && e2 <= 0 && e3 <= 0) {
+                    if (from < 0) {
+                        from = x;
+                    }
+                    to = x;
                 }
             }
+            if (from < 0) {
+                continue;
+            }
+            if (opaque) {
+                g.fillRect(from, y, to - from + 1, 1);
+            } else {
+                for (int i = 0; i <= to - from; i++) {
+                    span[i] = argbColor;
+                }
+                g.drawRGB(span, 0, span.length, from, y, to - from + 1, 1, true);
+            }
         }
-        g.drawRGB(pixels, 0, w, left, top, w, h, true);
+        g.setColor(oldColor);
     }
 }

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BoardTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start();
+    }
+
+    @Test
+    public void aBoothStartsTheBoardGame() throws Exception {
+        Game.pick(0);
+        Game.waitFor(10);
+        Game.frames(150);
+        for (int tries = 0; tries < 12 && Game.screen() == 10; tries++) {
+            Game.press(-5);
+            if (Game.screen() == 10) {
+                Game.hold(-4, 300);
+            }
+        }
+        assertEquals(17, Game.screen());
+        Game.press(-1);
+        Game.waitFor(64);
+        assertEquals(64, Game.screen());
+        int filled = 0;
+        for (int cell : (int[]) Game.get("grid")) {
+            if ((byte) cell != 0) {
+                filled++;
+            }
+        }
+        assertEquals(49, filled);
+        Game.mainMenu();
+    }
+
+    private static void fill(int[] grid) {
+        // no two neighbours alike in a row (types step by 1) or a column (types step by 2)
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 7; col++) {
+                grid[row * 7 + col] = (col + 2 * row) % 4 + 1;
+            }
+        }
+    }
+
+    private static int matches() throws Exception {
+        return ((Integer) Game.call("countAllMatches", Game.NONE)).intValue();
+    }
+
+    @Test
+    public void runsOfThreeMatchButEmptyTilesNeverDoAndTypesFiveAndNinePair() throws Exception {
+        int[] saved = (int[]) Game.get("grid");
+        int[] grid = new int[49];
+        Game.set("grid", grid);
+        try {
+            fill(grid);
+            assertEquals(0, matches());
+            grid[7 * 6 + 4] = grid[7 * 6 + 5] = grid[7 * 6 + 6] = 1;
+            assertEquals(1, matches());
+            fill(grid);
+            grid[3] = grid[10] = grid[17] = grid[24] = 2;
+            assertEquals(1, matches());
+            fill(grid);
+            grid[0] = grid[1] = grid[2] = 8;
+            assertEquals(0, matches());
+            grid[0] = 5;
+            grid[1] = 9;
+            grid[2] = 5;
+            assertEquals(1, matches());
+        } finally {
+            Game.set("grid", saved);
+        }
+    }
+}
