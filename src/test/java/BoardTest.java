@@ -11,15 +11,8 @@ public class BoardTest {
 
     @Test
     public void aBoothStartsTheBoardGame() throws Exception {
-        Game.pick(0);
-        Game.waitFor(10);
-        Game.frames(150);
-        for (int tries = 0; tries < 12 && Game.screen() == 10; tries++) {
-            Game.press(-5);
-            if (Game.screen() == 10) {
-                Game.hold(-4, 300);
-            }
-        }
+        Game.enterRoom();
+        Game.openBooth();
         assertEquals(17, Game.screen());
         Game.press(-1);
         Game.waitFor(64);

@@ -74,6 +74,23 @@ final class Game {
         press(-5);
     }
 
+    /** Plays from the main menu into the room, past its entrance. */
+    static void enterRoom() throws Exception {
+        pick(0);
+        waitFor(10);
+        frames(150);
+    }
+
+    /** Walks right until fire opens a booth (screen 17). */
+    static void openBooth() throws Exception {
+        for (int tries = 0; tries < 12 && screen() == 10; tries++) {
+            press(-5);
+            if (screen() == 10) {
+                hold(-4, 300);
+            }
+        }
+    }
+
     /** Holds a key down for the given time while frames are painted. */
     static void hold(int key, int millis) throws Exception {
         call("onKeyPressed", INT, key);

@@ -34,15 +34,8 @@ public class RoomTest {
 
     @Test
     public void aBoothOpensItsClawMachineWhichRunsAndEnds() throws Exception {
-        Game.pick(0);
-        Game.waitFor(10);
-        Game.frames(150);
-        for (int tries = 0; tries < 12 && Game.screen() == 10; tries++) {
-            Game.press(-5);
-            if (Game.screen() == 10) {
-                Game.hold(-4, 300);
-            }
-        }
+        Game.enterRoom();
+        Game.openBooth();
         assertEquals(17, Game.screen());
         Game.press(-5);
         assertEquals(29, Game.screen());
