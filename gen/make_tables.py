@@ -8,6 +8,7 @@ SCREENS = 118                       # actions 1..117 name screens, 118 up name r
 PICK, RULE0 = 254, 118              # action bytes 252..255 stand for processAction -4..-1
 BACK = 252
 K_TIMEOUT, K_ANY, K_START = 65, 66, 74
+K_LEFT_ROOM, K_UNLOCKED, K_PRIZE = 67, 68, 70   # nextAction events of the room (paintFrame)
 K_UP, K_LEFT, K_RIGHT = -1, -2, -5  # handleKey(-gameAction)
 
 # cells: id -> kind (table 1): 0 left soft, 1 right soft, 2 list entry, 5 fire
@@ -35,7 +36,13 @@ rule('menuLoad', (19, 1, 0))                     # loads "gd", then showMainMenu
 rule('langLoad', (19, 32, 0))                    # locale switch, one load step a frame
 rule('play', (19, 9, 10))
 rule('room', (19, 10, 0))
-rule('booth', (14, 89, 17), (19, 0, 0))             # fire at a booth (condition 14) opens it
+rule('booth', (14, 89, 17), (16, 11, 0), (19, 0, 0))   # fire at a booth (condition 14) opens it; past the last one leaves
+rule('roomLeft', (19, 18, 11))                     # after the exit walk: the leaving scene (anim 6, 11)
+rule('leaving', (19, 20, 0))
+rule('roomDone', (19, 12, 'toMenu'))               # the visit counts
+rule('unlocked', (19, 9, 0))                       # the room set up again, the player kept in place
+rule('prize', (39, 87, 0), (19, 0, 0))             # a card or item won at the claw
+rule('prizeClose', (19, 88, 0))
 rule('boothClose', (19, 90, 10))
 rule('claw', (19, 14, 29))                       # the booth's claw machine: start, then its screen
 rule('clawTick', (19, 15, 0))
@@ -54,7 +61,7 @@ rule('credits', (19, 82, 54))
 rule('map', (19, 83, 97))
 rule('mapPrev', (19, 84, 0))
 rule('mapNext', (19, 85, 0))
-rule('mapEnter', (19, 86, 'play'))
+rule('mapEnter', (19, 86, 10))                   # enterSelectedRoom queues 9 (the room set-up)
 rule('quit', (19, 81, 0))
 rule('shop', (19, 63, 0))
 rule('inventory', (19, 77, 0))
@@ -78,7 +85,9 @@ rule('boardLoad', (19, 98, 0))                   # loads the board's data, then 
 rule('boardStart', (19, 71, 0))                  # starts the board's clock and music
 rule('boardTick', (19, 50, 0))                   # clock only; at the end the board drops away
 rule('board', (61, 0, 66), (19, 49, 0))          # the board game until the level is over
-rule('boardDone', (19, 9, 10))                   # the room is set up again
+rule('boardDone', (19, 90, 'roomAgain'))         # the booth closes (dialogOpen held the room's dialogs)
+rule('roomAgain', (19, 9, 'upgrade'))            # the room is set up again
+rule('upgrade', (12, 22, 20), (19, 0, 10))       # opponents 3, 8, 11, 17, 30 beaten: the upgrade and its text
 ORDER = list(RULES)
 def act(a):
     return RULE0 + ORDER.index(a) if isinstance(a, str) else a
@@ -117,6 +126,7 @@ screen(40, repaint=1)                            # splash images
 screen(42, repaint=1)                            # music volume: the bar follows left and right
 screen(10, frame=act('room'), repaint=1, music=1)
 screen(29, frame=act('clawTick'), repaint=1)          # the claw machine over the room
+screen(11, frame=act('leaving'), repaint=1, timeout=6000)   # updateView's timed view of screen 11
 screen(35, frame=act('menuLoad'), repaint=1)
 screen(45, frame=act('langLoad'), repaint=1, timeout=1500)
 screen(93, frame=act('category'), content=2)    # the item list follows the category and up/down
@@ -149,7 +159,12 @@ bind(1, menu + [C_SELECT, C_BACK], {
     C_QUIT: (0, 38)})
 bind(38, [C_YES, C_NO, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_YES: (0, act('quit')), C_NO: (0, BACK)})
-bind(10, [C_SELECT, C_BACK], {C_SELECT: (0, act('booth')), C_BACK: (0, 2)})
+bind(10, [C_SELECT, C_BACK], {C_SELECT: (0, act('booth')), C_BACK: (0, 2),
+                              K_LEFT_ROOM: (0, act('roomLeft')), K_UNLOCKED: (0, act('unlocked')),
+                              K_PRIZE: (0, act('prize'))})
+bind(11, [], {K_TIMEOUT: (0, act('roomDone'))})
+bind(20, [C_SELECT, C_BACK], {C_SELECT: (0, 10), C_BACK: (0, 10)})
+bind(69, [C_SELECT, C_BACK], {C_SELECT: (0, act('prizeClose')), C_BACK: (0, act('prizeClose'))})
 bind(17, [C_SELECT, C_BACK], {C_SELECT: (0, act('claw')), C_BACK: (0, act('boothClose')),
                               K_UP: (0, act('boardGame'))})
 bind(9, [], {K_TIMEOUT: (0, 64)})
@@ -201,7 +216,7 @@ tables.append([(4, entries)])
 keys, values = [], []
 for n in sorted(BIND):
     for k, (cond, a) in sorted(BIND[n].items()):
-        assert a < 256 and (k < 0 or k not in range(62, 72) or k in (K_TIMEOUT, K_ANY))
+        assert a < 256 and (k < 0 or k not in range(62, 72) or k in (K_TIMEOUT, K_ANY, K_LEFT_ROOM, K_UNLOCKED, K_PRIZE))
         keys.append(n | k << 16)
         values.append(cond | a << 8 | CONSUMED)
 tables.append([(4, keys), (4, values)])
@@ -228,6 +243,6 @@ for n in range(SCREENS):
         assert c < 72
         bits[c >> 3] |= 1 << (c & 7)
     out += bits
-path = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'tables')
+path = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'tables')   # part 36: the part's resources
 open(path, 'wb').write(out)
 print(len(out), 'bytes,', len(ORDER), 'rule lists,', len(entries), 'rules,', len(keys), 'bindings')

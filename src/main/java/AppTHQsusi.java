@@ -687,7 +687,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static volatile int threadState;
     private static int[] kLevels = new int[118];
     private static int currentScreen;
-    private static int nextScreen;
     private static int defaultSlotCount;
     private static boolean optionFlag;
     private static boolean updateFlag;
@@ -961,9 +960,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 	private static int pendingEvent;
 
-	private static int leftIndex;
+	private static int leftIndex = -1;
 
-	private static int rightIndex;
+	private static int rightIndex = -1;
 
 	private static int minIdle;
 
@@ -1080,7 +1079,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int enemyPlan;
     private static int attackPower;
     private static int defensePower;
-    private static int selectedUpgrade;
     private static int bonusScore;
     private static int comboScore;
     private static int chainScore;
@@ -1406,7 +1404,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static Graphics backBufferGraphics;
 	private static byte[] recordData;
 	static boolean ksIsPressed;
-	private static boolean acanget;
 	private static int scheduledEvent;
 	private static int scheduledTime;
 	private static boolean scheduleTimer;
@@ -4688,7 +4685,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             case 0x3338: {
                                 if (gameMode == 5) {
                                     fadeTimer = 14;
-                                    nextScreen = 67;
+                                    nextAction = 67;
                                 }
                                 break;
                             }
@@ -4732,7 +4729,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             case 0x6398: {
                                 if (gameMode == 5) {
                                     fadeTimer++;
-                                    nextScreen = 67;
+                                    nextAction = 67;
                                 }
                                 break;
                             }
@@ -4800,7 +4797,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     int idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf);
                                     if (--idx >= 0 && idx < 15) {
                                         fadeTimer = idx - 1;
-                                        nextScreen = 71;
+                                        nextAction = 71;
                                     }
                                     break;
                                 }
@@ -6569,6 +6566,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // deadline was reached.
                 if (lastPaintTime >= deadline) {
                     handleKey(65);
+                }
+                if (nextAction != 0) {
+                    int action = nextAction;
+                    nextAction = 0;
+                    dispatchAction(action);
+                    handleKey(action);
                 }
                 int screenFlags;
                 // The low byte of property 0 is applied on every frame. The top byte is applied
@@ -8502,13 +8505,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 } else if (prizeValue == 0) {
                     if (random(1000) < 500) {
                         int card;
-                        // Cards are drawn at random until one is still locked. At least one
-                        // such card must exist, or this loop does not end.
+                        // Cards are drawn at random, at most cellCount times, until one is
+                        // still locked.
+                        int tries = cellCount;
                         do {
                             card = random(cellCount);
-                        } while (isFree(card));
-                        if (!getBoolean(chosenB, card) && typeSupply(getType(card)) > 0) {
+                        } while (isFree(card) && --tries > 0);
+                        if (!isFree(card) && !getBoolean(chosenB, card) && typeSupply(getType(card)) > 0) {
                             updateMasks(card, true);
+                            leftIndex = card;
+                            prizeMenuPending = true;
                             prizeItem = getNameId(card);
                             prizeValue = -1;
                         } else {
@@ -8517,13 +8523,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         }
                     } else {
                         int item;
-                        // Items are drawn the same way, so at least one item must be locked.
-                        // Items can only be won after more than 3 visits.
+                        // Items are drawn the same way. Items can only be won after more
+                        // than 3 visits.
+                        int tries = animTimer;
                         do {
                             item = random(animTimer);
-                        } while (isSlotFree(item));
-                        if (!getBoolean(animLimit, item) && visitCount > 3) {
+                        } while (isSlotFree(item) && --tries > 0);
+                        if (!isSlotFree(item) && !getBoolean(animLimit, item) && visitCount > 3) {
                             updateSlot(item, true);
+                            rightIndex = item;
+                            prizeMenuPending = true;
                             prizeItem = item + 348;
                             prizeValue = -2;
                         } else {
@@ -8557,7 +8566,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 21:
                 return;
             case 22:
-                switch (selectedUpgrade) {
+                switch (leftIconId) {
                     // Selected upgrades 3, 11 and 17 set unlock stages 2, 4 and 5, and upgrade 8
                     // unlocks item 1.
                     case 3:
@@ -12844,7 +12853,7 @@ static final void removeSlot(int id)
 	   	}
 	    
 	    private static void scanForCollision() {
-            acanget = true;
+            canLeave = true;
             nearSpriteId = -1;
             nearObject = -1;
             nearKey = -1;
@@ -12858,10 +12867,10 @@ static final void removeSlot(int id)
                             fssds[kati] = 1;
                         }
         				int renn = idx2partsDown[kati];
-        				// acanget turns false if any type-5 object's key is missing, whether or
+        				// canLeave turns false if any type-5 object's key is missing, whether or
         				// not the player overlaps that object.
         				if(keys[renn] == false) {
-   					        acanget = false;
+   					        canLeave = false;
         				}
         				int faxy = spriteX[playerIndex];
         				int playerLeft = (faxy >> 12) - 30;

@@ -47,8 +47,11 @@ public class DirectGraphics {
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
         int top = Math.max(Math.min(y1, Math.min(y2, y3)), g.getClipY());
         int bottom = Math.min(Math.max(y1, Math.max(y2, y3)), g.getClipY() + g.getClipHeight() - 1);
-        int left = Math.min(x1, Math.min(x2, x3));
-        int right = Math.max(x1, Math.max(x2, x3));
+        int left = Math.max(Math.min(x1, Math.min(x2, x3)), g.getClipX());
+        int right = Math.min(Math.max(x1, Math.max(x2, x3)), g.getClipX() + g.getClipWidth() - 1);
+        if (right < left) {
+            return;
+        }
         int area = (x2 - x1) * (y3 - y1) - (y2 - y1) * (x3 - x1);
         boolean opaque = (argbColor >>> 24) == 0xFF;
         int oldColor = g.getColor();
