@@ -79,4 +79,17 @@ public class ShopTest {
         assertEquals(!before, ((Boolean) Game.call("getBoolean", BITS, Game.getInt("chosenB"), card)).booleanValue());
         Game.mainMenu();
     }
+
+    @Test
+    public void aCardWonAtTheClawOpensThePrizeScreen() throws Exception {
+        Game.enterRoom();
+        Game.set("leftIndex", Integer.valueOf(0));
+        Game.set("nextAction", Integer.valueOf(70));
+        Game.frames(5);
+        assertEquals(69, Game.screen());
+        Game.press(-5);
+        assertEquals(10, Game.screen());
+        Game.set("leftIndex", Integer.valueOf(-1));
+        Game.mainMenu();
+    }
 }
