@@ -17,10 +17,11 @@ C_SELECT, C_BACK, C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESU
 C_SAVE = 13                         # 12 is the page key of the text panels (registerHandle)
 C_MUSIC, C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS, \
     C_HELP = 40, 44, 45, 47, 51, 53, 54, 55, 57, 60
+C_BATTLE = 52                       # the free battle list (50)
 KIND = {C_SELECT: 5, C_BACK: 1, C_LOAD: 0, C_SAVE: 5}
 LIST_CELLS = [C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESUME, C_MENU, C_MUSIC,
               C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS,
-              C_HELP]
+              C_HELP, C_BATTLE]
 for c in LIST_CELLS:
     KIND[c] = 2
 
@@ -36,7 +37,7 @@ rule('menuLoad', (19, 1, 0))                     # loads "gd", then showMainMenu
 rule('langLoad', (19, 32, 0))                    # locale switch, one load step a frame
 rule('play', (19, 9, 10))
 rule('room', (19, 10, 0))
-rule('booth', (14, 89, 17), (16, 11, 0), (19, 0, 0))   # fire at a booth (condition 14) opens it; past the last one leaves
+rule('booth', (13, 0, 0), (14, 89, 17), (16, 11, 0), (19, 0, 0))   # fire at an open booth (14, not locked: 13) opens it; past the last one leaves
 rule('roomLeft', (19, 18, 11))                     # after the exit walk: the leaving scene (anim 6, 11)
 rule('leaving', (19, 20, 0))
 rule('roomDone', (19, 12, 'toMenu'))               # the visit counts
@@ -85,7 +86,13 @@ rule('boardLoad', (19, 98, 0))                   # loads the board's data, then 
 rule('boardStart', (19, 71, 0))                  # starts the board's clock and music
 rule('boardTick', (19, 50, 0))                   # clock only; at the end the board drops away
 rule('board', (61, 0, 66), (19, 49, 0))          # the board game until the level is over
-rule('boardDone', (19, 90, 'roomAgain'))         # the booth closes (dialogOpen held the room's dialogs)
+rule('boardDone', (34, 90, 'roomAgain'), (36, 0, 68), (19, 0, 67))   # tutorial: back to the room; else the result
+rule('resultWon', (46, 99, 'boothDone'), (19, 0, 50))   # a booth is marked won; a free battle: its list
+rule('resultLost', (46, 90, 'toRoom'), (19, 0, 50))
+rule('boothDone', (19, 90, 'roomAgain'))         # the booth closes (dialogOpen held the room's dialogs)
+rule('toRoom', (19, 9, 10))                      # the room again, no upgrade for a lost booth
+rule('pauseClock', (19, 47, 0))                  # the pause screen stops the game clock
+rule('resumeClock', (19, 48, 0))
 rule('roomAgain', (19, 9, 'upgrade'))            # the room is set up again
 rule('upgrade', (12, 22, 20), (19, 0, 10))       # opponents 3, 8, 11, 17, 30 beaten: the upgrade and its text
 ORDER = list(RULES)
@@ -138,6 +145,8 @@ screen(7, frame=act('boardLoad'), repaint=1, timeout=1500)
 screen(9, frame=act('boardTick') | act('boardStart') << 16, repaint=1, timeout=2000)   # enter: boardStart
 screen(64, frame=act('board'), repaint=1)
 screen(66, frame=act('boardTick'), repaint=1, timeout=3000)
+screen(68, frame=act('boardTick'), repaint=1)   # the won result counts up by the clock
+screen(2, frame=act('pauseClock') << 16 | act('resumeClock') << 8)   # enter: stop, leave: run
 
 # cells on each screen and their bindings: screen -> {key: (condition, action)}
 CELLS, BIND = {}, {}
@@ -149,14 +158,14 @@ bind(40, [], {K_START: (0, act('start'))})
 bind(26, [], {K_ANY: (0, act('title'))})
 bind(44, [C_SELECT, C_BACK], {C_SELECT: (0, 45), C_BACK: (0, BACK)})
 bind(45, [], {K_TIMEOUT: (0, 35)})
-menu = [C_PLAY, C_OPTIONS, C_HELP, C_ABOUT, C_RECORDS, C_SHOP, C_INVENTORY, C_CARDS, C_MAP,
+menu = [C_PLAY, C_BATTLE, C_OPTIONS, C_HELP, C_ABOUT, C_RECORDS, C_SHOP, C_INVENTORY, C_CARDS, C_MAP,
         C_SAVELOAD, C_CREDITS, C_QUIT]
 bind(1, menu + [C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, 38), C_PLAY: (0, act('play')), C_OPTIONS: (0, act('options')),
     C_HELP: (0, act('help')), C_ABOUT: (0, act('about')), C_RECORDS: (0, act('records')),
     C_SHOP: (0, act('shop')), C_INVENTORY: (0, act('inventory')), C_CARDS: (0, act('cards')),
     C_MAP: (0, act('map')), C_SAVELOAD: (0, act('saveLoad')), C_CREDITS: (0, act('credits')),
-    C_QUIT: (0, 38)})
+    C_QUIT: (0, 38), C_BATTLE: (0, 50)})
 bind(38, [C_YES, C_NO, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_YES: (0, act('quit')), C_NO: (0, BACK)})
 bind(10, [C_SELECT, C_BACK], {C_SELECT: (0, act('booth')), C_BACK: (0, 2),
@@ -170,6 +179,10 @@ bind(17, [C_SELECT, C_BACK], {C_SELECT: (0, act('claw')), C_BACK: (0, act('booth
 bind(9, [], {K_TIMEOUT: (0, 64)})
 bind(64, [C_BACK], {C_BACK: (0, 2)})
 bind(66, [], {K_TIMEOUT: (0, act('boardDone'))})
+bind(68, [C_SELECT], {C_SELECT: (0, act('resultWon'))})
+bind(67, [C_SELECT], {C_SELECT: (0, act('resultLost'))})
+bind(50, [C_SELECT, C_BACK], {C_SELECT: (0, 51), C_BACK: (0, BACK)})
+bind(51, [C_SELECT, C_BACK], {C_SELECT: (0, 7), C_BACK: (0, BACK)})
 bind(29, [C_SELECT, C_BACK], {C_SELECT: (0, act('clawPick')), C_BACK: (0, act('clawEnd'))})
 bind(2, [C_RESUME, C_OPTIONS, C_HELP, C_MENU, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_RESUME: (0, BACK), C_OPTIONS: (0, act('options')),

@@ -888,7 +888,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] itemStats;
     private static byte[] categoryLimits;
     private static int backgroundFrame;
-    private static int categoryIndex;
+    private static int categoryIndex = -1;
     private static int categoryCount;
     private static int titleStringId;
     private static int gameViewMode;
@@ -1234,8 +1234,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int[] scoreList;
   private static int canvasWidth;
   private static int canvasHeight;
-  private static int backgroundState;
-  private static int cursorCol;
   private static int marginX;
   private static int marginY;
   private static int bannerX;
@@ -9650,15 +9648,19 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 startNewGame();
                 break;
             case 98:
-                // The booth's board game loads its data (the tutorial's boards when one is
-                // pending) once the room's music has stopped, then starts in phase 2 and opens
-                // the board's intro.
+                // The board game loads its data (the tutorial's boards when one is pending)
+                // once the room's music has stopped, then starts (phase 2 from a booth of the
+                // room, 0 from the free battle list) and opens the board's intro.
                 playSoundChannel(0);
                 if (instance.showPanel()) {
-                    menuPhase = 2;
+                    menuPhase = doMode == 5 ? 2 : 0;
                     startGame();
                     switchIndex(9, false);
                 }
+                return;
+            case 99:
+                // a won booth is marked and may unlock more
+                handleScreenState();
                 return;
             default:
                 break;
@@ -11437,7 +11439,7 @@ static final void removeSlot(int id)
     if (!isTrainingMode())
     {
       if (doMode == 1) {
-        leftIconId = (backgroundState + sumRowWidths(cursorCol));
+        leftIconId = (itemIndex + sumRowWidths(groupIndex));
       } else {
         leftIconId = cursorDelta;
       }
@@ -15578,8 +15580,8 @@ static final void removeSlot(int id)
             if (currentScreen == 51) {
                 Graphics graphics = screenGraphics;
 
-                int deltaX2 = backgroundState;
-                int numSlots = sumRowWidths(cursorCol);
+                int deltaX2 = itemIndex;
+                int numSlots = sumRowWidths(groupIndex);
                 deltaX2 += numSlots;
 
                 int x = screenWidth >> 1;
@@ -17836,8 +17838,8 @@ static final void removeSlot(int id)
         }
         for (int booth = 0; booth < boothCount; booth++) {
             boothTypes[booth] = (byte) (booth + 1);
+            keys[booth] = booth == 0 || keyHeld[booth - 1];
         }
-        keys[0] = true;
     }
 
     // Moves the live sprites: a sprite with a target (cellScores, cellTimers) set by the board
@@ -17899,6 +17901,8 @@ static final void removeSlot(int id)
     // The booth the player stands at takes the input until closeBoothScreen.
     private static void openBoothScreen() {
         hoveredBooth = nearKey;
+        cursorBase = nearKey;
+        cursorDelta = boothTypes[nearKey];
         dialogOpen = true;
         markDirty(true);
     }

@@ -81,12 +81,12 @@ final class Game {
         frames(150);
     }
 
-    /** Walks right until fire opens a booth (screen 17). */
+    /** Walks left to the first booth, the one always open, until fire opens it (screen 17). */
     static void openBooth() throws Exception {
         for (int tries = 0; tries < 12 && screen() == 10; tries++) {
             press(-5);
             if (screen() == 10) {
-                hold(-4, 300);
+                hold(-3, 300);
             }
         }
     }

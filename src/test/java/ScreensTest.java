@@ -27,8 +27,8 @@ public class ScreensTest {
         assertEquals(38, open(3));
         assertEquals(56, open(4));
         assertEquals(54, open(6));
-        assertEquals(89, open(10));
-        assertEquals(78, open(11));
+        assertEquals(89, open(11));
+        assertEquals(78, open(12));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class ShopTest {
         Game.mainMenu();
         Game.call("unlockContent", Game.NONE);
         Game.set("balanceDelta", Integer.valueOf(1000));
-        Game.pick(9);
+        Game.pick(10);
         assertEquals(93, Game.screen());
         int item = ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
         assertTrue(!owned(item));
@@ -35,7 +35,7 @@ public class ShopTest {
         assertEquals(1000 - price("buyPrice", item), Game.getInt("balanceDelta"));
         assertTrue(owned(item));
         Game.mainMenu();
-        Game.pick(8);
+        Game.pick(9);
         int money = Game.getInt("balanceDelta");
         int sold = ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
         Game.press(-5);
@@ -68,7 +68,7 @@ public class ShopTest {
         Game.mainMenu();
         Game.call("unlockContent", Game.NONE);
         Game.set("balanceDelta", Integer.valueOf(1000));
-        Game.pick(7);
+        Game.pick(8);
         assertEquals(57, Game.screen());
         int card = ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
         boolean before = ((Boolean) Game.call("getBoolean", BITS, Game.getInt("chosenB"), card)).booleanValue();

@@ -60,11 +60,13 @@ public class SoundTest {
 
     @Test
     public void aQueuedTrackStartsTheMidiPlayer() throws Exception {
+        Game.mainMenu();
         Game.call("startEffect", Game.INT3, 1, 100, 1000);
         TrackPlayer[] players = (TrackPlayer[]) Game.get("players");
         long end = System.currentTimeMillis() + 5000;
         while ((players[0] == null || players[0].getTrack() == null || players[0].getTrack().dataIndex != 1
-                || !players[0].isActive(false)) && System.currentTimeMillis() < end) {
+                || !(players[0].getPlayer() instanceof Player)
+                || ((Player) players[0].getPlayer()).getState() != Player.STARTED) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertTrue(players[0] instanceof MidiTrackPlayer);
