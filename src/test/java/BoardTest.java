@@ -64,4 +64,46 @@ public class BoardTest {
             Game.set("grid", saved);
         }
     }
+
+    @Test
+    public void matchesCountOnlyForUnitsWhoseRecipeNeedsTheTileAndSatisfyThem() throws Exception {
+        Game.mainMenu();
+        Object units = Game.get("bonusA");
+        Object markers = Game.get("markerOffsets");
+        Object counts = Game.get("matchCounts");
+        try {
+            int recipe = 0;
+            int needed = -1;
+            int unneeded = -1;
+            for (int slot = 0; slot < 7; slot++) {
+                int required = ((Integer) Game.call("getRequired", Game.INT2, recipe, slot)).intValue();
+                if (required > 0 && needed < 0) {
+                    needed = slot;
+                } else if (required == 0 && unneeded < 0) {
+                    unneeded = slot;
+                }
+            }
+            int[][] matched = new int[2][7];
+            Game.set("bonusA", Integer.valueOf(2));
+            Game.set("markerOffsets", new int[] {recipe, -1});
+            Game.set("matchCounts", matched);
+            Game.call("addMatches", Game.INT2, needed + 1, 2);
+            assertEquals(2, matched[0][needed]);
+            assertEquals(0, matched[1][needed]);
+            if (unneeded >= 0) {
+                Game.call("addMatches", Game.INT2, unneeded + 1, 5);
+                assertEquals(0, matched[0][unneeded]);
+            }
+            for (int slot = 0; slot < 7; slot++) {
+                matched[0][slot] = 99;
+            }
+            assertEquals(true, ((Boolean) Game.call("isSatisfied", Game.INT, 0)).booleanValue());
+            matched[0][needed] = 0;
+            assertEquals(false, ((Boolean) Game.call("isSatisfied", Game.INT, 0)).booleanValue());
+        } finally {
+            Game.set("bonusA", units);
+            Game.set("markerOffsets", markers);
+            Game.set("matchCounts", counts);
+        }
+    }
 }
