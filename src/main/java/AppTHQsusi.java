@@ -1216,7 +1216,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int shakeLevel;
     private static int shakeTime;
     private static boolean optionAvailable;
-    private static boolean freeLinkEnabled;
  //graphics buffer
    protected static int time;
    private static int cellWidthStd;
@@ -1562,7 +1561,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int rowOffset;
     private static int rowGap;
     private static String gameLinkName;
-    private static String freeLinkName;
     private static String[] labels = new String[514];
     private static int avValue;
     private static int ayValue;
@@ -9875,7 +9873,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 57:
-                flag = freeLinkEnabled;
+                flag = freeContentEnabled;
                 break;
 
             case 55:
@@ -15162,7 +15160,7 @@ static final void removeSlot(int id)
     private static int measureText(int slot, String label) {
         if (label == null) label = getSlotText(slot);
         if (label.equals(getString(72))) label = gameLinkName;
-        if (label.equals(getString(73))) label = freeLinkName;
+        if (label.equals(getString(73))) label = freeContentMenuItem;
         // The current slot is measured in font 0 and others in font 1, matching how drawMenu draws
         // them.
         return textWidth(readCurrentSlot() == slot ? 0 : 1, label);
@@ -15640,7 +15638,7 @@ static final void removeSlot(int id)
 
         for (int i = 0; i < limit; i++) {
             String itemText = getSlotText(i);
-            if (itemText.equals(getString(73))) itemText = freeLinkName;
+            if (itemText.equals(getString(73))) itemText = freeContentMenuItem;
 
             // Items off screen are skipped but still advance startX, so later items keep their
             // place.
