@@ -81,7 +81,9 @@ rule('tradeCancel', (19, 93, 0))
 rule('saveLoad', (19, 94, 0))
 rule('save', (19, 95, 87))
 rule('load', (19, 96, 88))
-rule('boardGame', (19, 0, 7))                    # the opened booth's board game (phase 2)
+rule('boardGame', (19, 90, 7))                   # the opened booth's board game (phase 2); the booth
+                                                 # closes, as the tutorial's steps wait for !dialogOpen
+rule('textDone', (19, 90, 64))                   # the text closes (dialogOpen), the board goes on
 rule('boardLoad', (19, 98, 0))                   # loads the board's data, then startGame and screen 9
 rule('boardStart', (19, 71, 0))                  # starts the board's clock and music
 rule('boardTick', (19, 50, 0))                   # clock only; at the end the board drops away
@@ -179,6 +181,7 @@ bind(17, [C_SELECT, C_BACK], {C_SELECT: (0, act('claw')), C_BACK: (0, act('booth
 bind(9, [], {K_TIMEOUT: (0, 64)})
 bind(64, [C_BACK], {C_BACK: (0, 2)})
 bind(66, [], {K_TIMEOUT: (0, act('boardDone'))})
+bind(65, [C_SELECT], {C_SELECT: (0, act('textDone'))})   # a tutorial text over the board
 bind(68, [C_SELECT], {C_SELECT: (0, act('resultWon'))})
 bind(67, [C_SELECT], {C_SELECT: (0, act('resultLost'))})
 bind(50, [C_SELECT, C_BACK], {C_SELECT: (0, 51), C_BACK: (0, BACK)})

@@ -958,7 +958,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 	private static byte[] challengeValues;
 
-	private static int pendingEvent;
 
 	private static int leftIndex = -1;
 
@@ -1125,7 +1124,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int parallaxFar;
     private static int parallaxMid;
     private static int parallaxNear;
-    private static int defaultUnlockStage;
+    private static int defaultUnlockStage = 1;
     private static int boothCount;
     private static byte[] boothTypes;
     /**
@@ -7699,7 +7698,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 						break;
 					}
 					case 65:
-						tempLine = getString(pendingEvent);
+						tempLine = getString(pendingMessage);
 						break;
 					case 67:
 						tempLine = getString(250);
@@ -8149,6 +8148,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     } else {
                                         unlockAnnounced = false;
                                         nextAction = 68;
+                                        dataOffsetA = unlockStage;
+                                        defaultUnlockStage = 0;
                                     }
                                 }
                                 // A queued unlock stage is only taken over once no unlock is in
@@ -9650,6 +9651,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // once the room's music has stopped, then starts (phase 2 from a booth of the
                 // room, 0 from the free battle list) and opens the board's intro.
                 playSoundChannel(0);
+                if (doMode == 5) {
+                    activeAction = dataOffsetA;
+                }
                 if (instance.showPanel()) {
                     menuPhase = doMode == 5 ? 2 : 0;
                     startGame();
@@ -11222,6 +11226,7 @@ static final void removeSlot(int id)
       {
         doMode = 4;
         bonusStage = activeAction;
+        dataOffsetA = 0;
       }
       else
       {
@@ -11600,7 +11605,8 @@ static final void removeSlot(int id)
     messageOwner = -1;
     pendingMessage = messageId;
     musicOn = true;
-    nextState = 78;
+    dialogOpen = true;
+    switchIndex(65, false);
   }
   
   /**

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,12 +11,29 @@ public class BoardTest {
     }
 
     @Test
-    public void aBoothStartsTheBoardGame() throws Exception {
+    public void theFirstBoothGameIsTheTutorialAndTheNextOneAFullBoard() throws Exception {
         Game.enterRoom();
         Game.openBooth();
         assertEquals(17, Game.screen());
         Game.press(-1);
+        // the tutorial's texts show over the board (screen 65) and each waits for fire; at its
+        // end the game goes back to the room
+        boolean text = false;
+        long end = System.currentTimeMillis() + 30000;
+        while (!(text && Game.screen() == 10) && System.currentTimeMillis() < end) {
+            Game.frames(5);
+            if (Game.screen() == 65) {
+                text = true;
+                Game.press(-5);
+            }
+        }
+        assertTrue(text);
+        assertEquals(10, Game.screen());
+        Game.frames(100);
+        Game.openBooth();
+        Game.press(-1);
         Game.waitFor(64);
+        Game.frames(20);
         assertEquals(64, Game.screen());
         int filled = 0;
         for (int cell : (int[]) Game.get("grid")) {
