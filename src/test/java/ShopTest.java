@@ -20,14 +20,20 @@ public class ShopTest {
         return ((Integer) Game.call(which, Game.INT, item)).intValue();
     }
 
-    @Test
-    public void buyingAnItemTakesItsPriceAndSellingGivesHalfBack() throws Exception {
+    /** Opens a main menu entry with everything unlocked and 1000 money, and returns the entry
+     * under the list cursor. */
+    private static int openWith1000(int entry) throws Exception {
         Game.mainMenu();
         Game.call("unlockContent", Game.NONE);
         Game.set("balanceDelta", Integer.valueOf(1000));
-        Game.pick(10);
+        Game.pick(entry);
+        return ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
+    }
+
+    @Test
+    public void buyingAnItemTakesItsPriceAndSellingGivesHalfBack() throws Exception {
+        int item = openWith1000(10);
         assertEquals(93, Game.screen());
-        int item = ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
         assertTrue(!owned(item));
         Game.press(-5);
         assertEquals(96, Game.screen());
@@ -65,12 +71,8 @@ public class ShopTest {
 
     @Test
     public void aCardTradeChangesTheMoneyAndWhetherTheCardIsOwned() throws Exception {
-        Game.mainMenu();
-        Game.call("unlockContent", Game.NONE);
-        Game.set("balanceDelta", Integer.valueOf(1000));
-        Game.pick(8);
+        int card = openWith1000(8);
         assertEquals(57, Game.screen());
-        int card = ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
         boolean before = ((Boolean) Game.call("getBoolean", BITS, Game.getInt("chosenB"), card)).booleanValue();
         Game.press(-5);
         assertEquals(before ? 61 : 62, Game.screen());
