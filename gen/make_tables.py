@@ -18,10 +18,11 @@ C_SAVE = 13                         # 12 is the page key of the text panels (reg
 C_MUSIC, C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS, \
     C_HELP = 40, 44, 45, 47, 51, 53, 54, 55, 57, 60
 C_BATTLE = 52                       # the free battle list (50)
+C_GAMELINK, C_FREELINK = 48, 49     # labels 72 and 73: the JAD's link names stand in their place
 KIND = {C_SELECT: 5, C_BACK: 1, C_LOAD: 0, C_SAVE: 5}
 LIST_CELLS = [C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESUME, C_MENU, C_MUSIC,
               C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS,
-              C_HELP, C_BATTLE]
+              C_HELP, C_BATTLE, C_GAMELINK, C_FREELINK]
 for c in LIST_CELLS:
     KIND[c] = 2
 
@@ -64,6 +65,8 @@ rule('mapPrev', (19, 84, 0))
 rule('mapNext', (19, 85, 0))
 rule('mapEnter', (19, 86, 10))                   # enterSelectedRoom queues 9 (the room set-up)
 rule('quit', (19, 81, 0))
+rule('gameLink', (19, 65, 0))
+rule('freeLink', (19, 66, 0))
 rule('shop', (19, 63, 0))
 rule('inventory', (19, 77, 0))
 rule('category', (19, 43, 0))
@@ -161,13 +164,14 @@ bind(26, [], {K_ANY: (0, act('title'))})
 bind(44, [C_SELECT, C_BACK], {C_SELECT: (0, 45), C_BACK: (0, BACK)})
 bind(45, [], {K_TIMEOUT: (0, 35)})
 menu = [C_PLAY, C_BATTLE, C_OPTIONS, C_HELP, C_ABOUT, C_RECORDS, C_SHOP, C_INVENTORY, C_CARDS, C_MAP,
-        C_SAVELOAD, C_CREDITS, C_QUIT]
+        C_SAVELOAD, C_CREDITS, C_QUIT, C_GAMELINK, C_FREELINK]
 bind(1, menu + [C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, 38), C_PLAY: (0, act('play')), C_OPTIONS: (0, act('options')),
     C_HELP: (0, act('help')), C_ABOUT: (0, act('about')), C_RECORDS: (0, act('records')),
     C_SHOP: (0, act('shop')), C_INVENTORY: (0, act('inventory')), C_CARDS: (0, act('cards')),
     C_MAP: (0, act('map')), C_SAVELOAD: (0, act('saveLoad')), C_CREDITS: (0, act('credits')),
-    C_QUIT: (0, 38), C_BATTLE: (0, 50)})
+    C_QUIT: (0, 38), C_BATTLE: (0, 50), C_GAMELINK: (62, act('gameLink')),
+    C_FREELINK: (57, act('freeLink'))})   # shown only when the JAD enables the link
 bind(38, [C_YES, C_NO, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_YES: (0, act('quit')), C_NO: (0, BACK)})
 bind(10, [C_SELECT, C_BACK], {C_SELECT: (0, act('booth')), C_BACK: (0, 2),

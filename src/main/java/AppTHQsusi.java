@@ -9553,8 +9553,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 openLevelSelect();
                 return;
             case 65:
+                // The game link; a true platformRequest means the MIDlet exits before it is served.
+                if (openPlatformUrl(gameLinkUrl) == 1) processAction(-1);
                 return;
             case 66:
+                loadFreeContent();
+                if (openPlatformUrl(freeContentUrl) == 1) processAction(-1);
                 return;
             case 67:
                 startDemo();
@@ -9878,6 +9882,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
             case 57:
                 flag = freeContentEnabled;
+                break;
+
+            case 62:
+                flag = gameLinkEnabled;
                 break;
 
             case 55:

@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -93,5 +99,34 @@ public class ShopTest {
         assertEquals(10, Game.screen());
         Game.set("leftIndex", Integer.valueOf(-1));
         Game.mainMenu();
+    }
+
+    @Test
+    public void theLinksTheJadEnablesShowInTheMenuAndOpenTheirAddress() throws Exception {
+        final List<String> requests = new ArrayList<String>();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                synchronized (requests) {
+                    requests.add(text);
+                }
+            }
+        });
+        Game.mainMenu();
+        int entries = Game.getInt("defaultSlotCount");
+        Game.set("gameLinkEnabled", Boolean.TRUE);
+        Game.set("gameLinkUrl", "http://localhost/game");
+        Game.set("gameLinkName", "More games");
+        Game.call("showMainMenu", Game.NONE);
+        Game.frames(2);
+        assertEquals(entries + 1, Game.getInt("defaultSlotCount"));
+        Game.pick(6);
+        Game.set("gameLinkEnabled", Boolean.FALSE);
+        Game.call("showMainMenu", Game.NONE);
+        Thread.sleep(500);
+        synchronized (requests) {
+            assertEquals(1, requests.size());
+            assertTrue(requests.get(0).endsWith("http://localhost/game"));
+        }
+        assertEquals(entries, Game.getInt("defaultSlotCount"));
     }
 }
