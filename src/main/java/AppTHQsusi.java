@@ -12892,7 +12892,7 @@ static final void removeSlot(int id)
         				// objectLeft 129. Since 131 > 129 and 70 < 171, the boxes overlap.
         				int objectLeft = (spriteX[kati] >> 12) - 21;
         				// Player box is 61 wide, object box 42 wide.
-        				if (playerLeft + 61 > objectLeft && playerLeft < objectLeft + 42) {
+        				if (difficulty != 4 && playerLeft + 61 > objectLeft && playerLeft < objectLeft + 42) {
         					boolean unlocked = keys[renn];
         					nearSpriteId = cellScores[kati];
         					nearObject = kati;
@@ -14967,7 +14967,7 @@ static final void removeSlot(int id)
 
     private static void showDialog(String s, String s1) {
         Graphics gfx = screenGraphics;
-        Screen screen = getActiveHandle();
+        Screen screen = popup != null ? popup : getActiveHandle();
         if (screen != null && screen.isOpen()) {
             pushPacked(3659337915695249L, 0, 0);
             gfx.setColor(0);
@@ -17827,7 +17827,7 @@ static final void removeSlot(int id)
 
     // Sets the room up before the layout of action 9: booth size and count, and the scene state.
     private static void resetRoom() {
-        boothWidth = 100;
+        boothWidth = 92;
         boothCount = ROOM_COUNT;
         nearObject = -1;
         nearSpriteId = -1;

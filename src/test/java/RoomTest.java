@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,5 +49,23 @@ public class RoomTest {
         Game.press(-7);
         assertEquals(10, Game.screen());
         Game.mainMenu();
+    }
+
+    @Test
+    public void pastTheLastBoothWithTheBoothsBeforeItWonThePlayerLeavesForTheMenu() throws Exception {
+        Game.enterRoom();
+        boolean[] won = (boolean[]) Game.get("keyHeld");
+        for (int booth = 0; booth < 4; booth++) {
+            won[booth] = true;
+        }
+        Game.call("placeBooths", Game.NONE);
+        Game.hold(-4, 6000);
+        assertEquals(4, Game.getInt("difficulty"));
+        Game.press(-5);
+        Game.waitFor(11);
+        assertEquals(11, Game.screen());
+        Game.waitFor(1);
+        assertEquals(1, Game.screen());
+        Arrays.fill(won, false);
     }
 }
