@@ -15698,6 +15698,8 @@ static final void removeSlot(int id)
             }
 
             drawList(readCurrentSlot(), getSlotLimit(), null, null, false);
+            // A text screen's panel (slot 1) lies in the list's box.
+            if (getActiveHandle() != null) paintActiveWidget();
         }
     }
 

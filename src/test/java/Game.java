@@ -171,4 +171,11 @@ final class Game {
     static Graphics graphics() {
         return screen.getGraphics();
     }
+
+    /** The colours of the last painted frame in a rectangle. */
+    static int[] pixels(int x, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        screen.getRGB(rgb, 0, width, x, y, width, height);
+        return rgb;
+    }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +42,22 @@ public class ScreensTest {
         assertEquals(!before, enabled[1]);
         Game.call("dispatchAction", Game.INT, 31);
         assertEquals(before, enabled[1]);
+        Game.mainMenu();
+    }
+
+    @Test
+    public void helpShowsItsTextInTheBoxUnderItsTitle() throws Exception {
+        Game.pick(12);
+        assertEquals(78, Game.screen());
+        Game.set("forceRedraw", Boolean.TRUE);
+        Game.frames(2);
+        int white = 0;
+        for (int rgb : Game.pixels(16, 48, 144, 130)) {
+            if ((rgb & 0xFFFFFF) == 0xFFFFFF) {
+                white++;
+            }
+        }
+        assertTrue(white > 0);
         Game.mainMenu();
     }
 }
