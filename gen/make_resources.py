@@ -66,7 +66,10 @@ for n in range(7):
     req = [0] * 7
     req[n % 7] = 3
     req[(n + 2) % 7] = 2
-    recipes.append([n % 4, 346 + n, 117 + n, -1, 0, -1, 0] + req + [10 * (n + 1), n % 3])
+    # the 3 past cellCount are the tutorials' units (startGame finds them by name 150 to 152);
+    # the last one's effect is the 3 x 3 blast (17) that tutorial 5 has the player aim
+    recipes.append([n % 4, 346 + n if n < 4 else 146 + n, 117 + n, 17 if n == 6 else -1, 0, -1, 0]
+                   + req + [10 * (n + 1), n % 3])
 put('recipedata', b''.join(i32(v) for r in recipes for v in r))
 
 # /demondata: byte 1 the count, then per recipe three stats (1-based text numbers), rank, element.
@@ -82,14 +85,34 @@ put('metaobjectdata', i32(0) + i32(0))
 def records(recs):
     return b''.join(u16(len(r)) + r for r in recs) + u16(0)
 
-# /tutorialdata: per tutorial, 49-byte boards (7 x 7, tile types 1 to 5, no three in a line).
-# The first tutorial's steps load boards 0 to 5, the second's 0 and 1 (boardLayouts holds 6).
-# Board 2 of the first is all type 8 (empty): its step ends once the board is cleared.
-def board(shift):
-    if shift < 0:
-        return bytes([8] * 49)
-    return bytes(((2 * r + c + shift) % 5) + 1 for r in range(7) for c in range(7))
-put('tutorialdata', records([b''.join(board(k) for k in (0, 1, -1, 3, 4, 5)), board(1) + board(2)]))
+# /tutorialdata: per tutorial chapter (record = chapter - 1), 49-byte boards (row * 7 + column,
+# 0 no tile: loadLevel leaves type 8 there). Each board holds the moves its steps wait for, and
+# none is left once they are made (the steps go on when no move is left). Chapter 1 has 6
+# boards, all that boardLayouts holds.
+def board(rows):
+    return bytes(0 if v == '.' else int(v) for v in ''.join(rows.split()))
+TUTORIAL = [
+    # 1: the tile at (3, 5) pushed down; a push right; two pushes clear the board; one push
+    # matching two lines at once; a push left; a push down
+    [".......  .......  .......  .......  .......  ...1...  ..1.1..",
+     ".......  .......  ......2  ..2....  ......2  .......  .......",
+     ".......  .3...4.  .......  .......  .......  .......  3.3.4.4",
+     ".......  .......  .......  .......  .4....3  .4....3  3.4....",
+     ".......  .......  4......  ....4..  4......  .......  .......",
+     ".......  .......  ...5...  .......  .......  .......  ..5.5.."],
+    # 2: a push down, then a push down that matches type 5
+    [".......  .......  .......  .......  .......  ...2...  ..2.2..",
+     ".......  .......  ...5...  .......  .......  .......  ..5.5.."],
+    # 3: a push right
+    [".......  .......  ......3  ..3....  ......3  .......  ......."],
+    # 4: two moves: the player makes one, the opponent the other
+    ["22.....  .......  .......  ..2....  ......1  ...1...  ......1"],
+    # 5: a push right (type 7) and a push down (type 2) fill unit 152, whose blast the player
+    # aims; the tile left at (0, 3) is what the blast must take on board 1
+    ["......7  .....7.  ......7  1..2...  .......  .......  ..2.2..",
+     ".......  .......  .......  2......  .......  .......  ......."],
+]
+put('tutorialdata', records([b''.join(board(b) for b in chapter) for chapter in TUTORIAL]))
 
 # /challengedata: record 0 holds the challenges, 4 bytes each: kind, goal, level, reward.
 put('challengedata', records([bytes([0, 10, 0, 1, 0, 20, 1, 2])]))

@@ -1043,9 +1043,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean levelLocked;
     private static int statusTimer;
     private static boolean bonusesEnabled;
-    private static boolean bonusUnlocked;
     private static boolean hintActive;
-    private static boolean inputAllowed;
     private static int pendingMessage;
     private static int tutorialTimer;
     private static int pendingPopup;
@@ -1060,15 +1058,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int levelCount;
     private static byte[] levelFlags;
     private static boolean blastActive;
-    private static int blastWidth;
-    private static int blastHeight;
     private static int blastTimer;
     private static int blastFrame;
     private static int unlockStage;
     private static int menuState;
     private static int moveCount;
     private static boolean shopOpen;
-    private static boolean tutorialMoveDone;
     private static boolean selectingBonus;
     private static boolean resultPending;
     private static boolean resultShown;
@@ -1300,7 +1295,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static boolean gridDirty;
   private static int candidateCount;
   private static byte[] levelPenalties;
-  private static int activeUnits;
   private static int optionCount;
   private static int optionMask;
   private static int optionDefaults;
@@ -8688,9 +8682,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     introShown = true;
                 }
                 if (!selectingBonus) {
-                    // In the tutorial, board input is only read while inputAllowed is set. Phase 0
+                    // In the tutorial, board input is only read while dFlag is set. Phase 0
                     // takes normal moves, and phase 19 takes aiming for the player's blast.
-                    if (!isBonusMode() || isBonusMode() && inputAllowed) {
+                    if (!isBonusMode() || isBonusMode() && dFlag) {
                         if (currentState == 0) {
                             processInput(false);
                         } else if (currentState == 19) {
@@ -9131,12 +9125,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 break;
                             }
                             // blast the area around the cursor
-                            int left = cursorX - (blastWidth - 1 >> 1);
-                            int top = cursorY - (blastHeight - 1 >> 1);
+                            int left = cursorX - (regionWidth - 1 >> 1);
+                            int top = cursorY - (regionHeight - 1 >> 1);
                             int startColumn = clamp(left, 0, 7);
                             int startRow = clamp(top, 0, 7);
-                            int endColumn = startColumn + blastWidth;
-                            int endRow = startRow + blastHeight;
+                            int endColumn = startColumn + regionWidth;
+                            int endRow = startRow + regionHeight;
                             int overColumns = endColumn - 7;
                             int overRows = endRow - 7;
                             if (overColumns > 0) {
@@ -9236,7 +9230,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     }
                                     // This step only counts as done once the tutorial move was
                                     // made at column 3, row 5.
-                                    if (tutorialMoveDone && cursorX == 3 && cursorY == 5) {
+                                    if (dragging && cursorX == 3 && cursorY == 5) {
                                         setPhase(3);
                                     }
                                     break;
@@ -9359,7 +9353,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     if (candidateCount == 0) {
                                         loadLevel(5);
                                         generateMoves(true);
-                                        bonusUnlocked = true;
+                                        bonusesEnabled = true;
                                         hintActive = false;
                                         setPhase(19);
                                     }
@@ -11092,7 +11086,7 @@ static final void removeSlot(int id)
               {
                 loadLevel(0);
                 generateMoves(true);
-                activeUnits = 1;
+                bonusA = 1;
                 initFirstUnit(findByNameId(151), 0);
                 setPhase(1);
               }
@@ -11375,7 +11369,7 @@ static final void removeSlot(int id)
       showCounterA = false;
       bFlag = false;
       cFlagTwo = false;
-      activeUnits = 0;
+      bonusA = 0;
       setState(11, 0);
       if (!tutorialDone) {
         setStage(2);
@@ -11420,17 +11414,17 @@ static final void removeSlot(int id)
       targetStart = startValues[0];
       if (!isBonusMode())
       {
-        activeUnits = 0;
-        // One unit for each of kinds 0 to 2 that has at least one matching cell, so activeUnits
-        // ends between 0 and 3.
+        bonusA = 0;
+        // One unit for each of kinds 0 to 2 that has at least one matching cell, so bonusA ends
+        // between 0 and 3.
         if (countChosenOfType(0) > 0) {
-          activeUnits += 1;
+          bonusA += 1;
         }
         if (countChosenOfType(1) > 0) {
-          activeUnits += 1;
+          bonusA += 1;
         }
         if (countChosenOfType(2) > 0) {
-          activeUnits += 1;
+          bonusA += 1;
         }
         placeUnits(true);
         setState(10, 0);
@@ -11441,7 +11435,7 @@ static final void removeSlot(int id)
       }
     }
     // These overrides run before the bonus switch below, which sets its own flags afterwards.
-    if (activeUnits == 0) {
+    if (bonusA == 0) {
       dirtyFlag4 = false;
     }
     if (!abortAllowed) {
@@ -11492,7 +11486,7 @@ static final void removeSlot(int id)
       cashBalance = -1;
       dFlag = true;
       leftIconId = 0;
-      activeUnits = 3;
+      bonusA = 3;
       switch (stage)
       {
       case 1: 
@@ -11512,7 +11506,7 @@ static final void removeSlot(int id)
         leftPool = 100;
         bonusCount2 = 200;
         cFlagTwo = false;
-        activeUnits = 1;
+        bonusA = 1;
         initFirstUnit(findByNameId(150), 0);
         break;
       case 3: 
@@ -11533,7 +11527,7 @@ static final void removeSlot(int id)
         cFlagTwo = true;
         hintIndex = 300;
         capN = 400;
-        activeUnits = 1;
+        bonusA = 1;
         initFirstUnit(findByNameId(151), 0);
         break;
       case 5: 
@@ -11543,7 +11537,7 @@ static final void removeSlot(int id)
         showCounterA = false;
         bFlag = true;
         cFlagTwo = true;
-        activeUnits = 1;
+        bonusA = 1;
         initFirstUnit(findByNameId(152), 0);
         break;
       }

@@ -19,15 +19,20 @@ public class BoardTest {
         // the tutorial's texts show over the board (screen 65) and each waits for fire; at its
         // end the game goes back to the room
         boolean text = false;
-        long end = System.currentTimeMillis() + 30000;
+        int moves = 0;
+        long end = System.currentTimeMillis() + 60000;
         while (!(text && Game.screen() == 10) && System.currentTimeMillis() < end) {
             Game.frames(5);
             if (Game.screen() == 65) {
                 text = true;
                 Game.press(-5);
+            } else if (Game.screen() == 64 && Game.getInt("currentState") == 0
+                    && ((Boolean) Game.get("dFlag")).booleanValue()) {
+                moves += move();
             }
         }
         assertTrue(text);
+        assertTrue(moves > 0);
         assertEquals(10, Game.screen());
         Game.frames(100);
         Game.openBooth();
@@ -43,6 +48,28 @@ public class BoardTest {
         }
         assertEquals(49, filled);
         Game.mainMenu();
+    }
+
+    /** Makes the first move the game's own search finds, with the keys: the cursor to its tile,
+     * fire to take the tile up, then the push's direction. */
+    private static int move() throws Exception {
+        Game.call("generateMoves", new Class<?>[] {boolean.class}, Boolean.FALSE);
+        if (Game.getInt("candidateCount") == 0) {
+            return 0;
+        }
+        int x = ((byte[]) Game.get("candX"))[0];
+        int y = ((byte[]) Game.get("candY"))[0];
+        for (int step = 0; step < 7 && Game.getInt("cursorX") != x; step++) {
+            Game.press(Game.getInt("cursorX") < x ? -4 : -3);
+        }
+        for (int step = 0; step < 7 && Game.getInt("cursorY") != y; step++) {
+            Game.press(Game.getInt("cursorY") < y ? -2 : -1);
+        }
+        int dirX = ((byte[]) Game.get("candDir"))[0];
+        int dirY = ((byte[]) Game.get("candDirTwo"))[0];
+        Game.press(-5);
+        Game.press(dirX > 0 ? -4 : dirX < 0 ? -3 : dirY > 0 ? -2 : -1);
+        return 1;
     }
 
     private static void fill(int[] grid) {

@@ -54,6 +54,8 @@ public class RoomTest {
     @Test
     public void pastTheLastBoothWithTheBoothsBeforeItWonThePlayerLeavesForTheMenu() throws Exception {
         Game.enterRoom();
+        // leaving drops a tutorial not played yet; in play the first booth is that tutorial
+        Object tutorial = Game.get("dataOffsetA");
         boolean[] won = (boolean[]) Game.get("keyHeld");
         for (int booth = 0; booth < 4; booth++) {
             won[booth] = true;
@@ -67,5 +69,6 @@ public class RoomTest {
         Game.waitFor(1);
         assertEquals(1, Game.screen());
         Arrays.fill(won, false);
+        Game.set("dataOffsetA", tutorial);
     }
 }
