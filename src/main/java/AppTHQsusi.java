@@ -7846,6 +7846,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		if (keyCodes[index] != -128) {
 			handleItem(index);
 			// Key states are cleared after the action so the same press is not handled again.
+			keysHeld = 0;
 			clearKeyStates();
 			return true;
 		} else {

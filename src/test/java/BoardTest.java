@@ -25,7 +25,10 @@ public class BoardTest {
             Game.frames(5);
             if (Game.screen() == 65) {
                 text = true;
+                Object dragging = Game.get("dragging");
                 Game.press(-5);
+                // the fire that closes the text neither takes up nor lets go a tile
+                assertEquals(dragging, Game.get("dragging"));
             } else if (Game.screen() == 64 && Game.getInt("currentState") == 0
                     && ((Boolean) Game.get("dFlag")).booleanValue()) {
                 moves += move();
