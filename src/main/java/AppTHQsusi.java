@@ -9229,8 +9229,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         setPhase(6);
                                         break;
                                     }
-                                    // This step only counts as done once the tutorial move was
-                                    // made at column 3, row 5.
+                                    // This step only counts as done once the tile at column 3,
+                                    // row 5 is taken up.
                                     if (dragging && cursorX == 3 && cursorY == 5) {
                                         setPhase(3);
                                     }
