@@ -53,8 +53,6 @@ rule('clawEnd', (19, 17, 17))
 rule('toMenu', (19, 37, 1))
 rule('options', (19, 60, 48))
 rule('sound', (19, 31, 0))
-rule('musicDown', (19, 27, 0))
-rule('musicUp', (19, 26, 0))
 rule('musicDone', (1, 3, 48), (19, 0, 48))
 rule('help', (19, 61, 78))
 rule('about', (19, 62, 56))
@@ -197,8 +195,8 @@ bind(2, [C_RESUME, C_OPTIONS, C_HELP, C_MENU, C_SELECT, C_BACK], {
 bind(48, [C_SOUND, C_MUSIC, C_LANGUAGE, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_SOUND: (0, act('sound')), C_MUSIC: (0, 42),
     C_LANGUAGE: (0, 44)})
-bind(42, [C_SELECT, C_BACK], {K_LEFT: (0, act('musicDown')), K_RIGHT: (0, act('musicUp')),
-                              C_SELECT: (0, act('musicDone')), C_BACK: (0, act('musicDone'))})
+bind(42, [C_MUSIC, C_SELECT, C_BACK], {C_SELECT: (0, act('musicDone')),   # left, right: selectOption
+                                       C_BACK: (0, act('musicDone'))})
 bind(78, [C_SELECT, C_BACK], {C_SELECT: (0, 79), C_BACK: (0, BACK)})
 for n in (79, 56, 54, 89, 87, 88):
     bind(n, [C_SELECT, C_BACK], {C_SELECT: (0, BACK), C_BACK: (0, BACK)})

@@ -4858,6 +4858,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         tmpKey = moveIndexByInput((int) kLevels[((int) currentScreen)], (int) defaultSlotCount, (boolean) true);
                         break;
                     }
+
+                    case 42: {
+                        // left and right step the music volume of entry 40
+                        selectOption();
+                        break;
+                    }
                 }
 
                 if (((int) tmpKey) != ((int) prevValue)) {

@@ -42,6 +42,23 @@ public class ScreensTest {
         assertEquals(!before, enabled[1]);
         Game.call("dispatchAction", Game.INT, 31);
         assertEquals(before, enabled[1]);
+        // the music entry's volume: left and right step it by one, wrapping past 0 and 4
+        Game.call("writeCurrentSlot", Game.INT, 1);
+        Game.press(-5);
+        assertEquals(42, Game.screen());
+        int[] volume = (int[]) Game.get("channelVolume");
+        Game.call("setSoundFlag", Game.INT, 3);
+        Game.press(-3);
+        assertEquals(2, volume[1]);
+        Game.press(-3);
+        assertEquals(1, volume[1]);
+        Game.call("setSoundFlag", Game.INT, 4);
+        Game.press(-4);
+        assertEquals(0, volume[1]);
+        assertEquals(false, enabled[1]);
+        Game.press(-4);
+        assertEquals(1, volume[1]);
+        assertEquals(true, enabled[1]);
         Game.mainMenu();
     }
 
