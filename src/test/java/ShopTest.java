@@ -36,6 +36,23 @@ public class ShopTest {
         return ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
     }
 
+    private static String shown() throws Exception {
+        return (String) Game.call("currentHeaderText", Game.NONE);
+    }
+
+    @Test
+    public void theRecordsShowTheLevelAndPoints() throws Exception {
+        Game.mainMenu();
+        Game.set("coinsC", Integer.valueOf(5));
+        Game.set("coinsB", Integer.valueOf(123));
+        Game.pick(11);
+        assertEquals(89, Game.screen());
+        assertTrue(shown(), shown().matches(".*241 5 \\d+ \\d+ 123 .*"));
+        Game.set("coinsC", Integer.valueOf(0));
+        Game.set("coinsB", Integer.valueOf(0));
+        Game.mainMenu();
+    }
+
     @Test
     public void buyingAnItemTakesItsPriceAndSellingGivesHalfBack() throws Exception {
         int item = openWith1000(10);
@@ -43,6 +60,7 @@ public class ShopTest {
         assertTrue(!owned(item));
         Game.press(-5);
         assertEquals(96, Game.screen());
+        assertTrue(shown().endsWith(" " + price("buyPrice", item)));
         Game.press(-5);
         assertEquals(1000 - price("buyPrice", item), Game.getInt("balanceDelta"));
         assertTrue(owned(item));
