@@ -121,8 +121,18 @@ TUTORIAL = [
 ]
 put('tutorialdata', records([b''.join(board(b) for b in chapter) for chapter in TUTORIAL]))
 
-# /challengedata: record 0 holds the challenges, 4 bytes each: kind, goal, level, reward.
-put('challengedata', records([bytes([0, 10, 0, 1, 0, 20, 1, 2])]))
+# /challengedata: record 0 holds the challenges, 4 bytes each: kind, goal, level, reward, one per
+# training level (challengeGoals[challengeIndex]); record n (1 to 8) is training level n's board,
+# 49 bytes as the tutorial's (startGame copies them from dataBlob). Level n's three tiles of one
+# type lie in column 6 but for the middle one, which a push right brings there.
+LEVELS = 8
+def training(n):
+    top, kind = (n - 1) % 5, (n - 1) % 7 + 1
+    cells = bytearray(49)
+    cells[top * 7 + 6] = cells[(top + 2) * 7 + 6] = cells[(top + 1) * 7 + 2] = kind
+    return bytes(cells)
+put('challengedata', records([b''.join(bytes([0, 10 * (n + 1), n, n + 1]) for n in range(LEVELS))]
+                             + [training(n) for n in range(1, LEVELS + 1)]))
 
 # /metaleveldata: per level theme, weather, music, five RGB colours, goal, spawn count, the four
 # spawn columns, then the blocker, bonus and hazard lists, each led by its count.

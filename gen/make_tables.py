@@ -18,11 +18,12 @@ C_SAVE = 13                         # 12 is the page key of the text panels (reg
 C_MUSIC, C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS, \
     C_HELP = 40, 44, 45, 47, 51, 53, 54, 55, 57, 60
 C_BATTLE = 52                       # the free battle list (50)
+C_LEVELS = 43                       # label 67, the title of the level list (72) and its details
 C_GAMELINK, C_FREELINK = 48, 49     # labels 72 and 73: the JAD's link names stand in their place
 KIND = {C_SELECT: 5, C_BACK: 1, C_LOAD: 0, C_SAVE: 5}
 LIST_CELLS = [C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESUME, C_MENU, C_MUSIC,
               C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS,
-              C_HELP, C_BATTLE, C_GAMELINK, C_FREELINK]
+              C_HELP, C_BATTLE, C_GAMELINK, C_FREELINK, C_LEVELS]
 for c in LIST_CELLS:
     KIND[c] = 2
 
@@ -90,14 +91,16 @@ rule('boardStart', (19, 71, 0))                  # starts the board's clock and 
 rule('boardTick', (19, 50, 0))                   # clock only; at the end the board drops away
 rule('board', (61, 0, 66), (19, 49, 0))          # the board game until the level is over
 rule('boardDone', (34, 90, 'roomAgain'), (36, 0, 68), (19, 0, 67))   # tutorial: back to the room; else the result
-rule('resultWon', (46, 99, 'boothDone'), (19, 0, 50))   # a booth is marked won; a free battle: its list
-rule('resultLost', (46, 90, 'toRoom'), (19, 0, 50))
+rule('resultWon', (46, 99, 'boothDone'), (44, 0, 72), (19, 0, 50))   # a booth is marked won; a training
+rule('resultLost', (46, 90, 'toRoom'), (44, 0, 72), (19, 0, 50))     # level: the level list; a free battle: its list
 rule('boothDone', (19, 90, 'roomAgain'))         # the booth closes (dialogOpen held the room's dialogs)
 rule('toRoom', (19, 9, 10))                      # the room again, no upgrade for a lost booth
 rule('pauseClock', (19, 47, 0))                  # the pause screen stops the game clock
 rule('resumeClock', (19, 48, 0))
 rule('roomAgain', (19, 9, 'upgrade'))            # the room is set up again
 rule('upgrade', (12, 22, 20), (19, 0, 10))       # opponents 3, 8, 11, 17, 30 beaten: the upgrade and its text
+rule('levels', (19, 64, 0))                      # openLevelSelect: the list of levels (72)
+rule('training', (19, 100, 7))                   # the picked level and phase 1, then the board's load
 ORDER = list(RULES)
 def act(a):
     return RULE0 + ORDER.index(a) if isinstance(a, str) else a
@@ -161,14 +164,14 @@ bind(40, [], {K_START: (0, act('start'))})
 bind(26, [], {K_ANY: (0, act('title'))})
 bind(44, [C_SELECT, C_BACK], {C_SELECT: (0, 45), C_BACK: (0, BACK)})
 bind(45, [], {K_TIMEOUT: (0, 35)})
-menu = [C_PLAY, C_BATTLE, C_OPTIONS, C_HELP, C_ABOUT, C_RECORDS, C_SHOP, C_INVENTORY, C_CARDS, C_MAP,
+menu = [C_PLAY, C_BATTLE, C_LEVELS, C_OPTIONS, C_HELP, C_ABOUT, C_RECORDS, C_SHOP, C_INVENTORY, C_CARDS, C_MAP,
         C_SAVELOAD, C_CREDITS, C_QUIT, C_GAMELINK, C_FREELINK]
 bind(1, menu + [C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, 38), C_PLAY: (0, act('play')), C_OPTIONS: (0, act('options')),
     C_HELP: (0, act('help')), C_ABOUT: (0, act('about')), C_RECORDS: (0, act('records')),
     C_SHOP: (0, act('shop')), C_INVENTORY: (0, act('inventory')), C_CARDS: (0, act('cards')),
     C_MAP: (0, act('map')), C_SAVELOAD: (0, act('saveLoad')), C_CREDITS: (0, act('credits')),
-    C_QUIT: (0, 38), C_BATTLE: (0, 50), C_GAMELINK: (62, act('gameLink')),
+    C_QUIT: (0, 38), C_BATTLE: (0, 50), C_LEVELS: (0, act('levels')), C_GAMELINK: (62, act('gameLink')),
     C_FREELINK: (57, act('freeLink'))})   # shown only when the JAD enables the link
 bind(38, [C_YES, C_NO, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_YES: (0, act('quit')), C_NO: (0, BACK)})
@@ -188,6 +191,8 @@ bind(68, [C_SELECT], {C_SELECT: (0, act('resultWon'))})
 bind(67, [C_SELECT], {C_SELECT: (0, act('resultLost'))})
 bind(50, [C_SELECT, C_BACK], {C_SELECT: (0, 51), C_BACK: (0, BACK)})
 bind(51, [C_SELECT, C_BACK], {C_SELECT: (0, 7), C_BACK: (0, BACK)})
+bind(72, [C_SELECT, C_BACK], {C_SELECT: (0, 73), C_BACK: (0, BACK)})   # a level, then its detail
+bind(73, [C_SELECT, C_BACK], {C_SELECT: (0, act('training')), C_BACK: (0, BACK)})
 bind(29, [C_SELECT, C_BACK], {C_SELECT: (0, act('clawPick')), C_BACK: (0, act('clawEnd'))})
 bind(2, [C_RESUME, C_OPTIONS, C_HELP, C_MENU, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_RESUME: (0, BACK), C_OPTIONS: (0, act('options')),

@@ -7142,10 +7142,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         drawMenu(getString(67), false);
                         break;
                     case 73:
-                        if (firstChoice != shownFirstChoice) {
+                        // the level picked on 72 (its slot, comboCount) gives the title
+                        if (comboCount != shownFirstChoice || firstChoiceText == null) {
                             setBuffer("");
-                            textBuffer.append(getString(firstChoice + 104));
+                            textBuffer.append(getString(comboCount + 104));
                             firstChoiceText = textBuffer.toString();
+                            shownFirstChoice = comboCount;
                         }
                         showTextWithDetail(firstChoiceText, getString(67));
                         break;
@@ -9660,7 +9662,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     activeAction = dataOffsetA;
                 }
                 if (instance.showPanel()) {
-                    menuPhase = doMode == 5 ? 2 : 0;
+                    if (selectedLevel == 0) menuPhase = doMode == 5 ? 2 : 0;   // a training level keeps its phase
                     startGame();
                     switchIndex(9, false);
                 }
@@ -9668,6 +9670,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 99:
                 // a won booth is marked and may unlock more
                 handleScreenState();
+                return;
+            case 100:
+                // the level picked on the list (72) is loaded from /challengedata by the board's load
+                selectedLevel = axValue = challengeSet = comboCount + 1;
+                setPhaseOne();
                 return;
             default:
                 break;
@@ -11248,6 +11255,7 @@ static final void removeSlot(int id)
     counterG = 1024;
     activeAction = 0;
     selectedLevel = 0;
+    axValue = challengeSet = 0;
     updateTimers();
     reset(false, true, true);
     cameraX = 2450563;
