@@ -53,6 +53,38 @@ public class BoardTest {
         Game.mainMenu();
     }
 
+    @Test
+    public void aBoothBoardWithEveryCardOwnedPaintsEachCardInAUnit() throws Exception {
+        // no tutorial is pending, so the first booth's board is the one that follows the
+        // tutorial; once in the room, chosenB 127 owns records 0 to 6 (the cards and the
+        // tutorial units)
+        Object owned = Game.get("chosenB");
+        Object tutorial = Game.get("dataOffsetA");
+        Object stage = Game.get("defaultUnlockStage");
+        Game.set("dataOffsetA", Integer.valueOf(0));
+        Game.set("defaultUnlockStage", Integer.valueOf(0));
+        try {
+            Game.enterRoom();
+            Game.set("chosenB", Integer.valueOf(127));
+            Game.openBooth();
+            Game.press(-1);
+            Game.waitFor(64);
+            assertEquals(64, Game.screen());
+            assertEquals(3, Game.getInt("bonusA"));
+            // a frame that throws fails the test; each record in turn is unit 0's card
+            int[] units = (int[]) Game.get("markerOffsets");
+            for (int card = 0; card < Game.getInt("cellCount") + 3; card++) {
+                units[0] = card;
+                Game.frames(10);
+            }
+            Game.mainMenu();
+        } finally {
+            Game.set("chosenB", owned);
+            Game.set("dataOffsetA", tutorial);
+            Game.set("defaultUnlockStage", stage);
+        }
+    }
+
     /** Makes the first move the game's own search finds, with the keys: the cursor to its tile,
      * fire to take the tile up, then the push's direction. */
     private static int move() throws Exception {
