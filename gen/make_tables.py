@@ -19,11 +19,12 @@ C_MUSIC, C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHO
     C_HELP = 40, 44, 45, 47, 51, 53, 54, 55, 57, 60
 C_BATTLE = 52                       # the free battle list (50)
 C_LEVELS = 43                       # label 67, the title of the level list (72) and its details
+C_NEWGAME = 36                      # label 60, the title screen 53 (fixed text 86, next to quit's 87) draws
 C_GAMELINK, C_FREELINK = 48, 49     # labels 72 and 73: the JAD's link names stand in their place
 KIND = {C_SELECT: 5, C_BACK: 1, C_LOAD: 0, C_SAVE: 5}
 LIST_CELLS = [C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESUME, C_MENU, C_MUSIC,
               C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS,
-              C_HELP, C_BATTLE, C_GAMELINK, C_FREELINK, C_LEVELS]
+              C_HELP, C_BATTLE, C_GAMELINK, C_FREELINK, C_LEVELS, C_NEWGAME]
 for c in LIST_CELLS:
     KIND[c] = 2
 
@@ -74,10 +75,10 @@ rule('closeShop', (28, 56, 'closeList'), (19, 78, 0))
 rule('cards', (19, 79, 0))
 rule('closeCards', (19, 80, 0))
 rule('itemsChanged', (19, 42, 0))
-rule('itemPick', (59, 0, 96), (58, 44, 'itemsChanged'), (19, 0, 0))   # buy when affordable, or sell
+rule('itemPick', (59, 0, 96), (30, 0, 59), (58, 44, 'itemsChanged'), (19, 0, 0))   # buy when affordable, or sell
 rule('itemBought', (19, 42, BACK))
 rule('buyItem', (19, 45, 'itemBought'))
-rule('trade', (27, 91, 0), (58, 91, 0), (19, 0, 0))   # a card bought when affordable, or sold
+rule('trade', (27, 91, 0), (30, 0, 59), (58, 91, 0), (19, 0, 0))   # a card bought when affordable, or sold
 rule('tradeOk', (19, 92, 0))
 rule('tradeCancel', (19, 93, 0))
 rule('saveLoad', (19, 94, 0))
@@ -90,7 +91,7 @@ rule('boardLoad', (19, 98, 0))                   # loads the board's data, then 
 rule('boardStart', (19, 71, 0))                  # starts the board's clock and music
 rule('boardTick', (19, 50, 0))                   # clock only; at the end the board drops away
 rule('board', (61, 0, 66), (19, 49, 0))          # the board game until the level is over
-rule('boardDone', (34, 90, 'roomAgain'), (36, 0, 68), (19, 0, 67))   # tutorial: back to the room; else the result
+rule('boardDone', (34, 90, 'roomAgain'), (36, 74, 68), (19, 74, 67))   # tutorial: back to the room; else the result
 rule('resultWon', (46, 99, 'boothDone'), (44, 0, 72), (19, 0, 50))   # a booth is marked won; a training
 rule('resultLost', (46, 90, 'toRoom'), (44, 0, 72), (19, 0, 50))     # level: the level list; a free battle: its list
 rule('boothDone', (19, 90, 'roomAgain'))         # the booth closes (dialogOpen held the room's dialogs)
@@ -101,6 +102,13 @@ rule('roomAgain', (19, 9, 'upgrade'))            # the room is set up again
 rule('upgrade', (12, 22, 20), (19, 0, 10))       # opponents 3, 8, 11, 17, 30 beaten: the upgrade and its text
 rule('levels', (19, 64, 0))                      # openLevelSelect: the list of levels (72)
 rule('training', (19, 100, 7))                   # the picked level and phase 1, then the board's load
+rule('newGameAsk', (5, 0, 53), (19, 0, 'newGame'))   # progress past the start (not isIdle) is confirmed first
+rule('newGame', (19, 97, 'story'))                # progress reset and saved; then chapter 0's story
+rule('story', (19, 36, 'openStory'))              # from the main menu, so the story's back returns there
+rule('openStory', (19, 75, 0))
+rule('storyClose', (19, 76, 0))
+rule('gameOver', (19, 51, 0))                     # the lost result keeps the board's clock and timers
+rule('reveal', (19, 54, 0))                       # the won result's reveal starts at its first step
 ORDER = list(RULES)
 def act(a):
     return RULE0 + ORDER.index(a) if isinstance(a, str) else a
@@ -125,7 +133,7 @@ for n in (3, 6, 56, 59, 60, 61, 62, 69, 70, 71, 80, 81, 82, 83, 87, 88, 89, 90, 
     screen(n, content=1, panel=2)
 screen(54, content=1, panel=0)                   # credits run in the self-starting panel
 screen(38, content=1, panel=1, line=2)           # quit: showBanner pages a fixed text (string 87)
-screen(53, content=1, panel=1, line=1)           # the one text screen with a fixed string
+screen(53, content=1, panel=2, line=1)           # the one text screen with a fixed string (86), in drawDialog's bottom box
 for n in (44, 50, 51, 57, 63, 72, 74, 93):       # selectable lists
     screen(n, content=2)
 # screens that change on their own every frame
@@ -151,7 +159,8 @@ screen(7, frame=act('boardLoad'), repaint=1, timeout=1500)
 screen(9, frame=act('boardTick') | act('boardStart') << 16, repaint=1, timeout=2000)   # enter: boardStart
 screen(64, frame=act('board'), repaint=1)
 screen(66, frame=act('boardTick'), repaint=1, timeout=3000)
-screen(68, frame=act('boardTick'), repaint=1)   # the won result counts up by the clock
+screen(68, frame=act('boardTick') | act('reveal') << 16, repaint=1)   # the won result counts up by the clock
+screen(67, frame=act('gameOver'), content=1, panel=1)   # the board's clock and timers run on
 screen(2, frame=act('pauseClock') << 16 | act('resumeClock') << 8)   # enter: stop, leave: run
 
 # cells on each screen and their bindings: screen -> {key: (condition, action)}
@@ -164,7 +173,7 @@ bind(40, [], {K_START: (0, act('start'))})
 bind(26, [], {K_ANY: (0, act('title'))})
 bind(44, [C_SELECT, C_BACK], {C_SELECT: (0, 45), C_BACK: (0, BACK)})
 bind(45, [], {K_TIMEOUT: (0, 35)})
-menu = [C_PLAY, C_BATTLE, C_LEVELS, C_OPTIONS, C_HELP, C_ABOUT, C_RECORDS, C_SHOP, C_INVENTORY, C_CARDS, C_MAP,
+menu = [C_PLAY, C_NEWGAME, C_BATTLE, C_LEVELS, C_OPTIONS, C_HELP, C_ABOUT, C_RECORDS, C_SHOP, C_INVENTORY, C_CARDS, C_MAP,
         C_SAVELOAD, C_CREDITS, C_QUIT, C_GAMELINK, C_FREELINK]
 bind(1, menu + [C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, 38), C_PLAY: (0, act('play')), C_OPTIONS: (0, act('options')),
@@ -172,7 +181,9 @@ bind(1, menu + [C_SELECT, C_BACK], {
     C_SHOP: (0, act('shop')), C_INVENTORY: (0, act('inventory')), C_CARDS: (0, act('cards')),
     C_MAP: (0, act('map')), C_SAVELOAD: (0, act('saveLoad')), C_CREDITS: (0, act('credits')),
     C_QUIT: (0, 38), C_BATTLE: (0, 50), C_LEVELS: (0, act('levels')), C_GAMELINK: (62, act('gameLink')),
-    C_FREELINK: (57, act('freeLink'))})   # shown only when the JAD enables the link
+    C_FREELINK: (57, act('freeLink')), C_NEWGAME: (0, act('newGameAsk'))})   # links: only when the JAD enables them
+bind(53, [C_SELECT, C_BACK], {C_SELECT: (0, act('newGame')), C_BACK: (0, BACK)})
+bind(27, [C_SELECT, C_BACK], {C_SELECT: (0, act('play')), C_BACK: (0, act('storyClose'))})
 bind(38, [C_YES, C_NO, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_YES: (0, act('quit')), C_NO: (0, BACK)})
 bind(10, [C_SELECT, C_BACK], {C_SELECT: (0, act('booth')), C_BACK: (0, 2),
@@ -212,6 +223,7 @@ bind(96, [C_SELECT, C_BACK], {C_SELECT: (0, act('buyItem')), C_BACK: (0, BACK)})
 bind(57, [C_SELECT, C_BACK], {C_SELECT: (0, act('trade')), C_BACK: (0, act('closeCards'))})
 for n in (61, 62):
     bind(n, [C_SELECT, C_BACK], {C_SELECT: (0, act('tradeOk')), C_BACK: (0, act('tradeCancel'))})
+bind(59, [C_SELECT, C_BACK], {C_SELECT: (0, BACK), C_BACK: (0, BACK)})   # the price is more than the money
 bind(85, [C_SAVE, C_LOAD, C_BACK], {C_SAVE: (0, act('save')), C_LOAD: (0, act('load')),
                                     C_BACK: (0, BACK)})
 CONSUMED = 1 << 16

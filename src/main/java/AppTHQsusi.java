@@ -10892,8 +10892,9 @@ static final void removeSlot(int id)
               ca1 = 4;
             }
             setSoundFlag(ca1);
-            // Resets the elapsed time and marks the screen so the changed option is drawn.
-            nextState = 73;
+            // Event 73 plays the mode's music again at the new level, and the screen is marked so
+            // the changed option is drawn.
+            nextAction = 73;
 			keysHeld = 0L;
 			markDirty(false);
           }
@@ -18140,6 +18141,7 @@ static final void removeSlot(int id)
         shopMode = true;
         secondaryMode = false;
         shopOpen = true;
+        transactionType = 1;
         listScroll = 0;
         buildItemList();
         shownCategory = deathTimer;
@@ -18163,6 +18165,7 @@ static final void removeSlot(int id)
     // Recipe cards of the type chosen on screen 57: owned ones, or in the shop the ones for sale.
     private static void openCardAlbum() {
         shownCategory = deathTimer;
+        transactionType = 0;
         listScroll = 0;
         buildOwnedList();
         switchIndex(57, false);

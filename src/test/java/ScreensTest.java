@@ -26,11 +26,11 @@ public class ScreensTest {
         assertEquals(48, open(1));
         assertEquals(97, open(2));
         assertEquals(38, open(3));
-        assertEquals(72, open(4));
-        assertEquals(56, open(5));
-        assertEquals(54, open(7));
-        assertEquals(89, open(12));
-        assertEquals(78, open(13));
+        assertEquals(72, open(5));
+        assertEquals(56, open(6));
+        assertEquals(54, open(8));
+        assertEquals(89, open(13));
+        assertEquals(78, open(14));
     }
 
     @Test
@@ -65,7 +65,7 @@ public class ScreensTest {
 
     @Test
     public void helpShowsItsTextInTheBoxUnderItsTitle() throws Exception {
-        Game.pick(13);
+        Game.pick(14);
         assertEquals(78, Game.screen());
         Game.set("forceRedraw", Boolean.TRUE);
         Game.frames(2);

@@ -45,7 +45,7 @@ public class ShopTest {
         Game.mainMenu();
         Game.set("coinsC", Integer.valueOf(5));
         Game.set("coinsB", Integer.valueOf(123));
-        Game.pick(12);
+        Game.pick(13);
         assertEquals(89, Game.screen());
         assertTrue(shown(), shown().matches(".*241 5 \\d+ \\d+ 123 .*"));
         Game.set("coinsC", Integer.valueOf(0));
@@ -55,7 +55,7 @@ public class ShopTest {
 
     @Test
     public void buyingAnItemTakesItsPriceAndSellingGivesHalfBack() throws Exception {
-        int item = openWith1000(11);
+        int item = openWith1000(12);
         assertEquals(93, Game.screen());
         assertTrue(!owned(item));
         Game.press(-5);
@@ -65,7 +65,7 @@ public class ShopTest {
         assertEquals(1000 - price("buyPrice", item), Game.getInt("balanceDelta"));
         assertTrue(owned(item));
         Game.mainMenu();
-        Game.pick(10);
+        Game.pick(11);
         int money = Game.getInt("balanceDelta");
         int sold = ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
         Game.press(-5);
@@ -95,7 +95,7 @@ public class ShopTest {
 
     @Test
     public void aCardTradeChangesTheMoneyAndWhetherTheCardIsOwned() throws Exception {
-        int card = openWith1000(9);
+        int card = openWith1000(10);
         assertEquals(57, Game.screen());
         boolean before = ((Boolean) Game.call("getBoolean", BITS, Game.getInt("chosenB"), card)).booleanValue();
         Game.press(-5);
@@ -137,7 +137,7 @@ public class ShopTest {
         Game.call("showMainMenu", Game.NONE);
         Game.frames(2);
         assertEquals(entries + 1, Game.getInt("defaultSlotCount"));
-        Game.pick(7);
+        Game.pick(8);
         Game.set("gameLinkEnabled", Boolean.FALSE);
         Game.call("showMainMenu", Game.NONE);
         Thread.sleep(500);

@@ -30,7 +30,7 @@ public class TrainingTest {
 
     @Test
     public void aLevelPickedFromTheListStartsItsBoardInTrainingModeAndASolveReturnsToTheList() throws Exception {
-        Game.pick(4);
+        Game.pick(5);
         assertEquals(72, Game.screen());
         Game.press(-4);
         Game.press(-4);
