@@ -75,18 +75,21 @@ for n in range(7):
     req = [0] * 7
     req[n % 7] = 3
     req[(n + 2) % 7] = 2
-    # the 3 past cellCount are the tutorials' units (startGame finds them by name 150 to 152);
-    # the last one's effect is the 3 x 3 blast (17) that tutorial 5 has the player aim
-    recipes.append([n % 4 % 3, 346 + n if n < 4 else 146 + n, 117 + n, 17 if n == 6 else -1, 0,
+    # the cards are named 120, 121, 130 and 140, the ones won booths grant (handleAction) and
+    # drawItemInfo knows; the 3 past cellCount are the tutorials' units (startGame finds them by
+    # name 150 to 152); the last one's effect is the 3 x 3 blast (17) that tutorial 5 has the
+    # player aim
+    recipes.append([n % 4 % 3, (120, 121, 130, 140)[n] if n < 4 else 146 + n, 117 + n, 17 if n == 6 else -1, 0,
                     -1, 0] + req + [10 * (n + 1), n % 3])
 put('recipedata', b''.join(i32(v) for r in recipes for v in r))
 
-# /demondata: byte 1 the count, then per recipe three stats (1-based text numbers), rank, element.
+# /demondata: byte 1 the count, then per recipe three stats (1-based text numbers), rank (the
+# opponent's level, from 1), element.
 # The element is 0 to 2, the item list's three categories, and rises with the entry: the battle
 # list takes entry = item + the count of entries with lower elements.
 d = b'\0' + u8(len(recipes))
 for n in range(len(recipes)):
-    d += bytes([1 + n % 3, 0, 0, n % 3, n * 3 // len(recipes)])
+    d += bytes([1 + n % 3, 0, 0, 1 + n % 3, n * 3 // len(recipes)])
 put('demondata', d)
 
 # /metaobjectdata: key and value int pairs.

@@ -54,6 +54,25 @@ public class BoardTest {
     }
 
     @Test
+    public void aWonBoothGrantsTheCardsNamedForIt() throws Exception {
+        Object phase = Game.get("menuPhase");
+        Object opponent = Game.get("leftIconId");
+        Object owned = Game.get("chosenB");
+        try {
+            Game.set("menuPhase", Integer.valueOf(2));
+            Game.set("leftIconId", Integer.valueOf(3));
+            Game.set("chosenB", Integer.valueOf(0));
+            Game.call("handleScreenState", Game.NONE);
+            // the cards named 120 and 121 are records 0 and 1
+            assertEquals(3, Game.getInt("chosenB"));
+        } finally {
+            Game.set("menuPhase", phase);
+            Game.set("leftIconId", opponent);
+            Game.set("chosenB", owned);
+        }
+    }
+
+    @Test
     public void aBoothBoardWithEveryCardOwnedPaintsEachCardInAUnit() throws Exception {
         // no tutorial is pending, so the first booth's board is the one that follows the
         // tutorial; once in the room, chosenB 127 owns records 0 to 6 (the cards and the
