@@ -83,13 +83,15 @@ for n in range(7):
                     -1, 0] + req + [10 * (n + 1), n % 3])
 put('recipedata', b''.join(i32(v) for r in recipes for v in r))
 
-# /demondata: byte 1 the count, then per recipe three stats (1-based text numbers), rank (the
-# opponent's level, from 1), element.
+# /demondata: byte 1 the count, then per entry (an opponent, an item) three stats (1-based text
+# numbers), rank (the opponent's level, from 1), element.
 # The element is 0 to 2, the item list's three categories, and rises with the entry: the battle
 # list takes entry = item + the count of entries with lower elements.
-d = b'\0' + u8(len(recipes))
-for n in range(len(recipes)):
-    d += bytes([1 + n % 3, 0, 0, 1 + n % 3, n * 3 // len(recipes)])
+# Eight entries, one for each training level too (getItemCost(level) reads challengeStages).
+DEMONS = 8
+d = b'\0' + u8(DEMONS)
+for n in range(DEMONS):
+    d += bytes([1 + n % 3, 0, 0, 1 + n % 3, n * 3 // DEMONS])
 put('demondata', d)
 
 # /metaobjectdata: key and value int pairs.

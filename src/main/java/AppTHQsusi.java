@@ -1860,6 +1860,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         splashDone = false;
         primaryColor = 2450563;
         secondaryColor = 7782605;
+        // the puzzle results start unplayed (-1), with the other round state
+        resetState();
     }
 
 

@@ -82,6 +82,8 @@ public class TrainingTest {
         Game.waitFor(68);
         assertEquals(68, Game.screen());
         assertTrue(((Boolean) Game.get("hasBonus")).booleanValue());
+        // the level's best result, one move, is kept
+        assertEquals(1, ((byte[]) Game.get("levelResults"))[2]);
         Game.press(-5);
         Game.waitFor(72);
         assertEquals(72, Game.screen());
