@@ -164,6 +164,11 @@ final class Game {
         frames(4);
     }
 
+    /** The text the current screen shows. */
+    static String shown() throws Exception {
+        return (String) call("currentHeaderText", NONE);
+    }
+
     static int screen() throws Exception {
         return getInt("currentScreen");
     }

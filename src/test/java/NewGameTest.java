@@ -10,10 +10,6 @@ public class NewGameTest {
         Game.start();
     }
 
-    private static String shown() throws Exception {
-        return (String) Game.call("currentHeaderText", Game.NONE);
-    }
-
     @Test
     public void newGameResetsAndSavesTheProgressThenTheStoryOpensAndGoesBack() throws Exception {
         Game.mainMenu();
@@ -22,7 +18,7 @@ public class NewGameTest {
         Game.set("checksumSeed", Integer.valueOf(0));
         Game.pick(4);
         assertEquals(27, Game.screen());
-        assertTrue(shown(), shown().endsWith("325"));
+        assertTrue(Game.shown(), Game.shown().endsWith("325"));
         assertEquals(0, Game.getInt("balanceDelta"));
         Game.set("balanceDelta", Integer.valueOf(777));
         Game.call("loadGame", Game.NONE);

@@ -36,10 +36,6 @@ public class ShopTest {
         return ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
     }
 
-    private static String shown() throws Exception {
-        return (String) Game.call("currentHeaderText", Game.NONE);
-    }
-
     @Test
     public void theRecordsShowTheLevelAndPoints() throws Exception {
         Game.mainMenu();
@@ -47,7 +43,7 @@ public class ShopTest {
         Game.set("coinsB", Integer.valueOf(123));
         Game.pick(13);
         assertEquals(89, Game.screen());
-        assertTrue(shown(), shown().matches(".*241 5 \\d+ \\d+ 123 .*"));
+        assertTrue(Game.shown(), Game.shown().matches(".*241 5 \\d+ \\d+ 123 .*"));
         Game.set("coinsC", Integer.valueOf(0));
         Game.set("coinsB", Integer.valueOf(0));
         Game.mainMenu();
@@ -60,7 +56,7 @@ public class ShopTest {
         assertTrue(!owned(item));
         Game.press(-5);
         assertEquals(96, Game.screen());
-        assertTrue(shown().endsWith(" " + price("buyPrice", item)));
+        assertTrue(Game.shown().endsWith(" " + price("buyPrice", item)));
         Game.press(-5);
         assertEquals(1000 - price("buyPrice", item), Game.getInt("balanceDelta"));
         assertTrue(owned(item));
