@@ -45,7 +45,8 @@ put('fnt', d)
 
 # /susi + suffix (readStringIndex, loadNextString): 3 lead bytes, count, then per string its id,
 # the record length and the writeUTF bytes. Texts are placeholders: the id, after the language,
-# then the "{n}" markers that the code fills in (substituteMarkers) for that id.
+# then the "{n}" markers that the code fills in (substituteMarkers) for that id, parted by commas:
+# findLineBreak breaks no line at a space between two digits.
 MARKERS = {89: [0], 103: [0, 1], 112: [0], 113: [0], 168: [0, 1], 203: [0, 1], 204: [0, 1],
            241: list(range(10)), 242: [1, 2, 3], 260: [0, 1], 261: [0, 1]}
 for i in (153, 154, 157, 158, 159, 167, 251, 252, 253, 273, 345, 507, 508) + tuple(range(181, 189)) \
@@ -55,7 +56,7 @@ for i in (153, 154, 157, 158, 159, 167, 251, 252, 253, 273, 345, 507, 508) + tup
 def table(prefix):
     d = b'\0\0\0' + u16(514)
     for i in range(514):
-        rec = utf(prefix + str(i) + ''.join(' {%d}' % m for m in MARKERS.get(i, [])))
+        rec = utf(prefix + str(i) + ','.join(' {%d}' % m for m in MARKERS.get(i, [])))
         d += u16(i) + u16(len(rec)) + rec
     return d
 put('susi', table(''))

@@ -50,7 +50,8 @@ final class Screen {
         shownAt = AppTHQsusi.getElapsed();
         int lineHeight = AppTHQsusi.fontHeight(font);
         int textHeight = text == null ? 0 : AppTHQsusi.measureWrappedLines(width, 9999, text, font, font);
-        pageCount = Math.max(1, (textHeight + height - 1) / Math.max(lineHeight, height - height % lineHeight));
+        int pageHeight = Math.max(lineHeight, height - height % lineHeight);
+        pageCount = Math.max(1, (textHeight + pageHeight - 1) / pageHeight);
         shown = this;
         forceRepaint = true;
     }

@@ -18,8 +18,8 @@ public class LoadingTest {
         assertEquals(118, ((short[]) Game.get("tableRowCounts"))[0]);
         String[] strings = (String[]) Game.get("strings");
         for (int id = 0; id < strings.length; id++) {
-            // the id, then the markers the code fills in for it, e.g. "en 241 {0} {1}"
-            assertTrue(strings[id].replaceAll(" \\{\\d+\\}", "").endsWith(String.valueOf(id)));
+            // the id, then the markers the code fills in for it, e.g. "en 241 {0}, {1}"
+            assertTrue(strings[id].replaceAll(",? \\{\\d+\\}", "").endsWith(String.valueOf(id)));
         }
         assertNotNull(((Image[]) Game.get("images"))[0]);
         assertNotNull(((Object[]) Game.get("soundData"))[0]);
