@@ -5746,9 +5746,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 continue;
             }
             total += pad;
-            // This glyph's bearing is added before the next one, so the last glyph on a line
-            // carries none.
-            pad = charWidths[font][0] == 1 ? glyphLeftBearing(font, curChar) : 0;
+            // This glyph's bearing (a system font's spacing, as drawText adds it) is added before
+            // the next one, so the last glyph on a line carries none.
+            pad = charWidths[font][0] == 1 ? glyphLeftBearing(font, curChar)
+                    : charWidths[font][0] == 0 ? charWidths[font][5] : 0;
             total += charAdvance(font, curChar);
             if (curChar != ' ' && curChar != '\t') {
                 // A hyphen is a break point unless it follows a space or closing markup.
