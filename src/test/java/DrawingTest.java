@@ -27,35 +27,40 @@ public class DrawingTest {
         int wide = width("aaaa bbbb") + 2;
         assertEquals("aaaa bbbb ".length(), lineBreak(wide, text));
         assertEquals("aaaa ".length(), lineBreak(width("aaaa bb"), text));
+        // a line one pixel narrower than its drawn width (spacing included) does not fit
+        assertEquals("aaaa ".length(), lineBreak(width("aaaa bbbb") - 1, text));
         assertEquals(text.length(), lineBreak(1000, text));
         assertEquals(3, lineBreak(1000, "ab|cd"));
     }
 
     @Test
     public void popStateRestoresTheParentFrame() throws Exception {
-        Graphics g = Game.graphics();
-        Object old = Game.get("screenGraphics");
-        Game.set("screenGraphics", g);
-        int top = Game.getInt("clipStackTop");
-        Class<?>[] frame = {int.class, int.class, int.class, int.class};
-        Game.call("pushStateAt", frame, 0, 0, 176, 208);
-        Game.call("pushStateAt", frame, 10, 20, 50, 40);
-        assertEquals(50, Game.getInt("screenWidth"));
-        assertEquals(10, g.getTranslateX());
-        Game.call("pushStateAt", frame, 5, 5, 30, 30);
-        assertEquals(15, g.getTranslateX());
-        assertEquals(25, g.getTranslateY());
-        Game.call("popState", Game.NONE);
-        assertEquals(10, g.getTranslateX());
-        assertEquals(50, Game.getInt("screenWidth"));
-        assertEquals(40, Game.getInt("screenHeight"));
-        assertEquals(40, g.getClipHeight());
-        Game.call("popState", Game.NONE);
-        assertEquals(0, g.getTranslateX());
-        assertEquals(176, Game.getInt("screenWidth"));
-        Game.call("popState", Game.NONE);
-        assertEquals(top, Game.getInt("clipStackTop"));
-        Game.set("screenGraphics", old);
+        // the game's own frames use the same clip stack, so they wait
+        synchronized (Game.get("paintLock")) {
+            Graphics g = Game.graphics();
+            Object old = Game.get("screenGraphics");
+            Game.set("screenGraphics", g);
+            int top = Game.getInt("clipStackTop");
+            Class<?>[] frame = {int.class, int.class, int.class, int.class};
+            Game.call("pushStateAt", frame, 0, 0, 176, 208);
+            Game.call("pushStateAt", frame, 10, 20, 50, 40);
+            assertEquals(50, Game.getInt("screenWidth"));
+            assertEquals(10, g.getTranslateX());
+            Game.call("pushStateAt", frame, 5, 5, 30, 30);
+            assertEquals(15, g.getTranslateX());
+            assertEquals(25, g.getTranslateY());
+            Game.call("popState", Game.NONE);
+            assertEquals(10, g.getTranslateX());
+            assertEquals(50, Game.getInt("screenWidth"));
+            assertEquals(40, Game.getInt("screenHeight"));
+            assertEquals(40, g.getClipHeight());
+            Game.call("popState", Game.NONE);
+            assertEquals(0, g.getTranslateX());
+            assertEquals(176, Game.getInt("screenWidth"));
+            Game.call("popState", Game.NONE);
+            assertEquals(top, Game.getInt("clipStackTop"));
+            Game.set("screenGraphics", old);
+        }
     }
 
     @Test
