@@ -30,9 +30,9 @@ public class ElapsedTimerTest {
         ElapsedTimer child = new ElapsedTimer(parent);
         parent.start();
         Thread.sleep(30);
-        parent.updateElapsed();
-        child.start();
+        // paused first: a pause takes the parent's time once more, which a started child would see
         parent.pauseTimer();
+        child.start();
         Thread.sleep(50);
         child.updateElapsed();
         assertEquals(0, child.getElapsed());
