@@ -85,14 +85,16 @@ for n in range(7):
 put('recipedata', b''.join(i32(v) for r in recipes for v in r))
 
 # /demondata: byte 1 the count, then per entry (an opponent, an item) three stats (1-based text
-# numbers), rank (the opponent's level, from 1), element.
+# numbers), rank (the opponent's level, from 1), element, penalty (setPenalty; the battle list
+# shows it doubled), the opponent + 1 whose won booth unlocks the item (entry n: opponent n, whose
+# booth is n - 1), and the item's limit (the won result's count line).
 # The element is 0 to 2, the item list's three categories, and rises with the entry: the battle
 # list takes entry = item + the count of entries with lower elements.
-# Eight entries, one for each training level too (getItemCost(level) reads challengeStages).
+# Eight entries, one for each training level too (getItemCost(level) reads challengeLevels).
 DEMONS = 8
 d = b'\0' + u8(DEMONS)
 for n in range(DEMONS):
-    d += bytes([1 + n % 3, 0, 0, 1 + n % 3, n * 3 // DEMONS])
+    d += bytes([1 + n % 3, 0, 0, 1 + n % 3, n * 3 // DEMONS, 10 * (n + 1), n + 1, 3 + n % 3])
 put('demondata', d)
 
 # /metaobjectdata: key and value int pairs.
@@ -131,17 +133,18 @@ TUTORIAL = [
 ]
 put('tutorialdata', records([b''.join(board(b) for b in chapter) for chapter in TUTORIAL]))
 
-# /challengedata: record 0 holds the challenges, 4 bytes each: kind, goal, level, reward, one per
-# training level (challengeGoals[challengeIndex]); record n (1 to 8) is training level n's board,
-# 49 bytes as the tutorial's (startGame copies them from dataBlob). Level n's three tiles of one
-# type lie in column 6 but for the middle one, which a push right brings there.
+# /challengedata: record 0 holds the challenges, 4 bytes each: kind, goal, level (getItemCost pays
+# 50 per level), reward, one per training level and item (challengeGoals[challengeIndex]); record
+# n (1 to 8) is training level n's board, 49 bytes as the tutorial's (startGame copies them from
+# dataBlob). Level n's three tiles of one type lie in column 6 but for the middle one, which a
+# push right brings there.
 LEVELS = 8
 def training(n):
     top, kind = (n - 1) % 5, (n - 1) % 7 + 1
     cells = bytearray(49)
     cells[top * 7 + 6] = cells[(top + 2) * 7 + 6] = cells[(top + 1) * 7 + 2] = kind
     return bytes(cells)
-put('challengedata', records([b''.join(bytes([0, 10 * (n + 1), n, n + 1]) for n in range(LEVELS))]
+put('challengedata', records([b''.join(bytes([0, 10 * (n + 1), n + 1, n + 2]) for n in range(LEVELS))]
                              + [training(n) for n in range(1, LEVELS + 1)]))
 
 # /metaleveldata: per level theme, weather, music, five RGB colours, goal, spawn count, the four

@@ -20,11 +20,12 @@ C_MUSIC, C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHO
 C_BATTLE = 52                       # the free battle list (50)
 C_LEVELS = 43                       # label 67, the title of the level list (72) and its details
 C_NEWGAME = 36                      # label 60, the title screen 53 (fixed text 86, next to quit's 87) draws
+C_DETAIL, C_RETRY = 14, 15          # the item list's detail (94), a training level's retry (pause)
 C_GAMELINK, C_FREELINK = 48, 49     # labels 72 and 73: the JAD's link names stand in their place
-KIND = {C_SELECT: 5, C_BACK: 1, C_LOAD: 0, C_SAVE: 5}
+KIND = {C_SELECT: 5, C_BACK: 1, C_LOAD: 0, C_SAVE: 5, C_DETAIL: 0}
 LIST_CELLS = [C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESUME, C_MENU, C_MUSIC,
               C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS,
-              C_HELP, C_BATTLE, C_GAMELINK, C_FREELINK, C_LEVELS, C_NEWGAME]
+              C_HELP, C_BATTLE, C_GAMELINK, C_FREELINK, C_LEVELS, C_NEWGAME, C_RETRY]
 for c in LIST_CELLS:
     KIND[c] = 2
 
@@ -92,8 +93,9 @@ rule('boardStart', (19, 71, 0))                  # starts the board's clock and 
 rule('boardTick', (19, 50, 0))                   # clock only; at the end the board drops away
 rule('board', (61, 0, 66), (19, 49, 0))          # the board game until the level is over
 rule('boardDone', (34, 90, 'roomAgain'), (36, 74, 68), (19, 74, 67))   # tutorial: back to the room; else the result
-rule('resultWon', (46, 99, 'boothDone'), (44, 0, 72), (19, 0, 50))   # a booth is marked won; a training
-rule('resultLost', (46, 90, 'toRoom'), (44, 0, 72), (19, 0, 50))     # level: the level list; a free battle: its list
+rule('resultWon', (46, 99, 'boothDone'), (44, 0, 72), (45, 0, 93), (19, 0, 50))   # a booth is marked won; a
+rule('resultLost', (46, 90, 'toRoom'), (44, 0, 72), (45, 0, 93), (19, 0, 50))     # training level: the level
+                                                 # list; an item's challenge: the item list; a free battle: its list
 rule('boothDone', (19, 90, 'roomAgain'))         # the booth closes (dialogOpen held the room's dialogs)
 rule('toRoom', (19, 9, 10))                      # the room again, no upgrade for a lost booth
 rule('pauseClock', (19, 47, 0))                  # the pause screen stops the game clock
@@ -102,6 +104,8 @@ rule('roomAgain', (19, 9, 'upgrade'))            # the room is set up again
 rule('upgrade', (12, 22, 20), (19, 0, 10))       # opponents 3, 8, 11, 17, 30 beaten: the upgrade and its text
 rule('levels', (19, 64, 0))                      # openLevelSelect: the list of levels (72)
 rule('training', (19, 100, 7))                   # the picked level and phase 1, then the board's load
+rule('challenge', (19, 101, 7))                  # the picked item's challenge (phase 3), then the board's load
+rule('retry', (19, 102, 7))                      # the board stops and the training level loads again
 rule('newGameAsk', (5, 0, 53), (19, 0, 'newGame'))   # progress past the start (not isIdle) is confirmed first
 rule('newGame', (19, 97, 'story'))                # progress reset and saved; then chapter 0's story
 rule('story', (19, 36, 'openStory'))              # from the main menu, so the story's back returns there
@@ -205,9 +209,9 @@ bind(51, [C_SELECT, C_BACK], {C_SELECT: (0, 7), C_BACK: (0, BACK)})
 bind(72, [C_SELECT, C_BACK], {C_SELECT: (0, 73), C_BACK: (0, BACK)})   # a level, then its detail
 bind(73, [C_SELECT, C_BACK], {C_SELECT: (0, act('training')), C_BACK: (0, BACK)})
 bind(29, [C_SELECT, C_BACK], {C_SELECT: (0, act('clawPick')), C_BACK: (0, act('clawEnd'))})
-bind(2, [C_RESUME, C_OPTIONS, C_HELP, C_MENU, C_SELECT, C_BACK], {
+bind(2, [C_RESUME, C_RETRY, C_OPTIONS, C_HELP, C_MENU, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_RESUME: (0, BACK), C_OPTIONS: (0, act('options')),
-    C_HELP: (0, act('help')), C_MENU: (0, act('toMenu'))})
+    C_HELP: (0, act('help')), C_MENU: (0, act('toMenu')), C_RETRY: (35, act('retry'))})   # retry: training only
 bind(48, [C_SOUND, C_MUSIC, C_LANGUAGE, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_SOUND: (0, act('sound')), C_MUSIC: (0, 42),
     C_LANGUAGE: (0, 44)})
@@ -218,7 +222,9 @@ for n in (79, 56, 54, 89, 87, 88):
     bind(n, [C_SELECT, C_BACK], {C_SELECT: (0, BACK), C_BACK: (0, BACK)})
 bind(97, [C_SELECT, C_BACK], {K_LEFT: (0, act('mapPrev')), K_RIGHT: (0, act('mapNext')),
                               C_SELECT: (0, act('mapEnter')), C_BACK: (0, BACK)})
-bind(93, [C_SELECT, C_BACK], {C_SELECT: (0, act('itemPick')), C_BACK: (0, act('closeShop'))})
+bind(93, [C_SELECT, C_DETAIL, C_BACK], {C_SELECT: (0, act('itemPick')), C_BACK: (0, act('closeShop')),
+                                       C_DETAIL: (31, 94)})   # the entry's challenge: cost, reward, count
+bind(94, [C_SELECT, C_BACK], {C_SELECT: (0, act('challenge')), C_BACK: (0, BACK)})
 bind(96, [C_SELECT, C_BACK], {C_SELECT: (0, act('buyItem')), C_BACK: (0, BACK)})
 bind(57, [C_SELECT, C_BACK], {C_SELECT: (0, act('trade')), C_BACK: (0, act('closeCards'))})
 for n in (61, 62):

@@ -6056,6 +6056,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         break;
       case 51:
         itemIndex = value;
+        // the picked opponent's slots and box are drawn again (drawMenu's consumePending)
+        auFlag = true;
         break;
       case 57:
         currentLevel = value;
@@ -7788,7 +7790,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 						setBuffer(getString(242));
 						final byte artNum3 = visibleIndices[listScroll];
 						substituteMarkers(textBuffer, 1, String.valueOf(getItemCost(artNum3)));
-						substituteMarkers(textBuffer, 2, String.valueOf(challengeValues[artNum3]));
+						substituteMarkers(textBuffer, 2, String.valueOf(challengeRewards[artNum3]));
 						// A count of -1 is shown as "--" instead of a number.
 						if (challengeCounts[artNum3] == -1) {
 							substituteMarkers(textBuffer, 3, "--");
@@ -9665,7 +9667,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     activeAction = dataOffsetA;
                 }
                 if (instance.showPanel()) {
-                    if (selectedLevel == 0) menuPhase = doMode == 5 ? 2 : 0;   // a training level keeps its phase
+                    if (axValue == 0) menuPhase = doMode == 5 ? 2 : 0;   // a training level keeps its phase
                     startGame();
                     switchIndex(9, false);
                 }
@@ -9676,8 +9678,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             case 100:
                 // the level picked on the list (72) is loaded from /challengedata by the board's load
-                selectedLevel = axValue = challengeSet = comboCount + 1;
+                axValue = comboCount + 1;
                 setPhaseOne();
+                return;
+            case 101:
+                // the challenge of the item picked on the list (93), as the second training phase
+                updateSelectedSlot();
+                setPhaseThree();
+                return;
+            case 102:
+                // a training level's retry from the pause: the same level is loaded again
+                instance.stopAndCheck();
                 return;
             default:
                 break;
@@ -11008,7 +11019,7 @@ static final void removeSlot(int id)
    */
   private static final int getItemCost(int level)
   {
-    return 50 * challengeStages[level];
+    return 50 * challengeLevels[level];
   }
   
   /**
@@ -11231,7 +11242,7 @@ static final void removeSlot(int id)
     case 1: 
     case 3: 
       easyMode = false;
-      challengeIndex = (selectedLevel - 1);
+      challengeIndex = (axValue - 1);
       int src = 0;
       // Training layouts are copied from the first 49 bytes of dataBlob, one per cell, in
       // row-major order (row * 7 + col).
@@ -11280,6 +11291,7 @@ static final void removeSlot(int id)
     flagK = true;
     flagL = false;
     retryCount = 0;
+    moveCount = 0;
     velocityX = 1;
     offsetX = 1;
     leftIndex = -1;
@@ -11875,7 +11887,8 @@ static final void removeSlot(int id)
                         balanceDelta += bonusGain;
                     }
                     gainTotal += lastGain;
-                    hasMoves = refreshMoves();
+                    // a won card or item is shown on the prize screen (69) back in the room
+                    prizeMenuPending = hasMoves = refreshMoves();
                     bonusLevel = 0;
                     messageDeadline = gameTimer.getElapsed() + 300;
                     if (!easyMode) {
@@ -16985,26 +16998,30 @@ static final void removeSlot(int id)
                     {
                         readResource("/demondata");
                         int pos = 2;
-                        // Byte 1 holds the demon count and entries start at byte 2, five bytes
-                        // each: three stats, rank, element. Byte 0 is not read here.
+                        // Byte 1 holds the demon count and entries start at byte 2, eight bytes
+                        // each: three stats, rank, element, penalty, the opponent (+ 1) whose
+                        // booth unlocks the item, and its limit. Byte 0 is not read here.
                         demonStats = new byte[animTimer = dataBlob[1]][3];
                         demonRanks = new byte[animTimer];
                         demonElements = new byte[animTimer];
+                        levelPenalties = new byte[animTimer];
+                        cacheSlots = new byte[animTimer];
+                        categoryLimits = new byte[animTimer];
                         for (int n = 0; n < animTimer; n++) {
                             for (int s = 0; s < 3; s++) {
                                 demonStats[n][s] = dataBlob[pos++];
                             }
                             demonRanks[n] = dataBlob[pos];
                             demonElements[n] = dataBlob[pos + 1];
-                            pos += 2;
+                            levelPenalties[n] = dataBlob[pos + 2];
+                            cacheSlots[n] = dataBlob[pos + 3];
+                            categoryLimits[n] = dataBlob[pos + 4];
+                            pos += 5;
                         }
                         demonStateA = new int[3];
                         demonStateB = new int[3];
                         demonStateC = new int[3];
                         demonStateD = new int[3];
-                        levelPenalties = new byte[animTimer];
-                        cacheSlots = new byte[animTimer];
-                        categoryLimits = new byte[animTimer];
                         challengeStages = new byte[animTimer];
                         challengeValues = new byte[animTimer];
                         rowWidths = new int[15];
@@ -17046,7 +17063,7 @@ static final void removeSlot(int id)
                     }
                 case 32:
                     {
-                        int set = challengeSet;
+                        int set = axValue;
                         int pos = 0;
                         int size = readChunk("/challengedata", set, false);
                         // Only set 0 rebuilds the challenge arrays; any other set leaves the

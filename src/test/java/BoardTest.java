@@ -72,6 +72,83 @@ public class BoardTest {
         }
     }
 
+    /** Byte b of /demondata's entry n: 0-2 stats, 3 rank, 4 element, 5 penalty, 6 opponent + 1. */
+    static int demon(int n, int b) throws Exception {
+        java.io.InputStream in = BoardTest.class.getResourceAsStream("/demondata");
+        byte[] data = new byte[2 + 8 * (n + 1)];
+        new java.io.DataInputStream(in).readFully(data);
+        in.close();
+        return data[2 + 8 * n + b];
+    }
+
+    @Test
+    public void aWonBoothBoardUnlocksTheItemItsOpponentGivesAndThePrizeScreenNamesIt() throws Exception {
+        Object tutorial = Game.get("dataOffsetA");
+        Object stage = Game.get("defaultUnlockStage");
+        Object position = Game.get("playerX");
+        Game.set("dataOffsetA", Integer.valueOf(0));
+        Game.set("defaultUnlockStage", Integer.valueOf(0));
+        Game.set("animStep", Integer.valueOf(255));
+        boolean[] won = null;
+        try {
+            Game.enterRoom();
+            won = ((boolean[]) Game.get("keyHeld")).clone();
+            Game.openBooth();
+            Game.press(-1);
+            Game.waitFor(64);
+            int item = Game.getInt("leftIconId");
+            assertEquals(item + 1, demon(item, 6));
+            synchronized (Game.get("paintLock")) {
+                Game.set("leftPool", Integer.valueOf(1));
+                Game.set("hintIndex", Integer.valueOf(0));
+                Game.call("checkLevelComplete", Game.NONE);
+            }
+            Game.waitFor(68);
+            assertEquals(item, Game.getInt("rightIndex"));
+            // unlocked: the shop offers it
+            assertEquals(255 & ~(1 << item), Game.getInt("animStep"));
+            Game.frames(20);
+            Game.press(-5);
+            Game.waitFor(69);
+            assertTrue(Game.shown(), Game.shown().endsWith((String) Game.call("getString", Game.INT, 348 + item)));
+            Game.press(-5);
+            assertEquals(10, Game.screen());
+        } finally {
+            Game.set("dataOffsetA", tutorial);
+            Game.set("defaultUnlockStage", stage);
+            Game.set("keyHeld", won);
+            Game.set("playerX", position);
+            Game.mainMenu();
+        }
+    }
+
+    @Test
+    public void aFreeBattleOpponentPlaysWithThePenaltyOfItsData() throws Exception {
+        Game.pick(9);
+        Game.press(-5);
+        assertEquals(51, Game.screen());
+        // the box under the opponent follows the pick
+        Game.call("writeCurrentSlot", Game.INT, 0);
+        Game.frames(2);
+        int[] box = Game.pixels(0, 90, 176, 80);
+        Game.press(-4);
+        Game.press(-4);
+        Game.frames(2);
+        assertTrue(!java.util.Arrays.equals(box, Game.pixels(0, 90, 176, 80)));
+        Game.press(-5);
+        Game.waitFor(64);
+        assertEquals(2, Game.getInt("leftIconId"));
+        assertEquals(100 - demon(2, 5), Game.getInt("penalty"));
+        // the pause offers no retry outside training
+        Game.press(-7);
+        assertEquals(2, Game.screen());
+        int[] entries = (int[]) Game.get("slotNames");
+        for (int n = 0; n < Game.getInt("defaultSlotCount"); n++) {
+            assertTrue(entries[n] != 15);
+        }
+        Game.mainMenu();
+    }
+
     @Test
     public void aBoothBoardWithEveryCardOwnedPaintsEachCardInAUnit() throws Exception {
         // no tutorial is pending, so the first booth's board is the one that follows the
@@ -80,6 +157,7 @@ public class BoardTest {
         Object owned = Game.get("chosenB");
         Object tutorial = Game.get("dataOffsetA");
         Object stage = Game.get("defaultUnlockStage");
+        Object position = Game.get("playerX");
         Game.set("dataOffsetA", Integer.valueOf(0));
         Game.set("defaultUnlockStage", Integer.valueOf(0));
         try {
@@ -101,6 +179,8 @@ public class BoardTest {
             Game.set("chosenB", owned);
             Game.set("dataOffsetA", tutorial);
             Game.set("defaultUnlockStage", stage);
+            // the next visit enters the room afresh
+            Game.set("playerX", position);
         }
     }
 

@@ -57,12 +57,12 @@ final class Game {
     }
 
     /** Goes from the language list to the main menu as a player does; from elsewhere the game's
-     * own showMainMenu is called. */
+     * own way back to the menu (dispatch 37, which also ends the room or board) is taken. */
     static void mainMenu() throws Exception {
         if (screen() == 44) {
             press(-5);
         } else if (screen() != 1) {
-            call("showMainMenu", NONE);
+            call("dispatchAction", INT, 37);
         }
         waitFor(1);
     }
@@ -70,6 +70,17 @@ final class Game {
     /** Picks an entry of the main menu with the fire key. */
     static void pick(int entry) throws Exception {
         mainMenu();
+        call("writeCurrentSlot", INT, entry);
+        press(-5);
+    }
+
+    /** Picks the list entry of a cell on the current screen (its id in the tables) with fire. */
+    static void pickCell(int cell) throws Exception {
+        int[] entries = (int[]) get("slotNames");
+        int entry = 0;
+        while (entries[entry] != cell) {
+            entry++;
+        }
         call("writeCurrentSlot", INT, entry);
         press(-5);
     }

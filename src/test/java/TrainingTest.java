@@ -90,4 +90,75 @@ public class TrainingTest {
         Game.press(-7);
         assertEquals(1, Game.screen());
     }
+
+    /** The cells of the board's own tiles (the rest is empty) are the board's of record n. */
+    private static void assertBoard(int record) throws Exception {
+        byte[] board = board(record);
+        int[] grid = (int[]) Game.get("grid");
+        for (int cell = 0; cell < 49; cell++) {
+            if (board[cell] > 0) {
+                assertEquals("cell " + cell, board[cell], (byte) grid[cell]);
+            }
+        }
+    }
+
+    @Test
+    public void anItemsDetailShowsItsChallengeWhichPlaysAndLeadsBackToTheList() throws Exception {
+        Game.mainMenu();
+        Game.set("animLimit", Integer.valueOf(1));
+        Game.set("deathTimer", Integer.valueOf(0));
+        Game.pick(11);
+        assertEquals(93, Game.screen());
+        assertEquals(0, ((byte[]) Game.get("visibleIndices"))[0]);
+        Game.press(-6);
+        assertEquals(94, Game.screen());
+        // item 0's challenge: level 1 pays 50, its reward 2, not played yet
+        assertTrue(Game.shown(), Game.shown().endsWith("242 50, 2, --"));
+        Game.press(-5);
+        Game.waitFor(64);
+        Game.frames(20);
+        assertEquals(3, Game.getInt("doMode"));
+        assertEquals(3, Game.getInt("menuPhase"));
+        assertEquals(0, Game.getInt("challengeIndex"));
+        assertBoard(1);
+        Game.set("hasBonus", Boolean.FALSE);
+        Game.set("autoPlay", Boolean.TRUE);
+        Game.waitFor(67);
+        Game.press(-5);
+        assertEquals(93, Game.screen());
+        Game.set("autoPlay", Boolean.FALSE);
+        Game.mainMenu();
+    }
+
+    @Test
+    public void aTrainingLevelStartsAgainFromThePause() throws Exception {
+        Game.pick(5);
+        Game.call("writeCurrentSlot", Game.INT, 4);
+        Game.press(-5);
+        Game.press(-5);
+        Game.waitFor(64);
+        Game.frames(20);
+        // level 5's one tile off column 6 (2, 5) pushed left does not solve it; then the
+        // pause's retry
+        while (Game.getInt("cursorX") != 2) {
+            Game.press(Game.getInt("cursorX") < 2 ? -4 : -3);
+        }
+        while (Game.getInt("cursorY") != 5) {
+            Game.press(Game.getInt("cursorY") < 5 ? -2 : -1);
+        }
+        Game.press(-5);
+        Game.press(-3);
+        Game.frames(40);
+        assertEquals(1, Game.getInt("moveCount"));
+        Game.press(-7);
+        assertEquals(2, Game.screen());
+        Game.pickCell(15);
+        Game.waitFor(64);
+        Game.frames(20);
+        assertEquals(1, Game.getInt("menuPhase"));
+        assertEquals(4, Game.getInt("challengeIndex"));
+        assertEquals(0, Game.getInt("moveCount"));
+        assertBoard(5);
+        Game.mainMenu();
+    }
 }
