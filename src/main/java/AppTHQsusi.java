@@ -1780,7 +1780,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         levelLimits = new byte[]{5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
         // Best move count of each puzzle level, -1 while unplayed.
         levelResults = new byte[levelLimits.length];
-        startValues = new byte[1];
         // Points needed for each power or bonus level up to 9.
         bonusTable = new byte[]{10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
         swapping = false;
@@ -5092,9 +5091,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 pos += 4;
                 bonusIndexY = readInt(data, pos);
                 pos += 4;
-                atPosition = readInt(data, pos);
+                powerRemaining = readInt(data, pos);
                 pos += 4;
-                bonusValue = readInt(data, pos);
+                bonusRemaining = readInt(data, pos);
                 pos += 4;
                 leftCount = readInt(data, pos);
                 pos += 4;
@@ -5189,8 +5188,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 pos = writeInt(bytes, pos, cursorBase);
                 pos = writeInt(bytes, pos, animStep2);
                 pos = writeInt(bytes, pos, bonusIndexY);
-                pos = writeInt(bytes, pos, atPosition);
-                pos = writeInt(bytes, pos, bonusValue);
+                pos = writeInt(bytes, pos, powerRemaining);
+                pos = writeInt(bytes, pos, bonusRemaining);
                 pos = writeInt(bytes, pos, leftCount);
                 pos = writeInt(bytes, pos, blinkCounter);
                 pos = writeInt(bytes, pos, leftPool);
@@ -11441,8 +11440,8 @@ static final void removeSlot(int id)
       leftPool = bonusCount2;
       animStep2 = 0;
       bonusIndexY = 0;
-      currentStart = startValues[0];
-      targetStart = startValues[0];
+      powerRemaining = bonusTable[0];
+      bonusRemaining = bonusTable[0];
       if (!isBonusMode())
       {
         bonusA = 0;
@@ -11505,9 +11504,9 @@ static final void removeSlot(int id)
         speedLevel = demonRanks[leftIconId];
       }
     }
-    levelScore = scoreOfLevel(speedLevel);
+    baseHeight = scoreOfLevel(speedLevel);
     // Equal to speedLevel * 8.
-    scaledSpeed = speedLevel << 3;
+    baseWidth = speedLevel << 3;
     if (isBonusMode())
     {
       // Each bonus stage has a fixed cashBalance (1, 3, 5, 7, 9) and a fixed flag set. Stages 2, 4
@@ -11844,7 +11843,7 @@ static final void removeSlot(int id)
                     // The gain grows by 10% per level. Example: baseWidth 50 at bonusIndexY 3
                     // gives 50 * 130 / 100 = 65.
                     bonusGain = baseWidth * (100 + 10 * bonusIndexY) / 100;
-                    lastGain = baseHeight * (100 + 10 * powerLevel) / 100;
+                    lastGain = baseHeight * (100 + 10 * animStep2) / 100;
                     if (doMode == 2) {
                         int k = 0;
                         int leftFound;
@@ -11883,10 +11882,10 @@ static final void removeSlot(int id)
                             updateSlot(rightIndex, false);
                         }
                     }
-                    if (specialTilesEnabled) {
+                    if (hasTarget) {
                         balanceDelta += bonusGain;
                     }
-                    gainTotal += lastGain;
+                    coinsB += lastGain;
                     // a won card or item is shown on the prize screen (69) back in the room
                     prizeMenuPending = hasMoves = refreshMoves();
                     bonusLevel = 0;
@@ -12113,8 +12112,8 @@ static final void removeSlot(int id)
                 // becomes level 4 with bonusTable[4] - 2 left. Only one level is gained per call.
                 // At level 10 the counter stays 0. bonusTable needs entries up through index 9.
                 if (powerRemaining < 1) {
-                    if ((powerLevel = clamp(powerLevel + 1, 0, 10)) < 10) {
-                        powerRemaining = bonusTable[powerLevel] + powerRemaining;
+                    if ((animStep2 = clamp(animStep2 + 1, 0, 10)) < 10) {
+                        powerRemaining = bonusTable[animStep2] + powerRemaining;
                     } else {
                         powerRemaining = 0;
                     }
@@ -12349,7 +12348,7 @@ static final void removeSlot(int id)
                             nextType = dstType;
                         }
                         int skip = 0;
-                        if (!specialTilesEnabled && nextType == 6) {
+                        if (!hasTarget && nextType == 6) {
                             skip = 1;
                         }
                         // A skipType of -1 accepts any type. Otherwise a draw equal to skipType,
@@ -15878,7 +15877,7 @@ static final void removeSlot(int id)
                     drawScoreLine(g, progress0, 0, false);
                 }
                 if (bonusLevel > 5) {
-                    if (showBonusGain) {
+                    if (hasTarget) {
                         int progress1 = 0;
                         if (bonusLevel >= 7) {
                             // Reset every frame while the step is 7, so the count-up runs across
@@ -15892,9 +15891,9 @@ static final void removeSlot(int id)
                             textBuffer.append(" +");
                             textBuffer.append(String.valueOf(bonusIndexY * 10));
                             textBuffer.append("% = ");
-                            // Counts the bonus total up from 0 to phaseTen as the 0..1024 progress
+                            // Counts the bonus total up from 0 to bonusGain as the 0..1024 progress
                             // advances.
-                            textBuffer.append(String.valueOf((phaseTen * counted) >> 10));
+                            textBuffer.append(String.valueOf((bonusGain * counted) >> 10));
                         }
                         String gainStr = textBuffer.toString();
                         int textW = textWidth(1, (Object) gainStr);
@@ -15908,7 +15907,7 @@ static final void removeSlot(int id)
                     }
                 }
                 if (bonusLevel > 9) {
-                    int descHeight = fontHeight(1) * (showBonusGain ? 2 : 1);
+                    int descHeight = fontHeight(1) * (hasTarget ? 2 : 1);
                     int y2 = 32 + descHeight;
                     if (hasMoves) drawTextLines(g, 0, y2, screenWidth, screenHeight, getString(249), 3, 3, 17, true);
                 }
@@ -16290,11 +16289,11 @@ static final void removeSlot(int id)
         }
         dirtyFlag3 = false;
         updateSlots((byte) 1);
-        if (showFirstCounter) {
-            drawLabel(g, String.valueOf(firstCounter), 2, true);
+        if (showCounterA) {
+            drawLabel(g, String.valueOf(powerRemaining), 2, true);
         }
         if (aborted) {
-            drawLabel(g, String.valueOf(secondCounter), 2, false);
+            drawLabel(g, String.valueOf(bonusRemaining), 2, false);
         }
         drawMeters(g);
         if (!menuInFront && dirtyFlag4) {
@@ -16626,7 +16625,7 @@ static final void removeSlot(int id)
             fillRectSafe(graphics, x, y, width, bodyHeight);
             drawVLine(graphics, x - 1, y + 1, y + bodyHeight - 2);
             drawSprite(graphics, 13, x + (width >> 1), y + 9 + padding + 2, arrowFrame);
-            drawSprite(graphics, 27, x + (width >> 1), y, top ? animStep : bonusIndexY);
+            drawSprite(graphics, 27, x + (width >> 1), y, top ? animStep2 : bonusIndexY);
             drawStringOn(2, graphics, text, x + (width >> 1), y + bodyHeight - fontHeight(2) - (padding >> 1), 17);
         }
     }

@@ -123,6 +123,82 @@ public class BoardTest {
     }
 
     @Test
+    public void aWonBoardPaysItsLevelsBaseRaisedByThePowerAndBonusLevelsOfPlay() throws Exception {
+        Object tutorial = Game.get("dataOffsetA");
+        Object stage = Game.get("defaultUnlockStage");
+        Object position = Game.get("playerX");
+        Object turn = Game.get("horizontalMode");
+        Object paid = Game.get("hasTarget");
+        Game.set("dataOffsetA", Integer.valueOf(0));
+        Game.set("defaultUnlockStage", Integer.valueOf(0));
+        boolean[] won = null;
+        try {
+            Game.enterRoom();
+            won = ((boolean[]) Game.get("keyHeld")).clone();
+            Game.openBooth();
+            Game.press(-1);
+            Game.waitFor(64);
+            int level = Game.getInt("speedLevel");
+            int money = Game.getInt("balanceDelta");
+            int points = Game.getInt("coinsB");
+            synchronized (Game.get("paintLock")) {
+                // the tutorial's third chapter turns the money on
+                Game.call("handleAction", Game.INT, 2);
+                // each board starts at power and bonus level 0
+                assertEquals(0, Game.getInt("animStep2"));
+                assertEquals(0, Game.getInt("bonusIndexY"));
+                Game.set("horizontalMode", Boolean.TRUE);
+                Class<?>[] feed = {int.class, int.class, boolean.class};
+                Game.call("updateEffects", feed, 7, 10, Boolean.TRUE);
+                Game.call("updateEffects", feed, 6, 10, Boolean.TRUE);
+                Game.call("updateEffects", feed, 6, 13, Boolean.TRUE);
+                assertEquals(1, Game.getInt("animStep2"));
+                assertEquals(2, Game.getInt("bonusIndexY"));
+                // the board's record keeps what is left to the next levels
+                Game.call("saveSettings", new Class<?>[] {String.class}, "susigf");
+                Game.set("powerRemaining", Integer.valueOf(0));
+                Game.set("bonusRemaining", Integer.valueOf(0));
+                Game.call("loadRecordStore", new Class<?>[] {String.class}, "susigf");
+                assertEquals(10, Game.getInt("powerRemaining"));
+                assertEquals(7, Game.getInt("bonusRemaining"));
+                Game.set("leftPool", Integer.valueOf(1));
+                Game.set("hintIndex", Integer.valueOf(0));
+                Game.call("checkLevelComplete", Game.NONE);
+            }
+            int bonus = (level << 3) * 120 / 100;
+            assertEquals(money + bonus, Game.getInt("balanceDelta"));
+            int score = ((Integer) Game.call("scoreOfLevel", Game.INT, level)).intValue();
+            assertEquals(points + score * 110 / 100, Game.getInt("coinsB"));
+            Game.waitFor(68);
+            // the result counts the bonus line up to the bonus paid
+            while (Game.getInt("bonusLevel") < 10) {
+                Game.frames(5);
+            }
+            synchronized (Game.get("paintLock")) {
+                Game.set("bonusLevel", Integer.valueOf(9));
+                Game.set("messageDeadline", Integer.valueOf(Integer.MAX_VALUE));
+                Game.set("screenGraphics", Game.graphics());
+                Game.call("drawScoreScreen", new Class<?>[] {boolean.class}, Boolean.TRUE);
+                Game.set("screenGraphics", null);
+                assertEquals((level << 3) + " +20% = " + bonus, Game.get("textBuffer").toString());
+            }
+            Game.press(-5);
+            Game.waitFor(69);
+            Game.press(-5);
+        } finally {
+            Game.set("dataOffsetA", tutorial);
+            Game.set("defaultUnlockStage", stage);
+            Game.set("horizontalMode", turn);
+            Game.set("hasTarget", paid);
+            if (won != null) {
+                Game.set("keyHeld", won);
+            }
+            Game.set("playerX", position);
+            Game.mainMenu();
+        }
+    }
+
+    @Test
     public void aFreeBattleOpponentPlaysWithThePenaltyOfItsData() throws Exception {
         Game.pick(9);
         Game.press(-5);
