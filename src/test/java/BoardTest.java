@@ -82,10 +82,12 @@ public class BoardTest {
     }
 
     @Test
-    public void aWonBoothBoardUnlocksTheItemItsOpponentGivesAndThePrizeScreenNamesIt() throws Exception {
+    public void aWonBoothBoardPaysForItsLevelAndPlayAndUnlocksTheItemItsOpponentGives() throws Exception {
         Object tutorial = Game.get("dataOffsetA");
         Object stage = Game.get("defaultUnlockStage");
         Object position = Game.get("playerX");
+        Object turn = Game.get("horizontalMode");
+        Object paid = Game.get("hasTarget");
         Game.set("dataOffsetA", Integer.valueOf(0));
         Game.set("defaultUnlockStage", Integer.valueOf(0));
         Game.set("animStep", Integer.valueOf(255));
@@ -98,46 +100,6 @@ public class BoardTest {
             Game.waitFor(64);
             int item = Game.getInt("leftIconId");
             assertEquals(item + 1, demon(item, 6));
-            synchronized (Game.get("paintLock")) {
-                Game.set("leftPool", Integer.valueOf(1));
-                Game.set("hintIndex", Integer.valueOf(0));
-                Game.call("checkLevelComplete", Game.NONE);
-            }
-            Game.waitFor(68);
-            assertEquals(item, Game.getInt("rightIndex"));
-            // unlocked: the shop offers it
-            assertEquals(255 & ~(1 << item), Game.getInt("animStep"));
-            Game.frames(20);
-            Game.press(-5);
-            Game.waitFor(69);
-            assertTrue(Game.shown(), Game.shown().endsWith((String) Game.call("getString", Game.INT, 348 + item)));
-            Game.press(-5);
-            assertEquals(10, Game.screen());
-        } finally {
-            Game.set("dataOffsetA", tutorial);
-            Game.set("defaultUnlockStage", stage);
-            Game.set("keyHeld", won);
-            Game.set("playerX", position);
-            Game.mainMenu();
-        }
-    }
-
-    @Test
-    public void aWonBoardPaysItsLevelsBaseRaisedByThePowerAndBonusLevelsOfPlay() throws Exception {
-        Object tutorial = Game.get("dataOffsetA");
-        Object stage = Game.get("defaultUnlockStage");
-        Object position = Game.get("playerX");
-        Object turn = Game.get("horizontalMode");
-        Object paid = Game.get("hasTarget");
-        Game.set("dataOffsetA", Integer.valueOf(0));
-        Game.set("defaultUnlockStage", Integer.valueOf(0));
-        boolean[] won = null;
-        try {
-            Game.enterRoom();
-            won = ((boolean[]) Game.get("keyHeld")).clone();
-            Game.openBooth();
-            Game.press(-1);
-            Game.waitFor(64);
             int level = Game.getInt("speedLevel");
             int money = Game.getInt("balanceDelta");
             int points = Game.getInt("coinsB");
@@ -170,6 +132,9 @@ public class BoardTest {
             int score = ((Integer) Game.call("scoreOfLevel", Game.INT, level)).intValue();
             assertEquals(points + score * 110 / 100, Game.getInt("coinsB"));
             Game.waitFor(68);
+            assertEquals(item, Game.getInt("rightIndex"));
+            // unlocked: the shop offers it
+            assertEquals(255 & ~(1 << item), Game.getInt("animStep"));
             // the result counts the bonus line up to the bonus paid
             while (Game.getInt("bonusLevel") < 10) {
                 Game.frames(5);
@@ -184,15 +149,15 @@ public class BoardTest {
             }
             Game.press(-5);
             Game.waitFor(69);
+            assertTrue(Game.shown(), Game.shown().endsWith((String) Game.call("getString", Game.INT, 348 + item)));
             Game.press(-5);
+            assertEquals(10, Game.screen());
         } finally {
             Game.set("dataOffsetA", tutorial);
             Game.set("defaultUnlockStage", stage);
             Game.set("horizontalMode", turn);
             Game.set("hasTarget", paid);
-            if (won != null) {
-                Game.set("keyHeld", won);
-            }
+            Game.set("keyHeld", won);
             Game.set("playerX", position);
             Game.mainMenu();
         }
