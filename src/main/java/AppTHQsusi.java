@@ -4745,7 +4745,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x8634: {
-                                cheatD = (boolean) true;
+                                hasTarget = (boolean) true;
                                 break;
                             }
 
@@ -5043,7 +5043,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 autoPlay2 = readBoolean(data, pos++);
                 cheatA = readBoolean(data, pos++);
                 cheatC = readBoolean(data, pos++);
-                cheatD = readBoolean(data, pos++);
+                hasTarget = readBoolean(data, pos++);
                 cheatB = readBoolean(data, pos++);
                 balanceDelta = readInt(data, pos);
                 pos += 4;
@@ -5155,7 +5155,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 pos = writeBoolean(bytes, pos, autoPlay2);
                 pos = writeBoolean(bytes, pos, cheatA);
                 pos = writeBoolean(bytes, pos, cheatC);
-                pos = writeBoolean(bytes, pos, cheatD);
+                pos = writeBoolean(bytes, pos, hasTarget);
                 pos = writeBoolean(bytes, pos, cheatB);
                 pos = writeInt(bytes, pos, balanceDelta);
                 pos = writeInt(bytes, pos, coinsB);
@@ -9784,7 +9784,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 25:
-                flag = !shopMode && progressUnlocked && !atMostOneChosen();
+                flag = !shopMode && hasTarget && !atMostOneChosen();
                 break;
 
             case 13:
@@ -10010,7 +10010,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 15:
-                flag = difficulty == 3 && progressUnlocked;
+                flag = difficulty == 3 && hasTarget;
                 break;
 
             case 18:
@@ -13444,7 +13444,7 @@ static final void removeSlot(int id)
                 if (y > -18) {
                     if (count == 0) {
                         drawSprite(graphics, iconId, y, rowY, 0);
-                        if (track == 2 && aoFlag) {
+                        if (track == 2 && hasTarget) {
                             drawSprite(graphics, 60, y + 4, rowY + offset);
                         }
                     } else if (count == gridLength - 1) {
@@ -14456,7 +14456,7 @@ static final void removeSlot(int id)
                 }
                 break;
             case 21:
-                if (aoFlag) {
+                if (hasTarget) {
                     applyCellType((byte) 6, (byte) 5, false, true, -1, true);
                     if (horizontalMode) {
                         leftCount++;
@@ -18259,12 +18259,13 @@ static final void removeSlot(int id)
 
     /**
      * Progress kept in the "gd" store goes back to a new game: no money, points or level, every
-     * recipe card and item locked and not owned, no results and no unlock flags. The arrays are
-     * made here, once animTimer holds the item count. Settings and cheat flags are kept.
+     * recipe card and item locked and not owned, no results and the money off again. The arrays are
+     * made here, once animTimer holds the item count. Settings and the other cheat flags are kept.
      */
     private static void resetGameData() {
         balanceDelta = 0;
         balanceChanged = false;
+        hasTarget = false;
         coinsB = 0;
         coinsC = 1;
         coinsD = 0;

@@ -16,10 +16,12 @@ public class NewGameTest {
         Game.set("balanceDelta", Integer.valueOf(500));
         Game.set("fadeTimer", Integer.valueOf(0));
         Game.set("checksumSeed", Integer.valueOf(0));
+        Game.set("hasTarget", Boolean.TRUE);
         Game.pick(4);
         assertEquals(27, Game.screen());
         assertTrue(Game.shown(), Game.shown().endsWith("325"));
         assertEquals(0, Game.getInt("balanceDelta"));
+        assertEquals(Boolean.FALSE, Game.get("hasTarget"));
         Game.set("balanceDelta", Integer.valueOf(777));
         Game.call("loadGame", Game.NONE);
         assertEquals(0, Game.getInt("balanceDelta"));

@@ -77,16 +77,20 @@ public class ShopTest {
         Game.set("coinsC", Integer.valueOf(2));
         Game.set("chosenB", Integer.valueOf(5));
         Game.set("animLimit", Integer.valueOf(6));
+        Game.call("handleAction", Game.INT, 2);   // the money, as the tutorial's third chapter turns it on
         Game.call("saveGame", Game.NONE);
         Game.set("balanceDelta", Integer.valueOf(0));
         Game.set("coinsC", Integer.valueOf(0));
         Game.set("chosenB", Integer.valueOf(0));
         Game.set("animLimit", Integer.valueOf(0));
+        Game.set("hasTarget", Boolean.FALSE);
         Game.call("loadGame", Game.NONE);
         assertEquals(4321, Game.getInt("balanceDelta"));
         assertEquals(2, Game.getInt("coinsC"));
         assertEquals(5, Game.getInt("chosenB"));
         assertEquals(6, Game.getInt("animLimit"));
+        assertEquals(Boolean.TRUE, Game.get("hasTarget"));
+        Game.set("hasTarget", Boolean.FALSE);
     }
 
     @Test
