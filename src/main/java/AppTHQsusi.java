@@ -11887,7 +11887,8 @@ static final void removeSlot(int id)
                     }
                     coinsB += lastGain;
                     // a won card or item is shown on the prize screen (69) back in the room
-                    prizeMenuPending = hasMoves = refreshMoves();
+                    prizeMenuPending = leftIndex >= 0 || rightIndex >= 0;
+                    hasMoves = advancePage2();
                     bonusLevel = 0;
                     messageDeadline = gameTimer.getElapsed() + 300;
                     if (!easyMode) {
@@ -12137,9 +12138,9 @@ static final void removeSlot(int id)
         }
         int mult;
         if (useA) {
-            mult = rowY(playerStat) * velocityX;
+            mult = rowY(coinsC) * velocityX;
         } else {
-            mult = rowY(opponentStat) * offsetX;
+            mult = rowY(speedLevel) * offsetX;
         }
         return mult;
     }
@@ -17680,11 +17681,6 @@ static final void removeSlot(int id)
         if (force || canContinue()) {
             markCells(false, false, false);
         }
-    }
-
-    /** True when the last won battle gave a card or prize: checkLevelComplete finds them first. */
-    static boolean refreshMoves() {
-        return leftIndex >= 0 || rightIndex >= 0;
     }
 
     static boolean isChallengeMode() {

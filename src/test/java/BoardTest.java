@@ -102,7 +102,9 @@ public class BoardTest {
             assertEquals(item + 1, demon(item, 6));
             int level = Game.getInt("speedLevel");
             int money = Game.getInt("balanceDelta");
-            int points = Game.getInt("coinsB");
+            Game.set("coinsC", Integer.valueOf(1));
+            Game.set("coinsB", Integer.valueOf(0));
+            int points = 0;
             synchronized (Game.get("paintLock")) {
                 // the tutorial's third chapter turns the money on
                 Game.call("handleAction", Game.INT, 2);
@@ -131,6 +133,9 @@ public class BoardTest {
             assertEquals(money + bonus, Game.getInt("balanceDelta"));
             int score = ((Integer) Game.call("scoreOfLevel", Game.INT, level)).intValue();
             assertEquals(points + score * 110 / 100, Game.getInt("coinsB"));
+            // the points reach level 2 (31), and the result says the level rose
+            assertEquals(2, Game.getInt("coinsC"));
+            assertEquals(Boolean.TRUE, Game.get("hasMoves"));
             Game.waitFor(68);
             assertEquals(item, Game.getInt("rightIndex"));
             // unlocked: the shop offers it
@@ -163,6 +168,10 @@ public class BoardTest {
         }
     }
 
+    private static int strength(int level) throws Exception {
+        return ((Integer) Game.call("rowY", Game.INT, level)).intValue();
+    }
+
     @Test
     public void aFreeBattleOpponentPlaysWithThePenaltyOfItsData() throws Exception {
         Game.pick(9);
@@ -180,6 +189,17 @@ public class BoardTest {
         Game.waitFor(64);
         assertEquals(2, Game.getInt("leftIconId"));
         assertEquals(100 - demon(2, 5), Game.getInt("penalty"));
+        // a hit is as strong as its side's level: the player's, and the opponent's that its box shows
+        synchronized (Game.get("paintLock")) {
+            int player = Game.getInt("hintIndex");
+            int opponent = Game.getInt("leftPool");
+            Game.set("horizontalMode", Boolean.FALSE);
+            Game.call("startBossAttack", Game.NONE);
+            Game.set("horizontalMode", Boolean.TRUE);
+            Game.call("startBossAttack", Game.NONE);
+            assertEquals(player - strength(Game.getInt("coinsC")), Game.getInt("hintIndex"));
+            assertEquals(opponent - strength(((byte[]) Game.get("demonRanks"))[2]), Game.getInt("leftPool"));
+        }
         // the pause offers no retry outside training
         Game.press(-7);
         assertEquals(2, Game.screen());

@@ -43,7 +43,8 @@ public class ShopTest {
         Game.set("coinsB", Integer.valueOf(123));
         Game.pick(13);
         assertEquals(89, Game.screen());
-        assertTrue(Game.shown(), Game.shown().matches(".*241 5, \\d+, \\d+, 123, .*"));
+        // level 5: its strength is 26
+        assertTrue(Game.shown(), Game.shown().matches(".*241 5, \\d+, 26, 123, .*"));
         Game.set("coinsC", Integer.valueOf(0));
         Game.set("coinsB", Integer.valueOf(0));
         Game.mainMenu();
