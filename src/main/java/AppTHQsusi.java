@@ -1103,6 +1103,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int walkPhaseTime;
     private static boolean phaseStarted;
     private static int cameraX;
+    private static int cameraY2;
     private static int walkMinX;
     private static int walkMaxX;
     private static int roomWidth;
@@ -4673,7 +4674,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x3338: {
-                                if (gameMode == 5) {
+                                if (doMode == 5) {
                                     fadeTimer = 14;
                                     nextAction = 67;
                                 }
@@ -4697,7 +4698,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x4673: {
-                                if (gameMode != 0 && gameMode != 5) {
+                                if (doMode != 0 && doMode != 5) {
                                     leftPool = 0;
                                     refreshStatus();
                                 }
@@ -4705,8 +4706,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x4946: {
-                                if (gameMode != 0 && gameMode != 5) {
-                                    if (gameMode != 4) {
+                                if (doMode != 0 && doMode != 5) {
+                                    if (doMode != 4) {
                                         hintIndex = 0;
                                         refreshStatus();
                                         break;
@@ -4717,7 +4718,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x6398: {
-                                if (gameMode == 5) {
+                                if (doMode == 5) {
                                     fadeTimer++;
                                     nextAction = 67;
                                 }
@@ -4756,7 +4757,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
                             default: {
                                 // the last two digits select an index
-                                if (gameMode != 0 && gameMode != 5) {
+                                if (doMode != 0 && doMode != 5) {
                                     if ((tmpKey & 0xff00) == 0x8700) {
                                         // The two trailing digits are read as a decimal number.
                                         // 0x8712 gives 12, which becomes entry 11 after the
@@ -4773,15 +4774,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         // Accepts 1..9 and places that item at the selected cell
                                         // after clearing it.
                                         if ((idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf)) > 0 && idx < 10) {
-                                            int col = selectedX;
-                                            int row = selectedY;
+                                            int col = cursorX;
+                                            int row = cursorY;
                                             clearCell(col, row);
                                             placeTile((byte) idx, col, row, true);
                                         }
                                         break;
                                     }
                                 }
-                                if (gameMode == 5 && (tmpKey & 0xff00) == 0x9900) {
+                                if (doMode == 5 && (tmpKey & 0xff00) == 0x9900) {
                                     // Values 01..15 are accepted. 0x9903 gives 3, so idx is 2 and
                                     // fadeTimer becomes 1.
                                     int idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf);
@@ -8023,7 +8024,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     int shiftX = (roomLeft - oldLeft) << 12;
                     int shiftY = (groundY - oldGroundY) << 12;
                     cameraX += shiftX;
-                    cameraY += shiftY;
+                    cameraY2 += shiftY;
                     for (int sprite = 0; sprite < 75; sprite++) {
                         if (cellTypes[sprite] != -1) {
                             spriteX[sprite] += shiftX;
@@ -9874,7 +9875,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 9:
-                flag = gameMode == 3;
+                flag = doMode == 3;
                 break;
 
             case 29:
@@ -9918,7 +9919,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 10:
-                flag = gameMode == 7;
+                flag = doMode == 7;
                 break;
 
             case 14:
@@ -10336,7 +10337,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 menuSuppressed = false;
             }
             int i = cameraX;
-            int i1 = cameraY;
+            int i1 = cameraY2;
 
             if (gameState == 1 && !isPaused()) {
                 if (shakeTime > 0 || shakeLevel > 0) {
@@ -10359,7 +10360,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 i  = blendColor(i,  2450563, 20);
                 i1 = blendColor(i1, 7782605, 20);
                 cameraX = i;
-                cameraY = i1;
+                cameraY2 = i1;
                 cameraTilt += (shakeTime << 3) + 40;
             }
 
@@ -10380,7 +10381,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 drawHLine(g, 0, l2 - (k1 >> 1), screenWidth);
             }
 
-            g.setColor(cameraY);
+            g.setColor(cameraY2);
             int i3 = i2;
             int l3 = l1;
             int i4 = cameraTilt;
@@ -11273,7 +11274,7 @@ static final void removeSlot(int id)
     updateTimers();
     reset(false, true, true);
     cameraX = 2450563;
-    cameraY = 7782605;
+    cameraY2 = 7782605;
     cameraZ = 0;
     dragging = false;
     flagJ = false;

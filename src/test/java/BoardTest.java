@@ -245,6 +245,42 @@ public class BoardTest {
         }
     }
 
+    @Test
+    public void cheatCodesTypedOnABoardWorkOnlyWhileTheJadSwitchesThemOn() throws Exception {
+        Game.pick(9);
+        Game.press(-5);
+        Game.press(-5);
+        Game.waitFor(64);
+        int pool = Game.getInt("hintIndex");
+        type("*4946#");
+        assertEquals(pool, Game.getInt("hintIndex"));
+        // what Enable-Cheats: TRUE in the JAD sets at the start
+        Game.set("cheatsEnabled", Boolean.TRUE);
+        try {
+            // a tile at the cursor's cell, then the opponent's pool emptied: the next turn wins
+            int[] grid = (int[]) Game.get("grid");
+            int cell = Game.getInt("cursorY") * 7 + Game.getInt("cursorX");
+            int tile = (byte) grid[cell] == 7 ? 6 : 7;
+            type("*100" + tile + "#");
+            assertEquals(tile, (byte) grid[cell]);
+            type("*4946#");
+            assertEquals(0, Game.getInt("hintIndex"));
+        } finally {
+            Game.set("cheatsEnabled", Boolean.FALSE);
+        }
+        move();
+        Game.waitFor(68);
+        assertEquals(68, Game.screen());
+        Game.mainMenu();
+    }
+
+    /** Types a code with the keys. */
+    private static void type(String code) throws Exception {
+        for (char key : code.toCharArray()) {
+            Game.press(key);
+        }
+    }
+
     /** Makes the first move the game's own search finds, with the keys: the cursor to its tile,
      * fire to take the tile up, then the push's direction. */
     private static int move() throws Exception {
