@@ -10561,6 +10561,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         }
 
         if (slot == -1) {
+            if (type >= 30) {
+                activeCount--;
+            }
             return slot;
         }
         // barHeight is a running sequence number stored per entry; resetEntries sets it back to 0.
@@ -10675,9 +10678,9 @@ static final void removeSlot(int id)
     {
       if (showHud)
       {
-        // In HUD mode itemRows gives the draw order, and the first -1 ends the pass.
+        // In HUD mode itemRows gives the draw order; a -1 row (free, or freed this frame) is skipped.
         if ((i = itemRows[k]) == -1) {
-          break;
+          continue;
         }
       }
       else
@@ -11693,9 +11696,9 @@ static final void removeSlot(int id)
         int stepX = directionX(keyFlags = getKeyFlags(false));
         int stepY = directionY(keyFlags);
         if (dragging) {
-            if (hoverIndex == -1) {
+            if (hoverIndex == -1 && readTableByte(cursorX, cursorY) != -1) {
                 // Grabbing the tile under the cursor sets its objectKind to 0, and letting go
-                // restores 1.
+                // restores 1. An empty cell grabs nothing.
                 hoverIndex = readTableByte(cursorX, cursorY);
                 objectKind[hoverIndex] = 0;
                 if (isScrolling) {
@@ -12017,11 +12020,11 @@ static final void removeSlot(int id)
                     int tile;
                     if ((tile = readTableByte(px, py)) != -1) {
                         spawnEffect(kind, objectX[tile], objectY[tile]);
-                        if (runHorizontal[run]) {
-                            px++;
-                        } else {
-                            py++;
-                        }
+                    }
+                    if (runHorizontal[run]) {
+                        px++;
+                    } else {
+                        py++;
                     }
                 }
                 // Only the first run of length 4 or more in a call shows a message. Length 4
@@ -15711,8 +15714,8 @@ static final void removeSlot(int id)
             lastMenuState = readCurrentSlot();
         }
 
-        if (redrawDesc || consumePending()) {
-            if (redrawDesc || consumePending()) {
+        if (redrawDesc || (redrawDesc = consumePending())) {
+            if (redrawDesc) {
                 updateMode();
 
                 boolean shouldDrawDesc = s != null;
