@@ -2758,9 +2758,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     // Integer square root
     private static int sqrt(int value) {
         int result = 0;
-        // Starts at 2^28, the highest even bit an int can hold, and gives the floor root, for
+        // Starts at 2^30, the highest even bit an int can hold, and gives the floor root, for
         // example sqrt(10) = 3. Negative input gives 0.
-        for (int bit = 268435456; bit != 0; bit >>= 2) {
+        for (int bit = 1073741824; bit != 0; bit >>= 2) {
             int trial = result + bit;
             result >>= 1;
             if (trial <= value) {
@@ -2839,7 +2839,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static String splitField(String list, int index, char separator) {
         int length = list.length();
         int end;
-        for (int start = 0; start < length - 1; start = end + 1) {
+        for (int start = 0; start < length; start = end + 1) {
             // Splits on commas. Example: ("a,b,c", 1) returns "b". null comes back when index runs
             // past the items.
             if ((end = list.indexOf(44, start)) == -1) {
@@ -4216,7 +4216,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         int glyphRangeIdx = (int) findRangeIndex(glyphRanges[rangeIdx], ch);
                         glyphAdvance[rangeIdx][(glyphRanges[rangeIdx][((((int) glyphRangeIdx) * ((int) 3)) + 2)] + ((int) ch)) - ((int) glyphRanges[rangeIdx][(((int) glyphRangeIdx) * ((int) 3))])] = advanceValue;
                     } else {
-                        pos += (pairCount << 2);
+                        pos += 4;
                     }
                 }
             }
@@ -5024,6 +5024,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             }
             if (((int) store.getNumRecords()) == ((int) 0)) {
+                store.closeRecordStore();
                 handleCommand(name);
                 return;
             }
@@ -5654,7 +5655,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     private static void drawTextAligned(Graphics g, int x, int y, int w, int h,
                                         String str, int jj, int jk, int gg) {
-        drawTextLines(g, 0, y, w, h, str, jj, jk, gg, true);
+        drawTextLines(g, x, y, w, h, str, jj, jk, gg, true);
     }
 
     static final void drawTextLines(Graphics g, int x, int y, int w, int h,
@@ -5817,9 +5818,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (!break1 && spaceBreak < len) {
             char curChar;
             if ((curChar = text.charAt(spaceBreak)) == ' ' || curChar == '\t') {
-                while ((curChar == ' ' || curChar == '\t') && spaceBreak < len) {
+                while ((curChar == ' ' || curChar == '\t') && ++spaceBreak < len) {
                     curChar = text.charAt(spaceBreak);
-                    spaceBreak++;
                 }
             } else if (lastSpaceChar > -1) {
                 spaceBreak = lastSpaceChar + 1;
@@ -5842,7 +5842,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       marker = pickMarkerValue(marker, text, pos, a, b);
       int cursor;
       // Without a pushed clip rectangle the full 176x208 screen is used
-      drawWrappedText(graphics, marker, text, pos, width, widthOffset, 0, y, c, wrap,
+      drawWrappedText(graphics, marker, text, pos, width, widthOffset, x, y, c, wrap,
               unpackWidth((cursor = clipStackTop) < 6 ? packRect(0, 0, 176, 208)
                 : packRect(clipStack[cursor - 6], clipStack[cursor - 5], clipStack[cursor - 2], clipStack[cursor - 1])));
       y += fontHeight(marker);
@@ -6369,7 +6369,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         for (int i14 = 0; i14 < eventCount; i14++) {
                                           int i15 = (eventQueue[i14] & 0xF0000000) >> 28;
                                           int i16 = (eventQueue[i14] & 0xFC00000) >> 22;
-                                          if (i15 == 7 || (i15 == eY1 + 4 && (i16 == -1 || i16 == eW)) || (i15 == eY1 + 1 && i16 == eW)) {
+                                          if (i15 == 7 || (i15 == eY1 + 4 && (i16 == 63 || i16 == eW)) || (i15 == eY1 + 1 && i16 == eW)) {
                                             i13 = 0;
                                             break;
                                           }

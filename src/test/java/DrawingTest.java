@@ -26,6 +26,8 @@ public class DrawingTest {
         String text = "aaaa bbbb cccc";
         int wide = width("aaaa bbbb") + 2;
         assertEquals("aaaa bbbb ".length(), lineBreak(wide, text));
+        // the spaces after a full line are taken with it, and the next word starts the next line
+        assertEquals("aaaa bbbb  ".length(), lineBreak(wide, "aaaa bbbb  cccc"));
         assertEquals("aaaa ".length(), lineBreak(width("aaaa bb"), text));
         // a line one pixel narrower than its drawn width (spacing included) does not fit
         assertEquals("aaaa ".length(), lineBreak(width("aaaa bbbb") - 1, text));
