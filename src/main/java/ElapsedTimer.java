@@ -47,7 +47,11 @@ final class ElapsedTimer {
     }
 
     final void pauseTimer() {
-        // The value is frozen at pause time, and updateElapsed changes it only while running.
+        // The value is frozen at pause time, and updateElapsed changes it only while running. Only
+        // a running timer pauses, so a second pause keeps the first one's start.
+        if (this.timerState != 1) {
+            return;
+        }
         this.updateElapsed();
         this.pauseStartTime = currentElapsed();
         this.timerState = 2;

@@ -108,7 +108,7 @@ public final class SceneRenderer {
             // Between 256 and 768 the offset eases from 0 toward 8 scale units. Beyond 768 it
             // holds at 8 units.
             horizonOffsetY = AppTHQsusi.sin((horizonFadePhaseQ10 - 768) >> 2,
-                AppTHQsusi.scaleUnit << 1) + (AppTHQsusi.scaleUnit << 1);
+                AppTHQsusi.scaleUnit << 3) + (AppTHQsusi.scaleUnit << 3);
         } else if (horizonFadePhaseQ10 <= 256) {
             horizonOffsetY = 0;
         } else {
@@ -369,12 +369,12 @@ public final class SceneRenderer {
                             g,
                             startMarkerX,
                             startMarkerY,
-                            AppTHQsusi.cos(explodeRayAngleA, explodeMaxRadius),
-                            AppTHQsusi.sin(explodeRayAngleA, explodeMaxRadius),
-                            AppTHQsusi.cos(
+                            startMarkerX + AppTHQsusi.cos(explodeRayAngleA, explodeMaxRadius),
+                            startMarkerY + AppTHQsusi.sin(explodeRayAngleA, explodeMaxRadius),
+                            startMarkerX + AppTHQsusi.cos(
                                 explodeRayAngleA + (explodeStripeAlphaBase >> 3),
                                 explodeMaxRadius),
-                            AppTHQsusi.sin(
+                            startMarkerY + AppTHQsusi.sin(
                                 explodeRayAngleA + (explodeStripeAlphaBase >> 3),
                                 explodeMaxRadius));
                     }
@@ -388,13 +388,13 @@ public final class SceneRenderer {
                             g,
                             startMarkerX,
                             startMarkerY,
-                            AppTHQsusi.cos(explodeRayAngleA, explodeMaxRadius),
-                            AppTHQsusi.sin(explodeRayAngleA, explodeMaxRadius),
-                            AppTHQsusi.cos(
+                            startMarkerX + AppTHQsusi.cos(explodeRayAngleA, explodeMaxRadius),
+                            startMarkerY + AppTHQsusi.sin(explodeRayAngleA, explodeMaxRadius),
+                            startMarkerX + AppTHQsusi.cos(
                                 explodeRayAngleA
                                     + (explodeStripeAlphaBase >> 4),
                                 explodeMaxRadius),
-                            AppTHQsusi.sin(
+                            startMarkerY + AppTHQsusi.sin(
                                 explodeRayAngleA
                                     + (explodeStripeAlphaBase >> 4),
                                 explodeMaxRadius));

@@ -35,7 +35,7 @@ abstract class TrackPlayer {
     protected abstract void applyVolume(int volume);
 
     public final void setTrack(TrackDescriptor track) {
-        if (track != null) {
+        if (this.track != null) {
             closePlayer();
         }
 
@@ -74,7 +74,7 @@ abstract class TrackPlayer {
         if (this.track.effectType == 1 && !AppTHQsusi.isSoundAllowed())
             return;
 
-        // Restarts without a fade at the level that was targeted before the pause.
+        // Restarts without a fade at the targeted level, the last one set before or during the pause.
         play(IDLE, targetLevel);
     }
 
@@ -82,15 +82,16 @@ abstract class TrackPlayer {
     public final void fadeTo(int fadeDuration, int targetLevel) {
         // With the level already at the target, no fade runs; a target of 0 counts as stopped, any
         // other as playing.
-        if (this.currentLevel == targetLevel) {
+        if (this.currentLevel == targetLevel && this.state != PAUSED) {
             this.targetLevel = targetLevel;
             this.state = (targetLevel == IDLE) ? IDLE : PLAYING;
             return;
         }
 
-        // While paused, only the stored level changes, so a later fade or start begins from it.
+        // While paused, only the stored levels change, so a later fade or start begins from them.
         if (this.state == PAUSED) {
             this.currentLevel = targetLevel;
+            this.targetLevel = targetLevel;
             return;
         }
 

@@ -15,6 +15,8 @@ public class ElapsedTimerTest {
         Thread.sleep(80);
         timer.updateElapsed();
         assertEquals(paused, timer.getElapsed());
+        // a second pause keeps the first one's start
+        timer.pauseTimer();
         timer.start();
         Thread.sleep(30);
         timer.updateElapsed();
@@ -22,6 +24,10 @@ public class ElapsedTimerTest {
         assertTrue(running >= paused + 20 && running < paused + 75);
         timer.stop();
         assertEquals(0, timer.getElapsed());
+        // a stopped timer does not pause; started again it counts from 0
+        timer.pauseTimer();
+        timer.start();
+        assertTrue(timer.getElapsed() < 20);
     }
 
     @Test

@@ -94,4 +94,19 @@ public class SoundTest {
         assertTrue(!recorder.started);
         assertTrue(!recorder.isActive(true));
     }
+
+    @Test
+    public void aPausedLoopResumesAtTheLevelAskedForDuringThePause() throws Exception {
+        Recorder recorder = new Recorder();
+        recorder.setTrack(new TrackDescriptor(0, 2, 1, 80, true, false, 0, 0));
+        recorder.play(0, 60);
+        recorder.stopTrack(false);
+        assertTrue(!recorder.started);
+        // the same level asked for twice while paused
+        recorder.fadeTo(0, 40);
+        recorder.fadeTo(0, 40);
+        recorder.resumeTrack();
+        assertTrue(recorder.started);
+        assertEquals(40, recorder.volume);
+    }
 }
