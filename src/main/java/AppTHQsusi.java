@@ -10678,7 +10678,8 @@ static final void removeSlot(int id)
     {
       if (showHud)
       {
-        // In HUD mode itemRows gives the draw order; a -1 row (free, or freed this frame) is skipped.
+        // In HUD mode itemRows gives the draw order; a -1 row (free, or freed this frame) is
+        // skipped.
         if ((i = itemRows[k]) == -1) {
           continue;
         }
