@@ -50,7 +50,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static String[] texts = new String[514];
     private static final int[] textOffsets = new int[514];
     private static String languageCode;
-    private static int[] sineTable = (int[]) new int[129];
+    private static int[] sineTable = new int[129];
     private static int[] seedPair;
     private static byte[] screenBytes;
     private static DataInputStream dataInput;
@@ -1888,7 +1888,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (initialized) {
             // The box width is the width of two digits in font 1 plus 9 and 3 of fixed padding.
             // Example: if "00" measures 10, the box is 22 wide.
-            digitBoxWidth = 9 + textWidth(1, (Object) "00") + 3;
+            digitBoxWidth = 9 + textWidth(1, "00") + 3;
         }
         String cheatsValue;
         // Only the exact text TRUE, after trimming, turns this on. A missing property or any other
@@ -1993,9 +1993,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (text == null) {
             return 0;
         }
-        int x = 0;
-        int y = 0;
-        return drawString(font, text, x + (screenWidth >> 1), y + (screenHeight >> 1), 3);
+        return drawString(font, text, screenWidth >> 1, screenHeight >> 1, 3);
     }
 
     // Packs x, y, width and height into one long, 16 bits each.
@@ -2042,9 +2040,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static void startEffect(int index, int arg, int volume) {
         // Only a loaded looping track queues an event. A null slot or a track that plays once
         // does nothing, and arg is never used.
-        int looping = ((tracks[index] != null) && tracks[index].looping) ? 1 : 0;
-
-        if (looping != 0) {
+        if (tracks[index] != null && tracks[index].looping) {
             queueSound(2, index, 100, volume);
         }
     }
@@ -2093,7 +2089,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static final void queueSound(int type, int soundId, int param, int delay) {
         int command = packSoundCommand(type, soundId, param, delay);
         // Commands beyond 16 pending are dropped without notice.
-        if (eventCount < 16) {
+        if (eventCount < EVENT_QUEUE_SIZE) {
             eventQueue[eventCount++] = command;
         }
     }
@@ -2551,7 +2547,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     }
                                 } else {
                                     // Text containing "{h}" is measured with altFont.
-                                    if (fontHeight(text.indexOf("{h}") >= 0 ? (int) altFont : (int) font) > maxHeight && maxHeight > 0) {
+                                    if (fontHeight(text.indexOf("{h}") >= 0 ? altFont : font) > maxHeight && maxHeight > 0) {
                                         result = 5;
                                         break check;
                                     }
@@ -2622,13 +2618,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     int lineLength;
                     // Break the line at the last space that still fits the width
                     measure: {
-                        int space = text.indexOf(32, pos);
+                        int space = text.indexOf(' ', pos);
                         if (space >= 0) {
                             while (font.substringWidth(text, pos, space - pos) < width && space < textLength) {
                                 // Each line keeps its trailing space. Text with no space left goes
                                 // on one line.
                                 count = space - pos + 1;
-                                if ((space = text.indexOf(32, space + 1)) < 0) {
+                                if ((space = text.indexOf(' ', space + 1)) < 0) {
                                     space = textLength;
                                     if (font.substringWidth(text, pos, space - pos) < width) {
                                         lineLength = textLength - pos;
@@ -2817,13 +2813,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // becomes "{1} of 5".
                 while (end < n + 4 && end < buffer.length()) {
                     int digit;
-                    if ((digit = buffer.charAt(end) - 48) >= 0 && digit < 10) {
+                    if ((digit = buffer.charAt(end) - '0') >= 0 && digit < 10) {
                         number = number * 10 + digit;
                         end++;
                         continue;
                     }
-                    // 77 is '}' - '0'
-                    if (digit == 77 && number == param) {
+                    if (digit == '}' - '0' && number == param) {
                         end++;
                         buffer.delete(n, end);
                         buffer.insert(n, value);
@@ -2842,7 +2837,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         for (int start = 0; start < length; start = end + 1) {
             // Splits on commas. Example: ("a,b,c", 1) returns "b". null comes back when index runs
             // past the items.
-            if ((end = list.indexOf(44, start)) == -1) {
+            if ((end = list.indexOf(',', start)) == -1) {
                 end = length;
             }
             if (index == 0) {
@@ -4019,7 +4014,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                      int rangeIndex = findRangeIndex(glyphRanges[tableIndex], ch);
                      // The matching range gives a data offset, and ch minus the range start picks
                      // the byte within it. A value of -1 means the character has no accent.
-                     byte accent = (byte)(rangeIndex >= 0?glyphAdvance[tableIndex][glyphRanges[tableIndex][rangeIndex * 3 + 2] + ch - glyphRanges[tableIndex][rangeIndex * 3]]:-1);
+                     byte accent = rangeIndex >= 0?glyphAdvance[tableIndex][glyphRanges[tableIndex][rangeIndex * 3 + 2] + ch - glyphRanges[tableIndex][rangeIndex * 3]]:-1;
                      if(accent != -1) {
                         drawSprite(graphics, lineHeight, x2, y + letterSpacing, accent);
                      }
@@ -4160,8 +4155,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             int size = end - start + 1;
             System.arraycopy(dataBlob, offset, data[fontIndex], idx, size);
             offset += size;
-            table[i * 3] = (short)start;
-            table[i * 3 + 1] = (short)end;
+            table[i * 3] = start;
+            table[i * 3 + 1] = end;
             table[i * 3 + 2] = (short)idx;
             idx += size;
          }
@@ -4180,12 +4175,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static void loadFonts() {
         // Parsing starts at byte 4 and byte 3 holds the range count. Every read advances pos, so
         // the sections must be read in exactly this order.
-        String path = "/fnt";
-        readResource(path);
+        readResource("/fnt");
         int pos = 3;
-        byte[] data = dataBlob;
         pos++;
-        byte rangeCount = data[3];
+        byte rangeCount = dataBlob[3];
         charRanges = new short[rangeCount][];
         charIndexData = new byte[rangeCount][];
         glyphRanges = new short[rangeCount][];
@@ -4208,13 +4201,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         pos += 2;
                         byte indexValue = dataBlob[pos++];
                         byte advanceValue = dataBlob[pos++];
-                        int charRangeIdx = (int) findRangeIndex(charRanges[rangeIdx], ch);
+                        int charRangeIdx = findRangeIndex(charRanges[rangeIdx], ch);
                         // A range table stores triples (first, last, offset), and a character's
                         // slot is offset + ch - first. With triple (65, 90, 10), 'C' (67) lands at
                         // 12.
-                        charIndexData[rangeIdx][(charRanges[rangeIdx][((((int) charRangeIdx) * ((int) 3)) + 2)] + ((int) ch)) - ((int) charRanges[rangeIdx][(((int) charRangeIdx) * ((int) 3))])] = indexValue;
-                        int glyphRangeIdx = (int) findRangeIndex(glyphRanges[rangeIdx], ch);
-                        glyphAdvance[rangeIdx][(glyphRanges[rangeIdx][((((int) glyphRangeIdx) * ((int) 3)) + 2)] + ((int) ch)) - ((int) glyphRanges[rangeIdx][(((int) glyphRangeIdx) * ((int) 3))])] = advanceValue;
+                        charIndexData[rangeIdx][charRanges[rangeIdx][charRangeIdx * 3 + 2] + ch - charRanges[rangeIdx][charRangeIdx * 3]] = indexValue;
+                        int glyphRangeIdx = findRangeIndex(glyphRanges[rangeIdx], ch);
+                        glyphAdvance[rangeIdx][glyphRanges[rangeIdx][glyphRangeIdx * 3 + 2] + ch - glyphRanges[rangeIdx][glyphRangeIdx * 3]] = advanceValue;
                     } else {
                         pos += 4;
                     }
@@ -4279,13 +4272,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * triple count, and triples occupy elements 0..23, so the count must not exceed 8.
      */
     private static int findRangeIndex(short[] ranges, char ch) {
-        for (int index = 0; index < ranges[24]; index = ((int) index) + 1) {
+        for (int index = 0; index < ranges[24]; index = index + 1) {
             int base = index * 3;
             if (ch >= ranges[base] && ch <= ranges[base + 1]) {
-                return (int) index;
+                return index;
             }
         }
-        return (int) -1;
+        return -1;
     }
 
     private static final int lookupGlyphIndex(int slot, char ch) {
@@ -4295,9 +4288,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         int idx;
         // Returns -1 for characters outside every range. Callers also treat -2 as no glyph.
         if ((idx = findRangeIndex(ranges = charRanges[rangeIdx], ch)) >= 0) {
-            return charIndexData[rangeIdx][(ranges[(idx * 3) + 2] + ((int) ch)) - ((int) ranges[idx * 3])];
+            return charIndexData[rangeIdx][ranges[idx * 3 + 2] + ch - ranges[idx * 3]];
         }
-        return (int) -1;
+        return -1;
     }
 
     /**
@@ -4311,7 +4304,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         short[] tileRange = tileMap[slot];
         if (ch >= charRange[25] && ch <= charRange[26]) {
             int idx;
-            return info[12] != 0 && (idx = (int) (((int) findRangeIndex(tileRange, ch)))) >= 0 ? (glyphBitmaps[slot][(tileRange[((((int) idx) * ((int) 3)) + 2)] + ((int) ch)) - ((int) tileRange[(((int) idx) * ((int) 3))])] - info[1]) + getSpriteWidth(readBaseline(info)) : getSpriteWidth(readBaseline(info));
+            return info[12] != 0 && (idx = findRangeIndex(tileRange, ch)) >= 0 ? glyphBitmaps[slot][tileRange[idx * 3 + 2] + ch - tileRange[idx * 3]] - info[1] + getSpriteWidth(readBaseline(info)) : getSpriteWidth(readBaseline(info));
         } else {
             return 0;
         }
@@ -4327,7 +4320,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (ch >= charRange[25] && ch <= charRange[26]) {
             return info[1] - getSpriteWidth(readBaseline(info));
         } else {
-            return (((int) info[2]) >= ((int) 0)) ? info[2] : getSpriteWidth(readBaseline(info));
+            return (info[2] >= 0) ? info[2] : getSpriteWidth(readBaseline(info));
         }
     }
 
@@ -4343,13 +4336,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         String str = null;
         char[] chars = null;
         if (text instanceof String) {
-            str = (String) (((String) text));
+            str = (String) text;
         } else {
-            chars = (char[]) (((char[]) text));
+            chars = (char[]) text;
         }
         int width = 0;
         int lastBreak = -1;
-        for (int j = (int) (length - 1); ((int) j) >= 0; j--) {
+        for (int j = length - 1; j >= 0; j--) {
             char ch;
             // '|' characters add no width.
             if ((ch = str != null ? str.charAt(offset + j) : chars[offset + j]) == '|') {
@@ -4358,28 +4351,27 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // Text between '{' and '}' is skipped and adds no width.
             if (ch == '}') {
                 // skip back to the matching '{'
-                char ch2;
                 do {
                     j--;
-                } while (((((int) (((int) ((ch2 = str != null ? str.charAt(offset + j) : chars[offset + j]))))) != ((int) '{')) && ((int) j) >= 0));
+                } while ((str != null ? str.charAt(offset + j) : chars[offset + j]) != '{' && j >= 0);
             } else {
                 if (ch != '\u00ad' && ch != '\u200B') {
                     // lastBreak marks the last visible character, which gets no trailing spacing.
                     // Every earlier character adds glyphLeftBearing, so for "ab" only 'a' adds
                     // spacing.
-                    if (((int) lastBreak) == ((int) -1)) {
-                        lastBreak = (int) j;
+                    if (lastBreak == -1) {
+                        lastBreak = j;
                     }
                 } else {
                     j--;
                 }
                 width += glyphXOffset(slot, ch);
-                if (((int) j) < ((int) lastBreak)) {
+                if (j < lastBreak) {
                     width += glyphLeftBearing(slot, ch);
                 }
             }
         }
-        return (int) width;
+        return width;
     }
 
     /**
@@ -4400,14 +4392,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static void advancePage() {
         pageIndex++;
         menuCount = 0;
-        if (((int) pageIndex) >= ((int) 6)) {
-            pageIndex = (int) -1;
+        if (pageIndex >= 6) {
+            pageIndex = -1;
             currentBundle = null;
             markDirty(true);
             return;
         }
-        byte type;
-        if (((int) (type = charWidths[pageIndex][0])) == ((int) 1)
+        if (charWidths[pageIndex][0] == 1
                 && getImage(readBaseline(charWidths[pageIndex]), 0) != null
                 && getImage(readLineHeight(charWidths[pageIndex]), 0) != null) {
             short[] ranges = charRanges[charWidths[pageIndex][13]];
@@ -4415,13 +4406,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // nor -2.
             StringBuffer buffer = new StringBuffer();
             for (int k = 0; k < ranges[24]; k++) {
-                for (int code = (int) ranges[((((int) k)
-                        * ((int) 3)))]; code <= ((int) ranges[((((int) k)
-                        * ((int) 3)) + 1)]); code++) {
+                for (int code = ranges[k * 3]; code <= ranges[k * 3 + 1]; code++) {
                     int glyph;
-                    if ((glyph = lookupGlyphIndex(pageIndex, (char) code))
-                            != ((int) -1)
-                            && ((int) glyph) != ((int) -2)) {
+                    if ((glyph = lookupGlyphIndex(pageIndex, (char) code)) != -1 && glyph != -2) {
                         buffer.append((char) code);
                     }
                 }
@@ -4437,7 +4424,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * when none is held.
      */
     static final int pollInputFlags() {
-        int flags = 0;
         if (isKey1Held(false)) {
             return 1;
         }
@@ -4450,7 +4436,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (isKey5Held(false)) {
             return 2;
         }
-        return (int) flags;
+        return 0;
     }
 
     /**
@@ -4462,14 +4448,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean isKeyMapped(int i) {
         // Keycodes -255..255 map to bit (key & 7) of byte ((key & 511) >> 3). Negative codes land
         // in the upper half: -6 gives 506, which is byte 63, bit 2.
-        if (((int) i) >= ((int) -255) && ((int) i) <= ((int) 255)) {
-            if ((((int) (((int) (((int) (((int) (((int) (keyDown[((((int) (((int) (i & 511)) >> ((int) 3)))) & 255)] & 0xFF))))))) & 0xFF)) & ((int) (((int) (1 << ((int) (i & 7)))))))) != ((int) 0)) {
-                return (boolean) true;
+        if (i >= -255 && i <= 255) {
+            if (((keyDown[(i & 511) >> 3] & 0xFF) & (1 << (i & 7))) != 0) {
+                return true;
             } else {
-                return (boolean) false;
+                return false;
             }
         } else {
-            return (boolean) false;
+            return false;
         }
     }
 
@@ -4481,11 +4467,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      */
     private static boolean isKeyPressed(int i) {
         // Tests bit 1 << i of keysHeld, which onKeyPressed sets once per game action.
-        if ((((long) keysHeld) & ((long) (((long) (((long) 1)) << ((int) i)))))
-                > ((long) 0)) {
-            return (boolean) true;
+        if ((keysHeld & (1L << i)) > 0) {
+            return true;
         } else {
-            return (boolean) false;
+            return false;
         }
     }
 
@@ -4495,7 +4480,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     private static void clearKeyStates() {
         // Clears all 64 bytes, the whole range isKeyMapped can index.
-        for (int i = ((int) 64); ((int) (--i)) >= ((int) 0); ) {
+        for (int i = 64; (--i) >= 0; ) {
             keyDown[i] = (byte) 0;
         }
     }
@@ -4512,13 +4497,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     static final int getPressTimestamp(int key, int later) {
         // 'later' is not read. Example: with a press at 1000 and an earlier release, key 1000 at
         // now 1500 gives -1000, and at now 1900 gives 1000.
-        int now = (int) gameTimer.getElapsed();
-        int start = (int) keyPressTime;
-        int release = (int) keyReleaseTime;
+        int now = gameTimer.getElapsed();
+        int start = keyPressTime;
+        int release = keyReleaseTime;
         if (key == start && (start < release || now - start < 800)) {
-            return (int) -start;
+            return -start;
         }
-        return (int) start;
+        return start;
     }
 
     /**
@@ -4533,7 +4518,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         synchronized (m_lock) {
 
             // check input
-            if (((int) key) == ((int) 0)) {
+            if (key == 0) {
                 return;
             }
 
@@ -4542,97 +4527,91 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // log key time
             keyPressTime = gameTimer.getElapsed();
 
-            if (((int) key) >= ((int) -255)
-                    && ((int) key) <= ((int) 255)) {
+            if (key >= -255 && key <= 255) {
 
                 // Uses the same bit mapping as isKeyMapped. A press sets the latch bit and the
                 // held bit, and clears any pending release.
-                final int byteIdx = (int) (((int) (((int) (key & 511))) >> ((int) 3)));
-                final int bitIdx = (int) (((int) (key & 7)));
+                final int byteIdx = (key & 511) >> 3;
+                final int bitIdx = key & 7;
                 keyPressed[byteIdx] |= (byte) (1 << bitIdx);
                 keyDown[byteIdx] |= (byte) (1 << bitIdx);
                 keyReleased[byteIdx] &= (byte) (~(1 << bitIdx));
             }
 
-            boolean consumed = (boolean) false;
+            boolean consumed = false;
             tmpKey = key;
 
             // While paused every key is consumed, and only -6 resumes.
             if (isPaused()) {
-                if (((int) tmpKey) == ((int) -6)) {
+                if (tmpKey == -6) {
                     resume(false);
-                    if (((int) currentScreen)
-                            == ((int) 103)) {
-                        flagB = (boolean) true;
+                    if (currentScreen == 103) {
+                        flagB = true;
                     }
                 }
-                consumed = (boolean) true;
+                consumed = true;
             } else {
-                if (((int) tmpKey) == ((int) -6)) {
+                if (tmpKey == -6) {
                     // Soft keys try one item first and fall back to a second. The first item that
                     // handles the key ends processing.
                     if (handleItem(0)) {
-                        consumed = (boolean) true;
+                        consumed = true;
                     } else if (handleItem(5)) {
-                        consumed = (boolean) true;
+                        consumed = true;
                     }
-                } else if (((int) tmpKey) == ((int) -7)) {
+                } else if (tmpKey == -7) {
                     if (handleItem(1)) {
-                        consumed = (boolean) true;
+                        consumed = true;
                     } else if (handleItem(3)) {
-                        consumed = (boolean) true;
+                        consumed = true;
                     }
-                } else if (((int) tmpKey) == ((int) 0)) {
+                } else if (tmpKey == 0) {
                     if (handleItem(3)) {
-                        consumed = (boolean) true;
+                        consumed = true;
                     }
                 }
             }
 
-            if (((boolean) consumed)) {
+            if (consumed) {
                 return;
             }
 
             // Action 8 from getGameAction is discarded. Only a key accepted by isGameActionKey
             // yields action 8.
-            int gameAction = (int) (((int) getGameAction(key)));
-            if (((int) gameAction)
-                    == ((int) 8)) {
-                gameAction = (int) 0;
+            int gameAction = getGameAction(key);
+            if (gameAction == 8) {
+                gameAction = 0;
             }
 
-            if ((isGameActionKey(key))) {
-                gameAction = (int) 8;
+            if (isGameActionKey(key)) {
+                gameAction = 8;
             }
 
-            if (((int) gameAction) != ((int) 0)) {
-                keysPressed
-                        |= (long) (((long) (((long) 1)) << ((int) gameAction)));
-                keysHeld
-                        |= (long) (((long) (((long) 1)) << ((int) gameAction)));
-                keysReleased
-                        &= (long) ((~(((long) (((long) 1)) << ((int) gameAction)))));
+            if (gameAction != 0) {
+                keysPressed |= 1L << gameAction;
+                keysHeld |= 1L << gameAction;
+                keysReleased &= ~(1L << gameAction);
             }
 
             // ==========================================================================================
             // cheat codes
             // ==========================================================================================
-            tmpKey = (int) key;
+            tmpKey = key;
             // '*' starts a code by zeroing the digit buffer. Without it the buffer stays at -1
             // after '#'. Digits shifted into -1 give negative values that match no code: -1 then
             // '1' gives -15.
-            if (((int) tmpKey) == ((int) '*')) {
-                cameraY = (int) 0;
-            } else if (((int) tmpKey) == ((int) '#')) {
+            if (tmpKey == '*') {
+                cameraY = 0;
+            } else if (tmpKey == '#') {
                 // '#' with no digits entered only resets the buffer.
-                if (((int) cameraY) == ((int) 0)) {
-                    cameraY = (int) -1;
+                if (cameraY == 0) {
+                    cameraY = -1;
                 } else {
-                    tmpKey = (int) cameraY;
+                    tmpKey = cameraY;
                     // Codes in the switch apply only while cheats are enabled (the Enable-Cheats
                     // property). The values compared below it are checked either way.
-                    if ((cheatsEnabled)) {
-                        boolean tmpKeys = (boolean) true;
+                    if (cheatsEnabled) {
+                        boolean tmpKeys = true;
                         // The buffer packs one digit per hex nibble, so typing 1,1,1,1 gives
                         // 0x1111. Only the last eight digits fit.
                         switch (tmpKey) {
@@ -4652,7 +4631,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x2664: {
-                                cheatA = (boolean) true;
+                                cheatA = true;
                                 break;
                             }
 
@@ -4668,7 +4647,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
                             case 0x3336: {
                                 for (int idx = 0; idx < keyHeld.length; idx++) {
-                                    keyHeld[idx] = (boolean) true;
+                                    keyHeld[idx] = true;
                                 }
                                 break;
                             }
@@ -4687,7 +4666,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x3673: {
-                                cheatFlag = (boolean) true;
+                                cheatFlag = true;
                                 selection = -1;
                                 break;
                             }
@@ -4746,12 +4725,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x8634: {
-                                hasTarget = (boolean) true;
+                                hasTarget = true;
                                 break;
                             }
 
                             case 0x8674: {
-                                cheatC = (boolean) true;
+                                cheatC = true;
                                 break;
                             }
 
@@ -4793,56 +4772,54 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     break;
                                 }
                                 // Unrecognised codes leave dirty unchanged.
-                                tmpKeys = (boolean) false;
+                                tmpKeys = false;
                                 break;
                             }
                         }
 
-                        dirty |= (boolean) tmpKeys;
+                        dirty |= tmpKeys;
                     }
 
                     // These decimal values are compared with the nibble-packed buffer, so each one
                     // matches the digits of its own hexadecimal form.
-                    if (((int) cameraY) == ((int) 2168)) {
+                    if (cameraY == 2168) {
                         if (testData == null) {
                             testData = new byte[2048];
                         } else {
                             testData = null;
                         }
-                        frameTick = (int) gameTimer.getElapsed();
-                        markDirty((boolean) true);
+                        frameTick = gameTimer.getElapsed();
+                        markDirty(true);
                     } else {
-                        if (((int) cameraY) == ((int) 1927)
-                                && gameId != null) {
+                        if (cameraY == 1927 && gameId != null) {
                             runTextCheck();
-                        } else if (((int) cameraY) == ((int) 872)) {
+                        } else if (cameraY == 872) {
                             advancePage();
-                        } else if (((int) cameraY) == ((int) 13954)) {
+                        } else if (cameraY == 13954) {
                             menuCount++;
-                        } else if (((int) cameraY) == ((int) 13960)) {
+                        } else if (cameraY == 13960) {
                             menuCount--;
                         }
                     }
                     // The buffer is left at -1, so the next code needs a fresh '*'.
-                    cameraY = (int) -1;
+                    cameraY = -1;
                 }
-            } else if (((int) tmpKey) >= ((int) '0')
-                    && ((int) tmpKey) <= ((int) '9')) {
+            } else if (tmpKey >= '0' && tmpKey <= '9') {
                 // Each digit shifts in one nibble, and bits shifted past 32 are lost.
-                cameraY <<= ((int) 4);
-                cameraY |= ((int) tmpKey - ((int) '0'));
+                cameraY <<= 4;
+                cameraY |= tmpKey - '0';
             }
 
-            if ((handlePending())) {
+            if (handlePending()) {
                 return;
             }
-            boolean keyProcessed = (boolean) false;
+            boolean keyProcessed = false;
             // On the screens listed below, input moves the index stored in kLevels. A changed
             // index is stored and consumes the key.
-            if (((int) defaultSlotCount) != ((int) 0)) {
-                int prevValue = (int) (((int) ((tmpKey =
-                        (int) kLevels[currentScreen]))));
-                switch ((int) currentScreen) {
+            if (defaultSlotCount != 0) {
+                int prevValue = tmpKey =
+                        kLevels[currentScreen];
+                switch (currentScreen) {
                     default: {
                         break;
                     }
@@ -4852,12 +4829,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     case 49:
                     case 1:
                     case 2: {
-                        tmpKey = moveIndexByInputAlt((int) kLevels[((int) currentScreen)], (int) defaultSlotCount, (boolean) true);
+                        tmpKey = moveIndexByInputAlt(kLevels[currentScreen], defaultSlotCount, true);
                         break;
                     }
 
                     case 38: {
-                        tmpKey = moveIndexByInput((int) kLevels[((int) currentScreen)], (int) defaultSlotCount, (boolean) true);
+                        tmpKey = moveIndexByInput(kLevels[currentScreen], defaultSlotCount, true);
                         break;
                     }
 
@@ -4868,29 +4845,26 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     }
                 }
 
-                if (((int) tmpKey) != ((int) prevValue)) {
-                    storeEntry((int) tmpKey);
-                    keyProcessed = (boolean) true;
+                if (tmpKey != prevValue) {
+                    storeEntry(tmpKey);
+                    keyProcessed = true;
                 }
             }
 
-            tmpKey = (int) gameAction;
-            if (!((boolean) keyProcessed)
-                    && ((int) gameAction) != ((int) 0)) {
+            tmpKey = gameAction;
+            if (!keyProcessed && gameAction != 0) {
                 // Actions no item takes are passed to handleKey negated.
-                keyProcessed = (boolean) ((((int) tmpKey) == ((int) 8) && tryHandleItem(5))
-                        || (((int) tmpKey) == ((int) -8) && tryHandleItem(4))
-                        || handleKey(-((int) tmpKey)));
+                keyProcessed = (tmpKey == 8 && tryHandleItem(5))
+                        || (tmpKey == -8 && tryHandleItem(4)) || handleKey(-tmpKey);
             }
 
-            if (((boolean) keyProcessed)) {
+            if (keyProcessed) {
                 return;
             }
 
             // handle all other keys
-            tmpKey = (int) 66;
             // If nothing took the key, handleKey(66) runs as a fallback.
-            handleKey((int) tmpKey);
+            handleKey(66);
         }
     }
 
@@ -4905,22 +4879,20 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         synchronized (m_lock) {
 
             // check input
-            if (((int) key) == ((int) 0)) {
+            if (key == 0) {
                 return;
             }
 
             // log key time
             keyReleaseTime = gameTimer.getElapsed();
 
-            if (((int) key) >= ((int) -255)
-                    && ((int) key) <= ((int) 255)) {
-                int byteIdx = (int) (((int) (((int) (key & 511))) >> ((int) 3)));
-                int bitIdx = (int) (((int) (key & 7)));
+            if (key >= -255 && key <= 255) {
+                int byteIdx = (key & 511) >> 3;
+                int bitIdx = key & 7;
                 // If the press latch in keyPressed is still set, the release is recorded in
                 // keyReleased and the held bit stays set. Otherwise the held bit is cleared at
                 // once.
-                if (((int) (((int) (keyPressed[byteIdx] & 0xFF)) & ((int) (1 << bitIdx))))
-                        != ((int) 0)) {
+                if (((keyPressed[byteIdx] & 0xFF) & (1 << bitIdx)) != 0) {
                     keyReleased[byteIdx] |= (byte) (1 << bitIdx);
                 } else {
                     keyDown[byteIdx] &= (byte) (~(1 << bitIdx));
@@ -4932,19 +4904,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 gameAction = 0;
             }
 
-            if ((isGameActionKey(key))) {
+            if (isGameActionKey(key)) {
                 gameAction = 8;
             }
 
-            if (((int) gameAction) != ((int) 0)) {
+            if (gameAction != 0) {
                 // Game actions follow the same rule, using keysPressed and keysReleased.
-                if (((keysPressed & (((long) (((long) 1)) << ((int) gameAction))))
-                        != ((long) 0))) {
-                    keysReleased
-                            |= (long) (((long) (((long) 1)) << ((int) gameAction)));
+                if ((keysPressed & (1L << gameAction)) != 0) {
+                    keysReleased |= 1L << gameAction;
                 } else {
-                    keysHeld
-                            &= (long) ((~(((long) (((long) 1)) << ((int) gameAction)))));
+                    keysHeld &= ~(1L << gameAction);
                 }
             }
         }
@@ -4955,7 +4924,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * 4. Any move also clears the pressed actions and the held keys.
      */
     private static int moveWrappedIndex(int index, int count, boolean wrap, int delta) {
-        if (((int) delta) != ((int) 0)) {
+        if (delta != 0) {
             index += delta;
             count--;
             if (index < 0) {
@@ -4967,15 +4936,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             keysHeld = 0L;
             clearKeyStates();
         }
-        return (int) index;
+        return index;
     }
 
     private static int moveIndexByInput(int index, int count, boolean wrap) {
-        return moveWrappedIndex((int) index, (int) count, (boolean) true, directionY(pollInputFlags()));
+        return moveWrappedIndex(index, count, true, directionY(pollInputFlags()));
     }
 
     private static int moveIndexByInputAlt(int index, int count, boolean wrap) {
-        return moveWrappedIndex((int) index, (int) count, (boolean) true, directionX(pollInputFlags()));
+        return moveWrappedIndex(index, count, true, directionX(pollInputFlags()));
     }
 
     /**
@@ -4983,32 +4952,32 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * soft keys -6 and -7 give 0.
      */
     private static int getGameAction(int key) {
-        if (((int) key) == ((int) 0)) {
+        if (key == 0) {
             return 8;
-        } else if (((int) key) == ((int) -6)) {
+        } else if (key == -6) {
             return 0;
-        } else if (((int) key) == ((int) -7)) {
+        } else if (key == -7) {
             return 0;
-        } else if (((int) key) == ((int) '7')) {
-            return (int) 9;
-        } else if (((int) key) == ((int) '9')) {
-            return (int) 10;
-        } else if (((int) key) == ((int) '1')) {
-            return (int) 11;
-        } else if (((int) key) == ((int) '3')) {
-            return (int) 12;
-        } else if (((int) key) == ((int) -5)) {
+        } else if (key == '7') {
+            return 9;
+        } else if (key == '9') {
+            return 10;
+        } else if (key == '1') {
+            return 11;
+        } else if (key == '3') {
+            return 12;
+        } else if (key == -5) {
             return 8;
-        } else if (((int) key) == ((int) -1)) {
+        } else if (key == -1) {
             return 1;
-        } else if (((int) key) == ((int) -2)) {
+        } else if (key == -2) {
             return 6;
-        } else if (((int) key) == ((int) -3)) {
+        } else if (key == -3) {
             return 2;
-        } else if (((int) key) == ((int) -4)) {
+        } else if (key == -4) {
             return 5;
         } else {
-            return (int) 0;
+            return 0;
         }
     }
 
@@ -5023,7 +4992,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 handleCommand(name);
                 return;
             }
-            if (((int) store.getNumRecords()) == ((int) 0)) {
+            if (store.getNumRecords() == 0) {
                 store.closeRecordStore();
                 handleCommand(name);
                 return;
@@ -5126,7 +5095,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     }
                 }
                 // Set only after the whole record has been parsed.
-                gameLoaded = (boolean) true;
+                gameLoaded = true;
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -5152,8 +5121,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 recordSize = pos;
             } else if (key.equals("gd")) {
                 pos = 0;
-                int startOffset = pos;
-                pos = writeBoolean(bytes, startOffset, hintsOn);
+                pos = writeBoolean(bytes, pos, hintsOn);
                 pos = writeBoolean(bytes, pos, autoPlay2);
                 pos = writeBoolean(bytes, pos, cheatA);
                 pos = writeBoolean(bytes, pos, cheatC);
@@ -5185,8 +5153,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 recordSize = pos;
             } else if (key.equals("susigf")) {
                 pos = 0;
-                int startOffset = pos;
-                pos = writeInt(bytes, startOffset, cursorDelta);
+                pos = writeInt(bytes, pos, cursorDelta);
                 pos = writeInt(bytes, pos, cursorBase);
                 pos = writeInt(bytes, pos, animStep2);
                 pos = writeInt(bytes, pos, bonusIndexY);
@@ -5271,7 +5238,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         buffer[position++] = (byte) (i >> 24);
         buffer[position++] = (byte) (i >> 16);
         buffer[position++] = (byte) (i >> 8);
-        buffer[position++] = (byte) (i);
+        buffer[position++] = (byte) i;
         return position;
     }
 
@@ -5422,7 +5389,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         | palette[colorOffset + 2] & 255;
             }
         }
-        return Image.createRGBImage(rgbBuffer, rotated ? height : width, rotated ? width : height, true);
+        return Image.createRGBImage(rgb, outWidth, outHeight, true);
     }
 
     static final void fillTriangleColored(Graphics g, int x, int y, int x2,
@@ -5450,7 +5417,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             loadFonts();
             readStringIndex();
             // Cached strings belong to the old language and are dropped so they are fetched again.
-            for (int i = 0; i < 514; i++) {
+            for (int i = 0; i < strings.length; i++) {
                 strings[i] = null;
             }
             System.gc();
@@ -5497,9 +5464,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * counted too: "en,de,es,fr,it" gives 5. A comma at position 0 is not counted.
      */
     private static int countCommas(String str) {
-        int offset = 0;
+        int offset = -1;
         int count = 0;
-        offset = -1;
         do {
             if ((offset = str.indexOf(",", offset + 1)) != 0) {
                 count++;
@@ -5886,7 +5852,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   static final int findTag(String text, char tag, int from, int to) {
     // A tag counts only if its closing '}' lies before to. It returns -1 when no such tag exists.
-    for (int indexOf = text.indexOf(123, from); indexOf >= from && indexOf < to - 2; indexOf = text.indexOf(123, indexOf + 3)) {
+    for (int indexOf = text.indexOf('{', from); indexOf >= from && indexOf < to - 2; indexOf = text.indexOf('{', indexOf + 3)) {
       if (text.charAt(indexOf + 1) == tag && text.charAt(indexOf + 2) == '}') {
         return indexOf;
       }
@@ -5896,7 +5862,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   static final boolean hasSoftHyphen(String text) {
     // True if the text holds a soft hyphen (U+00AD) or a zero-width space (U+200B).
-    if (text.indexOf(173) < 0 && text.indexOf(8203) < 0) {
+    if (text.indexOf('\u00ad') < 0 && text.indexOf('\u200b') < 0) {
       return false;
     }
     return true;
@@ -5944,19 +5910,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
     if (alignMode != '\0') {
       if (alignMode == 'c') {
-        int i10;
         // c holds Graphics anchor bits: 'c' sets HCENTER (1) and clears LEFT (4) and RIGHT (8);
         // the other tags set LEFT and clear HCENTER and RIGHT.
-        c = (i10 = c | 0x1) & 0xFFFFFFF3;
+        c = (c | 0x1) & 0xFFFFFFF3;
       } else {
-        int i10;
-        c = (i10 = c | 0x4) & 0xFFFFFFF6;
+        c = (c | 0x4) & 0xFFFFFFF6;
         if (alignMode == 'i') {
-          int indexOf = text.indexOf("{i}", start);
-          int i11;
+          int indentTagPos = text.indexOf("{i}", start);
           // An 'i' line is indented 17 pixels unless "{i}" sits inside the line and directly after
           // ordinary text rather than after another tag's '}'.
-          if ((i11 = start < indexOf && indexOf < start + length ? text.charAt(indexOf - 1) != '}' ? 1 : 0 : 0) == 0)
+          if ((start < indentTagPos && indentTagPos < start + length ? text.charAt(indentTagPos - 1) != '}' ? 1 : 0 : 0) == 0)
             a += 17;
         }
       }
@@ -5965,22 +5928,20 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       // Centring is turned into an explicit left offset. For example, an available width of 176
       // and a measured text of 100 move a by 38, and drawing then continues LEFT-anchored.
       a += (lineSpacing - measureText(x, text, start, end) >> 1);
-      int i10;
-      c = (i10 = c & 0xFFFFFFFE) | 0x4;
+      c = (c & 0xFFFFFFFE) | 0x4;
     } else if ((c & 0x8) != 0) {
       a += lineSpacing;
     }
     int pos = start;
     // Text between tags is drawn piece by piece, with each call's return added to a. If a tag is
     // unterminated before stop, the text from its '{' to stop is not drawn.
-    for (int indexOf = text.indexOf(123, pos); indexOf >= 0 && indexOf < stop; indexOf = text.indexOf(123, pos)) {
+    for (int indexOf = text.indexOf('{', pos); indexOf >= 0 && indexOf < stop; indexOf = text.indexOf('{', pos)) {
       a += drawText(x, graphics, text, pos, indexOf - pos, a, b, c);
-      if ((pos = text.indexOf(125, pos)) < 0 || pos >= stop) {
+      if ((pos = text.indexOf('}', pos)) < 0 || pos >= stop) {
         pos = stop;
         break;
       }
       if (text.charAt(pos - 1) == 't') {
-        int i11 = 0;
         // A "{t}" tag jumps to the next multiple of 17 and always moves forward: 40 becomes 51,
         // and 34 also becomes 51.
         a = (a / 17 + 1) * 17;
@@ -6093,8 +6054,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         return fadeTimer + 1;
       case 51:
         {
-          int i = groupIndex;
-          return rowWidths[i];
+          return rowWidths[groupIndex];
         }
       case 57:
         return 3;
@@ -6114,21 +6074,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     switch (currentScreen) {
       case 44:
         {
-          int slot = index;
           String[] labels = new String[boardY];
           for (int i = 0; i < boardY; i++)
             labels[i] = getLocaleLabel(i);
-          return labels[slot];
+          return labels[index];
         }
       case 50:
         return getString(index + 472);
       case 51:
         {
-          int slot = index;
-          int sum;
           // The item index within the group becomes a global index by adding the summed widths of
           // the rows for groupIndex.
-          return buildDescription(sum = index + sumRowWidths(groupIndex));
+          return buildDescription(index + sumRowWidths(groupIndex));
         }
       case 57:
         return getString(index + 117);
