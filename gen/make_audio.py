@@ -2,7 +2,7 @@
 """Writes src/main/resources/audio in the layout initSounds reads: 3 header bytes (unused), an entry
 count, then per entry a presence byte, loop, media type, channel, priority, preload and source
 (-1 = own data), and for own data a big-endian int length and the bytes. Tracks 0 to 9 are the
-ones the code plays (startEffect; a screen's music id must be one of them, or 255); each is a
+ones the code plays (playLoopingTrack; a screen's music id must be one of them, or 255); each is a
 silent looping MIDI on channel 1, the one channel the options turn on."""
 import os, struct
 

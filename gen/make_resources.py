@@ -66,7 +66,7 @@ for code in ('en', 'de', 'es', 'fr', 'it'):
 # /$check (runTextCheck): no string is checked, only the -1 end mark.
 put('$check', struct.pack('>h', -1))
 
-# /recipedata: 16 ints per recipe, the last 3 records past cellCount included.
+# /recipedata: 16 ints per recipe, the last 3 records past cardCount included.
 # type, name id, text id, effect A (-1 none), value A, effect B, value B, 7 required counts,
 # points, rank. The type is 0 to 2: it indexes Palette's and ColorPalettes' three colours, and
 # startGame gives one unit to each of the three kinds. The cards get 0, 1, 2, 0 and the tutorial
@@ -77,7 +77,7 @@ for n in range(7):
     req[n % 7] = 3
     req[(n + 2) % 7] = 2
     # the cards are named 120, 121, 130 and 140, the ones won booths grant (handleAction) and
-    # drawItemInfo knows; the 3 past cellCount are the tutorials' units (startGame finds them by
+    # drawItemInfo knows; the 3 past cardCount are the tutorials' units (startGame finds them by
     # name 150 to 152); the last one's effect is the 3 x 3 blast (17) that tutorial 5 has the
     # player aim
     recipes.append([n % 4 % 3, (120, 121, 130, 140)[n] if n < 4 else 146 + n, 117 + n, 17 if n == 6 else -1, 0,

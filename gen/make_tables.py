@@ -1,4 +1,4 @@
-# Writes src/main/resources/tables: the packed tables behind readPackedBits, then flagTable.
+# Writes src/main/resources/tables: the packed tables behind readTableCell, then flagTable.
 # Layout (all big-endian): table count (byte); per table: row count (short), column count (byte),
 # the column widths (one byte each), then the columns one after another, rowCount*width bytes each;
 # then flagTable: row count (short), bytes per row (byte), the rows.
@@ -14,7 +14,7 @@ K_UP, K_LEFT, K_RIGHT = -1, -2, -5  # handleKey(-gameAction)
 # cells: id -> kind (table 1): 0 left soft, 1 right soft, 2 list entry, 5 fire
 C_SELECT, C_BACK, C_PLAY, C_OPTIONS, C_MAP, C_QUIT, C_SOUND, C_YES, C_NO, C_RESUME, C_MENU, \
     C_LOAD = range(12)
-C_SAVE = 13                         # 12 is the page key of the text panels (registerHandle)
+C_SAVE = 13                         # 12 is the page key of the text panels (registerPanel)
 C_MUSIC, C_ABOUT, C_LANGUAGE, C_SAVELOAD, C_CREDITS, C_CARDS, C_INVENTORY, C_SHOP, C_RECORDS, \
     C_HELP = 40, 44, 45, 47, 51, 53, 54, 55, 57, 60
 C_BATTLE = 52                       # the free battle list (50)

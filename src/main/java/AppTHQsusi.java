@@ -60,7 +60,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int readLimit;
     private static int[] readOffsets;
     private static boolean keyRepeated;
-    private static boolean paused;
+    private static boolean loadEventsDone;
     private static long pauseTime;
     private static boolean hidden;
     private static boolean exitRequested;
@@ -186,12 +186,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean boardLocked;
     private static boolean boardShaking;
     private static boolean boardFlashing;
-    private static int boardX;
-    private static int boardY;
-    private static int cellSize;
+    private static int triangleKeyColor;
+    private static int localeCount;
+    private static int listItemCount;
     private static int selectedCell;
     private static int hoverCell;
-    private static int comboCount;
+    private static int trainingLevelIndex;
     private static int comboTimer;
     private static int matchCount;
     private static byte[] cellColors;
@@ -300,7 +300,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int spriteTimer;
     private static int animIndex;
     static int animFrame;
-    private static int animTimer;
+    private static int itemTotal;
     private static int animSpeed;
     private static int animLoop;
     private static int targetX;
@@ -356,7 +356,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] runFrames;
     static int animLength;
     private static byte[] cheerFrames;
-    static int animStep;
+    static int lockedItemBits;
     private static int animDelay;
     private static boolean animFlipped;
     private static boolean animFinished;
@@ -435,7 +435,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int cheatIndex;
     private static int cheatTimer;
     private static int cheatLevel;
-    static int bonusLevel;
+    static int resultRevealStep;
     private static int bonusTime;
     static int bonusRound;
     private static ElapsedTimer levelTimer;
@@ -458,7 +458,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int[] tutorialSequence;
     private static boolean hintVisible;
     private static boolean hintBlink;
-    private static int hintIndex;
+    private static int opponentPool;
     private static boolean pauseMenuOpen;
     private int startCount;
     private static boolean exitConfirmed;
@@ -542,8 +542,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int[] waveSpeed;
     private static int barX;
     private static int barY;
-    private static int barWidth;
-    private static int barHeight;
+    private static int savedRandomCounter;
+    private static int entrySequence;
     private static int barValue;
     private static int barMax;
     private static int gaugeX;
@@ -555,7 +555,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int meterValue;
     private static int meterMax;
     private static int iconX;
-    private static int iconY;
+    private static int panelIconFrame;
     private static int iconFrame;
     private static int iconTimer;
     private static int badgeX;
@@ -605,21 +605,21 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     //--- Data ---
     private static DataInputStream dataStream;
-    private static int currentIndex;
+    private static int loadStateId;
     private static int jCounter;
-    private static int keyState2;
-    private static boolean busy2;
+    private static int imageLoadIndex;
+    private static boolean stringsLoaded;
     private static boolean loaded;
-    private static byte[][] chunkData;
-    private static byte[][] frames;
+    private static byte[][] spriteRecords;
+    private static byte[][] imageRecords;
     private static byte[][] colors;
-    private static byte[][] extras;
+    private static byte[][] paletteAlphaTables;
     private static byte[] imageFlags;
-    private static int chunkCount;
+    private static int imageRecordCount;
     private static short[][] glyphRanges;
     private static int scale;
     private static int cameraZ;
-    private static int bitBuffer;
+    private static int walkTargetX;
     private static Image overlayImage5;
     private static Image backgroundImage2;
     private static Image overlayImage10;
@@ -645,18 +645,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
    private static byte[] dataBlob = new byte[176 * 208];
    private static boolean hasPrevImage;
    private static byte[] cacheBytes;
-   private static int cursorY2;
-   private static int colCount;
-   private static boolean needsRedraw2;
-   private static byte[][] glyphAdvance;
-   private static byte[][] charWidths;
+   private static int imageWidth;
+   private static int imageHeight;
+   private static boolean pixelsCached;
+   private static byte[][] accentGlyphs;
+   private static byte[][] fontDescriptors;
    private static char[] charBuffer;
-   private static int cameraY;
+   private static int cheatCodeBuffer;
 
     /**
      * Synchronization object
      */
-    private static Object m_lock = new Object();
+    private static Object keyLock = new Object();
     private static byte[] testData;
     protected static int sharedValue;
     private static int statusValue;
@@ -673,67 +673,67 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int extraValue;
     private static byte[][] charIndexData;
     private static short[][] charRanges;
-    private static byte[][] glyphBitmaps;
-    private static short[][] tileMap;
+    private static byte[][] glyphWidths;
+    private static short[][] glyphWidthRanges;
     private static String currentBundle;
     private static int pageIndex;
     private static int keyPressTime;
     private static int keyReleaseTime;
     private static String gameId;
-    private static int fontSize;
+    private static int savedLanguageIndex;
     private static int depth;
     private static int frameIndex;
     private static int totalCount;
     private static volatile int threadState;
-    private static int[] kLevels = new int[118];
+    private static int[] screenSelections = new int[118];
     private static int currentScreen;
-    private static int defaultSlotCount;
+    private static int slotNameCount;
     private static boolean optionFlag;
     private static boolean updateFlag;
     private static byte[] extraBytes;
-    private static int animLimit;
+    private static int ownedItemBits;
     private static byte[] challengeCounts;
     private static byte[] saveBytes;
-    private static int animStep2;
+    private static int currentPowerLevel;
     private static int atPosition;
-    private static int bonusIndexY;
+    private static int moneyBonusLevel;
     private static boolean gameLoaded;
-    private static boolean horizontalMode;
-    private static int leftPool;
-    private static int leftCount;
-    private static int blinkCounter;
+    private static boolean playerTurn;
+    private static int playerPool;
+    private static int playerTurnsLeft;
+    private static int opponentTurnsLeft;
     private static int currentState;
-    private static int lastMode;
+    private static int previousBoardState;
     private static int selectedX;
     private static int selectedY;
     private static int auxIndex;
-    static boolean[] keyHeld;
-    private static int cursorDelta;
-    private static int cursorBase;
+    static boolean[] boothsWon;
+    private static int openedBoothOpponent;
+    private static int openedBooth;
     private static int checksumSeed;
     private static int auxCount;
-    private static int bonusA;
+    private static int unitCount;
     private static int entryCount;
-    private static int[] markerOffsets;
-    private static int chosenA;
-    private static int chosenB;
-    private static boolean dirty;
+    private static int[] unitRecipes;
+    private static int lockedCardBits;
+    private static int ownedCardBits;
+    private static boolean cheatsApplied;
     private static boolean cheatFlag;
     private static int selection;
     static int gameMode;
-    static int fadeTimer;
+    static int storyChapter;
     private static boolean musicOn2;
     private static boolean autoPlay2;
     private static boolean hintsOn;
-    private static int dataOffsetA;
+    private static int pendingTutorialChapter;
     private static int dataOffsetB;
     private static boolean cheatA;
-    private static boolean cheatB;
+    private static boolean showChallengeHeader;
     private static boolean cheatC;
     private static boolean cheatD;
-    private static int balanceDelta;
-    private static int coinsB;
-    private static int coinsC;
+    private static int playerMoney;
+    private static int playerPoints;
+    private static int playerLevel;
     private static int coinsD;
     private static boolean dirtyFlag2;
     private static boolean flagB;
@@ -742,7 +742,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int musicVolume;
     private static int defaultFont;
     private static int[] transState;
-    private static byte[] bufSlot;
+    private static byte[] saveBuffer;
     private static int outIdx;
     private static int prevKeyFireCode;
     private static int retrace;
@@ -796,7 +796,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   private static boolean sfxDone;
 
-  private static boolean paused2;
+  private static boolean reloadRequested;
 
   private static long energy;
 
@@ -814,9 +814,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   private static int bonusCount;
 
-  private static int deathTimer;
+  private static int itemCategory;
 
-  static int animFrame2;
+  static int frameLoopTicks;
 
   private static volatile boolean running;
 
@@ -893,7 +893,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int titleStringId;
     private static int gameViewMode;
     private static int rewardCount;
-    private static int bonusPoints;
+    private static int tutorialPhase;
     private static boolean showContinueHint;
     private static int messageStringId;
     private static int noticeStartTime;
@@ -920,7 +920,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 	private static int coins;
 
-	private static boolean initialized2;
+	private static boolean loadStarted;
 
 	private static int cursorRow;
 
@@ -935,39 +935,39 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 	private static int pendingKey;
 
-	private static int retries;
+	private static int screenEnterTime;
 
 	private static int deadline;
 
 	private static Screen currentMenu;
 
 
-	private static boolean isReady;
+	private static boolean switchingScreen;
 
-	private static int[] menuTargets;
+	private static int[] backLinks;
 
 	private static byte[] cellTypes;
 
 	static int[] cellScores;
 
-	private static int[] itemPrices;
+	private static int[] savedSpriteY;
 
-	private static int[] itemRows;
+	private static int[] spriteDrawOrder;
 
-	private static String authorName;
+	private static String saveStoreName;
 
 	private static byte[] challengeValues;
 
 
-	private static int leftIndex = -1;
+	private static int wonCardIndex = -1;
 
-	private static int rightIndex = -1;
+	private static int wonItemIndex = -1;
 
-	private static int minIdle;
+	private static int stateReadyTime;
 
 	private static int dirX;
 
-	private static int placedCount;
+	private static int clearedTileCount;
 
 	private static String infoText;
 
@@ -1103,10 +1103,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int walkPhaseTime;
     private static boolean phaseStarted;
     private static int cameraX;
-    private static int cameraY2;
+    private static int horizonColor;
     private static int walkMinX;
     private static int walkMaxX;
-    private static int roomWidth;
+    private static int sideMarginWidth;
     private static int roomHeight;
     private static int roomNameId;
     private static int boothWidth;
@@ -1160,26 +1160,26 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean compactFlag;
     private static boolean showHud;
     private static int colorIndex;
-    private static int hitCounts[];
+    private static int entryStartTimes[];
     private static int missCounts[];
     private static int blinkTimers[];
     private static int colBuffer[];
     private static boolean slotActive[];
     private static boolean dirtyFlags[];
     private static boolean cellRevealed[];
-    private static int drawColor;
-    private static int itemKinds[];
+    private static int randomCounter;
+    private static int spriteSortKeys[];
     private static int activeCount;
     private static boolean dirty2;
     private static boolean lostFlag;
-    private static boolean dirtyFlag4;
+    private static boolean unitCardsShown;
     private static boolean rightLabelShown;
     private static boolean leftLabelShown;
     private static int leftLabelValue;
     private static int rightLabelValue;
     private static boolean menuSuppressed;
     private static boolean keyLocked;
-    private static int leftIconId;
+    private static int opponentIndex;
     private static boolean blocked;
     static boolean busy;
     private static int screenBase;
@@ -1188,16 +1188,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int themeSize;
     private static byte columnSprites[];
     static int pendingMode;
-    private static int colorA;
-    private static int colorB;
-    private static int colorC;
-    private static int colorD;
+    private static int roomSkyTopColor;
+    private static int roomSkyBottomColor;
+    private static int roomUpperBandColor;
+    private static int roomLowerBandColor;
     static int baseX;
     private static boolean shopMode;
     private static int menuPhase;
-    private static int difficulty;
+    private static int roomLocation;
     private static boolean continueAvailable;
-    private static boolean hasBonus;
+    private static boolean boardWon;
     private static boolean counterShown;
     private static boolean animating;
     private static boolean progressUnlocked;
@@ -1206,8 +1206,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int saveResult;
     private static int pageCount;
     static int rowHeight;
-    private static int minSpeed;
-    private static int cameraTilt;
+    private static int boardIntroProgress;
+    private static int rayAngle;
     private static int shakeLevel;
     private static int shakeTime;
     private static boolean optionAvailable;
@@ -1239,15 +1239,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static boolean musicEnabled;
   private static int[] menuItems;
   private static boolean[] keyFlags;
-  private static boolean aborted;
-  private static boolean showCounterA;
+  private static boolean showBonusRemaining;
+  private static boolean showPowerRemaining;
   private static boolean bFlag;
   private static boolean cFlagTwo;
-  private static boolean dFlag;
+  private static boolean tutorialInputAllowed;
   private static int cashBalance;
-  private static int penaltyPoints;
-  private static int targetIndex;
-  private static int animFrame3;
+  private static int tutorialStepStart;
+  private static int scriptedSequence;
+  private static int stageStep;
   private static int freeSlots;
   private static int usedSlots;
   private static byte[] levelResults;
@@ -1255,15 +1255,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static byte[] startValues;
   private static boolean bossActive;
   private static int velocityX;
-  private static int offsetX;
+  private static int opponentMultiplier;
   private static int currentStart;
   private static int targetStart;
-  private static int activeAction;
+  private static int startingTutorialChapter;
   private static int selectedLevel;
-  private static int bonusStage;
+  private static int tutorialChapter;
   private static int challengeIndex;
   private static int messageOwner;
-  private static boolean gFlag;
+  private static boolean resumingSavedBoard;
   private static boolean dragging;
   private static boolean flagJ;
   private static boolean flagK;
@@ -1272,25 +1272,25 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int slideStart;
   private static int counterG;
   private static int slideOffset;
-  private static int bonusCount2;
-  private static int capN;
-  private static int phaseOne;
-  private static int leftBarWidth;
+  private static int playerPoolCap;
+  private static int opponentPoolCap;
+  private static int playerStartPoolCap;
+  private static int opponentStartPoolCap;
   private static int requirementCount;
-  private static int speedLevel;
+  private static int opponentLevel;
   private static int leftIconOffset;
-  private static int phaseSeven;
+  private static int slotRingTargetAngle;
   private static int scaledSpeed;
   private static int dirY;
   private static int cursorIndex;
   private static int[] gridBackup;
-  private static int hoverIndex;
+  private static int grabbedSprite;
   private static byte[] runX;
   private static byte[] runY;
   private static byte[] runLength;
   private static byte[] runType;
   private static boolean easyMode;
-  private static boolean autoPlay;
+  private static boolean boardOver;
   static boolean[] unlockFlags;
   private static int pendingMoves;
   private static boolean gridDirty;
@@ -1301,15 +1301,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int optionDefaults;
   private static boolean roundFinished;
   private static int curEdit;
-  private static int doMode;
+  private static int playMode;
   static int pendingPoints;
   private static boolean comboActive;
   private static boolean levelWon;
   private static int streak;
   private static boolean tutorialStarted;
   private static boolean secretFound;
-  private static boolean abortAllowed;
-  private static int easySpeed;
+  private static boolean bonusRemainingAllowed;
+  private static int easyOpponentLevel;
   private static int totalMoves;
   private static boolean easyUnlocked;
   private static Image overlayImage;
@@ -1323,7 +1323,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int rightHold;
   private static int leftHold;
   private static int cameraYaw;
-  private static int cameraYawDisplay;
+  private static int cameraPitchShown;
   private static boolean meshReady;
   private static int cellWidth;
   private static int cellHeight;
@@ -1332,7 +1332,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int gridDepth;
   private static int drawX;
   private static int drawY;
-  private static boolean dirtyFlag3;
+  private static boolean markerMoving;
     private static int loopCounter;
     private static int cursorOffsetY;
     private static int secondaryTimer;
@@ -1343,7 +1343,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     static int[] objectDy;
     private static int[] objectAge;
     private static boolean actionChanged;
-    private static byte[] cacheSlots;
+    private static byte[] unlockingOpponents;
     private static byte[] probabilities;
     private static byte[] bonusTable;
     private static int powerLevel;
@@ -1351,10 +1351,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int bonusRemaining;
     private static boolean transitionActive;
     private static boolean transitionSuspended;
-    private static int alpha;
+    private static int turnStartTime;
     private static int opponentStat;
-    private static int baseWidth;
-    private static int baseHeight;
+    private static int baseBonusGain;
+    private static int basePointsGain;
     private static int bonusGain;
     private static int lastGain;
     /**
@@ -1362,12 +1362,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * its tag in the next byte.
      */
     private static int[] grid;
-    private static boolean hasMoves;
+    private static boolean playerLevelRaised;
     private static byte modeByte;
     private static byte[] candX;
     private static byte[] candY;
-    private static int cellCount;
-    private static boolean[] flagArray;
+    private static int cardCount;
+    private static boolean[] newlyPlacedUnits;
     private static int roundProgress;
     private static boolean specialTilesEnabled;
     private static int gainTotal;
@@ -1388,8 +1388,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static int scoreValue;
 	private static boolean useBackBuffer;
 	private static int[] tempValues;
-	static int[] fssds;
-	static int[] idx2partsDown;
+	static int[] spriteFacing;
+	static int[] spriteBoothIndex;
 	private static boolean backBufferDirty;
 	private static Image backBuffer;
 	private static Graphics backBufferGraphics;
@@ -1398,31 +1398,31 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static int scheduledEvent;
 	private static int scheduledTime;
 	private static boolean scheduleTimer;
-	private static int panY;
+	private static int slideGroundY;
 	private static int focusRow;
 	private static int lastValue;
 	private static int loadedCount;
 	private static int[] lev;
 	private static int rowWidthBack;
 	private static int rowWidthFront;
-	static boolean[] keys;
+	static boolean[] boothUnlocked;
 	private static byte backRowCount;
 	private static byte[] backRow;
 	private static byte frontRowCount;
 	private static byte[] frontRow;
-	private static int velocityY;
-	private static int startY;
+	private static int cameraOffsetY;
+	private static int nearSpriteTargetY;
 	static int restY;
-	static int startYL;
-	private static int minVelocityX;
-	private static int maxVelocityX;
+	static int nearSpriteY;
+	private static int nearSpriteX;
+	private static int nearSpriteTargetX;
 	private static int nearSpriteId;
 	static int nearObject;
 	private static int nearKey;
 	private static int elevatorState;
 	private static int slideVy;
-	private static int slideAd;
-	private static int freyVA;
+	private static int slideVx;
+	private static int slidePhase;
 	private static int slideTimer;
 	private static int currPos;
 	static int animId;
@@ -1451,10 +1451,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	static int dsValue;
 	private static boolean showExtra;
 	private static boolean isAnimating;
-	private static boolean hasTarget;
+	private static boolean moneyEnabled;
 	private static String[] menuTexts;
-	private static int titleColorA;
-	private static int titleColorB;
+	private static int titleBackdropColor;
+	private static int titleRayColor;
 	private static int titleAngle;
     private static int spanCount;
     private static boolean hudVisible;
@@ -1465,7 +1465,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] qBytes;
     private static int activeSlotSel;
     
-	private static int levelRow;
+	private static int trackColumnSpacing;
     
 	private static int boardPixels;
     private static int panelWidth;
@@ -1488,17 +1488,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int baseY;
     private static int frameX;
     private static int penalty;
-    private static byte[] candDir;
-    private static byte[] candDirTwo;
+    private static byte[] candDirX;
+    private static byte[] candDirY;
     private static byte[] candScore;
     
 	private static int[] orderIndex;
     private static int[] orderScore;
-    private static int[] recipeIds;
+    private static int[] recipeRecords;
     private static int[][] matchCounts;
     private static boolean aoFlag;
     private static String detailText;
-    private static int fontId;
+    private static int cardTintColor;
     private static int animTimer2;
     private static int fadeIndex;
     private static int lastEventTime;
@@ -1518,17 +1518,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int regionWidth;
     private static int regionHeight;
     private static int demonCount;
-    private static int axValue;
+    private static int pendingChallengeNumber;
     private static boolean resetPending;
     private static boolean dirtyFlag;
     private static byte[][] demonStats;
     private static int[][] gridValues;
     private static boolean agFlag;
     private static boolean dialogDone;
-    private static boolean auFlag;
+    private static boolean redrawPending;
     private static int lastMenuState;
     private static int[] pageTitles;
-    private static int[] visibleY;
+    private static int[] listValues;
     private static boolean[] keyState;
 
     private static int keyCodeNone;
@@ -1542,14 +1542,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int actionTarget;
     private static int floatPhase;
     private static int paletteColor;
-    private static int[] demonStateA;
-    private static int[] demonStateB;
-    private static int[] demonStateC;
-    private static int[] demonStateD;
+    private static int[] demonSpriteX;
+    private static int[] demonSpriteY;
+    private static int[] demonDrawOrder;
+    private static int[] demonDepth;
     static int bobPhase;
     private static boolean counterVisible;
     private static boolean slotsDrawn;
-    private static int selectedIndex2;
+    private static int firstVisibleRow;
     private static int smoothedOffset;
     private static int visibleRows = 124 / 19;
     private static int rowOffset;
@@ -1565,8 +1565,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     private static boolean titleDrawn;
     private static int bonusStartTime;
+    private static int cameraYawTarget;
     private static int cameraPitchTarget;
-    private static int cameraPitch;
     private static int[] vertX;
     private static int[] vertY;
     private static int[] vertZ;
@@ -1643,7 +1643,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int groundColor;
     private static byte[] demonRanks;
     private static byte[] demonElements;
-    private static String[] labels3;
+    private static String[] messageTexts;
     private static int[] messageStarts;
     private static int[] messageDurations;
     private static boolean[] messageRedraw;
@@ -1659,8 +1659,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     static final int EVENT_QUEUE_SIZE = 16;
     // Pending sound events, each packed by packSoundCommand
     private static final int[] eventQueue = new int[EVENT_QUEUE_SIZE];
-    private static final int SPRITE_COUNT = 1;
-    private static long elapsedTicks;
+    private static final int TRACK_PLAYER_COUNT = 1;
+    private static long assetLoadStartTime;
     private static int resultCode;
     private static int phaseFour;
     private static int phaseFive;
@@ -1696,7 +1696,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         screenBytes = new byte[31104];
         hidden = false;
         imageData = new byte[171][];
-        charWidths = new byte[6][];
+        fontDescriptors = new byte[6][];
         fonts = new Font[6];
         currentFont = -1;
         currentColor = 0;
@@ -1722,8 +1722,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         rowHeight = 8;
         // Line lengths of a wrapped text: at most 20 lines and the -1 that ends them.
         lineBreaks = new short[21];
-        // Staging buffer of saveSettings: 198 bytes for "susigf", 122 and one per item for "gd".
-        bufSlot = new byte[256];
+        // Staging buffer of saveRecordStore: 198 bytes for "susigf", 122 and one per item for "gd".
+        saveBuffer = new byte[256];
         screens = new Screen[5];
         timerTicks = 0;
         timerMark = -1;
@@ -1744,13 +1744,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         spriteY = new int[75];
         cellScores = new int[75];
         cellTimers = new int[75];
-        idx2partsDown = new int[75];
-        fssds = new int[75];
+        spriteBoothIndex = new int[75];
+        spriteFacing = new int[75];
         blinkTimers = new int[75];
-        hitCounts = new int[75];
+        entryStartTimes = new int[75];
         missCounts = new int[75];
         colBuffer = new int[75];
-        itemPrices = new int[75];
+        savedSpriteY = new int[75];
         slotActive = new boolean[75];
         dirtyFlags = new boolean[75];
         cellRevealed = new boolean[75];
@@ -1846,7 +1846,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         softKeyY = new int[2];
         softKeyPressed = new boolean[2];
         // Two message slots: 0 slides in from the right, 1 from the left.
-        labels3 = new String[2];
+        messageTexts = new String[2];
         messageStarts = new int[2];
         messageDurations = new int[2];
         messageRedraw = new boolean[2];
@@ -1856,7 +1856,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // The item and card lists follow the owned bits of an int, so 32 entries at most.
         visibleIndices = new byte[32];
         pageTitles = new int[32];
-        visibleY = new int[32];
+        listValues = new int[32];
         splashDone = false;
         primaryColor = 2450563;
         secondaryColor = 7782605;
@@ -2037,23 +2037,23 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         originY += dy;
     }
 
-    private static void startEffect(int index, int arg, int volume) {
+    private static void playLoopingTrack(int index, int arg, int fadeTime) {
         // Only a loaded looping track queues an event. A null slot or a track that plays once
         // does nothing, and arg is never used.
         if (tracks[index] != null && tracks[index].looping) {
-            queueSound(2, index, 100, volume);
+            queueSound(2, index, 100, fadeTime);
         }
     }
 
-    private static void playSoundChannel(int volume) {
-        queueSound(5, 63, 0, volume);
+    private static void stopMusic(int fadeTime) {
+        queueSound(5, 63, 0, fadeTime);
     }
 
-    private static void resetSoundChannel() {
+    private static void queueStopAllSounds() {
         queueSound(7, 63, 0, 0);
     }
 
-    private static void setSoundFlag(int value) {
+    private static void setMusicVolume(int value) {
         int oldValue = channelVolume[1];
 
         // An unchanged level returns at once and leaves volumeChanged untouched.
@@ -2086,8 +2086,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         return channelEnabled[1];
     }
 
-    private static final void queueSound(int type, int soundId, int param, int delay) {
-        int command = packSoundCommand(type, soundId, param, delay);
+    private static final void queueSound(int type, int soundId, int playLevel, int fadeTime) {
+        int command = packSoundCommand(type, soundId, playLevel, fadeTime);
         // Commands beyond 16 pending are dropped without notice.
         if (eventCount < EVENT_QUEUE_SIZE) {
             eventQueue[eventCount++] = command;
@@ -2095,11 +2095,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     // Layout: type in bits 28-31, sound id in bits 22-27, parameter from bit 15, delay in the low bits
-    private static final int packSoundCommand(int type, int soundId, int param, int delay) {
+    private static final int packSoundCommand(int type, int soundId, int playLevel, int fadeTime) {
         // No field is masked, so each must fit its slot or it spills into the next. Example:
         // packSoundCommand(5, 63, 0, 0) gives 0x50000000 | 0x0FC00000 = 0x5FC00000. Decoders use a
         // signed shift, so a type reads back unchanged only for 0 to 7.
-        return type << 28 | soundId << 22 | param << 15 | delay;
+        return type << 28 | soundId << 22 | playLevel << 15 | fadeTime;
     }
 
     /**
@@ -2302,7 +2302,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static boolean isSoundNeeded(int index) {
-        if (tracks[index] != null && hasFlag(readPackedBits(7, index, 0))) {
+        if (tracks[index] != null && hasFlag(readTableCell(7, index, 0))) {
             return true;
         }
         return false;
@@ -2360,12 +2360,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         return channelVolume[channel];
     }
 
-    static final String getString(int i) {
+    static final String getString(int stringIndex) {
         // Negative ids give null. Ids of 514 or more throw.
-        if (i < 0) {
+        if (stringIndex < 0) {
             return null;
         }
-        return strings[i];
+        return strings[stringIndex];
     }
 
     private static String getLabel(int index) {
@@ -2408,7 +2408,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int countMissingStrings() {
         int missing = 0;
         for (int n = 0; n < 514; n++) {
-            if (hasFlag(readPackedBits(5, n, 0))) {
+            if (hasFlag(readTableCell(5, n, 0))) {
                 if (strings[n] == null && stringOffsets[n] != 0) {
                     missing++;
                 }
@@ -2474,10 +2474,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             markDirty(true);
             return;
         }
-        savedStringContext = currentIndex;
-        // All strings are loaded with currentIndex at -1, then the set for the saved context is
+        savedStringContext = loadStateId;
+        // All strings are loaded with loadStateId at -1, then the set for the saved context is
         // restored and loaded again at the end.
-        currentIndex = -1;
+        loadStateId = -1;
         countMissingStrings();
         openStringStream();
         while (!loadNextString()) {}
@@ -2553,7 +2553,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     }
                                 }
                                 result = checkLines(text, maxWidth, altFont, font, multiLine);
-                            } else if (charWidths[font][0] == 1 && hasUnsupportedChar(text, 0, text.length(), font)) {
+                            } else if (fontDescriptors[font][0] == 1 && hasUnsupportedChar(text, 0, text.length(), font)) {
                                 result = 2;
                             } else if (textWidth(font, text) > maxWidth && maxWidth > 0) {
                                 result = 4;
@@ -2591,7 +2591,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 Thread.sleep(50L);
             } catch (Exception e) {}
         } catch (Exception e) {}
-        currentIndex = savedStringContext;
+        loadStateId = savedStringContext;
         countMissingStrings();
         openStringStream();
         while (!loadNextString()) {}
@@ -2649,7 +2649,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static void nextStringIndex() {
         loadIndex++;
         // Skips strings that are not wanted or not in the file. Stops at 514.
-        while (loadIndex < 514 && (!hasFlag(readPackedBits(5, loadIndex, 0)) || stringOffsets[loadIndex] == 0)) {
+        while (loadIndex < 514 && (!hasFlag(readTableCell(5, loadIndex, 0)) || stringOffsets[loadIndex] == 0)) {
             loadIndex++;
         }
     }
@@ -2664,7 +2664,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // than repeating.
         while (pos < length && (lineLength = findLineBreak(lineFont = pickMarkerValue(lineFont, text, pos, altFont, font), width, text, pos)) != 0) {
             lines++;
-            if (charWidths[lineFont][0] == 1 && hasUnsupportedChar(text, pos, lineLength, lineFont)) {
+            if (fontDescriptors[lineFont][0] == 1 && hasUnsupportedChar(text, pos, lineLength, lineFont)) {
                 return 2;
             }
             if ((pos += lineLength) >= length) {
@@ -2686,25 +2686,25 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     // Replaces each marker followed by four hex digits with the character they encode
-    private static String unescape(String s, String marker) {
+    private static String unescape(String escapedText, String marker) {
         StringBuffer buffer = new StringBuffer();
-        if (s != null) {
-            int index = s.indexOf(marker);
+        if (escapedText != null) {
+            int index = escapedText.indexOf(marker);
             // -2 means no marker was found, so the string is copied whole.
             int last = -2;
-            int length = s.length();
-            for (; index < length && index >= 0; index = s.indexOf(marker, index + 1)) {
+            int length = escapedText.length();
+            for (; index < length && index >= 0; index = escapedText.indexOf(marker, index + 1)) {
                 if (index > 0) {
-                    buffer.append(s.substring(last >= 0 ? last + 6 : 0, index));
+                    buffer.append(escapedText.substring(last >= 0 ? last + 6 : 0, index));
                 }
-                buffer.append(String.valueOf((char) Integer.parseInt(s.substring(index + 2,
+                buffer.append(String.valueOf((char) Integer.parseInt(escapedText.substring(index + 2,
                         index + 6).trim(), 16)));
                 last = index;
             }
             if (last >= 0) {
-                buffer.append(s.substring(last + 6));
+                buffer.append(escapedText.substring(last + 6));
             } else if (last == -2) {
-                buffer.append(s);
+                buffer.append(escapedText);
             }
         }
         return buffer.toString();
@@ -2720,25 +2720,25 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         return 1;
     }
 
-    private static int abs(int i) {
-        if (i < 0) {
-            return -i;
+    private static int abs(int value) {
+        if (value < 0) {
+            return -value;
         }
-        return i;
+        return value;
     }
 
-    static final int max(int i, int i1) {
-        if (i > i1) {
-            return i;
+    static final int max(int first, int second) {
+        if (first > second) {
+            return first;
         }
-        return i1;
+        return second;
     }
 
-    static final int min(int i, int i1) {
-        if (i < i1) {
-            return i;
+    static final int min(int first, int second) {
+        if (first < second) {
+            return first;
         }
-        return i1;
+        return second;
     }
 
     static final int clamp(int value, int low, int high) {
@@ -2886,7 +2886,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     // Reads the chunk with the given index of a file of length-prefixed chunks into dataBlob
-    private static int readChunk(String path, int index, boolean flag) {
+    private static int readChunk(String path, int index, boolean unusedFlag) {
         int length = 0;
         try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
@@ -2919,12 +2919,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     /**
-     * True when the value from readPackedBits shares any set bit with currentIndex.
+     * True when the value from readTableCell shares any set bit with loadStateId.
      */
     private static boolean hasFlag(int flag)
     {
-        int current = currentIndex;
-        if ((readPackedBits(8, flag, 0) & current) != 0)
+        int current = loadStateId;
+        if ((readTableCell(8, flag, 0) & current) != 0)
         {
             return true;
         }
@@ -2940,7 +2940,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     static final void drawSprite(Graphics graphics, int index, int spriteX, int spriteY, int frame)
     {
-        byte[] data = chunkData[index];
+        byte[] data = spriteRecords[index];
         int frameIndex = frame;
         int posY = spriteY;
         int posX = spriteX;
@@ -2949,8 +2949,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         Graphics g = graphics;
         // The signed shorts at bytes 4 and 6 shift the sprite from the given position before any
         // anchor or frame offset is applied.
-        int left = posX + readShort2(chunkData[sprite], 4);
-        int top = posY + readShort2(chunkData[sprite], 6);
+        int left = posX + readShortAt(spriteRecords[sprite], 4);
+        int top = posY + readShortAt(spriteRecords[sprite], 6);
         int spriteWidth = getSpriteWidth(sprite);
         int spriteHeight = getSpriteHeight(sprite);
         byte anchor = bytes[2];
@@ -3356,9 +3356,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // offsets at +3 and +5. The frame number is divided by count and wrapped by the frame
             // total. For example, frame 25 with count 10 and 4 frames reads entry 2, at byte 29.
             cellTag = bytes[entry + 2];
-            left += readShort2(bytes, entry + 3);
-            top += readShort2(bytes, entry + 5);
-            cell = readShort2(bytes, entry + 0);
+            left += readShortAt(bytes, entry + 3);
+            top += readShortAt(bytes, entry + 5);
+            cell = readShortAt(bytes, entry + 0);
         }
 
         boolean clipNeeded = true;
@@ -3539,17 +3539,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     {
         // This is the big-endian count of 7-byte frame entries, which loadOutfits writes at bytes
         // 13 and 14.
-        return readUnsignedShort2(chunkData[index], 13);
+        return readUnsignedShortAt(spriteRecords[index], 13);
     }
 
     private static int getSpriteWidth(int index)
     {
-        return readUnsignedShort2(chunkData[index], 8);
+        return readUnsignedShortAt(spriteRecords[index], 8);
     }
 
     private static int getSpriteHeight(int index)
     {
-        return readUnsignedShort2(chunkData[index], 10);
+        return readUnsignedShortAt(spriteRecords[index], 10);
     }
 
     private static Image getImage(int sprite, int cell)
@@ -3572,18 +3572,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             String pathCopy = path;
             DataInputStream stream;
             (stream = new DataInputStream(cls.getResourceAsStream(path))).skipBytes(3);
-            frames = new byte[chunkCount = stream.readUnsignedShort()][];
-            imageFlags = new byte[chunkCount];
-            images = new Image[chunkCount];
+            imageRecords = new byte[imageRecordCount = stream.readUnsignedShort()][];
+            imageFlags = new byte[imageRecordCount];
+            images = new Image[imageRecordCount];
 
             // Each image record keeps its three stored bytes at positions 2 to 4. Positions 0, 1
             // and 5 are filled later from the sprites that refer to it.
-            for (int index = 0; index < chunkCount; ++index)
+            for (int index = 0; index < imageRecordCount; ++index)
             {
                 int pad = 0;
                 byte[] buf = new byte[6];
                 readBytes(stream, buf, 2, 3);
-                frames[index] = buf;
+                imageRecords[index] = buf;
             }
 
             int spriteCount;
@@ -3605,10 +3605,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // 7-byte steps from 15, then the sub count and 2-byte subs. For example, 2 steps
                 // and 3 subs give 15 + 14 + 2 + 6 = 37 bytes.
                 byte[] spriteData = new byte[15 + stepCount * 7 + 2 + (subCount << 1)];
-                // chunkData is not allocated here, so it must already have at least spriteCount
+                // spriteRecords is not allocated here, so it must already have at least spriteCount
                 // slots. The record is stored before the calls to readBlockWord and
-                // readOffsetEntry below, which read it through chunkData.
-                chunkData[index] = spriteData;
+                // readOffsetEntry below, which read it through spriteRecords.
+                spriteRecords[index] = spriteData;
                 System.arraycopy(header, 0, spriteData, 0, 13);
                 int stepCopy = stepCount;
                 byte[] spriteAlias = spriteData;
@@ -3629,20 +3629,20 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 for (int n = 0; n < count; ++n)
                 {
                     int off = readOffsetEntry(index, n);
-                    frames[off][0] = header[0];
-                    frames[off][1] = header[1];
-                    frames[off][5] = header[12];
+                    imageRecords[off][0] = header[0];
+                    imageRecords[off][1] = header[1];
+                    imageRecords[off][5] = header[12];
                 }
             }
 
             int colorCount = stream.readUnsignedShort();
             colors = new byte[colorCount][];
-            extras = new byte[colorCount][];
+            paletteAlphaTables = new byte[colorCount][];
 
             for (int index = 0; index < colorCount; ++index)
             {
                 int colorLen;
-                // Each colour entry takes three bytes. A zero extra length leaves extras[index]
+                // Each colour entry takes three bytes. A zero extra length leaves paletteAlphaTables[index]
                 // null.
                 byte[] color = new byte[colorLen = stream.readUnsignedShort() * 3];
                 readBytes(stream, color, 0, colorLen);
@@ -3652,7 +3652,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 {
                     byte[] extra = new byte[extraLen];
                     readBytes(stream, extra, 0, extraLen);
-                    extras[index] = extra;
+                    paletteAlphaTables[index] = extra;
                 }
             }
 
@@ -3664,7 +3664,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     /**
-     * Loads images until loadNextImage returns true or keyState2 reaches chunkCount. Returns true
+     * Loads images until loadNextImage returns true or imageLoadIndex reaches imageRecordCount. Returns true
      * only once every image is counted, after closing and dropping dataStream. A false result
      * means it must be called again.
      */
@@ -3672,14 +3672,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     {
         boolean done = false;
 
-        // loadNextImage must either advance keyState2 or return true; otherwise this loop never
+        // loadNextImage must either advance imageLoadIndex or return true; otherwise this loop never
         // ends.
-        while (keyState2 < chunkCount && !done)
+        while (imageLoadIndex < imageRecordCount && !done)
         {
             done = loadNextImage();
         }
 
-        if (keyState2 == chunkCount)
+        if (imageLoadIndex == imageRecordCount)
         {
             try
             {
@@ -3710,16 +3710,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             dataStream.skipBytes(5);
          }
 
-         int headerWord = readHeaderWord(keyState2);
+         int headerWord = readHeaderWord(imageLoadIndex);
          // A new header word means the previous run's pixel data is still unread in the stream. It
          // must be consumed before the next width and height can be read.
-         if(keyState2 != 0 && headerWord != readHeaderWord(keyState2 - 1)) {
-            needsRedraw2 = false;
+         if(imageLoadIndex != 0 && headerWord != readHeaderWord(imageLoadIndex - 1)) {
+            pixelsCached = false;
             if(hasPrevImage) {
                // skip the pixel data of the previous, unused picture
-               cursorY2 = dataStream.readUnsignedShort();
-               colCount = dataStream.readUnsignedShort();
-               int skipLength = cursorY2 * colCount;
+               imageWidth = dataStream.readUnsignedShort();
+               imageHeight = dataStream.readUnsignedShort();
+               int skipLength = imageWidth * imageHeight;
                dataStream.skipBytes(skipLength);
             }
 
@@ -3730,34 +3730,34 @@ public class AppTHQsusi extends MIDlet implements Runnable {
          // This is true only while cacheBytes holds pixels read for this same header word and an
          // earlier entry of the unbroken run already has an image. In that case the stream is not
          // read again.
-         boolean sameImage = hasEarlierSameImage(headerWord, keyState2);
-         if(imageFlags[keyState2] == 1 && images[keyState2] == null) {
+         boolean sameImage = hasEarlierSameImage(headerWord, imageLoadIndex);
+         if(imageFlags[imageLoadIndex] == 1 && images[imageLoadIndex] == null) {
             hasPrevImage = false;
             Image[] imageList = images;
-            int index = keyState2;
-            byte[] desc = frames[keyState2];
-            // Bytes 0-1 form a big-endian index into colors and extras, so 0x01,0x02 gives 258.
+            int index = imageLoadIndex;
+            byte[] desc = imageRecords[imageLoadIndex];
+            // Bytes 0-1 form a big-endian index into colors and paletteAlphaTables, so 0x01,0x02 gives 258.
             // Byte 2 is the decode mode and byte 5 the image type.
             int colorIndex = (desc[0] & 255) * 256 + (desc[1] & 255);
             int mode = desc[2] & 255;
             if(!sameImage) {
-               cursorY2 = dataStream.readUnsignedShort();
-               colCount = dataStream.readUnsignedShort();
-               needsRedraw2 = true;
+               imageWidth = dataStream.readUnsignedShort();
+               imageHeight = dataStream.readUnsignedShort();
+               pixelsCached = true;
                cacheBytes = dataBlob;
-               readBytes(dataStream, cacheBytes, 0, cursorY2 * colCount);
+               readBytes(dataStream, cacheBytes, 0, imageWidth * imageHeight);
             }
 
             byte[] colorBytes = colors[colorIndex];
-            byte[] extraBytes = extras[colorIndex];
+            byte[] extraBytes = paletteAlphaTables[colorIndex];
             Image imageResult = null;
             int imageType;
             // Types 5 to 31 go to their own field and other nonzero types match no case. For every
             // nonzero type, imageResult stays null.
             if((imageType = desc[5] & 255) > 0) {
                int colorLen = colorBytes.length;
-               int width = cursorY2;
-               int height = colCount;
+               int width = imageWidth;
+               int height = imageHeight;
                byte[] cache = cacheBytes;
                int typeArg = imageType;
                switch(typeArg) {
@@ -3843,7 +3843,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                   overlayImage31 = loadImage(colorBytes, extraBytes, width, height, cache);
                }
             } else {
-               imageResult = decodeImage(cacheBytes, cursorY2, colCount, colorBytes, extraBytes, mode);
+               imageResult = decodeImage(cacheBytes, imageWidth, imageHeight, colorBytes, extraBytes, mode);
             }
 
             newImage = imageResult;
@@ -3857,23 +3857,23 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
       // The index advances even when decoding throws, so each call handles exactly one entry and a
       // failing entry is never retried.
-      ++keyState2;
+      ++imageLoadIndex;
       return old;
    }
 
    private static boolean hasEarlierSameImage(int headerWord, int index) {
       // This walks back only through consecutive entries with the same header word and stops at
       // the first one that holds an image.
-      return !needsRedraw2 || index <= 0 || headerWord != readHeaderWord(index - 1)?false:(images[index - 1] != null?true:hasEarlierSameImage(headerWord, index - 1));
+      return !pixelsCached || index <= 0 || headerWord != readHeaderWord(index - 1)?false:(images[index - 1] != null?true:hasEarlierSameImage(headerWord, index - 1));
    }
 
    private static int readHeaderWord(int idx) {
       // Bytes 3-4 of the frame form a big-endian word, so 0x01,0x2C gives 300.
-      return (frames[idx][3] & 255) * 256 + (frames[idx][4] & 255);
+      return (imageRecords[idx][3] & 255) * 256 + (imageRecords[idx][4] & 255);
    }
 
    private static int readBlockWord(int idx) {
-      byte[] chunk = chunkData[idx];
+      byte[] chunk = spriteRecords[idx];
       // The word follows a 15-byte lead and 7 bytes per getFrameCount entry, so with 3 entries it
       // starts at byte 36.
       int off = 15 + getFrameCount(idx) * 7;
@@ -3881,7 +3881,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
    }
 
    private static int readOffsetEntry(int idx, int pos) {
-      byte[] chunk = chunkData[idx];
+      byte[] chunk = spriteRecords[idx];
       int off = 15 + getFrameCount(idx) * 7;
       // pos wraps modulo the stored entry count, and each entry is 2 bytes after the 2-byte count.
       // With count 4 and pos 6 the entry starts at off + 2 + 4. A count of 0 throws
@@ -3895,12 +3895,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
    }
 
    private static int drawText(int fontIndex, Graphics graphics, Object text, int offset, int length, int x, int y, int additionalFlags) {
-      int fontMode = charWidths[fontIndex][0];
+      int fontMode = fontDescriptors[fontIndex][0];
       if(fontMode == 0) {
          if(length == 0) {
             return 0;
          } else {
-            byte[] widths = charWidths[fontIndex];
+            byte[] widths = fontDescriptors[fontIndex];
             int color = (widths[2] & 255) * 65536 | (widths[3] & 255) * 256 | widths[4] & 255;
             graphics.setColor(color);
             Font font = fonts[fontIndex];
@@ -3922,7 +3922,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                   x -= measureText(fontIndex, text, offset, length);
                }
                additionalFlags = additionalFlags & ~9 | 4;
-               int xx = x;
+               int startX = x;
                if(isString) {
                   while(length > 0) {
                      char ch2 = ((String)text).charAt(offset);
@@ -3943,7 +3943,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
                // The last character adds no trailing spacing, so three 5-pixel characters with
                // spacing 2 return 19, not 21.
-               return x - xx - spacing;
+               return x - startX - spacing;
             } else {
                int width;
                if(!isString) {
@@ -3967,13 +3967,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
          if(length == 0) {
             return 0;
          } else {
-            byte[] fontData = charWidths[fontIndex];
+            byte[] fontData = fontDescriptors[fontIndex];
             boolean isString = text instanceof String;
             y += fontData[3];
-            int baseline = readBaseline(fontData);
-            int lineHeight = readLineHeight(fontData);
+            int baseline = readGlyphSpriteId(fontData);
+            int lineHeight = readAccentSpriteId(fontData);
             boolean hasAccents = fontData[9] != 0;
-            int lineWidth = measureLineWidth(fontIndex);
+            int lineWidth = measureLineHeight(fontIndex);
             int spriteWidth = getSpriteWidth(baseline);
             int letterSpacing = fontData[6];
             // Flags follow the Graphics anchors: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER, 64
@@ -4002,7 +4002,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                int x2 = x + i;
                char ch = isString?((String)text).charAt(pos):((char[])text)[pos];
                int glyph = lookupGlyphIndex(fontIndex, ch);
-               i = glyphLeftBearing(fontIndex, ch);
+               i = glyphSpacingAfter(fontIndex, ch);
                if(glyph == -2) {
                   // missing glyph: draw a red box instead
                   graphics.setColor(16711680);
@@ -4010,11 +4010,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                } else if(glyph != -1) {
                   drawSprite(graphics, baseline, x2, y, glyph);
                   if(hasAccents) {
-                     byte tableIndex = charWidths[fontIndex][13];
+                     byte tableIndex = fontDescriptors[fontIndex][13];
                      int rangeIndex = findRangeIndex(glyphRanges[tableIndex], ch);
                      // The matching range gives a data offset, and ch minus the range start picks
                      // the byte within it. A value of -1 means the character has no accent.
-                     byte accent = rangeIndex >= 0?glyphAdvance[tableIndex][glyphRanges[tableIndex][rangeIndex * 3 + 2] + ch - glyphRanges[tableIndex][rangeIndex * 3]]:-1;
+                     byte accent = rangeIndex >= 0?accentGlyphs[tableIndex][glyphRanges[tableIndex][rangeIndex * 3 + 2] + ch - glyphRanges[tableIndex][rangeIndex * 3]]:-1;
                      if(accent != -1) {
                         drawSprite(graphics, lineHeight, x2, y + letterSpacing, accent);
                      }
@@ -4047,7 +4047,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
    }
 
    private static int charAdvance(int fontIndex, char ch) {
-      int mode = charWidths[fontIndex][0];
+      int mode = fontDescriptors[fontIndex][0];
       if(mode == 0) {
          return fonts[fontIndex].charWidth(ch);
       } else {
@@ -4061,7 +4061,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
    }
 
    private static int measureText(int fontIndex, Object text, int offset, int length) {
-      int fontMode = charWidths[fontIndex][0];
+      int fontMode = fontDescriptors[fontIndex][0];
       char ch;
       if(fontMode == 0) {
          if(length == 0) {
@@ -4086,7 +4086,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                --length;
             }
 
-            byte spacing = charWidths[fontIndex][5];
+            byte spacing = fontDescriptors[fontIndex][5];
             int width;
             if(text instanceof String) {
                width = fonts[fontIndex].substringWidth((String)text, offset, length);
@@ -4105,11 +4105,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
    }
 
    static final int fontHeight(int fontIndex) {
-      int fontMode = charWidths[fontIndex][0];
+      int fontMode = fontDescriptors[fontIndex][0];
       if(fontMode == 0) {
          return fonts[fontIndex].getHeight();
       } else {
-         return fontMode == 1?measureLineWidth(fontIndex):0;
+         return fontMode == 1?measureLineHeight(fontIndex):0;
       }
    }
 
@@ -4132,7 +4132,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
    // Reads ranged glyph data; the table keeps start, end and data offset per range,
    // then the range count, the first start and the last end.
    private static final int loadGlyphTable(int fontIndex, byte[][] data, short[][] ranges, int offset) {
-      short total = readShort2(dataBlob, offset);
+      short total = readShortAt(dataBlob, offset);
       offset += 2;
       // When total is 0 or less, this font's arrays keep their old contents and only the 2-byte
       // total is consumed.
@@ -4146,9 +4146,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
          int count = dataBlob[offset++];
 
          for(int i = 0; i < count; ++i) {
-            short start = readShort2(dataBlob, offset);
+            short start = readShortAt(dataBlob, offset);
             offset += 2;
-            short end = readShort2(dataBlob, offset);
+            short end = readShortAt(dataBlob, offset);
             offset += 2;
             // Ends are inclusive, so range 65 to 90 copies 26 bytes and the next range's data
             // starts at idx 26.
@@ -4182,21 +4182,21 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         charRanges = new short[rangeCount][];
         charIndexData = new byte[rangeCount][];
         glyphRanges = new short[rangeCount][];
-        glyphAdvance = new byte[rangeCount][];
+        accentGlyphs = new byte[rangeCount][];
         for (int rangeIdx = 0; rangeIdx < rangeCount; rangeIdx++) {
             // The two bytes before each pair of glyph tables are skipped unread.
             pos += 2;
             pos = loadGlyphTable(rangeIdx, charIndexData, charRanges, pos);
-            pos = loadGlyphTable(rangeIdx, glyphAdvance, glyphRanges, pos);
-            // Next come boardY sections. Only the section whose index equals fontSize is written
+            pos = loadGlyphTable(rangeIdx, accentGlyphs, glyphRanges, pos);
+            // Next come localeCount sections. Only the section whose index equals savedLanguageIndex is written
             // into the tables.
-            int count = boardY;
+            int count = localeCount;
             for (int li = 0; li < count; li++) {
                 // Each entry is 4 bytes: a big-endian char, an index byte and an advance byte.
                 byte pairCount = dataBlob[pos++];
                 for (int e = 0; e < pairCount; e++) {
                     // only the entries of the selected section are applied
-                    if (li == fontSize) {
+                    if (li == savedLanguageIndex) {
                         char ch = (char) ((dataBlob[pos] << 8) | (dataBlob[pos + 1] & 0xff));
                         pos += 2;
                         byte indexValue = dataBlob[pos++];
@@ -4207,7 +4207,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         // 12.
                         charIndexData[rangeIdx][charRanges[rangeIdx][charRangeIdx * 3 + 2] + ch - charRanges[rangeIdx][charRangeIdx * 3]] = indexValue;
                         int glyphRangeIdx = findRangeIndex(glyphRanges[rangeIdx], ch);
-                        glyphAdvance[rangeIdx][glyphRanges[rangeIdx][glyphRangeIdx * 3 + 2] + ch - glyphRanges[rangeIdx][glyphRangeIdx * 3]] = advanceValue;
+                        accentGlyphs[rangeIdx][glyphRanges[rangeIdx][glyphRangeIdx * 3 + 2] + ch - glyphRanges[rangeIdx][glyphRangeIdx * 3]] = advanceValue;
                     } else {
                         pos += 4;
                     }
@@ -4217,28 +4217,28 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
         // font descriptors
         byte tileCount = dataBlob[pos++];
-        tileMap = new short[tileCount][];
-        glyphBitmaps = new byte[tileCount][];
+        glyphWidthRanges = new short[tileCount][];
+        glyphWidths = new byte[tileCount][];
         for (int rangeIdx = 0; rangeIdx < tileCount; rangeIdx++) {
             pos += 2;
             // Each descriptor is 2 skipped bytes, a 16-bit length, then that many bytes copied
-            // into charWidths.
-            short len = readShort2(dataBlob, pos);
+            // into fontDescriptors.
+            short len = readShortAt(dataBlob, pos);
             pos += 2;
-            charWidths[rangeIdx] = new byte[len];
-            System.arraycopy(dataBlob, pos, charWidths[rangeIdx], 0, len);
+            fontDescriptors[rangeIdx] = new byte[len];
+            System.arraycopy(dataBlob, pos, fontDescriptors[rangeIdx], 0, len);
             pos += len;
             // Byte 0 is the descriptor type. A type-1 descriptor with byte 12 set also carries a
             // per-glyph table, which follows immediately.
-            if (charWidths[rangeIdx][0] == 1 && charWidths[rangeIdx][12] == 1) {
-                pos = loadGlyphTable(rangeIdx, glyphBitmaps, tileMap, pos);
+            if (fontDescriptors[rangeIdx][0] == 1 && fontDescriptors[rangeIdx][12] == 1) {
+                pos = loadGlyphTable(rangeIdx, glyphWidths, glyphWidthRanges, pos);
             }
         }
 
         // system fonts: face, style and size bits packed in one byte
         for (int rangeIdx = 0; rangeIdx < 6; rangeIdx++) {
-            if (charWidths[rangeIdx][0] == 0) {
-                byte fontFlags = charWidths[rangeIdx][1];
+            if (fontDescriptors[rangeIdx][0] == 0) {
+                byte fontFlags = fontDescriptors[rangeIdx][1];
                 // The masks line up with the MIDP Font constants (face 0/32/64, style bits 1/2/4,
                 // size 0/8/16), so each field is passed without shifting.
                 fonts[rangeIdx] = Font.getFont((fontFlags & 0x60), (fontFlags & 0x07), (fontFlags & 0x18));
@@ -4249,22 +4249,22 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     /**
      * Reads the little-endian 16-bit value at bytes 10 and 11 of a font descriptor.
      *
-     * @param bs font data
+     * @param descriptor font data
      * @return the value
      */
-    private static final int readLineHeight(byte[] bs) {
+    private static final int readAccentSpriteId(byte[] descriptor) {
         // Masking the shifted high byte drops its sign extension. Bytes 0x34, 0x12 give 0x1234.
-        return (bs[10] & 0xFF) | ((bs[11] << 8) & 0xFF00);
+        return (descriptor[10] & 0xFF) | ((descriptor[11] << 8) & 0xFF00);
     }
 
     /**
      * Reads the little-endian 16-bit value at bytes 7 and 8 of a font descriptor.
      *
-     * @param bs font data
+     * @param descriptor font data
      * @return the value
      */
-    private static final int readBaseline(byte[] bs) {
-        return (bs[7] & 0xFF) | ((bs[8] << 8) & 0xFF00);
+    private static final int readGlyphSpriteId(byte[] descriptor) {
+        return (descriptor[7] & 0xFF) | ((descriptor[8] << 8) & 0xFF00);
     }
 
     /**
@@ -4283,7 +4283,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     private static final int lookupGlyphIndex(int slot, char ch) {
         // Byte 13 of a descriptor selects which character table the slot uses.
-        byte rangeIdx = charWidths[slot][13];
+        byte rangeIdx = fontDescriptors[slot][13];
         short[] ranges;
         int idx;
         // Returns -1 for characters outside every range. Callers also treat -2 as no glyph.
@@ -4299,12 +4299,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * set and ch has an entry, the per-glyph value minus byte 1 is added to it.
      */
     private static final int glyphXOffset(int slot, char ch) {
-        byte[] info = charWidths[slot];
+        byte[] info = fontDescriptors[slot];
         short[] charRange = charRanges[info[13]];
-        short[] tileRange = tileMap[slot];
+        short[] tileRange = glyphWidthRanges[slot];
         if (ch >= charRange[25] && ch <= charRange[26]) {
             int idx;
-            return info[12] != 0 && (idx = findRangeIndex(tileRange, ch)) >= 0 ? glyphBitmaps[slot][tileRange[idx * 3 + 2] + ch - tileRange[idx * 3]] - info[1] + getSpriteWidth(readBaseline(info)) : getSpriteWidth(readBaseline(info));
+            return info[12] != 0 && (idx = findRangeIndex(tileRange, ch)) >= 0 ? glyphWidths[slot][tileRange[idx * 3 + 2] + ch - tileRange[idx * 3]] - info[1] + getSpriteWidth(readGlyphSpriteId(info)) : getSpriteWidth(readGlyphSpriteId(info));
         } else {
             return 0;
         }
@@ -4314,13 +4314,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * Spacing added after a character. Inside the table's bounds it is byte 1 minus the sprite
      * width. Outside, it is byte 2, or the sprite width when byte 2 is negative.
      */
-    private static final int glyphLeftBearing(int slot, char ch) {
-        byte[] info = charWidths[slot];
+    private static final int glyphSpacingAfter(int slot, char ch) {
+        byte[] info = fontDescriptors[slot];
         short[] charRange = charRanges[info[13]];
         if (ch >= charRange[25] && ch <= charRange[26]) {
-            return info[1] - getSpriteWidth(readBaseline(info));
+            return info[1] - getSpriteWidth(readGlyphSpriteId(info));
         } else {
-            return (info[2] >= 0) ? info[2] : getSpriteWidth(readBaseline(info));
+            return (info[2] >= 0) ? info[2] : getSpriteWidth(readGlyphSpriteId(info));
         }
     }
 
@@ -4341,7 +4341,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             chars = (char[]) text;
         }
         int width = 0;
-        int lastBreak = -1;
+        int lastVisibleIndex = -1;
         for (int j = length - 1; j >= 0; j--) {
             char ch;
             // '|' characters add no width.
@@ -4357,17 +4357,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             } else {
                 if (ch != '\u00ad' && ch != '\u200B') {
                     // lastBreak marks the last visible character, which gets no trailing spacing.
-                    // Every earlier character adds glyphLeftBearing, so for "ab" only 'a' adds
+                    // Every earlier character adds glyphSpacingAfter, so for "ab" only 'a' adds
                     // spacing.
-                    if (lastBreak == -1) {
-                        lastBreak = j;
+                    if (lastVisibleIndex == -1) {
+                        lastVisibleIndex = j;
                     }
                 } else {
                     j--;
                 }
                 width += glyphXOffset(slot, ch);
-                if (j < lastBreak) {
-                    width += glyphLeftBearing(slot, ch);
+                if (j < lastVisibleIndex) {
+                    width += glyphSpacingAfter(slot, ch);
                 }
             }
         }
@@ -4378,9 +4378,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * Line height is the sprite height of the descriptor's image plus the spacing in bytes 3 and
      * 4.
      */
-    private static final int measureLineWidth(int slot) {
+    private static final int measureLineHeight(int slot) {
         byte[] info;
-        return getSpriteHeight(readBaseline((info = charWidths[slot])))
+        return getSpriteHeight(readGlyphSpriteId((info = fontDescriptors[slot])))
                 + info[3] + info[4];
     }
 
@@ -4398,10 +4398,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             markDirty(true);
             return;
         }
-        if (charWidths[pageIndex][0] == 1
-                && getImage(readBaseline(charWidths[pageIndex]), 0) != null
-                && getImage(readLineHeight(charWidths[pageIndex]), 0) != null) {
-            short[] ranges = charRanges[charWidths[pageIndex][13]];
+        if (fontDescriptors[pageIndex][0] == 1
+                && getImage(readGlyphSpriteId(fontDescriptors[pageIndex]), 0) != null
+                && getImage(readAccentSpriteId(fontDescriptors[pageIndex]), 0) != null) {
+            short[] ranges = charRanges[fontDescriptors[pageIndex][13]];
             // Collects every code in the slot's ranges that maps to a glyph, meaning neither -1
             // nor -2.
             StringBuffer buffer = new StringBuffer();
@@ -4440,16 +4440,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     /**
-     * Purpose: Check if the key is currently held down
+     * Checks if the key is currently held down
      *
-     * @param i keycode
+     * @param rawKeyCode keycode
      * @return {@code true} when the key is held, {@code false} otherwise
      */
-    private static boolean isKeyMapped(int i) {
+    private static boolean isKeyDown(int rawKeyCode) {
         // Keycodes -255..255 map to bit (key & 7) of byte ((key & 511) >> 3). Negative codes land
         // in the upper half: -6 gives 506, which is byte 63, bit 2.
-        if (i >= -255 && i <= 255) {
-            if (((keyDown[(i & 511) >> 3] & 0xFF) & (1 << (i & 7))) != 0) {
+        if (rawKeyCode >= -255 && rawKeyCode <= 255) {
+            if (((keyDown[(rawKeyCode & 511) >> 3] & 0xFF) & (1 << (rawKeyCode & 7))) != 0) {
                 return true;
             } else {
                 return false;
@@ -4460,33 +4460,33 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     /**
-     * Purpose: Test if the given game action is held right now
+     * Tests if the given game action is held right now
      *
-     * @param i game action
+     * @param actionIndex game action
      * @return {@code true} when the action is held, {@code false} otherwise
      */
-    private static boolean isKeyPressed(int i) {
-        // Tests bit 1 << i of keysHeld, which onKeyPressed sets once per game action.
-        if ((keysHeld & (1L << i)) > 0) {
+    private static boolean isActionHeld(int actionIndex) {
+        // Tests bit 1 << actionIndex of keysHeld, which onKeyPressed sets once per game action.
+        if ((keysHeld & (1L << actionIndex)) > 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static void clearPressedKeys() {
+    private static void clearHeldActions() {
         keysHeld = (long) 0;
     }
 
     private static void clearKeyStates() {
-        // Clears all 64 bytes, the whole range isKeyMapped can index.
+        // Clears all 64 bytes, the whole range isKeyDown can index.
         for (int i = 64; (--i) >= 0; ) {
             keyDown[i] = (byte) 0;
         }
     }
 
     /**
-     * Purpose: Get last key press time, negated when it equals the given
+     * Gets the last key press time, negated when it equals the given
      * value and the key was released since or was pressed less than 800
      * ticks ago
      *
@@ -4507,15 +4507,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     /**
-     * Purpose: Handler for pressed keys
+     * Handles pressed keys
      *
      * @param key keycode
      */
     static final void onKeyPressed(int key) {
 
-        // Both key handlers update the shared key bitsets under m_lock, so a press and a release
+        // Both key handlers update the shared key bitsets under keyLock, so a press and a release
         // cannot interleave.
-        synchronized (m_lock) {
+        synchronized (keyLock) {
 
             // check input
             if (key == 0) {
@@ -4529,7 +4529,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
             if (key >= -255 && key <= 255) {
 
-                // Uses the same bit mapping as isKeyMapped. A press sets the latch bit and the
+                // Uses the same bit mapping as isKeyDown. A press sets the latch bit and the
                 // held bit, and clears any pending release.
                 final int byteIdx = (key & 511) >> 3;
                 final int bitIdx = key & 7;
@@ -4601,17 +4601,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // after '#'. Digits shifted into -1 give negative values that match no code: -1 then
             // '1' gives -15.
             if (tmpKey == '*') {
-                cameraY = 0;
+                cheatCodeBuffer = 0;
             } else if (tmpKey == '#') {
                 // '#' with no digits entered only resets the buffer.
-                if (cameraY == 0) {
-                    cameraY = -1;
+                if (cheatCodeBuffer == 0) {
+                    cheatCodeBuffer = -1;
                 } else {
-                    tmpKey = cameraY;
+                    tmpKey = cheatCodeBuffer;
                     // Codes in the switch apply only while cheats are enabled (the Enable-Cheats
                     // property). The values compared below it are checked either way.
                     if (cheatsEnabled) {
-                        boolean tmpKeys = true;
+                        boolean codeRecognized = true;
                         // The buffer packs one digit per hex nibble, so typing 1,1,1,1 gives
                         // 0x1111. Only the last eight digits fit.
                         switch (tmpKey) {
@@ -4621,11 +4621,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x2428: {
-                                for (int idx = 0; idx < cellCount; idx++) {
-                                    chosenA = setBit(chosenA, idx, false);
+                                for (int idx = 0; idx < cardCount; idx++) {
+                                    lockedCardBits = setBit(lockedCardBits, idx, false);
                                 }
-                                for (int idx = 0; idx < animTimer; idx++) {
-                                    animStep = setBit(animStep, idx, false);
+                                for (int idx = 0; idx < itemTotal; idx++) {
+                                    lockedItemBits = setBit(lockedItemBits, idx, false);
                                 }
                                 break;
                             }
@@ -4636,32 +4636,32 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x2892: {
-                                for (int idx = 0; idx < cellCount; idx++) {
-                                    chosenB = setBit(chosenB, idx, true);
+                                for (int idx = 0; idx < cardCount; idx++) {
+                                    ownedCardBits = setBit(ownedCardBits, idx, true);
                                 }
-                                for (int idx = 0; idx < animTimer; idx++) {
-                                    animLimit = setBit(animLimit, idx, true);
+                                for (int idx = 0; idx < itemTotal; idx++) {
+                                    ownedItemBits = setBit(ownedItemBits, idx, true);
                                 }
                                 break;
                             }
 
                             case 0x3336: {
-                                for (int idx = 0; idx < keyHeld.length; idx++) {
-                                    keyHeld[idx] = true;
+                                for (int idx = 0; idx < boothsWon.length; idx++) {
+                                    boothsWon[idx] = true;
                                 }
                                 break;
                             }
 
                             case 0x3338: {
-                                if (doMode == 5) {
-                                    fadeTimer = 14;
+                                if (playMode == 5) {
+                                    storyChapter = 14;
                                     nextAction = 67;
                                 }
                                 break;
                             }
 
                             case 0x3474: {
-                                balanceDelta += 9999;
+                                playerMoney += 9999;
                                 break;
                             }
 
@@ -4672,22 +4672,22 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x4328: {
-                                leftPool = bonusCount2;
+                                playerPool = playerPoolCap;
                                 break;
                             }
 
                             case 0x4673: {
-                                if (doMode != 0 && doMode != 5) {
-                                    leftPool = 0;
+                                if (playMode != 0 && playMode != 5) {
+                                    playerPool = 0;
                                     refreshStatus();
                                 }
                                 break;
                             }
 
                             case 0x4946: {
-                                if (doMode != 0 && doMode != 5) {
-                                    if (doMode != 4) {
-                                        hintIndex = 0;
+                                if (playMode != 0 && playMode != 5) {
+                                    if (playMode != 4) {
+                                        opponentPool = 0;
                                         refreshStatus();
                                         break;
                                     }
@@ -4697,8 +4697,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x6398: {
-                                if (doMode == 5) {
-                                    fadeTimer++;
+                                if (playMode == 5) {
+                                    storyChapter++;
                                     nextAction = 67;
                                 }
                                 break;
@@ -4725,7 +4725,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
 
                             case 0x8634: {
-                                hasTarget = true;
+                                moneyEnabled = true;
                                 break;
                             }
 
@@ -4736,14 +4736,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
                             default: {
                                 // the last two digits select an index
-                                if (doMode != 0 && doMode != 5) {
+                                if (playMode != 0 && playMode != 5) {
                                     if ((tmpKey & 0xff00) == 0x8700) {
                                         // The two trailing digits are read as a decimal number.
                                         // 0x8712 gives 12, which becomes entry 11 after the
                                         // decrement. Only bits 8..15 are tested, so any digits
                                         // typed earlier are ignored.
                                         int idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf);
-                                        if (--idx >= 0 && idx < cellCount) {
+                                        if (--idx >= 0 && idx < cardCount) {
                                             drawItemInfo(idx);
                                         }
                                         break;
@@ -4761,28 +4761,28 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         break;
                                     }
                                 }
-                                if (doMode == 5 && (tmpKey & 0xff00) == 0x9900) {
+                                if (playMode == 5 && (tmpKey & 0xff00) == 0x9900) {
                                     // Values 01..15 are accepted. 0x9903 gives 3, so idx is 2 and
-                                    // fadeTimer becomes 1.
+                                    // storyChapter becomes 1.
                                     int idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf);
                                     if (--idx >= 0 && idx < 15) {
-                                        fadeTimer = idx - 1;
+                                        storyChapter = idx - 1;
                                         nextAction = 71;
                                     }
                                     break;
                                 }
-                                // Unrecognised codes leave dirty unchanged.
-                                tmpKeys = false;
+                                // Unrecognised codes leave cheatsApplied unchanged.
+                                codeRecognized = false;
                                 break;
                             }
                         }
 
-                        dirty |= tmpKeys;
+                        cheatsApplied |= codeRecognized;
                     }
 
                     // These decimal values are compared with the nibble-packed buffer, so each one
                     // matches the digits of its own hexadecimal form.
-                    if (cameraY == 2168) {
+                    if (cheatCodeBuffer == 2168) {
                         if (testData == null) {
                             testData = new byte[2048];
                         } else {
@@ -4791,34 +4791,34 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         frameTick = gameTimer.getElapsed();
                         markDirty(true);
                     } else {
-                        if (cameraY == 1927 && gameId != null) {
+                        if (cheatCodeBuffer == 1927 && gameId != null) {
                             runTextCheck();
-                        } else if (cameraY == 872) {
+                        } else if (cheatCodeBuffer == 872) {
                             advancePage();
-                        } else if (cameraY == 13954) {
+                        } else if (cheatCodeBuffer == 13954) {
                             menuCount++;
-                        } else if (cameraY == 13960) {
+                        } else if (cheatCodeBuffer == 13960) {
                             menuCount--;
                         }
                     }
                     // The buffer is left at -1, so the next code needs a fresh '*'.
-                    cameraY = -1;
+                    cheatCodeBuffer = -1;
                 }
             } else if (tmpKey >= '0' && tmpKey <= '9') {
                 // Each digit shifts in one nibble, and bits shifted past 32 are lost.
-                cameraY <<= 4;
-                cameraY |= tmpKey - '0';
+                cheatCodeBuffer <<= 4;
+                cheatCodeBuffer |= tmpKey - '0';
             }
 
             if (handlePending()) {
                 return;
             }
             boolean keyProcessed = false;
-            // On the screens listed below, input moves the index stored in kLevels. A changed
+            // On the screens listed below, input moves the index stored in screenSelections. A changed
             // index is stored and consumes the key.
-            if (defaultSlotCount != 0) {
+            if (slotNameCount != 0) {
                 int prevValue = tmpKey =
-                        kLevels[currentScreen];
+                        screenSelections[currentScreen];
                 switch (currentScreen) {
                     default: {
                         break;
@@ -4829,12 +4829,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     case 49:
                     case 1:
                     case 2: {
-                        tmpKey = moveIndexByInputAlt(kLevels[currentScreen], defaultSlotCount, true);
+                        tmpKey = moveIndexHorizontally(screenSelections[currentScreen], slotNameCount, true);
                         break;
                     }
 
                     case 38: {
-                        tmpKey = moveIndexByInput(kLevels[currentScreen], defaultSlotCount, true);
+                        tmpKey = moveIndexVertically(screenSelections[currentScreen], slotNameCount, true);
                         break;
                     }
 
@@ -4869,14 +4869,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     /**
-     * Purpose: Handler for released keys
+     * Handles released keys
      *
      * @param key keycode
      */
     static final void onKeyReleased(int key) {
 
         // Uses the same lock as onKeyPressed.
-        synchronized (m_lock) {
+        synchronized (keyLock) {
 
             // check input
             if (key == 0) {
@@ -4939,11 +4939,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         return index;
     }
 
-    private static int moveIndexByInput(int index, int count, boolean wrap) {
+    private static int moveIndexVertically(int index, int count, boolean wrap) {
         return moveWrappedIndex(index, count, true, directionY(pollInputFlags()));
     }
 
-    private static int moveIndexByInputAlt(int index, int count, boolean wrap) {
+    private static int moveIndexHorizontally(int index, int count, boolean wrap) {
         return moveWrappedIndex(index, count, true, directionX(pollInputFlags()));
     }
 
@@ -5004,39 +5004,39 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             int pos = 0;
             String kind = name;
             if (kind.equals("la")) {
-                fontSize = data[pos++];
+                savedLanguageIndex = data[pos++];
             } else if (kind.equals("gd")) {
                 // Fields are assigned as they are read, so a failure partway leaves the earlier
-                // ones changed. The layout is six booleans, seven ints, animTimer bytes, three
+                // ones changed. The layout is six booleans, seven ints, itemTotal bytes, three
                 // ints, a boolean, two ints, 64 booleans, two booleans and a sound byte: 122 +
-                // animTimer bytes.
+                // itemTotal bytes.
                 hintsOn = readBoolean(data, pos++);
                 autoPlay2 = readBoolean(data, pos++);
                 cheatA = readBoolean(data, pos++);
                 cheatC = readBoolean(data, pos++);
-                hasTarget = readBoolean(data, pos++);
-                cheatB = readBoolean(data, pos++);
-                balanceDelta = readInt(data, pos);
+                moneyEnabled = readBoolean(data, pos++);
+                showChallengeHeader = readBoolean(data, pos++);
+                playerMoney = readInt(data, pos);
                 pos += 4;
-                coinsB = readInt(data, pos);
+                playerPoints = readInt(data, pos);
                 pos += 4;
-                coinsC = readInt(data, pos);
+                playerLevel = readInt(data, pos);
                 pos += 4;
-                chosenA = readInt(data, pos);
+                lockedCardBits = readInt(data, pos);
                 pos += 4;
-                chosenB = readInt(data, pos);
+                ownedCardBits = readInt(data, pos);
                 pos += 4;
-                animStep = readInt(data, pos);
+                lockedItemBits = readInt(data, pos);
                 pos += 4;
-                animLimit = readInt(data, pos);
+                ownedItemBits = readInt(data, pos);
                 pos += 4;
-                for (int idx = 0; idx < animTimer; idx++) {
+                for (int idx = 0; idx < itemTotal; idx++) {
                     challengeCounts[idx] = data[pos++];
                 }
 
-                fadeTimer = readInt(data, pos);
+                storyChapter = readInt(data, pos);
                 pos += 4;
-                dataOffsetA = readInt(data, pos);
+                pendingTutorialChapter = readInt(data, pos);
                 pos += 4;
                 dataOffsetB = readInt(data, pos);
                 pos += 4;
@@ -5046,48 +5046,48 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 checksumSeed = readInt(data, pos);
                 pos += 4;
                 for (int idx = 0; idx < 64; idx++) {
-                    keyHeld[idx] = readBoolean(data, pos++);
+                    boothsWon[idx] = readBoolean(data, pos++);
                 }
                 musicOn2 = readBoolean(data, pos++);
-                dirty = readBoolean(data, pos++);
-                setSoundFlag(data[pos++]);
+                cheatsApplied = readBoolean(data, pos++);
+                setMusicVolume(data[pos++]);
             } else if (kind.equals("susigf")) {
                 // The layout is 13 ints, a boolean, 49 cell bytes in row order, then three groups
                 // of one int plus seven ints: 198 bytes in all.
-                cursorDelta = readInt(data, pos);
+                openedBoothOpponent = readInt(data, pos);
                 pos += 4;
-                cursorBase = readInt(data, pos);
+                openedBooth = readInt(data, pos);
                 pos += 4;
-                animStep2 = readInt(data, pos);
+                currentPowerLevel = readInt(data, pos);
                 pos += 4;
-                bonusIndexY = readInt(data, pos);
+                moneyBonusLevel = readInt(data, pos);
                 pos += 4;
                 powerRemaining = readInt(data, pos);
                 pos += 4;
                 bonusRemaining = readInt(data, pos);
                 pos += 4;
-                leftCount = readInt(data, pos);
+                playerTurnsLeft = readInt(data, pos);
                 pos += 4;
-                blinkCounter = readInt(data, pos);
+                opponentTurnsLeft = readInt(data, pos);
                 pos += 4;
-                leftPool = readInt(data, pos);
+                playerPool = readInt(data, pos);
                 pos += 4;
-                hintIndex = readInt(data, pos);
+                opponentPool = readInt(data, pos);
                 pos += 4;
                 currentState = readInt(data, pos);
                 pos += 4;
-                lastMode = readInt(data, pos);
+                previousBoardState = readInt(data, pos);
                 pos += 4;
-                bonusA = readInt(data, pos);
+                unitCount = readInt(data, pos);
                 pos += 4;
-                horizontalMode = readBoolean(data, pos++);
+                playerTurn = readBoolean(data, pos++);
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
                         setCellType(data[pos++], col, row);
                     }
                 }
                 for (int idx = 0; idx < 3; idx++) {
-                    markerOffsets[idx] = readInt(data, pos);
+                    unitRecipes[idx] = readInt(data, pos);
                     pos += 4;
                     for (int col = 0; col < 7; col++) {
                         matchCounts[idx][col] = readInt(data, pos);
@@ -5105,15 +5105,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     /**
      * Persists one settings group to the record store named "susi" plus the key, so "susigf" is
-     * stored as "susisusigf". Bytes are staged in the shared bufSlot, which must hold the largest
+     * stored as "susisusigf". Bytes are staged in the shared saveBuffer, which must hold the largest
      * layout (198 bytes for "susigf"). Any exception is swallowed, leaving the previous record as
      * it was.
      */
-    private static void saveSettings(String key) {
-        String record = new StringBuffer().append("susi").append(key).toString();
+    private static void saveRecordStore(String key) {
+        String recordStoreName = new StringBuffer().append("susi").append(key).toString();
         try {
             int recordSize;
-            byte[] bytes = bufSlot;
+            byte[] bytes = saveBuffer;
             int pos;
             if (key.equals("la")) {
                 pos = 0;
@@ -5125,48 +5125,48 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 pos = writeBoolean(bytes, pos, autoPlay2);
                 pos = writeBoolean(bytes, pos, cheatA);
                 pos = writeBoolean(bytes, pos, cheatC);
-                pos = writeBoolean(bytes, pos, hasTarget);
-                pos = writeBoolean(bytes, pos, cheatB);
-                pos = writeInt(bytes, pos, balanceDelta);
-                pos = writeInt(bytes, pos, coinsB);
-                pos = writeInt(bytes, pos, coinsC);
-                pos = writeInt(bytes, pos, chosenA);
-                pos = writeInt(bytes, pos, chosenB);
-                pos = writeInt(bytes, pos, animStep);
-                pos = writeInt(bytes, pos, animLimit);
-                for (int v = 0; v < animTimer; v++) {
+                pos = writeBoolean(bytes, pos, moneyEnabled);
+                pos = writeBoolean(bytes, pos, showChallengeHeader);
+                pos = writeInt(bytes, pos, playerMoney);
+                pos = writeInt(bytes, pos, playerPoints);
+                pos = writeInt(bytes, pos, playerLevel);
+                pos = writeInt(bytes, pos, lockedCardBits);
+                pos = writeInt(bytes, pos, ownedCardBits);
+                pos = writeInt(bytes, pos, lockedItemBits);
+                pos = writeInt(bytes, pos, ownedItemBits);
+                for (int v = 0; v < itemTotal; v++) {
                     pos = writeByte(bytes, pos, challengeCounts[v]);
                 }
-                pos = writeInt(bytes, pos, fadeTimer);
-                pos = writeInt(bytes, pos, dataOffsetA);
+                pos = writeInt(bytes, pos, storyChapter);
+                pos = writeInt(bytes, pos, pendingTutorialChapter);
                 pos = writeInt(bytes, pos, dataOffsetB);
                 pos = writeBoolean(bytes, pos, dirtyFlag2);
                 pos = writeInt(bytes, pos, coinsD);
                 pos = writeInt(bytes, pos, checksumSeed);
                 for (int w = 0; w < 64; w++) {
-                    pos = writeBoolean(bytes, pos, keyHeld[w]);
+                    pos = writeBoolean(bytes, pos, boothsWon[w]);
                 }
                 pos = writeBoolean(bytes, pos, musicOn2);
-                pos = writeBoolean(bytes, pos, dirty);
-                // The sound level that setSoundFlag restores, as a single byte.
+                pos = writeBoolean(bytes, pos, cheatsApplied);
+                // The sound level that setMusicVolume restores, as a single byte.
                 pos = writeByte(bytes, pos, (byte) channelVolume[1]);
                 recordSize = pos;
             } else if (key.equals("susigf")) {
                 pos = 0;
-                pos = writeInt(bytes, pos, cursorDelta);
-                pos = writeInt(bytes, pos, cursorBase);
-                pos = writeInt(bytes, pos, animStep2);
-                pos = writeInt(bytes, pos, bonusIndexY);
+                pos = writeInt(bytes, pos, openedBoothOpponent);
+                pos = writeInt(bytes, pos, openedBooth);
+                pos = writeInt(bytes, pos, currentPowerLevel);
+                pos = writeInt(bytes, pos, moneyBonusLevel);
                 pos = writeInt(bytes, pos, powerRemaining);
                 pos = writeInt(bytes, pos, bonusRemaining);
-                pos = writeInt(bytes, pos, leftCount);
-                pos = writeInt(bytes, pos, blinkCounter);
-                pos = writeInt(bytes, pos, leftPool);
-                pos = writeInt(bytes, pos, hintIndex);
+                pos = writeInt(bytes, pos, playerTurnsLeft);
+                pos = writeInt(bytes, pos, opponentTurnsLeft);
+                pos = writeInt(bytes, pos, playerPool);
+                pos = writeInt(bytes, pos, opponentPool);
                 pos = writeInt(bytes, pos, currentState);
-                pos = writeInt(bytes, pos, lastMode);
-                pos = writeInt(bytes, pos, bonusA);
-                pos = writeBoolean(bytes, pos, horizontalMode);
+                pos = writeInt(bytes, pos, previousBoardState);
+                pos = writeInt(bytes, pos, unitCount);
+                pos = writeBoolean(bytes, pos, playerTurn);
                 // Grid cells are written row by row, 49 bytes for the 7x7 board.
                 for (int row = 0; row < 7; row++) {
                     for (int col = 0; col < 7; col++) {
@@ -5174,7 +5174,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     }
                 }
                 for (int m = 0; m < 3; m++) {
-                    pos = writeInt(bytes, pos, markerOffsets[m]);
+                    pos = writeInt(bytes, pos, unitRecipes[m]);
                     for (int col = 0; col < 7; col++) {
                         pos = writeInt(bytes, pos, matchCounts[m][col]);
                     }
@@ -5186,13 +5186,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             RecordStore recordStore;
             // The store holds a single record, created on the first save and overwritten as record
             // 1 afterwards.
-            if ((recordStore = RecordStore.openRecordStore(record, true)).getNumRecords() == 0) {
-                recordStore.addRecord(bufSlot, 0, recordSize);
+            if ((recordStore = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() == 0) {
+                recordStore.addRecord(saveBuffer, 0, recordSize);
             } else {
-                recordStore.setRecord(1, bufSlot, 0, recordSize);
+                recordStore.setRecord(1, saveBuffer, 0, recordSize);
             }
             recordStore.closeRecordStore();
-        } catch (Exception meh) {
+        } catch (Exception saveError) {
         }
     }
 
@@ -5210,14 +5210,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     /**
      * Signed 16-bit big-endian value, -32768..32767.
      */
-    private static short readShort2(byte[] buffer, int position) {
+    private static short readShortAt(byte[] buffer, int position) {
         return (short) ((buffer[position] << 8) | (buffer[position + 1] & 255));
     }
 
     /**
      * Unsigned 16-bit big-endian value, 0..65535.
      */
-    private static int readUnsignedShort2(byte[] buffer, int position) {
+    private static int readUnsignedShortAt(byte[] buffer, int position) {
         return (((buffer[position] & 255) << 8) | (buffer[position + 1] & 255));
     }
 
@@ -5243,7 +5243,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     // Reads one cell of a packed table stored column by column; the first byte is sign-extended.
-    private static int readPackedBits(int table, int row, int column) {
+    private static int readTableCell(int table, int row, int column) {
         byte[] data = tableData[table];
         int rowCount = tableRowCounts[table] & 0xffff;
         byte width = tableColumnWidths[table][column];
@@ -5394,11 +5394,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     static final void fillTriangleColored(Graphics g, int x, int y, int x2,
             int y2, int x3, int y3) {
-        // Colors are drawn opaque, except the one matching boardX's RGB, which takes boardX's own
+        // Colors are drawn opaque, except the one matching triangleKeyColor's RGB, which takes triangleKeyColor's own
         // alpha.
         int col = g.getColor() | 0xff000000;
-        if ((col & 16777215) == (boardX & 16777215)) {
-            col = boardX;
+        if ((col & 16777215) == (triangleKeyColor & 16777215)) {
+            col = triangleKeyColor;
         }
         DirectUtils.getDirectGraphics(g).fillTriangle(x, y, x2, y2, x3, y3, col);
     }
@@ -5412,7 +5412,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // was already active. The choice is saved before reloading.
         boolean firstRun = languageCode == null;
         setLocaleIndex(newIndex);
-        saveSettings("la");
+        saveRecordStore("la");
         if (!firstRun) {
             loadFonts();
             readStringIndex();
@@ -5421,16 +5421,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 strings[i] = null;
             }
             System.gc();
-            busy2 = countMissingStrings() == 0;
+            stringsLoaded = countMissingStrings() == 0;
         }
     }
 
     private static String getLocalizedName(int index) {
-        int i = languageCode == null ? 0 : indexOfLocale(
+        int localeIndex = languageCode == null ? 0 : indexOfLocale(
                 "en,de,es,fr,it", languageCode);
         // Each stringTable entry holds one comma-separated field per language, in the order
         // en,de,es,fr,it.
-        return splitField(stringTable[index], i, ',');
+        return splitField(stringTable[index], localeIndex, ',');
     }
 
     private static String getLocaleLabel(int index) {
@@ -5450,8 +5450,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static int indexOfLocale(String list, String code) {
-        int n = countCommas(list);
-        for (int i = 0; i < n; i++) {
+        int fieldCount = countFields(list);
+        for (int i = 0; i < fieldCount; i++) {
             if (splitField(list, i, ',').equals(code)) {
                 return i;
             }
@@ -5463,7 +5463,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * Returns the number of fields rather than commas, because the failed search at the end is
      * counted too: "en,de,es,fr,it" gives 5. A comma at position 0 is not counted.
      */
-    private static int countCommas(String str) {
+    private static int countFields(String str) {
         int offset = -1;
         int count = 0;
         do {
@@ -5475,10 +5475,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static void restoreLocale() {
-        String dl = detectDeviceLocale();
-        if (dl != null) {
-            for (int i = 0; i < boardY; i++) {
-                if (splitField(localeList, i, ',').equals(dl)) {
+        String deviceLanguageCode = detectDeviceLocale();
+        if (deviceLanguageCode != null) {
+            for (int i = 0; i < localeCount; i++) {
+                if (splitField(localeList, i, ',').equals(deviceLanguageCode)) {
                     setLocaleIndex(i);
                     return;
                 }
@@ -5492,7 +5492,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         String sysLang = null;
         try {
             sysLang = System.getProperty("microedition.locale");
-        } catch (Exception problemo) {
+        } catch (Exception propertyError) {
         }
         if (sysLang != null && !sysLang.equals("")) {
             // Only the language part is kept, so "de-AT" or "de_AT" become "de".
@@ -5514,13 +5514,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     /**
-     * Wraps by one step only: -1 becomes the last language and boardY becomes 0.
+     * Wraps by one step only: -1 becomes the last language and localeCount becomes 0.
      */
     private static void setLocaleIndex(int newIndex) {
         if (newIndex < 0) {
-            newIndex = boardY - 1;
+            newIndex = localeCount - 1;
         }
-        if (newIndex >= boardY) {
+        if (newIndex >= localeCount) {
             newIndex = 0;
         }
         languageIndex = newIndex;
@@ -5547,7 +5547,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         g.clipRect(x, y, w, h);
     }
 
-    private static void drawLine4(Graphics g, int x1, int y1, int x2, int y2) {
+    private static void drawLineSegment(Graphics g, int x1, int y1, int x2, int y2) {
         g.drawLine(x1, y1, x2, y2);
     }
 
@@ -5602,54 +5602,54 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         return (((c & 16711935) + (((c2 & 16711935) - (c & 16711935)) * alpha >> 8)) & 16711935 | ((c & 65280) + (((c2 & 65280) - (c & 65280)) * alpha >> 8)) & 65280);
     }
 
-    private static Screen getActiveHandle() {
+    private static Screen getActivePanel() {
         // Low byte 1 marks a row that owns a screen and the next byte is its slot, so 0x0301
         // selects screens[3].
-        int framePhase = readPackedBits(0, currentScreen, 2);
-        if ((framePhase & 255) != 1) {
+        int screenEntry = readTableCell(0, currentScreen, 2);
+        if ((screenEntry & 255) != 1) {
             return null;
         }
-        return screens[framePhase >> 8 & 255];
+        return screens[screenEntry >> 8 & 255];
     }
 
-    private static void registerHandle(Screen screen, int slot, long time, int a4, int a5,
-            int a6) {
+    private static void registerPanel(Screen screen, int slot, long panelRect, int panelFont, int unusedArgument,
+            int panelActionKey) {
         // The screen is started before it is stored in screens.
-        screen.start(time, a4, 0, a6);
+        screen.start(panelRect, panelFont, 0, panelActionKey);
         screens[slot] = screen;
     }
 
     private static void drawTextAligned(Graphics g, int x, int y, int w, int h,
-                                        String str, int jj, int jk, int gg) {
-        drawTextLines(g, x, y, w, h, str, jj, jk, gg, true);
+                                        String str, int headingFont, int textFont, int anchorFlags) {
+        drawTextLines(g, x, y, w, h, str, headingFont, textFont, anchorFlags, true);
     }
 
     static final void drawTextLines(Graphics g, int x, int y, int w, int h,
-            String str, int jj, int jk, int gg, boolean parse) {
+            String str, int headingFont, int textFont, int anchorFlags, boolean parse) {
         boolean delimit = false;
         if (parse) {
             delimit = hasSoftHyphen(str);
         }
         // Fills lineBreaks with per-line character counts, ended by -1, for at most 20 lines.
-        int ht = measureWrappedLines(w, h, str, jj, jk);
+        int blockHeight = measureWrappedLines(w, h, str, headingFont, textFont);
         int first = 0;
-        int jf = -1;
-        short dx;
-        for (int sp = 0; sp < 20 && (dx = lineBreaks[sp]) >= 0; sp++) {
+        int lineFont = -1;
+        short lineCharCount;
+        for (int lineIndex = 0; lineIndex < 20 && (lineCharCount = lineBreaks[lineIndex]) >= 0; lineIndex++) {
             // The font can change from line to line, so each line's height is taken separately.
-            int fh = fontHeight(jf = pickMarkerValue(jf, str, first, jj, jk));
-            if (sp == 0) {
+            int lineFontHeight = fontHeight(lineFont = pickMarkerValue(lineFont, str, first, headingFont, textFont));
+            if (lineIndex == 0) {
                 // Bit 2 centres the block vertically within h; bit 32 aligns it to the bottom of
                 // h, measured from 0 rather than from y.
-                if ((gg & 2) != 0) {
-                    y = y + (h >> 1) - (ht >> 1) + (fh >> 1);
-                } else if ((gg & 32) != 0) {
-                    y = h - ht + fh;
+                if ((anchorFlags & 2) != 0) {
+                    y = y + (h >> 1) - (blockHeight >> 1) + (lineFontHeight >> 1);
+                } else if ((anchorFlags & 32) != 0) {
+                    y = h - blockHeight + lineFontHeight;
                 }
             }
-            drawWrappedText(g, jf, str, first, dx, -1, x, y, gg, delimit, w);
-            y += fh;
-            first += dx;
+            drawWrappedText(g, lineFont, str, first, lineCharCount, -1, x, y, anchorFlags, delimit, w);
+            y += lineFontHeight;
+            first += lineCharCount;
         }
     }
 
@@ -5658,27 +5658,27 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * a count. Returns that limit plus one when all 20 lines are used, which callers can read as
      * overflow.
      */
-    static final int measureWrappedLines(int width, int lineCount, String str,
-            int font, int offset) {
-        int ht = 0;
-        int p = 0;
-        int dx = 0;
-        int last = -1;
+    static final int measureWrappedLines(int width, int maxPixelHeight, String str,
+            int headingFont, int textFont) {
+        int heightSoFar = 0;
+        int scanIndex = 0;
+        int lineIndex = 0;
+        int lineFont = -1;
         int len = str.length();
-        while (dx < 20 && p < len && ht < lineCount) {
-            int fh = fontHeight(last = pickMarkerValue(last, str, p, font, offset));
-            lineBreaks[dx] = (short) findLineBreak(last, width, str, p);
-            ht += fh;
-            p += lineBreaks[dx];
-            dx++;
+        while (lineIndex < 20 && scanIndex < len && heightSoFar < maxPixelHeight) {
+            int lineFontHeight = fontHeight(lineFont = pickMarkerValue(lineFont, str, scanIndex, headingFont, textFont));
+            lineBreaks[lineIndex] = (short) findLineBreak(lineFont, width, str, scanIndex);
+            heightSoFar += lineFontHeight;
+            scanIndex += lineBreaks[lineIndex];
+            lineIndex++;
         }
-        if (dx >= 20) {
-            return lineCount + 1;
+        if (lineIndex >= 20) {
+            return maxPixelHeight + 1;
         }
-        for (; dx < 20; dx++) {
-            lineBreaks[dx] = -1;
+        for (; lineIndex < 20; lineIndex++) {
+            lineBreaks[lineIndex] = -1;
         }
-        return ht;
+        return heightSoFar;
     }
 
     /**
@@ -5691,128 +5691,128 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (len < 1 || offset >= len) {
             return 0;
         }
-        int lastSpaceChar = -1;
-        boolean break1 = false;
-        int spaceBreak = offset;
+        int lastBreakIndex = -1;
+        boolean forcedBreak = false;
+        int scanIndex = offset;
         int pad = 0;
         // Sets peekedChar to the character two before offset, used just below to detect a line
         // continuing after a marker.
         peekChar(text, offset - 2);
         // a line continuing after an 'i' marker starts at the first 17 px tab stop
-        int total = 'i' == peekedChar ? 17 : 0;
-        while (!break1 && total < width && spaceBreak < len) {
+        int widthSoFar = 'i' == peekedChar ? 17 : 0;
+        while (!forcedBreak && widthSoFar < width && scanIndex < len) {
             char curChar;
-            if ((curChar = text.charAt(spaceBreak)) == '{') {
-                spaceBreak++;
+            if ((curChar = text.charAt(scanIndex)) == '{') {
+                scanIndex++;
                 // skip the markup; a 't' inside it moves to the next tab stop
-                for (; curChar != '}' && spaceBreak < len; spaceBreak++) {
-                    if ((curChar = text.charAt(spaceBreak)) == 't') {
-                        total = ((total / 17) + 1) * 17;
+                for (; curChar != '}' && scanIndex < len; scanIndex++) {
+                    if ((curChar = text.charAt(scanIndex)) == 't') {
+                        widthSoFar = ((widthSoFar / 17) + 1) * 17;
                     }
                 }
                 continue;
             }
-            total += pad;
+            widthSoFar += pad;
             // This glyph's bearing (a system font's spacing, as drawText adds it) is added before
             // the next one, so the last glyph on a line carries none.
-            pad = charWidths[font][0] == 1 ? glyphLeftBearing(font, curChar)
-                    : charWidths[font][0] == 0 ? charWidths[font][5] : 0;
-            total += charAdvance(font, curChar);
+            pad = fontDescriptors[font][0] == 1 ? glyphSpacingAfter(font, curChar)
+                    : fontDescriptors[font][0] == 0 ? fontDescriptors[font][5] : 0;
+            widthSoFar += charAdvance(font, curChar);
             if (curChar != ' ' && curChar != '\t') {
                 // A hyphen is a break point unless it follows a space or closing markup.
-                if (spaceBreak > 0 && curChar == '-' && total < width) {
+                if (scanIndex > 0 && curChar == '-' && widthSoFar < width) {
                     char prevChar;
-                    if ((prevChar = text.charAt(spaceBreak - 1)) != ' ' && prevChar != '}') {
-                        lastSpaceChar = spaceBreak;
-                        if (total > maxLineWidth) {
-                            maxLineWidth = total;
+                    if ((prevChar = text.charAt(scanIndex - 1)) != ' ' && prevChar != '}') {
+                        lastBreakIndex = scanIndex;
+                        if (widthSoFar > maxLineWidth) {
+                            maxLineWidth = widthSoFar;
                         }
                     }
-                    spaceBreak++;
+                    scanIndex++;
                     continue;
                 }
-                if ((curChar == '\u00ad' || curChar == '\u200b') && total < width) {
+                if ((curChar == '\u00ad' || curChar == '\u200b') && widthSoFar < width) {
                     // soft hyphen and zero-width space are break points of no width
-                    lastSpaceChar = spaceBreak;
-                    if (total > maxLineWidth) {
-                        maxLineWidth = total;
+                    lastBreakIndex = scanIndex;
+                    if (widthSoFar > maxLineWidth) {
+                        maxLineWidth = widthSoFar;
                     }
-                    spaceBreak++;
-                    total -= charAdvance(font, curChar) + pad;
+                    scanIndex++;
+                    widthSoFar -= charAdvance(font, curChar) + pad;
                     continue;
                 }
                 // A '|' forces a line break and is consumed with the line.
                 if (curChar == '|') {
-                    break1 = true;
-                    spaceBreak++;
+                    forcedBreak = true;
+                    scanIndex++;
                     continue;
                 }
                 // A glyph that crosses width is not consumed; the loop ends and the line breaks
                 // before it.
-                if (total > 0 && total < width) {
-                    spaceBreak++;
+                if (widthSoFar > 0 && widthSoFar < width) {
+                    scanIndex++;
                 }
                 continue;
             }
-            if (spaceBreak < len - 1) {
+            if (scanIndex < len - 1) {
                 char nextChar;
                 // A space before a digit breaks only if the previous character is not a digit,
                 // which keeps "1 000" together. A space before ':', '?' or '!' never breaks.
-                if ((nextChar = text.charAt(spaceBreak + 1)) >= '0' && nextChar <= '9') {
+                if ((nextChar = text.charAt(scanIndex + 1)) >= '0' && nextChar <= '9') {
                     char prevChar;
-                    if (spaceBreak > 0
-                            && ((prevChar = text.charAt(spaceBreak - 1)) < '0' || prevChar > '9')) {
-                        lastSpaceChar = spaceBreak;
-                        if (total > maxLineWidth) {
-                            maxLineWidth = total;
+                    if (scanIndex > 0
+                            && ((prevChar = text.charAt(scanIndex - 1)) < '0' || prevChar > '9')) {
+                        lastBreakIndex = scanIndex;
+                        if (widthSoFar > maxLineWidth) {
+                            maxLineWidth = widthSoFar;
                         }
                     }
                 } else if (nextChar != ':' && nextChar != '?' && nextChar != '!') {
-                    lastSpaceChar = spaceBreak;
-                    if (total > maxLineWidth) {
-                        maxLineWidth = total;
+                    lastBreakIndex = scanIndex;
+                    if (widthSoFar > maxLineWidth) {
+                        maxLineWidth = widthSoFar;
                     }
                 }
             } else {
-                lastSpaceChar = spaceBreak;
-                if (total > maxLineWidth) {
-                    maxLineWidth = total;
+                lastBreakIndex = scanIndex;
+                if (widthSoFar > maxLineWidth) {
+                    maxLineWidth = widthSoFar;
                 }
             }
-            spaceBreak++;
+            scanIndex++;
         }
-        if (!break1 && spaceBreak < len) {
+        if (!forcedBreak && scanIndex < len) {
             char curChar;
-            if ((curChar = text.charAt(spaceBreak)) == ' ' || curChar == '\t') {
-                while ((curChar == ' ' || curChar == '\t') && ++spaceBreak < len) {
-                    curChar = text.charAt(spaceBreak);
+            if ((curChar = text.charAt(scanIndex)) == ' ' || curChar == '\t') {
+                while ((curChar == ' ' || curChar == '\t') && ++scanIndex < len) {
+                    curChar = text.charAt(scanIndex);
                 }
-            } else if (lastSpaceChar > -1) {
-                spaceBreak = lastSpaceChar + 1;
+            } else if (lastBreakIndex > -1) {
+                scanIndex = lastBreakIndex + 1;
             }
         }
-        if (total < width && total > maxLineWidth) {
-            maxLineWidth = total;
+        if (widthSoFar < width && widthSoFar > maxLineWidth) {
+            maxLineWidth = widthSoFar;
         }
-        return spaceBreak - offset;
+        return scanIndex - offset;
     }
 
-  static final void drawLines(Graphics graphics, int x, int y, String text, int startIndex, short[] widths, int widthOffset, int widthStart, int count, int a, int b, int c, boolean wrap) {
+  static final void drawLines(Graphics graphics, int x, int y, String text, int startIndex, short[] lineLengths, int lengthOverride, int widthStart, int count, int headingFont, int textFont, int anchorFlags, boolean wrap) {
     int pos = startIndex;
     int marker = -1;
     for (int i = 0; i < count; i++) {
-      int width = widths[widthStart + i];
+      int lineCharCount = lineLengths[widthStart + i];
       // The alignment tag is looked up backwards from near the end of this line, so a tag earlier
       // in the same '|'-delimited paragraph still applies.
-      scanAlignMarker(text, pos + width - 2);
-      marker = pickMarkerValue(marker, text, pos, a, b);
+      scanAlignMarker(text, pos + lineCharCount - 2);
+      marker = pickMarkerValue(marker, text, pos, headingFont, textFont);
       int cursor;
       // Without a pushed clip rectangle the full 176x208 screen is used
-      drawWrappedText(graphics, marker, text, pos, width, widthOffset, x, y, c, wrap,
+      drawWrappedText(graphics, marker, text, pos, lineCharCount, lengthOverride, x, y, anchorFlags, wrap,
               unpackWidth((cursor = clipStackTop) < 6 ? packRect(0, 0, 176, 208)
                 : packRect(clipStack[cursor - 6], clipStack[cursor - 5], clipStack[cursor - 2], clipStack[cursor - 1])));
       y += fontHeight(marker);
-      pos += width;
+      pos += lineCharCount;
     }
   }
 
@@ -5822,19 +5822,19 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     // only "{h}" at the very start of that segment, either at index 0 or right after '|'.
     if (current < 0) {
       if (length - index > 2) {
-        char charAt = text.charAt(index + 1);
-        char charAt1 = text.charAt(index + 2);
+        char followingChar = text.charAt(index + 1);
+        char secondFollowingChar = text.charAt(index + 2);
         for (int i = index; i >= 0; i--) {
-          char charAt2;
-          if ((charAt2 = text.charAt(i)) == '{' && charAt == 'h' && charAt1 == '}'
+          char scannedChar;
+          if ((scannedChar = text.charAt(i)) == '{' && followingChar == 'h' && secondFollowingChar == '}'
                   && (i == 0 || text.charAt(i - 1) == '|')) {
             return onMatch;
           }
-          if (charAt2 == '|') {
+          if (scannedChar == '|') {
             return onOther;
           }
-          charAt1 = charAt;
-          charAt = charAt2;
+          secondFollowingChar = followingChar;
+          followingChar = scannedChar;
         }
       }
       return onOther;
@@ -5852,9 +5852,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   static final int findTag(String text, char tag, int from, int to) {
     // A tag counts only if its closing '}' lies before to. It returns -1 when no such tag exists.
-    for (int indexOf = text.indexOf('{', from); indexOf >= from && indexOf < to - 2; indexOf = text.indexOf('{', indexOf + 3)) {
-      if (text.charAt(indexOf + 1) == tag && text.charAt(indexOf + 2) == '}') {
-        return indexOf;
+    for (int bracePos = text.indexOf('{', from); bracePos >= from && bracePos < to - 2; bracePos = text.indexOf('{', bracePos + 3)) {
+      if (text.charAt(bracePos + 1) == tag && text.charAt(bracePos + 2) == '}') {
+        return bracePos;
       }
     }
     return -1;
@@ -5868,29 +5868,29 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     return true;
   }
 
-  private static final void drawWrappedText(Graphics graphics, int x, String text, int start, int length, int width, int a, int b, int c, boolean wrap, int lineSpacing) {
+  private static final void drawWrappedText(Graphics graphics, int font, String text, int start, int length, int lengthOverride, int penX, int penY, int anchorFlags, boolean wrap, int availableWidth) {
     int end;
-    char charAt;
+    char lastMeasuredChar;
     // end is the extent used for measuring, and length is the extent drawn. Both lose trailing
     // spaces, tabs and '|'.
-    for (end = length; end > 0 && ((charAt = text.charAt(start + end - 1)) == ' ' || charAt == '\t' || charAt == '|'); end--) {
+    for (end = length; end > 0 && ((lastMeasuredChar = text.charAt(start + end - 1)) == ' ' || lastMeasuredChar == '\t' || lastMeasuredChar == '|'); end--) {
     }
     // A non-negative width replaces the given length before trimming.
-    if (width >= 0)
-      length = width;
-    char charAt1;
-    for (; length > 0 && ((charAt1 = text.charAt(start + length - 1)) == ' ' || charAt1 == '\t' || charAt1 == '|'); length--) {
+    if (lengthOverride >= 0)
+      length = lengthOverride;
+    char lastDrawnChar;
+    for (; length > 0 && ((lastDrawnChar = text.charAt(start + length - 1)) == ' ' || lastDrawnChar == '\t' || lastDrawnChar == '|'); length--) {
     }
     if (wrap) {
       StringBuffer buffer = new StringBuffer();
       for (int i = 0; i < length; i++) {
-        char charAt2;
+        char textChar;
         // Soft hyphens (U+00AD) and zero-width spaces (U+200B) are dropped, except as the last
         // character of the line. There a soft hyphen shows as '-' and a zero-width space as ' '.
-        if ((charAt2 = text.charAt(start + i)) != '\u00ad' && charAt2 != '\u200b') {
-          buffer.append(charAt2);
+        if ((textChar = text.charAt(start + i)) != '\u00ad' && textChar != '\u200b') {
+          buffer.append(textChar);
         } else if (i == length - 1) {
-          if (charAt2 == '\u00ad') {
+          if (textChar == '\u00ad') {
             buffer.append('-');
           } else {
             buffer.append(' ');
@@ -5912,31 +5912,31 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       if (alignMode == 'c') {
         // c holds Graphics anchor bits: 'c' sets HCENTER (1) and clears LEFT (4) and RIGHT (8);
         // the other tags set LEFT and clear HCENTER and RIGHT.
-        c = (c | 0x1) & 0xFFFFFFF3;
+        anchorFlags = (anchorFlags | 0x1) & 0xFFFFFFF3;
       } else {
-        c = (c | 0x4) & 0xFFFFFFF6;
+        anchorFlags = (anchorFlags | 0x4) & 0xFFFFFFF6;
         if (alignMode == 'i') {
           int indentTagPos = text.indexOf("{i}", start);
           // An 'i' line is indented 17 pixels unless "{i}" sits inside the line and directly after
           // ordinary text rather than after another tag's '}'.
           if ((start < indentTagPos && indentTagPos < start + length ? text.charAt(indentTagPos - 1) != '}' ? 1 : 0 : 0) == 0)
-            a += 17;
+            penX += 17;
         }
       }
     }
-    if ((c & 0x1) != 0) {
+    if ((anchorFlags & 0x1) != 0) {
       // Centring is turned into an explicit left offset. For example, an available width of 176
       // and a measured text of 100 move a by 38, and drawing then continues LEFT-anchored.
-      a += (lineSpacing - measureText(x, text, start, end) >> 1);
-      c = (c & 0xFFFFFFFE) | 0x4;
-    } else if ((c & 0x8) != 0) {
-      a += lineSpacing;
+      penX += (availableWidth - measureText(font, text, start, end) >> 1);
+      anchorFlags = (anchorFlags & 0xFFFFFFFE) | 0x4;
+    } else if ((anchorFlags & 0x8) != 0) {
+      penX += availableWidth;
     }
     int pos = start;
     // Text between tags is drawn piece by piece, with each call's return added to a. If a tag is
     // unterminated before stop, the text from its '{' to stop is not drawn.
-    for (int indexOf = text.indexOf('{', pos); indexOf >= 0 && indexOf < stop; indexOf = text.indexOf('{', pos)) {
-      a += drawText(x, graphics, text, pos, indexOf - pos, a, b, c);
+    for (int tagStart = text.indexOf('{', pos); tagStart >= 0 && tagStart < stop; tagStart = text.indexOf('{', pos)) {
+      penX += drawText(font, graphics, text, pos, tagStart - pos, penX, penY, anchorFlags);
       if ((pos = text.indexOf('}', pos)) < 0 || pos >= stop) {
         pos = stop;
         break;
@@ -5944,17 +5944,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       if (text.charAt(pos - 1) == 't') {
         // A "{t}" tag jumps to the next multiple of 17 and always moves forward: 40 becomes 51,
         // and 34 also becomes 51.
-        a = (a / 17 + 1) * 17;
+        penX = (penX / 17 + 1) * 17;
       }
       pos++;
     }
-    drawText(x, graphics, text, pos, stop - pos, a, b, c);
+    drawText(font, graphics, text, pos, stop - pos, penX, penY, anchorFlags);
     if (stop < start + length) {
       char keep = alignMode;
       alignMode = '\0';
       // The remainder is drawn with anchor 24 (TOP | RIGHT) and no alignment tag, so it ends at
       // the right edge of the available width.
-      drawWrappedText(graphics, x, text, stop, length + start - stop, width, 0, b, 24, wrap, lineSpacing);
+      drawWrappedText(graphics, font, text, stop, length + start - stop, lengthOverride, 0, penY, 24, wrap, availableWidth);
       alignMode = keep;
     }
   }
@@ -5963,22 +5963,22 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     // The nearest '|' or "{l}", "{c}", "{i}" tag before index wins, and '|' means no alignment. A
     // tag counts only if its '}' is at or before index.
     for (int i = index; i >= 0; i--) {
-      char charAt;
-      if ((charAt = text.charAt(i)) == '|') {
+      char scannedChar;
+      if ((scannedChar = text.charAt(i)) == '|') {
         alignMode = '\0';
         return;
       }
-      char charAt1;
-      if (charAt == '}' && i > 1 && text.charAt(i - 2) == '{'
-              && ((charAt1 = text.charAt(i - 1)) == 'l' || charAt1 == 'c' || charAt1 == 'i')) {
-        alignMode = charAt1;
+      char tagChar;
+      if (scannedChar == '}' && i > 1 && text.charAt(i - 2) == '{'
+              && ((tagChar = text.charAt(i - 1)) == 'l' || tagChar == 'c' || tagChar == 'i')) {
+        alignMode = tagChar;
         return;
       }
     }
     alignMode = '\0';
   }
 
-  private static Screen createHandle() {
+  private static Screen createPanel() {
     return new Screen(2);
   }
 
@@ -5995,14 +5995,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       case 63:
         return fallTimer;
       case 72:
-        return comboCount;
+        return trainingLevelIndex;
       case 74:
         return bonusCount;
       case 93:
-        return deathTimer;
+        return itemCategory;
       default:
-        // Screens without a dedicated field read kLevels indexed by the screen number itself.
-        return kLevels[currentScreen];
+        // Screens without a dedicated field read screenSelections indexed by the screen number itself.
+        return screenSelections[currentScreen];
     }
   }
 
@@ -6018,7 +6018,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       case 51:
         itemIndex = value;
         // the picked opponent's slots and box are drawn again (drawMenu's consumePending)
-        auFlag = true;
+        redrawPending = true;
         break;
       case 57:
         currentLevel = value;
@@ -6028,13 +6028,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         fallTimer = value;
         break;
       case 72:
-        comboCount = value;
+        trainingLevelIndex = value;
         break;
       case 74:
         bonusCount = value;
         break;
       case 93:
-        deathTimer = value;
+        itemCategory = value;
         break;
       default:
         storeEntry(value);
@@ -6048,10 +6048,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int getSlotLimit() {
     switch (currentScreen) {
       case 44:
-        return boardY;
+        return localeCount;
       case 50:
-        // On screen 50 there is one more choice than fadeTimer.
-        return fadeTimer + 1;
+        // On screen 50 there is one more choice than storyChapter.
+        return storyChapter + 1;
       case 51:
         {
           return rowWidths[groupIndex];
@@ -6067,15 +6067,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       case 93:
         return 3;
     }
-    return defaultSlotCount;
+    return slotNameCount;
   }
 
   private static String getSlotText(int index) {
     switch (currentScreen) {
       case 44:
         {
-          String[] labels = new String[boardY];
-          for (int i = 0; i < boardY; i++)
+          String[] labels = new String[localeCount];
+          for (int i = 0; i < localeCount; i++)
             labels[i] = getLocaleLabel(i);
           return labels[index];
         }
@@ -6145,15 +6145,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             loadOutfits();
             Screen first;
             (first = new Screen(0)).autoStart = true;
-            registerHandle(first, 0, 6755605607743612L, 4, 0, 12);
-            registerHandle(new Screen(0), 1, 6755605607743612L, 1, 0, 12);
-            registerHandle(createHandle(), 2, 4785766103842844L, 1, 0, 12);
+            registerPanel(first, 0, 6755605607743612L, 4, 0, 12);
+            registerPanel(new Screen(0), 1, 6755605607743612L, 1, 0, 12);
+            registerPanel(createPanel(), 2, 4785766103842844L, 1, 0, 12);
             Screen second;
             (second = new Screen(1)).setShared(true);
             second.buffered = true;
             second.persistent = true;
-            registerHandle(second, 3, 6755605607743612L, 1, 0, -128);
-            registerHandle(createHandle(), 4, 2533339225194576L, 1, 0, 12);
+            registerPanel(second, 3, 6755605607743612L, 1, 0, -128);
+            registerPanel(createPanel(), 4, 2533339225194576L, 1, 0, 12);
             initSounds();
             readStringIndex();
             // Keep loading until at least about 9 seconds have passed
@@ -6177,7 +6177,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
           while (!isThreadNotCurrent(4)) {
             long startTime = ElapsedTimer.currentTime();
             synchronized (lock) {
-              animFrame2++;
+              frameLoopTicks++;
               if (eventCount != 0) {
                 // Event layout: bits 28-31 type, 22-27 track (63 = any), 15-21 and 0-14 parameters
                 for (int i = eventCount - 1; i >= 0; i--) {
@@ -6509,7 +6509,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       if (!running)
         return;
       stopAllSounds();
-      resetSoundChannel();
+      queueStopAllSounds();
       return;
     }
   }
@@ -6534,7 +6534,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // The low byte of property 0 is applied on every frame. The top byte is applied
                 // only once, and not before firstFramePainted has been set at the end of a painted
                 // frame.
-                processAction((screenFlags = readPackedBits(0, currentScreen, 0)) & 0xff);
+                processAction((screenFlags = readTableCell(0, currentScreen, 0)) & 0xff);
                 if (firstFramePainted) {
                     if (!screenFlagsApplied) {
                         screenFlagsApplied = true;
@@ -6545,8 +6545,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         int track;
                         // Bits 8 to 15 of property 1 select the music track. A value of 255 means
                         // the screen starts no track.
-                        if ((track = readPackedBits(0, currentScreen, 1) >> 8 & 0xff) != 255) {
-                            startEffect(track, 100, 1000);
+                        if ((track = readTableCell(0, currentScreen, 1) >> 8 & 0xff) != 255) {
+                            playLoopingTrack(track, 100, 1000);
                         }
                     }
                 }
@@ -6574,7 +6574,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             lastPaintTime = gameTimer.getElapsed();
             // A non-zero low byte of property 1 makes the screen repaint on every frame. Otherwise
             // only forced repaints and suspended frames draw.
-            boolean screenRedraw = (readPackedBits(0, currentScreen, 1) & 0xff) != 0;
+            boolean screenRedraw = (readTableCell(0, currentScreen, 1) & 0xff) != 0;
             if (forceRedraw || screenRedraw || isPaused()) {
                 forceRedraw = false;
                 // fullRedraw holds the request for this frame only and is cleared again after
@@ -6630,7 +6630,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         // Progress is in 1/1024 units and is not clamped. For example, 500 ms of
                         // 2000 gives 256, and the value passes 1024 once the duration is over. The
                         // shift overflows once elapsed time goes beyond about 2^21 ms.
-                        minSpeed = (getRemaining() << 10) / getTotalTime();
+                        boardIntroProgress = (getRemaining() << 10) / getTotalTime();
                         if (autoAdvance) {
                             advancePending = true;
                         }
@@ -6844,11 +6844,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // Rows shrink below one font line only when the items don't fit, and
                             // the divisor is kept at 1 for an empty menu. With a 16-pixel line,
                             // listHeight is 192, so 20 items get 9-pixel rows.
-                            int rowHeight = min(lineHeight, listHeight / (cellSize == 0 ? 1 : cellSize));
+                            int rowHeight = min(lineHeight, listHeight / (listItemCount == 0 ? 1 : listItemCount));
                             g.setFont(font);
                             // The rows are centred vertically within listHeight.
-                            int rowY = (listHeight >> 1) - (cellSize * rowHeight >> 1);
-                            for (int item = 0; item < cellSize; item++) {
+                            int rowY = (listHeight >> 1) - (listItemCount * rowHeight >> 1);
+                            for (int item = 0; item < listItemCount; item++) {
                                 String label = getSlotText(item);
                                 if (selectedItem == item) {
                                     g.setColor(4473924);
@@ -6909,7 +6909,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             boolean secondary;
                             drawMenu(!(secondary = secondaryMode) ? getString(79) : getString(278), false);
                             if (pageCount > 0) {
-                                drawList(listScroll, pageCount, pageTitles, visibleY, true);
+                                drawList(listScroll, pageCount, pageTitles, listValues, true);
                                 break;
                             }
                             Graphics g = screenGraphics;
@@ -7104,12 +7104,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         drawMenu(getString(67), false);
                         break;
                     case 73:
-                        // the level picked on 72 (its slot, comboCount) gives the title
-                        if (comboCount != shownFirstChoice || firstChoiceText == null) {
+                        // the level picked on 72 (its slot, trainingLevelIndex) gives the title
+                        if (trainingLevelIndex != shownFirstChoice || firstChoiceText == null) {
                             setBuffer("");
-                            textBuffer.append(getString(comboCount + 104));
+                            textBuffer.append(getString(trainingLevelIndex + 104));
                             firstChoiceText = textBuffer.toString();
-                            shownFirstChoice = comboCount;
+                            shownFirstChoice = trainingLevelIndex;
                         }
                         showTextWithDetail(firstChoiceText, getString(67));
                         break;
@@ -7180,7 +7180,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             boolean secondary;
                             drawMenu(!(secondary = secondaryMode) ? getString(78) : getString(279), false);
                             if (pageCount > 0) {
-                                drawList(listScroll, pageCount, pageTitles, visibleY, true);
+                                drawList(listScroll, pageCount, pageTitles, listValues, true);
                                 break;
                             }
                             Graphics g = screenGraphics;
@@ -7351,7 +7351,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 graphics.setColor(0);
                 fillRectSafe(graphics, 0, 208 - barHeight, 176, barHeight);
                 graphics.setColor(13421772);
-                drawLine4(graphics, 1, 208 - barHeight + 2, 174, 208 - barHeight + 2);
+                drawLineSegment(graphics, 1, 208 - barHeight + 2, 174, 208 - barHeight + 2);
                 graphics.drawString(softKeyLabel(0), 88, 208 - barHeight + 6, 17);
                 graphics.drawString(softKeyLabel(3), 2, 206, 36);
             }
@@ -7420,7 +7420,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 	private static boolean handleItem(final int i) {
 		final int v = keyCodes[i];
-		// -128 marks an empty slot, and it is the same value getEntry returns past defaultSlotCount.
+		// -128 marks an empty slot, and it is the same value getEntry returns past slotNameCount.
 		if (v != -128) {
 			handleKey(v);
 			return true;
@@ -7432,16 +7432,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	static final int getRemaining() {
 		// This is time since entering the screen, capped at the total. With a start of 1000, a
 		// deadline of 4000 and 6000 elapsed, the result is 3000.
-		return min(gameTimer.getElapsed() - retries, deadline - retries);
+		return min(gameTimer.getElapsed() - screenEnterTime, deadline - screenEnterTime);
 	}
 
 	private static void storeEntry(final int v) {
-		kLevels[currentScreen] = v;
+		screenSelections[currentScreen] = v;
 		markDirty(false);
 	}
 
 	private static int getEntry(final int i) {
-		if (defaultSlotCount <= i) {
+		if (slotNameCount <= i) {
 			return -128;
 		} else {
 			return slotNames[i];
@@ -7464,7 +7464,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		if (deadline == Integer.MAX_VALUE) {
 			return deadline;
 		} else {
-			return deadline - retries;
+			return deadline - screenEnterTime;
 		}
 	}
 
@@ -7481,32 +7481,32 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static final void switchIndex(final int newCurrentIndex, final boolean isStartup) {
 		final int oldCurrentIndex = currentScreen;
 		if (!isStartup) {
-			if (menuTargets[newCurrentIndex] != 0) {
+			if (backLinks[newCurrentIndex] != 0) {
 				// When the target already has a back link, the chain is walked from the old index
 				// and cleared until it reaches the target or 0, so returning to an earlier screen
 				// discards the screens stacked after it. Otherwise the old index becomes the
 				// target's back link.
 				for (int i = oldCurrentIndex; (i != newCurrentIndex) && (i != 0);) {
-					final int temp = menuTargets[i];
-					menuTargets[i] = 0;
+					final int temp = backLinks[i];
+					backLinks[i] = 0;
 					i = temp;
 				}
 			} else {
-				menuTargets[newCurrentIndex] = oldCurrentIndex;
+				backLinks[newCurrentIndex] = oldCurrentIndex;
 			}
 		} else {
 			// At startup the current index gets no back link.
-			menuTargets[oldCurrentIndex] = 0;
+			backLinks[oldCurrentIndex] = 0;
 		}
 
-		// isReady is true only while the screen switch is in progress.
-		isReady = true;
+		// switchingScreen is true only while the screen switch is in progress.
+		switchingScreen = true;
 		{
 			{
 				// The leave actions are read while currentScreen still names the old screen. The top
 				// byte runs at most once until screenFlagsApplied is reset below, and bits 8 to 15
 				// run on every leave.
-				final int initBonus1 = readPackedBits(0, currentScreen, 0);
+				final int initBonus1 = readTableCell(0, currentScreen, 0);
 
 				if (!screenFlagsApplied) {
 					processAction(initBonus1 >>> 24);
@@ -7519,7 +7519,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 				Screen.closeCurrent();
 			}
 			currentMenu = null;
-			cellSize = 0;
+			listItemCount = 0;
 			selectedItem = 0;
 			clearSlots();
 			scale = 0;
@@ -7533,7 +7533,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			firstFramePainted = false;
 
 			{
-				final int initBonus2 = readPackedBits(0, currentScreen, 0);
+				final int initBonus2 = readTableCell(0, currentScreen, 0);
 				processAction((initBonus2 >> 16) & 0xFF);
 			}
 
@@ -7541,13 +7541,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			final int contentFlag;
 			// The low byte of field 2 selects the content. For a text screen, bits 16 to 23 pick a
 			// fixed string (lineType + 85), and 0 builds the line per screen below.
-			switch ((contentFlag = (readPackedBits(0, currentScreen, 2) & 0xFF))) {
+			switch ((contentFlag = (readTableCell(0, currentScreen, 2) & 0xFF))) {
 
 			case 1: {
-				final Screen tempScreen = getActiveHandle();
+				final Screen tempScreen = getActivePanel();
 				currentMenu = tempScreen;
 
-				final int lineType = ((readPackedBits(0, currentScreen, 2) >> 16) & 0xFF);
+				final int lineType = ((readTableCell(0, currentScreen, 2) >> 16) & 0xFF);
 				String tempLine;
 				if (lineType == 0) {
 					switch (currentScreen) {
@@ -7574,10 +7574,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 						tempLine = getString(324);
 						break;
 					case 19:
-						tempLine = getString(hashBelow(11, cursorDelta) + 487);
+						tempLine = getString(hashBelow(11, openedBoothOpponent) + 487);
 						break;
 					case 20:
-						switch (cursorDelta) {
+						switch (openedBoothOpponent) {
 						case 3:
 							tempLine = getString(498);
 							break;
@@ -7604,10 +7604,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 						tempLine = getString(bonusValue);
 						break;
 					case 24:
-						tempLine = getString(425 + cursorDelta);
+						tempLine = getString(425 + openedBoothOpponent);
 						break;
 					case 27:
-						tempLine = getString(324 + fadeTimer + 1);
+						tempLine = getString(324 + storyChapter + 1);
 						break;
 					case 31:
 						tempLine = getString(277);
@@ -7672,13 +7672,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 						break;
 					case 69:
 						setBuffer("");
-						if (leftIndex != -1) {
+						if (wonCardIndex != -1) {
 							textBuffer.append(getString(507));
-							substituteMarkers(textBuffer, 0, getTitle(leftIndex));
+							substituteMarkers(textBuffer, 0, getTitle(wonCardIndex));
 						}
-						if (rightIndex != -1) {
+						if (wonItemIndex != -1) {
 							textBuffer.append(getString(508));
-							substituteMarkers(textBuffer, 0, getString(348 + rightIndex));
+							substituteMarkers(textBuffer, 0, getString(348 + wonItemIndex));
 						}
 						tempLine = textBuffer.toString();
 						break;
@@ -7689,7 +7689,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 						tempLine = getString(250);
 						break;
 					case 73:
-						tempLine = comboCount == 0 ? buildTitle() : getString(89 + comboCount);
+						tempLine = trainingLevelIndex == 0 ? buildTitle() : getString(89 + trainingLevelIndex);
 						break;
 					case 75:
 						tempLine = bonusCount == 0 ? buildTitle() : getString(89 + bonusCount);
@@ -7718,7 +7718,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 					case 85:
 						setBuffer((String) null);
 						textBuffer.append(getString(112));
-						substituteMarkers(textBuffer, 0, authorName);
+						substituteMarkers(textBuffer, 0, saveStoreName);
 						tempLine = textBuffer.toString();
 						break;
 					case 87:
@@ -7776,11 +7776,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			}
 
 			case 2: {
-				cellSize = getSlotLimit();
+				listItemCount = getSlotLimit();
 				// The saved selection is clamped to the last entry when the list is now shorter,
 				// and the clamped value is stored back.
-				if ((selectedItem = readCurrentSlot()) >= cellSize) {
-					writeCurrentSlot(selectedItem = cellSize - 1);
+				if ((selectedItem = readCurrentSlot()) >= listItemCount) {
+					writeCurrentSlot(selectedItem = listItemCount - 1);
 				}
 				break;
 			}
@@ -7791,7 +7791,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			gameTimer.updateElapsed();
 			// The elapsed time at entry becomes the start point that getRemaining and getTotalTime
 			// measure from.
-			retries = gameTimer.getElapsed();
+			screenEnterTime = gameTimer.getElapsed();
 
 			// The deadline changes only when this condition holds. Otherwise the previous deadline
 			// stays in force.
@@ -7800,14 +7800,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 				// The timeout is the unsigned top 16 bits of field 1. A timeout of 0 means no
 				// limit, which is stored as Integer.MAX_VALUE and passed through unchanged by
 				// getTimeLeft and getTotalTime.
-				if ((timeout = (readPackedBits(0, currentScreen, 1) >>> 16)) > 0) {
-					deadline = retries + timeout;
+				if ((timeout = (readTableCell(0, currentScreen, 1) >>> 16)) > 0) {
+					deadline = screenEnterTime + timeout;
 				} else {
 					deadline = Integer.MAX_VALUE;
 				}
 			}
 		}
-		isReady = false;
+		switchingScreen = false;
 		// A full redraw is requested only when the screen actually changed.
 		markDirty(oldCurrentIndex != newCurrentIndex);
 	}
@@ -7836,7 +7836,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		// handled.
 		pendingKey = -1;
 
-		if (cellSize > 0) {
+		if (listItemCount > 0) {
 			final int oldIndex = selectedItem;
 
 			switch (currentScreen) {
@@ -7847,10 +7847,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			case 63:
 			case 72:
 			case 93:
-				selectedItem = moveIndexByInputAlt(selectedItem, cellSize, true);
+				selectedItem = moveIndexHorizontally(selectedItem, listItemCount, true);
 				break;
 			case 74:
-				selectedItem = moveIndexByInput(selectedItem, cellSize, true);
+				selectedItem = moveIndexVertically(selectedItem, listItemCount, true);
 				break;
 			default:
 				break;
@@ -7932,7 +7932,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             case 9: {
                 // set up the room and place the player
-                doMode = 5;
+                playMode = 5;
                 walkPhase = -1;
                 canLeave = false;
                 clawActive = false;
@@ -7945,13 +7945,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // shift in x therefore equals the new roomLeft, which is 640 pixels.
                 int oldLeft = roomLeft;
                 int oldGroundY = groundY;
-                roomWidth = 640;
+                sideMarginWidth = 640;
                 roomHeight = 480;
                 boothsWidth = boothWidth * boothCount;
-                roomLeft = roomWidth;
+                roomLeft = sideMarginWidth;
                 // The walkable strip has one room width of margin on each side of the booths. For
                 // example, 5 booths of 100 pixels give 500 + 1280 = 1780 pixels in total.
-                totalWidth = boothsWidth + (roomWidth << 1);
+                totalWidth = boothsWidth + (sideMarginWidth << 1);
                 sixthWidth = totalWidth / 6;
                 quarterWidth = totalWidth / 4;
                 halfWidth = totalWidth / 2;
@@ -7981,7 +7981,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     int shiftX = (roomLeft - oldLeft) << 12;
                     int shiftY = (groundY - oldGroundY) << 12;
                     cameraX += shiftX;
-                    cameraY2 += shiftY;
+                    horizonColor += shiftY;
                     for (int sprite = 0; sprite < 75; sprite++) {
                         if (cellTypes[sprite] != -1) {
                             spriteX[sprite] += shiftX;
@@ -8113,7 +8113,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     } else {
                                         unlockAnnounced = false;
                                         nextAction = 68;
-                                        dataOffsetA = unlockStage;
+                                        pendingTutorialChapter = unlockStage;
                                         defaultUnlockStage = 0;
                                     }
                                 }
@@ -8173,8 +8173,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         case 1:
                             if (phaseStarted) {
                                 if (visitCount == 0) {
-                                    playSoundChannel(0);
-                                    startEffect(1, 100, 1000);
+                                    stopMusic(0);
+                                    playLoopingTrack(1, 100, 1000);
                                 }
                                 startFade(true);
                                 phaseStarted = false;
@@ -8234,8 +8234,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (fadeFinished()) {
                                 spriteX[playerIndex] = cameraX;
                                 startAnimation(9, false);
-                                playSoundChannel(0);
-                                startEffect(6, 100, 0);
+                                stopMusic(0);
+                                playLoopingTrack(6, 100, 0);
                                 setWalkPhase(7, 0);
                             }
                             break;
@@ -8405,7 +8405,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (clawRedraw) {
                                 markDirty(true);
                                 if (prizeValue > 0) {
-                                    balanceDelta += prizeValue;
+                                    playerMoney += prizeValue;
                                 }
                                 clawRedraw = false;
                             }
@@ -8467,15 +8467,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 } else if (prizeValue == 0) {
                     if (random(1000) < 500) {
                         int card;
-                        // Cards are drawn at random, at most cellCount times, until one is
+                        // Cards are drawn at random, at most cardCount times, until one is
                         // still locked.
-                        int tries = cellCount;
+                        int tries = cardCount;
                         do {
-                            card = random(cellCount);
+                            card = random(cardCount);
                         } while (isFree(card) && --tries > 0);
-                        if (!isFree(card) && !getBoolean(chosenB, card) && typeSupply(getType(card)) > 0) {
+                        if (!isFree(card) && !getBoolean(ownedCardBits, card) && typeSupply(getType(card)) > 0) {
                             updateMasks(card, true);
-                            leftIndex = card;
+                            wonCardIndex = card;
                             prizeMenuPending = true;
                             prizeItem = getNameId(card);
                             prizeValue = -1;
@@ -8487,13 +8487,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         int item;
                         // Items are drawn the same way. Items can only be won after more
                         // than 3 visits.
-                        int tries = animTimer;
+                        int tries = itemTotal;
                         do {
-                            item = random(animTimer);
+                            item = random(itemTotal);
                         } while (isSlotFree(item) && --tries > 0);
-                        if (!isSlotFree(item) && !getBoolean(animLimit, item) && visitCount > 3) {
+                        if (!isSlotFree(item) && !getBoolean(ownedItemBits, item) && visitCount > 3) {
                             updateSlot(item, true);
-                            rightIndex = item;
+                            wonItemIndex = item;
                             prizeMenuPending = true;
                             prizeItem = item + 348;
                             prizeValue = -2;
@@ -8511,8 +8511,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             case 18:
                 dancing = false;
-                playSoundChannel(0);
-                startEffect(2, 100, 0);
+                stopMusic(0);
+                playLoopingTrack(2, 100, 0);
                 startAnimation(6, false);
                 return;
             case 19:
@@ -8528,7 +8528,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 21:
                 return;
             case 22:
-                switch (leftIconId) {
+                switch (opponentIndex) {
                     // Selected upgrades 3, 11 and 17 set unlock stages 2, 4 and 5, and upgrade 8
                     // unlocks item 1.
                     case 3:
@@ -8577,7 +8577,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // true is only passed when all three channelEnabled flags are false. The settings
                 // are then saved.
                 setChannelEnabled(!channelEnabled[1] && !channelEnabled[2] && !channelEnabled[0], 1);
-                saveSettings("gd");
+                saveRecordStore("gd");
                 return;
             case 32:
                 loadAssets(currentScreen, 4096, null);
@@ -8596,7 +8596,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 showMainMenu();
                 return;
             case 37:
-                doMode = 0;
+                playMode = 0;
                 showMainMenu();
                 return;
             case 38:
@@ -8620,8 +8620,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 44: {
                 byte item = visibleIndices[listScroll];
                 int price = sellPrice(item);
-                animLimit = setBit(animLimit, item, false);
-                balanceDelta += price;
+                ownedItemBits = setBit(ownedItemBits, item, false);
+                playerMoney += price;
                 balanceChanged = true;
                 return;
             }
@@ -8653,9 +8653,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     introShown = true;
                 }
                 if (!selectingBonus) {
-                    // In the tutorial, board input is only read while dFlag is set. Phase 0
+                    // In the tutorial, board input is only read while tutorialInputAllowed is set. Phase 0
                     // takes normal moves, and phase 19 takes aiming for the player's blast.
-                    if (!isBonusMode() || isBonusMode() && dFlag) {
+                    if (!isBonusMode() || isBonusMode() && tutorialInputAllowed) {
                         if (currentState == 0) {
                             processInput(false);
                         } else if (currentState == 19) {
@@ -8670,7 +8670,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     // slot is filled.
                     int step = directionY(getKeyFlags(false));
                     int oldBonus = selectedBonus;
-                    boolean slotEmpty = markerOffsets[selectedBonus] == -1;
+                    boolean slotEmpty = unitRecipes[selectedBonus] == -1;
                     if (step != 0 || slotEmpty) {
                         if (slotEmpty) {
                             step = 1;
@@ -8679,14 +8679,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         while (true) {
                             tries++;
                             if ((selectedBonus -= step) < 0) {
-                                selectedBonus = bonusA - 1;
+                                selectedBonus = unitCount - 1;
                             }
-                            if (selectedBonus > bonusA - 1) {
+                            if (selectedBonus > unitCount - 1) {
                                 selectedBonus = 0;
                             }
                             if (tries > 3) {
                                 setBonusSelection(false);
-                            } else if (markerOffsets[selectedBonus] == -1) {
+                            } else if (unitRecipes[selectedBonus] == -1) {
                                 continue;
                             }
                             if (oldBonus != selectedBonus) {
@@ -8708,7 +8708,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
                 // Board phases only advance after phaseTime has passed and while the board is not
                 // paused. setBoardPhase's delay therefore spaces the steps apart.
-                if (getElapsed() >= minIdle && !boardPaused) {
+                if (getElapsed() >= stateReadyTime && !boardPaused) {
                     if (pendingPopup != -1) {
                         showPopup();
                     }
@@ -8754,7 +8754,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         }
                         case 2: {
-                            hoverIndex = -1;
+                            grabbedSprite = -1;
                             int dirX = AppTHQsusi.dirX;
                             int dirY = AppTHQsusi.dirY;
                             if (dirX != 0) {
@@ -8846,13 +8846,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                             earnedReward = 0;
                                         }
                                         newRecord = checkAllLevels();
-                                        hasBonus = true;
+                                        boardWon = true;
                                     } else {
-                                        hasBonus = false;
+                                        boardWon = false;
                                     }
-                                    bonusLevel = 0;
+                                    resultRevealStep = 0;
                                     messageDeadline = getElapsed() + 300;
-                                    addMessage(getString(hasBonus ? 245 : 246), 0, 3000, true);
+                                    addMessage(getString(boardWon ? 245 : 246), 0, 3000, true);
                                     resetRound();
                                 }
                                 moveCount++;
@@ -8869,7 +8869,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 if (!isBonusMode() && !isTrainingMode()) {
                                     refillBoard(false);
                                 }
-                                if (!horizontalMode) {
+                                if (!playerTurn) {
                                     setState(7, 0);
                                     break;
                                 }
@@ -8893,10 +8893,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             checkLevelComplete();
                             // The number of turns left is decremented first. The notice therefore
                             // shows the value plus 1, the turn now starting.
-                            blinkCounter--;
+                            opponentTurnsLeft--;
                             updateBoardSprites();
-                            int lastPhase = lastMode;
-                            if (blinkCounter >= 0) {
+                            int lastPhase = previousBoardState;
+                            if (opponentTurnsLeft >= 0) {
                                 generateMoves(false);
                                 sortCandidates();
                                 // The enemy picks at random from the front of enemyMoveOrder. The
@@ -8906,20 +8906,20 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 int move = orderIndex[choice];
                                 cursorX = candX[move];
                                 cursorY = candY[move];
-                                dirX = candDir[move];
-                                dirY = candDirTwo[move];
-                                hoverIndex = -1;
+                                dirX = candDirX[move];
+                                dirY = candDirY[move];
+                                grabbedSprite = -1;
                                 setState(9, 100);
                                 // Coming from phase 11 suppresses the turn notice, as it does in
                                 // the tutorial.
                                 if (lastPhase != 11 && !isBonusMode()) {
                                     addMessage(getString(272), 0, 1500, true);
-                                    addMessage(numberToString(blinkCounter + 1), 1, 1500, true);
+                                    addMessage(numberToString(opponentTurnsLeft + 1), 1, 1500, true);
                                 }
                             }
                             // The battle round ends (phase 10) when the turns run out or no move
                             // is left.
-                            if (blinkCounter >= 0 && candidateCount != 0) {
+                            if (opponentTurnsLeft >= 0 && candidateCount != 0) {
                                 break;
                             }
                             setState(10, 100);
@@ -8928,10 +8928,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         case 8: {
                             // player turn
                             checkLevelComplete();
-                            leftCount--;
+                            playerTurnsLeft--;
                             updateBoardSprites();
-                            int lastPhase = lastMode;
-                            if (leftCount >= 0) {
+                            int lastPhase = previousBoardState;
+                            if (playerTurnsLeft >= 0) {
                                 if (!isTrainingMode()) {
                                     generateMoves(true);
                                     sortCandidates();
@@ -8940,27 +8940,27 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 setState(0, 100);
                                 if (lastPhase != 11 && !isBonusMode()) {
                                     addMessage(getString(271), 0, 1500, true);
-                                    addMessage(numberToString(leftCount + 1), 1, 1500, true);
+                                    addMessage(numberToString(playerTurnsLeft + 1), 1, 1500, true);
                                 }
                             }
                             // In the tutorial and in puzzle mode, running out of moves does not
                             // end the round. Only running out of turns ends it, by clamping the
                             // count to 0 and going to phase 11.
                             if (!isBonusMode() && !isTrainingMode()) {
-                                if (leftCount >= 0 && candidateCount != 0) {
+                                if (playerTurnsLeft >= 0 && candidateCount != 0) {
                                     break;
                                 }
                                 setState(10, 100);
                                 break;
                             }
-                            if (leftCount < 0) {
-                                leftCount = 0;
+                            if (playerTurnsLeft < 0) {
+                                playerTurnsLeft = 0;
                                 setState(11, 0);
                             }
                             break;
                         }
                         case 9:
-                            hoverIndex = readTableByte(cursorX, cursorY);
+                            grabbedSprite = readTableByte(cursorX, cursorY);
                             setState(1, 100);
                             break;
                         case 10:
@@ -8975,25 +8975,25 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         case 12:
                             checkLevelComplete();
-                            if (!autoPlay) {
+                            if (!boardOver) {
                                 if (bonusesEnabled) {
                                     // use the last bonus slot that can be applied
                                     boolean applied;
                                     // Slots are tried from the highest down, and one bonus is
                                     // applied per pass. Phase 12 repeats while a bonus was
                                     // applied, and phase 5 follows once none applies.
-                                    int slot = bonusA - 1;
+                                    int slot = unitCount - 1;
                                     while (true) {
                                         if (slot < 0) {
                                             applied = false;
                                             break;
                                         }
-                                        if (markerOffsets[slot] == -1 || !isSatisfied(slot)) {
+                                        if (unitRecipes[slot] == -1 || !isSatisfied(slot)) {
                                             slot--;
                                             continue;
                                         }
-                                        int bonus = markerOffsets[slot];
-                                        markerOffsets[slot] = -1;
+                                        int bonus = unitRecipes[slot];
+                                        unitRecipes[slot] = -1;
                                         drawItemInfo(bonus);
                                         if (trackMatches) {
                                             matchTracked = true;
@@ -9043,7 +9043,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         case 16:
                             // Coming back from phase 12 starts another boss attack. Otherwise
                             // tiles are filled downward and the board returns to clearing.
-                            if (lastMode == 12) {
+                            if (previousBoardState == 12) {
                                 startBossAttack();
                                 setState(16, 0);
                                 break;
@@ -9064,7 +9064,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             } else {
                                 markCellsSimple((byte) 0, (byte) 8, false, false);
                             }
-                            if (horizontalMode) {
+                            if (playerTurn) {
                                 generateMoves(true);
                                 setState(19, 100);
                                 break;
@@ -9083,7 +9083,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // Phase 21 is entered twice. From 19 or 20 it blasts the area. On the
                             // next entry, from 21 itself, it ends the blast, refills the board and
                             // goes to clearing.
-                            if (lastMode != 19 && lastMode != 20) {
+                            if (previousBoardState != 19 && previousBoardState != 20) {
                                 blastActive = false;
                                 dirX = 0;
                                 dirY = 0;
@@ -9130,14 +9130,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     // player otherwise, and both health values stay within 0 and
                                     // their maximum.
                                     if (type == 5 || type == 9) {
-                                        int amount = (type == 9 ? 5 : 1) * getScoreMultiplier(horizontalMode);
-                                        if (horizontalMode) {
-                                            hintIndex -= amount;
+                                        int amount = (type == 9 ? 5 : 1) * getScoreMultiplier(playerTurn);
+                                        if (playerTurn) {
+                                            opponentPool -= amount;
                                         } else {
-                                            leftPool -= amount;
+                                            playerPool -= amount;
                                         }
-                                        leftPool = clamp(leftPool, 0, bonusCount2);
-                                        hintIndex = clamp(hintIndex, 0, capN);
+                                        playerPool = clamp(playerPool, 0, playerPoolCap);
+                                        opponentPool = clamp(opponentPool, 0, opponentPoolCap);
                                         damage = amount;
                                     }
                                     updateEffects(type, 1, false);
@@ -9173,9 +9173,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // Tutorial steps only advance while no dialog is open and the board is not paused.
                 // In most steps a text is shown and the step advances on the next tick.
                 if (isBonusMode() && !dialogOpen && !boardPaused) {
-                    switch (bonusStage) {
+                    switch (tutorialChapter) {
                         case 1:
-                            switch (bonusPoints) {
+                            switch (tutorialPhase) {
                                 case 0:
                                     showMessage(-1, 283);
                                     setPhase(1);
@@ -9366,7 +9366,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
                             break;
                         case 2:
-                            switch (bonusPoints) {
+                            switch (tutorialPhase) {
                                 case 0:
                                     showMessage(-1, 299);
                                     setPhase(1);
@@ -9423,7 +9423,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
                             break;
                         case 3:
-                            switch (bonusPoints) {
+                            switch (tutorialPhase) {
                                 case 0:
                                     showMessage(-1, 307);
                                     setPhase(1);
@@ -9458,7 +9458,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
                 return;
             case 50:
-                if (autoPlay) {
+                if (boardOver) {
                     // Starting 1000 ms after the end, pointBaseY drops by a step that grows with
                     // time. At 1800 ms the step is 16 pixels per tick, and it is capped at 16 *
                     // 99999 / 800 = 1999.
@@ -9619,12 +9619,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // The board game loads its data (the tutorial's boards when one is pending)
                 // once the room's music has stopped, then starts (phase 2 from a booth of the
                 // room, 0 from the free battle list) and opens the board's intro.
-                playSoundChannel(0);
-                if (doMode == 5) {
-                    activeAction = dataOffsetA;
+                stopMusic(0);
+                if (playMode == 5) {
+                    startingTutorialChapter = pendingTutorialChapter;
                 }
                 if (instance.showPanel()) {
-                    if (axValue == 0) menuPhase = doMode == 5 ? 2 : 0;   // a training level keeps its phase
+                    if (pendingChallengeNumber == 0) menuPhase = playMode == 5 ? 2 : 0;   // a training level keeps its phase
                     startGame();
                     switchIndex(9, false);
                 }
@@ -9635,7 +9635,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             case 100:
                 // the level picked on the list (72) is loaded from /challengedata by the board's load
-                axValue = comboCount + 1;
+                pendingChallengeNumber = trainingLevelIndex + 1;
                 setPhaseOne();
                 return;
             case 101:
@@ -9665,7 +9665,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             return true;
         }
         if (action == -2) {
-            int slot = kLevels[currentScreen];
+            int slot = screenSelections[currentScreen];
             handleKey(slotNames[slot]);
             return true;
         }
@@ -9679,16 +9679,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             return true;
         }
         if (action == -4) {
-            switchIndex(menuTargets[currentScreen], true);
+            switchIndex(backLinks[currentScreen], true);
         } else if (action >= 118) {
             // Table 2 maps action-118 to the first rule index in table 3; each rule packs the
             // condition in bits 0-7, the dispatch code in bits 8-15 and a follow-up action in bits
             // 16-31.
-            int i = readPackedBits(2, action - 118, 0);
+            int i = readTableCell(2, action - 118, 0);
             int entry;
             // The scan stops only at a rule whose condition holds and has no upper bound, so every
             // rule list in table 3 must end with a condition that always holds, such as 19 or 23.
-            while (!checkCondition((entry = readPackedBits(3, i, 0)) & 0xff)) {
+            while (!checkCondition((entry = readTableCell(3, i, 0)) & 0xff)) {
                 i++;
             }
             dispatchAction(entry >> 8 & 0xff);
@@ -9715,7 +9715,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 4:
-                flag = doMode == 2;
+                flag = playMode == 2;
                 break;
 
             case 28:
@@ -9723,7 +9723,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 39:
-                flag = leftIndex != -1 || rightIndex != -1;
+                flag = wonCardIndex != -1 || wonItemIndex != -1;
                 break;
 
             case 59:
@@ -9731,7 +9731,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     // The price grows by 25 for each step of the visible index: index 3 costs
                     // 50+75 = 125.
                     int cost = 50 + visibleIndices[listScroll] * 25;
-                    flag = balanceDelta >= cost;
+                    flag = playerMoney >= cost;
                 } else {
                     flag = false;
                 }
@@ -9742,15 +9742,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 25:
-                flag = !shopMode && hasTarget && !atMostOneChosen();
+                flag = !shopMode && moneyEnabled && !atMostOneChosen();
                 break;
 
             case 13:
-                flag = difficulty == 1;
+                flag = roomLocation == 1;
                 break;
 
             case 8:
-                flag = fadeTimer >= 14;
+                flag = storyChapter >= 14;
                 break;
 
             case 53:
@@ -9762,11 +9762,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 21:
-                flag = readCurrentSlot() != fontSize;
+                flag = readCurrentSlot() != savedLanguageIndex;
                 break;
 
             case 16:
-                flag = difficulty == 4;
+                flag = roomLocation == 4;
                 break;
 
             case 6:
@@ -9783,7 +9783,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     // Only evaluated when the list has entries; the price comes from
                     // getRecipePoints rather than the fixed formula in case 59.
                     int j = getRecipePoints(visibleIndices[listScroll]);
-                    flag = shopMode && balanceDelta >= j;
+                    flag = shopMode && playerMoney >= j;
                 }
                 break;
 
@@ -9796,7 +9796,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 48:
-                flag = doMode == 0;
+                flag = playMode == 0;
                 break;
 
             case 34:
@@ -9804,7 +9804,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 50:
-                flag = doMode == 5 && !busy;
+                flag = playMode == 5 && !busy;
                 break;
 
             case 45:
@@ -9824,7 +9824,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 60:
-                flag = getActiveHandle().isDone();
+                flag = getActivePanel().isDone();
                 break;
 
             case 41:
@@ -9832,7 +9832,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 9:
-                flag = doMode == 3;
+                flag = playMode == 3;
                 break;
 
             case 29:
@@ -9872,19 +9872,19 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 36:
-                flag = hasBonus;
+                flag = boardWon;
                 break;
 
             case 10:
-                flag = doMode == 7;
+                flag = playMode == 7;
                 break;
 
             case 14:
-                flag = difficulty == 2 || difficulty == 1;
+                flag = roomLocation == 2 || roomLocation == 1;
                 break;
 
             case 20:
-                flag = boardY > 1;
+                flag = localeCount > 1;
                 break;
 
             case 52:
@@ -9904,7 +9904,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 54:
-                flag = (menuPhase == 2 || menuPhase == 3) && doMode != 5 && !isBonusMode() && !blocked;
+                flag = (menuPhase == 2 || menuPhase == 3) && playMode != 5 && !isBonusMode() && !blocked;
                 break;
 
             case 11:
@@ -9924,11 +9924,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 38:
-                flag = dirtyFlag4 && !allUnassigned();
+                flag = unitCardsShown && !allUnassigned();
                 break;
 
             case 17:
-                flag = currentIndex == -1;
+                flag = loadStateId == -1;
                 break;
 
             case 58:
@@ -9944,11 +9944,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 49:
-                flag = doMode == 5 && busy;
+                flag = playMode == 5 && busy;
                 break;
 
             case 12:
-                switch (leftIconId) {
+                switch (opponentIndex) {
                     case 3:
                     case 8:
                     case 11:
@@ -9968,7 +9968,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 15:
-                flag = difficulty == 3 && hasTarget;
+                flag = roomLocation == 3 && moneyEnabled;
                 break;
 
             case 18:
@@ -9978,17 +9978,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 43:
                 // keeps only the supported languages from the JAD list
                 String s;
-                // Unlike the other cases, this one changes state: it sets localeList, boardY,
-                // fontSize and the active locale.
+                // Unlike the other cases, this one changes state: it sets localeList, localeCount,
+                // savedLanguageIndex and the active locale.
                 if ((s = instance.getAppProperty("Multi-Language-Options")) == null) {
                     localeList = "en,de,es,fr,it";
                 } else {
                     s = s.trim();
                     StringBuffer stringbuffer = new StringBuffer();
-                    // The value from countCommas is used as the number of comma-separated fields;
+                    // The value from countFields is used as the number of comma-separated fields;
                     // fields not in the supported list are dropped while the original order is
                     // kept.
-                    int k1 = countCommas(s);
+                    int k1 = countFields(s);
                     for (int l1 = 0; l1 < k1; l1++) {
                         String s1 = splitField(s, l1, ',');
                         if (indexOfLocale("en,de,es,fr,it", s1) != -1) {
@@ -10001,26 +10001,26 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     s = stringbuffer.toString();
                     localeList = s;
                 }
-                // boardY is reused as the number of offered locales; condition 20 reads it, and a
+                // localeCount is reused as the number of offered locales; condition 20 reads it, and a
                 // single locale is applied without asking.
-                boardY = countCommas(localeList);
-                fontSize = -1;
-                if (boardY == 1) {
+                localeCount = countFields(localeList);
+                savedLanguageIndex = -1;
+                if (localeCount == 1) {
                     setLocaleIndex(0);
                     flag = false;
                 } else {
-                    // fontSize was set to -1 beforehand, so a load that stores no index falls into
+                    // savedLanguageIndex was set to -1 beforehand, so a load that stores no index falls into
                     // the out-of-range branch and the user is asked to pick a language, with index
                     // 0 as the default.
                     loadRecordStore("la");
-                    if (fontSize < 0 || fontSize >= boardY) {
+                    if (savedLanguageIndex < 0 || savedLanguageIndex >= localeCount) {
                         restoreLocale();
-                        if (fontSize == -1) {
+                        if (savedLanguageIndex == -1) {
                             setLocaleIndex(0);
                         }
                         flag = true;
                     } else {
-                        setLocaleIndex(fontSize);
+                        setLocaleIndex(savedLanguageIndex);
                         flag = false;
                     }
                 }
@@ -10031,7 +10031,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
 
             case 61:
-                flag = autoPlay;
+                flag = boardOver;
                 break;
 
             default:
@@ -10115,7 +10115,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         int k = -1;
         int count = tableRowCounts[4] & 0xffff;
         for (int l = 0; l < count; l++) {
-            if (readPackedBits(4, l, 0) == j) {
+            if (readTableCell(4, l, 0) == j) {
                 k = l;
                 break;
             }
@@ -10124,7 +10124,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (k == -1) {
             return 0;
         } else {
-            return readPackedBits(4, k, 1);
+            return readTableCell(4, k, 1);
         }
     }
 
@@ -10141,7 +10141,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 int l = i << 3;
                 for (int j1 = 0; j1 < 8; j1++) {
                     if ((byte0 & 1 << j1) != 0) {
-                        int k1 = readPackedBits(1, l, 0) == 2 ? 1 : 0;
+                        int k1 = readTableCell(1, l, 0) == 2 ? 1 : 0;
                         if ((k != 0 && k1 != 0 || k == 0 && k1 == 0) && checkCondition(getTileValue(l) & 0xff)) {
                             assignSlot(l);
                         }
@@ -10160,8 +10160,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             int selected;
             // The selection is clamped to the last list entry: with 3 entries a selection of 5
             // becomes 2.
-            if ((selected = kLevels[currentScreen]) > 0 && selected > defaultSlotCount - 1) {
-                kLevels[currentScreen] = defaultSlotCount - 1;
+            if ((selected = screenSelections[currentScreen]) > 0 && selected > slotNameCount - 1) {
+                screenSelections[currentScreen] = slotNameCount - 1;
             }
             k = 0;
         }
@@ -10171,8 +10171,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         int j;
         // Kind 2 cells are appended to the list; every other kind owns exactly one keyCodes entry,
         // so assigning a cell replaces any earlier cell of the same kind.
-        if ((j = readPackedBits(1, i, 0)) == 2) {
-            slotNames[defaultSlotCount++] = i;
+        if ((j = readTableCell(1, i, 0)) == 2) {
+            slotNames[slotNameCount++] = i;
         } else {
             keyCodes[j] = i;
         }
@@ -10183,13 +10183,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             return;
         }
         int j;
-        if ((j = readPackedBits(1, i, 0)) == 2) {
-            for (int k = 0; k < defaultSlotCount; k++) {
+        if ((j = readTableCell(1, i, 0)) == 2) {
+            for (int k = 0; k < slotNameCount; k++) {
                 if (slotNames[k] == i) {
                     // Shifting the tail left removes only the first match; the stale last element
-                    // lies beyond defaultSlotCount and is never read.
+                    // lies beyond slotNameCount and is never read.
                     System.arraycopy(slotNames, k + 1, slotNames, k, slotNames.length - (k + 1));
-                    defaultSlotCount--;
+                    slotNameCount--;
                     return;
                 }
             }
@@ -10201,8 +10201,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     private static final boolean isSlotUsed(int i) {
         int j;
-        if ((j = readPackedBits(1, i, 0)) == 2) {
-            for (int k = 0; k < defaultSlotCount; k++) {
+        if ((j = readTableCell(1, i, 0)) == 2) {
+            for (int k = 0; k < slotNameCount; k++) {
                 if (slotNames[k] == i) {
                     return true;
                 }
@@ -10215,8 +10215,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     private static final void clearSlots() {
         // The list contents are left as they are; resetting the count is enough because readers
-        // stop at defaultSlotCount.
-        defaultSlotCount = 0;
+        // stop at slotNameCount.
+        slotNameCount = 0;
         for (int i = 0; i < keyCodes.length; i++) {
             keyCodes[i] = -128;
         }
@@ -10240,7 +10240,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         if (i == 5) {
             // Type 31 counts against the 20-entry cap, so effects can be dropped and return no
             // slot.
-            addEntry((byte) 31, j, k, 3000 + nextRandomBelow(2000), i, horizontalMode ? 1 : 0, 0, (byte) 0);
+            addEntry((byte) 31, j, k, 3000 + nextRandomBelow(2000), i, playerTurn ? 1 : 0, 0, (byte) 0);
         } else {
             addEntry((byte) 31, j, k, 1000 + nextRandomBelow(800), i, 0, 0, (byte) 0);
         }
@@ -10270,8 +10270,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // The HUD arrays are allocated only on the first reset, because needsInit is cleared right
         // after.
         if (needsInit) {
-            itemRows = new int[75];
-            itemKinds = new int[75];
+            spriteDrawOrder = new int[75];
+            spriteSortKeys = new int[75];
             resetSlots();
         }
         needsInit = false;
@@ -10289,12 +10289,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static void drawScene(Graphics g) {
-        if (doMode != 5) {
+        if (playMode != 5) {
             if (menuSuppressed && allUnassigned()) {
                 menuSuppressed = false;
             }
             int i = cameraX;
-            int i1 = cameraY2;
+            int i1 = horizonColor;
 
             if (gameState == 1 && !isPaused()) {
                 if (shakeTime > 0 || shakeLevel > 0) {
@@ -10317,8 +10317,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 i  = blendColor(i,  2450563, 20);
                 i1 = blendColor(i1, 7782605, 20);
                 cameraX = i;
-                cameraY2 = i1;
-                cameraTilt += (shakeTime << 3) + 40;
+                horizonColor = i1;
+                rayAngle += (shakeTime << 3) + 40;
             }
 
 
@@ -10338,16 +10338,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 drawHLine(g, 0, l2 - (k1 >> 1), screenWidth);
             }
 
-            g.setColor(cameraY2);
+            g.setColor(horizonColor);
             int i3 = i2;
             int l3 = l1;
-            int i4 = cameraTilt;
+            int i4 = rayAngle;
             // The radius is the distance from the horizon centre to the top corner plus 10, so the
             // rings reach past the corner.
             drawRings(g, l3, i3, sqrt(l3 * l3 + i3 * i3) + 10, i4, 20);
             int j5 = screenHeight;
-            if (minSpeed < 1024) {
-                j5 += scaleValue(102, 0, minSpeed - 128, 192);
+            if (boardIntroProgress < 1024) {
+                j5 += scaleValue(102, 0, boardIntroProgress - 128, 192);
             }
             drawSprite(g, 25, screenWidth >> 1, j5);
 
@@ -10358,7 +10358,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 if (rightLabelShown) {
                     drawLabel(g, String.valueOf(rightLabelValue), 2, false);
                 }
-                if (!menuSuppressed && dirtyFlag4) {
+                if (!menuSuppressed && unitCardsShown) {
                     drawMenu(g);
                 }
                 drawMeters(g);
@@ -10366,12 +10366,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
             return;
         } else {
-            int j = colorA;
-            int k = colorB;
+            int j = roomSkyTopColor;
+            int k = roomSkyBottomColor;
             int l1;
             if ((l1 = fadeLevel) > 0) {
-                j = blendColor(colorA, 1056047, l1 >> 2);
-                k = blendColor(colorB, 2847115, l1 >> 2);
+                j = blendColor(roomSkyTopColor, 1056047, l1 >> 2);
+                k = blendColor(roomSkyBottomColor, 2847115, l1 >> 2);
             }
             drawBackground(g, l1, j, k, false);
             pushPacked(11534544L, 0, baseX);
@@ -10382,12 +10382,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // fadeLevel 0..1024 maps to a 0..5 step; at 512 it is 2, so each band shrinks to 3
             // pixels and the first one moves down by 4.
             int j3 = 5 * l1 >> 10;
-            g.setColor(colorC);
+            g.setColor(roomUpperBandColor);
             fillRectSafe(g, 0, 97 + (j3 << 1), 176, 5 - j3);
-            g.setColor(colorD);
+            g.setColor(roomLowerBandColor);
             fillRectSafe(g, 0, 102 + j3, 176, 5 - j3);
             if (fadeLevel > 0) {
-                SceneRenderer.drawSunGlare(j, k, fadeLevel, currentIndex, true);
+                SceneRenderer.drawSunGlare(j, k, fadeLevel, loadStateId, true);
             }
             if (themeSize == 1) {
                 drawRows(g, 6);
@@ -10399,11 +10399,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 int l4 = j;
                 if (j5 <= 1000) {
                     int k5 = getScreenCoord(1);
-                    drawColor = k5;
+                    randomCounter = k5;
                     int glow = blendColor(l4, blendColor(0xffffff, l4, j5 >> 2), 128);
                     // scattered sparkles, seeded by the scroll position
                     for (int i6 = 0; i6 < screenWidth; i6++) {
-                        // drawColor is set to the scroll coordinate just above, so a given scroll
+                        // randomCounter is set to the scroll coordinate just above, so a given scroll
                         // position always yields the same sparkles, and each column keeps a fixed
                         // row in 0..91.
                         if (nextRandomBelow(1000) < 105) {
@@ -10469,7 +10469,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     static final void setRngCounter(int counter) {
-        drawColor = counter;
+        randomCounter = counter;
     }
 
     /**
@@ -10477,7 +10477,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
      * replays the same sequence.
      */
     static final int nextRandomBelow(int range) {
-        int j = (drawColor = drawColor + 1);
+        int j = (randomCounter = randomCounter + 1);
         // The int multiply wraps modulo 2^32 as Java defines it, and the mask clears the sign bit
         // so the modulo result lies in 0..range-1 for a positive range.
         j = (j ^ 0xdeece66d) * -554899859 + 11;
@@ -10486,7 +10486,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     static final void advanceRng() {
-        drawColor++;
+        randomCounter++;
     }
 
     /**
@@ -10523,18 +10523,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             }
             return slot;
         }
-        // barHeight is a running sequence number stored per entry; resetEntries sets it back to 0.
-        barHeight++;
+        // entrySequence is a running sequence number stored per entry; resetEntries sets it back to 0.
+        entrySequence++;
         cellTypes[slot] = type;
         cellFlags[slot] = state;
         spriteX[slot] = x;
         spriteY[slot] = y;
         cellScores[slot] = animDelay;
         cellTimers[slot] = flags;
-        idx2partsDown[slot] = spriteId;
+        spriteBoothIndex[slot] = spriteId;
         blinkTimers[slot] = 0;
-        hitCounts[slot] = gameTimer.getElapsed();
-        missCounts[slot] = barHeight;
+        entryStartTimes[slot] = gameTimer.getElapsed();
+        missCounts[slot] = entrySequence;
         // In compact mode a new entry starts active and revealed, with its saved position equal to
         // its spawn position.
         if (compactFlag) {
@@ -10542,16 +10542,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             dirtyFlags[slot] = false;
             cellRevealed[slot] = true;
             colBuffer[slot] = spriteX[slot];
-            itemPrices[slot] = spriteY[slot];
+            savedSpriteY[slot] = spriteY[slot];
         }
         if (showHud) {
             int entry = slot;
             // The entry goes into the first free HUD row (-1 marks free); when all 75 rows are
             // taken it is not recorded there.
             for (int k = 0; k < 75; k++) {
-                if (itemRows[k] != -1) continue;
-                itemRows[k] = entry;
-                itemKinds[k] = 0;
+                if (spriteDrawOrder[k] != -1) continue;
+                spriteDrawOrder[k] = entry;
+                spriteSortKeys[k] = 0;
                 break;
             }
 
@@ -10560,7 +10560,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static void resetEntries() {
-        barHeight = 0;
+        entrySequence = 0;
         dirty2 = true;
         if (showHud) {
             resetSlots();
@@ -10593,15 +10593,15 @@ static final void removeSlot(int id)
     cellTypes[id] = -1;
     if (showHud)
     {
-      int[] arrayOfInt1 = itemRows;
+      int[] arrayOfInt1 = spriteDrawOrder;
       int i3 = id;
-      // Only the first itemRows entry for this cell is cleared, back to the values resetSlots
+      // Only the first spriteDrawOrder entry for this cell is cleared, back to the values resetSlots
       // uses.
       for (int i4 = 0; i4 < 75; i4++) {
         if (arrayOfInt1[i4] == i3)
         {
           arrayOfInt1[i4] = -1;
-          itemKinds[i4] = 999999;
+          spriteSortKeys[i4] = 999999;
           break;
         }
       }
@@ -10621,8 +10621,8 @@ static final void removeSlot(int id)
   {
     for (int i = 0; i < 75; i++)
     {
-      itemKinds[i] = 999999;
-      itemRows[i] = -1;
+      spriteSortKeys[i] = 999999;
+      spriteDrawOrder[i] = -1;
     }
   }
   
@@ -10635,9 +10635,9 @@ static final void removeSlot(int id)
     {
       if (showHud)
       {
-        // In HUD mode itemRows gives the draw order; a -1 row (free, or freed this frame) is
+        // In HUD mode spriteDrawOrder gives the draw order; a -1 row (free, or freed this frame) is
         // skipped.
-        if ((i = itemRows[k]) == -1) {
+        if ((i = spriteDrawOrder[k]) == -1) {
           continue;
         }
       }
@@ -10690,7 +10690,7 @@ static final void removeSlot(int id)
               // Subtraction binds tighter than the shift, so this is (elapsed - start) * 1024;
               // dividing by n gives progress on a 0..1023 scale, e.g. 700 ms into a 1400 ms
               // animation gives 512.
-              int i1 = j - hitCounts[i] << 10;
+              int i1 = j - entryStartTimes[i] << 10;
               int i2;
               // Progress outside 0..1023, whether finished or started in the future, removes the
               // cell instead of drawing it.
@@ -10751,28 +10751,28 @@ static final void removeSlot(int id)
   {
     // 56 is the key code of keypad '8'. The other checks use '2' (50), '4' (52), '6' (54) and '5'
     // (53) the same way.
-    return (isKeyPressed(6)) || (isKeyMapped(56));
+    return (isActionHeld(6)) || (isKeyDown(56));
   }
   
   private static final boolean isKey1Held(boolean paramBoolean)
   {
-    return (isKeyPressed(1)) || (isKeyMapped(50));
+    return (isActionHeld(1)) || (isKeyDown(50));
   }
   
   private static final boolean isKey2Held(boolean paramBoolean)
   {
-    return (isKeyPressed(2)) || (isKeyMapped(52));
+    return (isActionHeld(2)) || (isKeyDown(52));
   }
   
   private static final boolean isKey5Held(boolean paramBoolean)
   {
-    return (isKeyPressed(5)) || (isKeyMapped(54));
+    return (isActionHeld(5)) || (isKeyDown(54));
   }
   
   private static final boolean isKey8Held()
   {
     int ca = 8;
-    return (isKeyPressed(ca)) || (isKeyMapped(53));
+    return (isActionHeld(ca)) || (isKeyDown(53));
   }
   
   /**
@@ -10785,7 +10785,7 @@ static final void removeSlot(int id)
   
   private static final void showLevelScreen()
   {
-	  startEffect(0, 100, 1000);
+	  playLoopingTrack(0, 100, 1000);
   }
 
   /**
@@ -10796,29 +10796,29 @@ static final void removeSlot(int id)
    */
   private static final void updateScreen()
   {
-	  playSoundChannel(0);
-	  if(doMode == 3 || doMode == 4){
-		  startEffect(7, 100, 1000);
+	  stopMusic(0);
+	  if(playMode == 3 || playMode == 4){
+		  playLoopingTrack(7, 100, 1000);
 		  return;
 	  }
-	  else if(doMode == 5){
+	  else if(playMode == 5){
 		if (curEdit != 2)
         {
           if ((pendingMoves == 0) && (pendingPoints == 0)){
-			  startEffect(6, 100, 1000);
+			  playLoopingTrack(6, 100, 1000);
 			  return;
 		  }
-			  startEffect(1, 100, 1000);
+			  playLoopingTrack(1, 100, 1000);
       }
 	  return;
 	  }
-	  if(doMode == 0)
+	  if(playMode == 0)
 	  {
-			startEffect(0, 100, 1000);
+			playLoopingTrack(0, 100, 1000);
 			return;
 	  }
 	  boolean isSpecial;
-	  switch(leftIconId){
+	  switch(opponentIndex){
 		case 3:
 		case 8:
 		case 17:
@@ -10832,20 +10832,20 @@ static final void removeSlot(int id)
 			break;
 		}
 		if(isSpecial){
-			startEffect(4, 100, 1000);
+			playLoopingTrack(4, 100, 1000);
 			return;
 		}
 		if(easyMode){
-			startEffect(5, 100, 1000);
+			playLoopingTrack(5, 100, 1000);
 			return;
 		}
-	  startEffect(3, 100, 1000);
+	  playLoopingTrack(3, 100, 1000);
   }
 
   private static final void showInfoScreen()
   {
-	  playSoundChannel(0);
-	  startEffect(hasBonus ? 9 : 8, 100, 0);
+	  stopMusic(0);
+	  playLoopingTrack(boardWon ? 9 : 8, 100, 0);
   }
 
   private static final void selectOption()
@@ -10855,7 +10855,7 @@ static final void removeSlot(int id)
         {
           int key;
           // Only menu entry 40 reacts to left and right.
-          if ((key = getEntry(kLevels[currentScreen])) == 40)
+          if ((key = getEntry(screenSelections[currentScreen])) == 40)
           {
             int ca;
 			int ca1;
@@ -10866,7 +10866,7 @@ static final void removeSlot(int id)
             if (ca1 < 0) {
               ca1 = 4;
             }
-            setSoundFlag(ca1);
+            setMusicVolume(ca1);
             // Event 73 plays the mode's music again at the new level, and the screen is marked so
             // the changed option is drawn.
             nextAction = 73;
@@ -10882,12 +10882,12 @@ static final void removeSlot(int id)
     levelFailed = false;
     tutorialStarted = false;
     secretFound = false;
-    abortAllowed = false;
+    bonusRemainingAllowed = false;
     tutorialDone = false;
     bonusCount = 0;
-    comboCount = 0;
+    trainingLevelIndex = 0;
     chainCount = 0;
-    easySpeed = 1;
+    easyOpponentLevel = 1;
     optionMask = 0;
     optionDefaults = 0;
     freeSlots = 0;
@@ -10922,23 +10922,23 @@ static final void removeSlot(int id)
   }
   
   /**
-   * True when the animStep (locked) bit is clear. resetGameData sets the bit for every item and
+   * True when the lockedItemBits (locked) bit is clear. resetGameData sets the bit for every item and
    * updateSlot clears it.
    */
   private static final boolean isSlotFree(int paramInt)
   {
-    return !getBoolean(animStep, paramInt);
+    return !getBoolean(lockedItemBits, paramInt);
   }
   
   /**
-   * Always clears the animStep (locked) bit. The animLimit (owned) bit is set only when take is
+   * Always clears the lockedItemBits (locked) bit. The ownedItemBits (owned) bit is set only when take is
    * true.
    */
   private static final void updateSlot(int index, boolean take)
   {
-    animStep = setBit(animStep, index, false);
+    lockedItemBits = setBit(lockedItemBits, index, false);
     if (take) {
-      animLimit = setBit(animLimit, index, true);
+      ownedItemBits = setBit(ownedItemBits, index, true);
     }
   }
   
@@ -10988,61 +10988,61 @@ static final void removeSlot(int id)
    */
   private static final void setPhase(int stage)
   {
-    penaltyPoints = gameTimer.getElapsed();
-    bonusPoints = stage;
+    tutorialStepStart = gameTimer.getElapsed();
+    tutorialPhase = stage;
   }
   
   private static final void markTime()
   {
-    penaltyPoints = gameTimer.getElapsed();
+    tutorialStepStart = gameTimer.getElapsed();
   }
   
   /**
-   * True 15 s after the last setPhase or markTime, unless dirtyFlag3 is set. Callers then call
+   * True 15 s after the last setPhase or markTime, unless markerMoving is set. Callers then call
    * markTime and show the prompt again, which starts a new 15 s wait.
    */
   private static final boolean isTimedOut()
   {
-    return (gameTimer.getElapsed() > penaltyPoints + 15000) && (!dirtyFlag3);
+    return (gameTimer.getElapsed() > tutorialStepStart + 15000) && (!markerMoving);
   }
   
   private static final void setStage(int paramInt)
   {
-    targetIndex = paramInt;
-    animFrame3 = 0;
+    scriptedSequence = paramInt;
+    stageStep = 0;
   }
   
   /**
-   * Each call moves one step through a scripted sequence. targetIndex -1 ends it.
+   * Each call moves one step through a scripted sequence. scriptedSequence -1 ends it.
    */
   private static final void updateStageA()
   {
-	switch(targetIndex){
+	switch(scriptedSequence){
 		case 1:
-			switch(animFrame3){
+			switch(stageStep){
 				case 0:
 					setState2(-1, 320);
-					animFrame3 = 1;
+					stageStep = 1;
 					break;
 				case 1:
 					setState2(-1, 321);
-					targetIndex = -1;
+					scriptedSequence = -1;
 					break;
 			}
 			break;
 		case 2:
-			switch(animFrame3){
+			switch(stageStep){
 				case 0:
 					showMessage(-1, 322);
-					animFrame3 = 1;
+					stageStep = 1;
 					break;
 				case 1:
 					showMessage(-1, 323);
-					animFrame3 = 2;
+					stageStep = 2;
 					break;
 				case 2:
 					// Stage 2 sets tutorialDone only on the third call, after both messages.
-					targetIndex = -1;
+					scriptedSequence = -1;
 					tutorialDone = true;
 					break;
 			}
@@ -11052,18 +11052,18 @@ static final void removeSlot(int id)
   
   private static final void updateStageB()
   {
-	  switch(bonusPoints){
+	  switch(tutorialPhase){
 		case 0:
 			showMessage(-1, 310);
 			setPhase(1);
 			break;
 		case 1:
-			leftPool = bonusCount2;
+			playerPool = playerPoolCap;
 			showMessage(-1, 311);
 			setPhase(2);
 			break;
 		case 2:
-			// Phase 2 goes back to phase 1 only if leftPool has fallen below bonusCount2 since
+			// Phase 2 goes back to phase 1 only if playerPool has fallen below playerPoolCap since
 			// phase 1 set them equal. Otherwise the side is switched and the round moves on.
 			if (isTimedOut())
             {
@@ -11072,11 +11072,11 @@ static final void removeSlot(int id)
             }
             if (candidateCount < 2)
             {
-              if (leftPool < bonusCount2)
+              if (playerPool < playerPoolCap)
               {
                 loadLevel(0);
                 generateMoves(true);
-                bonusA = 1;
+                unitCount = 1;
                 initFirstUnit(findByNameId(151), 0);
                 setPhase(1);
               }
@@ -11109,7 +11109,7 @@ static final void removeSlot(int id)
   
   private static final void updateStageC()
   {
-	switch(bonusPoints){
+	switch(tutorialPhase){
 		case 0:
 			showMessage(-1, 314);
 			setPhase(1);
@@ -11126,7 +11126,7 @@ static final void removeSlot(int id)
             }
             if (candidateCount == 0)
             {
-              dFlag = false;
+              tutorialInputAllowed = false;
               setPhase(3);
             }
 			break;
@@ -11139,7 +11139,7 @@ static final void removeSlot(int id)
 			setPhase(5);
 			break;
 		case 5:
-			dFlag = true;
+			tutorialInputAllowed = true;
             if (isTimedOut())
             {
               markTime();
@@ -11153,7 +11153,7 @@ static final void removeSlot(int id)
               {
                 loadLevel(1);
                 setState(19, 0);
-                dFlag = false;
+                tutorialInputAllowed = false;
                 setPhase(4);
               }
               else
@@ -11198,12 +11198,12 @@ static final void removeSlot(int id)
     {
     case 0: 
       easyMode = false;
-      doMode = 1;
+      playMode = 1;
       break;
     case 1: 
     case 3: 
       easyMode = false;
-      challengeIndex = (axValue - 1);
+      challengeIndex = (pendingChallengeNumber - 1);
       int src = 0;
       // Training layouts are copied from the first 49 bytes of dataBlob, one per cell, in
       // row-major order (row * 7 + col).
@@ -11211,56 +11211,56 @@ static final void removeSlot(int id)
       {
         gridBackup[cell] = dataBlob[src++];
       }
-      doMode = 3;
+      playMode = 3;
       break;
     case 2: 
-      if (activeAction > 0)
+      if (startingTutorialChapter > 0)
       {
-        doMode = 4;
-        bonusStage = activeAction;
-        dataOffsetA = 0;
+        playMode = 4;
+        tutorialChapter = startingTutorialChapter;
+        pendingTutorialChapter = 0;
       }
       else
       {
         easyMode = easyUnlocked;
-        doMode = 2;
+        playMode = 2;
       }
       break;
     }
     slideOffset = 1024;
     counterG = 1024;
-    activeAction = 0;
+    startingTutorialChapter = 0;
     selectedLevel = 0;
-    axValue = challengeSet = 0;
+    pendingChallengeNumber = challengeSet = 0;
     updateTimers();
     reset(false, true, true);
     cameraX = 2450563;
-    cameraY2 = 7782605;
+    horizonColor = 7782605;
     cameraZ = 0;
     dragging = false;
     flagJ = false;
-    placedCount = 0;
+    clearedTileCount = 0;
     cursorX = 3;
     cursorY = 3;
     cursorIndex = 0;
     dirX = 0;
     dirY = 0;
-    hoverIndex = -1;
-    bonusCount2 = currentPrice();
+    grabbedSprite = -1;
+    playerPoolCap = currentPrice();
     leftIconOffset = 0;
-    phaseSeven = 512;
+    slotRingTargetAngle = 512;
     flagK = true;
     flagL = false;
     retryCount = 0;
     moveCount = 0;
     velocityX = 1;
-    offsetX = 1;
-    leftIndex = -1;
-    rightIndex = -1;
+    opponentMultiplier = 1;
+    wonCardIndex = -1;
+    wonItemIndex = -1;
     bossActive = false;
-    dirtyFlag4 = true;
-    aborted = true;
-    showCounterA = true;
+    unitCardsShown = true;
+    showBonusRemaining = true;
+    showPowerRemaining = true;
     bFlag = true;
     cFlagTwo = true;
     if (!meshReady)
@@ -11322,7 +11322,7 @@ static final void removeSlot(int id)
     targetDisplayX = displayX;
     targetDisplayY = displayY;
     cameraYaw = 0;
-    cameraYawDisplay = 0;
+    cameraPitchShown = 0;
     updateCamera();
     updateLayout();
     runCount = 0;
@@ -11336,7 +11336,7 @@ static final void removeSlot(int id)
 			j++;
 	  }
     clearMessages2();
-    autoPlay = false;
+    boardOver = false;
     gridDirty = true;
     if (isTrainingMode())
     {
@@ -11355,19 +11355,19 @@ static final void removeSlot(int id)
 			  }
 			}
 		}
-      leftCount = 0;
-      dirtyFlag4 = false;
-      aborted = false;
-      showCounterA = false;
+      playerTurnsLeft = 0;
+      unitCardsShown = false;
+      showBonusRemaining = false;
+      showPowerRemaining = false;
       bFlag = false;
       cFlagTwo = false;
-      bonusA = 0;
+      unitCount = 0;
       setState(11, 0);
       if (!tutorialDone) {
         setStage(2);
       }
     }
-    else if ((gFlag) && (!isBonusMode()))
+    else if ((resumingSavedBoard) && (!isBonusMode()))
     {
       int row = 0;
 		int ca2 = 0;
@@ -11382,11 +11382,11 @@ static final void removeSlot(int id)
 			  }
 			}
 		}
-      // setState would overwrite lastMode here, so it is kept and restored. This re-enters the
+      // setState would overwrite previousBoardState here, so it is kept and restored. This re-enters the
       // current state without losing the earlier mode.
-      int lastModeValue = lastMode;
+      int lastModeValue = previousBoardState;
       setState(currentState, 0);
-      lastMode = lastModeValue;
+      previousBoardState = lastModeValue;
       generateMoves(false);
     }
     else
@@ -11397,26 +11397,26 @@ static final void removeSlot(int id)
       } else {
         loadLevel(0);
       }
-      leftCount = 0;
-      blinkCounter = 0;
-      leftPool = bonusCount2;
-      animStep2 = 0;
-      bonusIndexY = 0;
+      playerTurnsLeft = 0;
+      opponentTurnsLeft = 0;
+      playerPool = playerPoolCap;
+      currentPowerLevel = 0;
+      moneyBonusLevel = 0;
       powerRemaining = bonusTable[0];
       bonusRemaining = bonusTable[0];
       if (!isBonusMode())
       {
-        bonusA = 0;
-        // One unit for each of kinds 0 to 2 that has at least one matching cell, so bonusA ends
+        unitCount = 0;
+        // One unit for each of kinds 0 to 2 that has at least one matching cell, so unitCount ends
         // between 0 and 3.
         if (countChosenOfType(0) > 0) {
-          bonusA += 1;
+          unitCount += 1;
         }
         if (countChosenOfType(1) > 0) {
-          bonusA += 1;
+          unitCount += 1;
         }
         if (countChosenOfType(2) > 0) {
-          bonusA += 1;
+          unitCount += 1;
         }
         placeUnits(true);
         setState(10, 0);
@@ -11427,27 +11427,27 @@ static final void removeSlot(int id)
       }
     }
     // These overrides run before the bonus switch below, which sets its own flags afterwards.
-    if (bonusA == 0) {
-      dirtyFlag4 = false;
+    if (unitCount == 0) {
+      unitCardsShown = false;
     }
-    if (!abortAllowed) {
-      aborted = false;
+    if (!bonusRemainingAllowed) {
+      showBonusRemaining = false;
     }
     if (!isTrainingMode())
     {
-      if (doMode == 1) {
-        leftIconId = (itemIndex + sumRowWidths(groupIndex));
+      if (playMode == 1) {
+        opponentIndex = (itemIndex + sumRowWidths(groupIndex));
       } else {
-        leftIconId = cursorDelta;
+        opponentIndex = openedBoothOpponent;
       }
       if (isBonusMode()) {
-        leftIconId = 0;
+        opponentIndex = 0;
       }
 	  int i;
 	  int levelId;
 	  // Counts how many of the level's three requirement slots are positive. Levels with id 0 or
 	  // below count as one requirement.
-	  if ((levelId = leftIconId) > 0) {
+	  if ((levelId = opponentIndex) > 0) {
 		  int ca2 = 0;
 		  int cell = 0;
 		  for(; ca2 < 3; ca2 ++){
@@ -11461,75 +11461,75 @@ static final void removeSlot(int id)
 		}
       requirementCount = i;
       if (easyMode) {
-        speedLevel = easySpeed;
+        opponentLevel = easyOpponentLevel;
       } else {
-        speedLevel = demonRanks[leftIconId];
+        opponentLevel = demonRanks[opponentIndex];
       }
     }
-    baseHeight = scoreOfLevel(speedLevel);
-    // Equal to speedLevel * 8.
-    baseWidth = speedLevel << 3;
+    basePointsGain = scoreOfLevel(opponentLevel);
+    // Equal to opponentLevel * 8.
+    baseBonusGain = opponentLevel << 3;
     if (isBonusMode())
     {
       // Each bonus stage has a fixed cashBalance (1, 3, 5, 7, 9) and a fixed flag set. Stages 2, 4
       // and 5 start with one unit from a fixed id.
-      int stage = bonusStage;
-      bonusPoints = 0;
+      int stage = tutorialChapter;
+      tutorialPhase = 0;
       cashBalance = -1;
-      dFlag = true;
-      leftIconId = 0;
-      bonusA = 3;
+      tutorialInputAllowed = true;
+      opponentIndex = 0;
+      unitCount = 3;
       switch (stage)
       {
       case 1: 
         cashBalance = 1;
-        dirtyFlag4 = false;
-        aborted = false;
-        showCounterA = false;
+        unitCardsShown = false;
+        showBonusRemaining = false;
+        showPowerRemaining = false;
         bFlag = false;
         cFlagTwo = false;
         break;
       case 2: 
         cashBalance = 3;
-        dirtyFlag4 = true;
-        aborted = false;
-        showCounterA = false;
+        unitCardsShown = true;
+        showBonusRemaining = false;
+        showPowerRemaining = false;
         bFlag = true;
-        leftPool = 100;
-        bonusCount2 = 200;
+        playerPool = 100;
+        playerPoolCap = 200;
         cFlagTwo = false;
-        bonusA = 1;
+        unitCount = 1;
         initFirstUnit(findByNameId(150), 0);
         break;
       case 3: 
         handleAction(2);
         cashBalance = 5;
-        dirtyFlag4 = false;
-        aborted = true;
-        showCounterA = false;
+        unitCardsShown = false;
+        showBonusRemaining = true;
+        showPowerRemaining = false;
         bFlag = false;
         cFlagTwo = false;
         break;
       case 4: 
         cashBalance = 7;
-        dirtyFlag4 = true;
-        aborted = false;
-        showCounterA = false;
+        unitCardsShown = true;
+        showBonusRemaining = false;
+        showPowerRemaining = false;
         bFlag = true;
         cFlagTwo = true;
-        hintIndex = 300;
-        capN = 400;
-        bonusA = 1;
+        opponentPool = 300;
+        opponentPoolCap = 400;
+        unitCount = 1;
         initFirstUnit(findByNameId(151), 0);
         break;
       case 5: 
         cashBalance = 9;
-        dirtyFlag4 = true;
-        aborted = false;
-        showCounterA = false;
+        unitCardsShown = true;
+        showBonusRemaining = false;
+        showPowerRemaining = false;
         bFlag = true;
         cFlagTwo = true;
-        bonusA = 1;
+        unitCount = 1;
         initFirstUnit(findByNameId(152), 0);
         break;
       }
@@ -11537,58 +11537,58 @@ static final void removeSlot(int id)
     if (!isTrainingMode())
     {
       if (easyMode) {
-        setPenalty(100, priceOfLevel(speedLevel));
+        setPenalty(100, priceOfLevel(opponentLevel));
       } else {
-        setPenalty(levelPenalties[leftIconId], priceOfLevel(speedLevel));
+        setPenalty(levelPenalties[opponentIndex], priceOfLevel(opponentLevel));
       }
     }
     if ((!isTrainingMode()) && (!isBonusMode()))
     {
-      if (!gFlag)
+      if (!resumingSavedBoard)
       {
         int roll;
         // nextRandomBelow(1000) < 500 picks each orientation about half the time.
         if ((roll = nextRandomBelow(1000)) < 500) {
-          horizontalMode = false;
+          playerTurn = false;
         } else {
-          horizontalMode = true;
+          playerTurn = true;
         }
         if (easyMode) {
           tutorialShown = false;
         }
-        addMessage(horizontalMode ? getString(215) : getString(216), 0, 4500, true);
+        addMessage(playerTurn ? getString(215) : getString(216), 0, 4500, true);
         addMessage(getString(217), 1, 4500, true);
       }
     }
-    gFlag = false;
+    resumingSavedBoard = false;
     rightHold = 0;
     leftHold = 0;
     textX = 0;
     textY = 0;
-    phaseOne = bonusCount2;
-    leftBarWidth = capN;
+    playerStartPoolCap = playerPoolCap;
+    opponentStartPoolCap = opponentPoolCap;
     // Only mode 2 lets the speed drop to 0.
-    if (doMode == 2) {
-      minSpeed = 0;
+    if (playMode == 2) {
+      boardIntroProgress = 0;
     } else {
-      minSpeed = 1024;
+      boardIntroProgress = 1024;
     }
   }
   
   private static final boolean isBonusMode()
   {
-    return doMode == 4;
+    return playMode == 4;
   }
   
   private static final boolean isTrainingMode()
   {
-    return doMode == 3;
+    return playMode == 3;
   }
   
   private static final String getLevelName()
   {
     // Level names are consecutive strings starting at id 378.
-    return getString(378 + cursorDelta);
+    return getString(378 + openedBoothOpponent);
   }
   
   /**
@@ -11644,9 +11644,9 @@ static final void removeSlot(int id)
       slideOffset = 1024;
     }
     slideOffset = clamp(slideOffset, 0, 1024);
-    // Eases leftIconOffset toward phaseSeven by an eighth of the gap on each call, so from 0
+    // Eases leftIconOffset toward slotRingTargetAngle by an eighth of the gap on each call, so from 0
     // toward 512 the first step adds 64.
-    leftIconOffset += (phaseSeven - leftIconOffset >> 3);
+    leftIconOffset += (slotRingTargetAngle - leftIconOffset >> 3);
   }
 
     private static void processInput(boolean holdMode) {
@@ -11654,21 +11654,21 @@ static final void removeSlot(int id)
         int stepX = directionX(keyFlags = getKeyFlags(false));
         int stepY = directionY(keyFlags);
         if (dragging) {
-            if (hoverIndex == -1 && readTableByte(cursorX, cursorY) != -1) {
+            if (grabbedSprite == -1 && readTableByte(cursorX, cursorY) != -1) {
                 // Grabbing the tile under the cursor sets its objectKind to 0, and letting go
                 // restores 1. An empty cell grabs nothing.
-                hoverIndex = readTableByte(cursorX, cursorY);
-                objectKind[hoverIndex] = 0;
+                grabbedSprite = readTableByte(cursorX, cursorY);
+                objectKind[grabbedSprite] = 0;
                 if (isScrolling) {
-                    cellRevealed[hoverIndex] = true;
+                    cellRevealed[grabbedSprite] = true;
                 }
             }
-        } else if (hoverIndex != -1) {
-            objectKind[hoverIndex] = 1;
+        } else if (grabbedSprite != -1) {
+            objectKind[grabbedSprite] = 1;
             if (isScrolling) {
-                cellRevealed[hoverIndex] = true;
+                cellRevealed[grabbedSprite] = true;
             }
-            hoverIndex = -1;
+            grabbedSprite = -1;
         }
         if (!holdMode) {
             // Only a press along a single axis counts. Diagonals and no input are ignored.
@@ -11722,9 +11722,9 @@ static final void removeSlot(int id)
         }
         int candidates;
         // The idle hint runs only in normal play with no grabbed tile, once 10000 ms have passed
-        // since alpha, and then on every 30th tick. It picks a random candidate and starts its age
+        // since turnStartTime, and then on every 30th tick. It picks a random candidate and starts its age
         // at 10 unless an age is already running.
-        if (alpha + 10000 < gameTimer.getElapsed() && !holdMode && !isTrainingMode() && hoverIndex == -1
+        if (turnStartTime + 10000 < gameTimer.getElapsed() && !holdMode && !isTrainingMode() && grabbedSprite == -1
                 && (candidates = AppTHQsusi.candidateCount) > 0 && !dragging && tickCount % 30 == 0) {
             int slot = nextRandomBelow(candidates);
             int tile;
@@ -11738,12 +11738,12 @@ static final void removeSlot(int id)
     }
 
     private static void setState(int state, int delay) {
-        lastMode = AppTHQsusi.currentState;
+        previousBoardState = AppTHQsusi.currentState;
         AppTHQsusi.currentState = state;
-        // minIdle is the current clock reading plus delay.
-        minIdle = gameTimer.getElapsed() + delay;
+        // stateReadyTime is the current clock reading plus delay.
+        stateReadyTime = gameTimer.getElapsed() + delay;
         // A transition that is already running or suspended is not restarted. Only the target
-        // state and minIdle change.
+        // state and stateReadyTime change.
         if (!transitionActive && !transitionSuspended) {
             transitionActive = true;
             beginTransition();
@@ -11761,105 +11761,105 @@ static final void removeSlot(int id)
     private static void toggleSide(boolean flip) {
         checkLevelComplete();
         if (flip) {
-            horizontalMode = !horizontalMode;
+            playerTurn = !playerTurn;
         } else if (!isBonusMode() && !isTrainingMode()) {
             // In normal play, a negative counter forces play to the other side and resets that
             // counter to 0. The two checks run in order, so the second can switch back.
-            if (horizontalMode && leftCount < 0) {
-                leftCount = 0;
-                horizontalMode = false;
+            if (playerTurn && playerTurnsLeft < 0) {
+                playerTurnsLeft = 0;
+                playerTurn = false;
             }
-            if (!horizontalMode && blinkCounter < 0) {
-                blinkCounter = 0;
-                horizontalMode = true;
+            if (!playerTurn && opponentTurnsLeft < 0) {
+                opponentTurnsLeft = 0;
+                playerTurn = true;
             }
         } else {
-            horizontalMode = true;
+            playerTurn = true;
         }
-        // alpha marks the time of the side change. processInput waits 10000 ms after it before
+        // turnStartTime marks the time of the side change. processInput waits 10000 ms after it before
         // giving a hint.
-        alpha = gameTimer.getElapsed();
-        if (horizontalMode) {
-            leftCount++;
+        turnStartTime = gameTimer.getElapsed();
+        if (playerTurn) {
+            playerTurnsLeft++;
             setState(8, 100);
             return;
         }
-        blinkCounter++;
+        opponentTurnsLeft++;
         // This evaluates as (512 / requirementCount) % 512; requirementCount is 1 to 3. Example:
-        // 2 slots advance phaseSeven by 256. phaseSeven itself is not wrapped here.
-        phaseSeven += 512 / requirementCount % 512;
+        // 2 slots advance slotRingTargetAngle by 256. slotRingTargetAngle itself is not wrapped here.
+        slotRingTargetAngle += 512 / requirementCount % 512;
         setState(7, 100);
     }
 
     private static void checkLevelComplete() {
-        // This runs only in normal play, and only once leftPool or hintIndex reaches 0. leftPool
-        // is tested first, so it decides hasBonus when both are 0.
-        if (!isBonusMode() && !isTrainingMode() && (leftPool <= 0 || hintIndex <= 0)) {
-            // autoPlay is set below, so the gains are applied at most once while autoPlay stays
+        // This runs only in normal play, and only once playerPool or opponentPool reaches 0. playerPool
+        // is tested first, so it decides boardWon when both are 0.
+        if (!isBonusMode() && !isTrainingMode() && (playerPool <= 0 || opponentPool <= 0)) {
+            // boardOver is set below, so the gains are applied at most once while boardOver stays
             // true.
-            if (!autoPlay) {
-                if (leftPool <= 0) {
-                    hasBonus = false;
+            if (!boardOver) {
+                if (playerPool <= 0) {
+                    boardWon = false;
                 } else {
-                    hasBonus = true;
-                    // The gain grows by 10% per level. Example: baseWidth 50 at bonusIndexY 3
+                    boardWon = true;
+                    // The gain grows by 10% per level. Example: baseBonusGain 50 at moneyBonusLevel 3
                     // gives 50 * 130 / 100 = 65.
-                    bonusGain = baseWidth * (100 + 10 * bonusIndexY) / 100;
-                    lastGain = baseHeight * (100 + 10 * animStep2) / 100;
-                    if (doMode == 2) {
+                    bonusGain = baseBonusGain * (100 + 10 * moneyBonusLevel) / 100;
+                    lastGain = basePointsGain * (100 + 10 * currentPowerLevel) / 100;
+                    if (playMode == 2) {
                         int k = 0;
                         int leftFound;
-                        // This finds the first index whose getExtra value is leftIconId + 1 and
+                        // This finds the first index whose getExtra value is opponentIndex + 1 and
                         // that is not free, or -1 if there is none.
                         while (true) {
-                            if (k >= cellCount) {
+                            if (k >= cardCount) {
                                 leftFound = -1;
                                 break;
                             }
-                            if (getRecipeRank(k) - 1 == leftIconId && !isFree(k)) {
+                            if (getRecipeRank(k) - 1 == opponentIndex && !isFree(k)) {
                                 leftFound = k;
                                 break;
                             }
                             k++;
                         }
-                        leftIndex = leftFound;
+                        wonCardIndex = leftFound;
                         int m = 0;
                         int rightFound;
                         while (true) {
-                            if (m >= animTimer) {
+                            if (m >= itemTotal) {
                                 rightFound = -1;
                                 break;
                             }
-                            if (cacheSlots[m] - 1 == leftIconId && !isSlotFree(m)) {
+                            if (unlockingOpponents[m] - 1 == opponentIndex && !isSlotFree(m)) {
                                 rightFound = m;
                                 break;
                             }
                             m++;
                         }
-                        rightIndex = rightFound;
-                        if (leftIndex >= 0) {
-                            updateMasks(leftIndex, false);
+                        wonItemIndex = rightFound;
+                        if (wonCardIndex >= 0) {
+                            updateMasks(wonCardIndex, false);
                         }
-                        if (rightIndex >= 0) {
-                            updateSlot(rightIndex, false);
+                        if (wonItemIndex >= 0) {
+                            updateSlot(wonItemIndex, false);
                         }
                     }
-                    if (hasTarget) {
-                        balanceDelta += bonusGain;
+                    if (moneyEnabled) {
+                        playerMoney += bonusGain;
                     }
-                    coinsB += lastGain;
+                    playerPoints += lastGain;
                     // a won card or item is shown on the prize screen (69) back in the room
-                    prizeMenuPending = leftIndex >= 0 || rightIndex >= 0;
-                    hasMoves = advancePage2();
-                    bonusLevel = 0;
+                    prizeMenuPending = wonCardIndex >= 0 || wonItemIndex >= 0;
+                    playerLevelRaised = advancePage2();
+                    resultRevealStep = 0;
                     messageDeadline = gameTimer.getElapsed() + 300;
                     if (!easyMode) {
                         queueAction(3, 0);
                     }
                 }
             }
-            addMessage(getString(hasBonus ? 243 : 244), 0, 3000, true);
-            autoPlay = true;
+            addMessage(getString(boardWon ? 243 : 244), 0, 3000, true);
+            boardOver = true;
             resetRound();
         }
     }
@@ -11939,18 +11939,18 @@ static final void removeSlot(int id)
                     // Each type-9 cell inside a kind-5 run adds 4 to the run length before
                     // scaling. Example: a run of 3 with one type-9 cell and multiplier 2 gives (3
                     // + 4) * 2 = 14.
-                    bonus = (lenRun + hits) * getScoreMultiplier(horizontalMode);
-                    if (horizontalMode) {
-                        hintIndex -= bonus;
+                    bonus = (lenRun + hits) * getScoreMultiplier(playerTurn);
+                    if (playerTurn) {
+                        opponentPool -= bonus;
                         queueAction(2, 18);
                     } else {
-                        leftPool -= bonus;
+                        playerPool -= bonus;
                         queueAction(1, 18);
                     }
                     // Both pools are clamped every time, so neither goes below 0 or above its
                     // maximum.
-                    leftPool = clamp(leftPool, 0, bonusCount2);
-                    hintIndex = clamp(hintIndex, 0, capN);
+                    playerPool = clamp(playerPool, 0, playerPoolCap);
+                    opponentPool = clamp(opponentPool, 0, opponentPoolCap);
                 }
                 updateEffects(kind, lenRun, true);
                 int px = runX[run];
@@ -12000,7 +12000,7 @@ static final void removeSlot(int id)
                         removeTile(startX, startY + step);
                     }
                 }
-                placedCount += lenAll;
+                clearedTileCount += lenAll;
             }
             // If there are several runs and none is longer than 3, kind 2 is shown instead.
             if (runCount > 1 && bonusDone == 0) {
@@ -12031,11 +12031,11 @@ static final void removeSlot(int id)
             default:
                 break;
         }
-        if (horizontalMode) {
-            leftCount += count;
+        if (playerTurn) {
+            playerTurnsLeft += count;
             return;
         }
-        blinkCounter += count;
+        opponentTurnsLeft += count;
     }
 
     private static void queueAction(int action, int arg) {
@@ -12052,7 +12052,7 @@ static final void removeSlot(int id)
                     break;
             }
         }
-        AppTHQsusi.iconY = action;
+        AppTHQsusi.panelIconFrame = action;
         AppTHQsusi.nextActionArg = arg;
         if (isScrolling) {
             actionChanged = true;
@@ -12060,9 +12060,9 @@ static final void removeSlot(int id)
     }
 
     private static void updateEffects(int kind, int amount, boolean checkTimer) {
-        // These counters change only while horizontalMode is set. Kind 7 feeds power and kind 6
+        // These counters change only while playerTurn is set. Kind 7 feeds power and kind 6
         // feeds bonus.
-        if (horizontalMode) {
+        if (playerTurn) {
             if (kind == 7) {
                 powerRemaining -= amount;
             }
@@ -12075,15 +12075,15 @@ static final void removeSlot(int id)
                 // becomes level 4 with bonusTable[4] - 2 left. Only one level is gained per call.
                 // At level 10 the counter stays 0. bonusTable needs entries up through index 9.
                 if (powerRemaining < 1) {
-                    if ((animStep2 = clamp(animStep2 + 1, 0, 10)) < 10) {
-                        powerRemaining = bonusTable[animStep2] + powerRemaining;
+                    if ((currentPowerLevel = clamp(currentPowerLevel + 1, 0, 10)) < 10) {
+                        powerRemaining = bonusTable[currentPowerLevel] + powerRemaining;
                     } else {
                         powerRemaining = 0;
                     }
                 }
                 if (bonusRemaining < 1) {
-                    if ((bonusIndexY = clamp(bonusIndexY + 1, 0, 10)) < 10) {
-                        bonusRemaining = bonusTable[bonusIndexY] + bonusRemaining;
+                    if ((moneyBonusLevel = clamp(moneyBonusLevel + 1, 0, 10)) < 10) {
+                        bonusRemaining = bonusTable[moneyBonusLevel] + bonusRemaining;
                         return;
                     }
                     bonusRemaining = 0;
@@ -12093,28 +12093,28 @@ static final void removeSlot(int id)
     }
 
     private static int getScoreMultiplier(boolean useA) {
-        // For doMode 5 and 0, both factors are reset to 1, and that change stays in the fields.
-        if (doMode == 5 || doMode == 0) {
+        // For playMode 5 and 0, both factors are reset to 1, and that change stays in the fields.
+        if (playMode == 5 || playMode == 0) {
             velocityX = 1;
-            offsetX = 1;
+            opponentMultiplier = 1;
         }
         int mult;
         if (useA) {
-            mult = rowY(coinsC) * velocityX;
+            mult = rowY(playerLevel) * velocityX;
         } else {
-            mult = rowY(speedLevel) * offsetX;
+            mult = rowY(opponentLevel) * opponentMultiplier;
         }
         return mult;
     }
 
     private static void resetRound() {
-        // roundProgress is reset only in doMode 4.
-        if (doMode == 4) {
+        // roundProgress is reset only in playMode 4.
+        if (playMode == 4) {
             roundProgress = 0;
         }
         int limit = 79;
         barLength = 79;
-        autoPlay = true;
+        boardOver = true;
     }
 
     private static void scanRow(int row) {
@@ -12311,7 +12311,7 @@ static final void removeSlot(int id)
                             nextType = dstType;
                         }
                         int skip = 0;
-                        if (!hasTarget && nextType == 6) {
+                        if (!moneyEnabled && nextType == 6) {
                             skip = 1;
                         }
                         // A skipType of -1 accepts any type. Otherwise a draw equal to skipType,
@@ -12643,7 +12643,7 @@ static final void removeSlot(int id)
 
 	    	 case 2:
 	    		 isAnimating = true;
-	    		 hasTarget = true;
+	    		 moneyEnabled = true;
 	    		 break;
 
 	    	 case 3:
@@ -12674,8 +12674,8 @@ static final void removeSlot(int id)
 	   }
 	   
 	    private static void setMode(int newMode) {
-	    	if (newMode != difficulty) {
-	    		difficulty = newMode;
+	    	if (newMode != roomLocation) {
+	    		roomLocation = newMode;
 	    	}
 	    }
 	   
@@ -12800,12 +12800,12 @@ static final void removeSlot(int id)
 	   	 		targetX = plrX - (88 << 12);
 	   	 		switch (currentScreen) {
 	   	 		case 10:
-	    	        minVelocityX = maxVelocityX = -(176 << 12);
+	    	        nearSpriteX = nearSpriteTargetX = -(176 << 12);
 	    	        break;
 	   	 		case 11: 
 	   	 			if (currentScreen == 11) {
 	   	 				// aet is five sixths of the total time, so a total of 6000 gives 5000.
-	   	 				// startY climbs back 208 pixels per 1000 elapsed units still left before
+	   	 				// nearSpriteTargetY climbs back 208 pixels per 1000 elapsed units still left before
 	   	 				// aet.
 	   	 				int aet = getTotalTime() - getTotalTime()/6;
 	   	 				if (getElapsed()<aet) {
@@ -12813,33 +12813,33 @@ static final void removeSlot(int id)
 	       	 				 // total of 6000 and elapsed 0, it is 32 + 208 * 3 = 656 pixels.
 	       	 				 if (getElapsed()<getTotalTime()>>1) targetY = (32 + 208*((getTotalTime()>>1) - getElapsed()) / 1000) << 12;
 	       	 				 int delta = 208 * (aet - getElapsed()) / 1000;
-	       	 				 startY = restY - (delta << 12);
+	       	 				 nearSpriteTargetY = restY - (delta << 12);
 	       	 				 if (animId == 6) startAnimation(11, true);
 	   	 				}
 	   	 				else {
-	   	 					startY = restY;
+	   	 					nearSpriteTargetY = restY;
 	   	 				}
 	   	 				objRotX += 32;
 	   	 				elevatorState++;
-	   	 		        minVelocityX = maxVelocityX = -(176 << 12);
+	   	 		        nearSpriteX = nearSpriteTargetX = -(176 << 12);
 	   	 			}
 	   	 			break;
 	   	 		case 23:
-	   	 			maxVelocityX = minVelocityX = 352 << 12;
+	   	 			nearSpriteTargetX = nearSpriteX = 352 << 12;
 	   	 			if (isNearTarget()) {
 	   	 				stepDelay = 69;
 	   	 			}
 	       	        break;
 	   	 		case 25:
 	   	 			targetY = 32 << 12;
-	   	 			startY = 32 << 12;
-	   	 			if (isNearTarget()) maxVelocityX = 88 << 12; 
+	   	 			nearSpriteTargetY = 32 << 12;
+	   	 			if (isNearTarget()) nearSpriteTargetX = 88 << 12; 
 	       	        break;
 	   	 		default:
 	   	 			elevatorState = 0;
 	    	        targetY = 0;
-	    	        startY = restY;
-	    	        maxVelocityX = -(176 << 12);
+	    	        nearSpriteTargetY = restY;
+	    	        nearSpriteTargetX = -(176 << 12);
 	    	        break;
 	   	 		}
 	   	 	}
@@ -12850,7 +12850,7 @@ static final void removeSlot(int id)
 	    
 	    private static boolean isNearTarget() {
 	   	 	// 16384 is 4 pixels in 20.12, and both axes must be within it.
-	   	 	if (abs(velocityX-targetX) <= 16384 && abs(velocityY-targetY) <= 16384) return true;
+	   	 	if (abs(velocityX-targetX) <= 16384 && abs(cameraOffsetY-targetY) <= 16384) return true;
 	   	 	return false;
 	   	}
 	    
@@ -12864,14 +12864,14 @@ static final void removeSlot(int id)
         			switch (cellTypes[kati]) {
         			case 5:
         				if (spriteX[playerIndex] < spriteX[kati]) {
-                            fssds[kati] = -1;
+                            spriteFacing[kati] = -1;
                         } else {
-                            fssds[kati] = 1;
+                            spriteFacing[kati] = 1;
                         }
-        				int renn = idx2partsDown[kati];
+        				int renn = spriteBoothIndex[kati];
         				// canLeave turns false if any type-5 object's key is missing, whether or
         				// not the player overlaps that object.
-        				if(keys[renn] == false) {
+        				if(boothUnlocked[renn] == false) {
    					        canLeave = false;
         				}
         				int faxy = spriteX[playerIndex];
@@ -12880,8 +12880,8 @@ static final void removeSlot(int id)
         				// objectLeft 129. Since 131 > 129 and 70 < 171, the boxes overlap.
         				int objectLeft = (spriteX[kati] >> 12) - 21;
         				// Player box is 61 wide, object box 42 wide.
-        				if (difficulty != 4 && playerLeft + 61 > objectLeft && playerLeft < objectLeft + 42) {
-        					boolean unlocked = keys[renn];
+        				if (roomLocation != 4 && playerLeft + 61 > objectLeft && playerLeft < objectLeft + 42) {
+        					boolean unlocked = boothUnlocked[renn];
         					nearSpriteId = cellScores[kati];
         					nearObject = kati;
         					nearKey = renn;
@@ -12920,25 +12920,25 @@ static final void removeSlot(int id)
 	   	 	// remaining gap. A 400-pixel gap moves 100 pixels. velocityX holds the camera's left
 	   	 	// edge, not a speed.
 	   	 	velocityX += targetX - velocityX >> 2;
-	   	 	velocityY += targetY - velocityY >> 2;
-	   	 	startYL += startY - startYL >> 2;
+	   	 	cameraOffsetY += targetY - cameraOffsetY >> 2;
+	   	 	nearSpriteY += nearSpriteTargetY - nearSpriteY >> 2;
 	   	 	
 	   	 	// This eases by a third per call. drawScene shows the nearby-object icon only while
 	   	 	// the two values are more than 4 pixels (16384) apart, except on screen 25.
-	   	 	minVelocityX += (maxVelocityX - minVelocityX) / 3;
+	   	 	nearSpriteX += (nearSpriteTargetX - nearSpriteX) / 3;
 		}
  
 	    
 	 	private static void setSpeed(int tm) {
 			startAnimation(7, true);
-	 		bitBuffer = tm << 12;
+	 		walkTargetX = tm << 12;
 		}
 		
 		private static boolean moveToward() {
 	 		// The += runs before the comparison. A step of 10920 is about 2.67 pixels, and any
 	 		// overshoot is clamped to the target. Movement is rightward only.
-	 		if ((spriteX[playerIndex] += 10920) >= bitBuffer) {
-	 			spriteX[playerIndex] = bitBuffer;
+	 		if ((spriteX[playerIndex] += 10920) >= walkTargetX) {
+	 			spriteX[playerIndex] = walkTargetX;
 	 			return true;
 	 		}
 	 		return false;
@@ -12946,15 +12946,15 @@ static final void removeSlot(int id)
 	 	
 	 	private static void startSlide(boolean up) {
 	 		startAnimation(8, false);
-	 		panY = (up ? groundY : startPosition) << 12;
+	 		slideGroundY = (up ? groundY : startPosition) << 12;
 	 		// (16 << 12) / 3 = 21845, about 5.33 pixels per call sideways. The upward start speed
 	 		// is 8 pixels, doubled when not going up.
-	 		slideAd = (16 << 12) / 3;
+	 		slideVx = (16 << 12) / 3;
 	 		slideVy = - (8 << 12);
 	 		if (!up) slideVy <<= 1;
 	 		
 	 		slideMode = 1;
-	 		freyVA = up ? 0 : 99;
+	 		slidePhase = up ? 0 : 99;
 	 		slideTimer = dsValue;
 	 	}
 	 	
@@ -12963,25 +12963,25 @@ static final void removeSlot(int id)
 	 		// Nothing moves until dsValue has advanced more than 4 past the value saved in
 	 		// startSlide.
 	 		if (dsValue-slideTimer > 4) {
-	 			if (freyVA == 0 || freyVA == 99) {
-	 				spriteX[playerIndex] += slideAd;
+	 			if (slidePhase == 0 || slidePhase == 99) {
+	 				spriteX[playerIndex] += slideVx;
 	     			spriteY[playerIndex] += slideVy; 
 	     			
 	     			if (slideVy > 0) {
 	     				int ims = 0;
-	     				if (freyVA == 0) ims = 39 << 12;
-	     				// Phase 0 lands 39 pixels below panY, and phase 99 lands on panY and ends
+	     				if (slidePhase == 0) ims = 39 << 12;
+	     				// Phase 0 lands 39 pixels below slideGroundY, and phase 99 lands on slideGroundY and ends
 	     				// the slide at once.
-	     				if(spriteY[playerIndex] > (panY + ims)) {
-	     					spriteY[playerIndex] = (panY + ims);
-	     					if (freyVA != 0) return true;
+	     				if(spriteY[playerIndex] > (slideGroundY + ims)) {
+	     					spriteY[playerIndex] = (slideGroundY + ims);
+	     					if (slidePhase != 0) return true;
 	     					slideVy /= 5;
 	     					startAnimation(12, true); 
 	     					spawnEffect(0, spriteX[playerIndex], spriteY[playerIndex]);
 	     					spawnMarker(spriteX[playerIndex], spriteY[playerIndex], 0);
 	    					// Setting phase 1 here lets the block below run in this same call,
 	    					// after this block's gravity step has also been applied.
-	    					freyVA = 1;
+	    					slidePhase = 1;
 	     				}
 	     			} 
         			
@@ -12989,16 +12989,16 @@ static final void removeSlot(int id)
 	     			// vertical speed.
 	     			slideVy += 16 << 12 >> 3;
 	 			}
-	 			if (freyVA == 1) {
-	 				slideAd = fixedMultiply(slideAd, 3696);
+	 			if (slidePhase == 1) {
+	 				slideVx = fixedMultiply(slideVx, 3696);
 	 				spriteY[playerIndex] += slideVy; 
-	     			spriteX[playerIndex] += slideAd;
-	 				if (slideVy < 0 && spriteY[playerIndex] < panY) {
-	     				spriteY[playerIndex] = panY;
+	     			spriteX[playerIndex] += slideVx;
+	 				if (slideVy < 0 && spriteY[playerIndex] < slideGroundY) {
+	     				spriteY[playerIndex] = slideGroundY;
 	     				return true;
 	 				}
 	 				// After landing, the vertical speed drops by 1 pixel per call, so the player
-	 				// rises back toward panY. The slide ends once moving up past it.
+	 				// rises back toward slideGroundY. The slide ends once moving up past it.
 	 				slideVy -= 16 << 12 >> 4;
 	 			}
 	 		}
@@ -13064,18 +13064,18 @@ static final void removeSlot(int id)
 	    private static void drawScene() {
 	    	Graphics graphics = screenGraphics;
 	    	int centerX = (velocityX >> 12) + 88;
-	    	int halfMargin = roomWidth >> 1;
-	    	int margin = roomWidth;
+	    	int halfMargin = sideMarginWidth >> 1;
+	    	int margin = sideMarginWidth;
 	    	int fade;
 	    	// Fade near the left and right ends of the level.
 	    	if (centerX < margin) {
 	    		// Fade runs from 0 to 1024. It is 1024 at or left of half the margin and 0 at the
 	    		// margin. With margin 100, centerX 75 gives 1024 - 512 = 512. This needs
-	    		// roomWidth of at least 2 to avoid dividing by zero.
+	    		// sideMarginWidth of at least 2 to avoid dividing by zero.
 	    		fade = 1024 - clamp((centerX - halfMargin << 10) / (margin - halfMargin), 0, 1024);
 	    	} else {
-	    		int rightStart = totalWidth - roomWidth;
-	    		int rightEnd = totalWidth - (roomWidth >> 1);
+	    		int rightStart = totalWidth - sideMarginWidth;
+	    		int rightEnd = totalWidth - (sideMarginWidth >> 1);
 	    		if (centerX > rightStart) {
 	    			fade = clamp((centerX - rightStart << 10) / (rightEnd - rightStart), 0, 1024);
 	    		} else {
@@ -13094,8 +13094,8 @@ static final void removeSlot(int id)
 	    	boolean titleOnly = false;
 	    	if (lift) {
 	    		int introTime = getIntroTime();
-	    		int colorA = titleColorA;
-	    		int colorB = titleColorB;
+	    		int colorA = titleBackdropColor;
+	    		int colorB = titleRayColor;
 	    		// Between 200 and 400 intro units the normal scene is drawn. Otherwise only the
 	    		// title rays are drawn, and the method returns early.
 	    		if (introTime > 200 && introTime < 400) {
@@ -13120,7 +13120,7 @@ static final void removeSlot(int id)
 	    			titleOnly = true;
 	    		}
 	    	}
-	    	viewOffsetY = velocityY >> 12;
+	    	viewOffsetY = cameraOffsetY >> 12;
 	    	if (titleOnly) {
 	    		updateSlots((byte) 1);
 	    		refreshArea(graphics, 0, 0, 176, 208);
@@ -13144,7 +13144,7 @@ static final void removeSlot(int id)
 	    	int rowY = 107 + viewOffsetY;
 	    	// Each row needs at least two entries, because the spacing divides by count - 1.
 	    	int stepBack = rowWidthBack / (backRowCount - 1);
-	    	int xBack = roomWidth - parallaxBack;
+	    	int xBack = sideMarginWidth - parallaxBack;
 	    	for (int n = 0; n < backRowCount; n++) {
 	    		byte item;
 	    		// -1 marks an empty slot, as written by encodeByte for non-positive values.
@@ -13157,7 +13157,7 @@ static final void removeSlot(int id)
 	    	pushPacked(11534544L, 0, viewOffsetY);
 	    	int parallaxFront = getLayerX(3);
 	    	int stepFront = rowWidthFront / (frontRowCount - 1);
-	    	int xFront = roomWidth - parallaxFront;
+	    	int xFront = sideMarginWidth - parallaxFront;
 	    	for (int n = 0; n < frontRowCount; n++) {
 	    		byte item;
 	    		if ((item = frontRow[n]) != -1) {
@@ -13183,7 +13183,7 @@ static final void removeSlot(int id)
 	    		restoreClip(graphics);
 	    		if (currentScreen == 12) {
 	    			if (doorOffsetY < -43 && doorY + doorOffsetY > 0 && frameCount % 5 == 0) {
-	    				drawColor = frameCount + 23063;
+	    				randomCounter = frameCount + 23063;
 	    				int particleX = totalWidth - entryX + doorOffsetX + (nextRandomBelow(106) - 53);
 	    				int particleY = doorY + doorOffsetY + nextRandomBelow(43) + 86;
 	    				addEntry((byte) 70, particleX << 12, particleY << 12, 0, 0, 0, 0, (byte) 0);
@@ -13198,8 +13198,8 @@ static final void removeSlot(int id)
 	    		drawTrack(graphics, 2);
 	    	}
 	    	updateSlots((byte) 0);
-	    	if (nearSpriteId != -1 && (abs(minVelocityX - maxVelocityX) > 16384 || currentScreen == 25)) {
-	    		drawSprite(graphics, nearSpriteId, minVelocityX >> 12, (startYL >> 12) + 16);
+	    	if (nearSpriteId != -1 && (abs(nearSpriteX - nearSpriteTargetX) > 16384 || currentScreen == 25)) {
+	    		drawSprite(graphics, nearSpriteId, nearSpriteX >> 12, (nearSpriteY >> 12) + 16);
 	    	}
 	    	drawActors();
 	    	if (currentScreen != 18) {
@@ -13230,7 +13230,7 @@ static final void removeSlot(int id)
 
 	    private static void paintActiveWidget() {
 	    	Screen widget;
-	    	(widget = getActiveHandle()).forceRepaint = true;
+	    	(widget = getActivePanel()).forceRepaint = true;
 	    	widget.paint(screenGraphics);
 	    }
 
@@ -13309,7 +13309,7 @@ static final void removeSlot(int id)
                 break;
         }
 
-        drawColor = kind * 216;
+        randomCounter = kind * 216;
 
         for (int part = 0; part < 3; ++part) {
             int step = (edge / 3) * (part + 1);
@@ -13341,9 +13341,9 @@ static final void removeSlot(int id)
 	 */
 	private static void drawTrack(Graphics graphics, int track) {
         int startY;
-        // Columns are levelRow apart, starting half a column in from originX and moved by the
+        // Columns are trackColumnSpacing apart, starting half a column in from originX and moved by the
         // layer 0 camera.
-        int x = startY = originX + ((levelRow >> 1) - 1) - getScreenCoord(0);
+        int x = startY = originX + ((trackColumnSpacing >> 1) - 1) - getScreenCoord(0);
         int rowY = 151 + baseX;
         int iconId = -1;
         int offset = 0;
@@ -13369,19 +13369,19 @@ static final void removeSlot(int id)
                     drawSprite2(graphics, metaObjectValues[tile], x, rowY + offset, 0);
                 }
 
-                x += levelRow;
+                x += trackColumnSpacing;
             }
         }
 
         if (track == 0 && iconId != -1) {
             int shade;
-            drawColor = shade = iconId << 8;
+            randomCounter = shade = iconId << 8;
             int count = 0;
             int slot = 0;
             // The loop stops past 193 and skips columns at or left of -18, so only columns near
             // the 176 pixel screen are drawn. count still rises for skipped columns, so the first
             // and last column are found by index.
-            for (int y = startY; y < 193 && count < gridLength; y += levelRow, ++count) {
+            for (int y = startY; y < 193 && count < gridLength; y += trackColumnSpacing, ++count) {
                 int rnd = nextRandomBelow(4096) >> 10;
                 if (y > -18) {
                     // The first and last columns use frames 0 and 1; inner columns use frame 2
@@ -13399,15 +13399,15 @@ static final void removeSlot(int id)
 
         if (iconId != -1) {
             int shade;
-            drawColor = shade = iconId << 8;
+            randomCounter = shade = iconId << 8;
             int count = 0;
 
-            for (int y = startY; y < 193 && count < gridLength; y += levelRow, ++count) {
+            for (int y = startY; y < 193 && count < gridLength; y += trackColumnSpacing, ++count) {
                 int rnd = (nextRandomBelow(4096) >> 10);
                 if (y > -18) {
                     if (count == 0) {
                         drawSprite(graphics, iconId, y, rowY, 0);
-                        if (track == 2 && hasTarget) {
+                        if (track == 2 && moneyEnabled) {
                             drawSprite(graphics, 60, y + 4, rowY + offset);
                         }
                     } else if (count == gridLength - 1) {
@@ -13420,7 +13420,7 @@ static final void removeSlot(int id)
         }
 
         if (track == 1) {
-            drawSprite2(graphics, 61, startY + boardPixels + (levelRow >> 3), rowY, 0);
+            drawSprite2(graphics, 61, startY + boardPixels + (trackColumnSpacing >> 3), rowY, 0);
         }
 
         if (track == 0 || track == 2) {
@@ -13446,7 +13446,7 @@ static final void removeSlot(int id)
                     drawSprite2(graphics, metaObjectValues[tile], pos, rowY + offset, 0);
                 }
 
-                pos += levelRow;
+                pos += trackColumnSpacing;
             }
         }
     }
@@ -13543,13 +13543,13 @@ static final void removeSlot(int id)
 	 * around x and moved sideways by a wave over time, which gives a wavering column.
 	 */
 	private static void drawColumn(Graphics graphics, int sprite, int x, int y, int frame, int height) {
-        // drawColor is kept in barWidth and put back at the end, so the caller's colour holds
+        // randomCounter is kept in savedRandomCounter and put back at the end, so the caller's colour holds
         // after the call.
-        barWidth = drawColor;
+        savedRandomCounter = randomCounter;
         int step = clamp(4, 1, 99);
         int total = getSpriteHeight(49);
         int color = 655;
-        drawColor = 655;
+        randomCounter = 655;
         int elapsedHalf = gameTimer.getElapsed() >> 1;
         
 		for (int pos = 0; pos < total; pos += step) {
@@ -13561,18 +13561,18 @@ static final void removeSlot(int id)
             restoreClip(graphics);
         }
 
-        drawColor = barWidth;
+        randomCounter = savedRandomCounter;
     }
 
 	/**
-	 * penalty is 100 minus value. hintIndex follows cap only when gFlag is clear or bonus mode is
+	 * penalty is 100 minus value. opponentPool follows cap only when resumingSavedBoard is clear or bonus mode is
 	 * on.
 	 */
 	private static void setPenalty(int value, int cap) {
         penalty = 100 - value;
-        AppTHQsusi.capN = cap;
-        if (!gFlag || isBonusMode()) {
-            hintIndex = AppTHQsusi.capN;
+        AppTHQsusi.opponentPoolCap = cap;
+        if (!resumingSavedBoard || isBonusMode()) {
+            opponentPool = AppTHQsusi.opponentPoolCap;
         }
 
     }
@@ -13738,10 +13738,10 @@ static final void removeSlot(int id)
                                 int score = rule >= 9 ? 127 : rule;
                                 candX[candidateCount] = (byte) xCopy;
                                 candY[candidateCount] = (byte) yCopy;
-                                // candDir holds the dx of the move and candDirTwo its dy, each -1,
+                                // candDirX holds the dx of the move and candDirY its dy, each -1,
                                 // 0 or 1.
-                                candDir[candidateCount] = (byte) dxCopy;
-                                candDirTwo[candidateCount] = (byte) dyCopy;
+                                candDirX[candidateCount] = (byte) dxCopy;
+                                candDirY[candidateCount] = (byte) dyCopy;
                                 candScore[candidateCount] = (byte) score;
                                 ++candidateCount;
                             }
@@ -13769,33 +13769,33 @@ static final void removeSlot(int id)
     }
 
 	private static void updateMasks(int mask, boolean both) {
-        chosenA = setBit(chosenA, mask, false);
+        lockedCardBits = setBit(lockedCardBits, mask, false);
         if (both) {
-            chosenB = setBit(chosenB, mask, true);
+            ownedCardBits = setBit(ownedCardBits, mask, true);
         }
 
     }
 
 	/**
 	 * Each empty unit, or every unit when reset is set, draws recipes at random until it gets one
-	 * set in chosenB and held by no other unit. This needs at least bonusA such recipes, or the
+	 * set in ownedCardBits and held by no other unit. This needs at least unitCount such recipes, or the
 	 * loop never ends.
 	 */
 	private static void placeUnits(boolean reset) {
-        for (int unit = 0; unit < bonusA; ++unit) {
-            // flagArray is cleared for every unit first, so after the call it marks only the units
+        for (int unit = 0; unit < unitCount; ++unit) {
+            // newlyPlacedUnits is cleared for every unit first, so after the call it marks only the units
             // placed by this call.
-            flagArray[unit] = false;
-            if (markerOffsets[unit] == -1 || reset) {
+            newlyPlacedUnits[unit] = false;
+            if (unitRecipes[unit] == -1 || reset) {
                 int conflict;
                 do {
-                    markerOffsets[unit] = nextRandomBelow(cellCount << 3) >> 3;
-                    conflict = !getBoolean(chosenB, markerOffsets[unit]) ? 1 : 0;
+                    unitRecipes[unit] = nextRandomBelow(cardCount << 3) >> 3;
+                    conflict = !getBoolean(ownedCardBits, unitRecipes[unit]) ? 1 : 0;
                     if (conflict == 0) {
-                        for (int other = 0; other < bonusA; ++other) {
+                        for (int other = 0; other < unitCount; ++other) {
                             // Other units still hold their old offsets during a reset, so a unit
                             // not yet redrawn can block a recipe.
-                            if (other != unit && markerOffsets[unit] == markerOffsets[other]) {
+                            if (other != unit && unitRecipes[unit] == unitRecipes[other]) {
                                 conflict = 1;
                             }
                         }
@@ -13807,7 +13807,7 @@ static final void removeSlot(int id)
                     matchCounts[unit][slot] = 0;
                 }
 
-                flagArray[unit] = true;
+                newlyPlacedUnits[unit] = true;
                 counterE = gameTimer.getElapsed();
                 if (compactFlag) {
                     dirty2 = true;
@@ -13822,13 +13822,13 @@ static final void removeSlot(int id)
 	 * counts the same way.
 	 */
 	private static void initFirstUnit(int marker, int extra) {
-        markerOffsets[0] = marker;
+        unitRecipes[0] = marker;
 
         for (int slot = 0; slot < 7; ++slot) {
             matchCounts[0][slot] = 0;
         }
 
-        flagArray[0] = true;
+        newlyPlacedUnits[0] = true;
         counterE = gameTimer.getElapsed();
         if (compactFlag) {
             dirty2 = true;
@@ -13837,8 +13837,8 @@ static final void removeSlot(int id)
     }
 
 	private static boolean allUnassigned() {
-        for (int unit = 0; unit < bonusA; ++unit) {
-            if (markerOffsets[unit] != -1) {
+        for (int unit = 0; unit < unitCount; ++unit) {
+            if (unitRecipes[unit] != -1) {
                 return false;
             }
         }
@@ -13847,17 +13847,17 @@ static final void removeSlot(int id)
     }
 
 	private static boolean isFree(int mask) {
-        return !getBoolean(chosenA, mask);
+        return !getBoolean(lockedCardBits, mask);
     }
 
 	/**
-	 * A type of -1 counts every recipe set in chosenB.
+	 * A type of -1 counts every recipe set in ownedCardBits.
 	 */
 	private static int countChosenOfType(int type) {
         int count = 0;
 
-        for (int recipe = 0; recipe < cellCount; ++recipe) {
-            if (getBoolean(chosenB, recipe) && (getType(recipe) == type || type == -1)) {
+        for (int recipe = 0; recipe < cardCount; ++recipe) {
+            if (getBoolean(ownedCardBits, recipe) && (getType(recipe) == type || type == -1)) {
                 ++count;
             }
         }
@@ -13882,11 +13882,11 @@ static final void removeSlot(int id)
 	 * 4 and 6 their values, 7 to 13 required counts per slot, 14 points, 15 rank.
 	 */
 	private static String getTitle(int index) {
-        return getString(recipeIds[index * 16 + 1]);
+        return getString(recipeRecords[index * 16 + 1]);
     }
 
 	private static int getNameId(int index) {
-        return recipeIds[index * 16 + 1];
+        return recipeRecords[index * 16 + 1];
     }
 
 	/**
@@ -13895,7 +13895,7 @@ static final void removeSlot(int id)
 	 */
 	private static String getDescription(int index) {
         int textId;
-        switch (textId = recipeIds[index * 16 + 2]) {
+        switch (textId = recipeRecords[index * 16 + 2]) {
             case 153:
                 setBuffer(getString(textId));
                 substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
@@ -13931,34 +13931,34 @@ static final void removeSlot(int id)
     }
 
 	private static int getRecipePoints(int index) {
-        return recipeIds[index * 16 + 14];
+        return recipeRecords[index * 16 + 14];
     }
 
 	private static int getHalfRecipePoints(int index) {
-        return recipeIds[index * 16 + 14] >> 1;
+        return recipeRecords[index * 16 + 14] >> 1;
     }
 
 	// required count for one of the 7 slots of a recipe
 	private static int getRequired(int index, int slot) {
-        return recipeIds[index * 16 + 7 + slot];
+        return recipeRecords[index * 16 + 7 + slot];
     }
 
-	// each recipe takes 16 ints in recipeIds; the first one is its type
+	// each recipe takes 16 ints in recipeRecords; the first one is its type
 	private static int getType(int index) {
-        return recipeIds[index * 16];
+        return recipeRecords[index * 16];
     }
 
 	private static int getValueA(int index) {
-        return recipeIds[index * 16 + 4];
+        return recipeRecords[index * 16 + 4];
     }
 
 	private static int getValueB(int index) {
-        return recipeIds[index * 16 + 6];
+        return recipeRecords[index * 16 + 6];
     }
 
 	private static int findByNameId(int nameId) {
-        // The search covers 3 records past cellCount, so recipeIds holds cellCount + 3 records.
-        for (int index = 0; index < cellCount + 3; ++index) {
+        // The search covers 3 records past cardCount, so recipeRecords holds cardCount + 3 records.
+        for (int index = 0; index < cardCount + 3; ++index) {
             if (getNameId(index) == nameId) {
                 return index;
             }
@@ -13968,7 +13968,7 @@ static final void removeSlot(int id)
     }
 
 	private static int getRecipeRank(int index) {
-        return recipeIds[index * 16 + 15];
+        return recipeRecords[index * 16 + 15];
     }
 
 	/**
@@ -13976,10 +13976,10 @@ static final void removeSlot(int id)
 	 * amount.
 	 */
 	private static void addMatches(int slot, int amount) {
-        for (int unit = 0; unit < bonusA; ++unit) {
+        for (int unit = 0; unit < unitCount; ++unit) {
             int id;
             int required;
-            if (markerOffsets[unit] != -1 && (required = getRequired(id = markerOffsets[unit], slot - 1)) > 0) {
+            if (unitRecipes[unit] != -1 && (required = getRequired(id = unitRecipes[unit], slot - 1)) > 0) {
                 matchCounts[unit][slot - 1] += amount;
             }
         }
@@ -13991,7 +13991,7 @@ static final void removeSlot(int id)
 	 * past the requirement do no harm.
 	 */
 	private static boolean isSatisfied(int unit) {
-        int id = markerOffsets[unit];
+        int id = unitRecipes[unit];
 
         for (int slot = 0; slot < 7; ++slot) {
             int required;
@@ -14010,10 +14010,10 @@ static final void removeSlot(int id)
 	 */
 	private static boolean checkBonus(int owner, int slot, int amount) {
         if (slot > 0 && slot < 8) {
-            for (int unit = 0; unit < bonusA; ++unit) {
-                if (markerOffsets[unit] != -1) {
+            for (int unit = 0; unit < unitCount; ++unit) {
+                if (unitRecipes[unit] != -1) {
                     int id;
-                    if (getType(id = markerOffsets[unit]) == owner) {
+                    if (getType(id = unitRecipes[unit]) == owner) {
                         matchCounts[unit][slot - 1] += amount;
                         boolean satisfied = isSatisfied(unit);
                         matchCounts[unit][slot - 1] -= amount;
@@ -14032,12 +14032,12 @@ static final void removeSlot(int id)
         addMessage(getTitle(index), 0, 3000, true);
         int item = index;
         int nameId;
-        // horizontalMode picks between two texts for the same name id, and some ids share the same
+        // playerTurn picks between two texts for the same name id, and some ids share the same
         // pair in swapped order. Only the ids followed by substituteMarkers put a value into the
         // text.
         switch (nameId = getNameId(index)) {
             case 120:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(182));
                 } else {
                     setBuffer(getString(181));
@@ -14047,7 +14047,7 @@ static final void removeSlot(int id)
                 break;
             case 121:
             case 150:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(187));
                 } else {
                     setBuffer(getString(188));
@@ -14056,7 +14056,7 @@ static final void removeSlot(int id)
                 substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
                 break;
             case 122:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(183));
                 } else {
                     setBuffer(getString(184));
@@ -14065,28 +14065,28 @@ static final void removeSlot(int id)
                 substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
                 break;
             case 123:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(190));
                 } else {
                     setBuffer(getString(189));
                 }
                 break;
             case 124:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(191));
                 } else {
                     setBuffer(getString(192));
                 }
                 break;
             case 125:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(194));
                 } else {
                     setBuffer(getString(193));
                 }
                 break;
             case 126:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(183));
                 } else {
                     setBuffer(getString(184));
@@ -14095,21 +14095,21 @@ static final void removeSlot(int id)
                 substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
                 break;
             case 127:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(195));
                 } else {
                     setBuffer(getString(196));
                 }
                 break;
             case 128:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(198));
                 } else {
                     setBuffer(getString(197));
                 }
                 break;
             case 129:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(199));
                 } else {
                     setBuffer(getString(200));
@@ -14147,14 +14147,14 @@ static final void removeSlot(int id)
                 setBuffer(getString(214));
                 break;
             case 140:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(201));
                 } else {
                     setBuffer(getString(202));
                 }
                 break;
             case 141:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(188));
                 } else {
                     setBuffer(getString(187));
@@ -14163,7 +14163,7 @@ static final void removeSlot(int id)
                 substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
                 break;
             case 142:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(185));
                 } else {
                     setBuffer(getString(186));
@@ -14172,7 +14172,7 @@ static final void removeSlot(int id)
                 substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
                 break;
             case 143:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(203));
                 } else {
                     setBuffer(getString(204));
@@ -14182,14 +14182,14 @@ static final void removeSlot(int id)
                 substituteMarkers(textBuffer, 1, String.valueOf(getValueB(item)));
                 break;
             case 144:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(189));
                 } else {
                     setBuffer(getString(190));
                 }
                 break;
             case 145:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(188));
                 } else {
                     setBuffer(getString(187));
@@ -14198,7 +14198,7 @@ static final void removeSlot(int id)
                 substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
                 break;
             case 146:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(185));
                 } else {
                     setBuffer(getString(186));
@@ -14207,28 +14207,28 @@ static final void removeSlot(int id)
                 substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
                 break;
             case 147:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(197));
                 } else {
                     setBuffer(getString(198));
                 }
                 break;
             case 148:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(196));
                 } else {
                     setBuffer(getString(195));
                 }
                 break;
             case 149:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(200));
                 } else {
                     setBuffer(getString(199));
                 }
                 break;
             case 151:
-                if (horizontalMode) {
+                if (playerTurn) {
                     setBuffer(getString(181));
                 } else {
                     setBuffer(getString(182));
@@ -14239,158 +14239,158 @@ static final void removeSlot(int id)
 
         addMessage(textBuffer.toString(), 1, 3000, true);
         // The tint comes from the palette entry for the recipe's type.
-        textWidth = blendColor(fontId = ColorPalettes.tintPalette[getType(index)], 0, 80);
+        textWidth = blendColor(cardTintColor = ColorPalettes.tintPalette[getType(index)], 0, 80);
         textX = 270;
         textY = 0;
         int applyA;
         // An action id of -1 means the recipe has no action in that field; A and B are applied in
         // that order, after both messages are queued.
-        if ((applyA = recipeIds[index * 16 + 3]) != -1) {
+        if ((applyA = recipeRecords[index * 16 + 3]) != -1) {
             applyAction(applyA, getValueA(index));
         }
 
         int applyB;
-        if ((applyB = recipeIds[index * 16 + 5]) != -1) {
+        if ((applyB = recipeRecords[index * 16 + 5]) != -1) {
             applyAction(applyB, getValueB(index));
         }
 
     }
 
     private static void applyAction(int kind, int amount) {
-        int oldLeft = AppTHQsusi.leftPool;
-        int oldHint = AppTHQsusi.hintIndex;
+        int oldLeft = AppTHQsusi.playerPool;
+        int oldHint = AppTHQsusi.opponentPool;
 
-        // horizontalMode swaps which field each kind affects, so every paired case mirrors the
+        // playerTurn swaps which field each kind affects, so every paired case mirrors the
         // other. Kind 6 and unknown kinds change nothing but still pass through the clamp.
         switch (kind) {
             case 0:
-                if (horizontalMode) {
-                    AppTHQsusi.leftPool -= amount;
+                if (playerTurn) {
+                    AppTHQsusi.playerPool -= amount;
                 } else {
-                    AppTHQsusi.hintIndex -= amount;
+                    AppTHQsusi.opponentPool -= amount;
                 }
                 break;
             case 1:
-                if (horizontalMode) {
-                    AppTHQsusi.leftPool += amount;
+                if (playerTurn) {
+                    AppTHQsusi.playerPool += amount;
                 } else {
-                    AppTHQsusi.hintIndex += amount;
+                    AppTHQsusi.opponentPool += amount;
                 }
                 break;
             case 2:
-                if (horizontalMode) {
-                    AppTHQsusi.hintIndex -= amount;
+                if (playerTurn) {
+                    AppTHQsusi.opponentPool -= amount;
                 } else {
-                    AppTHQsusi.leftPool -= amount;
+                    AppTHQsusi.playerPool -= amount;
                 }
                 break;
             case 3:
-                if (horizontalMode) {
-                    AppTHQsusi.hintIndex += amount;
+                if (playerTurn) {
+                    AppTHQsusi.opponentPool += amount;
                 } else {
-                    AppTHQsusi.leftPool += amount;
+                    AppTHQsusi.playerPool += amount;
                 }
                 break;
             case 4:
-                if (horizontalMode) {
-                    // A negative leftCount is carried over by subtracting it, which adds the
-                    // overdraft to blinkCounter, e.g. leftCount 2 minus 5 leaves -3 and adds 3 to
-                    // blinkCounter.
-                    leftCount -= amount;
-                    if (leftCount < 0) {
-                        blinkCounter -= leftCount;
+                if (playerTurn) {
+                    // A negative playerTurnsLeft is carried over by subtracting it, which adds the
+                    // overdraft to opponentTurnsLeft, e.g. playerTurnsLeft 2 minus 5 leaves -3 and adds 3 to
+                    // opponentTurnsLeft.
+                    playerTurnsLeft -= amount;
+                    if (playerTurnsLeft < 0) {
+                        opponentTurnsLeft -= playerTurnsLeft;
                     }
                 } else {
-                    blinkCounter -= amount;
-                    if (blinkCounter < 0) {
-                        leftCount -= blinkCounter;
+                    opponentTurnsLeft -= amount;
+                    if (opponentTurnsLeft < 0) {
+                        playerTurnsLeft -= opponentTurnsLeft;
                     }
                 }
                 break;
             case 5:
-                if (horizontalMode) {
-                    leftCount += amount;
+                if (playerTurn) {
+                    playerTurnsLeft += amount;
                 } else {
-                    blinkCounter += amount;
+                    opponentTurnsLeft += amount;
                 }
                 break;
             case 7:
                 keyState[0] = false;
                 keyState[1] = false;
-                if (horizontalMode) {
-                    leftCount++;
+                if (playerTurn) {
+                    playerTurnsLeft++;
                 } else {
-                    blinkCounter++;
+                    opponentTurnsLeft++;
                 }
                 setState(16, 0);
                 break;
             case 8:
                 hasMatchOnBoard();
-                if (horizontalMode) {
-                    leftCount++;
+                if (playerTurn) {
+                    playerTurnsLeft++;
                 } else {
-                    blinkCounter++;
+                    opponentTurnsLeft++;
                 }
                 break;
             case 9:
-                if (horizontalMode) {
+                if (playerTurn) {
                     // amount is a 10-bit fraction, so 1024 leaves the value unchanged and 512
                     // halves it: 300 × 512 >> 10 = 150.
-                    AppTHQsusi.hintIndex = (AppTHQsusi.hintIndex * amount) >> 10;
+                    AppTHQsusi.opponentPool = (AppTHQsusi.opponentPool * amount) >> 10;
                 } else {
-                    AppTHQsusi.leftPool = (AppTHQsusi.leftPool * amount) >> 10;
+                    AppTHQsusi.playerPool = (AppTHQsusi.playerPool * amount) >> 10;
                 }
                 break;
             case 10:
-                if (horizontalMode) {
-                    AppTHQsusi.leftPool = (AppTHQsusi.leftPool * amount) >> 10;
+                if (playerTurn) {
+                    AppTHQsusi.playerPool = (AppTHQsusi.playerPool * amount) >> 10;
                 } else {
-                    AppTHQsusi.hintIndex = (AppTHQsusi.hintIndex * amount) >> 10;
+                    AppTHQsusi.opponentPool = (AppTHQsusi.opponentPool * amount) >> 10;
                 }
                 break;
             case 11:
-                if (horizontalMode) {
+                if (playerTurn) {
                     // Closes half the gap to the cap, e.g. pool 40 with cap 100 becomes 70.
-                    int diff = bonusCount2 - AppTHQsusi.leftPool;
-                    AppTHQsusi.leftPool += (diff >> 1);
+                    int diff = playerPoolCap - AppTHQsusi.playerPool;
+                    AppTHQsusi.playerPool += (diff >> 1);
                 } else {
-                    int diff = capN - AppTHQsusi.hintIndex;
-                    AppTHQsusi.hintIndex += (diff >> 1);
+                    int diff = opponentPoolCap - AppTHQsusi.opponentPool;
+                    AppTHQsusi.opponentPool += (diff >> 1);
                 }
                 break;
             case 12:
-                if (horizontalMode) {
+                if (playerTurn) {
                     // Halving a cap can leave the pool above it, and the clamp at the end then
                     // cuts the pool down to the new cap.
-                    capN >>= 1;
+                    opponentPoolCap >>= 1;
                 } else {
-                    bonusCount2 >>= 1;
+                    playerPoolCap >>= 1;
                 }
                 break;
             case 13:
-                if (horizontalMode) {
-                    AppTHQsusi.leftPool = bonusCount2;
+                if (playerTurn) {
+                    AppTHQsusi.playerPool = playerPoolCap;
                 } else {
-                    AppTHQsusi.hintIndex = capN;
+                    AppTHQsusi.opponentPool = opponentPoolCap;
                 }
                 break;
             case 14:
-                if (horizontalMode) {
-                    AppTHQsusi.hintIndex = 0;
+                if (playerTurn) {
+                    AppTHQsusi.opponentPool = 0;
                 } else {
-                    AppTHQsusi.leftPool = 0;
+                    AppTHQsusi.playerPool = 0;
                 }
                 break;
             case 15:
-                if (horizontalMode) {
+                if (playerTurn) {
                     velocityX <<= 1;
                 } else {
-                    offsetX <<= 1;
+                    opponentMultiplier <<= 1;
                 }
                 break;
             case 16:
-                if (horizontalMode) {
-                    offsetX <<= 1;
+                if (playerTurn) {
+                    opponentMultiplier <<= 1;
                 } else {
                     velocityX <<= 1;
                 }
@@ -14412,37 +14412,37 @@ static final void removeSlot(int id)
                 break;
             case 20:
                 applyCellType((byte) 125, (byte) 126, true, true, -1, true);
-                if (horizontalMode) {
-                    leftCount++;
+                if (playerTurn) {
+                    playerTurnsLeft++;
                 } else {
-                    blinkCounter++;
+                    opponentTurnsLeft++;
                 }
                 break;
             case 21:
-                if (hasTarget) {
+                if (moneyEnabled) {
                     applyCellType((byte) 6, (byte) 5, false, true, -1, true);
-                    if (horizontalMode) {
-                        leftCount++;
+                    if (playerTurn) {
+                        playerTurnsLeft++;
                     } else {
-                        blinkCounter++;
+                        opponentTurnsLeft++;
                     }
                     setState(22, 400);
                 }
                 break;
             case 22:
                 placeUnits(true);
-                if (horizontalMode) {
-                    leftCount++;
+                if (playerTurn) {
+                    playerTurnsLeft++;
                 } else {
-                    blinkCounter++;
+                    opponentTurnsLeft++;
                 }
                 break;
             case 23:
                 applyCellType((byte) 7, (byte) 5, false, true, -1, true);
-                if (horizontalMode) {
-                    leftCount++;
+                if (playerTurn) {
+                    playerTurnsLeft++;
                 } else {
-                    blinkCounter++;
+                    opponentTurnsLeft++;
                 }
                 setState(22, 400);
                 break;
@@ -14457,17 +14457,17 @@ static final void removeSlot(int id)
         }
 
         // Keep both values within their limits
-        if (AppTHQsusi.leftPool < oldLeft) {
+        if (AppTHQsusi.playerPool < oldLeft) {
             // The drop is measured before clamping, so a value that was already 0 and went
-            // negative still queues an action. If both values dropped, only the leftPool action is
+            // negative still queues an action. If both values dropped, only the playerPool action is
             // queued.
             queueAction(1, 18);
-        } else if (AppTHQsusi.hintIndex < oldHint) {
+        } else if (AppTHQsusi.opponentPool < oldHint) {
             queueAction(2, 18);
         }
 
-        AppTHQsusi.leftPool = clamp(AppTHQsusi.leftPool, 0, bonusCount2);
-        AppTHQsusi.hintIndex = clamp(AppTHQsusi.hintIndex, 0, capN);
+        AppTHQsusi.playerPool = clamp(AppTHQsusi.playerPool, 0, playerPoolCap);
+        AppTHQsusi.opponentPool = clamp(AppTHQsusi.opponentPool, 0, opponentPoolCap);
     }
 
     private static int sumRowWidths(int count) {
@@ -14486,7 +14486,7 @@ static final void removeSlot(int id)
 
     private static int currentPrice() {
         // Level 1 costs 200 and each level adds 90, so level 3 costs 380.
-        return 200 + (coinsC - 1) * 90;
+        return 200 + (playerLevel - 1) * 90;
     }
 
     private static int priceOfLevel(int level) {
@@ -14518,30 +14518,30 @@ static final void removeSlot(int id)
 
     private static void loadRecord() {
         try {
-            saveResult = readRecordValue(authorName);
+            saveResult = readRecordValue(saveStoreName);
         } catch (Exception ex) {
         }
     }
 
     private static boolean advancePage2() {
-        int oldCoinsC = coinsC;
+        int oldCoinsC = playerLevel;
         int coinsNow;
         int next;
         do {
-            coinsNow = coinsB;
-            next = cumulativeValue(coinsC + 1);
-            // Can advance several levels in one call when coinsB covers more than one threshold.
+            coinsNow = playerPoints;
+            next = cumulativeValue(playerLevel + 1);
+            // Can advance several levels in one call when playerPoints covers more than one threshold.
             // cumulativeValue is recomputed from level 1 each pass, so the cost grows with the
             // square of the level.
             if (next <= coinsNow) {
-                coinsC++;
+                playerLevel++;
             }
         } while (next <= coinsNow);
-        // The cap is applied after the loop, so coinsC can briefly exceed 99 inside it.
-        if (coinsC > 99) {
-            coinsC = 99;
+        // The cap is applied after the loop, so playerLevel can briefly exceed 99 inside it.
+        if (playerLevel > 99) {
+            playerLevel = 99;
         }
-        if (oldCoinsC != coinsC) {
+        if (oldCoinsC != playerLevel) {
             return true;
         }
         return false;
@@ -14562,14 +14562,13 @@ static final void removeSlot(int id)
 
     private static void handleScreenState() {
         if (isPhaseTwo()) {
-            // Outside easy mode the slot under the cursor is marked held and the state is marked
-            // dirty.
+            // Outside easy mode the opened booth is marked won and the state is marked dirty.
             if (!easyMode) {
-                keyHeld[cursorBase] = true;
+                boothsWon[openedBooth] = true;
                 dirtyFlag = true;
             }
             // Kind 8 leaves dataOffsetB as it was. The others set it before handleAction reads it.
-            switch (leftIconId) {
+            switch (opponentIndex) {
                 case 3:
                     dataOffsetB = 2;
                     handleAction(1);
@@ -14590,7 +14589,7 @@ static final void removeSlot(int id)
     }
 
     private static boolean isIdle() {
-        if (fadeTimer == 0 && checksumSeed == 0) {
+        if (storyChapter == 0 && checksumSeed == 0) {
             return true;
         }
         return false;
@@ -14600,7 +14599,7 @@ static final void removeSlot(int id)
         gameTimer.start();
         gameState = 1;
         dsValue = 0;
-        minSpeed = 1024;
+        boardIntroProgress = 1024;
         updateScreen();
     }
 
@@ -14608,7 +14607,7 @@ static final void removeSlot(int id)
         // State 2 pauses the timer, while pauseGame stops it and sets state 0.
         gameTimer.pauseTimer();
         gameState = 2;
-        playSoundChannel(1000);
+        stopMusic(1000);
     }
 
     private static void restartGame() {
@@ -14623,7 +14622,7 @@ static final void removeSlot(int id)
     private static void pauseGame() {
         gameTimer.stop();
         gameState = 0;
-        playSoundChannel(1000);
+        stopMusic(1000);
     }
 
     private static void resetScreen() {
@@ -14635,46 +14634,46 @@ static final void removeSlot(int id)
     }
 
     private static void refreshItemList() {
-        // The list is rebuilt only when deathTimer changes, and the scroll is reset so it stays
+        // The list is rebuilt only when itemCategory changes, and the scroll is reset so it stays
         // inside the new list.
-        if (deathTimer != shownCategory) {
+        if (itemCategory != shownCategory) {
             listScroll = 0;
             buildItemList();
-            shownCategory = deathTimer;
+            shownCategory = itemCategory;
         }
         adjustPage();
     }
 
     private static void buildItemList() {
         pageCount = 0;
-        int current = deathTimer;
+        int current = itemCategory;
 
-        // Without shopMode, this lists entries whose animLimit bit is set. With shopMode, it
-        // lists entries where neither the animStep bit nor the animLimit bit is set. Indices are
+        // Without shopMode, this lists entries whose ownedItemBits bit is set. With shopMode, it
+        // lists entries where neither the lockedItemBits bit nor the ownedItemBits bit is set. Indices are
         // stored as bytes, and the arrays must hold every match.
         if (!shopMode) {
-            for (int idx = 0; idx < animTimer; idx++) {
-                if (demonElements[idx] == current && getBoolean(animLimit, idx)) {
+            for (int idx = 0; idx < itemTotal; idx++) {
+                if (demonElements[idx] == current && getBoolean(ownedItemBits, idx)) {
                     visibleIndices[pageCount] = (byte) idx;
                     pageTitles[pageCount] = (idx + 348);
-                    visibleY[pageCount] = idx;
+                    listValues[pageCount] = idx;
                     pageCount++;
                 }
             }
         } else {
-            for (int idx = 0; idx < animTimer; idx++) {
+            for (int idx = 0; idx < itemTotal; idx++) {
                 if (demonElements[idx] != current) {
                     continue;
                 }
-                if (getBoolean(animStep, idx)) {
+                if (getBoolean(lockedItemBits, idx)) {
                     continue;
                 }
-                if (getBoolean(animLimit, idx)) {
+                if (getBoolean(ownedItemBits, idx)) {
                     continue;
                 }
                 visibleIndices[pageCount] = (byte) idx;
                 pageTitles[pageCount] = (idx + 348);
-                visibleY[pageCount] = 50 + idx * 25;
+                listValues[pageCount] = 50 + idx * 25;
                 pageCount++;
             }
         }
@@ -14683,31 +14682,31 @@ static final void removeSlot(int id)
 
     private static void updateSelectedSlot() {
         // 1-based slot. listScroll must be below pageCount.
-        axValue = visibleIndices[listScroll] + 1;
+        pendingChallengeNumber = visibleIndices[listScroll] + 1;
     }
 
     private static void buildOwnedList() {
         pageCount = 0;
         int current = currentLevel;
 
-        // Same two modes as buildItemList, using chosenB in the first and chosenA and chosenB in
+        // Same two modes as buildItemList, using ownedCardBits in the first and lockedCardBits and ownedCardBits in
         // the second. Owned entries show half price and the rest show full price.
         if (!shopMode) {
-            for (int idx = 0; idx < cellCount; idx++) {
-                if (getType(idx) == current && getBoolean(chosenB, idx)) {
+            for (int idx = 0; idx < cardCount; idx++) {
+                if (getType(idx) == current && getBoolean(ownedCardBits, idx)) {
                     visibleIndices[pageCount] = (byte) idx;
                     pageTitles[pageCount] = getNameId(idx);
-                    visibleY[pageCount] = getHalfRecipePoints(idx);
+                    listValues[pageCount] = getHalfRecipePoints(idx);
                     pageCount++;
                 }
             }
         } else {
-            for (int idx = 0; idx < cellCount; idx++) {
+            for (int idx = 0; idx < cardCount; idx++) {
                 if (getType(idx) == current) {
-                    if (!getBoolean(chosenA, idx) && !getBoolean(chosenB, idx)) {
+                    if (!getBoolean(lockedCardBits, idx) && !getBoolean(ownedCardBits, idx)) {
                         visibleIndices[pageCount] = (byte) idx;
                         pageTitles[pageCount] = getNameId(idx);
-                        visibleY[pageCount] = getRecipePoints(idx);
+                        listValues[pageCount] = getRecipePoints(idx);
                         pageCount++;
                     }
                 }
@@ -14719,31 +14718,31 @@ static final void removeSlot(int id)
     private static void sellItem() {
         byte slot = visibleIndices[listScroll];
         // Same cost that buildItemList shows in shopMode, e.g. slot 2 costs 100. It is charged
-        // through balanceDelta and flagged, not taken from cashBalance here.
+        // through playerMoney and flagged, not taken from cashBalance here.
         int cost = 50 + slot * 25;
         // Setting this bit moves the slot out of the buy list and into the list built when
         // shopMode is false.
-        animLimit = setBit(animLimit, slot, true);
-        balanceDelta -= cost;
+        ownedItemBits = setBit(ownedItemBits, slot, true);
+        playerMoney -= cost;
         balanceChanged = true;
     }
 
     private void stopAndCheck() {
         pauseGame();
         if (isTrainingMode()) {
-            axValue = challengeIndex + 1;
+            pendingChallengeNumber = challengeIndex + 1;
         }
     }
 
     private static boolean isReady() {
-        if (easyMode && hasBonus) {
+        if (easyMode && boardWon) {
             return true;
         }
         return false;
     }
 
     private static boolean isModeFive() {
-        if (doMode == 5) {
+        if (playMode == 5) {
             return true;
         }
         return false;
@@ -14781,14 +14780,14 @@ static final void removeSlot(int id)
         // Each row starts one pixel further in and is two pixels shorter, drawing a triangle that
         // narrows downward. Black lines then run from both top corners to the bottom centre.
         while (width >= 0) {
-            drawLine4(gfx, row, row, row + width, row);
+            drawLineSegment(gfx, row, row, row + width, row);
             row++;
             width -= 2;
         }
 
         gfx.setColor(0);
-        drawLine4(gfx, 0, 1, (screenWidth / 2) - 1, screenHeight - 1);
-        drawLine4(gfx, screenWidth - 1, 1, screenWidth / 2, screenHeight - 1);
+        drawLineSegment(gfx, 0, 1, (screenWidth / 2) - 1, screenHeight - 1);
+        drawLineSegment(gfx, screenWidth - 1, 1, screenWidth / 2, screenHeight - 1);
     }
 
     private static void drawBottomBorder() {
@@ -14800,13 +14799,13 @@ static final void removeSlot(int id)
 
         while (width >= 0) {
             // The same triangle mirrored, built upward from two pixels above the bottom edge.
-            drawLine4(gfx, row, screenHeight - row - 2, row + width, screenHeight - row - 2);
+            drawLineSegment(gfx, row, screenHeight - row - 2, row + width, screenHeight - row - 2);
             row++;
             width -= 2;
         }
 
         gfx.setColor(0);
-        drawLine4(gfx, 0, screenHeight - 1, screenWidth, screenHeight - 1);
+        drawLineSegment(gfx, 0, screenHeight - 1, screenWidth, screenHeight - 1);
     }
 
     private static void drawBevel(Graphics graphics, int x, int y, int w, int h, int raised) {
@@ -14826,7 +14825,7 @@ static final void removeSlot(int id)
 
             if (step <= raised) {
                 graphics.setColor(0);
-                drawLine4(graphics, xPos, y + h - 1, xPos + seg - 2, y + h - 1);
+                drawLineSegment(graphics, xPos, y + h - 1, xPos + seg - 2, y + h - 1);
             }
             xPos -= seg;
         }
@@ -14879,15 +14878,15 @@ static final void removeSlot(int id)
 
     private static boolean consumePending() {
         // One-shot flag, cleared when read. Otherwise the result comes from isActive.
-        if (auFlag) {
-            auFlag = false;
+        if (redrawPending) {
+            redrawPending = false;
             return true;
         }
         return isActive();
     }
 
     private static void toggleOption() {
-        Screen screen = getActiveHandle();
+        Screen screen = getActivePanel();
         // Locks the screen when it is closed and unlocks it when it is open.
         screen.setLocked(!screen.isOpen());
         rebuildLayout();
@@ -14901,7 +14900,7 @@ static final void removeSlot(int id)
 
     private static void showMessage(String s, boolean bordered, boolean withHeight) {
         Graphics gfx = screenGraphics;
-        Screen screen = getActiveHandle();
+        Screen screen = getActivePanel();
         if (screen == null) {
             return;
         }
@@ -14955,7 +14954,7 @@ static final void removeSlot(int id)
 
     private static void showDialog(String s, String s1) {
         Graphics gfx = screenGraphics;
-        Screen screen = popup != null ? popup : getActiveHandle();
+        Screen screen = popup != null ? popup : getActivePanel();
         if (screen != null && screen.isOpen()) {
             pushPacked(3659337915695249L, 0, 0);
             gfx.setColor(0);
@@ -15009,27 +15008,27 @@ static final void removeSlot(int id)
     private static String buildStatsText() {
         // Locals shadow the statics with the same values, and the loops below read the statics
         // directly.
-        int cellCount = AppTHQsusi.cellCount;
-        int animTimer = AppTHQsusi.animTimer;
+        int cellCount = AppTHQsusi.cardCount;
+        int animTimer = AppTHQsusi.itemTotal;
         setBuffer(getString(241));
 
-        substituteMarkers(AppTHQsusi.textBuffer, 0, String.valueOf(coinsC));
+        substituteMarkers(AppTHQsusi.textBuffer, 0, String.valueOf(playerLevel));
         substituteMarkers(AppTHQsusi.textBuffer, 1, String.valueOf(currentPrice()));
         substituteMarkers(AppTHQsusi.textBuffer, 2, String.valueOf(getScoreMultiplier(true)));
-        substituteMarkers(AppTHQsusi.textBuffer, 3, String.valueOf(coinsB));
+        substituteMarkers(AppTHQsusi.textBuffer, 3, String.valueOf(playerPoints));
 
-        if (coinsC < 99) {
+        if (playerLevel < 99) {
             // Points still needed for the next level. At level 99 there is no next level, so "-"
             // is shown.
-            substituteMarkers(AppTHQsusi.textBuffer, 4, String.valueOf(cumulativeValue(coinsC + 1) - coinsB));
+            substituteMarkers(AppTHQsusi.textBuffer, 4, String.valueOf(cumulativeValue(playerLevel + 1) - playerPoints));
         } else {
             substituteMarkers(AppTHQsusi.textBuffer, 4, "-");
         }
 
         StringBuffer buf = AppTHQsusi.textBuffer;
         int count = 0;
-        for (int idx = 0; idx < AppTHQsusi.cellCount; idx++) {
-            if (!getBoolean(chosenA, idx)) {
+        for (int idx = 0; idx < AppTHQsusi.cardCount; idx++) {
+            if (!getBoolean(lockedCardBits, idx)) {
                 count++;
             }
         }
@@ -15039,8 +15038,8 @@ static final void removeSlot(int id)
 
         StringBuffer buf1 = AppTHQsusi.textBuffer;
         int count2 = 0;
-        for (int idx2 = 0; idx2 < AppTHQsusi.animTimer; idx2++) {
-            if (!getBoolean(animStep, idx2)) {
+        for (int idx2 = 0; idx2 < AppTHQsusi.itemTotal; idx2++) {
+            if (!getBoolean(lockedItemBits, idx2)) {
                 count2++;
             }
         }
@@ -15093,25 +15092,25 @@ static final void removeSlot(int id)
                 // The angle advances only for active slots, so empty slots take no share of the
                 // circle.
                 i += angleStep;
-                demonStateA[i0] = x + posY + offsetX;
-                demonStateB[i0] = y + posX + heightOffset + offsetY;
-                demonStateC[i0] = i0;
-                demonStateD[i0] = posX;
+                demonSpriteX[i0] = x + posY + offsetX;
+                demonSpriteY[i0] = y + posX + heightOffset + offsetY;
+                demonDrawOrder[i0] = i0;
+                demonDepth[i0] = posX;
             } else {
-                demonStateC[i0] = i0;
+                demonDrawOrder[i0] = i0;
                 // The -999 sentinel sorts empty slots to the front, where the drawing loop skips
                 // them.
-                demonStateD[i0] = -999;
+                demonDepth[i0] = -999;
             }
         }
 
         // 3. Sort the slot order by posX; empty slots (-999) come first
-        int[] arrVal = demonStateD;
-        int[] orderIndex = demonStateC;
+        int[] arrVal = demonDepth;
+        int[] orderIndex = demonDrawOrder;
 
         // Simple Insertion Sort (Ascending) (No allocation)
         int n = arrVal.length;
-        // The sort covers the whole of demonStateD, so it assumes that array holds just the three
+        // The sort covers the whole of demonDepth, so it assumes that array holds just the three
         // slot entries.
         for (int i0 = 1; i0 < n; ++i0) {
             int key = arrVal[i0];
@@ -15136,14 +15135,14 @@ static final void removeSlot(int id)
                 // Ids wrap every 14, so ids 1 and 15 share the sprite 31.
                 int spriteIndex = (demonId - 1) % 14;
                 if (!smallSprites) {
-                    drawSprite(graphics, spriteIndex + 31, demonStateA[j0], demonStateB[j0], (activeCount != 1 && i0 != 0) ? 0 : 1);
+                    drawSprite(graphics, spriteIndex + 31, demonSpriteX[j0], demonSpriteY[j0], (activeCount != 1 && i0 != 0) ? 0 : 1);
                     i0--;
                 } else {
-                    drawSprite(graphics, spriteIndex + 31, demonStateA[j0], demonStateB[j0], animate ? 1 : 0);
+                    drawSprite(graphics, spriteIndex + 31, demonSpriteX[j0], demonSpriteY[j0], animate ? 1 : 0);
                 }
             }
         }
-        if (doMode == 0) {
+        if (playMode == 0) {
             slotsDrawn = true;
         }
     }
@@ -15177,11 +15176,11 @@ static final void removeSlot(int id)
         // Keeps the cursor inside the window, then stops the window running past the end. With 5
         // items, 4 rows and cursor 4, the first row becomes 1. max(0, ...) covers lists shorter
         // than the window.
-        if (cursorIndex < selectedIndex2) selectedIndex2 = cursorIndex;
-        if (cursorIndex >= selectedIndex2 + visibleRows) selectedIndex2 = cursorIndex - visibleRows + 1;
-        if (selectedIndex2 + visibleRows > itemCount) selectedIndex2 = max(0, itemCount - visibleRows);
+        if (cursorIndex < firstVisibleRow) firstVisibleRow = cursorIndex;
+        if (cursorIndex >= firstVisibleRow + visibleRows) firstVisibleRow = cursorIndex - visibleRows + 1;
+        if (firstVisibleRow + visibleRows > itemCount) firstVisibleRow = max(0, itemCount - visibleRows);
         int visibleCount = min(visibleRows, itemCount);
-        int cursorRow = cursorIndex - selectedIndex2;
+        int cursorRow = cursorIndex - firstVisibleRow;
 
         // Highlight bar behind the cursor row
         pushStateAt(14, 48 + (cursorRow * ((int) 6755605607743507L & 0xffff) + rowOffset), 146, 19);
@@ -15190,7 +15189,7 @@ static final void removeSlot(int id)
         pushPacked(6755605607743612L, 0, 0);
 
         for (int i = 0; i < visibleCount; ++i) {
-            int absoluteIndex = i + selectedIndex2;
+            int absoluteIndex = i + firstVisibleRow;
             Graphics g = screenGraphics;
             boolean selected = absoluteIndex == cursorIndex;
             pushPacked(6755605607743507L, 0, i * ((int) 6755605607743507L & 0xffff) + rowOffset);
@@ -15254,12 +15253,12 @@ static final void removeSlot(int id)
 
         popState();
         // Border marks hidden rows above the window. The next one marks hidden rows below it.
-        if (selectedIndex2 > 0) {
+        if (firstVisibleRow > 0) {
             pushPacked(23362594866331654L, 0, 0);
             drawBottomBorder();
             popState();
         }
-        if (selectedIndex2 < itemCount - visibleRows) {
+        if (firstVisibleRow < itemCount - visibleRows) {
             pushPacked(23363174686916614L, 0, 0);
             drawTopBorder();
             popState();
@@ -15298,7 +15297,7 @@ static final void removeSlot(int id)
         drawSprite(graphics, 22, pad, textH + (lineH << 1), 6);
         drawString(1, String.valueOf(rowY(demonRanks[level])), pad + 9 + pad, textH + (lineH << 1) + 6, 6);
 
-        if (hasTarget) {
+        if (moneyEnabled) {
             String valText = String.valueOf(demonRanks[level] << 3);
             int textW = textWidth(1, valText);
             drawSprite(graphics, 22, screenWidth - pad - textW - 9 - pad, textH + (lineH << 1), 5);
@@ -15340,7 +15339,7 @@ static final void removeSlot(int id)
         int y = 200 - (panelH >> 1);
         pushStateAt(x, y, panelW, panelH);
 
-        if (doMode != 0) {
+        if (playMode != 0) {
             graphics.setColor(0x000000);
             type = 1;
         } else {
@@ -15365,15 +15364,15 @@ static final void removeSlot(int id)
     }
 
     private static void drawCounter() {
-        // Shown only with a target, and then always unless doMode is 0, when counterVisible
+        // Shown only with a target, and then always unless playMode is 0, when counterVisible
         // decides.
-        if (hasTarget && ((counterVisible && doMode == 0) || doMode != 0)) {
+        if (moneyEnabled && ((counterVisible && playMode == 0) || playMode != 0)) {
             Graphics graphics = screenGraphics;
             // Value right-aligned in its section, icon to the left of it
             pushPacked(34621422138556430L, 0, 0);
             // Caps the stored balance itself at five digits, not just the text.
-            if (balanceDelta > 99999) balanceDelta = 99999;
-            String valText = String.valueOf(balanceDelta);
+            if (playerMoney > 99999) playerMoney = 99999;
+            String valText = String.valueOf(playerMoney);
             int textW = drawString(5, valText, screenWidth, screenHeight >> 1, 10);
             drawSprite(graphics, 23, screenWidth - (textW + 7), screenHeight >> 1);
             popState();
@@ -15587,7 +15586,7 @@ static final void removeSlot(int id)
                 int x = screenWidth >> 1;
                 int y = 65;
 
-                int tiltY = animFrame2 * 6;
+                int tiltY = frameLoopTicks * 6;
                 int variance = 512;
                 tiltY = tiltY % variance;
 
@@ -15687,7 +15686,7 @@ static final void removeSlot(int id)
 
             drawList(readCurrentSlot(), getSlotLimit(), null, null, false);
             // A text screen's panel (slot 1) lies in the list's box.
-            if (getActiveHandle() != null) paintActiveWidget();
+            if (getActivePanel() != null) paintActiveWidget();
         }
     }
 
@@ -15704,14 +15703,14 @@ static final void removeSlot(int id)
     }
 
     /**
-     * doMode 0 updates the menu, 5 renders a frame, and every other value draws a frame.
+     * playMode 0 updates the menu, 5 renders a frame, and every other value draws a frame.
      */
     private static void updateMode() {
-        if (doMode == 0) {
+        if (playMode == 0) {
             drawTitleScreen();
             return;
         }
-        if (doMode == 5) {
+        if (playMode == 5) {
             drawScene();
             return;
         }
@@ -15785,7 +15784,7 @@ static final void removeSlot(int id)
             popState();
         }
         pushPacked(4785766103842844L, 0, 0);
-        getActiveHandle().paint(screenGraphics);
+        getActivePanel().paint(screenGraphics);
         popState();
     }
 
@@ -15815,18 +15814,18 @@ static final void removeSlot(int id)
             // Advance the reveal step every 300 ms
             if (gameTimer.getElapsed() > messageDeadline) {
                 messageDeadline = gameTimer.getElapsed() + 300;
-                bonusLevel++;
+                resultRevealStep++;
             }
             drawPanel(g, getString(247));
             pushPacked(6755605607743612L, 0, 0);
             {
                 // Steps: 1 shows the base score, 2 adds the percentage, 2 to 5 count the total up,
                 // 6 on add the bonus line, and 10 on add the hint.
-                if (bonusLevel > 0) {
+                if (resultRevealStep > 0) {
                     int progress0 = 0;
-                    if (bonusLevel >= 2) {
-                        if (bonusLevel < 5) {
-                            if (bonusLevel == 2) bonusStartTime = gameTimer.getElapsed();
+                    if (resultRevealStep >= 2) {
+                        if (resultRevealStep < 5) {
+                            if (resultRevealStep == 2) bonusStartTime = gameTimer.getElapsed();
                             // The shift binds after the subtraction, so this is (elapsed since
                             // start) * 1024 / 600. At 300 ms it gives 512, and from 600 ms on it
                             // stays at 1024. While the reveal step is 2, the start time is reset
@@ -15839,20 +15838,20 @@ static final void removeSlot(int id)
                     }
                     drawScoreLine(g, progress0, 0, false);
                 }
-                if (bonusLevel > 5) {
-                    if (hasTarget) {
+                if (resultRevealStep > 5) {
+                    if (moneyEnabled) {
                         int progress1 = 0;
-                        if (bonusLevel >= 7) {
+                        if (resultRevealStep >= 7) {
                             // Reset every frame while the step is 7, so the count-up runs across
                             // steps 8 and 9 (600 ms) and is then held at 1024 by the clamp.
-                            if (bonusLevel == 7) bonusStartTime = gameTimer.getElapsed();
+                            if (resultRevealStep == 7) bonusStartTime = gameTimer.getElapsed();
                             progress1 = clamp((gameTimer.getElapsed() - bonusStartTime << 10) / 600, 0, 1024);
                         }
                         int counted = progress1;
-                        setBuffer(String.valueOf(baseWidth));
-                        if (bonusLevel > 6) {
+                        setBuffer(String.valueOf(baseBonusGain));
+                        if (resultRevealStep > 6) {
                             textBuffer.append(" +");
-                            textBuffer.append(String.valueOf(bonusIndexY * 10));
+                            textBuffer.append(String.valueOf(moneyBonusLevel * 10));
                             textBuffer.append("% = ");
                             // Counts the bonus total up from 0 to bonusGain as the 0..1024 progress
                             // advances.
@@ -15866,13 +15865,13 @@ static final void removeSlot(int id)
                     } else {
                         // Without a bonus gain line, steps 6 to 8 are skipped so the hint text
                         // follows straight on.
-                        if (bonusLevel < 9) bonusLevel = 9;
+                        if (resultRevealStep < 9) resultRevealStep = 9;
                     }
                 }
-                if (bonusLevel > 9) {
-                    int descHeight = fontHeight(1) * (hasTarget ? 2 : 1);
+                if (resultRevealStep > 9) {
+                    int descHeight = fontHeight(1) * (moneyEnabled ? 2 : 1);
                     int y2 = 32 + descHeight;
-                    if (hasMoves) drawTextLines(g, 0, y2, screenWidth, screenHeight, getString(249), 3, 3, 17, true);
+                    if (playerLevelRaised) drawTextLines(g, 0, y2, screenWidth, screenHeight, getString(249), 3, 3, 17, true);
                 }
             }
             popState();
@@ -15887,10 +15886,10 @@ static final void removeSlot(int id)
             // In the "all" form only the counted total is shown, scaled by progress/1024.
             setBuffer(String.valueOf((lastGain * progress) >> 10));
         } else {
-            setBuffer(String.valueOf(baseHeight));
-            if (bonusLevel > 1) {
+            setBuffer(String.valueOf(basePointsGain));
+            if (resultRevealStep > 1) {
                 textBuffer.append(" +");
-                textBuffer.append(String.valueOf(animStep2 * 10));
+                textBuffer.append(String.valueOf(currentPowerLevel * 10));
                 textBuffer.append("% = ");
                 textBuffer.append(String.valueOf((lastGain * progress) >> 10));
             }
@@ -15966,7 +15965,7 @@ static final void removeSlot(int id)
     private static void updateCamera() {
         int co;
         int s;
-        if (!autoPlay) {
+        if (!boardOver) {
             // cursorX and cursorY run 0..6 and map to -512..512; cursor 3 gives 0. The targets
             // then span about ±10 and ±15.
             int tu = -512 + (cursorX << 10) / 6;
@@ -15976,25 +15975,25 @@ static final void removeSlot(int id)
         } else {
             co = 5;
             // In auto play the second target grows by 12 on every call, so the view keeps turning.
-            s = cameraPitchTarget + 12;
+            s = cameraYawTarget + 12;
         }
-        cameraPitch = co;
-        cameraPitchTarget = s;
-        int diffPitch = cameraYawDisplay - cameraPitch;
-        int diffSway = AppTHQsusi.cameraYaw - cameraPitchTarget;
+        cameraPitchTarget = co;
+        cameraYawTarget = s;
+        int diffPitch = cameraPitchShown - cameraPitchTarget;
+        int diffSway = AppTHQsusi.cameraYaw - cameraYawTarget;
         // Ease the displayed angles halfway towards their targets, at most 32 per step
         if (abs(diffPitch) > 1) {
             int sign = sign(diffPitch);
             int step = clamp(abs(diffPitch) >> 1, 1, 32);
-            cameraYawDisplay -= sign * step;
-        } else cameraYawDisplay = cameraPitch;
+            cameraPitchShown -= sign * step;
+        } else cameraPitchShown = cameraPitchTarget;
         if (abs(diffSway) > 1) {
             int sign = sign(diffSway);
             int step = clamp(abs(diffSway) >> 1, 1, 32);
             AppTHQsusi.cameraYaw -= sign * step;
-        } else AppTHQsusi.cameraYaw = cameraPitchTarget;
+        } else AppTHQsusi.cameraYaw = cameraYawTarget;
         initMatrix();
-        int angle = -25 - cameraYawDisplay;
+        int angle = -25 - cameraPitchShown;
         // The matrix was just reset, so the saved copy is the identity.
         int m00 = matrix00, m01 = matrix01, m02 = matrix02;
         int m10 = matrix10, m11 = matrix11, m12 = matrix12;
@@ -16156,9 +16155,9 @@ static final void removeSlot(int id)
         // Above 128 and below 320 the board is placed by scaleValue relative to horizon; at 128 or
         // below it sits at -208, off the 208-pixel screen; at 320 or more it rests at horizon. The
         // second test only sees values up to 128 or from 320, so its <= 256 acts as <= 128.
-        if (minSpeed > 128 && minSpeed < 320) {
-            centerY = horizon - scaleValue(208, 0, minSpeed - 128, 192);
-        } else if (minSpeed <= 256) {
+        if (boardIntroProgress > 128 && boardIntroProgress < 320) {
+            centerY = horizon - scaleValue(208, 0, boardIntroProgress - 128, 192);
+        } else if (boardIntroProgress <= 256) {
             centerY = -208;
         } else {
             centerY = horizon;
@@ -16168,9 +16167,9 @@ static final void removeSlot(int id)
         }
         paintFrame(g);
         updateCamera();
-        // snapAll is 1 in state 0 or in autoPlay. Sprites then jump straight to their cells,
-        // except the hovered item, which stays put unless autoPlay.
-        int snapAll = currentState != 0 && !autoPlay ? 0 : 1;
+        // snapAll is 1 in state 0 or in boardOver. Sprites then jump straight to their cells,
+        // except the hovered item, which stays put unless boardOver.
+        int snapAll = currentState != 0 && !boardOver ? 0 : 1;
         int selected = highByte(activeSlotSel);
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
@@ -16181,13 +16180,13 @@ static final void removeSlot(int id)
                     // spriteX/spriteY, so later code gets pixels back with >> 12.
                     cellScores[item] = drawX << 12;
                     cellTimers[item] = drawY << 12;
-                    if (snapAll != 0 && (item != hoverIndex || autoPlay)) {
+                    if (snapAll != 0 && (item != grabbedSprite || boardOver)) {
                         spriteX[item] = cellScores[item];
                         spriteY[item] = cellTimers[item];
                     }
                     // The hovered item's flag is left as it is; the selected item gets 0 only in
                     // state 2.
-                    if (item != hoverIndex) {
+                    if (item != grabbedSprite) {
                         if (item == selected && currentState == 2) {
                             cellFlags[item] = 0;
                         } else {
@@ -16197,24 +16196,24 @@ static final void removeSlot(int id)
                 }
             }
         }
-        // itemRows is ended by -1 and holds at most 75 entries; each entry's sort key is its
+        // spriteDrawOrder is ended by -1 and holds at most 75 entries; each entry's sort key is its
         // sprite's whole-pixel y.
-        for (int n = 0; n < 75 && itemRows[n] != -1; n++) {
-            itemKinds[n] = spriteY[itemRows[n]] >> 12;
+        for (int n = 0; n < 75 && spriteDrawOrder[n] != -1; n++) {
+            spriteSortKeys[n] = spriteY[spriteDrawOrder[n]] >> 12;
         }
         // insertion sort of the items by their screen row, back to front
         for (int n = 1; n < 75; n++) {
-            int key = itemKinds[n];
-            int item = itemRows[n];
+            int key = spriteSortKeys[n];
+            int item = spriteDrawOrder[n];
             int j;
             // The strict > keeps items on the same row in their previous order, so equal rows
             // never swap places between frames.
-            for (j = n - 1; j >= 0 && itemKinds[j] > key; j--) {
-                itemKinds[j + 1] = itemKinds[j];
-                itemRows[j + 1] = itemRows[j];
+            for (j = n - 1; j >= 0 && spriteSortKeys[j] > key; j--) {
+                spriteSortKeys[j + 1] = spriteSortKeys[j];
+                spriteDrawOrder[j + 1] = spriteDrawOrder[j];
             }
-            itemKinds[j + 1] = key;
-            itemRows[j + 1] = item;
+            spriteSortKeys[j + 1] = key;
+            spriteDrawOrder[j + 1] = item;
         }
         Graphics board = screenGraphics;
         board.setColor(3287074);
@@ -16250,16 +16249,16 @@ static final void removeSlot(int id)
         if (!isOnLeftSide(x5, y5, x6, y6, x7, y7)) {
             drawQuadFace(board, x5, y5, x6, y6, x7, y7, x8, y8);
         }
-        dirtyFlag3 = false;
+        markerMoving = false;
         updateSlots((byte) 1);
-        if (showCounterA) {
+        if (showPowerRemaining) {
             drawLabel(g, String.valueOf(powerRemaining), 2, true);
         }
-        if (aborted) {
+        if (showBonusRemaining) {
             drawLabel(g, String.valueOf(bonusRemaining), 2, false);
         }
         drawMeters(g);
-        if (!menuInFront && dirtyFlag4) {
+        if (!menuInFront && unitCardsShown) {
             drawMenu(g);
         }
         updateSlots((byte) 0);
@@ -16268,12 +16267,12 @@ static final void removeSlot(int id)
         int secondOffsetX = 8;
         // The hovered and selected branches set the display position straight to the target, so
         // only the grid cursor glides.
-        if (hoverIndex != -1) {
-            targetDisplayX = spriteX[hoverIndex] >> 12;
-            targetDisplayY = spriteY[hoverIndex] >> 12;
+        if (grabbedSprite != -1) {
+            targetDisplayX = spriteX[grabbedSprite] >> 12;
+            targetDisplayY = spriteY[grabbedSprite] >> 12;
             displayX = targetDisplayX;
             displayY = targetDisplayY;
-        } else if (currentState != 2 && (currentState != 4 || lastMode != 2)) {
+        } else if (currentState != 2 && (currentState != 4 || previousBoardState != 2)) {
             loadVertexPoint(cursorX, cursorY);
             targetDisplayX = drawX;
             targetDisplayY = drawY;
@@ -16287,7 +16286,7 @@ static final void removeSlot(int id)
             displayX = targetDisplayX;
             displayY = targetDisplayY;
         }
-        if (autoPlay) {
+        if (boardOver) {
             displayX = targetDisplayX;
             displayY = targetDisplayY;
         }
@@ -16296,20 +16295,20 @@ static final void removeSlot(int id)
         // ease the marker towards its target
         if (abs(dx) > 1) {
             // Each frame closes half the gap, at least 1 and at most 16 pixels: a gap of 40 goes
-            // 24, 12, 6, 3, 2, 1, then snaps. dirtyFlag3 stays set while the marker moves.
+            // 24, 12, 6, 3, 2, 1, then snaps. markerMoving stays set while the marker moves.
             displayX -= sign(dx) * clamp(abs(dx) >> 1, 1, 16);
-            dirtyFlag3 = true;
+            markerMoving = true;
         } else {
             displayX = targetDisplayX;
         }
         if (abs(dy) > 1) {
             displayY -= sign(dy) * clamp(abs(dy) >> 1, 1, 16);
-            dirtyFlag3 = true;
+            markerMoving = true;
         } else {
             displayY = targetDisplayY;
         }
-        // Below minSpeed 1024 only x eases; y follows its target at once.
-        if (minSpeed < 1024) {
+        // Below boardIntroProgress 1024 only x eases; y follows its target at once.
+        if (boardIntroProgress < 1024) {
             displayY = targetDisplayY;
         }
         int markerX = displayX;
@@ -16317,7 +16316,7 @@ static final void removeSlot(int id)
         int frameBase = 0;
         // In vertical mode the marker uses frames 2 and 3, its x offsets are mirrored and it moves
         // 54 pixels right.
-        if (!horizontalMode) {
+        if (!playerTurn) {
             frameBase = 2;
             secondOffsetX = -8;
             firstOffsetX = -4;
@@ -16368,24 +16367,24 @@ static final void removeSlot(int id)
                 color = 65280;
             }
             overlay.setColor(color);
-            drawLine4(overlay, ax, ay, bx, by);
-            drawLine4(overlay, bx, by, cx, cy);
-            drawLine4(overlay, cx, cy, ex, ey);
-            drawLine4(overlay, ax, ay, ex, ey);
+            drawLineSegment(overlay, ax, ay, bx, by);
+            drawLineSegment(overlay, bx, by, cx, cy);
+            drawLineSegment(overlay, cx, cy, ex, ey);
+            drawLineSegment(overlay, ax, ay, ex, ey);
         }
         drawSprite(overlay, 24, markerX + firstOffsetX, markerY + 8, frameBase + 0);
         drawSprite(overlay, 24, markerX + firstOffsetX + secondOffsetX, markerY, frameBase + 1);
         // drawMenu runs either before the marker sprites or here after them, so menuInFront
         // decides which one covers the other.
-        if (menuInFront && dirtyFlag4) {
+        if (menuInFront && unitCardsShown) {
             drawMenu(g);
         }
         drawMessages();
         drawResults(g, -1);
-        // White cover: fade = minSpeed * 16 / 3, top = fade * 208 / 768. minSpeed 0 covers the
+        // White cover: fade = boardIntroProgress * 16 / 3, top = fade * 208 / 768. boardIntroProgress 0 covers the
         // whole 176x208 area, 72 gives top 104 (lower half), 144 gives top 208 and leaves nothing.
-        if (minSpeed < 192) {
-            int fade = (minSpeed << 4) / 3;
+        if (boardIntroProgress < 192) {
+            int fade = (boardIntroProgress << 4) / 3;
             g.setColor(16777215);
             int top = fade * 208 / 768;
             fillRectSafe(g, 0, top, 176, 208 - top);
@@ -16425,9 +16424,9 @@ static final void removeSlot(int id)
             if (easyMode) {
                 drawPanelIcon(graphics, x, y, true);
             } else {
-                drawSlots(graphics, leftIconId, x, y, leftIconOffset - 16, gap, false, false);
+                drawSlots(graphics, opponentIndex, x, y, leftIconOffset - 16, gap, false, false);
             }
-            drawMeter(graphics, x, y + (gap + 25), hintIndex, capN, leftBarWidth, barColor);
+            drawMeter(graphics, x, y + (gap + 25), opponentPool, opponentPoolCap, opponentStartPoolCap, barColor);
         }
         if (showLeftPanel) {
             int barColor = 9494528;
@@ -16451,7 +16450,7 @@ static final void removeSlot(int id)
             } else {
                 drawPanelIcon(graphics, x, y, false);
             }
-            drawMeter(graphics, x, y + (gap + 25), leftPool, bonusCount, phaseOne, barColor);
+            drawMeter(graphics, x, y + (gap + 25), playerPool, bonusCount, playerStartPoolCap, barColor);
         }
     }
 
@@ -16464,7 +16463,7 @@ static final void removeSlot(int id)
         if (highlighted) {
             frameOffset = 4;
         }
-        drawSprite(graphics, 26, x, y, iconY + frameOffset);
+        drawSprite(graphics, 26, x, y, panelIconFrame + frameOffset);
     }
 
     // position packed as (x << 16 | y), both biased by 2000
@@ -16472,15 +16471,15 @@ static final void removeSlot(int id)
         int y = 38;
         // Above 500 remaining the panel slides with it, and above 1524 it is hidden. min caps the
         // input at 1024, so the first sinScale argument spans 128..256.
-        if (currentScreen == 66 && hasBonus && getRemaining() > 500) {
+        if (currentScreen == 66 && boardWon && getRemaining() > 500) {
             if (getRemaining() > 1524) {
                 showRightPanel = false;
             }
             y = 38 + (208 * (1024 - sin((min(1024, getRemaining() - 500) >> 3) + 128, 1024)) >> 10);
-        } else if (minSpeed > 350 && minSpeed < 750) {
-            int amplitude = 208 * (850 - minSpeed) * (750 - minSpeed) / 160000;
-            y = 38 + (sin(minSpeed - 350 + 128, amplitude) + 16 * (750 - minSpeed) / 100);
-        } else if (minSpeed <= 350) {
+        } else if (boardIntroProgress > 350 && boardIntroProgress < 750) {
+            int amplitude = 208 * (850 - boardIntroProgress) * (750 - boardIntroProgress) / 160000;
+            y = 38 + (sin(boardIntroProgress - 350 + 128, amplitude) + 16 * (750 - boardIntroProgress) / 100);
+        } else if (boardIntroProgress <= 350) {
             y -= 208;
         }
         return 2123 << 16 | y + 2000;
@@ -16489,15 +16488,15 @@ static final void removeSlot(int id)
     // position packed as (x << 16 | y), both biased by 2000
     private static int leftPanelPosition() {
         int y = 38;
-        if (currentScreen == 66 && !hasBonus && getRemaining() > 500) {
+        if (currentScreen == 66 && !boardWon && getRemaining() > 500) {
             if (getRemaining() > 1524) {
                 showLeftPanel = false;
             }
             y = 38 + (208 * (1024 - sin((min(1024, getRemaining() - 500) >> 3) + 128, 1024)) >> 10);
-        } else if (minSpeed > 300 && minSpeed < 700) {
-            int amplitude = 208 * (700 - minSpeed) * (700 - minSpeed) / 160000;
-            y = 38 + (sin(minSpeed - 300 + 128, amplitude) + 16 * (700 - minSpeed) / 100);
-        } else if (minSpeed <= 300) {
+        } else if (boardIntroProgress > 300 && boardIntroProgress < 700) {
+            int amplitude = 208 * (700 - boardIntroProgress) * (700 - boardIntroProgress) / 160000;
+            y = 38 + (sin(boardIntroProgress - 300 + 128, amplitude) + 16 * (700 - boardIntroProgress) / 100);
+        } else if (boardIntroProgress <= 300) {
             y -= 208;
         }
         return 2055 << 16 | y + 2000;
@@ -16555,12 +16554,12 @@ static final void removeSlot(int id)
             }
             int left = screenWidth - width;
             int x;
-            // Below minSpeed 768 the label sits width + 2 to the right, just off screen; 768..1024
+            // Below boardIntroProgress 768 the label sits width + 2 to the right, just off screen; 768..1024
             // slides it in; after that slideOffset slides it out while the menu is in front and
             // back otherwise.
-            if (minSpeed < 1024) {
-                if (minSpeed > 768) {
-                    x = left + scaleValue(width + 2, 0, minSpeed - 768, 128);
+            if (boardIntroProgress < 1024) {
+                if (boardIntroProgress > 768) {
+                    x = left + scaleValue(width + 2, 0, boardIntroProgress - 768, 128);
                 } else {
                     x = left + (width + 2);
                 }
@@ -16588,7 +16587,7 @@ static final void removeSlot(int id)
             fillRectSafe(graphics, x, y, width, bodyHeight);
             drawVLine(graphics, x - 1, y + 1, y + bodyHeight - 2);
             drawSprite(graphics, 13, x + (width >> 1), y + 9 + padding + 2, arrowFrame);
-            drawSprite(graphics, 27, x + (width >> 1), y, top ? animStep2 : bonusIndexY);
+            drawSprite(graphics, 27, x + (width >> 1), y, top ? currentPowerLevel : moneyBonusLevel);
             drawStringOn(2, graphics, text, x + (width >> 1), y + bodyHeight - fontHeight(2) - (padding >> 1), 17);
         }
     }
@@ -16603,21 +16602,21 @@ static final void removeSlot(int id)
         int spacing = clamp(2, 1, 999);
         baseY -= 8;
         int missing;
-        if ((missing = 3 - bonusA) > 0) {
+        if ((missing = 3 - unitCount) > 0) {
             baseY -= (spacing + 39) * missing;
         }
         int current = cursorIndex;
         // Slots are visited starting just after cursorIndex, so the cursor's slot comes last and
-        // its expanded card is painted over the other tabs. With bonusA of 0 the loop does not
+        // its expanded card is painted over the other tabs. With unitCount of 0 the loop does not
         // run.
-        for (int n = 0; n < bonusA; n++) {
-            int slot = (current + n + 1) % bonusA;
+        for (int n = 0; n < unitCount; n++) {
+            int slot = (current + n + 1) % unitCount;
             // Slots stack upward from baseY, 41 pixels apiece.
             int slotY = baseY - (spacing + 39) * slot;
             // The cursor's card shows while the menu is in front or still sliding out
             // (menuTransition below 1024). A marker offset of -1 leaves the slot empty.
             if (slot == cursorIndex && (menuInFront || !menuInFront && menuTransition < 1024)) {
-                if (markerOffsets[slot] != -1) {
+                if (unitRecipes[slot] != -1) {
                     int slideX;
                     if (menuInFront) {
                         slideX = -menuWidth * (1024 - menuTransition) >> 10;
@@ -16629,7 +16628,7 @@ static final void removeSlot(int id)
                     int margin = clamp(4, 2, 99);
                     int width = menuWidth;
                     int cardHeight = 39;
-                    int entry = markerOffsets[slot];
+                    int entry = unitRecipes[slot];
                     int headerHeight = fontHeight(2) + 2 + 1;
                     int textWidth = width - margin;
                     int textHeight = 37 - headerHeight;
@@ -16686,18 +16685,18 @@ static final void removeSlot(int id)
         int iconSpacing = clamp(2, 1, 999);
         int width = slotWidth;
         int demon;
-        if ((demon = markerOffsets[slot]) != -1) {
+        if ((demon = unitRecipes[slot]) != -1) {
             int borderColor = Palette.darkColors[getType(demon)];
             // slide the slot in, or out while it is flashing
-            if (minSpeed < 1024) {
-                if (minSpeed > 768) {
-                    x -= scaleValue(width + 2, 0, minSpeed - 768, 128);
+            if (boardIntroProgress < 1024) {
+                if (boardIntroProgress > 768) {
+                    x -= scaleValue(width + 2, 0, boardIntroProgress - 768, 128);
                 } else {
                     // At or below 768 the slot sits fully off its left edge, width plus the
                     // 2-pixel border.
                     x -= width + 2;
                 }
-            } else if (flagArray[slot] && flashTimer < 1024) {
+            } else if (newlyPlacedUnits[slot] && flashTimer < 1024) {
                 // The offset shrinks as flashTimer rises. For example, width 40 and flashTimer 512
                 // move the slot 40 * 512 >> 10 = 20 pixels left; at 1024 it is back in place.
                 x -= width * (1024 - flashTimer) >> 10;
@@ -16744,24 +16743,24 @@ static final void removeSlot(int id)
         // Only the texts are cleared; the start and duration entries stay, and addMessage
         // overwrites them.
         for (int k = 0; k < 2; k++) {
-            labels3[k] = null;
+            messageTexts[k] = null;
         }
     }
 
     private static void addMessage(String str, int slot, int duration, boolean redraw) {
-        // When blocked, new messages are dropped except in doMode 5, and any message already
+        // When blocked, new messages are dropped except in playMode 5, and any message already
         // showing stays.
-        if (doMode != 5 && blockNewMessages) {
+        if (playMode != 5 && blockNewMessages) {
             return;
         }
-        labels3[slot] = str;
+        messageTexts[slot] = str;
         messageStarts[slot] = gameTimer.getElapsed();
         messageDurations[slot] = duration;
         messageRedraw[slot] = redraw;
     }
 
     private static void drawMessages() {
-        if (doMode != 5 && hideMessages) {
+        if (playMode != 5 && hideMessages) {
             return;
         }
         Graphics graphics = screenGraphics;
@@ -16769,28 +16768,28 @@ static final void removeSlot(int id)
         // Reset every frame; drawMessage sets it again while any message is still showing.
         needsRedraw = false;
         for (int k = 0; k < 2; k++) {
-            if (labels3[k] != null) {
+            if (messageTexts[k] != null) {
                 // Expired messages are dropped here rather than when the timer fires, so a message
                 // lives only while this is called.
                 if (messageStarts[k] + messageDurations[k] > elapsedTime) {
                     switch (k) {
                         case 0:
-                            drawMessage(graphics, labels3[k], 0, 3, elapsedTime - messageStarts[k], messageDurations[k]);
+                            drawMessage(graphics, messageTexts[k], 0, 3, elapsedTime - messageStarts[k], messageDurations[k]);
                             break;
                         case 1:
-                            drawMessage(graphics, labels3[k], 1, 1, elapsedTime - messageStarts[k], messageDurations[k]);
+                            drawMessage(graphics, messageTexts[k], 1, 1, elapsedTime - messageStarts[k], messageDurations[k]);
                             break;
                         default:
                             break;
                     }
                 } else {
-                    labels3[k] = null;
+                    messageTexts[k] = null;
                 }
             }
         }
         // The challenge header replaces marker 0 with the retry count and marker 1 with the
         // current challenge goal.
-        if (doMode != 5 && isChallengeMode() && gameState == 1 && cheatB) {
+        if (playMode != 5 && isChallengeMode() && gameState == 1 && showChallengeHeader) {
             int textHeight = fontHeight(3);
             int width = screenWidth;
             setBuffer(getString(260));
@@ -16818,7 +16817,7 @@ static final void removeSlot(int id)
         // Centres the box. For example, a 240-wide screen gives boxWidth 200 and left 20.
         int left = screenWidth - boxWidth >> 1;
         int top;
-        if (doMode == 5) {
+        if (playMode == 5) {
             top = screenHeight / 3;
         } else {
             top = screenHeight >> 1;
@@ -16852,7 +16851,7 @@ static final void removeSlot(int id)
     }
 
     private static void drawSparkles(Graphics graphics, int colorIndex, int age, int scale, int x, int y, int mask) {
-        drawColor = x + y;
+        randomCounter = x + y;
         graphics.setColor(Palette.sparkleColors[colorIndex]);
         for (int n = 0; n < 8; n++) {
             int angle = nextRandomBelow(160) + 256 + 48;
@@ -16945,15 +16944,15 @@ static final void removeSlot(int id)
                 case 2:
                     {
                         // Each recipe is 16 ints of 4 bytes. For example, a 1024-byte file gives
-                        // 256 ints, 16 blocks, and a cellCount of 13 after the final
+                        // 256 ints, 16 blocks, and a cardCount of 13 after the final
                         // subtraction.
                         int recipeInts = readResource("/recipedata") >> 2;
-                        cellCount = recipeInts / 16;
-                        recipeIds = new int[recipeInts];
+                        cardCount = recipeInts / 16;
+                        recipeRecords = new int[recipeInts];
                         for (int n = 0; n < recipeInts; n++) {
-                            recipeIds[n] = readInt(dataBlob, n << 2);
+                            recipeRecords[n] = readInt(dataBlob, n << 2);
                         }
-                        cellCount -= 3;
+                        cardCount -= 3;
                         break;
                     }
                 case 4:
@@ -16963,31 +16962,31 @@ static final void removeSlot(int id)
                         // Byte 1 holds the demon count and entries start at byte 2, eight bytes
                         // each: three stats, rank, element, penalty, the opponent (+ 1) whose
                         // booth unlocks the item, and its limit. Byte 0 is not read here.
-                        demonStats = new byte[animTimer = dataBlob[1]][3];
-                        demonRanks = new byte[animTimer];
-                        demonElements = new byte[animTimer];
-                        levelPenalties = new byte[animTimer];
-                        cacheSlots = new byte[animTimer];
-                        categoryLimits = new byte[animTimer];
-                        for (int n = 0; n < animTimer; n++) {
+                        demonStats = new byte[itemTotal = dataBlob[1]][3];
+                        demonRanks = new byte[itemTotal];
+                        demonElements = new byte[itemTotal];
+                        levelPenalties = new byte[itemTotal];
+                        unlockingOpponents = new byte[itemTotal];
+                        categoryLimits = new byte[itemTotal];
+                        for (int n = 0; n < itemTotal; n++) {
                             for (int s = 0; s < 3; s++) {
                                 demonStats[n][s] = dataBlob[pos++];
                             }
                             demonRanks[n] = dataBlob[pos];
                             demonElements[n] = dataBlob[pos + 1];
                             levelPenalties[n] = dataBlob[pos + 2];
-                            cacheSlots[n] = dataBlob[pos + 3];
+                            unlockingOpponents[n] = dataBlob[pos + 3];
                             categoryLimits[n] = dataBlob[pos + 4];
                             pos += 5;
                         }
-                        demonStateA = new int[3];
-                        demonStateB = new int[3];
-                        demonStateC = new int[3];
-                        demonStateD = new int[3];
-                        challengeStages = new byte[animTimer];
-                        challengeValues = new byte[animTimer];
+                        demonSpriteX = new int[3];
+                        demonSpriteY = new int[3];
+                        demonDrawOrder = new int[3];
+                        demonDepth = new int[3];
+                        challengeStages = new byte[itemTotal];
+                        challengeValues = new byte[itemTotal];
                         rowWidths = new int[15];
-                        for (int n = 0; n < animTimer; n++) {
+                        for (int n = 0; n < itemTotal; n++) {
                             rowWidths[demonElements[n]]++;
                         }
                         break;
@@ -17009,9 +17008,9 @@ static final void removeSlot(int id)
                     }
                 case 16:
                     {
-                        // activeAction is 1-based, while records are 0-based. boardLayouts must
+                        // startingTutorialChapter is 1-based, while records are 0-based. boardLayouts must
                         // already hold at least size / 49 rows of 49 bytes.
-                        int record = activeAction - 1;
+                        int record = startingTutorialChapter - 1;
                         tutorialCount = 0;
                         int pos = 0;
                         int size = readChunk("/tutorialdata", record, false);
@@ -17025,7 +17024,7 @@ static final void removeSlot(int id)
                     }
                 case 32:
                     {
-                        int set = axValue;
+                        int set = pendingChallengeNumber;
                         int pos = 0;
                         int size = readChunk("/challengedata", set, false);
                         // Only set 0 rebuilds the challenge arrays; any other set leaves the
@@ -17049,7 +17048,7 @@ static final void removeSlot(int id)
                         break;
                     }
                 case 64:
-                    saveSettings("gd");
+                    saveRecordStore("gd");
                     break;
                 case 128:
                     loadRecordStore("susigf");
@@ -17061,7 +17060,7 @@ static final void removeSlot(int id)
                     loadRecordStore("gd");
                     break;
                 case 512:
-                    saveSettings("susigf");
+                    saveRecordStore("susigf");
                     break;
                 case 1024:
                     {
@@ -17223,25 +17222,25 @@ static final void removeSlot(int id)
     private static boolean loadAssets(int stateId, int mask, int[] indices) {
         eventMask = mask;
         int i;
-        for (i = 0; i < SPRITE_COUNT; i++) {
+        for (i = 0; i < TRACK_PLAYER_COUNT; i++) {
             // While the player reports active, nothing loads on this call and the bar values are
             // set to 1 and 0.
             if (players[0] != null && players[0].isActive(true)) {
                 break;
             }
         }
-        boolean spriteActive = i < SPRITE_COUNT;
+        boolean spriteActive = i < TRACK_PLAYER_COUNT;
         if (spriteActive) {
             // Looping music never ends on its own: it is stopped so that a later call can load.
-            resetSoundChannel();
+            queueStopAllSounds();
             loadProgress[0] = 1;
             loadProgress[1] = 0;
         } else {
             long t = ElapsedTimer.currentTime();
-            if (!initialized2 || stateId != eventState) {
+            if (!loadStarted || stateId != eventState) {
                 eventState = stateId;
-                elapsedTicks = t;
-                initialized2 = true;
+                assetLoadStartTime = t;
+                loadStarted = true;
                 // Only the low 24 bits count as events. For example, mask 528 is 512 + 16, so
                 // tempMask becomes 2, while mask 0 leaves it at 0.
                 int em = eventMask & 0x00ffffff;
@@ -17288,7 +17287,7 @@ static final void removeSlot(int id)
                     overlayImage31 = null;
                 }
                 // With no event bits, the event stage counts as already finished.
-                if (!(paused = tempMask == 0)) {
+                if (!(loadEventsDone = tempMask == 0)) {
                     loadProgress[0] = tempMask;
                     loadProgress[1] = 0;
                 }
@@ -17296,7 +17295,7 @@ static final void removeSlot(int id)
                 // The stage flags are rebuilt only when the state id or the chunk list differs
                 // from the previous call. A repeat request for the same state with equal indices,
                 // where two nulls count as equal, keeps the earlier progress.
-                if (!paused2 && stateId == currentIndex) {
+                if (!reloadRequested && stateId == loadStateId) {
                     int[] a = indexTable;
                     int[] b = indices;
                     boolean changed;
@@ -17314,12 +17313,12 @@ static final void removeSlot(int id)
                         }
                     }
                     if (!changed) {
-                        if (busy2 && loaded && sfxDone && paused) {
+                        if (stringsLoaded && loaded && sfxDone && loadEventsDone) {
                             // everything is loaded; finish once a second has passed
-                            if (t - elapsedTicks >= 1000L) {
-                                // Clearing initialized2 makes the next call start a fresh load
+                            if (t - assetLoadStartTime >= 1000L) {
+                                // Clearing loadStarted makes the next call start a fresh load
                                 // with a new start time and event count.
-                                initialized2 = false;
+                                loadStarted = false;
                                 eventMask = 0;
                                 resultCode = 76;
                                 return true;
@@ -17347,12 +17346,12 @@ static final void removeSlot(int id)
                                     }
                                     sfxDone = loadNextSound();
                                     didWork = true;
-                                } else if (!busy2) {
+                                } else if (!stringsLoaded) {
                                     openStringStream();
-                                    busy2 = loadNextString();
+                                    stringsLoaded = loadNextString();
                                     didWork = true;
-                                } else if (!paused) {
-                                    paused = instance.processLoadEvents();
+                                } else if (!loadEventsDone) {
+                                    loadEventsDone = instance.processLoadEvents();
                                     didWork = true;
                                 }
                                 if (!didWork) {
@@ -17366,8 +17365,8 @@ static final void removeSlot(int id)
                         return false;
                     }
                 }
-                paused2 = false;
-                currentIndex = stateId;
+                reloadRequested = false;
+                loadStateId = stateId;
                 // The indices are copied, reusing the array when the lengths match, so later
                 // changes to the caller's array do not affect the comparison above. The copy must
                 // come before the marking loop, which reads indexTable.
@@ -17379,19 +17378,19 @@ static final void removeSlot(int id)
                 } else {
                     indexTable = null;
                 }
-                if (paused) {
+                if (loadEventsDone) {
                     loadProgress[0] = 0;
                     loadProgress[1] = 0;
                 }
                 int count = 0;
-                for (int idx = 0; idx < chunkCount; idx++) {
+                for (int idx = 0; idx < imageRecordCount; idx++) {
                     imageFlags[idx] = 0;
                 }
                 // mark the images used by every chunk that is needed in this state
                 for (int idx = 0; idx < 171; idx++) {
                     boolean needed = false;
-                    if (chunkData[idx] != null) {
-                        if (hasFlag(readPackedBits(6, idx, 0))) {
+                    if (spriteRecords[idx] != null) {
+                        if (hasFlag(readTableCell(6, idx, 0))) {
                             needed = true;
                         } else if (indexTable != null) {
                             for (int j = indexTable.length - 1; j >= 0; j--) {
@@ -17412,14 +17411,14 @@ static final void removeSlot(int id)
                 }
                 // Unneeded images are dropped, and only needed images not yet in memory count
                 // toward the work left.
-                for (int idx = 0; idx < chunkCount; idx++) {
+                for (int idx = 0; idx < imageRecordCount; idx++) {
                     if (imageFlags[idx] == 0) {
                         images[idx] = null;
                     } else if (images[idx] == null) {
                         count++;
                     }
                 }
-                keyState2 = 0;
+                imageLoadIndex = 0;
                 hasPrevImage = true;
                 // The image stage counts as done only when every needed image is already present.
                 loaded = count == 0;
@@ -17431,7 +17430,7 @@ static final void removeSlot(int id)
                         soundData[idx] = null;
                         // A sound that is no longer loadable also has any player using it closed
                         // and its track cleared.
-                        for (int k2 = 0; k2 < SPRITE_COUNT; k2++) {
+                        for (int k2 = 0; k2 < TRACK_PLAYER_COUNT; k2++) {
                             if (players[k2] != null) {
                                 TrackDescriptor info = players[k2].getTrack();
                                 if (info != null && info.dataIndex == idx) {
@@ -17444,7 +17443,7 @@ static final void removeSlot(int id)
                 }
                 sfxDone = soundCount == 0;
                 int stringCount = countMissingStrings();
-                busy2 = stringCount == 0;
+                stringsLoaded = stringCount == 0;
                 // barValues[0] gains the number of images, sounds and strings still to load. It
                 // was zeroed above only when the event stage is done; otherwise it still includes
                 // the event count.
@@ -17465,11 +17464,11 @@ static final void removeSlot(int id)
     private static void advanceLoad() {
         if (navState == 5) {
             int mask = 1;
-            int stateId = currentIndex;
+            int stateId = loadStateId;
             loadAssets(stateId, mask, levelTable);
         } else {
             int mask = 1;
-            int stateId = currentIndex;
+            int stateId = loadStateId;
             loadAssets(stateId, mask, null);
         }
     }
@@ -17485,7 +17484,7 @@ static final void removeSlot(int id)
         canContinue = true;
         if (phase == 2 || phase == 3) {
             isLoaded = false;
-            dataOffsetA = 0;
+            pendingTutorialChapter = 0;
             ayValue = 0;
             cashBalance = -1;
         }
@@ -17495,10 +17494,10 @@ static final void removeSlot(int id)
     }
 
     private void showTimedMenu() {
-        if (dataOffsetA > 0) {
-            activeAction = dataOffsetA;
+        if (pendingTutorialChapter > 0) {
+            startingTutorialChapter = pendingTutorialChapter;
             int mask = 528;
-            int stateId = 5 | mapLevelToFlag(activeAction);
+            int stateId = 5 | mapLevelToFlag(startingTutorialChapter);
             loadAssets(stateId, mask, null);
         } else {
             int mask = 512;
@@ -17508,11 +17507,11 @@ static final void removeSlot(int id)
     }
 
     private boolean showPanel() {
-        if (activeAction > 0 && axValue < 1) {
+        if (startingTutorialChapter > 0 && pendingChallengeNumber < 1) {
             int mask = 16;
-            int stateId = 5 | mapLevelToFlag(activeAction);
+            int stateId = 5 | mapLevelToFlag(startingTutorialChapter);
             return loadAssets(stateId, mask, null);
-        } else if (axValue > 0) {
+        } else if (pendingChallengeNumber > 0) {
             int mask = 32;
             int stateId = 5;
             return loadAssets(stateId, mask, null);
@@ -17546,7 +17545,7 @@ static final void removeSlot(int id)
     private static void startMenuB() {
         canContinue = true;
         isLoaded = false;
-        dataOffsetA = 0;
+        pendingTutorialChapter = 0;
         ayValue = 0;
         loadAssets(9, 1, levelTable);
     }
@@ -17554,7 +17553,7 @@ static final void removeSlot(int id)
     private static void startDemo() {
         canContinue = true;
         isLoaded = true;
-        dataOffsetA = ayValue;
+        pendingTutorialChapter = ayValue;
         cashBalance = -1;
         int mask = 129;
         int stateId = 3;
@@ -17567,7 +17566,7 @@ static final void removeSlot(int id)
 
     private static void startGame3() {
         int mask = 1024;
-        int stateId = currentIndex;
+        int stateId = loadStateId;
         loadAssets(stateId, mask, null);
     }
 
@@ -17601,20 +17600,20 @@ static final void removeSlot(int id)
         runHorizontal = new boolean[28];
         candX = new byte[50];
         candY = new byte[50];
-        candDir = new byte[50];
-        candDirTwo = new byte[50];
+        candDirX = new byte[50];
+        candDirY = new byte[50];
         candScore = new byte[50];
         orderIndex = new int[50];
         orderScore = new int[50];
-        markerOffsets = new int[3];
+        unitRecipes = new int[3];
         matchCounts = new int[3][7];
-        flagArray = new boolean[3];
+        newlyPlacedUnits = new boolean[3];
         cellTypes = new byte[75];
         cellFlags = new byte[75];
         cellScores = new int[75];
         cellTimers = new int[75];
         blinkTimers = new int[75];
-        hitCounts = new int[75];
+        entryStartTimes = new int[75];
         missCounts = new int[75];
         spriteX = new int[75];
         spriteY = new int[75];
@@ -17622,14 +17621,14 @@ static final void removeSlot(int id)
         dirtyFlags = new boolean[75];
         cellRevealed = new boolean[75];
         colBuffer = new int[75];
-        itemPrices = new int[75];
+        savedSpriteY = new int[75];
         objectAge = new int[75];
         objectKind = new byte[75];
         for (int i = 0; i < 75; i++) {
             cellTypes[i] = -1;
         }
         for (int unit = 0; unit < 3; unit++) {
-            markerOffsets[unit] = -1;
+            unitRecipes[unit] = -1;
         }
         reset(flag, flag1, flag2);
     }
@@ -17646,23 +17645,23 @@ static final void removeSlot(int id)
     }
 
     static boolean isChallengeMode() {
-        return doMode == 2;
+        return playMode == 2;
     }
 
     /** A boss attack is still pending while the battle runs. */
     static boolean hasNextRound() {
-        return bossActive && !autoPlay;
+        return bossActive && !boardOver;
     }
 
     /** The opponent is down to a quarter of its health. */
     static boolean isFinalRound() {
-        return hintIndex <= capN >> 2;
+        return opponentPool <= opponentPoolCap >> 2;
     }
 
     /** The boss hits the side whose turn it is and then waits until the next round. */
     static void startBossAttack() {
         bossActive = false;
-        applyAction(0, getScoreMultiplier(!horizontalMode));
+        applyAction(0, getScoreMultiplier(!playerTurn));
         setBoardEffect(2);
     }
 
@@ -17697,7 +17696,7 @@ static final void removeSlot(int id)
                 loadVertexPoint(col, row);
                 spriteX[tile] += ((drawX << 12) - spriteX[tile]) >> 3;
                 spriteY[tile] += ((drawY << 12) - spriteY[tile]) >> 3;
-                objectKind[tile] = (byte) (tile == hoverIndex ? 0 : 1);
+                objectKind[tile] = (byte) (tile == grabbedSprite ? 0 : 1);
             }
         }
     }
@@ -17718,7 +17717,7 @@ static final void removeSlot(int id)
 
     /** Shows the title and text of the recipe in the selected unit. */
     static void refreshBonusInfo() {
-        int recipe = markerOffsets[selectedBonus];
+        int recipe = unitRecipes[selectedBonus];
         if (recipe == -1) {
             return;
         }
@@ -17728,8 +17727,8 @@ static final void removeSlot(int id)
 
     /** The plan is the unit whose recipe the opponent works toward: the first filled unit. */
     static int pickEnemyPlan() {
-        for (int unit = 0; unit < bonusA; unit++) {
-            if (markerOffsets[unit] != -1) {
+        for (int unit = 0; unit < unitCount; unit++) {
+            if (unitRecipes[unit] != -1) {
                 return unit;
             }
         }
@@ -17834,12 +17833,12 @@ static final void removeSlot(int id)
     // Booth i shows frame i; the booths stand open once their key is set.
     private static void placeBooths() {
         boothTypes = new byte[boothCount];
-        if (keys == null || keys.length < boothCount) {
-            keys = new boolean[boothCount];
+        if (boothUnlocked == null || boothUnlocked.length < boothCount) {
+            boothUnlocked = new boolean[boothCount];
         }
         for (int booth = 0; booth < boothCount; booth++) {
             boothTypes[booth] = (byte) (booth + 1);
-            keys[booth] = booth == 0 || keyHeld[booth - 1];
+            boothUnlocked[booth] = booth == 0 || boothsWon[booth - 1];
         }
     }
 
@@ -17853,7 +17852,7 @@ static final void removeSlot(int id)
             blinkTimers[sprite]++;
             if (cellTypes[sprite] == 5) {
                 // booths turn to the player
-                fssds[sprite] = spriteX[playerIndex] < spriteX[sprite] ? -1 : 1;
+                spriteFacing[sprite] = spriteX[playerIndex] < spriteX[sprite] ? -1 : 1;
             }
         }
     }
@@ -17902,8 +17901,8 @@ static final void removeSlot(int id)
     // The booth the player stands at takes the input until closeBoothScreen.
     private static void openBoothScreen() {
         hoveredBooth = nearKey;
-        cursorBase = nearKey;
-        cursorDelta = boothTypes[nearKey];
+        openedBooth = nearKey;
+        openedBoothOpponent = boothTypes[nearKey];
         dialogOpen = true;
         markDirty(true);
     }
@@ -17998,7 +17997,7 @@ static final void removeSlot(int id)
     }
 
     static final void playEffect(int sound) {
-        startEffect(sound, 100, 100);
+        playLoopingTrack(sound, 100, 100);
     }
 
     // The claw machine: the cable from the top to the claw, and its glow.
@@ -18081,7 +18080,7 @@ static final void removeSlot(int id)
 
 
     // The item category the shop list was last built for. refreshItemList rebuilds the list when
-    // the category chosen on screen 93 (deathTimer) differs; -1 means no list is built yet.
+    // the category chosen on screen 93 (itemCategory) differs; -1 means no list is built yet.
     private static int shownCategory = -1;
 
     // Rewards paid for the first completion of each puzzle level, added up.
@@ -18105,10 +18104,10 @@ static final void removeSlot(int id)
 
     // Every recipe card and every item loses its locked bit; nothing becomes owned.
     private static void unlockContent() {
-        for (int card = 0; card < cellCount; card++) {
+        for (int card = 0; card < cardCount; card++) {
             updateMasks(card, false);
         }
-        for (int item = 0; item < animTimer; item++) {
+        for (int item = 0; item < itemTotal; item++) {
             updateSlot(item, false);
         }
     }
@@ -18121,7 +18120,7 @@ static final void removeSlot(int id)
         transactionType = 1;
         listScroll = 0;
         buildItemList();
-        shownCategory = deathTimer;
+        shownCategory = itemCategory;
         switchIndex(93, false);
     }
 
@@ -18131,7 +18130,7 @@ static final void removeSlot(int id)
         secondaryMode = true;
         listScroll = 0;
         buildItemList();
-        shownCategory = deathTimer;
+        shownCategory = itemCategory;
         switchIndex(93, false);
     }
 
@@ -18141,7 +18140,7 @@ static final void removeSlot(int id)
 
     // Recipe cards of the type chosen on screen 57: owned ones, or in the shop the ones for sale.
     private static void openCardAlbum() {
-        shownCategory = deathTimer;
+        shownCategory = itemCategory;
         transactionType = 0;
         listScroll = 0;
         buildOwnedList();
@@ -18152,14 +18151,14 @@ static final void removeSlot(int id)
         closeScreen();
     }
 
-    // Screen 69 names the recipe (leftIndex) and the item (rightIndex) just won.
+    // Screen 69 names the recipe (wonCardIndex) and the item (wonItemIndex) just won.
     private static void openPrizeScreen() {
         switchIndex(69, false);
     }
 
     private static void closePrizeScreen() {
-        leftIndex = -1;
-        rightIndex = -1;
+        wonCardIndex = -1;
+        wonItemIndex = -1;
         closeScreen();
     }
 
@@ -18172,11 +18171,11 @@ static final void removeSlot(int id)
     private static void confirmTrade() {
         byte card = visibleIndices[listScroll];
         if (shopMode) {
-            balanceDelta -= getRecipePoints(card);
+            playerMoney -= getRecipePoints(card);
             updateMasks(card, true);
         } else {
-            balanceDelta += getHalfRecipePoints(card);
-            chosenB = setBit(chosenB, card, false);
+            playerMoney += getHalfRecipePoints(card);
+            ownedCardBits = setBit(ownedCardBits, card, false);
         }
         balanceChanged = true;
         buildOwnedList();
@@ -18187,15 +18186,15 @@ static final void removeSlot(int id)
         closeScreen();
     }
 
-    // Screen 85 shows the save kept in the store named by authorName; saveResult tells if it holds one.
+    // Screen 85 shows the save kept in the store named by saveStoreName; saveResult tells if it holds one.
     private static void openSaveScreen() {
-        authorName = "susigd";
+        saveStoreName = "susigd";
         loadRecord();
         switchIndex(85, false);
     }
 
     private static void saveGame() {
-        saveSettings("gd");
+        saveRecordStore("gd");
         loadRecord();
     }
 
@@ -18206,44 +18205,44 @@ static final void removeSlot(int id)
 
     private static void startNewGame() {
         resetGameData();
-        saveSettings("gd");
+        saveRecordStore("gd");
         loadRecord();
     }
 
     // Goes back along the back links that switchIndex keeps.
     private static void closeScreen() {
-        switchIndex(menuTargets[currentScreen], false);
+        switchIndex(backLinks[currentScreen], false);
     }
 
     /**
      * Progress kept in the "gd" store goes back to a new game: no money, points or level, every
      * recipe card and item locked and not owned, no results and the money off again. The arrays are
-     * made here, once animTimer holds the item count. Settings and the other cheat flags are kept.
+     * made here, once itemTotal holds the item count. Settings and the other cheat flags are kept.
      */
     private static void resetGameData() {
-        balanceDelta = 0;
+        playerMoney = 0;
         balanceChanged = false;
-        hasTarget = false;
-        coinsB = 0;
-        coinsC = 1;
+        moneyEnabled = false;
+        playerPoints = 0;
+        playerLevel = 1;
         coinsD = 0;
-        chosenA = 0;
-        chosenB = 0;
-        for (int card = 0; card < cellCount; card++) {
-            chosenA = setBit(chosenA, card, true);
+        lockedCardBits = 0;
+        ownedCardBits = 0;
+        for (int card = 0; card < cardCount; card++) {
+            lockedCardBits = setBit(lockedCardBits, card, true);
         }
-        animStep = 0;
-        animLimit = 0;
-        challengeCounts = new byte[animTimer];
-        for (int item = 0; item < animTimer; item++) {
-            animStep = setBit(animStep, item, true);
+        lockedItemBits = 0;
+        ownedItemBits = 0;
+        challengeCounts = new byte[itemTotal];
+        for (int item = 0; item < itemTotal; item++) {
+            lockedItemBits = setBit(lockedItemBits, item, true);
             challengeCounts[item] = -1;
         }
-        fadeTimer = 0;
-        dataOffsetA = 0;
+        storyChapter = 0;
+        pendingTutorialChapter = 0;
         dataOffsetB = 0;
         checksumSeed = 0;
-        keyHeld = new boolean[64];
+        boothsWon = new boolean[64];
     }
 
     /**
@@ -18266,8 +18265,8 @@ static final void removeSlot(int id)
     // Cards a prize may still give: those of the type that are not owned yet.
     private static int typeSupply(int type) {
         int count = 0;
-        for (int card = 0; card < cellCount; card++) {
-            if (getType(card) == type && !getBoolean(chosenB, card)) {
+        for (int card = 0; card < cardCount; card++) {
+            if (getType(card) == type && !getBoolean(ownedCardBits, card)) {
                 count++;
             }
         }
@@ -18286,7 +18285,7 @@ static final void removeSlot(int id)
      */
     private static void initResources() {
         rgbBuffer = new int[176 * 208];
-        chunkData = new byte[171][];
+        spriteRecords = new byte[171][];
         levelObjectSlots = new int[128];
         // A level lists at most one spawn, blocker, bonus or hazard per board cell
         spawnTypes = new byte[49];
@@ -18334,7 +18333,7 @@ static final void removeSlot(int id)
 
     // The label of a menu cell: column 1 of table 1 holds its label number
     private static String lookupString(int cell) {
-        return getLabel(readPackedBits(1, cell, 1));
+        return getLabel(readTableCell(1, cell, 1));
     }
 
     // Labels past the string table come from the JAD; 1 is the free content menu item
@@ -18350,7 +18349,7 @@ static final void removeSlot(int id)
     /**
      * Loads the screen and menu tables from "/tables". The file holds a table count byte, then
      * per table a row count (short), a column count (byte) and the column widths (a byte each),
-     * followed by the columns one after another, rowCount * width bytes each, as readPackedBits
+     * followed by the columns one after another, rowCount * width bytes each, as readTableCell
      * reads them; after the tables come flagTable's row count (short), its row length (byte, 9)
      * and its rows.
      *
@@ -18379,7 +18378,7 @@ static final void removeSlot(int id)
      *    non-zero when the key counts as taken.
      * 5, 6, 7: one row per string, picture chunk and sound: the row of table 8 that says in
      *    which loading states it is kept.
-     * 8: the flag rows: a mask of the loading states (currentIndex) for each flag.
+     * 8: the flag rows: a mask of the loading states (loadStateId) for each flag.
      * flagTable: one row of 9 bytes per screen, bit c set for each cell c the screen shows.
      */
     private static void loadTables() {
@@ -18410,8 +18409,8 @@ static final void removeSlot(int id)
             }
             stream.close();
             // One back link and one list selection per screen; a list holds at most 72 cells.
-            menuTargets = new int[screenCount];
-            kLevels = new int[screenCount];
+            backLinks = new int[screenCount];
+            screenSelections = new int[screenCount];
             slotNames = new int[72];
             tableData = data;
         } catch (Exception e) {
@@ -18447,13 +18446,13 @@ static final void removeSlot(int id)
 
     // The header screens show the text that switchIndex gave their panel.
     private static String currentHeaderText() {
-        Screen screen = getActiveHandle();
+        Screen screen = getActivePanel();
         return screen != null ? screen.getText() : null;
     }
 
     // A notice screen left alone goes back to the screen it was opened from.
     private static void dismissNotice() {
-        switchIndex(menuTargets[currentScreen], true);
+        switchIndex(backLinks[currentScreen], true);
     }
 
     private static void finishPopupUpdate() {
@@ -18484,9 +18483,9 @@ static final void removeSlot(int id)
      * HCENTER, 32 BOTTOM, 2 VCENTER; none is TOP|LEFT), whatever anchor the sprite itself has.
      */
     static final void drawSpriteAnchored(Graphics g, int sprite, int x, int y, int anchor) {
-        int width = readUnsignedShort2(chunkData[sprite], 8);
-        int height = readUnsignedShort2(chunkData[sprite], 10);
-        int own = chunkData[sprite][2];
+        int width = readUnsignedShortAt(spriteRecords[sprite], 8);
+        int height = readUnsignedShortAt(spriteRecords[sprite], 10);
+        int own = spriteRecords[sprite][2];
         // drawSprite moves the sprite by its own anchor; add that back after moving by the wanted
         // one.
         if ((anchor & 8) > 0) {
@@ -18544,8 +18543,8 @@ static final void removeSlot(int id)
 
     // Back to the title from anywhere: the back links of the screens left behind are dropped.
     private static void returnToTitle() {
-        for (int screen = 0; screen < menuTargets.length; screen++) {
-            menuTargets[screen] = 0;
+        for (int screen = 0; screen < backLinks.length; screen++) {
+            backLinks[screen] = 0;
         }
         switchIndex(26, true);
     }
@@ -18582,7 +18581,7 @@ static final void removeSlot(int id)
         switchIndex(97, false);
     }
 
-    // Screen 27 shows the story text of the current chapter (fadeTimer).
+    // Screen 27 shows the story text of the current chapter (storyChapter).
     private static void openStoryScreen() {
         switchIndex(27, false);
     }

@@ -30,7 +30,7 @@ public class BoardTest {
                 // the fire that closes the text neither takes up nor lets go a tile
                 assertEquals(dragging, Game.get("dragging"));
             } else if (Game.screen() == 64 && Game.getInt("currentState") == 0
-                    && ((Boolean) Game.get("dFlag")).booleanValue()) {
+                    && ((Boolean) Game.get("tutorialInputAllowed")).booleanValue()) {
                 moves += move();
             }
         }
@@ -56,19 +56,19 @@ public class BoardTest {
     @Test
     public void aWonBoothGrantsTheCardsNamedForIt() throws Exception {
         Object phase = Game.get("menuPhase");
-        Object opponent = Game.get("leftIconId");
-        Object owned = Game.get("chosenB");
+        Object opponent = Game.get("opponentIndex");
+        Object owned = Game.get("ownedCardBits");
         try {
             Game.set("menuPhase", Integer.valueOf(2));
-            Game.set("leftIconId", Integer.valueOf(3));
-            Game.set("chosenB", Integer.valueOf(0));
+            Game.set("opponentIndex", Integer.valueOf(3));
+            Game.set("ownedCardBits", Integer.valueOf(0));
             Game.call("handleScreenState", Game.NONE);
             // the cards named 120 and 121 are records 0 and 1
-            assertEquals(3, Game.getInt("chosenB"));
+            assertEquals(3, Game.getInt("ownedCardBits"));
         } finally {
             Game.set("menuPhase", phase);
-            Game.set("leftIconId", opponent);
-            Game.set("chosenB", owned);
+            Game.set("opponentIndex", opponent);
+            Game.set("ownedCardBits", owned);
         }
     }
 
@@ -83,69 +83,69 @@ public class BoardTest {
 
     @Test
     public void aWonBoothBoardPaysForItsLevelAndPlayAndUnlocksTheItemItsOpponentGives() throws Exception {
-        Object tutorial = Game.get("dataOffsetA");
+        Object tutorial = Game.get("pendingTutorialChapter");
         Object stage = Game.get("defaultUnlockStage");
         Object position = Game.get("playerX");
-        Object turn = Game.get("horizontalMode");
-        Object paid = Game.get("hasTarget");
-        Game.set("dataOffsetA", Integer.valueOf(0));
+        Object turn = Game.get("playerTurn");
+        Object paid = Game.get("moneyEnabled");
+        Game.set("pendingTutorialChapter", Integer.valueOf(0));
         Game.set("defaultUnlockStage", Integer.valueOf(0));
-        Game.set("animStep", Integer.valueOf(255));
+        Game.set("lockedItemBits", Integer.valueOf(255));
         boolean[] won = null;
         try {
             Game.enterRoom();
-            won = ((boolean[]) Game.get("keyHeld")).clone();
+            won = ((boolean[]) Game.get("boothsWon")).clone();
             Game.openBooth();
             Game.press(-1);
             Game.waitFor(64);
-            int item = Game.getInt("leftIconId");
+            int item = Game.getInt("opponentIndex");
             assertEquals(item + 1, demon(item, 6));
-            int level = Game.getInt("speedLevel");
-            int money = Game.getInt("balanceDelta");
-            Game.set("coinsC", Integer.valueOf(1));
-            Game.set("coinsB", Integer.valueOf(0));
+            int level = Game.getInt("opponentLevel");
+            int money = Game.getInt("playerMoney");
+            Game.set("playerLevel", Integer.valueOf(1));
+            Game.set("playerPoints", Integer.valueOf(0));
             int points = 0;
             synchronized (Game.get("paintLock")) {
                 // the tutorial's third chapter turns the money on
                 Game.call("handleAction", Game.INT, 2);
                 // each board starts at power and bonus level 0
-                assertEquals(0, Game.getInt("animStep2"));
-                assertEquals(0, Game.getInt("bonusIndexY"));
-                Game.set("horizontalMode", Boolean.TRUE);
+                assertEquals(0, Game.getInt("currentPowerLevel"));
+                assertEquals(0, Game.getInt("moneyBonusLevel"));
+                Game.set("playerTurn", Boolean.TRUE);
                 Class<?>[] feed = {int.class, int.class, boolean.class};
                 Game.call("updateEffects", feed, 7, 10, Boolean.TRUE);
                 Game.call("updateEffects", feed, 6, 10, Boolean.TRUE);
                 Game.call("updateEffects", feed, 6, 13, Boolean.TRUE);
-                assertEquals(1, Game.getInt("animStep2"));
-                assertEquals(2, Game.getInt("bonusIndexY"));
+                assertEquals(1, Game.getInt("currentPowerLevel"));
+                assertEquals(2, Game.getInt("moneyBonusLevel"));
                 // the board's record keeps what is left to the next levels
-                Game.call("saveSettings", new Class<?>[] {String.class}, "susigf");
+                Game.call("saveRecordStore", new Class<?>[] {String.class}, "susigf");
                 Game.set("powerRemaining", Integer.valueOf(0));
                 Game.set("bonusRemaining", Integer.valueOf(0));
                 Game.call("loadRecordStore", new Class<?>[] {String.class}, "susigf");
                 assertEquals(10, Game.getInt("powerRemaining"));
                 assertEquals(7, Game.getInt("bonusRemaining"));
-                Game.set("leftPool", Integer.valueOf(1));
-                Game.set("hintIndex", Integer.valueOf(0));
+                Game.set("playerPool", Integer.valueOf(1));
+                Game.set("opponentPool", Integer.valueOf(0));
                 Game.call("checkLevelComplete", Game.NONE);
             }
             int bonus = (level << 3) * 120 / 100;
-            assertEquals(money + bonus, Game.getInt("balanceDelta"));
+            assertEquals(money + bonus, Game.getInt("playerMoney"));
             int score = ((Integer) Game.call("scoreOfLevel", Game.INT, level)).intValue();
-            assertEquals(points + score * 110 / 100, Game.getInt("coinsB"));
+            assertEquals(points + score * 110 / 100, Game.getInt("playerPoints"));
             // the points reach level 2 (31), and the result says the level rose
-            assertEquals(2, Game.getInt("coinsC"));
-            assertEquals(Boolean.TRUE, Game.get("hasMoves"));
+            assertEquals(2, Game.getInt("playerLevel"));
+            assertEquals(Boolean.TRUE, Game.get("playerLevelRaised"));
             Game.waitFor(68);
-            assertEquals(item, Game.getInt("rightIndex"));
+            assertEquals(item, Game.getInt("wonItemIndex"));
             // unlocked: the shop offers it
-            assertEquals(255 & ~(1 << item), Game.getInt("animStep"));
+            assertEquals(255 & ~(1 << item), Game.getInt("lockedItemBits"));
             // the result counts the bonus line up to the bonus paid
-            while (Game.getInt("bonusLevel") < 10) {
+            while (Game.getInt("resultRevealStep") < 10) {
                 Game.frames(5);
             }
             synchronized (Game.get("paintLock")) {
-                Game.set("bonusLevel", Integer.valueOf(9));
+                Game.set("resultRevealStep", Integer.valueOf(9));
                 Game.set("messageDeadline", Integer.valueOf(Integer.MAX_VALUE));
                 Game.set("screenGraphics", Game.graphics());
                 Game.call("drawScoreScreen", new Class<?>[] {boolean.class}, Boolean.TRUE);
@@ -158,11 +158,11 @@ public class BoardTest {
             Game.press(-5);
             assertEquals(10, Game.screen());
         } finally {
-            Game.set("dataOffsetA", tutorial);
+            Game.set("pendingTutorialChapter", tutorial);
             Game.set("defaultUnlockStage", stage);
-            Game.set("horizontalMode", turn);
-            Game.set("hasTarget", paid);
-            Game.set("keyHeld", won);
+            Game.set("playerTurn", turn);
+            Game.set("moneyEnabled", paid);
+            Game.set("boothsWon", won);
             Game.set("playerX", position);
             Game.mainMenu();
         }
@@ -187,24 +187,24 @@ public class BoardTest {
         assertTrue(!java.util.Arrays.equals(box, Game.pixels(0, 90, 176, 80)));
         Game.press(-5);
         Game.waitFor(64);
-        assertEquals(2, Game.getInt("leftIconId"));
+        assertEquals(2, Game.getInt("opponentIndex"));
         assertEquals(100 - demon(2, 5), Game.getInt("penalty"));
         // a hit is as strong as its side's level: the player's, and the opponent's that its box shows
         synchronized (Game.get("paintLock")) {
-            int player = Game.getInt("hintIndex");
-            int opponent = Game.getInt("leftPool");
-            Game.set("horizontalMode", Boolean.FALSE);
+            int player = Game.getInt("opponentPool");
+            int opponent = Game.getInt("playerPool");
+            Game.set("playerTurn", Boolean.FALSE);
             Game.call("startBossAttack", Game.NONE);
-            Game.set("horizontalMode", Boolean.TRUE);
+            Game.set("playerTurn", Boolean.TRUE);
             Game.call("startBossAttack", Game.NONE);
-            assertEquals(player - strength(Game.getInt("coinsC")), Game.getInt("hintIndex"));
-            assertEquals(opponent - strength(((byte[]) Game.get("demonRanks"))[2]), Game.getInt("leftPool"));
+            assertEquals(player - strength(Game.getInt("playerLevel")), Game.getInt("opponentPool"));
+            assertEquals(opponent - strength(((byte[]) Game.get("demonRanks"))[2]), Game.getInt("playerPool"));
         }
         // the pause offers no retry outside training
         Game.press(-7);
         assertEquals(2, Game.screen());
         int[] entries = (int[]) Game.get("slotNames");
-        for (int n = 0; n < Game.getInt("defaultSlotCount"); n++) {
+        for (int n = 0; n < Game.getInt("slotNameCount"); n++) {
             assertTrue(entries[n] != 15);
         }
         Game.mainMenu();
@@ -213,32 +213,32 @@ public class BoardTest {
     @Test
     public void aBoothBoardWithEveryCardOwnedPaintsEachCardInAUnit() throws Exception {
         // no tutorial is pending, so the first booth's board is the one that follows the
-        // tutorial; once in the room, chosenB 127 owns records 0 to 6 (the cards and the
+        // tutorial; once in the room, ownedCardBits 127 owns records 0 to 6 (the cards and the
         // tutorial units)
-        Object owned = Game.get("chosenB");
-        Object tutorial = Game.get("dataOffsetA");
+        Object owned = Game.get("ownedCardBits");
+        Object tutorial = Game.get("pendingTutorialChapter");
         Object stage = Game.get("defaultUnlockStage");
         Object position = Game.get("playerX");
-        Game.set("dataOffsetA", Integer.valueOf(0));
+        Game.set("pendingTutorialChapter", Integer.valueOf(0));
         Game.set("defaultUnlockStage", Integer.valueOf(0));
         try {
             Game.enterRoom();
-            Game.set("chosenB", Integer.valueOf(127));
+            Game.set("ownedCardBits", Integer.valueOf(127));
             Game.openBooth();
             Game.press(-1);
             Game.waitFor(64);
             assertEquals(64, Game.screen());
-            assertEquals(3, Game.getInt("bonusA"));
+            assertEquals(3, Game.getInt("unitCount"));
             // a frame that throws fails the test; each record in turn is unit 0's card
-            int[] units = (int[]) Game.get("markerOffsets");
-            for (int card = 0; card < Game.getInt("cellCount") + 3; card++) {
+            int[] units = (int[]) Game.get("unitRecipes");
+            for (int card = 0; card < Game.getInt("cardCount") + 3; card++) {
                 units[0] = card;
                 Game.frames(10);
             }
             Game.mainMenu();
         } finally {
-            Game.set("chosenB", owned);
-            Game.set("dataOffsetA", tutorial);
+            Game.set("ownedCardBits", owned);
+            Game.set("pendingTutorialChapter", tutorial);
             Game.set("defaultUnlockStage", stage);
             // the next visit enters the room afresh
             Game.set("playerX", position);
@@ -251,9 +251,9 @@ public class BoardTest {
         Game.press(-5);
         Game.press(-5);
         Game.waitFor(64);
-        int pool = Game.getInt("hintIndex");
+        int pool = Game.getInt("opponentPool");
         type("*4946#");
-        assertEquals(pool, Game.getInt("hintIndex"));
+        assertEquals(pool, Game.getInt("opponentPool"));
         // what Enable-Cheats: TRUE in the JAD sets at the start
         Game.set("cheatsEnabled", Boolean.TRUE);
         try {
@@ -264,7 +264,7 @@ public class BoardTest {
             type("*100" + tile + "#");
             assertEquals(tile, (byte) grid[cell]);
             type("*4946#");
-            assertEquals(0, Game.getInt("hintIndex"));
+            assertEquals(0, Game.getInt("opponentPool"));
         } finally {
             Game.set("cheatsEnabled", Boolean.FALSE);
         }
@@ -296,8 +296,8 @@ public class BoardTest {
         for (int step = 0; step < 7 && Game.getInt("cursorY") != y; step++) {
             Game.press(Game.getInt("cursorY") < y ? -2 : -1);
         }
-        int dirX = ((byte[]) Game.get("candDir"))[0];
-        int dirY = ((byte[]) Game.get("candDirTwo"))[0];
+        int dirX = ((byte[]) Game.get("candDirX"))[0];
+        int dirY = ((byte[]) Game.get("candDirY"))[0];
         Game.press(-5);
         Game.press(dirX > 0 ? -4 : dirX < 0 ? -3 : dirY > 0 ? -2 : -1);
         return 1;
@@ -344,8 +344,8 @@ public class BoardTest {
     @Test
     public void matchesCountOnlyForUnitsWhoseRecipeNeedsTheTileAndSatisfyThem() throws Exception {
         Game.mainMenu();
-        Object units = Game.get("bonusA");
-        Object markers = Game.get("markerOffsets");
+        Object units = Game.get("unitCount");
+        Object markers = Game.get("unitRecipes");
         Object counts = Game.get("matchCounts");
         try {
             int recipe = 0;
@@ -360,8 +360,8 @@ public class BoardTest {
                 }
             }
             int[][] matched = new int[2][7];
-            Game.set("bonusA", Integer.valueOf(2));
-            Game.set("markerOffsets", new int[] {recipe, -1});
+            Game.set("unitCount", Integer.valueOf(2));
+            Game.set("unitRecipes", new int[] {recipe, -1});
             Game.set("matchCounts", matched);
             Game.call("addMatches", Game.INT2, needed + 1, 2);
             assertEquals(2, matched[0][needed]);
@@ -377,8 +377,8 @@ public class BoardTest {
             matched[0][needed] = 0;
             assertEquals(false, ((Boolean) Game.call("isSatisfied", Game.INT, 0)).booleanValue());
         } finally {
-            Game.set("bonusA", units);
-            Game.set("markerOffsets", markers);
+            Game.set("unitCount", units);
+            Game.set("unitRecipes", markers);
             Game.set("matchCounts", counts);
         }
     }

@@ -35,10 +35,10 @@ public class LoadingTest {
             Game.set("tableData", new byte[][] {{5, -3, 1, 2, (byte) 0xFF, (byte) 0x80}});
             Game.set("tableColumnWidths", new byte[][] {{1, 2}});
             Game.set("tableRowCounts", new short[] {2});
-            assertEquals(5, ((Integer) Game.call("readPackedBits", Game.INT3, 0, 0, 0)).intValue());
-            assertEquals(-3, ((Integer) Game.call("readPackedBits", Game.INT3, 0, 1, 0)).intValue());
-            assertEquals(0x102, ((Integer) Game.call("readPackedBits", Game.INT3, 0, 0, 1)).intValue());
-            assertEquals(-128, ((Integer) Game.call("readPackedBits", Game.INT3, 0, 1, 1)).intValue());
+            assertEquals(5, ((Integer) Game.call("readTableCell", Game.INT3, 0, 0, 0)).intValue());
+            assertEquals(-3, ((Integer) Game.call("readTableCell", Game.INT3, 0, 1, 0)).intValue());
+            assertEquals(0x102, ((Integer) Game.call("readTableCell", Game.INT3, 0, 0, 1)).intValue());
+            assertEquals(-128, ((Integer) Game.call("readTableCell", Game.INT3, 0, 1, 1)).intValue());
         } finally {
             Game.set("tableData", data);
             Game.set("tableColumnWidths", widths);

@@ -13,33 +13,33 @@ public class NewGameTest {
     @Test
     public void newGameResetsAndSavesTheProgressThenTheStoryOpensAndGoesBack() throws Exception {
         Game.mainMenu();
-        Game.set("balanceDelta", Integer.valueOf(500));
-        Game.set("fadeTimer", Integer.valueOf(0));
+        Game.set("playerMoney", Integer.valueOf(500));
+        Game.set("storyChapter", Integer.valueOf(0));
         Game.set("checksumSeed", Integer.valueOf(0));
-        Game.set("hasTarget", Boolean.TRUE);
+        Game.set("moneyEnabled", Boolean.TRUE);
         Game.pick(4);
         assertEquals(27, Game.screen());
         assertTrue(Game.shown(), Game.shown().endsWith("325"));
-        assertEquals(0, Game.getInt("balanceDelta"));
-        assertEquals(Boolean.FALSE, Game.get("hasTarget"));
-        Game.set("balanceDelta", Integer.valueOf(777));
+        assertEquals(0, Game.getInt("playerMoney"));
+        assertEquals(Boolean.FALSE, Game.get("moneyEnabled"));
+        Game.set("playerMoney", Integer.valueOf(777));
         Game.call("loadGame", Game.NONE);
-        assertEquals(0, Game.getInt("balanceDelta"));
+        assertEquals(0, Game.getInt("playerMoney"));
         Game.press(-7);
         assertEquals(1, Game.screen());
         // past the first chapter, new game asks first: back keeps the progress, fire resets it
-        Game.set("fadeTimer", Integer.valueOf(3));
-        Game.set("balanceDelta", Integer.valueOf(500));
+        Game.set("storyChapter", Integer.valueOf(3));
+        Game.set("playerMoney", Integer.valueOf(500));
         Game.pick(4);
         assertEquals(53, Game.screen());
         Game.press(-7);
         assertEquals(1, Game.screen());
-        assertEquals(500, Game.getInt("balanceDelta"));
+        assertEquals(500, Game.getInt("playerMoney"));
         Game.pick(4);
         Game.press(-5);
         assertEquals(27, Game.screen());
-        assertEquals(0, Game.getInt("fadeTimer"));
-        assertEquals(0, Game.getInt("balanceDelta"));
+        assertEquals(0, Game.getInt("storyChapter"));
+        assertEquals(0, Game.getInt("playerMoney"));
         Game.press(-5);
         Game.waitFor(10);
         assertEquals(10, Game.screen());
@@ -50,7 +50,7 @@ public class NewGameTest {
     public void anItemDearerThanTheMoneyShowsTheNotice() throws Exception {
         Game.mainMenu();
         Game.call("unlockContent", Game.NONE);
-        Game.set("balanceDelta", Integer.valueOf(0));
+        Game.set("playerMoney", Integer.valueOf(0));
         Game.pick(12);
         assertEquals(93, Game.screen());
         Game.press(-5);
@@ -70,8 +70,8 @@ public class NewGameTest {
             Game.press(-5);
             Game.waitFor(64);
             Game.set("revealStep", Integer.valueOf(7));
-            Game.set("hasBonus", Boolean.valueOf(won == 1));
-            Game.set("autoPlay", Boolean.TRUE);
+            Game.set("boardWon", Boolean.valueOf(won == 1));
+            Game.set("boardOver", Boolean.TRUE);
             Game.waitFor(won == 1 ? 68 : 67);
             assertEquals(won == 1 ? 68 : 67, Game.screen());
             if (won == 1) {
@@ -83,7 +83,7 @@ public class NewGameTest {
             assertTrue(Game.getInt("tickCount") > ticks);
             Game.press(-5);
             assertEquals(50, Game.screen());
-            Game.set("autoPlay", Boolean.FALSE);
+            Game.set("boardOver", Boolean.FALSE);
             Game.mainMenu();
         }
     }

@@ -55,20 +55,20 @@ public class RoomTest {
     public void pastTheLastBoothWithTheBoothsBeforeItWonThePlayerLeavesForTheMenu() throws Exception {
         Game.enterRoom();
         // leaving drops a tutorial not played yet; in play the first booth is that tutorial
-        Object tutorial = Game.get("dataOffsetA");
-        boolean[] won = (boolean[]) Game.get("keyHeld");
+        Object tutorial = Game.get("pendingTutorialChapter");
+        boolean[] won = (boolean[]) Game.get("boothsWon");
         for (int booth = 0; booth < 4; booth++) {
             won[booth] = true;
         }
         Game.call("placeBooths", Game.NONE);
         Game.hold(-4, 6000);
-        assertEquals(4, Game.getInt("difficulty"));
+        assertEquals(4, Game.getInt("roomLocation"));
         Game.press(-5);
         Game.waitFor(11);
         assertEquals(11, Game.screen());
         Game.waitFor(1);
         assertEquals(1, Game.screen());
         Arrays.fill(won, false);
-        Game.set("dataOffsetA", tutorial);
+        Game.set("pendingTutorialChapter", tutorial);
     }
 }

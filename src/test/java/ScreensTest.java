@@ -48,12 +48,12 @@ public class ScreensTest {
         Game.press(-5);
         assertEquals(42, Game.screen());
         int[] volume = (int[]) Game.get("channelVolume");
-        Game.call("setSoundFlag", Game.INT, 3);
+        Game.call("setMusicVolume", Game.INT, 3);
         Game.press(-3);
         assertEquals(2, volume[1]);
         Game.press(-3);
         assertEquals(1, volume[1]);
-        Game.call("setSoundFlag", Game.INT, 4);
+        Game.call("setMusicVolume", Game.INT, 4);
         Game.press(-4);
         assertEquals(0, volume[1]);
         assertEquals(false, enabled[1]);

@@ -19,7 +19,7 @@ public class ShopTest {
     }
 
     private static boolean owned(int item) throws Exception {
-        return ((Boolean) Game.call("getBoolean", BITS, Game.getInt("animLimit"), item)).booleanValue();
+        return ((Boolean) Game.call("getBoolean", BITS, Game.getInt("ownedItemBits"), item)).booleanValue();
     }
 
     private static int price(String which, int item) throws Exception {
@@ -31,7 +31,7 @@ public class ShopTest {
     private static int openWith1000(int entry) throws Exception {
         Game.mainMenu();
         Game.call("unlockContent", Game.NONE);
-        Game.set("balanceDelta", Integer.valueOf(1000));
+        Game.set("playerMoney", Integer.valueOf(1000));
         Game.pick(entry);
         return ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
     }
@@ -39,14 +39,14 @@ public class ShopTest {
     @Test
     public void theRecordsShowTheLevelAndPoints() throws Exception {
         Game.mainMenu();
-        Game.set("coinsC", Integer.valueOf(5));
-        Game.set("coinsB", Integer.valueOf(123));
+        Game.set("playerLevel", Integer.valueOf(5));
+        Game.set("playerPoints", Integer.valueOf(123));
         Game.pick(13);
         assertEquals(89, Game.screen());
         // level 5: its strength is 26
         assertTrue(Game.shown(), Game.shown().matches(".*241 5, \\d+, 26, 123, .*"));
-        Game.set("coinsC", Integer.valueOf(0));
-        Game.set("coinsB", Integer.valueOf(0));
+        Game.set("playerLevel", Integer.valueOf(0));
+        Game.set("playerPoints", Integer.valueOf(0));
         Game.mainMenu();
     }
 
@@ -59,14 +59,14 @@ public class ShopTest {
         assertEquals(96, Game.screen());
         assertTrue(Game.shown().endsWith(" " + price("buyPrice", item)));
         Game.press(-5);
-        assertEquals(1000 - price("buyPrice", item), Game.getInt("balanceDelta"));
+        assertEquals(1000 - price("buyPrice", item), Game.getInt("playerMoney"));
         assertTrue(owned(item));
         Game.mainMenu();
         Game.pick(11);
-        int money = Game.getInt("balanceDelta");
+        int money = Game.getInt("playerMoney");
         int sold = ((byte[]) Game.get("visibleIndices"))[Game.getInt("listScroll")];
         Game.press(-5);
-        assertEquals(money + price("sellPrice", sold), Game.getInt("balanceDelta"));
+        assertEquals(money + price("sellPrice", sold), Game.getInt("playerMoney"));
         assertTrue(!owned(sold));
         Game.mainMenu();
     }
@@ -74,49 +74,49 @@ public class ShopTest {
     @Test
     public void aSavedGameReadsBackTheSameProgress() throws Exception {
         Game.mainMenu();
-        Game.set("balanceDelta", Integer.valueOf(4321));
-        Game.set("coinsC", Integer.valueOf(2));
-        Game.set("chosenB", Integer.valueOf(5));
-        Game.set("animLimit", Integer.valueOf(6));
+        Game.set("playerMoney", Integer.valueOf(4321));
+        Game.set("playerLevel", Integer.valueOf(2));
+        Game.set("ownedCardBits", Integer.valueOf(5));
+        Game.set("ownedItemBits", Integer.valueOf(6));
         Game.call("handleAction", Game.INT, 2);   // the money, as the tutorial's third chapter turns it on
         Game.call("saveGame", Game.NONE);
-        Game.set("balanceDelta", Integer.valueOf(0));
-        Game.set("coinsC", Integer.valueOf(0));
-        Game.set("chosenB", Integer.valueOf(0));
-        Game.set("animLimit", Integer.valueOf(0));
-        Game.set("hasTarget", Boolean.FALSE);
+        Game.set("playerMoney", Integer.valueOf(0));
+        Game.set("playerLevel", Integer.valueOf(0));
+        Game.set("ownedCardBits", Integer.valueOf(0));
+        Game.set("ownedItemBits", Integer.valueOf(0));
+        Game.set("moneyEnabled", Boolean.FALSE);
         Game.call("loadGame", Game.NONE);
-        assertEquals(4321, Game.getInt("balanceDelta"));
-        assertEquals(2, Game.getInt("coinsC"));
-        assertEquals(5, Game.getInt("chosenB"));
-        assertEquals(6, Game.getInt("animLimit"));
-        assertEquals(Boolean.TRUE, Game.get("hasTarget"));
-        Game.set("hasTarget", Boolean.FALSE);
+        assertEquals(4321, Game.getInt("playerMoney"));
+        assertEquals(2, Game.getInt("playerLevel"));
+        assertEquals(5, Game.getInt("ownedCardBits"));
+        assertEquals(6, Game.getInt("ownedItemBits"));
+        assertEquals(Boolean.TRUE, Game.get("moneyEnabled"));
+        Game.set("moneyEnabled", Boolean.FALSE);
     }
 
     @Test
     public void aCardTradeChangesTheMoneyAndWhetherTheCardIsOwned() throws Exception {
         int card = openWith1000(10);
         assertEquals(57, Game.screen());
-        boolean before = ((Boolean) Game.call("getBoolean", BITS, Game.getInt("chosenB"), card)).booleanValue();
+        boolean before = ((Boolean) Game.call("getBoolean", BITS, Game.getInt("ownedCardBits"), card)).booleanValue();
         Game.press(-5);
         assertEquals(before ? 61 : 62, Game.screen());
         Game.press(-5);
-        assertTrue(Game.getInt("balanceDelta") != 1000);
-        assertEquals(!before, ((Boolean) Game.call("getBoolean", BITS, Game.getInt("chosenB"), card)).booleanValue());
+        assertTrue(Game.getInt("playerMoney") != 1000);
+        assertEquals(!before, ((Boolean) Game.call("getBoolean", BITS, Game.getInt("ownedCardBits"), card)).booleanValue());
         Game.mainMenu();
     }
 
     @Test
     public void aCardWonAtTheClawOpensThePrizeScreen() throws Exception {
         Game.enterRoom();
-        Game.set("leftIndex", Integer.valueOf(0));
+        Game.set("wonCardIndex", Integer.valueOf(0));
         Game.set("nextAction", Integer.valueOf(70));
         Game.frames(5);
         assertEquals(69, Game.screen());
         Game.press(-5);
         assertEquals(10, Game.screen());
-        Game.set("leftIndex", Integer.valueOf(-1));
+        Game.set("wonCardIndex", Integer.valueOf(-1));
         Game.mainMenu();
     }
 
@@ -131,13 +131,13 @@ public class ShopTest {
             }
         });
         Game.mainMenu();
-        int entries = Game.getInt("defaultSlotCount");
+        int entries = Game.getInt("slotNameCount");
         Game.set("gameLinkEnabled", Boolean.TRUE);
         Game.set("gameLinkUrl", "http://localhost/game");
         Game.set("gameLinkName", "More games");
         Game.call("showMainMenu", Game.NONE);
         Game.frames(2);
-        assertEquals(entries + 1, Game.getInt("defaultSlotCount"));
+        assertEquals(entries + 1, Game.getInt("slotNameCount"));
         Game.pick(8);
         Game.set("gameLinkEnabled", Boolean.FALSE);
         Game.call("showMainMenu", Game.NONE);
@@ -146,6 +146,6 @@ public class ShopTest {
             assertEquals(1, requests.size());
             assertTrue(requests.get(0).endsWith("http://localhost/game"));
         }
-        assertEquals(entries, Game.getInt("defaultSlotCount"));
+        assertEquals(entries, Game.getInt("slotNameCount"));
     }
 }

@@ -61,7 +61,7 @@ public class SoundTest {
     @Test
     public void aQueuedTrackStartsTheMidiPlayer() throws Exception {
         Game.mainMenu();
-        Game.call("startEffect", Game.INT3, 1, 100, 1000);
+        Game.call("playLoopingTrack", Game.INT3, 1, 100, 1000);
         TrackPlayer[] players = (TrackPlayer[]) Game.get("players");
         long end = System.currentTimeMillis() + 5000;
         while ((players[0] == null || players[0].getTrack() == null || players[0].getTrack().dataIndex != 1

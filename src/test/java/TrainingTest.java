@@ -34,7 +34,7 @@ public class TrainingTest {
         assertEquals(72, Game.screen());
         Game.press(-4);
         Game.press(-4);
-        assertEquals(2, Game.getInt("comboCount"));
+        assertEquals(2, Game.getInt("trainingLevelIndex"));
         Game.press(-5);
         assertEquals(73, Game.screen());
         Game.frames(2);
@@ -44,7 +44,7 @@ public class TrainingTest {
         Game.waitFor(64);
         Game.frames(20);
         assertEquals(64, Game.screen());
-        assertEquals(3, Game.getInt("doMode"));
+        assertEquals(3, Game.getInt("playMode"));
         assertEquals(1, Game.getInt("menuPhase"));
         assertEquals(2, Game.getInt("challengeIndex"));
         byte[] board = board(3);
@@ -81,7 +81,7 @@ public class TrainingTest {
         Game.press(-4);
         Game.waitFor(68);
         assertEquals(68, Game.screen());
-        assertTrue(((Boolean) Game.get("hasBonus")).booleanValue());
+        assertTrue(((Boolean) Game.get("boardWon")).booleanValue());
         // the level's best result, one move, is kept
         assertEquals(1, ((byte[]) Game.get("levelResults"))[2]);
         Game.press(-5);
@@ -105,8 +105,8 @@ public class TrainingTest {
     @Test
     public void anItemsDetailShowsItsChallengeWhichPlaysAndLeadsBackToTheList() throws Exception {
         Game.mainMenu();
-        Game.set("animLimit", Integer.valueOf(1));
-        Game.set("deathTimer", Integer.valueOf(0));
+        Game.set("ownedItemBits", Integer.valueOf(1));
+        Game.set("itemCategory", Integer.valueOf(0));
         Game.pick(11);
         assertEquals(93, Game.screen());
         assertEquals(0, ((byte[]) Game.get("visibleIndices"))[0]);
@@ -117,16 +117,16 @@ public class TrainingTest {
         Game.press(-5);
         Game.waitFor(64);
         Game.frames(20);
-        assertEquals(3, Game.getInt("doMode"));
+        assertEquals(3, Game.getInt("playMode"));
         assertEquals(3, Game.getInt("menuPhase"));
         assertEquals(0, Game.getInt("challengeIndex"));
         assertBoard(1);
-        Game.set("hasBonus", Boolean.FALSE);
-        Game.set("autoPlay", Boolean.TRUE);
+        Game.set("boardWon", Boolean.FALSE);
+        Game.set("boardOver", Boolean.TRUE);
         Game.waitFor(67);
         Game.press(-5);
         assertEquals(93, Game.screen());
-        Game.set("autoPlay", Boolean.FALSE);
+        Game.set("boardOver", Boolean.FALSE);
         Game.mainMenu();
     }
 
