@@ -2094,7 +2094,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         }
     }
 
-    // Layout: type in bits 28-31, sound id in bits 22-27, parameter from bit 15, delay in the low bits
+    // Layout: type in bits 28-31, sound id in bits 22-27, play level from bit 15, fade time in the low bits
     private static final int packSoundCommand(int type, int soundId, int playLevel, int fadeTime) {
         // No field is masked, so each must fit its slot or it spills into the next. Example:
         // packSoundCommand(5, 63, 0, 0) gives 0x50000000 | 0x0FC00000 = 0x5FC00000. Decoders use a
