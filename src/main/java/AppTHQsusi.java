@@ -2114,9 +2114,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static final void stopAllSounds() {
-        for (int n = 0; n < 1; n++) {
-            if (players[0] != null && players[0].isActive(true)) {
-                players[0].beginStop(0);
+        for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
+            if (players[n] != null && players[n].isActive(true)) {
+                players[n].beginStop(0);
             }
         }
         channelTrack[1] = -1;
@@ -2128,10 +2128,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         int type = (command & 0xf0000000) >> 28;
         // Types 4 to 6 stop channels 0 to 2. Sound id 63 matches any sound on the channel.
         int channel = type - 4;
-        for (int n = 0; n < 1; n++) {
-            if (players[0] != null && players[0].isActive(true) && players[0].getTrack().effectType == channel
-                    && (soundId == 63 || players[0].getTrack().dataIndex == soundId)) {
-                players[0].beginStop(param);
+        for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
+            if (players[n] != null && players[n].isActive(true) && players[n].getTrack().effectType == channel
+                    && (soundId == 63 || players[n].getTrack().dataIndex == soundId)) {
+                players[n].beginStop(param);
             }
         }
         // Channel 0 keeps no current sound.
@@ -2187,7 +2187,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     }
                 }
                 stream.close();
-                for (int n = 0; n < 1; n++) {
+                for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
                     players[n] = new MidiTrackPlayer();
                 }
             } catch (Exception e) {}
@@ -2309,8 +2309,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     private static final TrackPlayer findPlayer(int soundId) {
-        for (int n = 0; n < 1; n++) {
-            TrackPlayer player = players[0];
+        for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
+            TrackPlayer player = players[n];
             if (player != null && player.getTrack() != null && player.getTrack().dataIndex == soundId && player.isActive(true)) {
                 return player;
             }
@@ -2330,9 +2330,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     channelVolume[channel] = 3;
                 }
                 if (channel != 0) {
-                    for (int n = 0; n < 1; n++) {
-                        if (players[0] != null && players[0].getTrack() != null && players[0].getTrack().effectType == channel) {
-                            players[0].resumeTrack();
+                    for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
+                        if (players[n] != null && players[n].getTrack() != null && players[n].getTrack().effectType == channel) {
+                            players[n].resumeTrack();
                             channelPlaying[channel] = true;
                         }
                     }
@@ -2346,9 +2346,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     queueSound(4, 63, 0, 0);
                     return;
                 }
-                for (int n = 0; n < 1; n++) {
-                    if (players[0] != null && players[0].getTrack() != null && players[0].getTrack().effectType == channel) {
-                        players[0].stopTrack(false);
+                for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
+                    if (players[n] != null && players[n].getTrack() != null && players[n].getTrack().effectType == channel) {
+                        players[n].stopTrack(false);
                         channelPlaying[channel] = false;
                     }
                 }
