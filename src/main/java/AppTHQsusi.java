@@ -2129,8 +2129,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // Types 4 to 6 stop channels 0 to 2. Sound id 63 matches any sound on the channel.
         int channel = type - 4;
         for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
-            if (players[n] != null && players[n].isActive(true) && players[n].getTrack().effectType == channel
-                    && (soundId == 63 || players[n].getTrack().dataIndex == soundId)) {
+            if (players[n] != null && players[n].isActive(true) && players[n].getTrack().soundChannel == channel
+                    && (soundId == 63 || players[n].getTrack().trackIndex == soundId)) {
                 players[n].beginStop(param);
             }
         }
@@ -2311,7 +2311,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static final TrackPlayer findPlayer(int soundId) {
         for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
             TrackPlayer player = players[n];
-            if (player != null && player.getTrack() != null && player.getTrack().dataIndex == soundId && player.isActive(true)) {
+            if (player != null && player.getTrack() != null && player.getTrack().trackIndex == soundId && player.isActive(true)) {
                 return player;
             }
         }
@@ -2331,7 +2331,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
                 if (channel != 0) {
                     for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
-                        if (players[n] != null && players[n].getTrack() != null && players[n].getTrack().effectType == channel) {
+                        if (players[n] != null && players[n].getTrack() != null && players[n].getTrack().soundChannel == channel) {
                             players[n].resumeTrack();
                             channelPlaying[channel] = true;
                         }
@@ -2347,7 +2347,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     return;
                 }
                 for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
-                    if (players[n] != null && players[n].getTrack() != null && players[n].getTrack().effectType == channel) {
+                    if (players[n] != null && players[n].getTrack() != null && players[n].getTrack().soundChannel == channel) {
                         players[n].stopTrack(false);
                         channelPlaying[channel] = false;
                     }
@@ -6144,7 +6144,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             loadTables();
             loadOutfits();
             Screen first;
-            (first = new Screen(0)).autoStart = true;
+            (first = new Screen(0)).alignTop = true;
             registerPanel(first, 0, 6755605607743612L, 4, 0, 12);
             registerPanel(new Screen(0), 1, 6755605607743612L, 1, 0, 12);
             registerPanel(createPanel(), 2, 4785766103842844L, 1, 0, 12);
@@ -6228,7 +6228,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                       break l6;
                                     TrackDescriptor lc;
                                     if (players[0] != null && players[0].isActive(true)) {
-                                      if ((lc = players[0].getTrack()).dataIndex == i4) {
+                                      if ((lc = players[0].getTrack()).trackIndex == i4) {
                                         findPlayer(i4).fadeTo(i6, i5);
                                         channelTrack[i8] = i4;
                                         i9 = 1;
@@ -6265,7 +6265,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                               if ((channelEnabled[i10] && channelVolume[i10] != 0)) {
                                 TrackDescriptor lc1;
                                 if (i8 != 0 && channelTrack[i8] != -1
-                                        && findPlayer(channelTrack[i8]).getLevel() > (lc1 = tracks[i4]).volume) {
+                                        && findPlayer(channelTrack[i8]).getPriority() > (lc1 = tracks[i4]).playPriority) {
                                   i9 = 1;
                                 } else {
                                   TrackPlayer lb = null;
@@ -6289,21 +6289,21 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     TrackDescriptor lc2 = tracks[i4];
                                     TrackDescriptor lc3 = lc2;
                                     TrackDescriptor lc4 = lc2;
-                                    int eZ = lc2.volume;
+                                    int eZ = lc2.playPriority;
                                     TrackDescriptor lc5 = lc3;
-                                    int eY = lc3.effectType;
+                                    int eY = lc3.soundChannel;
                                     int i11 = -1;
                                     int i12 = Integer.MAX_VALUE;
                                     for (int i13 = 0; i13 < 1; i13++) {
                                       if (players[0] != null && players[0].isActive(true)) {
-                                        int n = players[0].getLevel();
+                                        int n = players[0].getPriority();
                                         TrackDescriptor lc6;
                                         int eY1;
                                         // The busy player is taken over only when its level does
                                         // not exceed the new track's volume. When the new track
                                         // has effect type 0 and the old one does not, the new
                                         // volume must be strictly higher.
-                                        if ((eY1 = (lc6 = players[0].getTrack()).effectType) == 0 && n <= eZ && n <= i12 || (eY1 != 0 && eY == 0 && n < eZ && n < i12) || (eY1 != 0 && eY != 0 && n <= eZ && n < i12))
+                                        if ((eY1 = (lc6 = players[0].getTrack()).soundChannel) == 0 && n <= eZ && n <= i12 || (eY1 != 0 && eY == 0 && n < eZ && n < i12) || (eY1 != 0 && eY != 0 && n <= eZ && n < i12))
                                           i11 = 0;
                                       }
                                     }
@@ -6312,9 +6312,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                       TrackDescriptor lc6;
                                       boolean looping = (lc6 = players[0].getTrack()).looping;
                                       TrackDescriptor lc7;
-                                      int eW = (lc7 = players[0].getTrack()).dataIndex;
+                                      int eW = (lc7 = players[0].getTrack()).trackIndex;
                                       TrackDescriptor lc8;
-                                      int eY1 = (lc8 = players[0].getTrack()).effectType;
+                                      int eY1 = (lc8 = players[0].getTrack()).soundChannel;
                                       int o = players[0].getTargetLevel();
                                       stopSound(packSoundCommand(eY1 + 4, eW, 0, 0));
                                       // A preempted looping track of another effect type is queued
@@ -10387,7 +10387,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             g.setColor(roomLowerBandColor);
             fillRectSafe(g, 0, 102 + j3, 176, 5 - j3);
             if (fadeLevel > 0) {
-                SceneRenderer.drawSunGlare(j, k, fadeLevel, loadStateId, true);
+                SceneRenderer.drawSparkleRow(j, k, fadeLevel, loadStateId, true);
             }
             if (themeSize == 1) {
                 drawRows(g, 6);
@@ -15720,7 +15720,7 @@ static final void removeSlot(int id)
     private static void drawTitleScreen() {
         Graphics g = screenGraphics;
         drawBackground(g, 0, 1056047, 2847115, true);
-        SceneRenderer.drawSunGlare(1056047, 2847115, 1024, -3, true);
+        SceneRenderer.drawSparkleRow(1056047, 2847115, 1024, -3, true);
         int imageY = screenHeight - 26 - 43;
         saveClip(g);
         // Only the first sprite is clipped above the 26-pixel bottom strip; the second is drawn at
@@ -17433,7 +17433,7 @@ static final void removeSlot(int id)
                         for (int k2 = 0; k2 < TRACK_PLAYER_COUNT; k2++) {
                             if (players[k2] != null) {
                                 TrackDescriptor info = players[k2].getTrack();
-                                if (info != null && info.dataIndex == idx) {
+                                if (info != null && info.trackIndex == idx) {
                                     players[k2].closePlayer();
                                     players[k2].track = null;
                                 }

@@ -35,10 +35,10 @@ final class ElapsedTimer {
             // State 0 is stopped, 1 running and 2 paused. Resuming from a pause adds the paused
             // time to the total.
             case 0:
-                this.startTime = currentElapsed();
+                this.startTime = readClock();
                 break;
             case 2:
-                current = currentElapsed();
+                current = readClock();
                 this.pausedTotal += current - this.pauseStartTime;
         }
 
@@ -53,7 +53,7 @@ final class ElapsedTimer {
             return;
         }
         this.updateElapsed();
-        this.pauseStartTime = currentElapsed();
+        this.pauseStartTime = readClock();
         this.timerState = 2;
     }
 
@@ -67,17 +67,17 @@ final class ElapsedTimer {
 
     final void updateElapsed() {
         if (this.timerState == 1) {
-            long current = currentElapsed();
+            long current = readClock();
             // Narrowed to int, so it wraps after about 24.8 days of running time.
             this.elapsedMs = (int) (current - this.startTime - this.pausedTotal);
         }
     }
 
-    private final long currentElapsed() {
+    private final long readClock() {
         if (this.parent == null) {
             return System.currentTimeMillis();
         } else {
-            return (long) this.parent.elapsedMs;
+            return this.parent.elapsedMs;
         }
     }
 }

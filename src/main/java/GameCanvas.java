@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 final class GameCanvas extends FullCanvas {
@@ -19,7 +17,7 @@ final class GameCanvas extends FullCanvas {
                 this.dirty = false;
             }
         }
-        AppTHQsusi.paintScreen(g, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        AppTHQsusi.paintScreen(g, this.getWidth(), this.getHeight());
     }
 
     protected final void showNotify() {
@@ -50,7 +48,7 @@ final class GameCanvas extends FullCanvas {
         // react to it.
         AppTHQsusi.markDirty(true);
 
-        ((Canvas) this).repaint();
+        this.repaint();
     }
 
 }

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -16,7 +15,7 @@ final class MidiTrackPlayer extends TrackPlayer implements PlayerListener {
 
     protected final void openPlayer() {
         byte[] audioData =
-            (byte[])AppTHQsusi.soundData[super.track.dataIndex];
+            (byte[])AppTHQsusi.soundData[super.track.trackIndex];
 
         try {
             ByteArrayInputStream inputStream =
@@ -98,7 +97,7 @@ final class MidiTrackPlayer extends TrackPlayer implements PlayerListener {
             return;
         }
 
-        Control control = ((Controllable)this.player).getControl("VolumeControl");
+        Control control = this.player.getControl("VolumeControl");
         if (control != null) {
             ((VolumeControl)control).setLevel(volume);
         }
@@ -114,9 +113,9 @@ final class MidiTrackPlayer extends TrackPlayer implements PlayerListener {
     }
 
     public final void playerUpdate(Player p, String event, Object eventData) {
-        // Only deviceAvailable is acted on, reporting the effect type of this track.
+        // Only deviceAvailable is acted on, reporting the channel of this track.
         if ("deviceAvailable".equals(event)) {
-            AppTHQsusi.onDeviceAvailable(super.track.effectType);
+            AppTHQsusi.onDeviceAvailable(super.track.soundChannel);
         } else if ("deviceUnavailable".equals(event)) {
             // No action.
         } else if ("endOfMedia".equals(event)) {

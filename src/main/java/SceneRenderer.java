@@ -11,38 +11,38 @@ public final class SceneRenderer {
 
         AppTHQsusi.drawSprite(g, 62, snakeX, snakeY);
         AppTHQsusi.setColor(g, 0x888888);
-        int labelX = snakeX - panelWidth;
-        int labelY = snakeY - 38;
-        AppTHQsusi.drawVLine(g, labelX, labelY, labelY + AppTHQsusi.lineLength);
-        AppTHQsusi.panelLineX = labelX;
+        int lineX = snakeX - panelWidth;
+        int lineTop = snakeY - 38;
+        AppTHQsusi.drawVLine(g, lineX, lineTop, lineTop + AppTHQsusi.lineLength);
+        AppTHQsusi.panelLineX = lineX;
 
-        int framesPerSecond = 13;
-        int maxCrawlFade = 512;
+        int dropScale = 13;
+        int stepsPerTurn = 512;
 
         if (AppTHQsusi.gameState <= 3 && AppTHQsusi.gameState >= 2) {
             // A sound plays on every eighth frame while dropTime is below 500. Its pitch offset
             // depends on the marker distance from the right edge.
             if ((AppTHQsusi.dropTime < 500) && (AppTHQsusi.frameCount & 7) == 0) {
-                int crawlPick = AppTHQsusi.toFixed(canvasWidth - AppTHQsusi.markerX) * AppTHQsusi.effectStep;
-                AppTHQsusi.playEffect(AppTHQsusi.effectBases[AppTHQsusi.effectIndex] + crawlPick);
+                int soundOffset = AppTHQsusi.toFixed(canvasWidth - AppTHQsusi.markerX) * AppTHQsusi.effectStep;
+                AppTHQsusi.playEffect(AppTHQsusi.effectBases[AppTHQsusi.effectIndex] + soundOffset);
             }
 
-            int crawlVelocity = AppTHQsusi.dropTime * framesPerSecond;
+            int scaledDrop = AppTHQsusi.dropTime * dropScale;
             // A shift of 10 divides by 1024. Example: a dropTime of 400 gives 400*13 >> 10 = 5
             // pixels.
-            int crawlOffset = crawlVelocity >> 10;
-            int head_x_base = labelX - 16;
-            int head_y = AppTHQsusi.groundY - 19 - 4;
+            int dropOffset = scaledDrop >> 10;
+            int markerBaseX = lineX - 16;
+            int markerBaseY = AppTHQsusi.groundY - 19 - 4;
             AppTHQsusi.markerX =
-                head_x_base + AppTHQsusi.sin(((AppTHQsusi.frameCount * 12) % maxCrawlFade), 2);
-            AppTHQsusi.drawSprite(g, 64, AppTHQsusi.markerX, head_y + crawlOffset);
+                markerBaseX + AppTHQsusi.sin(((AppTHQsusi.frameCount * 12) % stepsPerTurn), 2);
+            AppTHQsusi.drawSprite(g, 64, AppTHQsusi.markerX, markerBaseY + dropOffset);
         } else {
-            AppTHQsusi.drawSprite(g, 64, labelX, labelY + AppTHQsusi.lineLength + 6);
-            AppTHQsusi.markerX = labelX;
+            AppTHQsusi.drawSprite(g, 64, lineX, lineTop + AppTHQsusi.lineLength + 6);
+            AppTHQsusi.markerX = lineX;
         }
 
         if (AppTHQsusi.spriteFrame != -1) {
-            AppTHQsusi.drawSprite(g, 63, labelX, labelY + AppTHQsusi.lineLength + 13 + 38, AppTHQsusi.spriteFrame);
+            AppTHQsusi.drawSprite(g, 63, lineX, lineTop + AppTHQsusi.lineLength + 13 + 38, AppTHQsusi.spriteFrame);
         }
 
         if (AppTHQsusi.gameState == 7) {
@@ -63,7 +63,7 @@ public final class SceneRenderer {
                 gameOverStr, 3, 3, 3, true);
             // The follow-up line is placed 56 pixels plus half the wrapped text height below the
             // top.
-            int endTextCenterX =
+            int followUpLineY =
                 56 + (AppTHQsusi.measureWrappedLines(AppTHQsusi.screenWidth, 97, gameOverStr, 3, 3) >> 1);
 
             if (AppTHQsusi.resultValue > 0) {
@@ -71,33 +71,33 @@ public final class SceneRenderer {
                 // Parameter 0 of the template is filled with the result value.
                 AppTHQsusi.substituteMarkers(AppTHQsusi.textBuffer, 0, String.valueOf(AppTHQsusi.resultValue));
                 AppTHQsusi.drawStringOn(1, g, AppTHQsusi.textBuffer.toString(),
-                    AppTHQsusi.screenWidth >> 1, endTextCenterX, 17);
+                    AppTHQsusi.screenWidth >> 1, followUpLineY, 17);
             } else if (AppTHQsusi.messageId != -1) {
                 AppTHQsusi.drawStringOn(1, g, AppTHQsusi.getString(AppTHQsusi.messageId),
-                    AppTHQsusi.screenWidth >> 1, endTextCenterX, 17);
+                    AppTHQsusi.screenWidth >> 1, followUpLineY, 17);
             }
         }
     }
 
     static final void drawSky(Graphics g) {
-        final int skyFadeTopY = 1024;
+        final int scrollStartProgress = 1024;
         // Progress maps the scene time onto 0..1536. For example, half the scene gives 768. From
         // 1024 upward only the scroll changes, and the shake and effects are skipped.
-        int skyFadeProgressQ10 = AppTHQsusi.getSceneTime() * 1536 / AppTHQsusi.getSceneDuration();
+        int sceneProgress = AppTHQsusi.getSceneTime() * 1536 / AppTHQsusi.getSceneDuration();
 
-        if (skyFadeProgressQ10 >= skyFadeTopY) {
+        if (sceneProgress >= scrollStartProgress) {
             AppTHQsusi.scrollY = AppTHQsusi.toFixed(
-                208 * (skyFadeProgressQ10 - skyFadeTopY) / 128);
+                208 * (sceneProgress - scrollStartProgress) / 128);
             return;
         }
 
-        final int skyColorUnderHorizon = 672283;
+        final int shakeSeed = 672283;
         // Reseeding from the progress value gives the same random jitter for the same progress.
-        AppTHQsusi.setRngCounter(skyColorUnderHorizon + skyFadeProgressQ10);
+        AppTHQsusi.setRngCounter(shakeSeed + sceneProgress);
 
-        int horizonFadePhaseQ10 = skyFadeProgressQ10;
+        int horizonFadePhaseQ10 = sceneProgress;
         // The shake amplitude rises and falls along a sine half-wave until 512, then stays at 2.
-        int horizonFadeCurveQ8 = horizonFadePhaseQ10 < 512 ?
+        int shakeAmplitude = horizonFadePhaseQ10 < 512 ?
                 AppTHQsusi.sin(horizonFadePhaseQ10 / 2, 128) + 2 : 2;
 
         AppTHQsusi.shakeX = 0;
@@ -116,31 +116,31 @@ public final class SceneRenderer {
         }
         AppTHQsusi.shakeY -= horizonOffsetY;
 
-        int dx = (AppTHQsusi.frameCount << 5);
-        int sx = horizonFadeCurveQ8;
+        int shakeAngle = (AppTHQsusi.frameCount << 5);
+        int axisAmplitude = shakeAmplitude;
         // Each axis combines a sine with random jitter, scaled by 16/256.
-        AppTHQsusi.shakeX += ((AppTHQsusi.sin(dx, sx) + AppTHQsusi.nextRandomBelow(sx)) << 4) / 256;
+        AppTHQsusi.shakeX += ((AppTHQsusi.sin(shakeAngle, axisAmplitude) + AppTHQsusi.nextRandomBelow(axisAmplitude)) << 4) / 256;
 
-        dx = (AppTHQsusi.frameCount << 6) + 120;
-        sx = horizonFadeCurveQ8 >> 1;
-        AppTHQsusi.shakeY += ((AppTHQsusi.sin(dx, sx) + AppTHQsusi.nextRandomBelow(sx)) << 4) / 256;
+        shakeAngle = (AppTHQsusi.frameCount << 6) + 120;
+        axisAmplitude = shakeAmplitude >> 1;
+        AppTHQsusi.shakeY += ((AppTHQsusi.sin(shakeAngle, axisAmplitude) + AppTHQsusi.nextRandomBelow(axisAmplitude)) << 4) / 256;
 
-        final int cloudLayersQ10 = 800;
-        final int cloudFadeQ10 = 900;
+        final int rayWindowStart = 800;
+        final int rayWindowEnd = 900;
 
         // When progress returns to the start, stage 2 is reset so that the first burst can fire
         // again.
-        if (skyFadeProgressQ10 < 128 && AppTHQsusi.effectStage > 1) {
+        if (sceneProgress < 128 && AppTHQsusi.effectStage > 1) {
             AppTHQsusi.effectStage = 0;
         }
 
-        if (skyFadeProgressQ10 < 128 && AppTHQsusi.effectStage < 1) {
+        if (sceneProgress < 128 && AppTHQsusi.effectStage < 1) {
             AppTHQsusi.startBurst(AppTHQsusi.toFixed(AppTHQsusi.getLayerX(0) + 88),
                 AppTHQsusi.toFixed(AppTHQsusi.groundY - 20 - AppTHQsusi.groundOffset));
             AppTHQsusi.startFlash(AppTHQsusi.toFixed(AppTHQsusi.getLayerX(0) + 88),
                 AppTHQsusi.toFixed(AppTHQsusi.groundY - 20 - AppTHQsusi.groundOffset));
             AppTHQsusi.effectStage = 1;
-        } else if ((skyFadeProgressQ10 > 350) & (AppTHQsusi.effectStage < 2)) {
+        } else if ((sceneProgress > 350) & (AppTHQsusi.effectStage < 2)) {
             AppTHQsusi.startBurst(AppTHQsusi.toFixed(AppTHQsusi.getLayerX(0) + 88),
                 AppTHQsusi.toFixed(AppTHQsusi.groundY - 20 - AppTHQsusi.groundOffset));
             AppTHQsusi.startFlash(AppTHQsusi.toFixed(AppTHQsusi.getLayerX(0) + 88),
@@ -148,8 +148,8 @@ public final class SceneRenderer {
             AppTHQsusi.effectStage = 2;
         }
 
-        if (skyFadeProgressQ10 > cloudLayersQ10 && skyFadeProgressQ10 < cloudFadeQ10) {
-            int cloudFadeProgressQ4 = skyFadeProgressQ10 - cloudLayersQ10;
+        if (sceneProgress > rayWindowStart && sceneProgress < rayWindowEnd) {
+            int rayProgress = sceneProgress - rayWindowStart;
             // A fixed seed keeps the ray positions the same on every frame.
             AppTHQsusi.setRngCounter(10755045);
             AppTHQsusi.setColor(g, 0xFFFFFF);
@@ -160,7 +160,7 @@ public final class SceneRenderer {
                 int rayStartX = rayX + 12 + AppTHQsusi.nextRandomBelow(35);
                 rayX = rayStartX + 12 + AppTHQsusi.nextRandomBelow(35);
                 // Horizontal shift of the ray ends, growing with the fade progress.
-                int rayShift = 88 - (cloudFadeProgressQ4 << 4) / 30;
+                int rayShift = 88 - (rayProgress << 4) / 30;
                 AppTHQsusi.fillTriangleColored(g, (rayStartX >> 3) + 88, -208,
                     rayStartX + rayShift, 208, rayX + rayShift, 208);
             }
@@ -168,12 +168,12 @@ public final class SceneRenderer {
     }
 
     // Draws a row of sparkles with a sweeping highlight and a burst on the current one.
-    static final void drawSunGlare(int y, int x, int sunStage, int startTime, boolean useSparkles) {
+    static final void drawSparkleRow(int skyTop, int skyBottom, int sparkleStrength, int startTime, boolean useSparkles) {
         Graphics g = AppTHQsusi.screenGraphics;
 
-        int glareColor = 89826151;
+        int sparkleSeed = 89826151;
         // A fixed seed keeps sparkle positions and sizes the same from frame to frame.
-        AppTHQsusi.setRngCounter(glareColor);
+        AppTHQsusi.setRngCounter(sparkleSeed);
 
         // A startTime of 0 or below is used directly as the progress. So -1 marks a sequence that
         // has not started, and 0 means none is running.
@@ -184,31 +184,31 @@ public final class SceneRenderer {
         int glareBarOffset = ((sparkleProgress * AppTHQsusi.screenWidth) << 1) / sparkleDurationMs
             - 88;
 
-        int startMarkerX = -1;
-        int startMarkerY = -1;
+        int currentSparkleX = -1;
+        int currentSparkleY = -1;
 
-        for (int ringIndex = 0; ringIndex < 14; ++ringIndex) {
-            int baseX = (AppTHQsusi.screenWidth * (ringIndex + 1)) / 15
+        for (int sparkleIndex = 0; sparkleIndex < 14; ++sparkleIndex) {
+            int baseX = (AppTHQsusi.screenWidth * (sparkleIndex + 1)) / 15
                 + AppTHQsusi.nextRandomBelow(16) - 8;
             // The vertical position is in the range 12..72. It also selects the background
             // gradient blend at that height.
-            int ringRadius = AppTHQsusi.nextRandomBelow(512) % 97 * 5 / 8 + 12;
-            int ringColorMid = 0x99BBFF;
-            int baseColorCore = AppTHQsusi.blendColor(y, x, (255 * ringRadius) / 97);
+            int sparkleY = AppTHQsusi.nextRandomBelow(512) % 97 * 5 / 8 + 12;
+            int sparkleColor = 0x99BBFF;
+            int backgroundColor = AppTHQsusi.blendColor(skyTop, skyBottom, (255 * sparkleY) / 97);
 
             // Sparkles after the current one, and the current one while its sweep is running, are
             // drawn as dim 2x2 dots. advanceRandom keeps the random sequence aligned with the full
             // branch.
-            if (ringIndex > AppTHQsusi.starIndex
-                || (ringIndex == AppTHQsusi.starIndex
+            if (sparkleIndex > AppTHQsusi.starIndex
+                || (sparkleIndex == AppTHQsusi.starIndex
                     && sparkleProgress != -1
                     && sparkleProgress < sparkleDurationMs)) {
                 AppTHQsusi.setColor(g, AppTHQsusi.blendColor(
-                    baseColorCore,
-                    ringColorMid,
-                    sunStage >> 4));
+                    backgroundColor,
+                    sparkleColor,
+                    sparkleStrength >> 4));
 
-                AppTHQsusi.fillRectSafe(g, baseX - 1, ringRadius - 1, 2, 2);
+                AppTHQsusi.fillRectSafe(g, baseX - 1, sparkleY - 1, 2, 2);
                 AppTHQsusi.advanceRng();
                 continue;
             }
@@ -216,27 +216,27 @@ public final class SceneRenderer {
             int sparkPhase = AppTHQsusi.nextRandomBelow(140);
             // A triangle wave with a period of 128 and a peak of 64, offset by 500 ms per sparkle
             // so that they twinkle out of step.
-            int ringFadeProgress = (((AppTHQsusi.getElapsed() + (ringIndex * 500)) >> 4)
+            int twinkle = (((AppTHQsusi.getElapsed() + (sparkleIndex * 500)) >> 4)
                     % 128);
-            int ringThickness = 0;
-            if (ringFadeProgress > 64) {
-                ringFadeProgress = 128 - ringFadeProgress;
+            int crossGrowth = 0;
+            if (twinkle > 64) {
+                twinkle = 128 - twinkle;
             }
 
-            if (ringIndex == AppTHQsusi.starIndex) {
-                startMarkerX = baseX;
-                startMarkerY = ringRadius;
+            if (sparkleIndex == AppTHQsusi.starIndex) {
+                currentSparkleX = baseX;
+                currentSparkleY = sparkleY;
             }
 
-            if (ringRadius > 0) {
+            if (sparkleY > 0) {
                 int edgeHighlight = 0;
 
                 if (sparkleProgress > 0 && sparkleProgress < sparkleDurationMs) {
-                    int sweepOffset = baseX - glareBarOffset + 11 * ringRadius / 97;
+                    int sweepOffset = baseX - glareBarOffset + 11 * sparkleY / 97;
                     if (sweepOffset > 0 && sweepOffset < 88) {
                         edgeHighlight = AppTHQsusi.sin((sweepOffset << 8) / 88, 255);
                     }
-                } else if (sunStage > 512) {
+                } else if (sparkleStrength > 512) {
                     int sparkStart = AppTHQsusi.frameCount % 150;
                     // Outside a sweep and above stage 512, each sparkle flashes for 10 frames in a
                     // 150-frame cycle, at its own random phase.
@@ -251,55 +251,55 @@ public final class SceneRenderer {
                     // 255 gives a diameter of 13.
                     int glowDiameter = (edgeHighlight * 12 / 255) | 1;
                     if (glowDiameter > 3) {
-                        baseColorCore = AppTHQsusi.drawGlow(
+                        backgroundColor = AppTHQsusi.drawGlow(
                             g,
                             baseX - 1,
-                            ringRadius - 1,
+                            sparkleY - 1,
                             glowDiameter,
                             2,
                             0xFFFFFF,
-                            baseColorCore,
+                            backgroundColor,
                             ((edgeHighlight / 2)
-                                * (sunStage - 512))
+                                * (sparkleStrength - 512))
                                 / 512);
                     }
-                    ringThickness = edgeHighlight / 64;
+                    crossGrowth = edgeHighlight / 64;
                 }
 
                 int colorDarkEdge = AppTHQsusi.blendColor(
-                    baseColorCore,
-                    ringColorMid,
-                    ((ringFadeProgress + 60) * sunStage) >> 10);
+                    backgroundColor,
+                    sparkleColor,
+                    ((twinkle + 60) * sparkleStrength) >> 10);
 
                 int colorMidEdge = AppTHQsusi.blendColor(
-                    baseColorCore,
-                    ringColorMid,
-                    ((ringFadeProgress + 120) * sunStage) >> 10);
+                    backgroundColor,
+                    sparkleColor,
+                    ((twinkle + 120) * sparkleStrength) >> 10);
 
                 int colorLightEdge = AppTHQsusi.blendColor(
-                    baseColorCore,
+                    backgroundColor,
                     0xFFFFFF,
-                    ((ringFadeProgress + 170) * sunStage) >> 10);
+                    ((twinkle + 170) * sparkleStrength) >> 10);
 
                 AppTHQsusi.setColor(g, colorDarkEdge);
-                AppTHQsusi.fillRectSafe(g, baseX - 2 - (ringThickness >> 1), ringRadius - 1,
-                    5 + ringThickness, 1);
-                AppTHQsusi.fillRectSafe(g, baseX, ringRadius - 3 - (ringThickness >> 1), 1,
-                    5 + ringThickness);
+                AppTHQsusi.fillRectSafe(g, baseX - 2 - (crossGrowth >> 1), sparkleY - 1,
+                    5 + crossGrowth, 1);
+                AppTHQsusi.fillRectSafe(g, baseX, sparkleY - 3 - (crossGrowth >> 1), 1,
+                    5 + crossGrowth);
 
                 AppTHQsusi.setColor(g, colorMidEdge);
-                AppTHQsusi.fillRectSafe(g, baseX - 1 - (ringThickness >> 1), ringRadius - 1,
-                    3 + ringThickness, 1);
-                AppTHQsusi.fillRectSafe(g, baseX, ringRadius - 2 - (ringThickness >> 1), 1,
-                    3 + ringThickness);
+                AppTHQsusi.fillRectSafe(g, baseX - 1 - (crossGrowth >> 1), sparkleY - 1,
+                    3 + crossGrowth, 1);
+                AppTHQsusi.fillRectSafe(g, baseX, sparkleY - 2 - (crossGrowth >> 1), 1,
+                    3 + crossGrowth);
 
                 AppTHQsusi.setColor(g, colorLightEdge);
-                AppTHQsusi.fillRectSafe(g, baseX, ringRadius - 1, 1, 1);
+                AppTHQsusi.fillRectSafe(g, baseX, sparkleY - 1, 1, 1);
             }
         }
 
         // Burst effect on the current sparkle.
-        if (startMarkerX > 0 && sparkleProgress >= sparkleDurationMs
+        if (currentSparkleX > 0 && sparkleProgress >= sparkleDurationMs
             && sparkleProgress < sparkleDurationMs + 2000) {
 
             int pulseDurationMs = 2000;
@@ -307,16 +307,16 @@ public final class SceneRenderer {
             int explodeProgress =
                 ((sparkleProgress - sparkleDurationMs) << 10)
                     / pulseDurationMs;
-            int baseColorCore = AppTHQsusi.blendColor(y, x, (startMarkerY + 12) * 255 / 97);
+            int backgroundColor = AppTHQsusi.blendColor(skyTop, skyBottom, (currentSparkleY + 12) * 255 / 97);
 
             if (explodeProgress > 0 && explodeProgress < 1025) {
-                int explodeFlashAlphaBase =
+                int burstRayStartAngle =
                     20 + (explodeProgress >> 2);
                 // Always 352, which makes the rays long enough to reach past the clipped area.
-                int explodeMaxRadius = AppTHQsusi.max(97, 176) << 1;
+                int burstRayLength = AppTHQsusi.max(97, 176) << 1;
                 int explodeFadeAlpha;
 
-                int explodeFlashAlpha;
+                int burstGlowSize;
                 // The alpha rises, falls, rises and falls again, giving a double pulse.
                 if (explodeProgress < 300) {
                     explodeFadeAlpha = (explodeProgress * 255) / 300;
@@ -331,17 +331,17 @@ public final class SceneRenderer {
                 }
 
                 // Same as alpha/16, so the glow size peaks at 15.
-                explodeFlashAlpha = (explodeFadeAlpha << 4) >> 8;
+                burstGlowSize = (explodeFadeAlpha << 4) >> 8;
 
-                if (explodeFlashAlpha > 4) {
-                    baseColorCore = AppTHQsusi.drawGlow(
+                if (burstGlowSize > 4) {
+                    backgroundColor = AppTHQsusi.drawGlow(
                         g,
-                        startMarkerX,
-                        startMarkerY,
-                        explodeFlashAlpha,
+                        currentSparkleX,
+                        currentSparkleY,
+                        burstGlowSize,
                         4,
                         0xFFFFFF,
-                        baseColorCore,
+                        backgroundColor,
                         explodeFadeAlpha >> 1);
                 }
 
@@ -361,43 +361,43 @@ public final class SceneRenderer {
                     // afterwards.
                     AppTHQsusi.setClipRect(g, 0, 0, 176, 107);
 
-                    int explodeRayAngleA = explodeFlashAlphaBase;
+                    int burstRayAngle = burstRayStartAngle;
                     int explodeRayCount;
                     for (explodeRayCount = 4; explodeRayCount > 0; --explodeRayCount) {
-                        explodeRayAngleA += 128;
+                        burstRayAngle += 128;
                         AppTHQsusi.fillTriangleColored(
                             g,
-                            startMarkerX,
-                            startMarkerY,
-                            startMarkerX + AppTHQsusi.cos(explodeRayAngleA, explodeMaxRadius),
-                            startMarkerY + AppTHQsusi.sin(explodeRayAngleA, explodeMaxRadius),
-                            startMarkerX + AppTHQsusi.cos(
-                                explodeRayAngleA + (explodeStripeAlphaBase >> 3),
-                                explodeMaxRadius),
-                            startMarkerY + AppTHQsusi.sin(
-                                explodeRayAngleA + (explodeStripeAlphaBase >> 3),
-                                explodeMaxRadius));
+                            currentSparkleX,
+                            currentSparkleY,
+                            currentSparkleX + AppTHQsusi.cos(burstRayAngle, burstRayLength),
+                            currentSparkleY + AppTHQsusi.sin(burstRayAngle, burstRayLength),
+                            currentSparkleX + AppTHQsusi.cos(
+                                burstRayAngle + (explodeStripeAlphaBase >> 3),
+                                burstRayLength),
+                            currentSparkleY + AppTHQsusi.sin(
+                                burstRayAngle + (explodeStripeAlphaBase >> 3),
+                                burstRayLength));
                     }
 
-                    explodeRayAngleA = 30;
+                    burstRayAngle = 30;
                     for (explodeRayCount = 3; explodeRayCount > 0; --explodeRayCount) {
-                        explodeRayAngleA +=
+                        burstRayAngle +=
                             128
                                 + ((AppTHQsusi.nextRandomBelow(10) + 10) * explodeProgress >> 7);
                         AppTHQsusi.fillTriangleColored(
                             g,
-                            startMarkerX,
-                            startMarkerY,
-                            startMarkerX + AppTHQsusi.cos(explodeRayAngleA, explodeMaxRadius),
-                            startMarkerY + AppTHQsusi.sin(explodeRayAngleA, explodeMaxRadius),
-                            startMarkerX + AppTHQsusi.cos(
-                                explodeRayAngleA
+                            currentSparkleX,
+                            currentSparkleY,
+                            currentSparkleX + AppTHQsusi.cos(burstRayAngle, burstRayLength),
+                            currentSparkleY + AppTHQsusi.sin(burstRayAngle, burstRayLength),
+                            currentSparkleX + AppTHQsusi.cos(
+                                burstRayAngle
                                     + (explodeStripeAlphaBase >> 4),
-                                explodeMaxRadius),
-                            startMarkerY + AppTHQsusi.sin(
-                                explodeRayAngleA
+                                burstRayLength),
+                            currentSparkleY + AppTHQsusi.sin(
+                                burstRayAngle
                                     + (explodeStripeAlphaBase >> 4),
-                                explodeMaxRadius));
+                                burstRayLength));
                     }
 
                     AppTHQsusi.restoreClip(g);
@@ -407,37 +407,37 @@ public final class SceneRenderer {
                     }
 
                     // The star cross grows by up to 3 pixels at the peak.
-                    int explodeAlphaMedium = explodeStripeAlphaBase >> 6;
+                    int burstCrossGrowth = explodeStripeAlphaBase >> 6;
                     int colorOuterStrong = AppTHQsusi.blendColor(
-                        baseColorCore,
+                        backgroundColor,
                         0xFFFFFF,
                         (explodeStripeAlphaBase * 120) / 200);
 
                     int colorOuterLight = AppTHQsusi.blendColor(
-                        baseColorCore,
+                        backgroundColor,
                         0xFFFFFF,
                         (explodeStripeAlphaBase * 180) / 200);
 
                     // At the peak of 200 this asks for a blend of 250.
                     int colorCenterWhite = AppTHQsusi.blendColor(
-                        baseColorCore,
+                        backgroundColor,
                         0xFFFFFF,
                         (explodeStripeAlphaBase * 250) / 200);
 
                     AppTHQsusi.setColor(g, colorOuterStrong);
-                    AppTHQsusi.fillRectSafe(g, startMarkerX - 4 - (explodeAlphaMedium >> 1),
-                        startMarkerY - 1, 9 + explodeAlphaMedium, 1);
-                    AppTHQsusi.fillRectSafe(g, startMarkerX, startMarkerY - 5 - (explodeAlphaMedium >> 1),
-                        1, 9 + explodeAlphaMedium);
+                    AppTHQsusi.fillRectSafe(g, currentSparkleX - 4 - (burstCrossGrowth >> 1),
+                        currentSparkleY - 1, 9 + burstCrossGrowth, 1);
+                    AppTHQsusi.fillRectSafe(g, currentSparkleX, currentSparkleY - 5 - (burstCrossGrowth >> 1),
+                        1, 9 + burstCrossGrowth);
 
                     AppTHQsusi.setColor(g, colorOuterLight);
-                    AppTHQsusi.fillRectSafe(g, startMarkerX - 2 - (explodeAlphaMedium >> 1),
-                        startMarkerY - 1, 5 + explodeAlphaMedium, 1);
-                    AppTHQsusi.fillRectSafe(g, startMarkerX, startMarkerY - 3 - (explodeAlphaMedium >> 1),
-                        1, 5 + explodeAlphaMedium);
+                    AppTHQsusi.fillRectSafe(g, currentSparkleX - 2 - (burstCrossGrowth >> 1),
+                        currentSparkleY - 1, 5 + burstCrossGrowth, 1);
+                    AppTHQsusi.fillRectSafe(g, currentSparkleX, currentSparkleY - 3 - (burstCrossGrowth >> 1),
+                        1, 5 + burstCrossGrowth);
 
                     AppTHQsusi.setColor(g, colorCenterWhite);
-                    AppTHQsusi.fillRectSafe(g, startMarkerX, startMarkerY - 1, 1, 1);
+                    AppTHQsusi.fillRectSafe(g, currentSparkleX, currentSparkleY - 1, 1, 1);
                 }
             }
         }

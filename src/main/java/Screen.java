@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 final class Screen {
     private static Screen shown;
 
-    boolean autoStart;
+    boolean alignTop;
     boolean buffered;
     boolean persistent;
     boolean drawBorder;
@@ -82,7 +82,7 @@ final class Screen {
         AppTHQsusi.saveClip(g);
         AppTHQsusi.clipRect(g, x, y, width, height);
         AppTHQsusi.drawTextLines(g, x, y - page * pageHeight, width, pageHeight * pageCount, text, font, font,
-                autoStart ? 17 : 3, true);
+                alignTop ? 17 : 3, true);
         AppTHQsusi.restoreClip(g);
         forceRepaint = false;
     }
@@ -92,11 +92,11 @@ final class Screen {
         if (locked) {
             return;
         }
-        int moved = AppTHQsusi.pollInputFlags();
-        if (moved == 1 && page > 0) {
+        int direction = AppTHQsusi.pollInputFlags();
+        if (direction == 1 && page > 0) {
             page--;
             forceRepaint = true;
-        } else if (moved == 8 && page < pageCount - 1) {
+        } else if (direction == 8 && page < pageCount - 1) {
             page++;
             forceRepaint = true;
         }

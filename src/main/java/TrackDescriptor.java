@@ -1,8 +1,8 @@
 final class TrackDescriptor {
-    final int dataIndex;
+    final int trackIndex;
     final int mediaType;
-    final int effectType;
-    final int volume;
+    final int soundChannel;
+    final int playPriority;
     final boolean looping;
 
     // The entry whose data this track uses, and the offset of that data's length int in /audio.
@@ -11,15 +11,15 @@ final class TrackDescriptor {
 
     /**
      * The flag argument is not stored. Fields are assigned in a different order from the
-     * parameters, since effectType comes before mediaType.
+     * parameters, since channel comes before mediaType.
      */
-    TrackDescriptor(int dataIndex, int effectType, int mediaType, int volume, boolean looping, boolean flag, int dataSource, int dataOffset) {
-        this.dataIndex = dataIndex;
-        this.effectType = effectType;
+    TrackDescriptor(int index, int channel, int mediaType, int priority, boolean looping, boolean flag, int dataSource, int dataOffset) {
+        this.trackIndex = index;
+        this.soundChannel = channel;
         this.mediaType = mediaType;
         this.looping = looping;
 
-        this.volume = volume;
+        this.playPriority = priority;
         this.dataSource = dataSource;
         this.dataOffset = dataOffset;
     }

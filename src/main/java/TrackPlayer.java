@@ -49,15 +49,15 @@ abstract class TrackPlayer {
             return;
 
         int resumeState = IDLE;
-        // Only a looping track with a non-zero effect type that is not already fading out or idle
+        // Only a looping track with a non-zero channel that is not already fading out or idle
         // is remembered as paused, so that resumeTrack can restart it later.
-        if (this.track.effectType != 0 && this.track.looping && this.state != FADING_OUT && this.state != IDLE) {
+        if (this.track.soundChannel != 0 && this.track.looping && this.state != FADING_OUT && this.state != IDLE) {
             resumeState = PAUSED;
         }
 
         // beginStop with a zero duration stops at once; the state is then overwritten so that a
         // pause survives the stop.
-        beginStop(IDLE);
+        beginStop(0);
         this.state = resumeState;
 
         if (dispose) {
@@ -69,13 +69,13 @@ abstract class TrackPlayer {
         if (this.state != PAUSED || this.track == null)
             return;
 
-        // An effect type of 1 stays paused while sound is not allowed, and resumes on a later
+        // A channel of 1 stays paused while sound is not allowed, and resumes on a later
         // call.
-        if (this.track.effectType == 1 && !AppTHQsusi.isSoundAllowed())
+        if (this.track.soundChannel == 1 && !AppTHQsusi.isSoundAllowed())
             return;
 
         // Restarts without a fade at the targeted level, the last one set before or during the pause.
-        play(IDLE, targetLevel);
+        play(0, targetLevel);
     }
 
     // A fadeDuration of 0 sets the level at once; otherwise the level moves to targetLevel over fadeDuration time units.
@@ -84,7 +84,7 @@ abstract class TrackPlayer {
         // other as playing.
         if (this.currentLevel == targetLevel && this.state != PAUSED) {
             this.targetLevel = targetLevel;
-            this.state = (targetLevel == IDLE) ? IDLE : PLAYING;
+            this.state = (targetLevel == 0) ? IDLE : PLAYING;
             return;
         }
 
@@ -119,8 +119,8 @@ abstract class TrackPlayer {
 
         if (fadeDuration != 0) {
             this.state = FADING_IN;
-            this.fadeFromLevel = IDLE;
-            this.currentLevel = IDLE;
+            this.fadeFromLevel = 0;
+            this.currentLevel = 0;
         } else {
             this.state = PLAYING;
             this.currentLevel = targetLevel;
@@ -146,7 +146,7 @@ abstract class TrackPlayer {
 
     private void resetPlayer() {
         try {
-            this.currentLevel = IDLE;
+            this.currentLevel = 0;
             this.stopPlayer();
         } catch (Exception e) {
             // unable to reset the player
@@ -182,22 +182,22 @@ abstract class TrackPlayer {
             this.fadeFromLevel = this.currentLevel;
             this.fadeStartTime = AppTHQsusi.getElapsed();
             this.fadeDuration = fadeDuration;
-            this.targetLevel = IDLE;
+            this.targetLevel = 0;
         } else {
             this.state = IDLE;
             this.resetPlayer();
         }
     }
 
-    public final int getLevel() {
+    public final int getPriority() {
         if (this.state == IDLE)
-            return IDLE;
+            return 0;
 
         // During a fade-out, the level already reads as 0 after half the fade duration.
         if (this.state == FADING_OUT && AppTHQsusi.getElapsed() > this.fadeStartTime + (this.fadeDuration >> 1))
-            return IDLE;
+            return 0;
 
-        return this.track.volume;
+        return this.track.playPriority;
     }
 
     public final TrackDescriptor getTrack() {
@@ -214,16 +214,16 @@ abstract class TrackPlayer {
 
         // Example: a level of 80 with a channel volume of 2 gives 80*2/4 = 40. Any result is
         // clamped to 1..100, so the player is never set to 0.
-        int v = volumeLevel * AppTHQsusi.getChannelVolume(track.effectType);
-        v /= 4;
-        v = AppTHQsusi.clamp(v, 1, 100);
+        int scaledVolume = volumeLevel * AppTHQsusi.getChannelVolume(track.soundChannel);
+        scaledVolume /= 4;
+        scaledVolume = AppTHQsusi.clamp(scaledVolume, 1, 100);
 
-        this.applyVolume(v);
+        this.applyVolume(scaledVolume);
     }
 
     public final void update() {
         // A channel volume change is applied again even when no fade is running.
-        if (AppTHQsusi.isChannelVolumeChanged(this.track.effectType)) {
+        if (AppTHQsusi.isChannelVolumeChanged(this.track.soundChannel)) {
             this.applyLevel(this.currentLevel);
         }
 
@@ -245,7 +245,7 @@ abstract class TrackPlayer {
         }
 
         // Reaching level 0 during a fade-out ends playback and resets the player.
-        if (this.state == FADING_OUT && this.targetLevel == IDLE && this.currentLevel == IDLE) {
+        if (this.state == FADING_OUT && this.targetLevel == 0 && this.currentLevel == 0) {
             this.state = IDLE;
             this.resetPlayer();
         }

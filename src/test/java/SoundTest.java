@@ -64,13 +64,13 @@ public class SoundTest {
         Game.call("playLoopingTrack", Game.INT3, 1, 100, 1000);
         TrackPlayer[] players = (TrackPlayer[]) Game.get("players");
         long end = System.currentTimeMillis() + 5000;
-        while ((players[0] == null || players[0].getTrack() == null || players[0].getTrack().dataIndex != 1
+        while ((players[0] == null || players[0].getTrack() == null || players[0].getTrack().trackIndex != 1
                 || !(players[0].getPlayer() instanceof Player)
                 || ((Player) players[0].getPlayer()).getState() != Player.STARTED) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertTrue(players[0] instanceof MidiTrackPlayer);
-        assertEquals(1, players[0].getTrack().dataIndex);
+        assertEquals(1, players[0].getTrack().trackIndex);
         assertEquals(Player.STARTED, ((Player) players[0].getPlayer()).getState());
     }
 
@@ -89,7 +89,7 @@ public class SoundTest {
         assertEquals(Math.max(1, 100 * channel / 4), recorder.volume);
         recorder.beginStop(200);
         advance(250);
-        assertEquals(0, recorder.getLevel());
+        assertEquals(0, recorder.getPriority());
         recorder.update();
         assertTrue(!recorder.started);
         assertTrue(!recorder.isActive(true));
