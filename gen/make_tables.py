@@ -1,7 +1,7 @@
-# Writes src/main/resources/tables: the packed tables behind readTableCell, then flagTable.
+# Writes src/main/resources/tables: the packed tables behind readTableCell, then screenCellBits.
 # Layout (all big-endian): table count (byte); per table: row count (short), column count (byte),
 # the column widths (one byte each), then the columns one after another, rowCount*width bytes each;
-# then flagTable: row count (short), bytes per row (byte), the rows.
+# then screenCellBits: row count (short), bytes per row (byte), the rows.
 import os, struct
 
 SCREENS = 118                       # actions 1..117 name screens, 118 up name rule lists
@@ -124,7 +124,7 @@ def screen(n, frame=0, repaint=0, music=255, timeout=0, content=0, panel=0, line
     ROW[n] = (frame, repaint, music, timeout, content, panel, line)
 for n in range(SCREENS):
     screen(n)
-# text screens that build their line per screen (switchIndex, lineType 0)
+# text screens that build their line per screen (switchScreen, fixedText 0)
 for n in (3, 6, 8, 32, 33, 56, 58, 59, 60, 61, 62, 67, 68, 69, 70, 71, 73, 75, 76, 78, 79, 80,
           81, 82, 83, 85, 87, 88, 89, 90, 92, 94, 96):
     screen(n, content=1, panel=1)
@@ -215,7 +215,7 @@ bind(2, [C_RESUME, C_RETRY, C_OPTIONS, C_HELP, C_MENU, C_SELECT, C_BACK], {
 bind(48, [C_SOUND, C_MUSIC, C_LANGUAGE, C_SELECT, C_BACK], {
     C_SELECT: (0, PICK), C_BACK: (0, BACK), C_SOUND: (0, act('sound')), C_MUSIC: (0, 42),
     C_LANGUAGE: (0, 44)})
-bind(42, [C_MUSIC, C_SELECT, C_BACK], {C_SELECT: (0, act('musicDone')),   # left, right: selectOption
+bind(42, [C_MUSIC, C_SELECT, C_BACK], {C_SELECT: (0, act('musicDone')),   # left, right: stepMusicVolume
                                        C_BACK: (0, act('musicDone'))})
 bind(78, [C_SELECT, C_BACK], {C_SELECT: (0, 79), C_BACK: (0, BACK)})
 for n in (79, 56, 54, 89, 87, 88):
@@ -276,7 +276,7 @@ for cols in tables:
         for x in v:
             out += struct.pack('>b' if w == 1 else '>h' if w == 2 else '>i',
                                x if w != 4 else s32(x))
-# flagTable: the cells shown on each screen, 9 bytes of bits per screen
+# screenCellBits: the cells shown on each screen, 9 bytes of bits per screen
 out += struct.pack('>HB', SCREENS, 9)
 for n in range(SCREENS):
     bits = bytearray(9)

@@ -687,7 +687,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static volatile int threadState;
     private static int[] screenSelections = new int[118];
     private static int currentScreen;
-    private static int slotNameCount;
+    private static int listCellCount;
     private static boolean optionFlag;
     private static boolean updateFlag;
     private static byte[] extraBytes;
@@ -792,7 +792,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
   private static int eventCount;
 
-  private static boolean gameReady;
+  private static boolean playbackPaused;
 
   private static boolean sfxDone;
 
@@ -821,7 +821,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static volatile boolean running;
 
 
-  private static int[] slotNames;
+  private static int[] listCells;
 
   private static boolean goFading;
 
@@ -931,7 +931,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	// 1 while running, 2 while paused.
 	private static volatile int loopPhase;
 
-	private static byte[][] flagTable;
+	private static byte[][] screenCellBits;
 
 	private static int pendingKey;
 
@@ -1152,16 +1152,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int savedValue;
     private static int lineWidth;
     private static int pendingCount;
-    private static int keyCodes[] = {-128, -128, -128, -128, -128, -128};
+    private static int keySlotCells[] = {-128, -128, -128, -128, -128, -128};
     private static boolean suspended;
     private static boolean selectionFrozen;
     private static int lastSlot;
     private static boolean needsInit = true;
     private static boolean compactFlag;
-    private static boolean showHud;
+    private static boolean useDrawOrder;
     private static int colorIndex;
     private static int entryStartTimes[];
-    private static int missCounts[];
+    private static int entrySequenceNumbers[];
     private static int blinkTimers[];
     private static int colBuffer[];
     private static boolean slotActive[];
@@ -1247,7 +1247,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int cashBalance;
   private static int tutorialStepStart;
   private static int scriptedSequence;
-  private static int stageStep;
+  private static int sequenceStep;
   private static int freeSlots;
   private static int usedSlots;
   private static byte[] levelResults;
@@ -1278,7 +1278,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int opponentStartPoolCap;
   private static int requirementCount;
   private static int opponentLevel;
-  private static int leftIconOffset;
+  private static int slotRingAngle;
   private static int slotRingTargetAngle;
   private static int scaledSpeed;
   private static int dirY;
@@ -1748,7 +1748,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         spriteFacing = new int[75];
         blinkTimers = new int[75];
         entryStartTimes = new int[75];
-        missCounts = new int[75];
+        entrySequenceNumbers = new int[75];
         colBuffer = new int[75];
         savedSpriteY = new int[75];
         slotActive = new boolean[75];
@@ -4420,20 +4420,20 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     /**
-     * Only one direction is reported per call, in priority order key1, key6, key2, key5. Returns 0
+     * Only one direction is reported per call, in priority order up, down, left, right. Returns 0
      * when none is held.
      */
     static final int pollInputFlags() {
-        if (isKey1Held(false)) {
+        if (isUpHeld(false)) {
             return 1;
         }
-        if (isKey6Held(false)) {
+        if (isDownHeld(false)) {
             return 4;
         }
-        if (isKey2Held(false)) {
+        if (isLeftHeld(false)) {
             return 8;
         }
-        if (isKey5Held(false)) {
+        if (isRightHeld(false)) {
             return 2;
         }
         return 0;
@@ -4576,14 +4576,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             }
 
-            // Action 8 from getGameAction is discarded. Only a key accepted by isGameActionKey
+            // Action 8 from getGameAction is discarded. Only a key accepted by isFireKey
             // yields action 8.
             int gameAction = getGameAction(key);
             if (gameAction == 8) {
                 gameAction = 0;
             }
 
-            if (isGameActionKey(key)) {
+            if (isFireKey(key)) {
                 gameAction = 8;
             }
 
@@ -4691,7 +4691,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         refreshStatus();
                                         break;
                                     }
-                                    resetRound();
+                                    endBoard();
                                 }
                                 break;
                             }
@@ -4816,7 +4816,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             boolean keyProcessed = false;
             // On the screens listed below, input moves the index stored in screenSelections. A changed
             // index is stored and consumes the key.
-            if (slotNameCount != 0) {
+            if (listCellCount != 0) {
                 int prevValue = tmpKey =
                         screenSelections[currentScreen];
                 switch (currentScreen) {
@@ -4829,18 +4829,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     case 49:
                     case 1:
                     case 2: {
-                        tmpKey = moveIndexHorizontally(screenSelections[currentScreen], slotNameCount, true);
+                        tmpKey = moveIndexHorizontally(screenSelections[currentScreen], listCellCount, true);
                         break;
                     }
 
                     case 38: {
-                        tmpKey = moveIndexVertically(screenSelections[currentScreen], slotNameCount, true);
+                        tmpKey = moveIndexVertically(screenSelections[currentScreen], listCellCount, true);
                         break;
                     }
 
                     case 42: {
                         // left and right step the music volume of entry 40
-                        selectOption();
+                        stepMusicVolume();
                         break;
                     }
                 }
@@ -4904,7 +4904,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 gameAction = 0;
             }
 
-            if (isGameActionKey(key)) {
+            if (isFireKey(key)) {
                 gameAction = 8;
             }
 
@@ -6067,7 +6067,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       case 93:
         return 3;
     }
-    return slotNameCount;
+    return listCellCount;
   }
 
   private static String getSlotText(int index) {
@@ -6099,7 +6099,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
       case 93:
         return getString(index + 114);
     }
-    return lookupString(slotNames[index]);
+    return lookupString(listCells[index]);
   }
 
   public final void run() {
@@ -6203,161 +6203,161 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     case 2:
                       {
                         int i3;
-                        int i4 = ((i3 = eventQueue[i]) & 0xFC00000) >> 22;
-                        int i5 = (i3 & 0x3F8000) >> 15;
-                        int i6 = i3 & 0x7FFF;
-                        int i7;
-                        // For a type 2 event, i8 is 1, and this indexes the per-channel arrays
+                        int soundId = ((i3 = eventQueue[i]) & 0xFC00000) >> 22;
+                        int playLevel = (i3 & 0x3F8000) >> 15;
+                        int fadeTime = i3 & 0x7FFF;
+                        int type;
+                        // For a type 2 event, channel is 1, and this indexes the per-channel arrays
                         // channelEnabled, channelVolume and channelTrack.
-                        int i8 = (i7 = (i3 & 0xF0000000) >> 28) - 1;
-                        int i9;
+                        int channel = (type = (i3 & 0xF0000000) >> 28) - 1;
+                        int finished;
                         l5:
                         {
-                          // i9 != 0 means the event is finished and is dropped. Events for missing
+                          // finished != 0 means the event is finished and is dropped. Events for missing
                           // track descriptors are always dropped.
-                          if (tracks[i4] == null) {
-                            i9 = 1;
+                          if (tracks[soundId] == null) {
+                            finished = 1;
                           } else {
                             l6:
                             {
-                              if (i7 != 1) {
-                                if (i4 != channelTrack[1] && i4 != channelTrack[2]) {
+                              if (type != 1) {
+                                if (soundId != channelTrack[1] && soundId != channelTrack[2]) {
                                   int i10 = 0;
                                   while (true) {
-                                    if (i10 >= 1)
+                                    if (i10 >= TRACK_PLAYER_COUNT)
                                       break l6;
                                     TrackDescriptor lc;
-                                    if (players[0] != null && players[0].isActive(true)) {
-                                      if ((lc = players[0].getTrack()).trackIndex == i4) {
-                                        findPlayer(i4).fadeTo(i6, i5);
-                                        channelTrack[i8] = i4;
-                                        i9 = 1;
+                                    if (players[i10] != null && players[i10].isActive(true)) {
+                                      if ((lc = players[i10].getTrack()).trackIndex == soundId) {
+                                        findPlayer(soundId).fadeTo(fadeTime, playLevel);
+                                        channelTrack[channel] = soundId;
+                                        finished = 1;
                                         break l5;
                                       }
                                     }
                                     i10++;
                                   }
                                 }
-                                if (!gameReady) {
-                                  TrackPlayer lb;
-                                  if ((lb = findPlayer(i4)) != null) {
-                                    lb.fadeTo(i6, i5);
-                                    i9 = 1;
+                                if (!playbackPaused) {
+                                  TrackPlayer player;
+                                  if ((player = findPlayer(soundId)) != null) {
+                                    player.fadeTo(fadeTime, playLevel);
+                                    finished = 1;
                                     break l5;
                                   }
-                                  i9 = 0;
+                                  finished = 0;
                                   break l5;
                                 }
-                                i9 = 0;
+                                finished = 0;
                                 break l5;
                               }
-                              if (gameReady) {
-                                i9 = 1;
+                              if (playbackPaused) {
+                                finished = 1;
                                 break l5;
                               }
                             }
                             TrackDescriptor lc;
-                            if (!gameReady) {
-                              int i10 = i8;
+                            if (!playbackPaused) {
+                              int i10 = channel;
                               // When the channel is off or its level is 0, non-looping requests
                               // are dropped, while looping ones stay queued to be tried again next
                               // frame.
                               if ((channelEnabled[i10] && channelVolume[i10] != 0)) {
                                 TrackDescriptor lc1;
-                                if (i8 != 0 && channelTrack[i8] != -1
-                                        && findPlayer(channelTrack[i8]).getPriority() > (lc1 = tracks[i4]).playPriority) {
-                                  i9 = 1;
+                                if (channel != 0 && channelTrack[channel] != -1
+                                        && findPlayer(channelTrack[channel]).getPriority() > (lc1 = tracks[soundId]).playPriority) {
+                                  finished = 1;
                                 } else {
-                                  TrackPlayer lb = null;
-                                  for (int i11 = 0; i11 < 1; i11++) {
-                                    TrackPlayer lb1;
-                                    if ((lb1 = players[0]) != null && !lb1.isActive(true)) {
-                                      if (lb1.getTrack() == tracks[i4]) {
-                                        if (lb1.play(i6, i5)) {
-                                          if (i8 != 0)
-                                            channelTrack[i8] = i4;
-                                          i9 = 1;
+                                  TrackPlayer player = null;
+                                  for (int i11 = 0; i11 < TRACK_PLAYER_COUNT; i11++) {
+                                    TrackPlayer candidate;
+                                    if ((candidate = players[i11]) != null && !candidate.isActive(true)) {
+                                      if (candidate.getTrack() == tracks[soundId]) {
+                                        if (candidate.play(fadeTime, playLevel)) {
+                                          if (channel != 0)
+                                            channelTrack[channel] = soundId;
+                                          finished = 1;
                                           break l5;
                                         }
-                                        i9 = 0;
+                                        finished = 0;
                                         break l5;
                                       }
-                                      lb = lb1;
+                                      player = candidate;
                                     }
                                   }
-                                  if (lb == null) {
-                                    TrackDescriptor lc2 = tracks[i4];
+                                  if (player == null) {
+                                    TrackDescriptor lc2 = tracks[soundId];
                                     TrackDescriptor lc3 = lc2;
                                     TrackDescriptor lc4 = lc2;
-                                    int eZ = lc2.playPriority;
+                                    int newPriority = lc2.playPriority;
                                     TrackDescriptor lc5 = lc3;
-                                    int eY = lc3.soundChannel;
+                                    int newChannel = lc3.soundChannel;
                                     int i11 = -1;
                                     int i12 = Integer.MAX_VALUE;
-                                    for (int i13 = 0; i13 < 1; i13++) {
-                                      if (players[0] != null && players[0].isActive(true)) {
-                                        int n = players[0].getPriority();
+                                    for (int i13 = 0; i13 < TRACK_PLAYER_COUNT; i13++) {
+                                      if (players[i13] != null && players[i13].isActive(true)) {
+                                        int priority = players[i13].getPriority();
                                         TrackDescriptor lc6;
-                                        int eY1;
-                                        // The busy player is taken over only when its level does
-                                        // not exceed the new track's volume. When the new track
-                                        // has effect type 0 and the old one does not, the new
-                                        // volume must be strictly higher.
-                                        if ((eY1 = (lc6 = players[0].getTrack()).soundChannel) == 0 && n <= eZ && n <= i12 || (eY1 != 0 && eY == 0 && n < eZ && n < i12) || (eY1 != 0 && eY != 0 && n <= eZ && n < i12))
-                                          i11 = 0;
+                                        int playingChannel;
+                                        // The busy player is taken over only when its priority does
+                                        // not exceed the new track's. When the new track is on
+                                        // channel 0 and the old one is not, the new priority must
+                                        // be strictly higher.
+                                        if ((playingChannel = (lc6 = players[i13].getTrack()).soundChannel) == 0 && priority <= newPriority && priority <= i12 || (playingChannel != 0 && newChannel == 0 && priority < newPriority && priority < i12) || (playingChannel != 0 && newChannel != 0 && priority <= newPriority && priority < i12))
+                                          i11 = i13;
                                       }
                                     }
-                                    TrackPlayer lb1;
+                                    TrackPlayer candidate;
                                     if (i11 != -1) {
                                       TrackDescriptor lc6;
-                                      boolean looping = (lc6 = players[0].getTrack()).looping;
+                                      boolean looping = (lc6 = players[i11].getTrack()).looping;
                                       TrackDescriptor lc7;
-                                      int eW = (lc7 = players[0].getTrack()).trackIndex;
+                                      int playingSoundId = (lc7 = players[i11].getTrack()).trackIndex;
                                       TrackDescriptor lc8;
-                                      int eY1 = (lc8 = players[0].getTrack()).soundChannel;
-                                      int o = players[0].getTargetLevel();
-                                      stopSound(packSoundCommand(eY1 + 4, eW, 0, 0));
-                                      // A preempted looping track of another effect type is queued
+                                      int playingChannel = (lc8 = players[i11].getTrack()).soundChannel;
+                                      int resumeLevel = players[i11].getTargetLevel();
+                                      stopSound(packSoundCommand(playingChannel + 4, playingSoundId, 0, 0));
+                                      // A preempted looping track of another channel is queued
                                       // to resume at its target level. This is skipped if a
                                       // stop-all, a stop for it or a resume for it is already
                                       // queued.
-                                      if (looping && eY1 != eY) {
+                                      if (looping && playingChannel != newChannel) {
                                         int i13 = 1;
-                                        for (int i14 = 0; i14 < eventCount; i14++) {
-                                          int i15 = (eventQueue[i14] & 0xF0000000) >> 28;
-                                          int i16 = (eventQueue[i14] & 0xFC00000) >> 22;
-                                          if (i15 == 7 || (i15 == eY1 + 4 && (i16 == 63 || i16 == eW)) || (i15 == eY1 + 1 && i16 == eW)) {
+                                        for (int queuedIndex = 0; queuedIndex < eventCount; queuedIndex++) {
+                                          int queuedType = (eventQueue[queuedIndex] & 0xF0000000) >> 28;
+                                          int queuedSoundId = (eventQueue[queuedIndex] & 0xFC00000) >> 22;
+                                          if (queuedType == 7 || (queuedType == playingChannel + 4 && (queuedSoundId == 63 || queuedSoundId == playingSoundId)) || (queuedType == playingChannel + 1 && queuedSoundId == playingSoundId)) {
                                             i13 = 0;
                                             break;
                                           }
                                         }
                                         if (i13 != 0)
-                                          queueSound(eY1 + 1, eW, o, 0);
+                                          queueSound(playingChannel + 1, playingSoundId, resumeLevel, 0);
                                       }
-                                      lb1 = players[0];
+                                      candidate = players[i11];
                                     } else {
-                                      lb1 = null;
+                                      candidate = null;
                                     }
-                                    lb = lb1;
+                                    player = candidate;
                                   }
-                                  if (lb != null) {
-                                    lb.setTrack(tracks[i4]);
-                                    if (lb.play(i6, i5)) {
-                                      if (i8 != 0)
-                                        channelTrack[i8] = i4;
-                                      i9 = 1;
-                                    } else {i9 = 0;}
-                                  } else {i9 = 0;}
+                                  if (player != null) {
+                                    player.setTrack(tracks[soundId]);
+                                    if (player.play(fadeTime, playLevel)) {
+                                      if (channel != 0)
+                                        channelTrack[channel] = soundId;
+                                      finished = 1;
+                                    } else {finished = 0;}
+                                  } else {finished = 0;}
                                 }
                               } else {
-                                i9 = !(lc = tracks[i4]).looping ? 1 : 0;
+                                finished = !(lc = tracks[soundId]).looping ? 1 : 0;
                               }
                             } else {
-                              i9 = !(lc = tracks[i4]).looping ? 1 : 0;
+                              finished = !(lc = tracks[soundId]).looping ? 1 : 0;
                             }
                           }
                         }
-                        if (i9 != 0)
+                        if (finished != 0)
                           eventQueue[i] = 0;
                         break;
                       }
@@ -6386,15 +6386,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                   eventCount++;
                 }
               }
-              for (int i = 0; i < 1; i++) {
-                TrackPlayer lb;
+              for (int i = 0; i < TRACK_PLAYER_COUNT; i++) {
+                TrackPlayer player;
                 // A player that exists and reports playing but has position -1 pauses the app.
-                if ((lb = players[0]) != null && lb.getPlayer() != null && lb.isActive(false) && lb.getPosition() == -1L) {
+                if ((player = players[i]) != null && player.getPlayer() != null && player.isActive(false) && player.getPosition() == -1L) {
                   pause();
                   break;
                 }
-                if (lb != null && lb.isActive(true))
-                  lb.update();
+                if (player != null && player.isActive(true))
+                  player.update();
               }
               for (int i = 0; i < 3; i++)
                 volumeChanged[i] = false;
@@ -6404,9 +6404,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             (gameCanvas = canvas).repaint();
             // The frame sleeps for the rest of frameDelay but never less than 10 ms. With 60 ms
             // and 25 ms of work it sleeps 35 ms.
-            int max = max(10, frameDelay - elapsed);
+            int sleepTime = max(10, frameDelay - elapsed);
             try {
-              Thread.sleep(max);
+              Thread.sleep(sleepTime);
             } catch (Exception e1) {
             }
           }
@@ -6620,7 +6620,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         loadProgress[0] = 128;
                         // The loading bar counts out of 128 and is clamped at the screen duration,
                         // so 750 ms of 1500 gives 64. getTotalTime() must not be zero here.
-                        loadProgress[1] = 128 * min(getRemaining(), getTotalTime()) / getTotalTime();
+                        loadProgress[1] = 128 * min(getTimeOnScreen(), getTotalTime()) / getTotalTime();
                         showPanel(getString(11), true);
                         break;
                     case 8:
@@ -6630,7 +6630,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         // Progress is in 1/1024 units and is not clamped. For example, 500 ms of
                         // 2000 gives 256, and the value passes 1024 once the duration is over. The
                         // shift overflows once elapsed time goes beyond about 2^21 ms.
-                        boardIntroProgress = (getRemaining() << 10) / getTotalTime();
+                        boardIntroProgress = (getTimeOnScreen() << 10) / getTotalTime();
                         if (autoAdvance) {
                             advancePending = true;
                         }
@@ -6657,7 +6657,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     case 14:
                         {
                             updateMode();
-                            int progress = (getRemaining() << 10) / getTotalTime();
+                            int progress = (getTimeOnScreen() << 10) / getTotalTime();
                             drawGauge(screenGraphics, progress);
                             break;
                         }
@@ -6674,7 +6674,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         }
                         break;
                     case 17:
-                        if (isActive()) {
+                        if (needsFullRedraw()) {
                             resetMenu();
                         }
                         drawCounter();
@@ -6711,7 +6711,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         drawTitleScreen();
                         break;
                     case 27:
-                        if (isActive()) {
+                        if (needsFullRedraw()) {
                             resetMenu();
                         }
                         drawCounter();
@@ -6761,7 +6761,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         break;
                     case 40:
                         {
-                            int now = getRemaining();
+                            int now = getTimeOnScreen();
                             int frame = splashIndex;
                             // Each splash image stays for at least 3 s. Index 2 is the last, so
                             // three images are used.
@@ -6770,7 +6770,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             }
                             // Nothing is drawn when the image is unchanged and no full repaint is
                             // needed, so the last frame stays on screen.
-                            if (!isActive() && frame == splashIndex) {
+                            if (!needsFullRedraw() && frame == splashIndex) {
                                 break;
                             }
                             setClipRect(screenGraphics, 0, 0, 176, 208);
@@ -7169,7 +7169,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         break;
                     case 91:
                         loadProgress[0] = 128;
-                        loadProgress[1] = 128 * min(getRemaining(), getTotalTime()) / getTotalTime();
+                        loadProgress[1] = 128 * min(getTimeOnScreen(), getTotalTime()) / getTotalTime();
                         showPanel(getString(11), true);
                         break;
                     case 92:
@@ -7382,10 +7382,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			// The clock restarts before the worker thread so the first tick sees a running clock.
 			gameTimer.start();
 			startThread(4);
-			gameReady = false;
-			for (int i = 0; i < 1; i++) {
-				if (players[0] != null) {
-					players[0].resumeTrack();
+			playbackPaused = false;
+			for (int i = 0; i < TRACK_PLAYER_COUNT; i++) {
+				if (players[i] != null) {
+					players[i].resumeTrack();
 				}
 			}
 			markDirty(true);
@@ -7399,10 +7399,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			loopPhase = 2;
 			keysHeld = 0;
 			clearKeyStates();
-			gameReady = true;
-			for (int i = 0; i < 1; i++) {
-				if (players[0] != null) {
-					players[0].stopTrack(true);
+			playbackPaused = true;
+			for (int i = 0; i < TRACK_PLAYER_COUNT; i++) {
+				if (players[i] != null) {
+					players[i].stopTrack(true);
 				}
 			}
 			markDirty(true);
@@ -7418,33 +7418,33 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		return gameTimer.getElapsed();
 	}
 
-	private static boolean handleItem(final int i) {
-		final int v = keyCodes[i];
-		// -128 marks an empty slot, and it is the same value getEntry returns past slotNameCount.
-		if (v != -128) {
-			handleKey(v);
+	private static boolean handleItem(final int slot) {
+		final int entry = keySlotCells[slot];
+		// -128 marks an empty slot, and it is the same value getEntry returns past listCellCount.
+		if (entry != -128) {
+			handleKey(entry);
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	static final int getRemaining() {
+	static final int getTimeOnScreen() {
 		// This is time since entering the screen, capped at the total. With a start of 1000, a
 		// deadline of 4000 and 6000 elapsed, the result is 3000.
 		return min(gameTimer.getElapsed() - screenEnterTime, deadline - screenEnterTime);
 	}
 
-	private static void storeEntry(final int v) {
-		screenSelections[currentScreen] = v;
+	private static void storeEntry(final int value) {
+		screenSelections[currentScreen] = value;
 		markDirty(false);
 	}
 
 	private static int getEntry(final int i) {
-		if (slotNameCount <= i) {
+		if (listCellCount <= i) {
 			return -128;
 		} else {
-			return slotNames[i];
+			return listCells[i];
 		}
 	}
 
@@ -7468,34 +7468,34 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		}
 	}
 
-	static final void markDirty(final boolean b) {
+	static final void markDirty(final boolean full) {
 		forceRedraw = true;
 		// The full-redraw flag is sticky. A later markDirty(false) does not clear it.
-		fullRedrawRequested = fullRedrawRequested || b;
+		fullRedrawRequested = fullRedrawRequested || full;
 	}
 
-	static final boolean isActive() {
+	static final boolean needsFullRedraw() {
 		return fullRedraw || isPaused();
 	}
 
-	private static final void switchIndex(final int newCurrentIndex, final boolean isStartup) {
+	private static final void switchScreen(final int newCurrentIndex, final boolean goingBack) {
 		final int oldCurrentIndex = currentScreen;
-		if (!isStartup) {
+		if (!goingBack) {
 			if (backLinks[newCurrentIndex] != 0) {
 				// When the target already has a back link, the chain is walked from the old index
 				// and cleared until it reaches the target or 0, so returning to an earlier screen
 				// discards the screens stacked after it. Otherwise the old index becomes the
 				// target's back link.
 				for (int i = oldCurrentIndex; (i != newCurrentIndex) && (i != 0);) {
-					final int temp = backLinks[i];
+					final int backLink = backLinks[i];
 					backLinks[i] = 0;
-					i = temp;
+					i = backLink;
 				}
 			} else {
 				backLinks[newCurrentIndex] = oldCurrentIndex;
 			}
 		} else {
-			// At startup the current index gets no back link.
+			// Going back, the screen left gets no back link.
 			backLinks[oldCurrentIndex] = 0;
 		}
 
@@ -7506,13 +7506,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 				// The leave actions are read while currentScreen still names the old screen. The top
 				// byte runs at most once until screenFlagsApplied is reset below, and bits 8 to 15
 				// run on every leave.
-				final int initBonus1 = readTableCell(0, currentScreen, 0);
+				final int oldScreenActions = readTableCell(0, currentScreen, 0);
 
 				if (!screenFlagsApplied) {
-					processAction(initBonus1 >>> 24);
+					processAction(oldScreenActions >>> 24);
 					screenFlagsApplied = true;
 				}
-				processAction((initBonus1 >> 8) & 0xFF);
+				processAction((oldScreenActions >> 8) & 0xFF);
 			}
 
 			if (currentMenu != null) {
@@ -7533,93 +7533,93 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			firstFramePainted = false;
 
 			{
-				final int initBonus2 = readTableCell(0, currentScreen, 0);
-				processAction((initBonus2 >> 16) & 0xFF);
+				final int newScreenActions = readTableCell(0, currentScreen, 0);
+				processAction((newScreenActions >> 16) & 0xFF);
 			}
 
 			// Content type 1 shows a text, 2 a selectable list.
-			final int contentFlag;
+			final int contentType;
 			// The low byte of field 2 selects the content. For a text screen, bits 16 to 23 pick a
-			// fixed string (lineType + 85), and 0 builds the line per screen below.
-			switch ((contentFlag = (readTableCell(0, currentScreen, 2) & 0xFF))) {
+			// fixed string (fixedText + 85), and 0 builds the line per screen below.
+			switch ((contentType = (readTableCell(0, currentScreen, 2) & 0xFF))) {
 
 			case 1: {
-				final Screen tempScreen = getActivePanel();
-				currentMenu = tempScreen;
+				final Screen panel = getActivePanel();
+				currentMenu = panel;
 
-				final int lineType = ((readTableCell(0, currentScreen, 2) >> 16) & 0xFF);
-				String tempLine;
-				if (lineType == 0) {
+				final int fixedText = ((readTableCell(0, currentScreen, 2) >> 16) & 0xFF);
+				String text;
+				if (fixedText == 0) {
 					switch (currentScreen) {
 					case 3:
-						tempLine = getString(21);
+						text = getString(21);
 						break;
 					case 6:
-						tempLine = getString(511);
+						text = getString(511);
 						break;
 					case 8:
-						setBuffer((String) null);
+						setBuffer(null);
 						if (firstItemState == 1) {
 							textBuffer.append(getString(113));
 						} else {
 							textBuffer.append(getString(112));
 						}
 						substituteMarkers(textBuffer, 0, firstItemName);
-						tempLine = textBuffer.toString();
+						text = textBuffer.toString();
 						break;
 					case 16:
-						tempLine = getString(101);
+						text = getString(101);
 						break;
 					case 17:
-						tempLine = getString(324);
+						text = getString(324);
 						break;
 					case 19:
-						tempLine = getString(hashBelow(11, openedBoothOpponent) + 487);
+						text = getString(hashBelow(11, openedBoothOpponent) + 487);
 						break;
 					case 20:
 						switch (openedBoothOpponent) {
 						case 3:
-							tempLine = getString(498);
+							text = getString(498);
 							break;
 						case 8:
-							tempLine = getString(499);
+							text = getString(499);
 							break;
 						case 11:
-							tempLine = getString(500);
+							text = getString(500);
 							break;
 						case 17:
-							tempLine = getString(501);
+							text = getString(501);
 							break;
 						case 30:
-							tempLine = getString(502);
+							text = getString(502);
 							break;
 						default:
-							tempLine = null;
+							text = null;
 						}
 						break;
 					case 21:
-						tempLine = getString(nextRandomBelow(3) + 503);
+						text = getString(nextRandomBelow(3) + 503);
 						break;
 					case 22:
-						tempLine = getString(bonusValue);
+						text = getString(bonusValue);
 						break;
 					case 24:
-						tempLine = getString(425 + openedBoothOpponent);
+						text = getString(425 + openedBoothOpponent);
 						break;
 					case 27:
-						tempLine = getString(324 + storyChapter + 1);
+						text = getString(324 + storyChapter + 1);
 						break;
 					case 31:
-						tempLine = getString(277);
+						text = getString(277);
 						break;
 					case 32:
-						tempLine = getString(97);
+						text = getString(97);
 						break;
 					case 33:
-						tempLine = getString(98);
+						text = getString(98);
 						break;
 					case 54:
-						tempLine = getString(20);
+						text = getString(20);
 						break;
 					case 56: {
 						String version;
@@ -7635,40 +7635,40 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 						setBuffer(getString(103));
 						substituteMarkers(textBuffer, 0, version);
 						substituteMarkers(textBuffer, 1, name);
-						tempLine = textBuffer.toString();
+						text = textBuffer.toString();
 						break;
 					}
 					case 58:
-						tempLine = "";
+						text = "";
 						break;
 					case 59:
-						tempLine = getString(281);
+						text = getString(281);
 						break;
 					case 60:
-						tempLine = atMostOneChosen() ? getString(268) : getString(267);
+						text = atMostOneChosen() ? getString(268) : getString(267);
 						break;
 					case 61: {
-						final byte artNum1 = visibleIndices[listScroll];
+						final byte cardToSell = visibleIndices[listScroll];
 						setBuffer(getString(251));
-						substituteMarkers(textBuffer, 0, String.valueOf(getHalfRecipePoints(artNum1)));
-						tempLine = textBuffer.toString();
+						substituteMarkers(textBuffer, 0, String.valueOf(getHalfRecipePoints(cardToSell)));
+						text = textBuffer.toString();
 						break;
 					}
 					case 62: {
-						final byte artNum2 = visibleIndices[listScroll];
+						final byte cardToBuy = visibleIndices[listScroll];
 						setBuffer(getString(252));
-						substituteMarkers(textBuffer, 0, String.valueOf(getRecipePoints(artNum2)));
-						tempLine = textBuffer.toString();
+						substituteMarkers(textBuffer, 0, String.valueOf(getRecipePoints(cardToBuy)));
+						text = textBuffer.toString();
 						break;
 					}
 					case 65:
-						tempLine = getString(pendingMessage);
+						text = getString(pendingMessage);
 						break;
 					case 67:
-						tempLine = getString(250);
+						text = getString(250);
 						break;
 					case 68:
-						tempLine = "";
+						text = "";
 						break;
 					case 69:
 						setBuffer("");
@@ -7680,98 +7680,98 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 							textBuffer.append(getString(508));
 							substituteMarkers(textBuffer, 0, getString(348 + wonItemIndex));
 						}
-						tempLine = textBuffer.toString();
+						text = textBuffer.toString();
 						break;
 					case 70:
-						tempLine = buildStatsText();
+						text = buildStatsText();
 						break;
 					case 71:
-						tempLine = getString(250);
+						text = getString(250);
 						break;
 					case 73:
-						tempLine = trainingLevelIndex == 0 ? buildTitle() : getString(89 + trainingLevelIndex);
+						text = trainingLevelIndex == 0 ? buildTitle() : getString(89 + trainingLevelIndex);
 						break;
 					case 75:
-						tempLine = bonusCount == 0 ? buildTitle() : getString(89 + bonusCount);
+						text = bonusCount == 0 ? buildTitle() : getString(89 + bonusCount);
 						break;
 					case 76:
-						tempLine = buildTitle();
+						text = buildTitle();
 						break;
 					case 78:
-						tempLine = getString(97);
+						text = getString(97);
 						break;
 					case 79:
-						tempLine = getString(98);
+						text = getString(98);
 						break;
 					case 80:
-						tempLine = getString(509);
+						text = getString(509);
 						break;
 					case 81:
-						tempLine = getString(510);
+						text = getString(510);
 						break;
 					case 82:
-						tempLine = getString(512);
+						text = getString(512);
 						break;
 					case 83:
-						tempLine = getString(511);
+						text = getString(511);
 						break;
 					case 85:
-						setBuffer((String) null);
+						setBuffer(null);
 						textBuffer.append(getString(112));
 						substituteMarkers(textBuffer, 0, saveStoreName);
-						tempLine = textBuffer.toString();
+						text = textBuffer.toString();
 						break;
 					case 87:
-						tempLine = getString(274);
+						text = getString(274);
 						break;
 					case 88:
-						tempLine = getString(275);
+						text = getString(275);
 						break;
 					case 89:
-						tempLine = buildStatsText();
+						text = buildStatsText();
 						break;
 					case 90:
-						tempLine = getString(511);
+						text = getString(511);
 						break;
 					case 92:
-						setBuffer((String) null);
+						setBuffer(null);
 						if (secondItemState == 1) {
 							textBuffer.append(getString(113));
 						} else {
 							textBuffer.append(getString(112));
 						}
 						substituteMarkers(textBuffer, 0, secondItemName);
-						tempLine = textBuffer.toString();
+						text = textBuffer.toString();
 						break;
 					case 94: {
 						setBuffer(getString(242));
-						final byte artNum3 = visibleIndices[listScroll];
-						substituteMarkers(textBuffer, 1, String.valueOf(getItemCost(artNum3)));
-						substituteMarkers(textBuffer, 2, String.valueOf(challengeRewards[artNum3]));
+						final byte pickedItem = visibleIndices[listScroll];
+						substituteMarkers(textBuffer, 1, String.valueOf(getItemCost(pickedItem)));
+						substituteMarkers(textBuffer, 2, String.valueOf(challengeRewards[pickedItem]));
 						// A count of -1 is shown as "--" instead of a number.
-						if (challengeCounts[artNum3] == -1) {
+						if (challengeCounts[pickedItem] == -1) {
 							substituteMarkers(textBuffer, 3, "--");
 						} else {
-							substituteMarkers(textBuffer, 3, String.valueOf(challengeCounts[artNum3]));
+							substituteMarkers(textBuffer, 3, String.valueOf(challengeCounts[pickedItem]));
 						}
-						tempLine = textBuffer.toString();
+						text = textBuffer.toString();
 						break;
 					}
 					case 96: {
-						final byte artNum4 = visibleIndices[listScroll];
+						final byte itemToBuy = visibleIndices[listScroll];
 						setBuffer(getString(253));
 						// The value is 50 + 25 per entry index, so index 2 shows 100.
-						substituteMarkers(textBuffer, 0, String.valueOf(50 + artNum4 * 25));
-						tempLine = textBuffer.toString();
+						substituteMarkers(textBuffer, 0, String.valueOf(50 + itemToBuy * 25));
+						text = textBuffer.toString();
 						break;
 					}
 					default:
-						tempLine = null;
+						text = null;
 					}
 				} else {
-					tempLine = getString(lineType + 85);
+					text = getString(fixedText + 85);
 				}
-				tempScreen.setText(tempLine);
+				panel.setText(text);
 				break;
 			}
 
@@ -7789,13 +7789,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		{
 			checkMatches();
 			gameTimer.updateElapsed();
-			// The elapsed time at entry becomes the start point that getRemaining and getTotalTime
+			// The elapsed time at entry becomes the start point that getTimeOnScreen and getTotalTime
 			// measure from.
 			screenEnterTime = gameTimer.getElapsed();
 
 			// The deadline changes only when this condition holds. Otherwise the previous deadline
 			// stays in force.
-			if (checkCondition(getTileValue(65) & 0xFF)) {
+			if (checkCondition(getKeyBinding(65) & 0xFF)) {
 				final int timeout;
 				// The timeout is the unsigned top 16 bits of field 1. A timeout of 0 means no
 				// limit, which is stored as Integer.MAX_VALUE and passed through unchanged by
@@ -7812,9 +7812,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		markDirty(oldCurrentIndex != newCurrentIndex);
 	}
 
-	private static final boolean tryHandleItem(final int index) {
-		if (keyCodes[index] != -128) {
-			handleItem(index);
+	private static final boolean tryHandleItem(final int slot) {
+		if (keySlotCells[slot] != -128) {
+			handleItem(slot);
 			// Key states are cleared after the action so the same press is not handled again.
 			keysHeld = 0;
 			clearKeyStates();
@@ -7831,7 +7831,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		return false;
 	}
 
-	private static boolean handleKey(final int key1) {
+	private static boolean handleKey(final int key) {
 		// The pending key is cleared first so handlePending never replays a key already being
 		// handled.
 		pendingKey = -1;
@@ -7862,7 +7862,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			}
 		}
 
-		if (currentMenu != null && currentMenu.getActionKey() == key1) {
+		if (currentMenu != null && currentMenu.getActionKey() == key) {
 			currentMenu.performAction();
 			updateSelection();
 			return true;
@@ -7870,16 +7870,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 		final int oldCurrentIndex = currentScreen;
 
-		final int packedByte;
+		final int binding;
 		// Keys whose mapping condition fails on this screen are not consumed.
-		if (!checkCondition((packedByte = getTileValue(key1)) & 0xFF)) {
+		if (!checkCondition((binding = getKeyBinding(key)) & 0xFF)) {
 			return false;
 		}
-		processAction((packedByte >> 8) & 0xFF);
+		processAction((binding >> 8) & 0xFF);
 		// When the action switched screens the key reports unconsumed. Otherwise bits 16 and up of
 		// the mapping decide.
 		if (oldCurrentIndex == currentScreen) {
-			return isBitmaskOn((packedByte >> 16));
+			return isBitmaskOn((binding >> 16));
 		}
 
 		return false;
@@ -8418,7 +8418,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             case 16:
                 // pick the prize of the claw machine
                 setClawPhase(4, 1000);
-                prizeItem = -1;
+                prizeNameId = -1;
                 if (demoMode) {
                     clawSettling = true;
                 }
@@ -8477,7 +8477,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             updateMasks(card, true);
                             wonCardIndex = card;
                             prizeMenuPending = true;
-                            prizeItem = getNameId(card);
+                            prizeNameId = getNameId(card);
                             prizeValue = -1;
                         } else {
                             prizeValue = -99;
@@ -8490,12 +8490,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         int tries = itemTotal;
                         do {
                             item = random(itemTotal);
-                        } while (isSlotFree(item) && --tries > 0);
-                        if (!isSlotFree(item) && !getBoolean(ownedItemBits, item) && visitCount > 3) {
-                            updateSlot(item, true);
+                        } while (isItemUnlocked(item) && --tries > 0);
+                        if (!isItemUnlocked(item) && !getBoolean(ownedItemBits, item) && visitCount > 3) {
+                            unlockItem(item, true);
                             wonItemIndex = item;
                             prizeMenuPending = true;
-                            prizeItem = item + 348;
+                            prizeNameId = item + 348;
                             prizeValue = -2;
                         } else {
                             prizeValue = -99;
@@ -8535,7 +8535,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         unlockStage = 2;
                         break;
                     case 8:
-                        updateSlot(1, false);
+                        unlockItem(1, false);
                         break;
                     case 11:
                         unlockStage = 4;
@@ -8655,7 +8655,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 if (!selectingBonus) {
                     // In the tutorial, board input is only read while tutorialInputAllowed is set. Phase 0
                     // takes normal moves, and phase 19 takes aiming for the player's blast.
-                    if (!isBonusMode() || isBonusMode() && tutorialInputAllowed) {
+                    if (!isTutorialMode() || isTutorialMode() && tutorialInputAllowed) {
                         if (currentState == 0) {
                             processInput(false);
                         } else if (currentState == 19) {
@@ -8853,7 +8853,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     resultRevealStep = 0;
                                     messageDeadline = getElapsed() + 300;
                                     addMessage(getString(boardWon ? 245 : 246), 0, 3000, true);
-                                    resetRound();
+                                    endBoard();
                                 }
                                 moveCount++;
                             } else {
@@ -8866,7 +8866,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     setState(12, 100);
                                     break;
                                 }
-                                if (!isBonusMode() && !isTrainingMode()) {
+                                if (!isTutorialMode() && !isTrainingMode()) {
                                     refillBoard(false);
                                 }
                                 if (!playerTurn) {
@@ -8881,8 +8881,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             setState(6, 0);
                             break;
                         case 6:
-                            if (!isBonusMode()) {
-                                markCells(true, true, false);
+                            if (!isTutorialMode()) {
+                                refillCells(true, true, false);
                             } else {
                                 markCellsSimple((byte) 0, (byte) 8, false, false);
                             }
@@ -8912,7 +8912,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 setState(9, 100);
                                 // Coming from phase 11 suppresses the turn notice, as it does in
                                 // the tutorial.
-                                if (lastPhase != 11 && !isBonusMode()) {
+                                if (lastPhase != 11 && !isTutorialMode()) {
                                     addMessage(getString(272), 0, 1500, true);
                                     addMessage(numberToString(opponentTurnsLeft + 1), 1, 1500, true);
                                 }
@@ -8938,7 +8938,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     enemyPlan = pickEnemyPlan();
                                 }
                                 setState(0, 100);
-                                if (lastPhase != 11 && !isBonusMode()) {
+                                if (lastPhase != 11 && !isTutorialMode()) {
                                     addMessage(getString(271), 0, 1500, true);
                                     addMessage(numberToString(playerTurnsLeft + 1), 1, 1500, true);
                                 }
@@ -8946,7 +8946,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // In the tutorial and in puzzle mode, running out of moves does not
                             // end the round. Only running out of turns ends it, by clamping the
                             // count to 0 and going to phase 11.
-                            if (!isBonusMode() && !isTrainingMode()) {
+                            if (!isTutorialMode() && !isTrainingMode()) {
                                 if (playerTurnsLeft >= 0 && candidateCount != 0) {
                                     break;
                                 }
@@ -9059,8 +9059,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             setState(18, 0);
                             break;
                         case 18:
-                            if (!isBonusMode()) {
-                                markCells(true, true, false);
+                            if (!isTutorialMode()) {
+                                refillCells(true, true, false);
                             } else {
                                 markCellsSimple((byte) 0, (byte) 8, false, false);
                             }
@@ -9087,7 +9087,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 blastActive = false;
                                 dirX = 0;
                                 dirY = 0;
-                                if (!isBonusMode()) {
+                                if (!isTutorialMode()) {
                                     applyCellType((byte) 0, (byte) 127, true, true, -1, true);
                                 } else {
                                     markCellsSimple((byte) 0, (byte) 8, false, true);
@@ -9140,14 +9140,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         opponentPool = clamp(opponentPool, 0, opponentPoolCap);
                                         damage = amount;
                                     }
-                                    updateEffects(type, 1, false);
+                                    updateLevelCounters(type, 1, false);
                                     totalDamage += damage;
                                     removeTile(column, row);
                                 }
                             }
                             // Score is added per destroyed cell without finishing, and this final
                             // call closes the tally for the whole blast.
-                            updateEffects(0, 0, true);
+                            updateLevelCounters(0, 0, true);
                             // The damage number is shown at the centre cell of the blasted area,
                             // and only when some damage was dealt.
                             if (totalDamage > 0) {
@@ -9172,18 +9172,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 updateBoardEffects();
                 // Tutorial steps only advance while no dialog is open and the board is not paused.
                 // In most steps a text is shown and the step advances on the next tick.
-                if (isBonusMode() && !dialogOpen && !boardPaused) {
+                if (isTutorialMode() && !dialogOpen && !boardPaused) {
                     switch (tutorialChapter) {
                         case 1:
                             switch (tutorialPhase) {
                                 case 0:
                                     showMessage(-1, 283);
-                                    setPhase(1);
+                                    setTutorialPhase(1);
                                     break;
                                 case 1:
                                     showMessage(-1, 284);
                                     generateMoves(true);
-                                    setPhase(2);
+                                    setTutorialPhase(2);
                                     break;
                                 case 2:
                                     // When the tutorial turns run out, the board is reset and the
@@ -9196,22 +9196,22 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     if (candidateCount == 0) {
                                         loadLevel(1);
                                         generateMoves(true);
-                                        setPhase(6);
+                                        setTutorialPhase(6);
                                         break;
                                     }
                                     // This step only counts as done once the tile at column 3,
                                     // row 5 is taken up.
                                     if (dragging && cursorX == 3 && cursorY == 5) {
-                                        setPhase(3);
+                                        setTutorialPhase(3);
                                     }
                                     break;
                                 case 3:
                                     showMessage(-1, 285);
-                                    setPhase(4);
+                                    setTutorialPhase(4);
                                     break;
                                 case 4:
                                     showMessage(-1, 286);
-                                    setPhase(5);
+                                    setTutorialPhase(5);
                                     break;
                                 case 5:
                                     if (isTimedOut()) {
@@ -9221,16 +9221,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     if (candidateCount == 0) {
                                         loadLevel(1);
                                         generateMoves(true);
-                                        setPhase(6);
+                                        setTutorialPhase(6);
                                     }
                                     break;
                                 case 6:
                                     showMessage(-1, 287);
-                                    setPhase(7);
+                                    setTutorialPhase(7);
                                     break;
                                 case 7:
                                     showMessage(-1, 288);
-                                    setPhase(8);
+                                    setTutorialPhase(8);
                                     break;
                                 case 8:
                                     if (isTimedOut()) {
@@ -9240,12 +9240,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     if (candidateCount == 0) {
                                         loadLevel(2);
                                         generateMoves(true);
-                                        setPhase(9);
+                                        setTutorialPhase(9);
                                     }
                                     break;
                                 case 9:
                                     showMessage(-1, 289);
-                                    setPhase(11);
+                                    setTutorialPhase(11);
                                     break;
                                 case 11:
                                     if (isTimedOut()) {
@@ -9270,7 +9270,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                             loadLevel(3);
                                             generateMoves(true);
                                             sortCandidates();
-                                            setPhase(12);
+                                            setTutorialPhase(12);
                                             break;
                                         }
                                         loadLevel(2);
@@ -9281,7 +9281,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     break;
                                 case 12:
                                     showMessage(-1, 290);
-                                    setPhase(14);
+                                    setTutorialPhase(14);
                                     break;
                                 case 14:
                                     if (isTimedOut()) {
@@ -9292,7 +9292,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         loadLevel(4);
                                         generateMoves(true);
                                         hintActive = true;
-                                        setPhase(15);
+                                        setTutorialPhase(15);
                                         break;
                                     }
                                     // The move heading the enemy order must be of type 2. If it is
@@ -9306,15 +9306,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     break;
                                 case 15:
                                     showMessage(-1, 291);
-                                    setPhase(16);
+                                    setTutorialPhase(16);
                                     break;
                                 case 16:
                                     showMessage(-1, 292);
-                                    setPhase(17);
+                                    setTutorialPhase(17);
                                     break;
                                 case 17:
                                     showMessage(-1, 293);
-                                    setPhase(18);
+                                    setTutorialPhase(18);
                                     break;
                                 case 18:
                                     if (isTimedOut()) {
@@ -9326,20 +9326,20 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         generateMoves(true);
                                         bonusesEnabled = true;
                                         hintActive = false;
-                                        setPhase(19);
+                                        setTutorialPhase(19);
                                     }
                                     break;
                                 case 19:
                                     showMessage(-1, 294);
-                                    setPhase(20);
+                                    setTutorialPhase(20);
                                     break;
                                 case 20:
                                     showMessage(-1, 295);
-                                    setPhase(21);
+                                    setTutorialPhase(21);
                                     break;
                                 case 21:
                                     showMessage(-1, 296);
-                                    setPhase(22);
+                                    setTutorialPhase(22);
                                     break;
                                 case 22:
                                     if (isTimedOut()) {
@@ -9347,19 +9347,19 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         showMessage(-1, 296);
                                     }
                                     if (candidateCount == 0) {
-                                        setPhase(23);
+                                        setTutorialPhase(23);
                                     }
                                     break;
                                 case 23:
                                     showMessage(-1, 297);
-                                    setPhase(24);
+                                    setTutorialPhase(24);
                                     break;
                                 case 24:
                                     showMessage(-1, 298);
-                                    setPhase(25);
+                                    setTutorialPhase(25);
                                     break;
                                 case 25:
-                                    resetRound();
+                                    endBoard();
                                     break;
                                 default:
                                     break;
@@ -9369,15 +9369,15 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             switch (tutorialPhase) {
                                 case 0:
                                     showMessage(-1, 299);
-                                    setPhase(1);
+                                    setTutorialPhase(1);
                                     break;
                                 case 1:
                                     showMessage(-1, 300);
-                                    setPhase(2);
+                                    setTutorialPhase(2);
                                     break;
                                 case 2:
                                     showMessage(-1, 301);
-                                    setPhase(3);
+                                    setTutorialPhase(3);
                                     break;
                                 case 3:
                                     if (isTimedOut()) {
@@ -9387,36 +9387,36 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                     if (candidateCount == 0) {
                                         loadLevel(1);
                                         generateMoves(true);
-                                        setPhase(4);
+                                        setTutorialPhase(4);
                                     }
                                     break;
                                 case 4:
                                     showMessage(-1, 302);
-                                    setPhase(5);
+                                    setTutorialPhase(5);
                                     break;
                                 case 5:
                                     showMessage(-1, 303);
-                                    setPhase(6);
+                                    setTutorialPhase(6);
                                     break;
                                 case 6:
                                     if (candidateCount == 0) {
-                                        setPhase(7);
+                                        setTutorialPhase(7);
                                     }
                                     break;
                                 case 7:
                                     showMessage(-1, 304);
-                                    setPhase(8);
+                                    setTutorialPhase(8);
                                     break;
                                 case 8:
                                     showMessage(-1, 305);
-                                    setPhase(9);
+                                    setTutorialPhase(9);
                                     break;
                                 case 9:
                                     showMessage(-1, 306);
-                                    setPhase(10);
+                                    setTutorialPhase(10);
                                     break;
                                 case 10:
-                                    resetRound();
+                                    endBoard();
                                     break;
                                 default:
                                     break;
@@ -9426,7 +9426,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             switch (tutorialPhase) {
                                 case 0:
                                     showMessage(-1, 307);
-                                    setPhase(1);
+                                    setTutorialPhase(1);
                                     break;
                                 case 1:
                                     if (isTimedOut()) {
@@ -9434,23 +9434,23 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         showMessage(-1, 308);
                                     }
                                     if (candidateCount == 0) {
-                                        setPhase(2);
+                                        setTutorialPhase(2);
                                     }
                                     break;
                                 case 2:
                                     showMessage(-1, 309);
-                                    setPhase(3);
+                                    setTutorialPhase(3);
                                     break;
                                 default:
-                                    resetRound();
+                                    endBoard();
                                     break;
                             }
                             break;
                         case 4:
-                            updateStageB();
+                            updateTutorialChapterFour();
                             break;
                         case 5:
-                            updateStageC();
+                            updateTutorialChapterFive();
                             break;
                         default:
                             break;
@@ -9541,10 +9541,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 showLevelScreen();
                 return;
             case 73:
-                updateScreen();
+                playModeMusic();
                 return;
             case 74:
-                showInfoScreen();
+                playResultMusic();
                 return;
             case 75:
                 openStoryScreen();
@@ -9626,7 +9626,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 if (instance.showPanel()) {
                     if (pendingChallengeNumber == 0) menuPhase = playMode == 5 ? 2 : 0;   // a training level keeps its phase
                     startGame();
-                    switchIndex(9, false);
+                    switchScreen(9, false);
                 }
                 return;
             case 99:
@@ -9666,7 +9666,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         }
         if (action == -2) {
             int slot = screenSelections[currentScreen];
-            handleKey(slotNames[slot]);
+            handleKey(listCells[slot]);
             return true;
         }
         if (action == -1) {
@@ -9679,17 +9679,17 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             return true;
         }
         if (action == -4) {
-            switchIndex(backLinks[currentScreen], true);
+            switchScreen(backLinks[currentScreen], true);
         } else if (action >= 118) {
             // Table 2 maps action-118 to the first rule index in table 3; each rule packs the
             // condition in bits 0-7, the dispatch code in bits 8-15 and a follow-up action in bits
             // 16-31.
-            int i = readTableCell(2, action - 118, 0);
+            int rule = readTableCell(2, action - 118, 0);
             int entry;
             // The scan stops only at a rule whose condition holds and has no upper bound, so every
             // rule list in table 3 must end with a condition that always holds, such as 19 or 23.
-            while (!checkCondition((entry = readTableCell(3, i, 0)) & 0xff)) {
-                i++;
+            while (!checkCondition((entry = readTableCell(3, rule, 0)) & 0xff)) {
+                rule++;
             }
             dispatchAction(entry >> 8 & 0xff);
             // The follow-up runs recursively; a zero upper half ends the chain because action 0
@@ -9697,33 +9697,33 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // then runs action 5.
             processAction(entry >>> 16);
         } else {
-            switchIndex(action, false);
+            switchScreen(action, false);
         }
         return true;
     }
 
     // The low seven bits pick the condition; values above 127 ask for its negation.
-    private static final boolean checkCondition(int i) {
-        boolean flag = true;
-        switch (i & 0x7F) {
+    private static final boolean checkCondition(int condition) {
+        boolean holds = true;
+        switch (condition & 0x7F) {
             case 1:
-                flag = musicVolume != channelVolume[1];
+                holds = musicVolume != channelVolume[1];
                 break;
 
             case 2:
-                flag = optionAvailable;
+                holds = optionAvailable;
                 break;
 
             case 4:
-                flag = playMode == 2;
+                holds = playMode == 2;
                 break;
 
             case 28:
-                flag = shopMode;
+                holds = shopMode;
                 break;
 
             case 39:
-                flag = wonCardIndex != -1 || wonItemIndex != -1;
+                holds = wonCardIndex != -1 || wonItemIndex != -1;
                 break;
 
             case 59:
@@ -9731,220 +9731,220 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     // The price grows by 25 for each step of the visible index: index 3 costs
                     // 50+75 = 125.
                     int cost = 50 + visibleIndices[listScroll] * 25;
-                    flag = playerMoney >= cost;
+                    holds = playerMoney >= cost;
                 } else {
-                    flag = false;
+                    holds = false;
                 }
                 break;
 
             case 31:
-                flag = pageCount > 0;
+                holds = pageCount > 0;
                 break;
 
             case 25:
-                flag = !shopMode && moneyEnabled && !atMostOneChosen();
+                holds = !shopMode && moneyEnabled && !atMostOneChosen();
                 break;
 
             case 13:
-                flag = roomLocation == 1;
+                holds = roomLocation == 1;
                 break;
 
             case 8:
-                flag = storyChapter >= 14;
+                holds = storyChapter >= 14;
                 break;
 
             case 53:
-                flag = counterShown && isModeFive();
+                holds = counterShown && isModeFive();
                 break;
 
             case 26:
-                flag = shopMode;
+                holds = shopMode;
                 break;
 
             case 21:
-                flag = readCurrentSlot() != savedLanguageIndex;
+                holds = readCurrentSlot() != savedLanguageIndex;
                 break;
 
             case 16:
-                flag = roomLocation == 4;
+                holds = roomLocation == 4;
                 break;
 
             case 6:
-                flag = autoPlay2;
+                holds = autoPlay2;
                 break;
 
             case 22:
-                flag = continueAvailable && !lostFlag;
+                holds = continueAvailable && !lostFlag;
                 break;
 
             case 27:
-                flag = false;
+                holds = false;
                 if (pageCount != 0) {
                     // Only evaluated when the list has entries; the price comes from
                     // getRecipePoints rather than the fixed formula in case 59.
-                    int j = getRecipePoints(visibleIndices[listScroll]);
-                    flag = shopMode && playerMoney >= j;
+                    int price = getRecipePoints(visibleIndices[listScroll]);
+                    holds = shopMode && playerMoney >= price;
                 }
                 break;
 
             case 3:
-                flag = false;
+                holds = false;
                 break;
 
             case 24:
-                flag = lostFlag;
+                holds = lostFlag;
                 break;
 
             case 48:
-                flag = playMode == 0;
+                holds = playMode == 0;
                 break;
 
             case 34:
-                flag = isBonusMode();
+                holds = isTutorialMode();
                 break;
 
             case 50:
-                flag = playMode == 5 && !busy;
+                holds = playMode == 5 && !busy;
                 break;
 
             case 45:
-                flag = menuPhase == 3;
+                holds = menuPhase == 3;
                 break;
 
             case 5:
                 // an idle check that fails may be skipped once through skipIdleCheck
                 if (isIdle()) {
-                    flag = false;
+                    holds = false;
                 } else if (!skipIdleCheck) {
-                    flag = true;
+                    holds = true;
                 } else {
                     skipIdleCheck = false;
-                    flag = false;
+                    holds = false;
                 }
                 break;
 
             case 60:
-                flag = getActivePanel().isDone();
+                holds = getActivePanel().isDone();
                 break;
 
             case 41:
-                flag = saveResult != 1;
+                holds = saveResult != 1;
                 break;
 
             case 9:
-                flag = playMode == 3;
+                holds = playMode == 3;
                 break;
 
             case 29:
-                flag = false;
+                holds = false;
                 break;
 
             case 30:
-                flag = pageCount > 0 && shopMode;
+                holds = pageCount > 0 && shopMode;
                 break;
 
             case 32:
-                flag = pendingCount == 0;
+                holds = pendingCount == 0;
                 break;
 
             case 37:
-                flag = dialogOpen;
+                holds = dialogOpen;
                 break;
 
             case 44:
-                flag = menuPhase == 1;
+                holds = menuPhase == 1;
                 break;
 
             case 51:
-                flag = counterShown;
+                holds = counterShown;
                 break;
 
             case 57:
-                flag = freeContentEnabled;
+                holds = freeContentEnabled;
                 break;
 
             case 62:
-                flag = gameLinkEnabled;
+                holds = gameLinkEnabled;
                 break;
 
             case 55:
-                flag = Screen.isOpen();
+                holds = Screen.isOpen();
                 break;
 
             case 36:
-                flag = boardWon;
+                holds = boardWon;
                 break;
 
             case 10:
-                flag = playMode == 7;
+                holds = playMode == 7;
                 break;
 
             case 14:
-                flag = roomLocation == 2 || roomLocation == 1;
+                holds = roomLocation == 2 || roomLocation == 1;
                 break;
 
             case 20:
-                flag = localeCount > 1;
+                holds = localeCount > 1;
                 break;
 
             case 52:
-                flag = animating;
+                holds = animating;
                 break;
 
             case 35:
-                flag = isTrainingMode();
+                holds = isTrainingMode();
                 break;
 
             case 47:
-                flag = isModeFive();
+                holds = isModeFive();
                 break;
 
             case 46:
-                flag = isPhaseTwo();
+                holds = isPhaseTwo();
                 break;
 
             case 54:
-                flag = (menuPhase == 2 || menuPhase == 3) && playMode != 5 && !isBonusMode() && !blocked;
+                holds = (menuPhase == 2 || menuPhase == 3) && playMode != 5 && !isTutorialMode() && !blocked;
                 break;
 
             case 11:
-                flag = isIdle();
+                holds = isIdle();
                 break;
 
             case 19:
-                flag = true;
+                holds = true;
                 break;
 
             case 7:
-                flag = pendingMode != -99;
+                holds = pendingMode != -99;
                 break;
 
             case 56:
-                flag = true;
+                holds = true;
                 break;
 
             case 38:
-                flag = unitCardsShown && !allUnassigned();
+                holds = unitCardsShown && !allUnassigned();
                 break;
 
             case 17:
-                flag = loadStateId == -1;
+                holds = loadStateId == -1;
                 break;
 
             case 58:
-                flag = pageCount > 0 && !shopMode;
+                holds = pageCount > 0 && !shopMode;
                 break;
 
             case 23:
-                flag = true;
+                holds = true;
                 break;
 
             case 40:
-                flag = keyLocked;
+                holds = keyLocked;
                 break;
 
             case 49:
-                flag = playMode == 5 && busy;
+                holds = playMode == 5 && busy;
                 break;
 
             case 12:
@@ -9954,52 +9954,52 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     case 11:
                     case 17:
                     case 30:
-                        flag = true;
+                        holds = true;
                         break;
 
                     default:
-                        flag = false;
+                        holds = false;
                         break;
                 }
                 break;
 
             case 42:
-                flag = true;
+                holds = true;
                 break;
 
             case 15:
-                flag = roomLocation == 3 && moneyEnabled;
+                holds = roomLocation == 3 && moneyEnabled;
                 break;
 
             case 18:
-                flag = isReady();
+                holds = isReady();
                 break;
 
             case 43:
                 // keeps only the supported languages from the JAD list
-                String s;
+                String languages;
                 // Unlike the other cases, this one changes state: it sets localeList, localeCount,
                 // savedLanguageIndex and the active locale.
-                if ((s = instance.getAppProperty("Multi-Language-Options")) == null) {
+                if ((languages = instance.getAppProperty("Multi-Language-Options")) == null) {
                     localeList = "en,de,es,fr,it";
                 } else {
-                    s = s.trim();
+                    languages = languages.trim();
                     StringBuffer stringbuffer = new StringBuffer();
                     // The value from countFields is used as the number of comma-separated fields;
                     // fields not in the supported list are dropped while the original order is
                     // kept.
-                    int k1 = countFields(s);
-                    for (int l1 = 0; l1 < k1; l1++) {
-                        String s1 = splitField(s, l1, ',');
-                        if (indexOfLocale("en,de,es,fr,it", s1) != -1) {
+                    int fieldCount = countFields(languages);
+                    for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
+                        String language = splitField(languages, fieldIndex, ',');
+                        if (indexOfLocale("en,de,es,fr,it", language) != -1) {
                             if (stringbuffer.length() != 0) {
                                 stringbuffer.append(",");
                             }
-                            stringbuffer.append(s1);
+                            stringbuffer.append(language);
                         }
                     }
-                    s = stringbuffer.toString();
-                    localeList = s;
+                    languages = stringbuffer.toString();
+                    localeList = languages;
                 }
                 // localeCount is reused as the number of offered locales; condition 20 reads it, and a
                 // single locale is applied without asking.
@@ -10007,7 +10007,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 savedLanguageIndex = -1;
                 if (localeCount == 1) {
                     setLocaleIndex(0);
-                    flag = false;
+                    holds = false;
                 } else {
                     // savedLanguageIndex was set to -1 beforehand, so a load that stores no index falls into
                     // the out-of-range branch and the user is asked to pick a language, with index
@@ -10018,20 +10018,20 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         if (savedLanguageIndex == -1) {
                             setLocaleIndex(0);
                         }
-                        flag = true;
+                        holds = true;
                     } else {
                         setLocaleIndex(savedLanguageIndex);
-                        flag = false;
+                        holds = false;
                     }
                 }
                 break;
 
             case 33:
-                flag = balanceChanged;
+                holds = balanceChanged;
                 break;
 
             case 61:
-                flag = boardOver;
+                holds = boardOver;
                 break;
 
             default:
@@ -10040,20 +10040,20 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // Codes above 127 invert the result: 0x85 tests condition 5 and returns its negation.
         // Unlisted codes, including 0, leave flag true, so they always hold, or never hold when
         // negated.
-        return i <= 127 ? flag : !flag;
+        return condition <= 127 ? holds : !holds;
     }
 
     private static void updateSelection() {
         if (currentMenu != null) {
-            int i = currentMenu.getSelectedIndex();
-            if (lastSlot != i) {
-                releaseSlot(keyCodes[0]);
-                releaseSlot(keyCodes[5]);
-                // -128 marks "no slot" here, in keyCodes and in lastSlot; keys 0 and 5 are
+            int selected = currentMenu.getSelectedIndex();
+            if (lastSlot != selected) {
+                releaseSlot(keySlotCells[0]);
+                releaseSlot(keySlotCells[5]);
+                // -128 marks "no slot" here, in keySlotCells and in lastSlot; keys 0 and 5 are
                 // released before the new cell takes its kind's key.
-                if (i != -128) {
-                    lastSlot = i;
-                    assignSlot(i);
+                if (selected != -128) {
+                    lastSlot = selected;
+                    assignSlot(selected);
                 } else {
                     lastSlot = -128;
                     checkMatches();
@@ -10070,35 +10070,35 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         }
         // Each screen row holds 9 bytes of cell bits, so cell ids run 0-71 as byteIndex*8+bit;
         // byte 2 bit 3 is cell 19.
-        byte abyte0[] = flagTable[currentScreen];
-        boolean flag = false;
-        int i = 0;
+        byte cellBits[] = screenCellBits[currentScreen];
+        boolean mismatch = false;
+        int byteIndex = 0;
         scan:
         do {
-            if (i >= 9) {
+            if (byteIndex >= 9) {
                 break;
             }
-            byte byte0 = abyte0[i];
-            int k = i << 3;
-            for (int l = 0; l < 8; l++) {
-                if ((byte0 & 1 << l) != 0) {
-                    if (checkCondition(getTileValue(k) & 0xff)) {
-                        if (!isSlotUsed(k)) {
-                            flag = true;
+            byte bits = cellBits[byteIndex];
+            int cell = byteIndex << 3;
+            for (int bit = 0; bit < 8; bit++) {
+                if ((bits & 1 << bit) != 0) {
+                    if (checkCondition(getKeyBinding(cell) & 0xff)) {
+                        if (!isSlotUsed(cell)) {
+                            mismatch = true;
                             break scan;
                         }
-                    } else if (isSlotUsed(k)) {
-                        flag = true;
+                    } else if (isSlotUsed(cell)) {
+                        mismatch = true;
                         break scan;
                     }
                 }
-                k++;
+                cell++;
             }
 
-            i++;
+            byteIndex++;
         } while (true);
         // Any single mismatch rebuilds every slot from scratch instead of patching that cell.
-        if (!flag) {
+        if (!mismatch) {
             return;
         } else {
             clearSlots();
@@ -10108,49 +10108,49 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         }
     }
 
-    private static final int getTileValue(int i) {
+    private static final int getKeyBinding(int key) {
         // The lookup key packs the screen into the low 16 bits and the cell into the high bits. A
         // cell with no entry returns 0, which checkCondition treats as always true.
-        int j = currentScreen | i << 16;
-        int k = -1;
+        int searchKey = currentScreen | key << 16;
+        int found = -1;
         int count = tableRowCounts[4] & 0xffff;
-        for (int l = 0; l < count; l++) {
-            if (readTableCell(4, l, 0) == j) {
-                k = l;
+        for (int row = 0; row < count; row++) {
+            if (readTableCell(4, row, 0) == searchKey) {
+                found = row;
                 break;
             }
         }
 
-        if (k == -1) {
+        if (found == -1) {
             return 0;
         } else {
-            return readTableCell(4, k, 1);
+            return readTableCell(4, found, 1);
         }
     }
 
     // First pass assigns list entries (kind 2), second pass the single slots.
     private static final void settleCells() {
-        byte abyte0[];
+        byte cellBits[];
         // k starts at 1 so list cells (kind 2) are assigned in the first pass and single-key cells
         // in the second; the selection clamp runs between the two passes.
-        int k = 1;
+        int listPass = 1;
         while (true) {
-            abyte0 = flagTable[currentScreen];
-            for (int i = 0; i < 9; i++) {
-                byte byte0 = abyte0[i];
-                int l = i << 3;
-                for (int j1 = 0; j1 < 8; j1++) {
-                    if ((byte0 & 1 << j1) != 0) {
-                        int k1 = readTableCell(1, l, 0) == 2 ? 1 : 0;
-                        if ((k != 0 && k1 != 0 || k == 0 && k1 == 0) && checkCondition(getTileValue(l) & 0xff)) {
-                            assignSlot(l);
+            cellBits = screenCellBits[currentScreen];
+            for (int byteIndex = 0; byteIndex < 9; byteIndex++) {
+                byte bits = cellBits[byteIndex];
+                int cell = byteIndex << 3;
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((bits & 1 << bit) != 0) {
+                        int listCell = readTableCell(1, cell, 0) == 2 ? 1 : 0;
+                        if ((listPass != 0 && listCell != 0 || listPass == 0 && listCell == 0) && checkCondition(getKeyBinding(cell) & 0xff)) {
+                            assignSlot(cell);
                         }
                     }
-                    l++;
+                    cell++;
                 }
 
             }
-            if (k == 0) {
+            if (listPass == 0) {
                 // Resetting lastSlot to -128 makes updateSelection treat the current menu index as
                 // a change and reassign it, unless the menu itself reports -128.
                 lastSlot = -128;
@@ -10160,54 +10160,54 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             int selected;
             // The selection is clamped to the last list entry: with 3 entries a selection of 5
             // becomes 2.
-            if ((selected = screenSelections[currentScreen]) > 0 && selected > slotNameCount - 1) {
-                screenSelections[currentScreen] = slotNameCount - 1;
+            if ((selected = screenSelections[currentScreen]) > 0 && selected > listCellCount - 1) {
+                screenSelections[currentScreen] = listCellCount - 1;
             }
-            k = 0;
+            listPass = 0;
         }
     }
 
-    private static void assignSlot(int i) {
-        int j;
-        // Kind 2 cells are appended to the list; every other kind owns exactly one keyCodes entry,
+    private static void assignSlot(int cell) {
+        int kind;
+        // Kind 2 cells are appended to the list; every other kind owns exactly one keySlotCells entry,
         // so assigning a cell replaces any earlier cell of the same kind.
-        if ((j = readTableCell(1, i, 0)) == 2) {
-            slotNames[slotNameCount++] = i;
+        if ((kind = readTableCell(1, cell, 0)) == 2) {
+            listCells[listCellCount++] = cell;
         } else {
-            keyCodes[j] = i;
+            keySlotCells[kind] = cell;
         }
     }
 
-    private static void releaseSlot(int i) {
-        if (i == -128) {
+    private static void releaseSlot(int cell) {
+        if (cell == -128) {
             return;
         }
-        int j;
-        if ((j = readTableCell(1, i, 0)) == 2) {
-            for (int k = 0; k < slotNameCount; k++) {
-                if (slotNames[k] == i) {
+        int kind;
+        if ((kind = readTableCell(1, cell, 0)) == 2) {
+            for (int k = 0; k < listCellCount; k++) {
+                if (listCells[k] == cell) {
                     // Shifting the tail left removes only the first match; the stale last element
-                    // lies beyond slotNameCount and is never read.
-                    System.arraycopy(slotNames, k + 1, slotNames, k, slotNames.length - (k + 1));
-                    slotNameCount--;
+                    // lies beyond listCellCount and is never read.
+                    System.arraycopy(listCells, k + 1, listCells, k, listCells.length - (k + 1));
+                    listCellCount--;
                     return;
                 }
             }
 
         } else {
-            keyCodes[j] = -128;
+            keySlotCells[kind] = -128;
         }
     }
 
-    private static final boolean isSlotUsed(int i) {
-        int j;
-        if ((j = readTableCell(1, i, 0)) == 2) {
-            for (int k = 0; k < slotNameCount; k++) {
-                if (slotNames[k] == i) {
+    private static final boolean isSlotUsed(int cell) {
+        int kind;
+        if ((kind = readTableCell(1, cell, 0)) == 2) {
+            for (int k = 0; k < listCellCount; k++) {
+                if (listCells[k] == cell) {
                     return true;
                 }
             }
-        } else if (keyCodes[j] == i) {
+        } else if (keySlotCells[kind] == cell) {
             return true;
         }
         return false;
@@ -10215,18 +10215,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
     private static final void clearSlots() {
         // The list contents are left as they are; resetting the count is enough because readers
-        // stop at slotNameCount.
-        slotNameCount = 0;
-        for (int i = 0; i < keyCodes.length; i++) {
-            keyCodes[i] = -128;
+        // stop at listCellCount.
+        listCellCount = 0;
+        for (int i = 0; i < keySlotCells.length; i++) {
+            keySlotCells[i] = -128;
         }
     }
 
-    private static int openPlatformUrl(String s) {
+    private static int openPlatformUrl(String url) {
         try {
             // In MIDP a true result means the MIDlet has to exit before the request is served; 1
             // reports that, 0 a plain request, and 3 a thrown exception.
-            if (instance.platformRequest(s)) {
+            if (instance.platformRequest(url)) {
                 return 1;
             }
         }
@@ -10236,38 +10236,38 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         return 0;
     }
 
-    private static void spawnEffect(int i, int j, int k) {
-        if (i == 5) {
+    private static void spawnEffect(int kind, int x, int y) {
+        if (kind == 5) {
             // Type 31 counts against the 20-entry cap, so effects can be dropped and return no
             // slot.
-            addEntry((byte) 31, j, k, 3000 + nextRandomBelow(2000), i, playerTurn ? 1 : 0, 0, (byte) 0);
+            addEntry((byte) 31, x, y, 3000 + nextRandomBelow(2000), kind, playerTurn ? 1 : 0, 0, (byte) 0);
         } else {
-            addEntry((byte) 31, j, k, 1000 + nextRandomBelow(800), i, 0, 0, (byte) 0);
+            addEntry((byte) 31, x, y, 1000 + nextRandomBelow(800), kind, 0, 0, (byte) 0);
         }
     }
 
-    private static void spawnMarker(int i, int j, int k) {
-        addEntry((byte) 3, i, j, k, 0, 0, 0, (byte) 0);
+    private static void spawnMarker(int x, int y, int k) {
+        addEntry((byte) 3, x, y, k, 0, 0, 0, (byte) 0);
     }
 
-    static void startBurst(int i, int j) {
-        addEntry((byte) 65, i, j, 0, 0, 0, 0, (byte) 0);
+    static void startBurst(int x, int y) {
+        addEntry((byte) 65, x, y, 0, 0, 0, 0, (byte) 0);
     }
 
-    static void startFlash(int i, int j) {
-        addEntry((byte) 66, i, j, 0, 0, 0, 0, (byte) 2);
+    static void startFlash(int x, int y) {
+        addEntry((byte) 66, x, y, 0, 0, 0, 0, (byte) 2);
     }
 
     static void queueSignal(int i) {
         addEntry((byte) 69, i, 0, 0, 0, 0, 0, (byte) 2);
     }
 
-    private static void reset(boolean flag, boolean flag1, boolean flag2) {
+    private static void reset(boolean flag, boolean flag1, boolean withDrawOrder) {
         resetEntries();
         activeCount = 0;
         compactFlag = false;
-        showHud = flag2;
-        // The HUD arrays are allocated only on the first reset, because needsInit is cleared right
+        useDrawOrder = withDrawOrder;
+        // The sprite arrays are allocated only on the first reset, because needsInit is cleared right
         // after.
         if (needsInit) {
             spriteDrawOrder = new int[75];
@@ -10293,7 +10293,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             if (menuSuppressed && allUnassigned()) {
                 menuSuppressed = false;
             }
-            int i = cameraX;
+            int edgeColor = cameraX;
             int i1 = horizonColor;
 
             if (gameState == 1 && !isPaused()) {
@@ -10306,7 +10306,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     if (--shakeTime <= 0) {
                         shakeTime = 0;
                     } else {
-                        i  = blendColor(i, targetX, 20);
+                        edgeColor  = blendColor(edgeColor, targetX, 20);
                         i1 = blendColor(i1, targetY, 20);
                     }
                     if (shakeLevel <= 0) {
@@ -10314,32 +10314,32 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     }
                 }
 
-                i  = blendColor(i,  2450563, 20);
+                edgeColor  = blendColor(edgeColor,  2450563, 20);
                 i1 = blendColor(i1, 7782605, 20);
-                cameraX = i;
+                cameraX = edgeColor;
                 horizonColor = i1;
                 rayAngle += (shakeTime << 3) + 40;
             }
 
 
-            int k1 = rowHeight;
+            int bandHeight = rowHeight;
             int l1 = screenWidth >> 1;
             // The horizon sits at 150/256 of the height: 187 on a 320-pixel screen.
-            int i2 = 150 * screenHeight >> 8;
-            int k2 = blendColor(i1, i, 40);
+            int horizonY = 150 * screenHeight >> 8;
+            int k2 = blendColor(i1, edgeColor, 40);
 
             // vertical gradient, brightest around the horizon row i2
-            for (int l2 = 0; l2 < screenHeight; l2 += k1) {
+            for (int l2 = 0; l2 < screenHeight; l2 += bandHeight) {
                 // The distance to the horizon is scaled so that a row i2 pixels away maps to 128
                 // before cosScale is applied.
-                int k = blendColor(k2, i, 255 - cos((abs(l2 - i2) << 7) / i2, 256));
+                int k = blendColor(k2, edgeColor, 255 - cos((abs(l2 - horizonY) << 7) / horizonY, 256));
                 g.setColor(k);
-                fillRectSafe(g, 0, l2, screenWidth, k1);
-                drawHLine(g, 0, l2 - (k1 >> 1), screenWidth);
+                fillRectSafe(g, 0, l2, screenWidth, bandHeight);
+                drawHLine(g, 0, l2 - (bandHeight >> 1), screenWidth);
             }
 
             g.setColor(horizonColor);
-            int i3 = i2;
+            int i3 = horizonY;
             int l3 = l1;
             int i4 = rayAngle;
             // The radius is the distance from the horizon centre to the top corner plus 10, so the
@@ -10366,14 +10366,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
             return;
         } else {
-            int j = roomSkyTopColor;
+            int topColor = roomSkyTopColor;
             int k = roomSkyBottomColor;
             int l1;
             if ((l1 = fadeLevel) > 0) {
-                j = blendColor(roomSkyTopColor, 1056047, l1 >> 2);
+                topColor = blendColor(roomSkyTopColor, 1056047, l1 >> 2);
                 k = blendColor(roomSkyBottomColor, 2847115, l1 >> 2);
             }
-            drawBackground(g, l1, j, k, false);
+            drawBackground(g, l1, topColor, k, false);
             pushPacked(11534544L, 0, baseX);
             l1 = fadeLevel;
             if (l1 < 0) {
@@ -10381,13 +10381,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             }
             // fadeLevel 0..1024 maps to a 0..5 step; at 512 it is 2, so each band shrinks to 3
             // pixels and the first one moves down by 4.
-            int j3 = 5 * l1 >> 10;
+            int bandShrink = 5 * l1 >> 10;
             g.setColor(roomUpperBandColor);
-            fillRectSafe(g, 0, 97 + (j3 << 1), 176, 5 - j3);
+            fillRectSafe(g, 0, 97 + (bandShrink << 1), 176, 5 - bandShrink);
             g.setColor(roomLowerBandColor);
-            fillRectSafe(g, 0, 102 + j3, 176, 5 - j3);
+            fillRectSafe(g, 0, 102 + bandShrink, 176, 5 - bandShrink);
             if (fadeLevel > 0) {
-                SceneRenderer.drawSparkleRow(j, k, fadeLevel, loadStateId, true);
+                SceneRenderer.drawSparkleRow(topColor, k, fadeLevel, loadStateId, true);
             }
             if (themeSize == 1) {
                 drawRows(g, 6);
@@ -10396,36 +10396,36 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             } else if (themeSize == 2) {
                 int j5 = clamp(l1 << 1, 0, 1024);
                 int j4 = k;
-                int l4 = j;
+                int l4 = topColor;
                 if (j5 <= 1000) {
-                    int k5 = getScreenCoord(1);
-                    randomCounter = k5;
+                    int layerX = getScreenCoord(1);
+                    randomCounter = layerX;
                     int glow = blendColor(l4, blendColor(0xffffff, l4, j5 >> 2), 128);
                     // scattered sparkles, seeded by the scroll position
-                    for (int i6 = 0; i6 < screenWidth; i6++) {
+                    for (int sparkleX = 0; sparkleX < screenWidth; sparkleX++) {
                         // randomCounter is set to the scroll coordinate just above, so a given scroll
                         // position always yields the same sparkles, and each column keeps a fixed
                         // row in 0..91.
                         if (nextRandomBelow(1000) < 105) {
-                            int j6 = hashBelow(92, k5 + i6);
-                            g.setColor(blendColor(glow, j4, (j6 << 8) / 92));
-                            fillRectSafe(g, i6, j6, 1, 1);
+                            int sparkleY = hashBelow(92, layerX + sparkleX);
+                            g.setColor(blendColor(glow, j4, (sparkleY << 8) / 92));
+                            fillRectSafe(g, sparkleX, sparkleY, 1, 1);
                         }
                     }
                 }
             }
             popState();
             int i1 = getScreenCoord(1);
-            int l = 97 + baseX;
+            int baselineY = 97 + baseX;
             // Columns are spread evenly across leftPanelX, so at least two columns are required.
             int l2 = leftPanelX / (columnCount - 1);
             l1 = screenBase - i1;
             saveClip(g);
-            clipRect(g, 0, 0, screenWidth, l);
-            for (int k6 = 0; k6 < columnCount; k6++) {
-                byte byte0;
-                if ((byte0 = columnSprites[k6]) != -1) {
-                    drawSprite2(g, metaObjectValues[byte0], l1, l, 0);
+            clipRect(g, 0, 0, screenWidth, baselineY);
+            for (int column = 0; column < columnCount; column++) {
+                byte columnSprite;
+                if ((columnSprite = columnSprites[column]) != -1) {
+                    drawSprite2(g, metaObjectValues[columnSprite], l1, baselineY, 0);
                 }
                 l1 += l2;
             }
@@ -10437,29 +10437,29 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // Tiles are drawn from the one covering the scroll position to one past the right
                 // edge of the 176-pixel view; the frame of each tile comes from its index, so it
                 // stays put while scrolling.
-                int i7 = i1 / i3;
-                int j7 = i1 + 176;
-                int l7 = j7 / i3 + 1;
-                int k3 = getFrameCount(stripSprite);
+                int tile = i1 / i3;
+                int rightEdge = i1 + 176;
+                int lastTile = rightEdge / i3 + 1;
+                int frames = getFrameCount(stripSprite);
 
                 int fade;
-                int i5;
+                int sink;
                 if ((fade = fadeLevel) > 0) {
                     // The strip sinks by spriteHeight*fade/1024 and is skipped once it is fully
                     // sunk.
-                    i5 = spriteHeight * fade >> 10;
+                    sink = spriteHeight * fade >> 10;
                 } else {
-                    i5 = 0;
+                    sink = 0;
                     fade = 0;
                 }
                 int i4 = 5 * fade >> 10;
-                if (i5 < spriteHeight) {
+                if (sink < spriteHeight) {
                     saveClip(g);
-                    clipRect(g, 0, 0, screenWidth, l + (i4 << 1));
+                    clipRect(g, 0, 0, screenWidth, baselineY + (i4 << 1));
                     do {
-                        int j8 = hashBelow(k3, i7 + 10);
-                        drawSprite2(g, stripSprite, i7 * i3 - i1, l + i5 + (i4 << 1), j8);
-                    } while (++i7 <= l7);
+                        int tileFrame = hashBelow(frames, tile + 10);
+                        drawSprite2(g, stripSprite, tile * i3 - i1, baselineY + sink + (i4 << 1), tileFrame);
+                    } while (++tile <= lastTile);
                     restoreClip(g);
                 }
             }
@@ -10499,7 +10499,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     }
 
     // Types from 30 up are limited to 20 live entries; returns the slot or -1.
-    private static int addEntry(byte type, int x, int y, int animDelay, int flags, int spriteId, int angle, byte state) {
+    private static int addEntry(byte type, int x, int y, int animDelay, int flags, int spriteId, int angle, byte layer) {
         // Only types from 30 up count toward the cap of 20; lower types are limited only by the 75
         // cells.
         if (type >= 30) {
@@ -10526,7 +10526,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         // entrySequence is a running sequence number stored per entry; resetEntries sets it back to 0.
         entrySequence++;
         cellTypes[slot] = type;
-        cellFlags[slot] = state;
+        cellFlags[slot] = layer;
         spriteX[slot] = x;
         spriteY[slot] = y;
         cellScores[slot] = animDelay;
@@ -10534,7 +10534,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         spriteBoothIndex[slot] = spriteId;
         blinkTimers[slot] = 0;
         entryStartTimes[slot] = gameTimer.getElapsed();
-        missCounts[slot] = entrySequence;
+        entrySequenceNumbers[slot] = entrySequence;
         // In compact mode a new entry starts active and revealed, with its saved position equal to
         // its spawn position.
         if (compactFlag) {
@@ -10544,9 +10544,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             colBuffer[slot] = spriteX[slot];
             savedSpriteY[slot] = spriteY[slot];
         }
-        if (showHud) {
+        if (useDrawOrder) {
             int entry = slot;
-            // The entry goes into the first free HUD row (-1 marks free); when all 75 rows are
+            // The entry goes into the first free spriteDrawOrder row (-1 marks free); when all 75 rows are
             // taken it is not recorded there.
             for (int k = 0; k < 75; k++) {
                 if (spriteDrawOrder[k] != -1) continue;
@@ -10562,7 +10562,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static void resetEntries() {
         entrySequence = 0;
         dirty2 = true;
-        if (showHud) {
+        if (useDrawOrder) {
             resetSlots();
         }
         for (int i = 0; i < 75; i++) {
@@ -10591,17 +10591,17 @@ static final void removeSlot(int id)
       }
     }
     cellTypes[id] = -1;
-    if (showHud)
+    if (useDrawOrder)
     {
-      int[] arrayOfInt1 = spriteDrawOrder;
+      int[] drawOrder = spriteDrawOrder;
       int i3 = id;
       // Only the first spriteDrawOrder entry for this cell is cleared, back to the values resetSlots
       // uses.
-      for (int i4 = 0; i4 < 75; i4++) {
-        if (arrayOfInt1[i4] == i3)
+      for (int row = 0; row < 75; row++) {
+        if (drawOrder[row] == i3)
         {
-          arrayOfInt1[i4] = -1;
-          spriteSortKeys[i4] = 999999;
+          drawOrder[row] = -1;
+          spriteSortKeys[row] = 999999;
           break;
         }
       }
@@ -10626,33 +10626,33 @@ static final void removeSlot(int id)
     }
   }
   
-  private static void updateSlots(byte paramByte)
+  private static void drawSpriteLayer(byte layer)
   {
-    int i = 0;
-    Graphics localGraphics = screenGraphics;
-    int j = gameTimer.getElapsed();
+    int sprite = 0;
+    Graphics graphics = screenGraphics;
+    int now = gameTimer.getElapsed();
     for (int k = 0; k < 75; k++)
     {
-      if (showHud)
+      if (useDrawOrder)
       {
-        // In HUD mode spriteDrawOrder gives the draw order; a -1 row (free, or freed this frame) is
+        // With useDrawOrder set, spriteDrawOrder gives the draw order; a -1 row (free, or freed this frame) is
         // skipped.
-        if ((i = spriteDrawOrder[k]) == -1) {
+        if ((sprite = spriteDrawOrder[k]) == -1) {
           continue;
         }
       }
       else
       {
-        i = k;
+        sprite = k;
       }
-      if (cellTypes[i] != -1) {
-        if (cellFlags[i] == paramByte) {
+      if (cellTypes[sprite] != -1) {
+        if (cellFlags[sprite] == layer) {
           // While scrolling, only cells marked in slotActive are drawn.
-          if ((isScrolling) && (slotActive[i]) || (!isScrolling))
+          if ((isScrolling) && (slotActive[sprite]) || (!isScrolling))
           {
-            int m = i;
+            int m = sprite;
             // animation length per cell type; -1 means the cell is drawn without a timed animation
-            int n;
+            int duration;
             durationFound:
             {
               // Types of 30 or above not listed here fall through to the next switch and end with
@@ -10662,50 +10662,50 @@ static final void removeSlot(int id)
                 {
                 case 65: 
                 case 67: 
-                  n = 1400; break durationFound;
+                  duration = 1400; break durationFound;
                 
                 case 66: 
-                  n = 2000; break durationFound;
+                  duration = 2000; break durationFound;
                 
                 case 68: 
-                  n = 400; break durationFound;
+                  duration = 400; break durationFound;
                 
                 case 69: 
-                  n = 1500; break durationFound;
+                  duration = 1500; break durationFound;
                 
                 case 70: 
-                  n = 500; break durationFound;
+                  duration = 500; break durationFound;
                 
                 case 31: 
-                  n = cellScores[m]; break durationFound;
+                  duration = cellScores[m]; break durationFound;
                 }
               switch (cellTypes[m])
               {
-              case 3:  n = 1600; break;
-              default:  n = -1;
+              case 3:  duration = 1600; break;
+              default:  duration = -1;
               }
             }
-            if (n != -1)
+            if (duration != -1)
             {
               // Subtraction binds tighter than the shift, so this is (elapsed - start) * 1024;
               // dividing by n gives progress on a 0..1023 scale, e.g. 700 ms into a 1400 ms
               // animation gives 512.
-              int i1 = j - entryStartTimes[i] << 10;
-              int i2;
+              int i1 = now - entryStartTimes[sprite] << 10;
+              int progress;
               // Progress outside 0..1023, whether finished or started in the future, removes the
               // cell instead of drawing it.
-              if (((i2 = i1 / n) < 1024) && (i2 >= 0))
+              if (((progress = i1 / duration) < 1024) && (progress >= 0))
               {
-               drawSprite(localGraphics, i, i2);
+               drawSprite(graphics, sprite, progress);
               }
               else
               {
-                removeSlot(i);
+                removeSlot(sprite);
               }
             }
             else
             {
-              drawSprite(localGraphics, i, 0);
+              drawSprite(graphics, sprite, 0);
             }
           }
         }
@@ -10731,45 +10731,45 @@ static final void removeSlot(int id)
    */
   private static final int getKeyFlags(boolean paramBoolean)
   {
-    int i1 = 0;
-    if (isKey1Held(false)) {
-      i1 = 1;
+    int flags = 0;
+    if (isUpHeld(false)) {
+      flags = 1;
     }
-    if (isKey6Held(false)) {
-      i1 |= 0x4;
+    if (isDownHeld(false)) {
+      flags |= 0x4;
     }
-    if (isKey2Held(false)) {
-      i1 |= 0x8;
+    if (isLeftHeld(false)) {
+      flags |= 0x8;
     }
-    if (isKey5Held(false)) {
-      i1 |= 0x2;
+    if (isRightHeld(false)) {
+      flags |= 0x2;
     }
-    return i1;
+    return flags;
   }
   
-  private static final boolean isKey6Held(boolean paramBoolean)
+  private static final boolean isDownHeld(boolean paramBoolean)
   {
     // 56 is the key code of keypad '8'. The other checks use '2' (50), '4' (52), '6' (54) and '5'
     // (53) the same way.
     return (isActionHeld(6)) || (isKeyDown(56));
   }
   
-  private static final boolean isKey1Held(boolean paramBoolean)
+  private static final boolean isUpHeld(boolean paramBoolean)
   {
     return (isActionHeld(1)) || (isKeyDown(50));
   }
   
-  private static final boolean isKey2Held(boolean paramBoolean)
+  private static final boolean isLeftHeld(boolean paramBoolean)
   {
     return (isActionHeld(2)) || (isKeyDown(52));
   }
   
-  private static final boolean isKey5Held(boolean paramBoolean)
+  private static final boolean isRightHeld(boolean paramBoolean)
   {
     return (isActionHeld(5)) || (isKeyDown(54));
   }
   
-  private static final boolean isKey8Held()
+  private static final boolean isFireHeld()
   {
     int ca = 8;
     return (isActionHeld(ca)) || (isKeyDown(53));
@@ -10778,9 +10778,9 @@ static final void removeSlot(int id)
   /**
    * True for the FIRE game action or for keypad '5' (code 53).
    */
-  private static final boolean isGameActionKey(int ca)
+  private static final boolean isFireKey(int key)
   {
-    return (getGameAction(ca) == 8) || (ca == 53);
+    return (getGameAction(key) == 8) || (key == 53);
   }
   
   private static final void showLevelScreen()
@@ -10794,7 +10794,7 @@ static final void removeSlot(int id)
    * something is. Mode 0 uses effect 0. Other modes use effect 4 for the listed icon ids, then
    * effect 5 in easy mode, else effect 3.
    */
-  private static final void updateScreen()
+  private static final void playModeMusic()
   {
 	  stopMusic(0);
 	  if(playMode == 3 || playMode == 4){
@@ -10842,31 +10842,31 @@ static final void removeSlot(int id)
 	  playLoopingTrack(3, 100, 1000);
   }
 
-  private static final void showInfoScreen()
+  private static final void playResultMusic()
   {
 	  stopMusic(0);
 	  playLoopingTrack(boardWon ? 9 : 8, 100, 0);
   }
 
-  private static final void selectOption()
+  private static final void stepMusicVolume()
   {
 	  int direction;
 	  if ((direction = directionX(pollInputFlags())) != 0)
         {
-          int key;
+          int entry;
           // Only menu entry 40 reacts to left and right.
-          if ((key = getEntry(screenSelections[currentScreen])) == 40)
+          if ((entry = getEntry(screenSelections[currentScreen])) == 40)
           {
-            int ca;
-			int ca1;
+            int volume;
+			int newVolume;
             // cycle the option through 0..4
-            if ((ca1 = (ca = channelVolume[1]) + direction) >= 5) {
-              ca1 = 0;
+            if ((newVolume = (volume = channelVolume[1]) + direction) >= 5) {
+              newVolume = 0;
             }
-            if (ca1 < 0) {
-              ca1 = 4;
+            if (newVolume < 0) {
+              newVolume = 4;
             }
-            setMusicVolume(ca1);
+            setMusicVolume(newVolume);
             // Event 73 plays the mode's music again at the new level, and the screen is marked so
             // the changed option is drawn.
             nextAction = 73;
@@ -10923,18 +10923,18 @@ static final void removeSlot(int id)
   
   /**
    * True when the lockedItemBits (locked) bit is clear. resetGameData sets the bit for every item and
-   * updateSlot clears it.
+   * unlockItem clears it.
    */
-  private static final boolean isSlotFree(int paramInt)
+  private static final boolean isItemUnlocked(int item)
   {
-    return !getBoolean(lockedItemBits, paramInt);
+    return !getBoolean(lockedItemBits, item);
   }
   
   /**
    * Always clears the lockedItemBits (locked) bit. The ownedItemBits (owned) bit is set only when take is
    * true.
    */
-  private static final void updateSlot(int index, boolean take)
+  private static final void unlockItem(int index, boolean take)
   {
     lockedItemBits = setBit(lockedItemBits, index, false);
     if (take) {
@@ -10963,13 +10963,13 @@ static final void removeSlot(int id)
 	int row = 0;
     for(; row < 7; row++)
 	{
-		int ca2 = 0;
-		for(; ca2 < 7; ca2 ++){
-		byte cell1;
-			if ((cell1 = boardLayouts[level][row * 7 + ca2]) > 0)
+		int col = 0;
+		for(; col < 7; col ++){
+		byte type;
+			if ((type = boardLayouts[level][row * 7 + col]) > 0)
           {
-            removeTile(ca2, row);
-            placeTile(cell1, ca2, row, true);
+            removeTile(col, row);
+            placeTile(type, col, row, true);
           }
 		}
 	}
@@ -10986,7 +10986,7 @@ static final void removeSlot(int id)
   /**
    * Each phase change restarts the timeout clock.
    */
-  private static final void setPhase(int stage)
+  private static final void setTutorialPhase(int stage)
   {
     tutorialStepStart = gameTimer.getElapsed();
     tutorialPhase = stage;
@@ -10998,7 +10998,7 @@ static final void removeSlot(int id)
   }
   
   /**
-   * True 15 s after the last setPhase or markTime, unless markerMoving is set. Callers then call
+   * True 15 s after the last setTutorialPhase or markTime, unless markerMoving is set. Callers then call
    * markTime and show the prompt again, which starts a new 15 s wait.
    */
   private static final boolean isTimedOut()
@@ -11006,23 +11006,23 @@ static final void removeSlot(int id)
     return (gameTimer.getElapsed() > tutorialStepStart + 15000) && (!markerMoving);
   }
   
-  private static final void setStage(int paramInt)
+  private static final void startScriptedSequence(int sequence)
   {
-    scriptedSequence = paramInt;
-    stageStep = 0;
+    scriptedSequence = sequence;
+    sequenceStep = 0;
   }
   
   /**
    * Each call moves one step through a scripted sequence. scriptedSequence -1 ends it.
    */
-  private static final void updateStageA()
+  private static final void advanceScriptedSequence()
   {
 	switch(scriptedSequence){
 		case 1:
-			switch(stageStep){
+			switch(sequenceStep){
 				case 0:
 					setState2(-1, 320);
-					stageStep = 1;
+					sequenceStep = 1;
 					break;
 				case 1:
 					setState2(-1, 321);
@@ -11031,14 +11031,14 @@ static final void removeSlot(int id)
 			}
 			break;
 		case 2:
-			switch(stageStep){
+			switch(sequenceStep){
 				case 0:
 					showMessage(-1, 322);
-					stageStep = 1;
+					sequenceStep = 1;
 					break;
 				case 1:
 					showMessage(-1, 323);
-					stageStep = 2;
+					sequenceStep = 2;
 					break;
 				case 2:
 					// Stage 2 sets tutorialDone only on the third call, after both messages.
@@ -11050,17 +11050,17 @@ static final void removeSlot(int id)
 	}
   }
   
-  private static final void updateStageB()
+  private static final void updateTutorialChapterFour()
   {
 	  switch(tutorialPhase){
 		case 0:
 			showMessage(-1, 310);
-			setPhase(1);
+			setTutorialPhase(1);
 			break;
 		case 1:
 			playerPool = playerPoolCap;
 			showMessage(-1, 311);
-			setPhase(2);
+			setTutorialPhase(2);
 			break;
 		case 2:
 			// Phase 2 goes back to phase 1 only if playerPool has fallen below playerPoolCap since
@@ -11078,45 +11078,45 @@ static final void removeSlot(int id)
                 generateMoves(true);
                 unitCount = 1;
                 initFirstUnit(findByNameId(151), 0);
-                setPhase(1);
+                setTutorialPhase(1);
               }
 			  else{
 					toggleSide(true);
-				  setPhase(3);
+				  setTutorialPhase(3);
 			  }
 			}
 			break;
 		case 3:
 			if(candidateCount == 0){
 				toggleSide(false);
-				setPhase(4);
+				setTutorialPhase(4);
 			}
 			break;
 		case 4:
 			showMessage(-1, 312);
-			setPhase(5);
+			setTutorialPhase(5);
 			break;
 		case 5:
 			showMessage(-1, 313);
-			setPhase(6);
+			setTutorialPhase(6);
 			break;
-		// Any phase past 5 calls resetRound on every update.
+		// Any phase past 5 calls endBoard on every update.
 		default:
-			resetRound();
+			endBoard();
 			break;
 	  }
   }
   
-  private static final void updateStageC()
+  private static final void updateTutorialChapterFive()
   {
 	switch(tutorialPhase){
 		case 0:
 			showMessage(-1, 314);
-			setPhase(1);
+			setTutorialPhase(1);
 			break;
 		case 1:
 			showMessage(-1, 315);
-			setPhase(2);
+			setTutorialPhase(2);
 			break;
 		case 2:
 			if (isTimedOut())
@@ -11127,16 +11127,16 @@ static final void removeSlot(int id)
             if (candidateCount == 0)
             {
               tutorialInputAllowed = false;
-              setPhase(3);
+              setTutorialPhase(3);
             }
 			break;
 		case 3:
 			showMessage(-1, 316);
-			setPhase(4);
+			setTutorialPhase(4);
 			break;
 		case 4:
 			showMessage(-1, 317);
-			setPhase(5);
+			setTutorialPhase(5);
 			break;
 		case 5:
 			tutorialInputAllowed = true;
@@ -11154,25 +11154,25 @@ static final void removeSlot(int id)
                 loadLevel(1);
                 setState(19, 0);
                 tutorialInputAllowed = false;
-                setPhase(4);
+                setTutorialPhase(4);
               }
               else
               {
-                setPhase(6);
+                setTutorialPhase(6);
               }
             }
 			break;
 		case 6:
 			showMessage(-1, 318);
-			setPhase(7);
+			setTutorialPhase(7);
 			break;
 		case 7:
 			showMessage(-1, 319);
-			setPhase(8);
+			setTutorialPhase(8);
 			break;
-		// Any phase past 7 calls resetRound on every update.
+		// Any phase past 7 calls endBoard on every update.
 		default:
-			resetRound();
+			endBoard();
 	  }
   }
   
@@ -11192,7 +11192,7 @@ static final void removeSlot(int id)
     easyMode = false;
     musicOn = false;
     // menuPhase 0 starts mode 1, phases 1 and 3 start training (mode 3), and phase 2 starts a
-    // bonus stage (mode 4) when an action is pending or mode 2 otherwise. easyMode can only be set
+    // tutorial chapter (mode 4) when an action is pending or mode 2 otherwise. easyMode can only be set
     // in mode 2.
     switch (menuPhase)
     {
@@ -11247,7 +11247,7 @@ static final void removeSlot(int id)
     dirY = 0;
     grabbedSprite = -1;
     playerPoolCap = currentPrice();
-    leftIconOffset = 0;
+    slotRingAngle = 0;
     slotRingTargetAngle = 512;
     flagK = true;
     flagL = false;
@@ -11300,14 +11300,14 @@ static final void removeSlot(int id)
       cellWidth = 8904;
       cellHeight = 9309;
       gridDepth = -8192;
-      int i6 = 12;
+      int vertex = 12;
       for (int row = 0; row < 7; row++)
       {
         for (int col = 0; col < 7; col++)
         {
           // The added half cell puts each vertex at a cell centre. 4654 is 9309 / 2 rounded down.
-          setVertex(i6, gridLeft + (col * 8904 + 4452), gridTop + (row * 9309 + 4654), gridDepth);
-          i6++;
+          setVertex(vertex, gridLeft + (col * 8904 + 4452), gridTop + (row * 9309 + 4654), gridDepth);
+          vertex++;
         }
       }
 	  // The mesh never changes, so it is built only on the first game.
@@ -11326,14 +11326,14 @@ static final void removeSlot(int id)
     updateCamera();
     updateLayout();
     runCount = 0;
-	int j = 0;
-      while(j < 28){
-		  runHorizontal[j] = false;
-          runX[j] = 0;
-          runY[j] = 0;
-          runLength[j] = 0;
-          runType[j] = 0;
-			j++;
+	int runIndex = 0;
+      while(runIndex < 28){
+		  runHorizontal[runIndex] = false;
+          runX[runIndex] = 0;
+          runY[runIndex] = 0;
+          runLength[runIndex] = 0;
+          runType[runIndex] = 0;
+			runIndex++;
 	  }
     clearMessages2();
     boardOver = false;
@@ -11347,11 +11347,11 @@ static final void removeSlot(int id)
 		{
 			int ca2 = 0;
 			for(; ca2 < 7; ca2 ++){
-			byte cell1;
-				if ((cell1 = (byte)gridBackup[row * 7 + ca2]) > 0)
+			byte tileType;
+				if ((tileType = (byte)gridBackup[row * 7 + ca2]) > 0)
 			  {
 				removeTile(ca2, row);
-				placeTile(cell1, ca2, row, true);
+				placeTile(tileType, ca2, row, true);
 			  }
 			}
 		}
@@ -11364,36 +11364,36 @@ static final void removeSlot(int id)
       unitCount = 0;
       setState(11, 0);
       if (!tutorialDone) {
-        setStage(2);
+        startScriptedSequence(2);
       }
     }
-    else if ((resumingSavedBoard) && (!isBonusMode()))
+    else if ((resumingSavedBoard) && (!isTutorialMode()))
     {
       int row = 0;
 		int ca2 = 0;
-		int cell1;
+		int tileType;
       for(; row < 7; row++)
 	  {
 		  ca2 = 0;
 			for(; ca2 < 7; ca2 ++){
 				int cell;
-			  if ((cell = pickCell(cell1 = getCellType(ca2, row), ca2, row, true)) != -1) {
+			  if ((cell = pickCell(tileType = getCellType(ca2, row), ca2, row, true)) != -1) {
 				setCellTag((byte)cell, ca2, row);
 			  }
 			}
 		}
       // setState would overwrite previousBoardState here, so it is kept and restored. This re-enters the
       // current state without losing the earlier mode.
-      int lastModeValue = previousBoardState;
+      int savedPreviousState = previousBoardState;
       setState(currentState, 0);
-      previousBoardState = lastModeValue;
+      previousBoardState = savedPreviousState;
       generateMoves(false);
     }
     else
     {
       resetCells();
-      if (!isBonusMode()) {
-        markCells(false, true, true);
+      if (!isTutorialMode()) {
+        refillCells(false, true, true);
       } else {
         loadLevel(0);
       }
@@ -11404,7 +11404,7 @@ static final void removeSlot(int id)
       moneyBonusLevel = 0;
       powerRemaining = bonusTable[0];
       bonusRemaining = bonusTable[0];
-      if (!isBonusMode())
+      if (!isTutorialMode())
       {
         unitCount = 0;
         // One unit for each of kinds 0 to 2 that has at least one matching cell, so unitCount ends
@@ -11440,10 +11440,10 @@ static final void removeSlot(int id)
       } else {
         opponentIndex = openedBoothOpponent;
       }
-      if (isBonusMode()) {
+      if (isTutorialMode()) {
         opponentIndex = 0;
       }
-	  int i;
+	  int positiveSlots;
 	  int levelId;
 	  // Counts how many of the level's three requirement slots are positive. Levels with id 0 or
 	  // below count as one requirement.
@@ -11455,11 +11455,11 @@ static final void removeSlot(int id)
              cell ++;
 			 }
 		  }
-		  i = cell;
+		  positiveSlots = cell;
         } else {
-		  i = 1;
+		  positiveSlots = 1;
 		}
-      requirementCount = i;
+      requirementCount = positiveSlots;
       if (easyMode) {
         opponentLevel = easyOpponentLevel;
       } else {
@@ -11469,9 +11469,9 @@ static final void removeSlot(int id)
     basePointsGain = scoreOfLevel(opponentLevel);
     // Equal to opponentLevel * 8.
     baseBonusGain = opponentLevel << 3;
-    if (isBonusMode())
+    if (isTutorialMode())
     {
-      // Each bonus stage has a fixed cashBalance (1, 3, 5, 7, 9) and a fixed flag set. Stages 2, 4
+      // Each tutorial chapter has a fixed cashBalance (1, 3, 5, 7, 9) and a fixed flag set. Chapters 2, 4
       // and 5 start with one unit from a fixed id.
       int stage = tutorialChapter;
       tutorialPhase = 0;
@@ -11542,7 +11542,7 @@ static final void removeSlot(int id)
         setPenalty(levelPenalties[opponentIndex], priceOfLevel(opponentLevel));
       }
     }
-    if ((!isTrainingMode()) && (!isBonusMode()))
+    if ((!isTrainingMode()) && (!isTutorialMode()))
     {
       if (!resumingSavedBoard)
       {
@@ -11575,7 +11575,7 @@ static final void removeSlot(int id)
     }
   }
   
-  private static final boolean isBonusMode()
+  private static final boolean isTutorialMode()
   {
     return playMode == 4;
   }
@@ -11600,7 +11600,7 @@ static final void removeSlot(int id)
     pendingMessage = messageId;
     musicOn = true;
     dialogOpen = true;
-    switchIndex(65, false);
+    switchScreen(65, false);
   }
   
   /**
@@ -11644,12 +11644,12 @@ static final void removeSlot(int id)
       slideOffset = 1024;
     }
     slideOffset = clamp(slideOffset, 0, 1024);
-    // Eases leftIconOffset toward slotRingTargetAngle by an eighth of the gap on each call, so from 0
+    // Eases slotRingAngle toward slotRingTargetAngle by an eighth of the gap on each call, so from 0
     // toward 512 the first step adds 64.
-    leftIconOffset += (slotRingTargetAngle - leftIconOffset >> 3);
+    slotRingAngle += (slotRingTargetAngle - slotRingAngle >> 3);
   }
 
-    private static void processInput(boolean holdMode) {
+    private static void processInput(boolean aimingBlast) {
         int keyFlags;
         int stepX = directionX(keyFlags = getKeyFlags(false));
         int stepY = directionY(keyFlags);
@@ -11670,7 +11670,7 @@ static final void removeSlot(int id)
             }
             grabbedSprite = -1;
         }
-        if (!holdMode) {
+        if (!aimingBlast) {
             // Only a press along a single axis counts. Diagonals and no input are ignored.
             if (stepX != 0 && stepY == 0 || stepY != 0 && stepX == 0) {
                 if (!dragging) {
@@ -11686,7 +11686,7 @@ static final void removeSlot(int id)
                     backupGrid();
                     dirX = stepX;
                     dirY = stepY;
-                    if (isBonusMode()) {
+                    if (isTutorialMode()) {
                         markTime();
                     }
                     if (!isTrainingMode()) {
@@ -11699,7 +11699,7 @@ static final void removeSlot(int id)
                 keysHeld = 0L;
                 clearKeyStates();
             }
-            if (isKey8Held()) {
+            if (isFireHeld()) {
                 dragging = !dragging;
                 keysHeld = 0L;
                 clearKeyStates();
@@ -11715,7 +11715,7 @@ static final void removeSlot(int id)
                 keysHeld = 0L;
                 clearKeyStates();
             }
-            if (isKey8Held()) {
+            if (isFireHeld()) {
                 // In hold mode, key 8 switches to state 21 instead of toggling drag.
                 setState(21, 0);
             }
@@ -11724,7 +11724,7 @@ static final void removeSlot(int id)
         // The idle hint runs only in normal play with no grabbed tile, once 10000 ms have passed
         // since turnStartTime, and then on every 30th tick. It picks a random candidate and starts its age
         // at 10 unless an age is already running.
-        if (turnStartTime + 10000 < gameTimer.getElapsed() && !holdMode && !isTrainingMode() && grabbedSprite == -1
+        if (turnStartTime + 10000 < gameTimer.getElapsed() && !aimingBlast && !isTrainingMode() && grabbedSprite == -1
                 && (candidates = AppTHQsusi.candidateCount) > 0 && !dragging && tickCount % 30 == 0) {
             int slot = nextRandomBelow(candidates);
             int tile;
@@ -11762,7 +11762,7 @@ static final void removeSlot(int id)
         checkLevelComplete();
         if (flip) {
             playerTurn = !playerTurn;
-        } else if (!isBonusMode() && !isTrainingMode()) {
+        } else if (!isTutorialMode() && !isTrainingMode()) {
             // In normal play, a negative counter forces play to the other side and resets that
             // counter to 0. The two checks run in order, so the second can switch back.
             if (playerTurn && playerTurnsLeft < 0) {
@@ -11794,7 +11794,7 @@ static final void removeSlot(int id)
     private static void checkLevelComplete() {
         // This runs only in normal play, and only once playerPool or opponentPool reaches 0. playerPool
         // is tested first, so it decides boardWon when both are 0.
-        if (!isBonusMode() && !isTrainingMode() && (playerPool <= 0 || opponentPool <= 0)) {
+        if (!isTutorialMode() && !isTrainingMode() && (playerPool <= 0 || opponentPool <= 0)) {
             // boardOver is set below, so the gains are applied at most once while boardOver stays
             // true.
             if (!boardOver) {
@@ -11807,41 +11807,41 @@ static final void removeSlot(int id)
                     bonusGain = baseBonusGain * (100 + 10 * moneyBonusLevel) / 100;
                     lastGain = basePointsGain * (100 + 10 * currentPowerLevel) / 100;
                     if (playMode == 2) {
-                        int k = 0;
-                        int leftFound;
+                        int card = 0;
+                        int foundCard;
                         // This finds the first index whose getExtra value is opponentIndex + 1 and
                         // that is not free, or -1 if there is none.
                         while (true) {
-                            if (k >= cardCount) {
-                                leftFound = -1;
+                            if (card >= cardCount) {
+                                foundCard = -1;
                                 break;
                             }
-                            if (getRecipeRank(k) - 1 == opponentIndex && !isFree(k)) {
-                                leftFound = k;
+                            if (getRecipeRank(card) - 1 == opponentIndex && !isFree(card)) {
+                                foundCard = card;
                                 break;
                             }
-                            k++;
+                            card++;
                         }
-                        wonCardIndex = leftFound;
-                        int m = 0;
-                        int rightFound;
+                        wonCardIndex = foundCard;
+                        int item = 0;
+                        int foundItem;
                         while (true) {
-                            if (m >= itemTotal) {
-                                rightFound = -1;
+                            if (item >= itemTotal) {
+                                foundItem = -1;
                                 break;
                             }
-                            if (unlockingOpponents[m] - 1 == opponentIndex && !isSlotFree(m)) {
-                                rightFound = m;
+                            if (unlockingOpponents[item] - 1 == opponentIndex && !isItemUnlocked(item)) {
+                                foundItem = item;
                                 break;
                             }
-                            m++;
+                            item++;
                         }
-                        wonItemIndex = rightFound;
+                        wonItemIndex = foundItem;
                         if (wonCardIndex >= 0) {
                             updateMasks(wonCardIndex, false);
                         }
                         if (wonItemIndex >= 0) {
-                            updateSlot(wonItemIndex, false);
+                            unlockItem(wonItemIndex, false);
                         }
                     }
                     if (moneyEnabled) {
@@ -11860,11 +11860,11 @@ static final void removeSlot(int id)
             }
             addMessage(getString(boardWon ? 243 : 244), 0, 3000, true);
             boardOver = true;
-            resetRound();
+            endBoard();
         }
     }
 
-    private static boolean canContinue() {
+    private static boolean hasNoMoves() {
         generateMoves(true);
         // This returns true only when generateMoves finds no candidate moves.
         if (candidateCount > 0) {
@@ -11873,19 +11873,19 @@ static final void removeSlot(int id)
         return true;
     }
 
-    private static int countMatchesInLine(int start, int other, int stepA, int stepB) {
+    private static int countMatchesInLine(int col, int row, int dx, int dy) {
         runCount = 0;
-        if (stepA != 0) {
-            scanRow(other);
+        if (dx != 0) {
+            scanRow(row);
             // Row other is scanned once, then each column from start to the edge in stepA's
             // direction. runCount starts at 0, so the total covers this call only.
-            for (int pos = start; stepA > 0 ? pos < 7 : pos >= 0; pos += stepA > 0 ? 1 : -1) {
+            for (int pos = col; dx > 0 ? pos < 7 : pos >= 0; pos += dx > 0 ? 1 : -1) {
                 scanColumn(pos);
             }
         }
-        if (stepB != 0) {
-            scanColumn(start);
-            for (int pos = other; stepB > 0 ? pos < 7 : pos >= 0; pos += stepB > 0 ? 1 : -1) {
+        if (dy != 0) {
+            scanColumn(col);
+            for (int pos = row; dy > 0 ? pos < 7 : pos >= 0; pos += dy > 0 ? 1 : -1) {
                 scanRow(pos);
             }
         }
@@ -11905,7 +11905,7 @@ static final void removeSlot(int id)
 
     private static void applyMatches() {
         if (runCount > 0) {
-            int bonusDone = 0;
+            int messageShown = 0;
             for (int idx = 0; idx < runCount; idx++) {
                 // The start and length are captured here because the removal loop below uses them.
                 // It does not use px and py, which the spawn loop advances.
@@ -11915,36 +11915,36 @@ static final void removeSlot(int id)
                 int run = idx;
                 byte lenRun = runLength[run];
                 byte kind = runType[run];
-                int bonus = 0;
+                int damage = 0;
                 if (kind > 0 && kind < 8) {
                     addMatches(kind, lenRun);
                 }
                 if (kind == 5) {
                     int cx = run;
-                    int cy = runX[cx];
-                    int cz = runY[cx];
+                    int runCellX = runX[cx];
+                    int runCellY = runY[cx];
                     byte span = runLength[cx];
                     boolean horizontal = runHorizontal[cx];
                     int hits = 0;
                     for (int step = 0; step < span; step++) {
-                        if (getCellType(cy, cz) == 9) {
+                        if (getCellType(runCellX, runCellY) == 9) {
                             hits += 4;
                         }
                         if (horizontal) {
-                            cy++;
+                            runCellX++;
                         } else {
-                            cz++;
+                            runCellY++;
                         }
                     }
                     // Each type-9 cell inside a kind-5 run adds 4 to the run length before
                     // scaling. Example: a run of 3 with one type-9 cell and multiplier 2 gives (3
                     // + 4) * 2 = 14.
-                    bonus = (lenRun + hits) * getScoreMultiplier(playerTurn);
+                    damage = (lenRun + hits) * getScoreMultiplier(playerTurn);
                     if (playerTurn) {
-                        opponentPool -= bonus;
+                        opponentPool -= damage;
                         queueAction(2, 18);
                     } else {
-                        playerPool -= bonus;
+                        playerPool -= damage;
                         queueAction(1, 18);
                     }
                     // Both pools are clamped every time, so neither goes below 0 or above its
@@ -11952,27 +11952,27 @@ static final void removeSlot(int id)
                     playerPool = clamp(playerPool, 0, playerPoolCap);
                     opponentPool = clamp(opponentPool, 0, opponentPoolCap);
                 }
-                updateEffects(kind, lenRun, true);
+                updateLevelCounters(kind, lenRun, true);
                 int px = runX[run];
                 int py = runY[run];
-                if (bonus > 0) {
-                    int qx = px;
-                    int qy = py;
+                if (damage > 0) {
+                    int middleX = px;
+                    int middleY = py;
                     if (runHorizontal[run]) {
                         // This offsets to the middle cell of the run: length 5 gives +2 and length
                         // 4 gives +1.
-                        qx += runLength[run] - 1 >> 1;
+                        middleX += runLength[run] - 1 >> 1;
                     } else {
-                        qy += runLength[run] - 1 >> 1;
+                        middleY += runLength[run] - 1 >> 1;
                     }
                     int scratch1 = 0;
                     int scratch2 = 0;
-                    loadVertexPoint(qx, qy);
+                    loadVertexPoint(middleX, middleY);
                     int drawXLocal = AppTHQsusi.drawX;
                     int drawYLocal = AppTHQsusi.drawY;
                     int scratch3 = drawXLocal;
                     int scratch4 = drawYLocal;
-                    spawnMarker(drawXLocal << 12, drawYLocal << 12, bonus);
+                    spawnMarker(drawXLocal << 12, drawYLocal << 12, damage);
                 }
                 for (int step = 0; step < runLength[run]; step++) {
                     int tile;
@@ -11987,9 +11987,9 @@ static final void removeSlot(int id)
                 }
                 // Only the first run of length 4 or more in a call shows a message. Length 4
                 // selects kind 0 and longer runs select kind 1.
-                if (lenAll > 3 && bonusDone == 0) {
+                if (lenAll > 3 && messageShown == 0) {
                     showMessage(lenAll == 4 ? 0 : 1);
-                    bonusDone = 1;
+                    messageShown = 1;
                 }
                 if (runHorizontal[idx]) {
                     for (int step = 0; step < lenAll; step++) {
@@ -12003,7 +12003,7 @@ static final void removeSlot(int id)
                 clearedTileCount += lenAll;
             }
             // If there are several runs and none is longer than 3, kind 2 is shown instead.
-            if (runCount > 1 && bonusDone == 0) {
+            if (runCount > 1 && messageShown == 0) {
                 showMessage(2);
             }
             // Clearing runCount stops the same runs from being applied twice.
@@ -12059,7 +12059,7 @@ static final void removeSlot(int id)
         }
     }
 
-    private static void updateEffects(int kind, int amount, boolean checkTimer) {
+    private static void updateLevelCounters(int kind, int amount, boolean checkLevelUp) {
         // These counters change only while playerTurn is set. Kind 7 feeds power and kind 6
         // feeds bonus.
         if (playerTurn) {
@@ -12069,7 +12069,7 @@ static final void removeSlot(int id)
             if (kind == 6) {
                 bonusRemaining -= amount;
             }
-            if (checkTimer) {
+            if (checkLevelUp) {
                 // When a counter drops below 1, its level rises by one, up to 10, and the
                 // overshoot carries into the next threshold. Example: powerRemaining -2 at level 3
                 // becomes level 4 with bonusTable[4] - 2 left. Only one level is gained per call.
@@ -12092,14 +12092,14 @@ static final void removeSlot(int id)
         }
     }
 
-    private static int getScoreMultiplier(boolean useA) {
+    private static int getScoreMultiplier(boolean forPlayer) {
         // For playMode 5 and 0, both factors are reset to 1, and that change stays in the fields.
         if (playMode == 5 || playMode == 0) {
             velocityX = 1;
             opponentMultiplier = 1;
         }
         int mult;
-        if (useA) {
+        if (forPlayer) {
             mult = rowY(playerLevel) * velocityX;
         } else {
             mult = rowY(opponentLevel) * opponentMultiplier;
@@ -12107,7 +12107,7 @@ static final void removeSlot(int id)
         return mult;
     }
 
-    private static void resetRound() {
+    private static void endBoard() {
         // roundProgress is reset only in playMode 4.
         if (playMode == 4) {
             roundProgress = 0;
@@ -12184,7 +12184,7 @@ static final void removeSlot(int id)
         }
     }
 
-    private static boolean hasMatchOnBoard() {
+    private static boolean replaceType8Cells() {
         int count;
         // Every type-8 cell is replaced with a random tile that is never type 8. The result is
         // true if any cell was replaced.
@@ -12203,32 +12203,32 @@ static final void removeSlot(int id)
         }
     }
 
-    private static void markCells(boolean zeroMode, boolean extra, boolean nineMode) {
-        boolean hasDir = false;
-        boolean hasDir2 = false;
+    private static void refillCells(boolean emptyOnly, boolean extra, boolean excludeType9) {
+        boolean animateRefill = false;
+        boolean drawRefillOverlay = false;
         // With no pending swap direction, zeroMode refills are animated and draw overlays.
         if (dirX == 0 && dirY == 0) {
-            hasDir = true;
-            hasDir2 = true;
+            animateRefill = true;
+            drawRefillOverlay = true;
         }
-        if (nineMode) {
+        if (excludeType9) {
             // Every cell is replaced with a random tile that is not type 9, without overlay.
             applyCellType((byte) 127, (byte) 127, true, true, 9, false);
             return;
         }
-        if (zeroMode) {
+        if (emptyOnly) {
             // Only empty cells are refilled.
-            applyCellType((byte) 0, (byte) 127, true, hasDir, -1, hasDir2);
+            applyCellType((byte) 0, (byte) 127, true, animateRefill, -1, drawRefillOverlay);
             return;
         }
         markCellsSimple((byte) 127, (byte) 127, true, true);
     }
 
-    private static void markCellsSimple(byte srcType, byte dstType, boolean chain, boolean animate) {
-        applyCellType(srcType, dstType, chain, animate, -1, false);
+    private static void markCellsSimple(byte srcType, byte dstType, boolean avoidMatches, boolean animate) {
+        applyCellType(srcType, dstType, avoidMatches, animate, -1, false);
     }
 
-    private static int applyCellType(byte srcType, byte dstType, boolean chain, boolean animate, int skipType,
+    private static int applyCellType(byte srcType, byte dstType, boolean avoidMatches, boolean animate, int skipType,
             boolean drawOverlay) {
         int count = 0;
         for (int row = 0; row < 7; row++) {
@@ -12270,7 +12270,7 @@ static final void removeSlot(int id)
                     }
                     while (true) {
                         byte nextType;
-                        if (chain) {
+                        if (avoidMatches) {
                             // Reroll until the new tile does not complete a line of three
                             while (true) {
                                 if (dstType == 127) {
@@ -12333,11 +12333,11 @@ static final void removeSlot(int id)
         // probabilities are percent weights for types 1, 2, ... in order. The returned type is the
         // first whose running sum exceeds d, which is 0..99. Example: weights {30, 30, 40} with d
         // = 45 give type 2. If the weights sum below 100, a high d returns 127.
-        int d = nextRandomBelow(100);
+        int roll = nextRandomBelow(100);
         int sum = 0;
         for (int idx = 0; idx < probabilities.length; idx++) {
             sum += probabilities[idx];
-            if (d < sum) {
+            if (roll < sum) {
                 return (byte) (idx + 1);
             }
         }
@@ -12416,7 +12416,7 @@ static final void removeSlot(int id)
         }
     }
 
-    private static void shiftRow(int pos, int step) {
+    private static void shiftRow(int row, int step) {
         int forward;
         int idx = (forward = step >= 0 ? 1 : 0) != 0 ? 0 : 6;
         while (true) {
@@ -12424,12 +12424,12 @@ static final void removeSlot(int id)
             if (forward != 0 ? cur >= 7 : cur < 0) {
                 return;
             }
-            slideCell(cur, pos, step, 0);
+            slideCell(cur, row, step, 0);
             idx = cur + (forward != 0 ? 1 : -1);
         }
     }
 
-    private static void shiftColumn(int pos, int step) {
+    private static void shiftColumn(int col, int step) {
         int forward;
         int idx = (forward = step >= 0 ? 1 : 0) != 0 ? 0 : 6;
         while (true) {
@@ -12437,7 +12437,7 @@ static final void removeSlot(int id)
             if (forward != 0 ? cur >= 7 : cur < 0) {
                 return;
             }
-            slideCell(pos, cur, 0, step);
+            slideCell(col, cur, 0, step);
             idx = cur + (forward != 0 ? 1 : -1);
         }
     }
@@ -12448,7 +12448,7 @@ static final void removeSlot(int id)
             int found = 0;
             int x = col;
             int y = row;
-            int next;
+            int nextType;
             do {
                 x += dx;
                 y += dy;
@@ -12456,23 +12456,23 @@ static final void removeSlot(int id)
                 // Stepping off the board sets next to 127, which ends the search with nothing
                 // found.
                 if ((x >= 0 && ny >= 0 && x < 7 && ny < 7 ? 1 : 0) != 0) {
-                    if ((next = getCellType(x, y)) != 0) {
+                    if ((nextType = getCellType(x, y)) != 0) {
                         found = 1;
                     }
                 } else {
-                    next = 127;
+                    nextType = 127;
                 }
-            } while (next == 0);
+            } while (nextType == 0);
             if (found != 0) {
                 int ny = y;
                 int nx = x;
                 int row0 = row;
                 int col0 = col;
-                int g0 = getCell(col0, row0);
-                int g1;
+                int emptyValue = getCell(col0, row0);
+                int foundValue;
                 // Whole cell values are swapped, so the tag moves with the type.
-                setCell(g1 = getCell(nx, ny), col0, row0);
-                setCell(g0, nx, ny);
+                setCell(foundValue = getCell(nx, ny), col0, row0);
+                setCell(emptyValue, nx, ny);
             }
         }
     }
@@ -12647,8 +12647,8 @@ static final void removeSlot(int id)
 	    		 break;
 
 	    	 case 3:
-	    		 updateSlot(0, true);
-	    		 updateSlot(1, true);
+	    		 unlockItem(0, true);
+	    		 unlockItem(1, true);
 	    		 break;
 	    		 
 	    	 case 5:
@@ -13122,7 +13122,7 @@ static final void removeSlot(int id)
 	    	}
 	    	viewOffsetY = cameraOffsetY >> 12;
 	    	if (titleOnly) {
-	    		updateSlots((byte) 1);
+	    		drawSpriteLayer((byte) 1);
 	    		refreshArea(graphics, 0, 0, 176, 208);
 	    		return;
 	    	}
@@ -13153,7 +13153,7 @@ static final void removeSlot(int id)
 	    		}
 	    		xBack += stepBack;
 	    	}
-	    	updateSlots((byte) 2);
+	    	drawSpriteLayer((byte) 2);
 	    	pushPacked(11534544L, 0, viewOffsetY);
 	    	int parallaxFront = getLayerX(3);
 	    	int stepFront = rowWidthFront / (frontRowCount - 1);
@@ -13192,12 +13192,12 @@ static final void removeSlot(int id)
 	    			drawSprite(graphics, 59, offsetX + entryX, doorY, 0);
 	    			drawSprite(graphics, 59, offsetX + totalWidth - entryX + doorOffsetX, doorY, 0);
 	    		}
-	    		updateSlots((byte) 1);
+	    		drawSpriteLayer((byte) 1);
 	    	}
 	    	if (inZone) {
 	    		drawTrack(graphics, 2);
 	    	}
-	    	updateSlots((byte) 0);
+	    	drawSpriteLayer((byte) 0);
 	    	if (nearSpriteId != -1 && (abs(nearSpriteX - nearSpriteTargetX) > 16384 || currentScreen == 25)) {
 	    		drawSprite(graphics, nearSpriteId, nearSpriteX >> 12, (nearSpriteY >> 12) + 16);
 	    	}
@@ -13425,8 +13425,8 @@ static final void removeSlot(int id)
 
         if (track == 0 || track == 2) {
             if (track == 2) {
-                // updateSlots runs before tileC is read for drawing.
-                updateSlots((byte) 1);
+                // drawSpriteLayer runs before tileC is read for drawing.
+                drawSpriteLayer((byte) 1);
             }
 
             int pos = startY;
@@ -13571,7 +13571,7 @@ static final void removeSlot(int id)
 	private static void setPenalty(int value, int cap) {
         penalty = 100 - value;
         AppTHQsusi.opponentPoolCap = cap;
-        if (!resumingSavedBoard || isBonusMode()) {
+        if (!resumingSavedBoard || isTutorialMode()) {
             opponentPool = AppTHQsusi.opponentPoolCap;
         }
 
@@ -14325,7 +14325,7 @@ static final void removeSlot(int id)
                 setState(16, 0);
                 break;
             case 8:
-                hasMatchOnBoard();
+                replaceType8Cells();
                 if (playerTurn) {
                     playerTurnsLeft++;
                 } else {
@@ -14552,7 +14552,7 @@ static final void removeSlot(int id)
     }
 
     private static void refreshStatus() {
-        selectOption();
+        stepMusicVolume();
         // lastMenuState is not updated here, so the layout is rebuilt on every call until it is
         // set elsewhere.
         if (lastMenuState != readCurrentSlot()) {
@@ -14600,7 +14600,7 @@ static final void removeSlot(int id)
         gameState = 1;
         dsValue = 0;
         boardIntroProgress = 1024;
-        updateScreen();
+        playModeMusic();
     }
 
     private static void resumeGame() {
@@ -14616,7 +14616,7 @@ static final void removeSlot(int id)
         keysHeld = 0;
         clearKeyStates();
         gameState = 1;
-        updateScreen();
+        playModeMusic();
     }
 
     private static void pauseGame() {
@@ -14626,7 +14626,7 @@ static final void removeSlot(int id)
     }
 
     private static void resetScreen() {
-        updateScreen();
+        playModeMusic();
     }
 
     private static void enableResume() {
@@ -14877,12 +14877,12 @@ static final void removeSlot(int id)
     }
 
     private static boolean consumePending() {
-        // One-shot flag, cleared when read. Otherwise the result comes from isActive.
+        // One-shot flag, cleared when read. Otherwise the result comes from needsFullRedraw.
         if (redrawPending) {
             redrawPending = false;
             return true;
         }
-        return isActive();
+        return needsFullRedraw();
     }
 
     private static void toggleOption() {
@@ -15084,7 +15084,7 @@ static final void removeSlot(int id)
                 if (isSelected) {
                     // The amplitude is capped at 1024 so the >> 10 below gives at most the full
                     // 32-unit swing. A remaining value of 512 halves it.
-                    int floatAmp = min(1024, getRemaining());
+                    int floatAmp = min(1024, getTimeOnScreen());
                     offsetX = (cos(floatPhase * 5, 32) * floatAmp) >> 10;
                     offsetY = (cos(floatPhase * 7, 32) * floatAmp) >> 10;
                 }
@@ -15313,8 +15313,8 @@ static final void removeSlot(int id)
     private static void drawResults(Graphics graphics, int selectedSlot) {
         // OK label priority: string 48 on screen 38 when slot 0 is current, then key 0, then key
         // 5. -128 marks an unbound key, and a null label is not drawn.
-        String okLabel = currentScreen == 38 && readCurrentSlot() < 1 ? getString(48) : keyCodes[0] != -128 ? lookupString(keyCodes[0]) : keyCodes[5] != -128 ? lookupString(keyCodes[5]) : null;
-        String cancelLabel = keyCodes[1] != -128 ? lookupString(keyCodes[1]) : keyCodes[3] != -128 ? lookupString(keyCodes[3]) : null;
+        String okLabel = currentScreen == 38 && readCurrentSlot() < 1 ? getString(48) : keySlotCells[0] != -128 ? lookupString(keySlotCells[0]) : keySlotCells[5] != -128 ? lookupString(keySlotCells[5]) : null;
+        String cancelLabel = keySlotCells[1] != -128 ? lookupString(keySlotCells[1]) : keySlotCells[3] != -128 ? lookupString(keySlotCells[3]) : null;
 
         pushPacked(833235189773L, 0, 0);
         int bgColor = -1;
@@ -15386,7 +15386,7 @@ static final void removeSlot(int id)
         pushStateAt(8, 8, screenWidth - 16, screenHeight - 16);
         drawTextAligned(screenGraphics, 0, 0, screenWidth, screenHeight, text, 1, 1, 3);
 
-        int remaining = getRemaining();
+        int remaining = getTimeOnScreen();
         int timeLeft = getTimeLeft();
         // Fade level: while remaining is under 1024 it fades in as 1024 - remaining. With timeLeft
         // from 1000 to 2022 it ramps as 2024 - timeLeft, so 1500 gives 524. Below 1000 it is fully
@@ -15496,7 +15496,7 @@ static final void removeSlot(int id)
         int wH = (w * i2) >> 10;
 
         // Cap it at the remaining share
-        int playerRem = (getRemaining() * w) / 1000;
+        int playerRem = (getTimeOnScreen() * w) / 1000;
         if (wH > playerRem) wH = playerRem;
 
         drawPanel2(graphics, x, 0, wH, screenHeight);
@@ -15762,9 +15762,9 @@ static final void removeSlot(int id)
     }
 
     private static void drawDialog(String title) {
-        if (isActive()) updateMode();
+        if (needsFullRedraw()) updateMode();
         Graphics g = screenGraphics;
-        if (isActive()) {
+        if (needsFullRedraw()) {
             if (title != null) {
                 // The panel is 4/3 of a font height tall and ends at y 157. A 12-pixel font gives
                 // y 141 and height 16.
@@ -16250,7 +16250,7 @@ static final void removeSlot(int id)
             drawQuadFace(board, x5, y5, x6, y6, x7, y7, x8, y8);
         }
         markerMoving = false;
-        updateSlots((byte) 1);
+        drawSpriteLayer((byte) 1);
         if (showPowerRemaining) {
             drawLabel(g, String.valueOf(powerRemaining), 2, true);
         }
@@ -16261,7 +16261,7 @@ static final void removeSlot(int id)
         if (!menuInFront && unitCardsShown) {
             drawMenu(g);
         }
-        updateSlots((byte) 0);
+        drawSpriteLayer((byte) 0);
         Graphics overlay = screenGraphics;
         int firstOffsetX = 4;
         int secondOffsetX = 8;
@@ -16424,7 +16424,7 @@ static final void removeSlot(int id)
             if (easyMode) {
                 drawPanelIcon(graphics, x, y, true);
             } else {
-                drawSlots(graphics, opponentIndex, x, y, leftIconOffset - 16, gap, false, false);
+                drawSlots(graphics, opponentIndex, x, y, slotRingAngle - 16, gap, false, false);
             }
             drawMeter(graphics, x, y + (gap + 25), opponentPool, opponentPoolCap, opponentStartPoolCap, barColor);
         }
@@ -16471,11 +16471,11 @@ static final void removeSlot(int id)
         int y = 38;
         // Above 500 remaining the panel slides with it, and above 1524 it is hidden. min caps the
         // input at 1024, so the first sinScale argument spans 128..256.
-        if (currentScreen == 66 && boardWon && getRemaining() > 500) {
-            if (getRemaining() > 1524) {
+        if (currentScreen == 66 && boardWon && getTimeOnScreen() > 500) {
+            if (getTimeOnScreen() > 1524) {
                 showRightPanel = false;
             }
-            y = 38 + (208 * (1024 - sin((min(1024, getRemaining() - 500) >> 3) + 128, 1024)) >> 10);
+            y = 38 + (208 * (1024 - sin((min(1024, getTimeOnScreen() - 500) >> 3) + 128, 1024)) >> 10);
         } else if (boardIntroProgress > 350 && boardIntroProgress < 750) {
             int amplitude = 208 * (850 - boardIntroProgress) * (750 - boardIntroProgress) / 160000;
             y = 38 + (sin(boardIntroProgress - 350 + 128, amplitude) + 16 * (750 - boardIntroProgress) / 100);
@@ -16488,11 +16488,11 @@ static final void removeSlot(int id)
     // position packed as (x << 16 | y), both biased by 2000
     private static int leftPanelPosition() {
         int y = 38;
-        if (currentScreen == 66 && !boardWon && getRemaining() > 500) {
-            if (getRemaining() > 1524) {
+        if (currentScreen == 66 && !boardWon && getTimeOnScreen() > 500) {
+            if (getTimeOnScreen() > 1524) {
                 showLeftPanel = false;
             }
-            y = 38 + (208 * (1024 - sin((min(1024, getRemaining() - 500) >> 3) + 128, 1024)) >> 10);
+            y = 38 + (208 * (1024 - sin((min(1024, getTimeOnScreen() - 500) >> 3) + 128, 1024)) >> 10);
         } else if (boardIntroProgress > 300 && boardIntroProgress < 700) {
             int amplitude = 208 * (700 - boardIntroProgress) * (700 - boardIntroProgress) / 160000;
             y = 38 + (sin(boardIntroProgress - 300 + 128, amplitude) + 16 * (700 - boardIntroProgress) / 100);
@@ -17614,7 +17614,7 @@ static final void removeSlot(int id)
         cellTimers = new int[75];
         blinkTimers = new int[75];
         entryStartTimes = new int[75];
-        missCounts = new int[75];
+        entrySequenceNumbers = new int[75];
         spriteX = new int[75];
         spriteY = new int[75];
         slotActive = new boolean[75];
@@ -17638,9 +17638,9 @@ static final void removeSlot(int id)
      * again (all, or with force even when moves are left).
      */
     static void refillBoard(boolean force) {
-        markCells(true, false, false);
-        if (force || canContinue()) {
-            markCells(false, false, false);
+        refillCells(true, false, false);
+        if (force || hasNoMoves()) {
+            refillCells(false, false, false);
         }
     }
 
@@ -17784,7 +17784,7 @@ static final void removeSlot(int id)
     /** Money won; 0 a card or item roll, -1 a card, -2 an item, -99 nothing. */
     private static int prizeValue;
     /** Text id of the card or item won, -1 when none. */
-    private static int prizeItem;
+    private static int prizeNameId;
     private static int lastPrizeIndex;
     private static int demoPrizeIndex;
     private static int bestPrize;
@@ -17826,7 +17826,7 @@ static final void removeSlot(int id)
         dancing = false;
         prizeIndex = -1;
         prizeValue = -99;
-        prizeItem = -1;
+        prizeNameId = -1;
         startAnimation(0, true);
     }
 
@@ -17984,7 +17984,7 @@ static final void removeSlot(int id)
     }
 
     static final int getSceneTime() {
-        return getRemaining();
+        return getTimeOnScreen();
     }
 
     static final int getSceneDuration() {
@@ -17993,7 +17993,7 @@ static final void removeSlot(int id)
 
     // Progress of the screen on a 0..1024 scale.
     private static int getIntroTime() {
-        return (int) (((long) getRemaining() << 10) / getTotalTime());
+        return (int) (((long) getTimeOnScreen() << 10) / getTotalTime());
     }
 
     static final void playEffect(int sound) {
@@ -18108,7 +18108,7 @@ static final void removeSlot(int id)
             updateMasks(card, false);
         }
         for (int item = 0; item < itemTotal; item++) {
-            updateSlot(item, false);
+            unlockItem(item, false);
         }
     }
 
@@ -18121,7 +18121,7 @@ static final void removeSlot(int id)
         listScroll = 0;
         buildItemList();
         shownCategory = itemCategory;
-        switchIndex(93, false);
+        switchScreen(93, false);
     }
 
     // The inventory is the same screen listing the owned items, which can be sold from there.
@@ -18131,7 +18131,7 @@ static final void removeSlot(int id)
         listScroll = 0;
         buildItemList();
         shownCategory = itemCategory;
-        switchIndex(93, false);
+        switchScreen(93, false);
     }
 
     private static void closeInventory() {
@@ -18144,7 +18144,7 @@ static final void removeSlot(int id)
         transactionType = 0;
         listScroll = 0;
         buildOwnedList();
-        switchIndex(57, false);
+        switchScreen(57, false);
     }
 
     private static void closeCardAlbum() {
@@ -18153,7 +18153,7 @@ static final void removeSlot(int id)
 
     // Screen 69 names the recipe (wonCardIndex) and the item (wonItemIndex) just won.
     private static void openPrizeScreen() {
-        switchIndex(69, false);
+        switchScreen(69, false);
     }
 
     private static void closePrizeScreen() {
@@ -18165,7 +18165,7 @@ static final void removeSlot(int id)
     // The selected card is bought at its full price in the shop (screen 62), sold at half price
     // otherwise (screen 61).
     private static void openTradeScreen() {
-        switchIndex(shopMode ? 62 : 61, false);
+        switchScreen(shopMode ? 62 : 61, false);
     }
 
     private static void confirmTrade() {
@@ -18190,7 +18190,7 @@ static final void removeSlot(int id)
     private static void openSaveScreen() {
         saveStoreName = "susigd";
         loadRecord();
-        switchIndex(85, false);
+        switchScreen(85, false);
     }
 
     private static void saveGame() {
@@ -18209,9 +18209,9 @@ static final void removeSlot(int id)
         loadRecord();
     }
 
-    // Goes back along the back links that switchIndex keeps.
+    // Goes back along the back links that switchScreen keeps.
     private static void closeScreen() {
-        switchIndex(backLinks[currentScreen], false);
+        switchScreen(backLinks[currentScreen], false);
     }
 
     /**
@@ -18350,7 +18350,7 @@ static final void removeSlot(int id)
      * Loads the screen and menu tables from "/tables". The file holds a table count byte, then
      * per table a row count (short), a column count (byte) and the column widths (a byte each),
      * followed by the columns one after another, rowCount * width bytes each, as readTableCell
-     * reads them; after the tables come flagTable's row count (short), its row length (byte, 9)
+     * reads them; after the tables come screenCellBits's row count (short), its row length (byte, 9)
      * and its rows.
      *
      * What the code reads from each table (a cell is a menu entry or soft key command, 0..71;
@@ -18359,16 +18359,16 @@ static final void removeSlot(int id)
      * list entry and -1 quit):
      * 0: one row per screen (0..117).
      *    column 0: bits 0-7 an action run on every painted frame, 8-15 the leave action, 16-23
-     *    the enter action, 24-31 an action run once (switchIndex on leaving, paintFrame after the
+     *    the enter action, 24-31 an action run once (switchScreen on leaving, paintFrame after the
      *    first frame; kept 0).
      *    column 1: bits 0-7 non-zero repaints every frame, 8-15 the music track (255 none),
      *    16-31 the timeout in ms (0 none), which ends in key 65 when the screen binds it.
      *    column 2: bits 0-7 the content (1 a text shown in a panel, 2 a selectable list), 8-15
-     *    the panel's slot in screens, 16-23 a fixed text, getString(lineType + 85), 0 for the
-     *    text that switchIndex builds.
-     * 1: one row per cell: its kind, the keyCodes slot it takes (0 left soft key, 1 right soft
+     *    the panel's slot in screens, 16-23 a fixed text, getString(fixedText + 85), 0 for the
+     *    text that switchScreen builds.
+     * 1: one row per cell: its kind, the keySlotCells slot it takes (0 left soft key, 1 right soft
      *    key, 3 right soft key when 1 is free, 4 clear, 5 fire and left soft key) or 2 for an
-     *    entry of the screen's list (slotNames); column 1: its label number (getLabel).
+     *    entry of the screen's list (listCells); column 1: its label number (getLabel).
      * 2: one row per rule list: its first entry in table 3.
      * 3: the rules, a list ending with one whose condition always holds: bits 0-7 the condition
      *    (checkCondition), 8-15 the dispatchAction code, 16-31 a follow-up action.
@@ -18379,7 +18379,7 @@ static final void removeSlot(int id)
      * 5, 6, 7: one row per string, picture chunk and sound: the row of table 8 that says in
      *    which loading states it is kept.
      * 8: the flag rows: a mask of the loading states (loadStateId) for each flag.
-     * flagTable: one row of 9 bytes per screen, bit c set for each cell c the screen shows.
+     * screenCellBits: one row of 9 bytes per screen, bit c set for each cell c the screen shows.
      */
     private static void loadTables() {
         try {
@@ -18403,15 +18403,15 @@ static final void removeSlot(int id)
                 readBytes(stream, data[table], 0, size);
             }
             int screenCount = stream.readUnsignedShort();
-            flagTable = new byte[screenCount][stream.readUnsignedByte()];
+            screenCellBits = new byte[screenCount][stream.readUnsignedByte()];
             for (int screen = 0; screen < screenCount; screen++) {
-                readBytes(stream, flagTable[screen], 0, flagTable[screen].length);
+                readBytes(stream, screenCellBits[screen], 0, screenCellBits[screen].length);
             }
             stream.close();
             // One back link and one list selection per screen; a list holds at most 72 cells.
             backLinks = new int[screenCount];
             screenSelections = new int[screenCount];
-            slotNames = new int[72];
+            listCells = new int[72];
             tableData = data;
         } catch (Exception e) {
         }
@@ -18438,13 +18438,13 @@ static final void removeSlot(int id)
     private static int statusDelay;
     private static int statusVersion;
 
-    // Label of the menu entry bound to soft key slot (keyCodes), or "" when none is bound.
+    // Label of the menu entry bound to soft key slot (keySlotCells), or "" when none is bound.
     private static String softKeyLabel(int slot) {
-        int entry = keyCodes[slot];
+        int entry = keySlotCells[slot];
         return entry != -128 ? lookupString(entry) : "";
     }
 
-    // The header screens show the text that switchIndex gave their panel.
+    // The header screens show the text that switchScreen gave their panel.
     private static String currentHeaderText() {
         Screen screen = getActivePanel();
         return screen != null ? screen.getText() : null;
@@ -18452,7 +18452,7 @@ static final void removeSlot(int id)
 
     // A notice screen left alone goes back to the screen it was opened from.
     private static void dismissNotice() {
-        switchIndex(backLinks[currentScreen], true);
+        switchScreen(backLinks[currentScreen], true);
     }
 
     private static void finishPopupUpdate() {
@@ -18528,17 +18528,17 @@ static final void removeSlot(int id)
 
     // Screen 1: the main menu list.
     private static void showMainMenu() {
-        switchIndex(1, false);
+        switchScreen(1, false);
     }
 
     // Screen 26: the title, which any key leaves for the loading screen.
     private static void showTitleScreen() {
-        switchIndex(26, false);
+        switchScreen(26, false);
     }
 
     // Screen 35: loads the "gd" record every frame, then shows the main menu.
     private static void showLoadingScreen() {
-        switchIndex(35, false);
+        switchScreen(35, false);
     }
 
     // Back to the title from anywhere: the back links of the screens left behind are dropped.
@@ -18546,44 +18546,44 @@ static final void removeSlot(int id)
         for (int screen = 0; screen < backLinks.length; screen++) {
             backLinks[screen] = 0;
         }
-        switchIndex(26, true);
+        switchScreen(26, true);
     }
 
     private static void openOptionsScreen() {
-        switchIndex(48, false);
+        switchScreen(48, false);
     }
 
     private static void openHelpScreen() {
-        switchIndex(78, false);
+        switchScreen(78, false);
     }
 
-    // The text of screen 56 (version and name) is built by switchIndex.
+    // The text of screen 56 (version and name) is built by switchScreen.
     private static void openAboutScreen() {
-        switchIndex(56, false);
+        switchScreen(56, false);
     }
 
     private static void showCredits() {
-        switchIndex(54, false);
+        switchScreen(54, false);
     }
 
-    // The text of screen 89 (buildStatsText) is built by switchIndex.
+    // The text of screen 89 (buildStatsText) is built by switchScreen.
     private static void openRecordsScreen() {
-        switchIndex(89, false);
+        switchScreen(89, false);
     }
 
     // Screen 72: the list of levels.
     private static void openLevelSelect() {
-        switchIndex(72, false);
+        switchScreen(72, false);
     }
 
     // Screen 97: the room map.
     private static void openMapScreen() {
-        switchIndex(97, false);
+        switchScreen(97, false);
     }
 
     // Screen 27 shows the story text of the current chapter (storyChapter).
     private static void openStoryScreen() {
-        switchIndex(27, false);
+        switchScreen(27, false);
     }
 
     // Back to the screen the story was opened from.
@@ -18594,7 +18594,7 @@ static final void removeSlot(int id)
     // The yes/no screen 38; target is the screen the question is about.
     private static void openConfirm(int target) {
         confirmTarget = target;
-        switchIndex(38, false);
+        switchScreen(38, false);
     }
 
     // Turns the page of a paged list (the header shows pageTitles[listScroll]) by delta.

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A text panel of the menus (the pieces also named it Popup, Widget and MainCanvas). It holds the
- * text that switchIndex gives a text screen, wraps it to its rectangle (packed as packRect packs
+ * text that switchScreen gives a text screen, wraps it to its rectangle (packed as packRect packs
  * it) and pages through it with up and down. The static queries answer for the panel shown last.
  */
 final class Screen {

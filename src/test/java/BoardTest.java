@@ -113,9 +113,9 @@ public class BoardTest {
                 assertEquals(0, Game.getInt("moneyBonusLevel"));
                 Game.set("playerTurn", Boolean.TRUE);
                 Class<?>[] feed = {int.class, int.class, boolean.class};
-                Game.call("updateEffects", feed, 7, 10, Boolean.TRUE);
-                Game.call("updateEffects", feed, 6, 10, Boolean.TRUE);
-                Game.call("updateEffects", feed, 6, 13, Boolean.TRUE);
+                Game.call("updateLevelCounters", feed, 7, 10, Boolean.TRUE);
+                Game.call("updateLevelCounters", feed, 6, 10, Boolean.TRUE);
+                Game.call("updateLevelCounters", feed, 6, 13, Boolean.TRUE);
                 assertEquals(1, Game.getInt("currentPowerLevel"));
                 assertEquals(2, Game.getInt("moneyBonusLevel"));
                 // the board's record keeps what is left to the next levels
@@ -203,8 +203,8 @@ public class BoardTest {
         // the pause offers no retry outside training
         Game.press(-7);
         assertEquals(2, Game.screen());
-        int[] entries = (int[]) Game.get("slotNames");
-        for (int n = 0; n < Game.getInt("slotNameCount"); n++) {
+        int[] entries = (int[]) Game.get("listCells");
+        for (int n = 0; n < Game.getInt("listCellCount"); n++) {
             assertTrue(entries[n] != 15);
         }
         Game.mainMenu();

@@ -76,7 +76,7 @@ final class Game {
 
     /** Picks the list entry of a cell on the current screen (its id in the tables) with fire. */
     static void pickCell(int cell) throws Exception {
-        int[] entries = (int[]) get("slotNames");
+        int[] entries = (int[]) get("listCells");
         int entry = 0;
         while (entries[entry] != cell) {
             entry++;

@@ -131,13 +131,13 @@ public class ShopTest {
             }
         });
         Game.mainMenu();
-        int entries = Game.getInt("slotNameCount");
+        int entries = Game.getInt("listCellCount");
         Game.set("gameLinkEnabled", Boolean.TRUE);
         Game.set("gameLinkUrl", "http://localhost/game");
         Game.set("gameLinkName", "More games");
         Game.call("showMainMenu", Game.NONE);
         Game.frames(2);
-        assertEquals(entries + 1, Game.getInt("slotNameCount"));
+        assertEquals(entries + 1, Game.getInt("listCellCount"));
         Game.pick(8);
         Game.set("gameLinkEnabled", Boolean.FALSE);
         Game.call("showMainMenu", Game.NONE);
@@ -146,6 +146,6 @@ public class ShopTest {
             assertEquals(1, requests.size());
             assertTrue(requests.get(0).endsWith("http://localhost/game"));
         }
-        assertEquals(entries, Game.getInt("slotNameCount"));
+        assertEquals(entries, Game.getInt("listCellCount"));
     }
 }
