@@ -77,7 +77,7 @@ for n in range(7):
     req[n % 7] = 3
     req[(n + 2) % 7] = 2
     # the cards are named 120, 121, 130 and 140, the ones won booths grant (handleAction) and
-    # drawItemInfo knows; the 3 past cardCount are the tutorials' units (startGame finds them by
+    # applyRecipe knows; the 3 past cardCount are the tutorials' units (startGame finds them by
     # name 150 to 152); the last one's effect is the 3 x 3 blast (17) that tutorial 5 has the
     # player aim
     recipes.append([n % 4 % 3, (120, 121, 130, 140)[n] if n < 4 else 146 + n, 117 + n, 17 if n == 6 else -1, 0,

@@ -1001,7 +1001,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int fontWidth;
     private static int lineHeight;
     private static char lastKeyChar;
-    private static int textWidth;
+    private static int cardShadeColor;
     private static int textHeight;
     private static int softKeyLeft;
     private static int selectedCategory;
@@ -1320,8 +1320,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   private static int displayY;
   private static int targetDisplayX;
   private static int targetDisplayY;
-  private static int rightHold;
-  private static int leftHold;
+  private static int playerMeterFlash;
+  private static int opponentMeterFlash;
   private static int cameraYaw;
   private static int cameraPitchShown;
   private static boolean meshReady;
@@ -1397,12 +1397,12 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	static boolean ksIsPressed;
 	private static int scheduledEvent;
 	private static int scheduledTime;
-	private static boolean scheduleTimer;
+	private static boolean eventScheduled;
 	private static int slideGroundY;
 	private static int focusRow;
 	private static int lastValue;
 	private static int loadedCount;
-	private static int[] lev;
+	private static int[] loadedSprites;
 	private static int rowWidthBack;
 	private static int rowWidthFront;
 	static boolean[] boothUnlocked;
@@ -1418,7 +1418,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 	private static int nearSpriteTargetX;
 	private static int nearSpriteId;
 	static int nearObject;
-	private static int nearKey;
+	private static int nearBooth;
 	private static int elevatorState;
 	private static int slideVy;
 	private static int slideVx;
@@ -1461,7 +1461,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 
 	private static boolean aFlag;
     private static byte[] challengeKeys;
-    private static int counterE;
+    private static int unitPlacedTime;
     private static byte[] qBytes;
     private static int activeSlotSel;
     
@@ -1477,7 +1477,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int minScroll;
     
 	private static int bottomFrame;
-    private static int keyCodeB;
+    private static int trackOneSprite;
     private static int gridLength;
     
 	private static byte[] tileA;
@@ -1526,7 +1526,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean agFlag;
     private static boolean dialogDone;
     private static boolean redrawPending;
-    private static int lastMenuState;
+    private static int lastMenuSlot;
     private static int[] pageTitles;
     private static int[] listValues;
     private static boolean[] keyState;
@@ -1664,7 +1664,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int resultCode;
     private static int phaseFour;
     private static int phaseFive;
-    private static int[] levelTable;
+    private static int[] levelSprites;
     private static int navState;
     private static int phase;
     private static boolean canContinue;
@@ -4744,7 +4744,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         // typed earlier are ignored.
                                         int idx = (tmpKey >> 4 & 0xf) * 10 + (tmpKey & 0xf);
                                         if (--idx >= 0 && idx < cardCount) {
-                                            drawItemInfo(idx);
+                                            applyRecipe(idx);
                                         }
                                         break;
                                     }
@@ -6022,7 +6022,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         break;
       case 57:
         currentLevel = value;
-        buildOwnedList();
+        buildCardList();
         break;
       case 63:
         fallTimer = value;
@@ -6634,7 +6634,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         if (autoAdvance) {
                             advancePending = true;
                         }
-                        updateMode();
+                        drawPlayModeScreen();
                         break;
                     case 10:
                         resetMenu();
@@ -6651,24 +6651,24 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // This bar shrinks as time runs out, while the bar in case 14 fills as
                             // time passes.
                             int progress = (getTimeLeft() << 10) / getTotalTime();
-                            drawGauge(screenGraphics, progress);
+                            drawFadeOverlay(screenGraphics, progress);
                             break;
                         }
                     case 14:
                         {
-                            updateMode();
+                            drawPlayModeScreen();
                             int progress = (getTimeOnScreen() << 10) / getTotalTime();
-                            drawGauge(screenGraphics, progress);
+                            drawFadeOverlay(screenGraphics, progress);
                             break;
                         }
                     case 15:
                         drawScreen(getString(100));
-                        drawResults(screenGraphics, -1);
+                        drawSoftKeyLabels(screenGraphics, -1);
                         break;
                     case 16:
                         drawTitleIfReady();
                         showDialog(null, null);
-                        drawResults(screenGraphics, -1);
+                        drawSoftKeyLabels(screenGraphics, -1);
                         if (!Screen.isOpen()) {
                             menuTop = 80;
                         }
@@ -6750,7 +6750,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         if (consumePending()) {
                             drawTitleIfReady();
                             showMessage(null, false, false);
-                            drawResults(screenGraphics, -1);
+                            drawSoftKeyLabels(screenGraphics, -1);
                         }
                         break;
                     case 37:
@@ -7008,7 +7008,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         }
                     case 64:
-                        updateMode();
+                        drawPlayModeScreen();
                         break;
                     case 65:
                         if (titleStringId != -1) {
@@ -7018,7 +7018,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         drawDialog(null);
                         break;
                     case 66:
-                        updateMode();
+                        drawPlayModeScreen();
                         break;
                     case 67:
                         drawScoreScreen(false);
@@ -7028,7 +7028,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             Graphics g = screenGraphics;
                             if (consumePending()) {
                                 drawTitleScreen();
-                                drawResults(screenGraphics, -1);
+                                drawSoftKeyLabels(screenGraphics, -1);
                             }
                             // revealStep advances by at most one step every 300 ms. The steps
                             // drive the reward animation and the continue hint below.
@@ -7153,7 +7153,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         break;
                     case 86:
                         drawScreen(getString(99));
-                        drawResults(screenGraphics, -1);
+                        drawSoftKeyLabels(screenGraphics, -1);
                         break;
                     case 87:
                         drawDialog(null);
@@ -7209,7 +7209,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         break;
                     case 97:
                         drawTitleIfReady();
-                        drawResults(screenGraphics, -1);
+                        drawSoftKeyLabels(screenGraphics, -1);
                         break;
                     case 98:
                         showPanel(getString(11), true);
@@ -7218,7 +7218,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         pushPacked(11534544L, 0, 0);
                         drawTitleIfReady();
                         popState();
-                        drawResults(screenGraphics, -1);
+                        drawSoftKeyLabels(screenGraphics, -1);
                         break;
                     case 100:
                         showPanel(getString(11), true);
@@ -8042,7 +8042,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 shakeX = 0;
                 shakeY = 0;
                 exitHintShown = false;
-                setMode(0);
+                setRoomLocation(0);
                 return;
             }
             case 10: {
@@ -8055,7 +8055,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 scrollY = scrollBaseY;
                 viewTargetY = -(176 << 12);
                 int oldStatusVersion = statusVersion;
-                setMode(0);
+                setRoomLocation(0);
                 // Walk phases only advance once the clock passes walkPhaseTime. This lets
                 // setWalkPhase delay the next phase.
                 if (gameTimer.getElapsed() > walkPhaseTime) {
@@ -8160,10 +8160,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // and index boothCount (past the last booth) select the two edge arrow
                             // states.
                             if ((playerBooth = (playerX - roomLeft) / boothWidth) == 0) {
-                                setMode(3);
+                                setRoomLocation(3);
                             }
                             if (playerBooth == boothCount) {
-                                setMode(4);
+                                setRoomLocation(4);
                             }
                             break;
                         }
@@ -8185,7 +8185,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         case 2:
                             if (phaseStarted) {
-                                setSpeed(roomLeft - 53);
+                                walkTo(roomLeft - 53);
                                 phaseStarted = false;
                             }
                             if (moveToward()) {
@@ -8218,7 +8218,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         case 5:
                             roomTimer = -2;
                             if (phaseStarted) {
-                                setSpeed(totalWidth - entryX - 70);
+                                walkTo(totalWidth - entryX - 70);
                                 phaseStarted = false;
                             }
                             if (moveToward()) {
@@ -8474,7 +8474,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             card = random(cardCount);
                         } while (isFree(card) && --tries > 0);
                         if (!isFree(card) && !getBoolean(ownedCardBits, card) && typeSupply(getType(card)) > 0) {
-                            updateMasks(card, true);
+                            unlockCard(card, true);
                             wonCardIndex = card;
                             prizeMenuPending = true;
                             prizeNameId = getNameId(card);
@@ -8626,7 +8626,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             }
             case 45: {
-                sellItem();
+                buyItem();
                 return;
             }
             case 46:
@@ -8715,7 +8715,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     switch (currentState) {
                         case 1: {
                             // lift the tile under the cursor
-                            int sprite = readTableByte(cursorX, cursorY);
+                            int sprite = getCellTag(cursorX, cursorY);
                             int column = cursorX;
                             int row = cursorY;
                             int dirX = AppTHQsusi.dirX;
@@ -8960,7 +8960,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             break;
                         }
                         case 9:
-                            grabbedSprite = readTableByte(cursorX, cursorY);
+                            grabbedSprite = getCellTag(cursorX, cursorY);
                             setState(1, 100);
                             break;
                         case 10:
@@ -8994,7 +8994,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         }
                                         int bonus = unitRecipes[slot];
                                         unitRecipes[slot] = -1;
-                                        drawItemInfo(bonus);
+                                        applyRecipe(bonus);
                                         if (trackMatches) {
                                             matchTracked = true;
                                         }
@@ -9116,7 +9116,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             for (int row = startRow; row < endRow; row++) {
                                 for (int column = startColumn; column < endColumn; column++) {
                                     int sprite;
-                                    if ((sprite = readTableByte(column, row)) != -1) {
+                                    if ((sprite = getCellTag(column, row)) != -1) {
                                         spawnEffect(getCellType(column, row), spriteX[sprite], spriteY[sprite]);
                                     }
                                     int type = getCellType(column, row);
@@ -9522,7 +9522,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 if (openPlatformUrl(gameLinkUrl) == 1) processAction(-1);
                 return;
             case 66:
-                loadFreeContent();
+                parseFreeContentId();
                 if (openPlatformUrl(freeContentUrl) == 1) processAction(-1);
                 return;
             case 67:
@@ -9631,7 +9631,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 return;
             case 99:
                 // a won booth is marked and may unlock more
-                handleScreenState();
+                rewardWonBooth();
                 return;
             case 100:
                 // the level picked on the list (72) is loaded from /challengedata by the board's load
@@ -11246,7 +11246,7 @@ static final void removeSlot(int id)
     dirX = 0;
     dirY = 0;
     grabbedSprite = -1;
-    playerPoolCap = currentPrice();
+    playerPoolCap = playerLevelPoolCap();
     slotRingAngle = 0;
     slotRingTargetAngle = 512;
     flagK = true;
@@ -11335,7 +11335,7 @@ static final void removeSlot(int id)
           runType[runIndex] = 0;
 			runIndex++;
 	  }
-    clearMessages2();
+    clearMessages();
     boardOver = false;
     gridDirty = true;
     if (isTrainingMode())
@@ -11537,9 +11537,9 @@ static final void removeSlot(int id)
     if (!isTrainingMode())
     {
       if (easyMode) {
-        setPenalty(100, priceOfLevel(opponentLevel));
+        setPenalty(100, poolCapOfLevel(opponentLevel));
       } else {
-        setPenalty(levelPenalties[opponentIndex], priceOfLevel(opponentLevel));
+        setPenalty(levelPenalties[opponentIndex], poolCapOfLevel(opponentLevel));
       }
     }
     if ((!isTrainingMode()) && (!isTutorialMode()))
@@ -11561,8 +11561,8 @@ static final void removeSlot(int id)
       }
     }
     resumingSavedBoard = false;
-    rightHold = 0;
-    leftHold = 0;
+    playerMeterFlash = 0;
+    opponentMeterFlash = 0;
     textX = 0;
     textY = 0;
     playerStartPoolCap = playerPoolCap;
@@ -11654,10 +11654,10 @@ static final void removeSlot(int id)
         int stepX = directionX(keyFlags = getKeyFlags(false));
         int stepY = directionY(keyFlags);
         if (dragging) {
-            if (grabbedSprite == -1 && readTableByte(cursorX, cursorY) != -1) {
+            if (grabbedSprite == -1 && getCellTag(cursorX, cursorY) != -1) {
                 // Grabbing the tile under the cursor sets its objectKind to 0, and letting go
                 // restores 1. An empty cell grabs nothing.
-                grabbedSprite = readTableByte(cursorX, cursorY);
+                grabbedSprite = getCellTag(cursorX, cursorY);
                 objectKind[grabbedSprite] = 0;
                 if (isScrolling) {
                     cellRevealed[grabbedSprite] = true;
@@ -11728,7 +11728,7 @@ static final void removeSlot(int id)
                 && (candidates = AppTHQsusi.candidateCount) > 0 && !dragging && tickCount % 30 == 0) {
             int slot = nextRandomBelow(candidates);
             int tile;
-            if ((tile = readTableByte(candX[slot], candY[slot])) != -1 && objectAge[tile] == 0) {
+            if ((tile = getCellTag(candX[slot], candY[slot])) != -1 && objectAge[tile] == 0) {
                 objectAge[tile] = 10;
                 if (isScrolling) {
                     cellRevealed[tile] = true;
@@ -11838,7 +11838,7 @@ static final void removeSlot(int id)
                         }
                         wonItemIndex = foundItem;
                         if (wonCardIndex >= 0) {
-                            updateMasks(wonCardIndex, false);
+                            unlockCard(wonCardIndex, false);
                         }
                         if (wonItemIndex >= 0) {
                             unlockItem(wonItemIndex, false);
@@ -11850,7 +11850,7 @@ static final void removeSlot(int id)
                     playerPoints += lastGain;
                     // a won card or item is shown on the prize screen (69) back in the room
                     prizeMenuPending = wonCardIndex >= 0 || wonItemIndex >= 0;
-                    playerLevelRaised = advancePage2();
+                    playerLevelRaised = raisePlayerLevel();
                     resultRevealStep = 0;
                     messageDeadline = gameTimer.getElapsed() + 300;
                     if (!easyMode) {
@@ -11976,7 +11976,7 @@ static final void removeSlot(int id)
                 }
                 for (int step = 0; step < runLength[run]; step++) {
                     int tile;
-                    if ((tile = readTableByte(px, py)) != -1) {
+                    if ((tile = getCellTag(px, py)) != -1) {
                         spawnEffect(kind, objectX[tile], objectY[tile]);
                     }
                     if (runHorizontal[run]) {
@@ -12100,9 +12100,9 @@ static final void removeSlot(int id)
         }
         int mult;
         if (forPlayer) {
-            mult = rowY(playerLevel) * velocityX;
+            mult = levelStrength(playerLevel) * velocityX;
         } else {
-            mult = rowY(opponentLevel) * opponentMultiplier;
+            mult = levelStrength(opponentLevel) * opponentMultiplier;
         }
         return mult;
     }
@@ -12249,7 +12249,7 @@ static final void removeSlot(int id)
                     // fraction bits.
                     if (drawOverlay) {
                         int tile;
-                        if ((tile = readTableByte(col, row)) != -1) {
+                        if ((tile = getCellTag(col, row)) != -1) {
                             spawnEffect(getCellType(col, row), objectX[tile], objectY[tile]);
                         } else {
                             int lr = row;
@@ -12490,7 +12490,7 @@ static final void removeSlot(int id)
 
     private static void removeTile(int col, int row) {
         int tile;
-        if ((tile = readTableByte(col, row)) != -1) {
+        if ((tile = getCellTag(col, row)) != -1) {
             // The tile's slot is freed before the cell is cleared. clearCell below clears the grid
             // only.
             removeSlot(tile);
@@ -12534,68 +12534,68 @@ static final void removeSlot(int id)
         return (byte) grid[row * 7 + col];
     }
 
-	private static int highByte(int aIn) {
+	private static int highByte(int value) {
 		// Bits 8 to 15 are sign-extended, so 0x1280 gives 18 and 0xFF00 gives -1.
-		return (byte)(aIn >> 8);
+		return (byte)(value >> 8);
 	}
 	
-	private static int readTableByte(int anIndex, int table) {
+	private static int getCellTag(int col, int row) {
 		// grid is read in rows of 7 entries, one row per table, with the same sign extension as
 		// highByte.
-		return (byte)(grid[table*7 + anIndex] >> 8);
+		return (byte)(grid[row*7 + col] >> 8);
 	}
 
-	private static int setBit(int aByte, int aBit, boolean isT) {
-		if (isT) aByte |= (1<<aBit); else aByte &= (~(1<<aBit));
-		return aByte;
+	private static int setBit(int bits, int bit, boolean isSet) {
+		if (isSet) bits |= (1<<bit); else bits &= (~(1<<bit));
+		return bits;
 	}
 
-	private static boolean getBoolean(int aByte, int aBit) {
+	private static boolean getBoolean(int bits, int bit) {
 		// The unsigned shift lets bit 31 read correctly.
-		if (((aByte>>>aBit)&1) == 1) return true;
+		if (((bits>>>bit)&1) == 1) return true;
 		return false;
 	}
 
-	private static boolean isLineOpen(int m1, int m2, int minCount, boolean horisontal) {
+	private static boolean isLineOpen(int col, int row, int minCount, boolean leftward) {
 
-		int thisPiece = getCellType(m1, m2);
+		int thisPiece = getCellType(col, row);
 
-        int permCounter;
-        int m3;
-        for(permCounter = 0;  permCounter < minCount; permCounter++) {
+        int step;
+        int otherCol;
+        for(step = 0;  step < minCount; step++) {
 
-            // This checks minCount cells from m1 toward lower indices when horisontal is true,
+            // This checks minCount cells from col toward lower indices when leftward is true,
             // higher otherwise. Leaving the 7-wide grid fails, and a minCount of 0 is always open.
-            m3 = m1 + (horisontal ? -1 : 1) * (permCounter + 1);
+            otherCol = col + (leftward ? -1 : 1) * (step + 1);
 
-            if (m3 < 0 || m3 >= 7) {
+            if (otherCol < 0 || otherCol >= 7) {
                 return false;
             }
 
-            int temp = getCellType(m3, m2);
-            if (!isSameOrCompatible(temp, thisPiece)) {
+            int otherPiece = getCellType(otherCol, row);
+            if (!isSameOrCompatible(otherPiece, thisPiece)) {
                 return false;
             }
         }
         return true;
 	}
 
-	private static boolean isColumnOpen(int m1, int m2, int minCount, boolean vertical) {
+	private static boolean isColumnOpen(int col, int row, int minCount, boolean upward) {
 
-        int checkedPiece = getCellType(m1, m2);
-        int permCounter;
-        int m3;
+        int checkedPiece = getCellType(col, row);
+        int step;
+        int otherRow;
 
-        for(permCounter = 0;  permCounter < minCount; permCounter++) {
+        for(step = 0;  step < minCount; step++) {
 
-            m3 = m2 + (vertical ? -1 : 1) * (permCounter + 1);
+            otherRow = row + (upward ? -1 : 1) * (step + 1);
 
-            if (m3 < 0 || m3 >= 7) {
+            if (otherRow < 0 || otherRow >= 7) {
                 return false;
             }
 
-            int temp = getCellType(m1, m3);
-            if (!isSameOrCompatible(temp, checkedPiece)) {
+            int otherPiece = getCellType(col, otherRow);
+            if (!isSameOrCompatible(otherPiece, checkedPiece)) {
                 return false;
             }
         }
@@ -12618,10 +12618,10 @@ static final void removeSlot(int id)
 	            return false;
 	    }
 
-	private static byte remapTile(int mc) {
+	private static byte remapTile(int type) {
 		// Type 9 is stored as 5, consistent with the two matching in isSameOrCompatible.
-		if (mc == 9) return 5;
-		return (byte)mc;
+		if (type == 9) return 5;
+		return (byte)type;
 	}
 
 	    private static void setState2(int stateId, int arg) {
@@ -12637,8 +12637,8 @@ static final void removeSlot(int id)
 	    	 {
 	    	 case 1:
 	    		 showExtra = true;
-	    		 updateMasks(findByNameId(120), true);
-	    		 updateMasks(findByNameId(121), true);
+	    		 unlockCard(findByNameId(120), true);
+	    		 unlockCard(findByNameId(121), true);
 	    		 break;
 
 	    	 case 2:
@@ -12652,11 +12652,11 @@ static final void removeSlot(int id)
 	    		 break;
 	    		 
 	    	 case 5:
-	    		 updateMasks(findByNameId(130), true);
+	    		 unlockCard(findByNameId(130), true);
 	    		 break;
 
 	    	 case 4:
-	    		 updateMasks(findByNameId(140), true);
+	    		 unlockCard(findByNameId(140), true);
 	    		 break;
 
 	    	 default:
@@ -12665,23 +12665,23 @@ static final void removeSlot(int id)
 
 	    }
 
-	private static void scheduleEvent(int l1, int sleepTime)
+	private static void scheduleEvent(int event, int sleepTime)
 	   {
-	    scheduledEvent = l1;
+	    scheduledEvent = event;
 	    // The deadline is stored as an absolute time on timer.
 	    scheduledTime = gameTimer.getElapsed() + sleepTime;
-	    scheduleTimer = true;
+	    eventScheduled = true;
 	   }
 	   
-	    private static void setMode(int newMode) {
-	    	if (newMode != roomLocation) {
-	    		roomLocation = newMode;
+	    private static void setRoomLocation(int location) {
+	    	if (location != roomLocation) {
+	    		roomLocation = location;
 	    	}
 	    }
 	   
 	    // Animation:
-	    private static void startAnimation(int ind, boolean loop) {
-	    	animId = ind;
+	    private static void startAnimation(int animation, boolean loop) {
+	    	animId = animation;
 	    	frame = 0;
 	    	loopAnim = loop;
 	    	animPlaying = true;
@@ -12691,35 +12691,35 @@ static final void removeSlot(int id)
 	    private static void advanceAnimation() {
 	    	byte data[];
 	    	int length;
-	    	int fps = 1;
+	    	int ticksPerFrame = 1;
 	    	// animId must be 0 to 12, because any other value leaves data null before it is
-	    	// indexed. Case 5 keeps fps 1, and case 12 reuses runFrames with 3 ticks per frame.
+	    	// indexed. Case 5 keeps ticksPerFrame 1, and case 12 reuses runFrames with 3 ticks per frame.
 	    	switch (animId) {
 	    	case 0: 
 	    		data = idleFrames;
 	    		length = idleFrames.length;
-	    		fps = 8;
+	    		ticksPerFrame = 8;
 	    		break;
 	    	case 1:
 	    		data = walkFrames;
 	    		length = walkFrames.length;
-	    		fps = 2;
+	    		ticksPerFrame = 2;
 	    		break;
 	    	case 2:
 	    		data = pickFrames;
 	    		length = pickFrames.length;
-	    		fps = 4;
+	    		ticksPerFrame = 4;
 	    		break;
 	    	case 3:
 	    		data = turnLeftFrames;
 	    		length = turnLeftFrames.length;
-	    		fps = 3;
+	    		ticksPerFrame = 3;
 	    		break;
 	    	
 	    	case 4:
 	    		data = dropFrames;
 	    		length = dropFrames.length;
-	    		fps = 3;
+	    		ticksPerFrame = 3;
 	    		break;
 	    	
 	    	case 5:
@@ -12730,43 +12730,43 @@ static final void removeSlot(int id)
 	    	case 6:
 	    		data = failFrames;
 	    		length = failFrames.length;
-	    		fps = 3;
+	    		ticksPerFrame = 3;
 	    		break;
 	    		
 	    	case 7:
 	    		data = runFrames;
 	    		length = runFrames.length;
-	    		fps = 2;
+	    		ticksPerFrame = 2;
 	    		break;
 	    	
 	    	case 8:
 	    		data = turnRightFrames;
 	    		length = turnRightFrames.length;
-	    		fps = 2;
+	    		ticksPerFrame = 2;
 	    		break;
 	    		
 	    	case 9:
 	    		data = cheerFrames;
 	    		length = cheerFrames.length;
-	    		fps = 5;
+	    		ticksPerFrame = 5;
 	    		break;
 	    		
 	    	case 10:
 	    		data = celebrateFrames;
 	    		length = celebrateFrames.length;
-	    		fps = 7;
+	    		ticksPerFrame = 7;
 	    		break;
 	    		
 	    	case 11:
 	    		data = blinkFrames;
 	    		length = blinkFrames.length;
-	    		fps = 3;
+	    		ticksPerFrame = 3;
 	    		break;
 
 	    	case 12:
 	    		data = runFrames;
 	    		length = runFrames.length;
-	    		fps = 3;
+	    		ticksPerFrame = 3;
 	    		break;
 
 	    	default:
@@ -12775,8 +12775,8 @@ static final void removeSlot(int id)
 	    		break;
 	    	}
 	    	
-	    	// The fps value is really ticks per frame, so larger is slower. frameTTL starts at 0,
-	    	// so frame 0 is shown for one call only. After that, each frame lasts fps calls.
+	    	// A larger ticksPerFrame is slower. frameTTL starts at 0,
+	    	// so frame 0 is shown for one call only. After that, each frame lasts ticksPerFrame calls.
 	    	frameTTL--;
 	    	currentFrame = data[frame];
 	    	if (frameTTL<=0) {
@@ -12786,7 +12786,7 @@ static final void removeSlot(int id)
 	    			// updateView then falls back to the idle loop unless animId is 6.
 	    			if (loopAnim) frame = 0; else { frame--; animPlaying = false; }
 	    		}
-	    		frameTTL = fps;
+	    		frameTTL = ticksPerFrame;
 	    	}
 	    }
 	    
@@ -12796,23 +12796,23 @@ static final void removeSlot(int id)
 	   	 	if (animId == 1) startAnimation(0, true);
 
 	   	 	if (nearObject != -1) {
-	            int plrX = spriteX[nearObject];
-	   	 		targetX = plrX - (88 << 12);
+	            int nearObjectX = spriteX[nearObject];
+	   	 		targetX = nearObjectX - (88 << 12);
 	   	 		switch (currentScreen) {
 	   	 		case 10:
 	    	        nearSpriteX = nearSpriteTargetX = -(176 << 12);
 	    	        break;
 	   	 		case 11: 
 	   	 			if (currentScreen == 11) {
-	   	 				// aet is five sixths of the total time, so a total of 6000 gives 5000.
+	   	 				// settleTime is five sixths of the total time, so a total of 6000 gives 5000.
 	   	 				// nearSpriteTargetY climbs back 208 pixels per 1000 elapsed units still left before
-	   	 				// aet.
-	   	 				int aet = getTotalTime() - getTotalTime()/6;
-	   	 				if (getElapsed()<aet) {
+	   	 				// settleTime.
+	   	 				int settleTime = getTotalTime() - getTotalTime()/6;
+	   	 				if (getElapsed()<settleTime) {
 	       	 				 // During the first half, targetY falls linearly to 32 pixels. With a
 	       	 				 // total of 6000 and elapsed 0, it is 32 + 208 * 3 = 656 pixels.
 	       	 				 if (getElapsed()<getTotalTime()>>1) targetY = (32 + 208*((getTotalTime()>>1) - getElapsed()) / 1000) << 12;
-	       	 				 int delta = 208 * (aet - getElapsed()) / 1000;
+	       	 				 int delta = 208 * (settleTime - getElapsed()) / 1000;
 	       	 				 nearSpriteTargetY = restY - (delta << 12);
 	       	 				 if (animId == 6) startAnimation(11, true);
 	   	 				}
@@ -12858,41 +12858,41 @@ static final void removeSlot(int id)
             canLeave = true;
             nearSpriteId = -1;
             nearObject = -1;
-            nearKey = -1;
-        	for (int kati = 0; kati < 75; kati++) {
-        		if (cellTypes[kati] != -1) {
-        			switch (cellTypes[kati]) {
+            nearBooth = -1;
+        	for (int sprite = 0; sprite < 75; sprite++) {
+        		if (cellTypes[sprite] != -1) {
+        			switch (cellTypes[sprite]) {
         			case 5:
-        				if (spriteX[playerIndex] < spriteX[kati]) {
-                            spriteFacing[kati] = -1;
+        				if (spriteX[playerIndex] < spriteX[sprite]) {
+                            spriteFacing[sprite] = -1;
                         } else {
-                            spriteFacing[kati] = 1;
+                            spriteFacing[sprite] = 1;
                         }
-        				int renn = spriteBoothIndex[kati];
+        				int booth = spriteBoothIndex[sprite];
         				// canLeave turns false if any type-5 object's key is missing, whether or
         				// not the player overlaps that object.
-        				if(boothUnlocked[renn] == false) {
+        				if(boothUnlocked[booth] == false) {
    					        canLeave = false;
         				}
-        				int faxy = spriteX[playerIndex];
-        				int playerLeft = (faxy >> 12) - 30;
+        				int playerSpriteX = spriteX[playerIndex];
+        				int playerLeft = (playerSpriteX >> 12) - 30;
         				// Example: player at x 100 and object at x 150 give playerLeft 70 and
         				// objectLeft 129. Since 131 > 129 and 70 < 171, the boxes overlap.
-        				int objectLeft = (spriteX[kati] >> 12) - 21;
+        				int objectLeft = (spriteX[sprite] >> 12) - 21;
         				// Player box is 61 wide, object box 42 wide.
         				if (roomLocation != 4 && playerLeft + 61 > objectLeft && playerLeft < objectLeft + 42) {
-        					boolean unlocked = boothUnlocked[renn];
-        					nearSpriteId = cellScores[kati];
-        					nearObject = kati;
-        					nearKey = renn;
+        					boolean unlocked = boothUnlocked[booth];
+        					nearSpriteId = cellScores[sprite];
+        					nearObject = sprite;
+        					nearBooth = booth;
 	        				if (!unlocked) {
-	        					setMode(1);
+	        					setRoomLocation(1);
 	        					// This break leaves only the switch, not the loop. A later
 	        					// overlapping object in index order overwrites nearObject,
-	        					// nearSpriteId, nearKey and the mode, so the last match wins.
+	        					// nearSpriteId, nearBooth and the mode, so the last match wins.
 	        					break;
 	        				}
-	        				setMode(2);
+	        				setRoomLocation(2);
         				}
         				break;
         			default:
@@ -12905,12 +12905,12 @@ static final void removeSlot(int id)
 	    // The camera eases toward its targets.
 	    private static void smoothCamera(boolean fast) {
 	   	 	currPos = spriteX[playerIndex] >> 12;
-	    	 int aps = spriteX[playerIndex];
+	    	 int playerSpriteX = spriteX[playerIndex];
 	    	 if (ksIsPressed) {
-	    		 targetX = aps - (154 << 12);
+	    		 targetX = playerSpriteX - (154 << 12);
 	    	 } 
 	    	 else if (fast) {
-	    		 targetX = aps - (88 << 12);
+	    		 targetX = playerSpriteX - (88 << 12);
 	    	 }
 	    	 // The camera's left edge stays between 0 and totalWidth - 176 pixels, so the view
 	    	 // never passes either end of the level.
@@ -12929,9 +12929,9 @@ static final void removeSlot(int id)
 		}
  
 	    
-	 	private static void setSpeed(int tm) {
+	 	private static void walkTo(int destinationX) {
 			startAnimation(7, true);
-	 		walkTargetX = tm << 12;
+	 		walkTargetX = destinationX << 12;
 		}
 		
 		private static boolean moveToward() {
@@ -12968,12 +12968,12 @@ static final void removeSlot(int id)
 	     			spriteY[playerIndex] += slideVy; 
 	     			
 	     			if (slideVy > 0) {
-	     				int ims = 0;
-	     				if (slidePhase == 0) ims = 39 << 12;
+	     				int landingOffset = 0;
+	     				if (slidePhase == 0) landingOffset = 39 << 12;
 	     				// Phase 0 lands 39 pixels below slideGroundY, and phase 99 lands on slideGroundY and ends
 	     				// the slide at once.
-	     				if(spriteY[playerIndex] > (slideGroundY + ims)) {
-	     					spriteY[playerIndex] = (slideGroundY + ims);
+	     				if(spriteY[playerIndex] > (slideGroundY + landingOffset)) {
+	     					spriteY[playerIndex] = (slideGroundY + landingOffset);
 	     					if (slidePhase != 0) return true;
 	     					slideVy /= 5;
 	     					startAnimation(12, true); 
@@ -13006,46 +13006,46 @@ static final void removeSlot(int id)
 	 	}
 	 	
 	    private static void addLoaded(int value) {
-	        lev[loadedCount] = value;
+	        loadedSprites[loadedCount] = value;
 	        loadedCount++;
 	    }
 	     
 	    private static void encodeByte(byte arr[], int index, byte val) {
 	    	if (val > 0) {
-	    		byte ken = val;
-	    		int ls = 0;
+	    		byte key = val;
+	    		int keyIndex = 0;
 	    		int found;
 	    		while (true) {
-	    			if (ls >= metaObjectCount) {
+	    			if (keyIndex >= metaObjectCount) {
 	    				found = -1;
 	    				break;
 	    			}
-	    			if (metaObjectKeys[ls] == ken) {
-	    				found = ls;
+	    			if (metaObjectKeys[keyIndex] == key) {
+	    				found = keyIndex;
 	    				break;
 	    			}
-	    			ls++;
+	    			keyIndex++;
 	    		}
 	    		byte pos;
 	    		if ((pos = (byte)found) != -1) {
 		    		arr[index] = pos;
 		    		
-		    		int mm = metaObjectValues[pos];
+		    		int spriteId = metaObjectValues[pos];
 		    		
-		    		// Each metaObjectValues entry is added to lev at most once.
+		    		// Each metaObjectValues entry is added to loadedSprites at most once.
 		    		for (int i = 0; i < loadedCount; i++) {
-		                if (lev[i] == mm) {
+		                if (loadedSprites[i] == spriteId) {
 		                    return;
 		                }
 		            }
-		            lev[loadedCount] = mm;
+		            loadedSprites[loadedCount] = spriteId;
 		            loadedCount++;
 	    		}
 	    		return;
 	    	}
 	    	// A non-positive value stores the empty marker. A positive value not found in the keys
 	    	// leaves arr untouched.
-	    	arr[index] = (byte)-1;
+	    	arr[index] = -1;
 	    }
 
 	    private static void scheduleTimedEvent(int event, int delay) {
@@ -13201,12 +13201,12 @@ static final void removeSlot(int id)
 	    	if (nearSpriteId != -1 && (abs(nearSpriteX - nearSpriteTargetX) > 16384 || currentScreen == 25)) {
 	    		drawSprite(graphics, nearSpriteId, nearSpriteX >> 12, (nearSpriteY >> 12) + 16);
 	    	}
-	    	drawActors();
+	    	drawClaw();
 	    	if (currentScreen != 18) {
 	    		drawEffects();
 	    	}
 	    	drawMessages();
-	    	drawResults(graphics, -1);
+	    	drawSoftKeyLabels(graphics, -1);
 	    }
 
 	    static final void drawSpinner(Graphics graphics, int x, int y, int radius, boolean reverse) {
@@ -13286,26 +13286,26 @@ static final void removeSlot(int id)
         int scroll = -getScreenCoord(kind);
         int xOff = 0;
         int edge = 0;
-        int lo = 0;
-        int hi = 0;
+        int baseFrame = 0;
+        int frameLimit = 0;
 
         switch (kind) {
             case 4:
                 edge = leftEdge;
-                lo = 0;
-                hi = 2;
+                baseFrame = 0;
+                frameLimit = 2;
                 break;
             case 5:
                 edge = midEdge;
                 xOff = 0 + columnWidth;
-                lo = 3;
-                hi = 5;
+                baseFrame = 3;
+                frameLimit = 5;
                 break;
             case 6:
                 edge = minScroll;
                 xOff = 0 + (columnWidth << 1);
-                lo = 6;
-                hi = 8;
+                baseFrame = 6;
+                frameLimit = 8;
                 break;
         }
 
@@ -13316,21 +13316,21 @@ static final void removeSlot(int id)
             int rnd = nextRandomBelow(columnWidth);
             // Three rows per layer, at a third, two thirds and all of the layer's edge.
             int rowY = screenBase + step + scroll;
-            int hiVal = hi;
-            int loVal = lo;
+            int hiVal = frameLimit;
+            int loVal = baseFrame;
             int x = rnd + xOff + 5;
             int cy = rowY;
             Graphics target = graphics;
 
             // Each frame is lo plus a random step, drawn again every time this is called.
-            int y1 = loVal + nextRandomBelow(hiVal - loVal);
-            int y2 = loVal + nextRandomBelow(hiVal - loVal);
+            int frameBefore = loVal + nextRandomBelow(hiVal - loVal);
+            int frameAfter = loVal + nextRandomBelow(hiVal - loVal);
             
 			// The row position goes in as the x argument and the random column offset as y. Each
 			// row draws one sprite 79 pixels before it and one 79 pixels after it, whose frame is
 			// 9 higher.
-			drawSprite2(target, 50, cy - 79, x, y1);
-            drawSprite2(target, 50, cy + 79, x, y2 + 9);
+			drawSprite2(target, 50, cy - 79, x, frameBefore);
+            drawSprite2(target, 50, cy + 79, x, frameAfter + 9);
         }
 
     }
@@ -13340,10 +13340,10 @@ static final void removeSlot(int id)
 	 * tileB or tileC over theirs, and track 0 also draws the column sprite 49 beneath.
 	 */
 	private static void drawTrack(Graphics graphics, int track) {
-        int startY;
+        int startX;
         // Columns are trackColumnSpacing apart, starting half a column in from originX and moved by the
         // layer 0 camera.
-        int x = startY = originX + ((trackColumnSpacing >> 1) - 1) - getScreenCoord(0);
+        int x = startX = originX + ((trackColumnSpacing >> 1) - 1) - getScreenCoord(0);
         int rowY = 151 + baseX;
         int iconId = -1;
         int offset = 0;
@@ -13355,7 +13355,7 @@ static final void removeSlot(int id)
                 break;
             case 1:
                 offset = frameX - 8;
-                iconId = keyCodeB;
+                iconId = trackOneSprite;
                 break;
             case 2:
                 offset = frameX;
@@ -13381,17 +13381,17 @@ static final void removeSlot(int id)
             // The loop stops past 193 and skips columns at or left of -18, so only columns near
             // the 176 pixel screen are drawn. count still rises for skipped columns, so the first
             // and last column are found by index.
-            for (int y = startY; y < 193 && count < gridLength; y += trackColumnSpacing, ++count) {
+            for (int columnX = startX; columnX < 193 && count < gridLength; columnX += trackColumnSpacing, ++count) {
                 int rnd = nextRandomBelow(4096) >> 10;
-                if (y > -18) {
+                if (columnX > -18) {
                     // The first and last columns use frames 0 and 1; inner columns use frame 2
                     // plus a random step.
                     if (count == 0) {
-                        drawColumn(graphics, 49, y, rowY + 21, 0, 70);
+                        drawColumn(graphics, 49, columnX, rowY + 21, 0, 70);
                     } else if (count == gridLength - 1) {
-                        drawColumn(graphics, 49, y, rowY + 21, 1, 70);
+                        drawColumn(graphics, 49, columnX, rowY + 21, 1, 70);
                     } else {
-                        drawColumn(graphics, 49, y, rowY + 21, rnd + 2, 70);
+                        drawColumn(graphics, 49, columnX, rowY + 21, rnd + 2, 70);
                     }
                 }
             }
@@ -13402,25 +13402,25 @@ static final void removeSlot(int id)
             randomCounter = shade = iconId << 8;
             int count = 0;
 
-            for (int y = startY; y < 193 && count < gridLength; y += trackColumnSpacing, ++count) {
+            for (int columnX = startX; columnX < 193 && count < gridLength; columnX += trackColumnSpacing, ++count) {
                 int rnd = (nextRandomBelow(4096) >> 10);
-                if (y > -18) {
+                if (columnX > -18) {
                     if (count == 0) {
-                        drawSprite(graphics, iconId, y, rowY, 0);
+                        drawSprite(graphics, iconId, columnX, rowY, 0);
                         if (track == 2 && moneyEnabled) {
-                            drawSprite(graphics, 60, y + 4, rowY + offset);
+                            drawSprite(graphics, 60, columnX + 4, rowY + offset);
                         }
                     } else if (count == gridLength - 1) {
-                        drawSprite(graphics, iconId, y, rowY, 1);
+                        drawSprite(graphics, iconId, columnX, rowY, 1);
                     } else {
-                        drawSprite(graphics, iconId, y, rowY, rnd + 2);
+                        drawSprite(graphics, iconId, columnX, rowY, rnd + 2);
                     }
                 }
             }
         }
 
         if (track == 1) {
-            drawSprite2(graphics, 61, startY + boardPixels + (trackColumnSpacing >> 3), rowY, 0);
+            drawSprite2(graphics, 61, startX + boardPixels + (trackColumnSpacing >> 3), rowY, 0);
         }
 
         if (track == 0 || track == 2) {
@@ -13429,7 +13429,7 @@ static final void removeSlot(int id)
                 drawSpriteLayer((byte) 1);
             }
 
-            int pos = startY;
+            int pos = startX;
             
 			for (int col = 0; col < gridLength; ++col) {
                 byte tile = -1;
@@ -13768,10 +13768,10 @@ static final void removeSlot(int id)
         gridDirty = false;
     }
 
-	private static void updateMasks(int mask, boolean both) {
-        lockedCardBits = setBit(lockedCardBits, mask, false);
-        if (both) {
-            ownedCardBits = setBit(ownedCardBits, mask, true);
+	private static void unlockCard(int card, boolean alsoOwn) {
+        lockedCardBits = setBit(lockedCardBits, card, false);
+        if (alsoOwn) {
+            ownedCardBits = setBit(ownedCardBits, card, true);
         }
 
     }
@@ -13808,7 +13808,7 @@ static final void removeSlot(int id)
                 }
 
                 newlyPlacedUnits[unit] = true;
-                counterE = gameTimer.getElapsed();
+                unitPlacedTime = gameTimer.getElapsed();
                 if (compactFlag) {
                     dirty2 = true;
                 }
@@ -13821,15 +13821,15 @@ static final void removeSlot(int id)
 	 * Puts marker into unit 0 directly, with none of the checks placeUnits makes, and resets its
 	 * counts the same way.
 	 */
-	private static void initFirstUnit(int marker, int extra) {
-        unitRecipes[0] = marker;
+	private static void initFirstUnit(int recipe, int extra) {
+        unitRecipes[0] = recipe;
 
         for (int slot = 0; slot < 7; ++slot) {
             matchCounts[0][slot] = 0;
         }
 
         newlyPlacedUnits[0] = true;
-        counterE = gameTimer.getElapsed();
+        unitPlacedTime = gameTimer.getElapsed();
         if (compactFlag) {
             dirty2 = true;
         }
@@ -13846,8 +13846,8 @@ static final void removeSlot(int id)
         return true;
     }
 
-	private static boolean isFree(int mask) {
-        return !getBoolean(lockedCardBits, mask);
+	private static boolean isFree(int card) {
+        return !getBoolean(lockedCardBits, card);
     }
 
 	/**
@@ -14008,12 +14008,12 @@ static final void removeSlot(int id)
 	 * added, the recipe tested, and the amount taken away again before returning, so matchCounts
 	 * ends up as it was.
 	 */
-	private static boolean checkBonus(int owner, int slot, int amount) {
+	private static boolean checkBonus(int type, int slot, int amount) {
         if (slot > 0 && slot < 8) {
             for (int unit = 0; unit < unitCount; ++unit) {
                 if (unitRecipes[unit] != -1) {
                     int id;
-                    if (getType(id = unitRecipes[unit]) == owner) {
+                    if (getType(id = unitRecipes[unit]) == type) {
                         matchCounts[unit][slot - 1] += amount;
                         boolean satisfied = isSatisfied(unit);
                         matchCounts[unit][slot - 1] -= amount;
@@ -14028,7 +14028,7 @@ static final void removeSlot(int id)
         return false;
     }
 
-	private static void drawItemInfo(int index) {
+	private static void applyRecipe(int index) {
         addMessage(getTitle(index), 0, 3000, true);
         int item = index;
         int nameId;
@@ -14239,26 +14239,26 @@ static final void removeSlot(int id)
 
         addMessage(textBuffer.toString(), 1, 3000, true);
         // The tint comes from the palette entry for the recipe's type.
-        textWidth = blendColor(cardTintColor = ColorPalettes.tintPalette[getType(index)], 0, 80);
+        cardShadeColor = blendColor(cardTintColor = ColorPalettes.tintPalette[getType(index)], 0, 80);
         textX = 270;
         textY = 0;
-        int applyA;
+        int actionA;
         // An action id of -1 means the recipe has no action in that field; A and B are applied in
         // that order, after both messages are queued.
-        if ((applyA = recipeRecords[index * 16 + 3]) != -1) {
-            applyAction(applyA, getValueA(index));
+        if ((actionA = recipeRecords[index * 16 + 3]) != -1) {
+            applyAction(actionA, getValueA(index));
         }
 
-        int applyB;
-        if ((applyB = recipeRecords[index * 16 + 5]) != -1) {
-            applyAction(applyB, getValueB(index));
+        int actionB;
+        if ((actionB = recipeRecords[index * 16 + 5]) != -1) {
+            applyAction(actionB, getValueB(index));
         }
 
     }
 
     private static void applyAction(int kind, int amount) {
-        int oldLeft = AppTHQsusi.playerPool;
-        int oldHint = AppTHQsusi.opponentPool;
+        int oldPlayerPool = AppTHQsusi.playerPool;
+        int oldOpponentPool = AppTHQsusi.opponentPool;
 
         // playerTurn swaps which field each kind affects, so every paired case mirrors the
         // other. Kind 6 and unknown kinds change nothing but still pass through the clamp.
@@ -14457,12 +14457,12 @@ static final void removeSlot(int id)
         }
 
         // Keep both values within their limits
-        if (AppTHQsusi.playerPool < oldLeft) {
+        if (AppTHQsusi.playerPool < oldPlayerPool) {
             // The drop is measured before clamping, so a value that was already 0 and went
             // negative still queues an action. If both values dropped, only the playerPool action is
             // queued.
             queueAction(1, 18);
-        } else if (AppTHQsusi.opponentPool < oldHint) {
+        } else if (AppTHQsusi.opponentPool < oldOpponentPool) {
             queueAction(2, 18);
         }
 
@@ -14479,17 +14479,17 @@ static final void removeSlot(int id)
         return total;
     }
 
-    private static int rowY(int row) {
+    private static int levelStrength(int level) {
         // Row 1 is at 10 and each later row is 4 lower, so row 3 is at 18.
-        return 10 + (4 * (row - 1));
+        return 10 + (4 * (level - 1));
     }
 
-    private static int currentPrice() {
+    private static int playerLevelPoolCap() {
         // Level 1 costs 200 and each level adds 90, so level 3 costs 380.
         return 200 + (playerLevel - 1) * 90;
     }
 
-    private static int priceOfLevel(int level) {
+    private static int poolCapOfLevel(int level) {
         return 200 + (level - 1) * 90;
     }
 
@@ -14518,30 +14518,30 @@ static final void removeSlot(int id)
 
     private static void loadRecord() {
         try {
-            saveResult = readRecordValue(saveStoreName);
+            saveResult = countRecords(saveStoreName);
         } catch (Exception ex) {
         }
     }
 
-    private static boolean advancePage2() {
-        int oldCoinsC = playerLevel;
-        int coinsNow;
-        int next;
+    private static boolean raisePlayerLevel() {
+        int oldLevel = playerLevel;
+        int points;
+        int nextThreshold;
         do {
-            coinsNow = playerPoints;
-            next = cumulativeValue(playerLevel + 1);
+            points = playerPoints;
+            nextThreshold = cumulativeValue(playerLevel + 1);
             // Can advance several levels in one call when playerPoints covers more than one threshold.
             // cumulativeValue is recomputed from level 1 each pass, so the cost grows with the
             // square of the level.
-            if (next <= coinsNow) {
+            if (nextThreshold <= points) {
                 playerLevel++;
             }
-        } while (next <= coinsNow);
+        } while (nextThreshold <= points);
         // The cap is applied after the loop, so playerLevel can briefly exceed 99 inside it.
         if (playerLevel > 99) {
             playerLevel = 99;
         }
-        if (oldCoinsC != playerLevel) {
+        if (oldLevel != playerLevel) {
             return true;
         }
         return false;
@@ -14553,14 +14553,14 @@ static final void removeSlot(int id)
 
     private static void refreshStatus() {
         stepMusicVolume();
-        // lastMenuState is not updated here, so the layout is rebuilt on every call until it is
+        // lastMenuSlot is not updated here, so the layout is rebuilt on every call until it is
         // set elsewhere.
-        if (lastMenuState != readCurrentSlot()) {
+        if (lastMenuSlot != readCurrentSlot()) {
             rebuildLayout();
         }
     }
 
-    private static void handleScreenState() {
+    private static void rewardWonBooth() {
         if (isPhaseTwo()) {
             // Outside easy mode the opened booth is marked won and the state is marked dirty.
             if (!easyMode) {
@@ -14603,7 +14603,7 @@ static final void removeSlot(int id)
         playModeMusic();
     }
 
-    private static void resumeGame() {
+    private static void suspendGame() {
         // State 2 pauses the timer, while pauseGame stops it and sets state 0.
         gameTimer.pauseTimer();
         gameState = 2;
@@ -14685,7 +14685,7 @@ static final void removeSlot(int id)
         pendingChallengeNumber = visibleIndices[listScroll] + 1;
     }
 
-    private static void buildOwnedList() {
+    private static void buildCardList() {
         pageCount = 0;
         int current = currentLevel;
 
@@ -14715,7 +14715,7 @@ static final void removeSlot(int id)
         rebuildLayout();
     }
 
-    private static void sellItem() {
+    private static void buyItem() {
         byte slot = visibleIndices[listScroll];
         // Same cost that buildItemList shows in shopMode, e.g. slot 2 costs 100. It is charged
         // through playerMoney and flagged, not taken from cashBalance here.
@@ -14850,30 +14850,30 @@ static final void removeSlot(int id)
 
     private static void drawRings(Graphics graphics, int cx, int cy, int radius, int angle, int unused) {
         for (int k = 0; k < 10; k++) {
-            int dx1 = interpolateHalf(angle, radius);
-            int dy1 = interpolateValue(angle, radius);
+            int dx1 = interpolatedCos(angle, radius);
+            int dy1 = interpolatedSin(angle, radius);
             // Each triangle spans two steps of 6553 and the next one starts where the last ended,
             // so ten triangles advance the angle by 131060 in total.
             angle += 6553;
 
-            int x2 = interpolateHalf(angle, radius);
-            int y2 = interpolateValue(angle, radius);
+            int x2 = interpolatedCos(angle, radius);
+            int y2 = interpolatedSin(angle, radius);
             angle += 6553;
 
             fillTriangleColored(graphics, cx, cy, cx + dx1, cy + dy1, cx + x2, cy + y2);
         }
     }
 
-    private static int interpolateValue(int angle, int scale) {
+    private static int interpolatedSin(int angle, int scale) {
         int lo = sin(angle >> 8, scale);
         // Angle is 8.8 fixed point: the high bits pick a table step and the low 8 bits interpolate
         // linearly to the next step. A fraction of 128 gives the midpoint.
         return lo + ((sin((angle >> 8) + 1, scale) - lo) * (angle & 255) >> 8);
     }
 
-    private static int interpolateHalf(int angle, int scale) {
+    private static int interpolatedCos(int angle, int scale) {
         // 32768 shifts the lookup by 128 whole table steps.
-        return interpolateValue(angle + 32768, scale);
+        return interpolatedSin(angle + 32768, scale);
     }
 
     private static boolean consumePending() {
@@ -14898,7 +14898,7 @@ static final void removeSlot(int id)
         drawHLine(graphics, 2, h + 1, w + 1 - 2);
     }
 
-    private static void showMessage(String s, boolean bordered, boolean withHeight) {
+    private static void showMessage(String title, boolean bordered, boolean withHeight) {
         Graphics gfx = screenGraphics;
         Screen screen = getActivePanel();
         if (screen == null) {
@@ -14910,12 +14910,12 @@ static final void removeSlot(int id)
         } else {
             panelHeight = 99999;
         }
-        if (s != null) {
+        if (title != null) {
             // Each runPhase is paired with a restoreState before the next drawing step, and the
             // steps draw back to front: text, outer slot, panel, inner slot, content, borders.
             pushPacked(47256174614L, 0, 0);
             fillWithColor(0);
-            drawTextLines(gfx, 0, 0, screenWidth, screenHeight, s, 0, 0, 3, false);
+            drawTextLines(gfx, 0, 0, screenWidth, screenHeight, title, 0, 0, 3, false);
             popState();
         }
         // Centres the panel in a 124-pixel area, e.g. a height of 60 gives top 32. The 99999
@@ -14952,7 +14952,7 @@ static final void removeSlot(int id)
         popState();
     }
 
-    private static void showDialog(String s, String s1) {
+    private static void showDialog(String title, String popupText) {
         Graphics gfx = screenGraphics;
         Screen screen = popup != null ? popup : getActivePanel();
         if (screen != null && screen.isOpen()) {
@@ -14960,10 +14960,10 @@ static final void removeSlot(int id)
             gfx.setColor(0);
             drawPanel(gfx, 1, 1, screenWidth - 2, screenHeight - 2);
             popState();
-            if (s != null) {
+            if (title != null) {
                 pushPacked(47256174614L, 0, 0);
                 fillWithColor(0);
-                drawTextLines(gfx, 0, 0, screenWidth, screenHeight, s, 0, 0, 3, false);
+                drawTextLines(gfx, 0, 0, screenWidth, screenHeight, title, 0, 0, 3, false);
                 popState();
             }
             pushPacked(6755605607743612L, 0, 0);
@@ -14973,10 +14973,10 @@ static final void removeSlot(int id)
         } else {
             // A screen that is not open is drawn through the bordered message path without a
             // height.
-            showMessage(s, true, false);
+            showMessage(title, true, false);
         }
-        if (s1 != null) {
-            drawPopup(s1);
+        if (popupText != null) {
+            drawPopup(popupText);
         }
     }
 
@@ -15008,12 +15008,12 @@ static final void removeSlot(int id)
     private static String buildStatsText() {
         // Locals shadow the statics with the same values, and the loops below read the statics
         // directly.
-        int cellCount = AppTHQsusi.cardCount;
-        int animTimer = AppTHQsusi.itemTotal;
+        int totalCards = AppTHQsusi.cardCount;
+        int totalItems = AppTHQsusi.itemTotal;
         setBuffer(getString(241));
 
         substituteMarkers(AppTHQsusi.textBuffer, 0, String.valueOf(playerLevel));
-        substituteMarkers(AppTHQsusi.textBuffer, 1, String.valueOf(currentPrice()));
+        substituteMarkers(AppTHQsusi.textBuffer, 1, String.valueOf(playerLevelPoolCap()));
         substituteMarkers(AppTHQsusi.textBuffer, 2, String.valueOf(getScoreMultiplier(true)));
         substituteMarkers(AppTHQsusi.textBuffer, 3, String.valueOf(playerPoints));
 
@@ -15034,7 +15034,7 @@ static final void removeSlot(int id)
         }
         substituteMarkers(buf, 5, String.valueOf(count));
 
-        substituteMarkers(AppTHQsusi.textBuffer, 8, String.valueOf(cellCount));
+        substituteMarkers(AppTHQsusi.textBuffer, 8, String.valueOf(totalCards));
 
         StringBuffer buf1 = AppTHQsusi.textBuffer;
         int count2 = 0;
@@ -15044,7 +15044,7 @@ static final void removeSlot(int id)
             }
         }
         substituteMarkers(buf1, 6, String.valueOf(count2));
-        substituteMarkers(AppTHQsusi.textBuffer, 9, String.valueOf(animTimer));
+        substituteMarkers(AppTHQsusi.textBuffer, 9, String.valueOf(totalItems));
         substituteMarkers(AppTHQsusi.textBuffer, 7, String.valueOf(coinsD));
 
         // textBuffer is shared, so the caller gets a snapshot and the next setBuffer overwrites
@@ -15052,10 +15052,10 @@ static final void removeSlot(int id)
         return AppTHQsusi.textBuffer.toString();
     }
 
-    private static void drawSlots(Graphics graphics, int index, int x, int y, int i, int radius, boolean smallSprites, boolean animate) {
+    private static void drawSlots(Graphics graphics, int index, int x, int y, int angle, int radius, boolean smallSprites, boolean animate) {
         // Compact mode pins the start angle to 70 and turns off the bobbing offset below.
         if (compactFlag) {
-            i = 70;
+            angle = 70;
         }
 
         // 1. Count active slots
@@ -15067,15 +15067,15 @@ static final void removeSlot(int id)
         // 2. Calculate angle distribution based on active slots
         int angleStep = 512 / activeCount;
         // With one active slot the radius is dropped, so that slot sits on the centre point.
-        int angleOffset = (activeCount == 1) ? 0 : radius;
-        int startAngleY = (activeCount == 1) ? 0 : 21;
+        int ringRadiusY = (activeCount == 1) ? 0 : radius;
+        int ringRadiusX = (activeCount == 1) ? 0 : 21;
 
         for (int i0 = 0; i0 < 3; i0++) {
             int demonId = demonStats[index][i0];
             if (demonId > 0) {
-                int posX = cos(i, angleOffset);
-                int posY = sin(i, startAngleY);
-                int heightOffset = compactFlag ? 0 : sin((bobPhase << 4) + i, 2);
+                int ringY = cos(angle, ringRadiusY);
+                int ringX = sin(angle, ringRadiusX);
+                int heightOffset = compactFlag ? 0 : sin((bobPhase << 4) + angle, 2);
 
                 int offsetX = 0;
                 int offsetY = 0;
@@ -15091,11 +15091,11 @@ static final void removeSlot(int id)
 
                 // The angle advances only for active slots, so empty slots take no share of the
                 // circle.
-                i += angleStep;
-                demonSpriteX[i0] = x + posY + offsetX;
-                demonSpriteY[i0] = y + posX + heightOffset + offsetY;
+                angle += angleStep;
+                demonSpriteX[i0] = x + ringX + offsetX;
+                demonSpriteY[i0] = y + ringY + heightOffset + offsetY;
                 demonDrawOrder[i0] = i0;
-                demonDepth[i0] = posX;
+                demonDepth[i0] = ringY;
             } else {
                 demonDrawOrder[i0] = i0;
                 // The -999 sentinel sorts empty slots to the front, where the drawing loop skips
@@ -15105,40 +15105,40 @@ static final void removeSlot(int id)
         }
 
         // 3. Sort the slot order by posX; empty slots (-999) come first
-        int[] arrVal = demonDepth;
+        int[] depths = demonDepth;
         int[] orderIndex = demonDrawOrder;
 
         // Simple Insertion Sort (Ascending) (No allocation)
-        int n = arrVal.length;
+        int n = depths.length;
         // The sort covers the whole of demonDepth, so it assumes that array holds just the three
         // slot entries.
         for (int i0 = 1; i0 < n; ++i0) {
-            int key = arrVal[i0];
+            int key = depths[i0];
             int val = orderIndex[i0];
             int j = i0 - 1;
-            while (j >= 0 && arrVal[j] > key) {
-                arrVal[j + 1] = arrVal[j];
+            while (j >= 0 && depths[j] > key) {
+                depths[j + 1] = depths[j];
                 orderIndex[j + 1] = orderIndex[j];
                 j = j - 1;
             }
-            arrVal[j + 1] = key;
+            depths[j + 1] = key;
             orderIndex[j + 1] = val;
         }
 
         // Counts down over active slots in draw order. Only the last one drawn (frontmost) reaches
         // 0 and gets the last argument 1, and a lone slot always gets 1.
         int i0 = activeCount - 1;
-        for (int n2 = 0; n2 < 3; n2++) {
-            int j0 = orderIndex[n2];
-            int demonId = demonStats[index][j0];
+        for (int position = 0; position < 3; position++) {
+            int slot = orderIndex[position];
+            int demonId = demonStats[index][slot];
             if (demonId > 0) {
                 // Ids wrap every 14, so ids 1 and 15 share the sprite 31.
                 int spriteIndex = (demonId - 1) % 14;
                 if (!smallSprites) {
-                    drawSprite(graphics, spriteIndex + 31, demonSpriteX[j0], demonSpriteY[j0], (activeCount != 1 && i0 != 0) ? 0 : 1);
+                    drawSprite(graphics, spriteIndex + 31, demonSpriteX[slot], demonSpriteY[slot], (activeCount != 1 && i0 != 0) ? 0 : 1);
                     i0--;
                 } else {
-                    drawSprite(graphics, spriteIndex + 31, demonSpriteX[j0], demonSpriteY[j0], animate ? 1 : 0);
+                    drawSprite(graphics, spriteIndex + 31, demonSpriteX[slot], demonSpriteY[slot], animate ? 1 : 0);
                 }
             }
         }
@@ -15167,8 +15167,8 @@ static final void removeSlot(int id)
         return textWidth(readCurrentSlot() == slot ? 0 : 1, label);
     }
 
-    private static void drawList(int cursorIndex, int itemCount, int[] labelIds, int[] counts, boolean isCentered) {
-        boolean hasTrailingOptions = counts == null;
+    private static void drawList(int cursorIndex, int itemCount, int[] labelIds, int[] counts, boolean unused) {
+        boolean centerLabels = counts == null;
         pushPacked(3659337915695249L, 0, 0);
         screenGraphics.setColor(0x000000);
         drawPanel(screenGraphics, 1, 1, screenWidth - 2, screenHeight - 2);
@@ -15196,7 +15196,7 @@ static final void removeSlot(int id)
             String labelText = labelIds != null ? getString(labelIds[absoluteIndex]) : getSlotText(absoluteIndex);
             int textX = 0;
             // Labels are centred only when no counts array is given.
-            if (hasTrailingOptions) {
+            if (centerLabels) {
                 int textW = textWidth(1, labelText);
                 textX = screenWidth / 2 - textW / 2;
             }
@@ -15265,11 +15265,11 @@ static final void removeSlot(int id)
         }
     }
 
-    private static void drawStatus(Graphics graphics, int level, int cx, int baseY) {
+    private static void drawStatus(Graphics graphics, int opponent, int cx, int baseY) {
         int lineH = fontHeight(1) + 1;
         int boxW = lineH << 3;
         int boxH = lineH << 2;
-        int textH = lineH >> 1;
+        int firstLineY = lineH >> 1;
         int pad = clamp(2, 2, 99);
         int boxY = baseY + fontHeight(3);
         // Keeps the box bottom at or above y 194. With lineH 12 the box is 96x48, so a boxY of 160
@@ -15279,38 +15279,38 @@ static final void removeSlot(int id)
         fillWithColor(0x000000);
 
         setBuffer(getString(263));
-        substituteMarkers(textBuffer, 0, String.valueOf(demonRanks[level]));
-        drawString(1, textBuffer.toString(), pad, textH, 20);
+        substituteMarkers(textBuffer, 0, String.valueOf(demonRanks[opponent]));
+        drawString(1, textBuffer.toString(), pad, firstLineY, 20);
 
         setBuffer(getString(265));
-        substituteMarkers(textBuffer, 0, String.valueOf(priceOfLevel(demonRanks[level])));
-        drawString(1, textBuffer.toString(), pad, textH + lineH, 20);
+        substituteMarkers(textBuffer, 0, String.valueOf(poolCapOfLevel(demonRanks[opponent])));
+        drawString(1, textBuffer.toString(), pad, firstLineY + lineH, 20);
 
         setBuffer(getString(264));
-        substituteMarkers(textBuffer, 0, String.valueOf(rowY(demonRanks[level])));
-        drawString(1, textBuffer.toString(), screenWidth - pad, textH, 24);
+        substituteMarkers(textBuffer, 0, String.valueOf(levelStrength(demonRanks[opponent])));
+        drawString(1, textBuffer.toString(), screenWidth - pad, firstLineY, 24);
 
         setBuffer(getString(266));
-        substituteMarkers(textBuffer, 0, String.valueOf((levelPenalties[level] << 1)));
-        drawString(1, textBuffer.toString(), screenWidth - pad, textH + lineH, 24);
+        substituteMarkers(textBuffer, 0, String.valueOf((levelPenalties[opponent] << 1)));
+        drawString(1, textBuffer.toString(), screenWidth - pad, firstLineY + lineH, 24);
 
-        drawSprite(graphics, 22, pad, textH + (lineH << 1), 6);
-        drawString(1, String.valueOf(rowY(demonRanks[level])), pad + 9 + pad, textH + (lineH << 1) + 6, 6);
+        drawSprite(graphics, 22, pad, firstLineY + (lineH << 1), 6);
+        drawString(1, String.valueOf(levelStrength(demonRanks[opponent])), pad + 9 + pad, firstLineY + (lineH << 1) + 6, 6);
 
         if (moneyEnabled) {
-            String valText = String.valueOf(demonRanks[level] << 3);
+            String valText = String.valueOf(demonRanks[opponent] << 3);
             int textW = textWidth(1, valText);
-            drawSprite(graphics, 22, screenWidth - pad - textW - 9 - pad, textH + (lineH << 1), 5);
-            drawString(1, valText, screenWidth - pad, textH + (lineH << 1) + 6, 10);
+            drawSprite(graphics, 22, screenWidth - pad - textW - 9 - pad, firstLineY + (lineH << 1), 5);
+            drawString(1, valText, screenWidth - pad, firstLineY + (lineH << 1) + 6, 10);
         }
         popState();
         // The description sits just above the box.
-        int descY = boxY - (fontHeight(3) - textH);
-        drawString(3, buildDescription(level), cx, descY, 17);
+        int descY = boxY - (fontHeight(3) - firstLineY);
+        drawString(3, buildDescription(opponent), cx, descY, 17);
 
     }
 
-    private static void drawResults(Graphics graphics, int selectedSlot) {
+    private static void drawSoftKeyLabels(Graphics graphics, int selectedSlot) {
         // OK label priority: string 48 on screen 38 when slot 0 is current, then key 0, then key
         // 5. -128 marks an unbound key, and a null label is not drawn.
         String okLabel = currentScreen == 38 && readCurrentSlot() < 1 ? getString(48) : keySlotCells[0] != -128 ? lookupString(keySlotCells[0]) : keySlotCells[5] != -128 ? lookupString(keySlotCells[5]) : null;
@@ -15329,27 +15329,27 @@ static final void removeSlot(int id)
         drawLabel(graphics, 2, okLabel, true);
     }
 
-    private static void drawLabel(Graphics graphics, int type, String label, boolean right) {
+    private static void drawLabel(Graphics graphics, int fontIndex, String label, boolean onLeft) {
         if (label == null) return;
 
         int panelH = (fontHeight(2) + 2);
         int panelW = (textWidth(2, label) + 16);
         // The panel is vertically centred on y 200.
-        int x = right ? 4 : (176 - panelW) - 4;
+        int x = onLeft ? 4 : (176 - panelW) - 4;
         int y = 200 - (panelH >> 1);
         pushStateAt(x, y, panelW, panelH);
 
         if (playMode != 0) {
             graphics.setColor(0x000000);
-            type = 1;
+            fontIndex = 1;
         } else {
             graphics.setColor(0xFFF8DA);
-            type = 2;
+            fontIndex = 2;
         }
         fillRectSafe(graphics, 1, 0, screenWidth - 2, screenHeight);
         drawVLine(graphics, 0, 1, screenHeight - 2);
         drawVLine(graphics, screenWidth - 1, 1, screenHeight - 2);
-        drawTextCentered(type, label, 3);
+        drawTextCentered(fontIndex, label, 3);
         popState();
     }
 
@@ -15400,21 +15400,21 @@ static final void removeSlot(int id)
         } else {
             level = 0;
         }
-        drawGauge(screenGraphics, level);
+        drawFadeOverlay(screenGraphics, level);
 
         popState();
     }
 
-    private static void drawGauge(Graphics graphics, int current) {
+    private static void drawFadeOverlay(Graphics graphics, int darkness) {
         // Above 1022 the gauge is an opaque black fill, and translation is not touched.
-        if (current > 1022) {
+        if (darkness > 1022) {
             graphics.setColor(0x000000);
             fillRectSafe(graphics, 0, 0, screenWidth, screenHeight);
             return;
         }
-        if (current > 0) {
+        if (darkness > 0) {
             // Black whose alpha grows with current
-            int color = (current >> 2) << 24;
+            int color = (darkness >> 2) << 24;
             int w = screenWidth;
             int h = screenHeight;
             int translateX = graphics.getTranslateX();
@@ -15422,16 +15422,16 @@ static final void removeSlot(int id)
             // Translation is cleared so the DirectGraphics triangles and the clip test work in
             // absolute pixels. It is put back at the end.
             graphics.translate(-translateX, -translateY);
-            int pixI = translateX + 0;
-            int pixJ = translateY + 0;
+            int left = translateX + 0;
+            int top = translateY + 0;
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipW = graphics.getClipWidth();
             int clipH = graphics.getClipHeight();
             int clipRight = clipX + clipW;
             int clipBottom = clipY + clipH;
-            int x1c = pixI, y1c = pixJ;
-            int x2c = pixI + w, y2c = pixJ + h;
+            int x1c = left, y1c = top;
+            int x2c = left + w, y2c = top + h;
             if (!(x1c >= clipRight || y1c >= clipBottom || x2c <= clipX || y2c <= clipY)) {
                 if (x1c < clipX) x1c = clipX;
                 if (y1c < clipY) y1c = clipY;
@@ -15473,47 +15473,47 @@ static final void removeSlot(int id)
         return image;
     }
 
-    private static void drawBar(Graphics graphics, int min, int i) {
-        // min and i are percentages of the 164-pixel bar: min 20 and i 70 give x 32 and w 82.
-        int w = 164 * (i - min) / 100;
-        int x = min * 164 / 100;
-        int cur = loadProgress[1];
-        int wHealthCur;
+    private static void drawBar(Graphics graphics, int startPercent, int endPercent) {
+        // startPercent and endPercent are percentages of the 164-pixel bar: 20 and 70 give x 32 and w 82.
+        int w = 164 * (endPercent - startPercent) / 100;
+        int x = startPercent * 164 / 100;
+        int progress = loadProgress[1];
+        int total;
 
-        if ((wHealthCur = loadProgress[0]) == 0) {
-            cur = 1;
-            wHealthCur = 1;
+        if ((total = loadProgress[0]) == 0) {
+            progress = 1;
+            total = 1;
         }
 
         // Fill ratio in 1/1024 units. A zero maximum in loadProgress[0] is treated as 1/1, a full bar.
-        int i2 = (cur << 10) / wHealthCur;
+        int fillRatio = (progress << 10) / total;
         pushPacked(1971020632424461L, 0, 0);
         fillWithColor(0x000000);
 
         // Draw the part before the start
-        drawPanel2(graphics, 0, 0, x, screenHeight);
+        drawBarFill(graphics, 0, 0, x, screenHeight);
 
-        int wH = (w * i2) >> 10;
+        int fillWidth = (w * fillRatio) >> 10;
 
         // Cap it at the remaining share
-        int playerRem = (getTimeOnScreen() * w) / 1000;
-        if (wH > playerRem) wH = playerRem;
+        int elapsedWidth = (getTimeOnScreen() * w) / 1000;
+        if (fillWidth > elapsedWidth) fillWidth = elapsedWidth;
 
-        drawPanel2(graphics, x, 0, wH, screenHeight);
+        drawBarFill(graphics, x, 0, fillWidth, screenHeight);
 
         graphics.setColor(0x000000);
-        drawRectOutline(graphics, 0, 0, x + wH - 1, screenHeight - 1);
+        drawRectOutline(graphics, 0, 0, x + fillWidth - 1, screenHeight - 1);
         if (currentScreen != 35) {
             // Converts fill pixels back to a percentage in 10-bit fixed point. With wH 82: (82 <<
             // 10) / 164 = 512, times 100 then >> 10 gives 50, which is added to min.
-            setBuffer(String.valueOf(min + (((wH << 10) / 164 * 100) >> 10)));
+            setBuffer(String.valueOf(startPercent + (((fillWidth << 10) / 164 * 100) >> 10)));
             textBuffer.append("%");
             drawTextCentered(1, textBuffer.toString(), 3);
         }
         popState();
     }
 
-    private static void drawPanel2(Graphics graphics, int x, int y, int width, int height) {
+    private static void drawBarFill(Graphics graphics, int x, int y, int width, int height) {
         graphics.setColor(0xAA4B9A);
         fillRectSafe(graphics, x, 0, width, height);
         graphics.setColor(0x781B68);
@@ -15535,7 +15535,7 @@ static final void removeSlot(int id)
         listScroll = clamp(listScroll, 0, pageCount - 1);
     }
 
-    private static void drawHeader(String s) {
+    private static void drawHeader(String popupText) {
         Graphics graphics = screenGraphics;
 
         pushPacked(47256174614L, 0, 0);
@@ -15551,10 +15551,10 @@ static final void removeSlot(int id)
         drawSprite(graphics, 30, (screenWidth >> 1) + textW + 13, screenHeight >> 1, color);
 
         popState();
-        if (s != null) drawPopup(s);
+        if (popupText != null) drawPopup(popupText);
     }
 
-    private static void drawFooter(String s) {
+    private static void drawFooter(String popupText) {
         Graphics graphics = screenGraphics;
 
         pushPacked(47256174614L, 0, 0);
@@ -15569,49 +15569,49 @@ static final void removeSlot(int id)
         drawSprite(graphics, 28, (screenWidth >> 1) + textW + 13, screenHeight >> 1, color);
 
         popState();
-        if (s != null) drawPopup(s);
+        if (popupText != null) drawPopup(popupText);
     }
 
-    private static void drawMenu(String s, boolean noLabel) {
+    private static void drawMenu(String popupText, boolean popupOnly) {
 
         if (consumePending()) {
-            updateMode();
+            drawPlayModeScreen();
             if (currentScreen == 51) {
                 Graphics graphics = screenGraphics;
 
-                int deltaX2 = itemIndex;
-                int numSlots = sumRowWidths(groupIndex);
-                deltaX2 += numSlots;
+                int opponent = itemIndex;
+                int groupStart = sumRowWidths(groupIndex);
+                opponent += groupStart;
 
                 int x = screenWidth >> 1;
                 int y = 65;
 
-                int tiltY = frameLoopTicks * 6;
+                int startAngle = frameLoopTicks * 6;
                 int variance = 512;
-                tiltY = tiltY % variance;
+                startAngle = startAngle % variance;
 
                 int radX = clamp(screenHeight >> 5, 4, 16);
-                boolean primarySelection = false;
-                boolean disableFloat = false;
+                boolean animate = false;
+                boolean smallSprites = false;
 
-                drawSlots(graphics, deltaX2, x, y, tiltY, radX, disableFloat, primarySelection);
+                drawSlots(graphics, opponent, x, y, startAngle, radX, smallSprites, animate);
 
                 y = 89;
-                drawStatus(graphics, deltaX2, screenWidth >> 1, y);
+                drawStatus(graphics, opponent, screenWidth >> 1, y);
             }
         }
 
         // Kept in step here so drawOptions does not see the current slot as a change.
-        if (lastMenuState != readCurrentSlot()) {
-            lastMenuState = readCurrentSlot();
+        if (lastMenuSlot != readCurrentSlot()) {
+            lastMenuSlot = readCurrentSlot();
         }
 
-        if (noLabel) {
+        if (popupOnly) {
             pushPacked(47256174614L, 0, 0);
             fillWithColor(0x000000);
             popState();
 
-            drawPopup(s);
+            drawPopup(popupText);
             return;
         }
 
@@ -15624,12 +15624,12 @@ static final void removeSlot(int id)
         int centerX = screenWidth >> 1;
 
         // Scroll the row so that the selected item ends up centred
-        int offset_xorig = 0;
+        int selectedLeft = 0;
         for (int i = 0; i < selected; i++) {
             int itemW = measureText(i, null) + rowGap;
-            offset_xorig += itemW;
+            selectedLeft += itemW;
         }
-        int targetOffset = offset_xorig + (measureText(selected, null) >> 1);
+        int targetOffset = selectedLeft + (measureText(selected, null) >> 1);
         targetOffset <<= 10;
         // Fixed point with 10 fraction bits. Each frame closes a quarter of the gap: a 100-pixel
         // target from 0 gives 25, then 43.
@@ -15660,26 +15660,26 @@ static final void removeSlot(int id)
         }
         popState();
 
-        if (s != null) drawPopup(s);
+        if (popupText != null) drawPopup(popupText);
     }
 
-    private static void drawOptions(String s) {
+    private static void drawOptions(String title) {
         boolean redrawDesc = false;
-        if (lastMenuState != readCurrentSlot()) {
+        if (lastMenuSlot != readCurrentSlot()) {
             // A slot change forces the description to be redrawn even when nothing is pending.
             redrawDesc = true;
-            lastMenuState = readCurrentSlot();
+            lastMenuSlot = readCurrentSlot();
         }
 
         if (redrawDesc || (redrawDesc = consumePending())) {
             if (redrawDesc) {
-                updateMode();
+                drawPlayModeScreen();
 
-                boolean shouldDrawDesc = s != null;
+                boolean shouldDrawDesc = title != null;
                 if (shouldDrawDesc) {
                     pushPacked(47256174614L, 0, 0);
                     fillWithColor(0x000000);
-                    drawTextLines(screenGraphics, 0, 0, screenWidth, screenHeight, s, 0, 0, 3, true);
+                    drawTextLines(screenGraphics, 0, 0, screenWidth, screenHeight, title, 0, 0, 3, true);
                     popState();
                 }
             }
@@ -15705,7 +15705,7 @@ static final void removeSlot(int id)
     /**
      * playMode 0 updates the menu, 5 renders a frame, and every other value draws a frame.
      */
-    private static void updateMode() {
+    private static void drawPlayModeScreen() {
         if (playMode == 0) {
             drawTitleScreen();
             return;
@@ -15732,7 +15732,7 @@ static final void removeSlot(int id)
         titleDrawn = true;
         drawCounter();
         if (lostFlag && currentScreen == 1) drawString(1, getString(513), screenWidth >> 1, 5, 3);
-        drawResults(screenGraphics, -1);
+        drawSoftKeyLabels(screenGraphics, -1);
     }
 
     private static void drawTitleIfReady() {
@@ -15741,14 +15741,14 @@ static final void removeSlot(int id)
 
     private static void showMessage(String titleKey, String promptKey, boolean persistent) {
         if (consumePending()) {
-            updateMode();
+            drawPlayModeScreen();
             showMessage(titleKey, true, false);
         }
     }
 
     private static void showTextWithDetail(String promptKey, String detailKey) {
         if (consumePending()) {
-            updateMode();
+            drawPlayModeScreen();
             showMessage(promptKey, true, true);
             if (detailKey != null) drawPopup(detailKey);
         }
@@ -15756,20 +15756,20 @@ static final void removeSlot(int id)
 
     private static void showBanner(String titleKey) {
         if (consumePending()) {
-            updateMode();
+            drawPlayModeScreen();
             showMessage(titleKey, true, true);
         }
     }
 
     private static void drawDialog(String title) {
-        if (needsFullRedraw()) updateMode();
+        if (needsFullRedraw()) drawPlayModeScreen();
         Graphics g = screenGraphics;
         if (needsFullRedraw()) {
             if (title != null) {
                 // The panel is 4/3 of a font height tall and ends at y 157. A 12-pixel font gives
                 // y 141 and height 16.
                 int panelY = 157 - (fontHeight(1) << 2) / 3;
-                int panelW = textWidth(1, (Object) title);
+                int panelW = textWidth(1, title);
                 int panelH = 157 - panelY;
                 int currentColor = 0;
                 g.setColor(currentColor);
@@ -15808,8 +15808,8 @@ static final void removeSlot(int id)
         Graphics g = screenGraphics;
         if (activate) {
             if (consumePending()) {
-                updateMode();
-                drawResults(g, -1);
+                drawPlayModeScreen();
+                drawSoftKeyLabels(g, -1);
             }
             // Advance the reveal step every 300 ms
             if (gameTimer.getElapsed() > messageDeadline) {
@@ -15822,7 +15822,7 @@ static final void removeSlot(int id)
                 // Steps: 1 shows the base score, 2 adds the percentage, 2 to 5 count the total up,
                 // 6 on add the bonus line, and 10 on add the hint.
                 if (resultRevealStep > 0) {
-                    int progress0 = 0;
+                    int pointsProgress = 0;
                     if (resultRevealStep >= 2) {
                         if (resultRevealStep < 5) {
                             if (resultRevealStep == 2) bonusStartTime = gameTimer.getElapsed();
@@ -15831,23 +15831,23 @@ static final void removeSlot(int id)
                             // stays at 1024. While the reveal step is 2, the start time is reset
                             // every frame, so the count really begins with step 3. Steps 3 and 4
                             // last 600 ms together and reach 1024 just as step 5 forces it.
-                            progress0 = clamp((gameTimer.getElapsed() - bonusStartTime << 10) / 600, 0, 1024);
+                            pointsProgress = clamp((gameTimer.getElapsed() - bonusStartTime << 10) / 600, 0, 1024);
                         } else {
-                            progress0 = 1024;
+                            pointsProgress = 1024;
                         }
                     }
-                    drawScoreLine(g, progress0, 0, false);
+                    drawScoreLine(g, pointsProgress, 0, false);
                 }
                 if (resultRevealStep > 5) {
                     if (moneyEnabled) {
-                        int progress1 = 0;
+                        int bonusProgress = 0;
                         if (resultRevealStep >= 7) {
                             // Reset every frame while the step is 7, so the count-up runs across
                             // steps 8 and 9 (600 ms) and is then held at 1024 by the clamp.
                             if (resultRevealStep == 7) bonusStartTime = gameTimer.getElapsed();
-                            progress1 = clamp((gameTimer.getElapsed() - bonusStartTime << 10) / 600, 0, 1024);
+                            bonusProgress = clamp((gameTimer.getElapsed() - bonusStartTime << 10) / 600, 0, 1024);
                         }
-                        int counted = progress1;
+                        int counted = bonusProgress;
                         setBuffer(String.valueOf(baseBonusGain));
                         if (resultRevealStep > 6) {
                             textBuffer.append(" +");
@@ -15858,7 +15858,7 @@ static final void removeSlot(int id)
                             textBuffer.append(String.valueOf((bonusGain * counted) >> 10));
                         }
                         String gainStr = textBuffer.toString();
-                        int textW = textWidth(1, (Object) gainStr);
+                        int textW = textWidth(1, gainStr);
                         int iconX = (screenWidth >> 1) - (textW >> 1) - 7;
                         drawSpriteAnchored(g, 13, iconX, 38, 5);
                         drawString(1, gainStr, iconX + 14, 38, 6);
@@ -15895,7 +15895,7 @@ static final void removeSlot(int id)
             }
         }
         String gainStr = textBuffer.toString();
-        int textW = textWidth(1, (Object) gainStr);
+        int textW = textWidth(1, gainStr);
         int iconX = (screenWidth >> 1) - (textW >> 1) - 7;
         drawSpriteAnchored(g, 13, iconX, lineY, 6);
         drawString(1, gainStr, iconX + 14, lineY, 6);
@@ -15909,22 +15909,22 @@ static final void removeSlot(int id)
 
     private static void resetMenu() {
         if (!Screen.isOpen()) menuTop = 80;
-        updateMode();
+        drawPlayModeScreen();
         showDialog(null, null);
-        drawResults(screenGraphics, -1);
+        drawSoftKeyLabels(screenGraphics, -1);
     }
 
-    private static void showPanel(String title, boolean drawFooter) {
-        showPanelAt(title, drawFooter, 0, 100);
+    private static void showPanel(String title, boolean showBar) {
+        showPanelAt(title, showBar, 0, 100);
     }
 
-    private static void showPanelAt(String title, boolean drawFooter, int x, int y) {
+    private static void showPanelAt(String title, boolean showBar, int startPercent, int endPercent) {
         if (consumePending()) fillWithColor(0);
-        if (drawFooter) drawBar(screenGraphics, x, y);
+        if (showBar) drawBar(screenGraphics, startPercent, endPercent);
     }
 
-    private static void showPanel2(String title, boolean drawBorder) {
-        if (drawBorder) drawBar(screenGraphics, 0, 100);
+    private static void showPanel2(String title, boolean showBar) {
+        if (showBar) drawBar(screenGraphics, 0, 100);
     }
 
     private static void initMatrix() {
@@ -15963,33 +15963,33 @@ static final void removeSlot(int id)
     }
 
     private static void updateCamera() {
-        int co;
-        int s;
+        int pitchTarget;
+        int yawTarget;
         if (!boardOver) {
             // cursorX and cursorY run 0..6 and map to -512..512; cursor 3 gives 0. The targets
             // then span about ±10 and ±15.
-            int tu = -512 + (cursorX << 10) / 6;
-            int tv = -512 + (cursorY << 10) / 6;
-            co = tv * 10 >> 9;
-            s = tv * 15 * tu >> 9 >> 9;
+            int centeredX = -512 + (cursorX << 10) / 6;
+            int centeredY = -512 + (cursorY << 10) / 6;
+            pitchTarget = centeredY * 10 >> 9;
+            yawTarget = centeredY * 15 * centeredX >> 9 >> 9;
         } else {
-            co = 5;
+            pitchTarget = 5;
             // In auto play the second target grows by 12 on every call, so the view keeps turning.
-            s = cameraYawTarget + 12;
+            yawTarget = cameraYawTarget + 12;
         }
-        cameraPitchTarget = co;
-        cameraYawTarget = s;
+        cameraPitchTarget = pitchTarget;
+        cameraYawTarget = yawTarget;
         int diffPitch = cameraPitchShown - cameraPitchTarget;
-        int diffSway = AppTHQsusi.cameraYaw - cameraYawTarget;
+        int diffYaw = AppTHQsusi.cameraYaw - cameraYawTarget;
         // Ease the displayed angles halfway towards their targets, at most 32 per step
         if (abs(diffPitch) > 1) {
             int sign = sign(diffPitch);
             int step = clamp(abs(diffPitch) >> 1, 1, 32);
             cameraPitchShown -= sign * step;
         } else cameraPitchShown = cameraPitchTarget;
-        if (abs(diffSway) > 1) {
-            int sign = sign(diffSway);
-            int step = clamp(abs(diffSway) >> 1, 1, 32);
+        if (abs(diffYaw) > 1) {
+            int sign = sign(diffYaw);
+            int step = clamp(abs(diffYaw) >> 1, 1, 32);
             AppTHQsusi.cameraYaw -= sign * step;
         } else AppTHQsusi.cameraYaw = cameraYawTarget;
         initMatrix();
@@ -15998,12 +15998,12 @@ static final void removeSlot(int id)
         int m00 = matrix00, m01 = matrix01, m02 = matrix02;
         int m10 = matrix10, m11 = matrix11, m12 = matrix12;
         int m20 = matrix20, m21 = matrix21, m22 = matrix22;
-        int shs = sin(angle, 1024);
-        int chc = cos(angle, 1024);
+        int sine = sin(angle, 1024);
+        int cosine = cos(angle, 1024);
         initMatrix();
         // Tilt about the x axis, offset by a fixed -25.
-        matrix11 = chc; matrix12 = shs;
-        matrix21 = -shs; matrix22 = chc;
+        matrix11 = cosine; matrix12 = sine;
+        matrix21 = -sine; matrix22 = cosine;
         // Rotation times the saved matrix, 10-bit fixed point
         int r00 = matrix00 * m00 + matrix01 * m10 + matrix02 * m20 >> 10;
         int r01 = matrix00 * m01 + matrix01 * m11 + matrix02 * m21 >> 10;
@@ -16021,12 +16021,12 @@ static final void removeSlot(int id)
         m00 = matrix00; m01 = matrix01; m02 = matrix02;
         m10 = matrix10; m11 = matrix11; m12 = matrix12;
         m20 = matrix20; m21 = matrix21; m22 = matrix22;
-        shs = sin(angle, 1024);
-        chc = cos(angle, 1024);
+        sine = sin(angle, 1024);
+        cosine = cos(angle, 1024);
         initMatrix();
         // Turn about the z axis, multiplied onto the tilt matrix, so the tilt is applied first.
-        matrix00 = chc; matrix01 = shs;
-        matrix10 = -shs; matrix11 = chc;
+        matrix00 = cosine; matrix01 = sine;
+        matrix10 = -sine; matrix11 = cosine;
         r00 = matrix00 * m00 + matrix01 * m10 + matrix02 * m20 >> 10;
         r01 = matrix00 * m01 + matrix01 * m11 + matrix02 * m21 >> 10;
         r02 = matrix00 * m02 + matrix01 * m12 + matrix02 * m22 >> 10;
@@ -16050,7 +16050,7 @@ static final void removeSlot(int id)
 
     private static void drawQuad(Graphics g, int tl, int tr) {
         // clamp(1, 1, 99) * -1 is -1, so every corner is drawn one pixel higher.
-        int newNumber = clamp(1, 1, 99) * -1;
+        int yOffset = clamp(1, 1, 99) * -1;
         // Projected coordinates are drawn at a quarter scale around (centerX, centerY). The
         // vertex 4 indices on from a corner is the one in the next row.
         int sx0 = quadX[tl] >> 2;
@@ -16064,7 +16064,7 @@ static final void removeSlot(int id)
         if (isOnLeftSide(sx0, sy0, sx1, sy1, sx2, sy2)) {
             int sx3 = quadX[tr + 4] >> 2;
             int sy3 = quadY[tr + 4] >> 2;
-            drawQuadFace(g, centerX + sx0, centerY + sy0 + newNumber, centerX + sx1, centerY + sy1 + newNumber, centerX + sx2, centerY + sy2 + newNumber, centerX + sx3, centerY + sy3 + newNumber);
+            drawQuadFace(g, centerX + sx0, centerY + sy0 + yOffset, centerX + sx1, centerY + sy1 + yOffset, centerX + sx2, centerY + sy2 + yOffset, centerX + sx3, centerY + sy3 + yOffset);
         }
     }
 
@@ -16084,17 +16084,17 @@ static final void removeSlot(int id)
     private static void initCells() {
         for (int i = 0; i < 7; i++) {
             for (int j = 0; j < 7; j++) {
-                int structure = readTableByte(j, i);
+                int item = getCellTag(j, i);
                 // A table value of -1 means no cell at this grid position. updateCell still runs
                 // for every position.
-                if (structure != -1) {
-                    cellTypes[structure] = 2;
-                    cellScores[structure] = 0;
-                    cellTimers[structure] = 0;
+                if (item != -1) {
+                    cellTypes[item] = 2;
+                    cellScores[item] = 0;
+                    cellTimers[item] = 0;
                     // The starting blink time is offset by a random amount for each cell, so cells
                     // do not blink together.
-                    blinkTimers[structure] = -16384 - nextRandomBelow(32768);
-                    if (compactFlag) cellRevealed[structure] = true;
+                    blinkTimers[item] = -16384 - nextRandomBelow(32768);
+                    if (compactFlag) cellRevealed[item] = true;
                 }
                 updateCell(j, i);
             }
@@ -16140,12 +16140,12 @@ static final void removeSlot(int id)
         // There are nbars + 1 bands, each one pixel taller than the spacing so no gaps show. The
         // blend factor (i << 8) / nbars runs 0..256. For example, length 60 with steps 20 gives 3
         // bars, so 4 bands at offsets 0, 15, 30 and 45, each 21 high, blended 0, 85, 170 and 256.
-        int nbars = max(1, length / steps);
-        int barH = length / nbars + 1;
+        int barCount = max(1, length / steps);
+        int barH = length / barCount + 1;
         // Bands always span the full 176-pixel width
-        for (int i = 0; i <= nbars; i++) {
-            int y = yStart + length * i / (nbars + 1);
-            g.setColor(blendColor(c0, c1, (i << 8) / (nbars - i + i)));
+        for (int i = 0; i <= barCount; i++) {
+            int y = yStart + length * i / (barCount + 1);
+            g.setColor(blendColor(c0, c1, (i << 8) / (barCount - i + i)));
             fillRectSafe(g, 0, y, 176, barH);
         }
     }
@@ -16174,7 +16174,7 @@ static final void removeSlot(int id)
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
                 int item;
-                if ((item = readTableByte(col, row)) != -1) {
+                if ((item = getCellTag(col, row)) != -1) {
                     loadVertexPoint(col, row);
                     // Cell targets are kept in 20.12 fixed point (pixel << 12), the same format as
                     // spriteX/spriteY, so later code gets pixels back with >> 12.
@@ -16380,7 +16380,7 @@ static final void removeSlot(int id)
             drawMenu(g);
         }
         drawMessages();
-        drawResults(g, -1);
+        drawSoftKeyLabels(g, -1);
         // White cover: fade = boardIntroProgress * 16 / 3, top = fade * 208 / 768. boardIntroProgress 0 covers the
         // whole 176x208 area, 72 gives top 104 (lower half), 144 gives top 208 and leaves nothing.
         if (boardIntroProgress < 192) {
@@ -16407,13 +16407,13 @@ static final void removeSlot(int id)
         if (showRightPanel) {
             int barColor = 9494528;
             if (!animationsFrozen) {
-                // While leftHold is positive the bar blends towards the flash colour with a weight
-                // proportional to leftHold, so the flash fades as it counts down; it is then held
+                // While opponentMeterFlash is positive the bar blends towards the flash colour with a weight
+                // proportional to opponentMeterFlash, so the flash fades as it counts down; it is then held
                 // at 0, never negative.
-                if (--leftHold > 0) {
-                    barColor = blendColor(barColor, 14688256, (sin(animFrame << 5, 128) + 127) * leftHold >> 5);
+                if (--opponentMeterFlash > 0) {
+                    barColor = blendColor(barColor, 14688256, (sin(animFrame << 5, 128) + 127) * opponentMeterFlash >> 5);
                 } else {
-                    leftHold = 0;
+                    opponentMeterFlash = 0;
                 }
             }
             int position = rightPanelPosition();
@@ -16431,10 +16431,10 @@ static final void removeSlot(int id)
         if (showLeftPanel) {
             int barColor = 9494528;
             if (!animationsFrozen) {
-                if (--rightHold > 0) {
-                    barColor = blendColor(barColor, 14688256, (sin(animFrame << 5, 128) + 127) * rightHold >> 5);
+                if (--playerMeterFlash > 0) {
+                    barColor = blendColor(barColor, 14688256, (sin(animFrame << 5, 128) + 127) * playerMeterFlash >> 5);
                 } else {
-                    rightHold = 0;
+                    playerMeterFlash = 0;
                 }
             }
             int position = leftPanelPosition();
@@ -16525,7 +16525,7 @@ static final void removeSlot(int id)
         String text = String.valueOf(clamp(value, 0, 99999));
         int textRight;
         // The number's box ends just past the fill but stays within 8..38 of the bar's left edge.
-        if ((textRight = fill + 3 + textWidth(2, (Object) text)) >= 40) {
+        if ((textRight = fill + 3 + textWidth(2, text)) >= 40) {
             textRight = 38;
         }
         if (textRight < 8) {
@@ -16549,7 +16549,7 @@ static final void removeSlot(int id)
             int height = 18 + fontHeight(2) + shadow + (padding << 1);
             int width = 19;
             int textW;
-            if ((textW = textWidth(2, (Object) text) + 5) > 19) {
+            if ((textW = textWidth(2, text) + 5) > 19) {
                 width = textW;
             }
             int left = screenWidth - width;
@@ -16656,7 +16656,7 @@ static final void removeSlot(int id)
                     drawHLine(graphics, cardX, cardY + cardHeight - 2 - 2, cardX + width);
                     int titleY = cardY + 2;
                     String title = getTitle(entry);
-                    int titleWidth = textWidth(2, (Object) title);
+                    int titleWidth = textWidth(2, title);
                     drawStringOn(2, graphics, title, cardX + (width >> 1), titleY + 1, 17);
                     graphics.setColor(Palette.darkColors[getType(entry)]);
                     int bullet;
@@ -16739,7 +16739,7 @@ static final void removeSlot(int id)
         }
     }
 
-    private static void clearMessages2() {
+    private static void clearMessages() {
         // Only the texts are cleared; the start and duration entries stay, and addMessage
         // overwrites them.
         for (int k = 0; k < 2; k++) {
@@ -16802,14 +16802,14 @@ static final void removeSlot(int id)
     private static void drawMessage(Graphics graphics, String str, int slot, int font, int elapsed, int duration) {
         // duration must be positive or the division throws. For example, 500 of 2000 ms elapsed
         // gives 256, which lies in the still middle stretch with offset 0.
-        int scaleValue = clamp((elapsed << 10) / duration, 0, 1024);
+        int progress = clamp((elapsed << 10) / duration, 0, 1024);
         int width = screenWidth;
         int offset;
         // slide in during the first eighth and out during the last eighth
-        if (scaleValue < 127) {
-            offset = width - sin(scaleValue, screenWidth);
-        } else if (scaleValue > 896) {
-            offset = -sin(scaleValue - 896, screenWidth);
+        if (progress < 127) {
+            offset = width - sin(progress, screenWidth);
+        } else if (progress > 896) {
+            offset = -sin(progress - 896, screenWidth);
         } else {
             offset = 0;
         }
@@ -16904,7 +16904,7 @@ static final void removeSlot(int id)
         freeContentEnabled = false;
     }
 
-    private static void loadFreeContent() {
+    private static void parseFreeContentId() {
         try {
             // If parsing throws, freeContentId keeps its previous value.
             freeContentId = parseLinkId(freeContentUrl);
@@ -17181,7 +17181,7 @@ static final void removeSlot(int id)
                         }
                         levelDelay = 35;
                         // The loader keeps these sprites beside the ones the state needs
-                        levelTable = new int[]{backgroundImageId, backgroundOverlay, weatherImage};
+                        levelSprites = new int[]{backgroundImageId, backgroundOverlay, weatherImage};
                         break;
                     }
                 case 2048:
@@ -17225,33 +17225,33 @@ static final void removeSlot(int id)
         for (i = 0; i < TRACK_PLAYER_COUNT; i++) {
             // While the player reports active, nothing loads on this call and the bar values are
             // set to 1 and 0.
-            if (players[0] != null && players[0].isActive(true)) {
+            if (players[i] != null && players[i].isActive(true)) {
                 break;
             }
         }
-        boolean spriteActive = i < TRACK_PLAYER_COUNT;
-        if (spriteActive) {
+        boolean soundPlaying = i < TRACK_PLAYER_COUNT;
+        if (soundPlaying) {
             // Looping music never ends on its own: it is stopped so that a later call can load.
             queueStopAllSounds();
             loadProgress[0] = 1;
             loadProgress[1] = 0;
         } else {
-            long t = ElapsedTimer.currentTime();
+            long callStartTime = ElapsedTimer.currentTime();
             if (!loadStarted || stateId != eventState) {
                 eventState = stateId;
-                assetLoadStartTime = t;
+                assetLoadStartTime = callStartTime;
                 loadStarted = true;
                 // Only the low 24 bits count as events. For example, mask 528 is 512 + 16, so
                 // tempMask becomes 2, while mask 0 leaves it at 0.
-                int em = eventMask & 0x00ffffff;
-                int tempMask = 0;
-                if (em != 0) {
-                    pendingLoadEvents |= em;
-                    int m = em;
+                int queuedEvents = eventMask & 0x00ffffff;
+                int queuedEventCount = 0;
+                if (queuedEvents != 0) {
+                    pendingLoadEvents |= queuedEvents;
+                    int remainingBits = queuedEvents;
                     // count the set bits by clearing the lowest one each pass
-                    while (m != 0) {
-                        m &= m - 1;
-                        tempMask++;
+                    while (remainingBits != 0) {
+                        remainingBits &= remainingBits - 1;
+                        queuedEventCount++;
                     }
                 }
 
@@ -17287,8 +17287,8 @@ static final void removeSlot(int id)
                     overlayImage31 = null;
                 }
                 // With no event bits, the event stage counts as already finished.
-                if (!(loadEventsDone = tempMask == 0)) {
-                    loadProgress[0] = tempMask;
+                if (!(loadEventsDone = queuedEventCount == 0)) {
+                    loadProgress[0] = queuedEventCount;
                     loadProgress[1] = 0;
                 }
             } else {
@@ -17315,7 +17315,7 @@ static final void removeSlot(int id)
                     if (!changed) {
                         if (stringsLoaded && loaded && sfxDone && loadEventsDone) {
                             // everything is loaded; finish once a second has passed
-                            if (t - assetLoadStartTime >= 1000L) {
+                            if (callStartTime - assetLoadStartTime >= 1000L) {
                                 // Clearing loadStarted makes the next call start a fresh load
                                 // with a new start time and event count.
                                 loadStarted = false;
@@ -17357,7 +17357,7 @@ static final void removeSlot(int id)
                                 if (!didWork) {
                                     break;
                                 }
-                                if (ElapsedTimer.currentTime() - t >= limit) {
+                                if (ElapsedTimer.currentTime() - callStartTime >= limit) {
                                     break;
                                 }
                             }
@@ -17382,7 +17382,7 @@ static final void removeSlot(int id)
                     loadProgress[0] = 0;
                     loadProgress[1] = 0;
                 }
-                int count = 0;
+                int missingImageCount = 0;
                 for (int idx = 0; idx < imageRecordCount; idx++) {
                     imageFlags[idx] = 0;
                 }
@@ -17402,8 +17402,8 @@ static final void removeSlot(int id)
                         }
                     }
                     if (needed) {
-                        int entry = readBlockWord(idx);
-                        for (int k = 0; k < entry; k++) {
+                        int chunkImageCount = readBlockWord(idx);
+                        for (int k = 0; k < chunkImageCount; k++) {
                             int imgIdx = readOffsetEntry(idx, k);
                             imageFlags[imgIdx] = 1;
                         }
@@ -17415,13 +17415,13 @@ static final void removeSlot(int id)
                     if (imageFlags[idx] == 0) {
                         images[idx] = null;
                     } else if (images[idx] == null) {
-                        count++;
+                        missingImageCount++;
                     }
                 }
                 imageLoadIndex = 0;
                 hasPrevImage = true;
                 // The image stage counts as done only when every needed image is already present.
-                loaded = count == 0;
+                loaded = missingImageCount == 0;
                 int soundCount = 0;
                 for (int idx = 0; idx < 27; idx++) {
                     if (isSoundNeeded(idx)) {
@@ -17432,8 +17432,8 @@ static final void removeSlot(int id)
                         // and its track cleared.
                         for (int k2 = 0; k2 < TRACK_PLAYER_COUNT; k2++) {
                             if (players[k2] != null) {
-                                TrackDescriptor info = players[k2].getTrack();
-                                if (info != null && info.trackIndex == idx) {
+                                TrackDescriptor track = players[k2].getTrack();
+                                if (track != null && track.trackIndex == idx) {
                                     players[k2].closePlayer();
                                     players[k2].track = null;
                                 }
@@ -17447,7 +17447,7 @@ static final void removeSlot(int id)
                 // barValues[0] gains the number of images, sounds and strings still to load. It
                 // was zeroed above only when the event stage is done; otherwise it still includes
                 // the event count.
-                loadProgress[0] += count + soundCount + stringCount;
+                loadProgress[0] += missingImageCount + soundCount + stringCount;
             }
         }
 
@@ -17465,7 +17465,7 @@ static final void removeSlot(int id)
         if (navState == 5) {
             int mask = 1;
             int stateId = loadStateId;
-            loadAssets(stateId, mask, levelTable);
+            loadAssets(stateId, mask, levelSprites);
         } else {
             int mask = 1;
             int stateId = loadStateId;
@@ -17539,7 +17539,7 @@ static final void removeSlot(int id)
 
     private static void startMenuA() {
         canContinue = true;
-        loadAssets(9, 0, levelTable);
+        loadAssets(9, 0, levelSprites);
     }
 
     private static void startMenuB() {
@@ -17547,7 +17547,7 @@ static final void removeSlot(int id)
         isLoaded = false;
         pendingTutorialChapter = 0;
         ayValue = 0;
-        loadAssets(9, 1, levelTable);
+        loadAssets(9, 1, levelSprites);
     }
 
     private static void startDemo() {
@@ -17561,10 +17561,10 @@ static final void removeSlot(int id)
     }
 
     private static void startSelect() {
-        loadAssets(9, 1, levelTable);
+        loadAssets(9, 1, levelSprites);
     }
 
-    private static void startGame3() {
+    private static void loadCurrentLevel() {
         int mask = 1024;
         int stateId = loadStateId;
         loadAssets(stateId, mask, null);
@@ -17689,7 +17689,7 @@ static final void removeSlot(int id)
     static void updateBoardSprites() {
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
-                int tile = readTableByte(col, row);
+                int tile = getCellTag(col, row);
                 if (tile == -1) {
                     continue;
                 }
@@ -17819,8 +17819,8 @@ static final void removeSlot(int id)
         boothCount = ROOM_COUNT;
         nearObject = -1;
         nearSpriteId = -1;
-        nearKey = -1;
-        setMode(0);
+        nearBooth = -1;
+        setRoomLocation(0);
         effectStage = 0;
         groundOffset = 0;
         dancing = false;
@@ -17900,9 +17900,9 @@ static final void removeSlot(int id)
 
     // The booth the player stands at takes the input until closeBoothScreen.
     private static void openBoothScreen() {
-        hoveredBooth = nearKey;
-        openedBooth = nearKey;
-        openedBoothOpponent = boothTypes[nearKey];
+        hoveredBooth = nearBooth;
+        openedBooth = nearBooth;
+        openedBoothOpponent = boothTypes[nearBooth];
         dialogOpen = true;
         markDirty(true);
     }
@@ -17950,15 +17950,15 @@ static final void removeSlot(int id)
 
     // Places the sprite of a board cell on its vertex point; an empty cell has none.
     private static void updateCell(int column, int row) {
-        int item = readTableByte(column, row);
-        if (item == -1) {
+        int tile = getCellTag(column, row);
+        if (tile == -1) {
             return;
         }
         loadVertexPoint(column, row);
-        cellScores[item] = drawX << 12;
-        cellTimers[item] = drawY << 12;
-        spriteX[item] = cellScores[item];
-        spriteY[item] = cellTimers[item];
+        cellScores[tile] = drawX << 12;
+        cellTimers[tile] = drawY << 12;
+        spriteX[tile] = cellScores[tile];
+        spriteY[tile] = cellTimers[tile];
     }
 
     // True when the third point lies left of the line from the first to the second (clockwise
@@ -18001,7 +18001,7 @@ static final void removeSlot(int id)
     }
 
     // The claw machine: the cable from the top to the claw, and its glow.
-    private static void drawActors() {
+    private static void drawClaw() {
         if (!clawActive) {
             return;
         }
@@ -18045,17 +18045,17 @@ static final void removeSlot(int id)
     }
 
     // Draws sprite i of the room or board; progress runs 0..1023 over a timed sprite's life.
-    static final void drawSprite(Graphics g, int i, int progress) {
+    static final void drawSprite(Graphics g, int slot, int progress) {
         int image;
         int frame;
-        switch (cellTypes[i]) {
+        switch (cellTypes[slot]) {
             case 4:
                 image = 12;
                 frame = currentFrame;
                 break;
             case 5:
                 image = 13;
-                frame = cellScores[i];
+                frame = cellScores[slot];
                 break;
             case 2:
                 image = 10;
@@ -18063,13 +18063,13 @@ static final void removeSlot(int id)
                 break;
             default:
                 // effect sprites run through their frames over their life
-                image = cellTypes[i] >= 65 ? 15 + cellTypes[i] - 65 : cellTypes[i] == 31 ? 14 : 11;
+                image = cellTypes[slot] >= 65 ? 15 + cellTypes[slot] - 65 : cellTypes[slot] == 31 ? 14 : 11;
                 frame = progress * getFrameCount(image) >> 10;
                 break;
         }
-        int x = spriteX[i] >> 12;
-        int y = spriteY[i] >> 12;
-        if (cellTypes[i] != 2) {
+        int x = spriteX[slot] >> 12;
+        int y = spriteY[slot] >> 12;
+        if (cellTypes[slot] != 2) {
             // room sprites are in room coordinates; board sprites are already on screen
             x = x - (velocityX >> 12) + shakeX;
             y = y + viewOffsetY + shakeY;
@@ -18091,7 +18091,7 @@ static final void removeSlot(int id)
     private static int linkContent;
 
     /**
-     * Items cost 50 plus 25 per item index, the same sum the item screens show and sellItem
+     * Items cost 50 plus 25 per item index, the same sum the item screens show and buyItem
      * charges. Selling gives half of it back, as for recipes.
      */
     private static int buyPrice(int item) {
@@ -18105,7 +18105,7 @@ static final void removeSlot(int id)
     // Every recipe card and every item loses its locked bit; nothing becomes owned.
     private static void unlockContent() {
         for (int card = 0; card < cardCount; card++) {
-            updateMasks(card, false);
+            unlockCard(card, false);
         }
         for (int item = 0; item < itemTotal; item++) {
             unlockItem(item, false);
@@ -18143,7 +18143,7 @@ static final void removeSlot(int id)
         shownCategory = itemCategory;
         transactionType = 0;
         listScroll = 0;
-        buildOwnedList();
+        buildCardList();
         switchScreen(57, false);
     }
 
@@ -18172,13 +18172,13 @@ static final void removeSlot(int id)
         byte card = visibleIndices[listScroll];
         if (shopMode) {
             playerMoney -= getRecipePoints(card);
-            updateMasks(card, true);
+            unlockCard(card, true);
         } else {
             playerMoney += getHalfRecipePoints(card);
             ownedCardBits = setBit(ownedCardBits, card, false);
         }
         balanceChanged = true;
-        buildOwnedList();
+        buildCardList();
         closeScreen();
     }
 
@@ -18249,7 +18249,7 @@ static final void removeSlot(int id)
      * The number of records in the named store: 1 once a game was saved there. A store that does
      * not exist throws.
      */
-    private static int readRecordValue(String name) throws Exception {
+    private static int countRecords(String name) throws Exception {
         RecordStore store = RecordStore.openRecordStore(name, false);
         int count = store.getNumRecords();
         store.closeRecordStore();
@@ -18485,7 +18485,7 @@ static final void removeSlot(int id)
     static final void drawSpriteAnchored(Graphics g, int sprite, int x, int y, int anchor) {
         int width = readUnsignedShortAt(spriteRecords[sprite], 8);
         int height = readUnsignedShortAt(spriteRecords[sprite], 10);
-        int own = spriteRecords[sprite][2];
+        int ownAnchor = spriteRecords[sprite][2];
         // drawSprite moves the sprite by its own anchor; add that back after moving by the wanted
         // one.
         if ((anchor & 8) > 0) {
@@ -18498,14 +18498,14 @@ static final void removeSlot(int id)
         } else if ((anchor & 2) > 0) {
             y -= height >> 1;
         }
-        if ((own & 8) > 0) {
+        if ((ownAnchor & 8) > 0) {
             x += width;
-        } else if ((own & 1) > 0) {
+        } else if ((ownAnchor & 1) > 0) {
             x += width >> 1;
         }
-        if ((own & 32) > 0) {
+        if ((ownAnchor & 32) > 0) {
             y += height;
-        } else if ((own & 2) > 0) {
+        } else if ((ownAnchor & 2) > 0) {
             y += height >> 1;
         }
         drawSprite(g, sprite, x, y, 0);
@@ -18674,7 +18674,7 @@ static final void removeSlot(int id)
     private static void refreshArea(Graphics g, int x, int y, int w, int h) {
         setClipRect(g, x, y, w, h);
         drawMessages();
-        drawResults(g, -1);
+        drawSoftKeyLabels(g, -1);
     }
 
 

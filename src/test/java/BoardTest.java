@@ -62,7 +62,7 @@ public class BoardTest {
             Game.set("menuPhase", Integer.valueOf(2));
             Game.set("opponentIndex", Integer.valueOf(3));
             Game.set("ownedCardBits", Integer.valueOf(0));
-            Game.call("handleScreenState", Game.NONE);
+            Game.call("rewardWonBooth", Game.NONE);
             // the cards named 120 and 121 are records 0 and 1
             assertEquals(3, Game.getInt("ownedCardBits"));
         } finally {
@@ -169,7 +169,7 @@ public class BoardTest {
     }
 
     private static int strength(int level) throws Exception {
-        return ((Integer) Game.call("rowY", Game.INT, level)).intValue();
+        return ((Integer) Game.call("levelStrength", Game.INT, level)).intValue();
     }
 
     @Test
