@@ -6128,19 +6128,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
         return;
     }
     try {
-      int mode = slot;
-      AppTHQsusi app = this;
-      switch (mode) {
+      switch (slot) {
         case 1:
           {
-            AppTHQsusi app1 = app;
             try {
               sleepFor(500);
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
             loadFonts();
             // Start-up measures text, so it runs once the fonts are there.
-            app1.runStartup();
+            runStartup();
             loadTables();
             loadOutfits();
             Screen first;
@@ -6160,7 +6157,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             for (int wait = 9000 - elapsedMillis(); wait >= 100; wait = 9000 - elapsedMillis()) {
               try {
                 sleepFor(wait);
-              } catch (Exception e1) {
+              } catch (Exception e) {
               }
             }
             // The first key event and the running flag are set under lock, so the frame loop never
@@ -6181,16 +6178,16 @@ public class AppTHQsusi extends MIDlet implements Runnable {
               if (eventCount != 0) {
                 // Event layout: bits 28-31 type, 22-27 track (63 = any), 15-21 and 0-14 parameters
                 for (int i = eventCount - 1; i >= 0; i--) {
-                  int i3;
-                  if ((i3 = (eventQueue[i] & 0xFC00000) >> 22) == 63)
-                    i3 = -1;
+                  int soundId;
+                  if ((soundId = (eventQueue[i] & 0xFC00000) >> 22) == 63)
+                    soundId = -1;
                   switch ((eventQueue[i] & 0xF0000000) >> 28) {
                     case 2:
-                      clearSoundCommands(i, 2, i3);
+                      clearSoundCommands(i, 2, soundId);
                       break;
                     case 5:
                       clearSoundCommands(i, 2, -1);
-                      clearSoundCommands(i, 5, i3);
+                      clearSoundCommands(i, 5, soundId);
                       break;
                     case 7:
                       clearSoundCommands(i, -1, -1);
@@ -6202,14 +6199,14 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                   switch ((eventQueue[i] & 0xF0000000) >> 28) {
                     case 2:
                       {
-                        int i3;
-                        int soundId = ((i3 = eventQueue[i]) & 0xFC00000) >> 22;
-                        int playLevel = (i3 & 0x3F8000) >> 15;
-                        int fadeTime = i3 & 0x7FFF;
+                        int event;
+                        int soundId = ((event = eventQueue[i]) & 0xFC00000) >> 22;
+                        int playLevel = (event & 0x3F8000) >> 15;
+                        int fadeTime = event & 0x7FFF;
                         int type;
                         // For a type 2 event, channel is 1, and this indexes the per-channel arrays
                         // channelEnabled, channelVolume and channelTrack.
-                        int channel = (type = (i3 & 0xF0000000) >> 28) - 1;
+                        int channel = (type = (event & 0xF0000000) >> 28) - 1;
                         int finished;
                         l5:
                         {
@@ -6222,20 +6219,19 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             {
                               if (type != 1) {
                                 if (soundId != channelTrack[1] && soundId != channelTrack[2]) {
-                                  int i10 = 0;
+                                  int trackPlayerIndex = 0;
                                   while (true) {
-                                    if (i10 >= TRACK_PLAYER_COUNT)
+                                    if (trackPlayerIndex >= TRACK_PLAYER_COUNT)
                                       break l6;
-                                    TrackDescriptor lc;
-                                    if (players[i10] != null && players[i10].isActive(true)) {
-                                      if ((lc = players[i10].getTrack()).trackIndex == soundId) {
+                                    if (players[trackPlayerIndex] != null && players[trackPlayerIndex].isActive(true)) {
+                                      if (players[trackPlayerIndex].getTrack().trackIndex == soundId) {
                                         findPlayer(soundId).fadeTo(fadeTime, playLevel);
                                         channelTrack[channel] = soundId;
                                         finished = 1;
                                         break l5;
                                       }
                                     }
-                                    i10++;
+                                    trackPlayerIndex++;
                                   }
                                 }
                                 if (!playbackPaused) {
@@ -6256,22 +6252,19 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 break l5;
                               }
                             }
-                            TrackDescriptor lc;
                             if (!playbackPaused) {
-                              int i10 = channel;
                               // When the channel is off or its level is 0, non-looping requests
                               // are dropped, while looping ones stay queued to be tried again next
                               // frame.
-                              if ((channelEnabled[i10] && channelVolume[i10] != 0)) {
-                                TrackDescriptor lc1;
+                              if ((channelEnabled[channel] && channelVolume[channel] != 0)) {
                                 if (channel != 0 && channelTrack[channel] != -1
-                                        && findPlayer(channelTrack[channel]).getPriority() > (lc1 = tracks[soundId]).playPriority) {
+                                        && findPlayer(channelTrack[channel]).getPriority() > tracks[soundId].playPriority) {
                                   finished = 1;
                                 } else {
                                   TrackPlayer player = null;
-                                  for (int i11 = 0; i11 < TRACK_PLAYER_COUNT; i11++) {
+                                  for (int trackPlayerIndex = 0; trackPlayerIndex < TRACK_PLAYER_COUNT; trackPlayerIndex++) {
                                     TrackPlayer candidate;
-                                    if ((candidate = players[i11]) != null && !candidate.isActive(true)) {
+                                    if ((candidate = players[trackPlayerIndex]) != null && !candidate.isActive(true)) {
                                       if (candidate.getTrack() == tracks[soundId]) {
                                         if (candidate.play(fadeTime, playLevel)) {
                                           if (channel != 0)
@@ -6287,58 +6280,49 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                   }
                                   if (player == null) {
                                     TrackDescriptor lc2 = tracks[soundId];
-                                    TrackDescriptor lc3 = lc2;
-                                    TrackDescriptor lc4 = lc2;
                                     int newPriority = lc2.playPriority;
-                                    TrackDescriptor lc5 = lc3;
-                                    int newChannel = lc3.soundChannel;
-                                    int i11 = -1;
-                                    int i12 = Integer.MAX_VALUE;
-                                    for (int i13 = 0; i13 < TRACK_PLAYER_COUNT; i13++) {
-                                      if (players[i13] != null && players[i13].isActive(true)) {
-                                        int priority = players[i13].getPriority();
-                                        TrackDescriptor lc6;
+                                    int newChannel = lc2.soundChannel;
+                                    int takeoverIndex = -1;
+                                    int priorityLimit = Integer.MAX_VALUE;
+                                    for (int trackPlayerIndex = 0; trackPlayerIndex < TRACK_PLAYER_COUNT; trackPlayerIndex++) {
+                                      if (players[trackPlayerIndex] != null && players[trackPlayerIndex].isActive(true)) {
+                                        int priority = players[trackPlayerIndex].getPriority();
                                         int playingChannel;
                                         // The busy player is taken over only when its priority does
                                         // not exceed the new track's. When the new track is on
                                         // channel 0 and the old one is not, the new priority must
                                         // be strictly higher.
-                                        if ((playingChannel = (lc6 = players[i13].getTrack()).soundChannel) == 0 && priority <= newPriority && priority <= i12 || (playingChannel != 0 && newChannel == 0 && priority < newPriority && priority < i12) || (playingChannel != 0 && newChannel != 0 && priority <= newPriority && priority < i12))
-                                          i11 = i13;
+                                        if ((playingChannel = players[trackPlayerIndex].getTrack().soundChannel) == 0 && priority <= newPriority && priority <= priorityLimit || (playingChannel != 0 && newChannel == 0 && priority < newPriority && priority < priorityLimit) || (playingChannel != 0 && newChannel != 0 && priority <= newPriority && priority < priorityLimit))
+                                          takeoverIndex = trackPlayerIndex;
                                       }
                                     }
-                                    TrackPlayer candidate;
-                                    if (i11 != -1) {
-                                      TrackDescriptor lc6;
-                                      boolean looping = (lc6 = players[i11].getTrack()).looping;
-                                      TrackDescriptor lc7;
-                                      int playingSoundId = (lc7 = players[i11].getTrack()).trackIndex;
-                                      TrackDescriptor lc8;
-                                      int playingChannel = (lc8 = players[i11].getTrack()).soundChannel;
-                                      int resumeLevel = players[i11].getTargetLevel();
+                                    if (takeoverIndex != -1) {
+                                      boolean looping = players[takeoverIndex].getTrack().looping;
+                                      int playingSoundId = players[takeoverIndex].getTrack().trackIndex;
+                                      int playingChannel = players[takeoverIndex].getTrack().soundChannel;
+                                      int resumeLevel = players[takeoverIndex].getTargetLevel();
                                       stopSound(packSoundCommand(playingChannel + 4, playingSoundId, 0, 0));
                                       // A preempted looping track of another channel is queued
                                       // to resume at its target level. This is skipped if a
                                       // stop-all, a stop for it or a resume for it is already
                                       // queued.
                                       if (looping && playingChannel != newChannel) {
-                                        int i13 = 1;
+                                        int resumeNeeded = 1;
                                         for (int queuedIndex = 0; queuedIndex < eventCount; queuedIndex++) {
                                           int queuedType = (eventQueue[queuedIndex] & 0xF0000000) >> 28;
                                           int queuedSoundId = (eventQueue[queuedIndex] & 0xFC00000) >> 22;
                                           if (queuedType == 7 || (queuedType == playingChannel + 4 && (queuedSoundId == 63 || queuedSoundId == playingSoundId)) || (queuedType == playingChannel + 1 && queuedSoundId == playingSoundId)) {
-                                            i13 = 0;
+                                            resumeNeeded = 0;
                                             break;
                                           }
                                         }
-                                        if (i13 != 0)
+                                        if (resumeNeeded != 0)
                                           queueSound(playingChannel + 1, playingSoundId, resumeLevel, 0);
                                       }
-                                      candidate = players[i11];
+                                      player = players[takeoverIndex];
                                     } else {
-                                      candidate = null;
+                                      player = null;
                                     }
-                                    player = candidate;
                                   }
                                   if (player != null) {
                                     player.setTrack(tracks[soundId]);
@@ -6350,10 +6334,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                   } else {finished = 0;}
                                 }
                               } else {
-                                finished = !(lc = tracks[soundId]).looping ? 1 : 0;
+                                finished = !tracks[soundId].looping ? 1 : 0;
                               }
                             } else {
-                              finished = !(lc = tracks[soundId]).looping ? 1 : 0;
+                              finished = !tracks[soundId].looping ? 1 : 0;
                             }
                           }
                         }
@@ -6376,8 +6360,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 eventCount = 0;
                 for (int i = 0; i < remainingEvents; i++) {
                   if (eventQueue[i] == 0) {
-                    for (int i3 = i + 1; i3 < remainingEvents; i3++)
-                      eventQueue[i3 - 1] = eventQueue[i3];
+                    for (int laterIndex = i + 1; laterIndex < remainingEvents; laterIndex++)
+                      eventQueue[laterIndex - 1] = eventQueue[laterIndex];
                     eventQueue[remainingEvents - 1] = 0;
                     remainingEvents--;
                     i--;
@@ -6400,19 +6384,18 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 volumeChanged[i] = false;
             }
             int elapsed = (int) (ElapsedTimer.currentTime() - startTime);
-            GameCanvas gameCanvas;
-            (gameCanvas = canvas).repaint();
+            canvas.repaint();
             // The frame sleeps for the rest of frameDelay but never less than 10 ms. With 60 ms
             // and 25 ms of work it sleeps 35 ms.
             int sleepTime = max(10, frameDelay - elapsed);
             try {
               Thread.sleep(sleepTime);
-            } catch (Exception e1) {
+            } catch (Exception e) {
             }
           }
           break;
       }
-    } catch (Exception e1) {
+    } catch (Exception e) {
     }
     if (threads == null)
       return;
@@ -6442,25 +6425,23 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   }
 
   private static void startThread(int index) {
-    int priority = 1;
-    int slot = index;
     Thread thread;
     (thread = new Thread(instance)).setPriority(1);
     synchronized (threads) {
       // The slot is filled before start(), so run() can always find the new thread.
-      threads[slot] = thread;
+      threads[index] = thread;
     }
     thread.start();
   }
 
   private static void sleepFor(int millis) {
-    int now;
+    int callTime;
     // Sleeps until millis after the call, retrying after early wake-ups. The loop exits only once
     // the target has passed.
-    for (int remaining = (now = (int) ElapsedTimer.currentTime()) + millis - (int) ElapsedTimer.currentTime(); remaining >= 0; remaining = now + millis - (int) ElapsedTimer.currentTime()) {
+    for (int remaining = (callTime = (int) ElapsedTimer.currentTime()) + millis - (int) ElapsedTimer.currentTime(); remaining >= 0; remaining = callTime + millis - (int) ElapsedTimer.currentTime()) {
       try {
         Thread.sleep(remaining);
-      } catch (Exception e1) {
+      } catch (Exception e) {
       }
     }
   }
@@ -6500,7 +6481,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
   }
 
   public void destroyApp(boolean unconditional) {
-    AppTHQsusi app = this;
     synchronized (lock) {
       gameTimer.stop();
       // Clearing slot 4 ends the frame loop.
@@ -7440,11 +7420,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 		markDirty(false);
 	}
 
-	private static int getEntry(final int i) {
-		if (listCellCount <= i) {
+	private static int getEntry(final int index) {
+		if (listCellCount <= index) {
 			return -128;
 		} else {
-			return listCells[i];
+			return listCells[index];
 		}
 	}
 
@@ -7538,10 +7518,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
 			}
 
 			// Content type 1 shows a text, 2 a selectable list.
-			final int contentType;
 			// The low byte of field 2 selects the content. For a text screen, bits 16 to 23 pick a
 			// fixed string (fixedText + 85), and 0 builds the line per screen below.
-			switch ((contentType = (readTableCell(0, currentScreen, 2) & 0xFF))) {
+			switch (readTableCell(0, currentScreen, 2) & 0xFF) {
 
 			case 1: {
 				final Screen panel = getActivePanel();
@@ -8718,8 +8697,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             int sprite = getCellTag(cursorX, cursorY);
                             int column = cursorX;
                             int row = cursorY;
-                            int dirX = AppTHQsusi.dirX;
-                            int dirY = AppTHQsusi.dirY;
                             // The board is 7 by 7 with indices 0 to 6. The lifted tile is aimed
                             // one cell off the board, on the side it leaves in the move direction:
                             // column 7 or -1, row 7 or -1.
@@ -8738,10 +8715,10 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             transformPoint(gridLeft + column * cellWidth + (cellWidth >> 1), gridTop + row * cellHeight + (cellHeight >> 1), gridDepth);
                             projectPoint();
                             updateProjection();
-                            int targetX = pointX + (cornerX >> 2);
-                            int targetY = pointY + (cornerY >> 2);
-                            spriteTargetX[sprite] = toFixed(targetX);
-                            spriteTargetY[sprite] = toFixed(targetY);
+                            int tileTargetX = pointX + (cornerX >> 2);
+                            int tileTargetY = pointY + (cornerY >> 2);
+                            spriteTargetX[sprite] = toFixed(tileTargetX);
+                            spriteTargetY[sprite] = toFixed(tileTargetY);
                             // The tile is lifted from the grid before the row or column shifts in
                             // phase 2. heldTile keeps it until insertTile places it back.
                             if (trackMatches) {
@@ -8755,8 +8732,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         }
                         case 2: {
                             grabbedSprite = -1;
-                            int dirX = AppTHQsusi.dirX;
-                            int dirY = AppTHQsusi.dirY;
                             if (dirX != 0) {
                                 shiftRow(cursorY, dirX);
                             }
@@ -8774,8 +8749,6 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         case 3: {
                             heldTile = getCell(cursorX, cursorY);
                             clearCell(cursorX, cursorY);
-                            int dirX = AppTHQsusi.dirX;
-                            int dirY = AppTHQsusi.dirY;
                             if (dirX != 0) {
                                 shiftRow(cursorY, dirX);
                             }
@@ -9152,9 +9125,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             // and only when some damage was dealt.
                             if (totalDamage > 0) {
                                 loadVertexPoint(startColumn + (endColumn - startColumn >> 1), startRow + (endRow - startRow >> 1));
-                                int screenX = drawX;
-                                int screenY = drawY;
-                                spawnMarker(toFixed(screenX), toFixed(screenY), totalDamage);
+                                spawnMarker(toFixed(drawX), toFixed(drawY), totalDamage);
                             }
                             setState(21, 800);
                             break;
@@ -9984,7 +9955,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     localeList = "en,de,es,fr,it";
                 } else {
                     languages = languages.trim();
-                    StringBuffer stringbuffer = new StringBuffer();
+                    StringBuffer supportedLanguages = new StringBuffer();
                     // The value from countFields is used as the number of comma-separated fields;
                     // fields not in the supported list are dropped while the original order is
                     // kept.
@@ -9992,13 +9963,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
                         String language = splitField(languages, fieldIndex, ',');
                         if (indexOfLocale("en,de,es,fr,it", language) != -1) {
-                            if (stringbuffer.length() != 0) {
-                                stringbuffer.append(",");
+                            if (supportedLanguages.length() != 0) {
+                                supportedLanguages.append(",");
                             }
-                            stringbuffer.append(language);
+                            supportedLanguages.append(language);
                         }
                     }
-                    languages = stringbuffer.toString();
+                    languages = supportedLanguages.toString();
                     localeList = languages;
                 }
                 // localeCount is reused as the number of offered locales; condition 20 reads it, and a
@@ -10038,7 +10009,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 break;
         }
         // Codes above 127 invert the result: 0x85 tests condition 5 and returns its negation.
-        // Unlisted codes, including 0, leave flag true, so they always hold, or never hold when
+        // Unlisted codes, including 0, leave holds true, so they always hold, or never hold when
         // negated.
         return condition <= 127 ? holds : !holds;
     }
@@ -10131,7 +10102,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     // First pass assigns list entries (kind 2), second pass the single slots.
     private static final void settleCells() {
         byte cellBits[];
-        // k starts at 1 so list cells (kind 2) are assigned in the first pass and single-key cells
+        // listPass starts at 1 so list cells (kind 2) are assigned in the first pass and single-key cells
         // in the second; the selection clamp runs between the two passes.
         int listPass = 1;
         while (true) {
@@ -10294,7 +10265,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 menuSuppressed = false;
             }
             int edgeColor = cameraX;
-            int i1 = horizonColor;
+            int centerColor = horizonColor;
 
             if (gameState == 1 && !isPaused()) {
                 if (shakeTime > 0 || shakeLevel > 0) {
@@ -10307,7 +10278,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         shakeTime = 0;
                     } else {
                         edgeColor  = blendColor(edgeColor, targetX, 20);
-                        i1 = blendColor(i1, targetY, 20);
+                        centerColor = blendColor(centerColor, targetY, 20);
                     }
                     if (shakeLevel <= 0) {
                         shakeLevel = 0;
@@ -10315,41 +10286,38 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
 
                 edgeColor  = blendColor(edgeColor,  2450563, 20);
-                i1 = blendColor(i1, 7782605, 20);
+                centerColor = blendColor(centerColor, 7782605, 20);
                 cameraX = edgeColor;
-                horizonColor = i1;
+                horizonColor = centerColor;
                 rayAngle += (shakeTime << 3) + 40;
             }
 
 
             int bandHeight = rowHeight;
-            int l1 = screenWidth >> 1;
+            int ringCenterX = screenWidth >> 1;
             // The horizon sits at 150/256 of the height: 187 on a 320-pixel screen.
             int horizonY = 150 * screenHeight >> 8;
-            int k2 = blendColor(i1, edgeColor, 40);
+            int horizonRowColor = blendColor(centerColor, edgeColor, 40);
 
-            // vertical gradient, brightest around the horizon row i2
-            for (int l2 = 0; l2 < screenHeight; l2 += bandHeight) {
-                // The distance to the horizon is scaled so that a row i2 pixels away maps to 128
+            // vertical gradient, brightest around the horizon row horizonY
+            for (int bandY = 0; bandY < screenHeight; bandY += bandHeight) {
+                // The distance to the horizon is scaled so that a row horizonY pixels away maps to 128
                 // before cosScale is applied.
-                int k = blendColor(k2, edgeColor, 255 - cos((abs(l2 - horizonY) << 7) / horizonY, 256));
-                g.setColor(k);
-                fillRectSafe(g, 0, l2, screenWidth, bandHeight);
-                drawHLine(g, 0, l2 - (bandHeight >> 1), screenWidth);
+                int bandColor = blendColor(horizonRowColor, edgeColor, 255 - cos((abs(bandY - horizonY) << 7) / horizonY, 256));
+                g.setColor(bandColor);
+                fillRectSafe(g, 0, bandY, screenWidth, bandHeight);
+                drawHLine(g, 0, bandY - (bandHeight >> 1), screenWidth);
             }
 
             g.setColor(horizonColor);
-            int i3 = horizonY;
-            int l3 = l1;
-            int i4 = rayAngle;
             // The radius is the distance from the horizon centre to the top corner plus 10, so the
             // rings reach past the corner.
-            drawRings(g, l3, i3, sqrt(l3 * l3 + i3 * i3) + 10, i4, 20);
-            int j5 = screenHeight;
+            drawRings(g, ringCenterX, horizonY, sqrt(ringCenterX * ringCenterX + horizonY * horizonY) + 10, rayAngle, 20);
+            int introSpriteY = screenHeight;
             if (boardIntroProgress < 1024) {
-                j5 += scaleValue(102, 0, boardIntroProgress - 128, 192);
+                introSpriteY += scaleValue(102, 0, boardIntroProgress - 128, 192);
             }
-            drawSprite(g, 25, screenWidth >> 1, j5);
+            drawSprite(g, 25, screenWidth >> 1, introSpriteY);
 
             if (compactFlag) {
                 if (leftLabelShown) {
@@ -10367,40 +10335,38 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             return;
         } else {
             int topColor = roomSkyTopColor;
-            int k = roomSkyBottomColor;
-            int l1;
-            if ((l1 = fadeLevel) > 0) {
-                topColor = blendColor(roomSkyTopColor, 1056047, l1 >> 2);
-                k = blendColor(roomSkyBottomColor, 2847115, l1 >> 2);
+            int bottomColor = roomSkyBottomColor;
+            int fadeAmount;
+            if ((fadeAmount = fadeLevel) > 0) {
+                topColor = blendColor(roomSkyTopColor, 1056047, fadeAmount >> 2);
+                bottomColor = blendColor(roomSkyBottomColor, 2847115, fadeAmount >> 2);
             }
-            drawBackground(g, l1, topColor, k, false);
+            drawBackground(g, fadeAmount, topColor, bottomColor, false);
             pushPacked(11534544L, 0, baseX);
-            l1 = fadeLevel;
-            if (l1 < 0) {
-                l1 = 0;
+            fadeAmount = fadeLevel;
+            if (fadeAmount < 0) {
+                fadeAmount = 0;
             }
             // fadeLevel 0..1024 maps to a 0..5 step; at 512 it is 2, so each band shrinks to 3
             // pixels and the first one moves down by 4.
-            int bandShrink = 5 * l1 >> 10;
+            int bandShrink = 5 * fadeAmount >> 10;
             g.setColor(roomUpperBandColor);
             fillRectSafe(g, 0, 97 + (bandShrink << 1), 176, 5 - bandShrink);
             g.setColor(roomLowerBandColor);
             fillRectSafe(g, 0, 102 + bandShrink, 176, 5 - bandShrink);
             if (fadeLevel > 0) {
-                SceneRenderer.drawSparkleRow(topColor, k, fadeLevel, loadStateId, true);
+                SceneRenderer.drawSparkleRow(topColor, bottomColor, fadeLevel, loadStateId, true);
             }
             if (themeSize == 1) {
                 drawRows(g, 6);
                 drawRows(g, 5);
                 drawRows(g, 4);
             } else if (themeSize == 2) {
-                int j5 = clamp(l1 << 1, 0, 1024);
-                int j4 = k;
-                int l4 = topColor;
-                if (j5 <= 1000) {
+                int sparkleFade = clamp(fadeAmount << 1, 0, 1024);
+                if (sparkleFade <= 1000) {
                     int layerX = getScreenCoord(1);
                     randomCounter = layerX;
-                    int glow = blendColor(l4, blendColor(0xffffff, l4, j5 >> 2), 128);
+                    int glow = blendColor(topColor, blendColor(0xffffff, topColor, sparkleFade >> 2), 128);
                     // scattered sparkles, seeded by the scroll position
                     for (int sparkleX = 0; sparkleX < screenWidth; sparkleX++) {
                         // randomCounter is set to the scroll coordinate just above, so a given scroll
@@ -10408,38 +10374,38 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                         // row in 0..91.
                         if (nextRandomBelow(1000) < 105) {
                             int sparkleY = hashBelow(92, layerX + sparkleX);
-                            g.setColor(blendColor(glow, j4, (sparkleY << 8) / 92));
+                            g.setColor(blendColor(glow, bottomColor, (sparkleY << 8) / 92));
                             fillRectSafe(g, sparkleX, sparkleY, 1, 1);
                         }
                     }
                 }
             }
             popState();
-            int i1 = getScreenCoord(1);
+            int layerX = getScreenCoord(1);
             int baselineY = 97 + baseX;
             // Columns are spread evenly across leftPanelX, so at least two columns are required.
-            int l2 = leftPanelX / (columnCount - 1);
-            l1 = screenBase - i1;
+            int columnSpacing = leftPanelX / (columnCount - 1);
+            int columnX = screenBase - layerX;
             saveClip(g);
             clipRect(g, 0, 0, screenWidth, baselineY);
             for (int column = 0; column < columnCount; column++) {
                 byte columnSprite;
                 if ((columnSprite = columnSprites[column]) != -1) {
-                    drawSprite2(g, metaObjectValues[columnSprite], l1, baselineY, 0);
+                    drawSprite2(g, metaObjectValues[columnSprite], columnX, baselineY, 0);
                 }
-                l1 += l2;
+                columnX += columnSpacing;
             }
 
             restoreClip(g);
             if (stripSprite != -1) {
-                int i3 = getSpriteWidth(stripSprite);
+                int tileWidth = getSpriteWidth(stripSprite);
                 int spriteHeight = getSpriteHeight(stripSprite);
                 // Tiles are drawn from the one covering the scroll position to one past the right
                 // edge of the 176-pixel view; the frame of each tile comes from its index, so it
                 // stays put while scrolling.
-                int tile = i1 / i3;
-                int rightEdge = i1 + 176;
-                int lastTile = rightEdge / i3 + 1;
+                int tile = layerX / tileWidth;
+                int rightEdge = layerX + 176;
+                int lastTile = rightEdge / tileWidth + 1;
                 int frames = getFrameCount(stripSprite);
 
                 int fade;
@@ -10452,13 +10418,13 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                     sink = 0;
                     fade = 0;
                 }
-                int i4 = 5 * fade >> 10;
+                int bandStep = 5 * fade >> 10;
                 if (sink < spriteHeight) {
                     saveClip(g);
-                    clipRect(g, 0, 0, screenWidth, baselineY + (i4 << 1));
+                    clipRect(g, 0, 0, screenWidth, baselineY + (bandStep << 1));
                     do {
                         int tileFrame = hashBelow(frames, tile + 10);
-                        drawSprite2(g, stripSprite, tile * i3 - i1, baselineY + sink + (i4 << 1), tileFrame);
+                        drawSprite2(g, stripSprite, tile * tileWidth - layerX, baselineY + sink + (bandStep << 1), tileFrame);
                     } while (++tile <= lastTile);
                     restoreClip(g);
                 }
@@ -10545,12 +10511,11 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             savedSpriteY[slot] = spriteY[slot];
         }
         if (useDrawOrder) {
-            int entry = slot;
             // The entry goes into the first free spriteDrawOrder row (-1 marks free); when all 75 rows are
             // taken it is not recorded there.
             for (int k = 0; k < 75; k++) {
                 if (spriteDrawOrder[k] != -1) continue;
-                spriteDrawOrder[k] = entry;
+                spriteDrawOrder[k] = slot;
                 spriteSortKeys[k] = 0;
                 break;
             }
@@ -10578,15 +10543,15 @@ static final void removeSlot(int id)
       activeCount -= 1;
     if (isScrolling)
     {
-      boolean bool = false;
+      boolean markerOrEffect = false;
       switch (cellTypes[id])
       {
       case 3: 
       case 31: 
-        bool = true;
+        markerOrEffect = true;
       }
       // While scrolling, removing any type other than 3 or 31 sets dirty2.
-      if (bool == false) {
+      if (markerOrEffect == false) {
         dirty2 = true;
       }
     }
@@ -10594,11 +10559,10 @@ static final void removeSlot(int id)
     if (useDrawOrder)
     {
       int[] drawOrder = spriteDrawOrder;
-      int i3 = id;
       // Only the first spriteDrawOrder entry for this cell is cleared, back to the values resetSlots
       // uses.
       for (int row = 0; row < 75; row++) {
-        if (drawOrder[row] == i3)
+        if (drawOrder[row] == id)
         {
           drawOrder[row] = -1;
           spriteSortKeys[row] = 999999;
@@ -10650,15 +10614,14 @@ static final void removeSlot(int id)
           // While scrolling, only cells marked in slotActive are drawn.
           if ((isScrolling) && (slotActive[sprite]) || (!isScrolling))
           {
-            int m = sprite;
             // animation length per cell type; -1 means the cell is drawn without a timed animation
             int duration;
             durationFound:
             {
               // Types of 30 or above not listed here fall through to the next switch and end with
               // -1; type 31 takes its duration from cellScores.
-              if (cellTypes[m] >= 30)
-                switch (cellTypes[m])
+              if (cellTypes[sprite] >= 30)
+                switch (cellTypes[sprite])
                 {
                 case 65: 
                 case 67: 
@@ -10677,9 +10640,9 @@ static final void removeSlot(int id)
                   duration = 500; break durationFound;
                 
                 case 31: 
-                  duration = cellScores[m]; break durationFound;
+                  duration = cellScores[sprite]; break durationFound;
                 }
-              switch (cellTypes[m])
+              switch (cellTypes[sprite])
               {
               case 3:  duration = 1600; break;
               default:  duration = -1;
@@ -10688,13 +10651,13 @@ static final void removeSlot(int id)
             if (duration != -1)
             {
               // Subtraction binds tighter than the shift, so this is (elapsed - start) * 1024;
-              // dividing by n gives progress on a 0..1023 scale, e.g. 700 ms into a 1400 ms
+              // dividing by duration gives progress on a 0..1023 scale, e.g. 700 ms into a 1400 ms
               // animation gives 512.
-              int i1 = now - entryStartTimes[sprite] << 10;
+              int scaledElapsed = now - entryStartTimes[sprite] << 10;
               int progress;
               // Progress outside 0..1023, whether finished or started in the future, removes the
               // cell instead of drawing it.
-              if (((progress = i1 / duration) < 1024) && (progress >= 0))
+              if (((progress = scaledElapsed / duration) < 1024) && (progress >= 0))
               {
                drawSprite(graphics, sprite, progress);
               }
@@ -10771,8 +10734,7 @@ static final void removeSlot(int id)
   
   private static final boolean isFireHeld()
   {
-    int ca = 8;
-    return (isActionHeld(ca)) || (isKeyDown(53));
+    return (isActionHeld(8)) || (isKeyDown(53));
   }
   
   /**
@@ -10857,10 +10819,9 @@ static final void removeSlot(int id)
           // Only menu entry 40 reacts to left and right.
           if ((entry = getEntry(screenSelections[currentScreen])) == 40)
           {
-            int volume;
 			int newVolume;
             // cycle the option through 0..4
-            if ((newVolume = (volume = channelVolume[1]) + direction) >= 5) {
+            if ((newVolume = channelVolume[1] + direction) >= 5) {
               newVolume = 0;
             }
             if (newVolume < 0) {
@@ -11204,12 +11165,11 @@ static final void removeSlot(int id)
     case 3: 
       easyMode = false;
       challengeIndex = (pendingChallengeNumber - 1);
-      int src = 0;
       // Training layouts are copied from the first 49 bytes of dataBlob, one per cell, in
       // row-major order (row * 7 + col).
       for (int cell = 0; cell < 49; cell++)
       {
-        gridBackup[cell] = dataBlob[src++];
+        gridBackup[cell] = dataBlob[cell];
       }
       playMode = 3;
       break;
@@ -11345,13 +11305,13 @@ static final void removeSlot(int id)
       int row = 0;
       for(; row < 7; row++)
 		{
-			int ca2 = 0;
-			for(; ca2 < 7; ca2 ++){
+			int col = 0;
+			for(; col < 7; col ++){
 			byte tileType;
-				if ((tileType = (byte)gridBackup[row * 7 + ca2]) > 0)
+				if ((tileType = (byte)gridBackup[row * 7 + col]) > 0)
 			  {
-				removeTile(ca2, row);
-				placeTile(tileType, ca2, row, true);
+				removeTile(col, row);
+				placeTile(tileType, col, row, true);
 			  }
 			}
 		}
@@ -11370,15 +11330,14 @@ static final void removeSlot(int id)
     else if ((resumingSavedBoard) && (!isTutorialMode()))
     {
       int row = 0;
-		int ca2 = 0;
-		int tileType;
+		int col = 0;
       for(; row < 7; row++)
 	  {
-		  ca2 = 0;
-			for(; ca2 < 7; ca2 ++){
-				int cell;
-			  if ((cell = pickCell(tileType = getCellType(ca2, row), ca2, row, true)) != -1) {
-				setCellTag((byte)cell, ca2, row);
+		  col = 0;
+			for(; col < 7; col ++){
+				int picked;
+			  if ((picked = pickCell(getCellType(col, row), col, row, true)) != -1) {
+				setCellTag((byte)picked, col, row);
 			  }
 			}
 		}
@@ -11448,14 +11407,14 @@ static final void removeSlot(int id)
 	  // Counts how many of the level's three requirement slots are positive. Levels with id 0 or
 	  // below count as one requirement.
 	  if ((levelId = opponentIndex) > 0) {
-		  int ca2 = 0;
-		  int cell = 0;
-		  for(; ca2 < 3; ca2 ++){
-			 if (demonStats[levelId][ca2] > 0) {
-             cell ++;
+		  int slot = 0;
+		  int count = 0;
+		  for(; slot < 3; slot ++){
+			 if (demonStats[levelId][slot] > 0) {
+             count ++;
 			 }
 		  }
-		  positiveSlots = cell;
+		  positiveSlots = count;
         } else {
 		  positiveSlots = 1;
 		}
@@ -11473,13 +11432,12 @@ static final void removeSlot(int id)
     {
       // Each tutorial chapter has a fixed cashBalance (1, 3, 5, 7, 9) and a fixed flag set. Chapters 2, 4
       // and 5 start with one unit from a fixed id.
-      int stage = tutorialChapter;
       tutorialPhase = 0;
       cashBalance = -1;
       tutorialInputAllowed = true;
       opponentIndex = 0;
       unitCount = 3;
-      switch (stage)
+      switch (tutorialChapter)
       {
       case 1: 
         cashBalance = 1;
@@ -11546,9 +11504,8 @@ static final void removeSlot(int id)
     {
       if (!resumingSavedBoard)
       {
-        int roll;
         // nextRandomBelow(1000) < 500 picks each orientation about half the time.
-        if ((roll = nextRandomBelow(1000)) < 500) {
+        if (nextRandomBelow(1000) < 500) {
           playerTurn = false;
         } else {
           playerTurn = true;
@@ -11720,13 +11677,12 @@ static final void removeSlot(int id)
                 setState(21, 0);
             }
         }
-        int candidates;
         // The idle hint runs only in normal play with no grabbed tile, once 10000 ms have passed
         // since turnStartTime, and then on every 30th tick. It picks a random candidate and starts its age
         // at 10 unless an age is already running.
         if (turnStartTime + 10000 < gameTimer.getElapsed() && !aimingBlast && !isTrainingMode() && grabbedSprite == -1
-                && (candidates = AppTHQsusi.candidateCount) > 0 && !dragging && tickCount % 30 == 0) {
-            int slot = nextRandomBelow(candidates);
+                && candidateCount > 0 && !dragging && tickCount % 30 == 0) {
+            int slot = nextRandomBelow(candidateCount);
             int tile;
             if ((tile = getCellTag(candX[slot], candY[slot])) != -1 && objectAge[tile] == 0) {
                 objectAge[tile] = 10;
@@ -11877,7 +11833,7 @@ static final void removeSlot(int id)
         runCount = 0;
         if (dx != 0) {
             scanRow(row);
-            // Row other is scanned once, then each column from start to the edge in stepA's
+            // The row is scanned once, then each column from col to the edge in dx's
             // direction. runCount starts at 0, so the total covers this call only.
             for (int pos = col; dx > 0 ? pos < 7 : pos >= 0; pos += dx > 0 ? 1 : -1) {
                 scanColumn(pos);
@@ -11911,20 +11867,17 @@ static final void removeSlot(int id)
                 // It does not use px and py, which the spawn loop advances.
                 byte startX = runX[idx];
                 byte startY = runY[idx];
-                byte lenAll = runLength[idx];
-                int run = idx;
-                byte lenRun = runLength[run];
-                byte kind = runType[run];
+                byte length = runLength[idx];
+                byte kind = runType[idx];
                 int damage = 0;
                 if (kind > 0 && kind < 8) {
-                    addMatches(kind, lenRun);
+                    addMatches(kind, length);
                 }
                 if (kind == 5) {
-                    int cx = run;
-                    int runCellX = runX[cx];
-                    int runCellY = runY[cx];
-                    byte span = runLength[cx];
-                    boolean horizontal = runHorizontal[cx];
+                    int runCellX = runX[idx];
+                    int runCellY = runY[idx];
+                    byte span = runLength[idx];
+                    boolean horizontal = runHorizontal[idx];
                     int hits = 0;
                     for (int step = 0; step < span; step++) {
                         if (getCellType(runCellX, runCellY) == 9) {
@@ -11939,7 +11892,7 @@ static final void removeSlot(int id)
                     // Each type-9 cell inside a kind-5 run adds 4 to the run length before
                     // scaling. Example: a run of 3 with one type-9 cell and multiplier 2 gives (3
                     // + 4) * 2 = 14.
-                    damage = (lenRun + hits) * getScoreMultiplier(playerTurn);
+                    damage = (length + hits) * getScoreMultiplier(playerTurn);
                     if (playerTurn) {
                         opponentPool -= damage;
                         queueAction(2, 18);
@@ -11952,34 +11905,28 @@ static final void removeSlot(int id)
                     playerPool = clamp(playerPool, 0, playerPoolCap);
                     opponentPool = clamp(opponentPool, 0, opponentPoolCap);
                 }
-                updateLevelCounters(kind, lenRun, true);
-                int px = runX[run];
-                int py = runY[run];
+                updateLevelCounters(kind, length, true);
+                int px = runX[idx];
+                int py = runY[idx];
                 if (damage > 0) {
                     int middleX = px;
                     int middleY = py;
-                    if (runHorizontal[run]) {
+                    if (runHorizontal[idx]) {
                         // This offsets to the middle cell of the run: length 5 gives +2 and length
                         // 4 gives +1.
-                        middleX += runLength[run] - 1 >> 1;
+                        middleX += runLength[idx] - 1 >> 1;
                     } else {
-                        middleY += runLength[run] - 1 >> 1;
+                        middleY += runLength[idx] - 1 >> 1;
                     }
-                    int scratch1 = 0;
-                    int scratch2 = 0;
                     loadVertexPoint(middleX, middleY);
-                    int drawXLocal = AppTHQsusi.drawX;
-                    int drawYLocal = AppTHQsusi.drawY;
-                    int scratch3 = drawXLocal;
-                    int scratch4 = drawYLocal;
-                    spawnMarker(drawXLocal << 12, drawYLocal << 12, damage);
+                    spawnMarker(drawX << 12, drawY << 12, damage);
                 }
-                for (int step = 0; step < runLength[run]; step++) {
+                for (int step = 0; step < runLength[idx]; step++) {
                     int tile;
                     if ((tile = getCellTag(px, py)) != -1) {
                         spawnEffect(kind, objectX[tile], objectY[tile]);
                     }
-                    if (runHorizontal[run]) {
+                    if (runHorizontal[idx]) {
                         px++;
                     } else {
                         py++;
@@ -11987,20 +11934,20 @@ static final void removeSlot(int id)
                 }
                 // Only the first run of length 4 or more in a call shows a message. Length 4
                 // selects kind 0 and longer runs select kind 1.
-                if (lenAll > 3 && messageShown == 0) {
-                    showMessage(lenAll == 4 ? 0 : 1);
+                if (length > 3 && messageShown == 0) {
+                    showMessage(length == 4 ? 0 : 1);
                     messageShown = 1;
                 }
                 if (runHorizontal[idx]) {
-                    for (int step = 0; step < lenAll; step++) {
+                    for (int step = 0; step < length; step++) {
                         removeTile(startX + step, startY);
                     }
                 } else {
-                    for (int step = 0; step < lenAll; step++) {
+                    for (int step = 0; step < length; step++) {
                         removeTile(startX, startY + step);
                     }
                 }
-                clearedTileCount += lenAll;
+                clearedTileCount += length;
             }
             // If there are several runs and none is longer than 3, kind 2 is shown instead.
             if (runCount > 1 && messageShown == 0) {
@@ -12112,14 +12059,12 @@ static final void removeSlot(int id)
         if (playMode == 4) {
             roundProgress = 0;
         }
-        int limit = 79;
         barLength = 79;
         boardOver = true;
     }
 
     private static void scanRow(int row) {
         int run = 1;
-        int spare = 0;
         int prev = -1;
         // Column 7 is a virtual empty cell, so a run that touches the right edge is still closed
         // and recorded. Example: type 2 at columns 4-6 is flushed at col 7 with start 7 - 3 = 4.
@@ -12146,7 +12091,6 @@ static final void removeSlot(int id)
 
     private static void scanColumn(int col) {
         int run = 1;
-        int spare = 0;
         int prev = -1;
         // Row 7 reads as type 0 in the same way as scanRow, so a run ending at the bottom edge is
         // flushed.
@@ -12185,10 +12129,9 @@ static final void removeSlot(int id)
     }
 
     private static boolean replaceType8Cells() {
-        int count;
         // Every type-8 cell is replaced with a random tile that is never type 8. The result is
         // true if any cell was replaced.
-        if ((count = applyCellType((byte) 8, (byte) 127, true, true, 8, true)) > 0) {
+        if (applyCellType((byte) 8, (byte) 127, true, true, 8, true) > 0) {
             return true;
         }
         return false;
@@ -12234,16 +12177,16 @@ static final void removeSlot(int id)
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++) {
                 // With srcType 127 the board is not read, so every cell counts as a match.
-                int cellT = srcType == 127 ? 0 : getCellType(col, row);
-                if (srcType == 125 && cellT < 5) {
-                    cellT = srcType;
+                int cellType = srcType == 127 ? 0 : getCellType(col, row);
+                if (srcType == 125 && cellType < 5) {
+                    cellType = srcType;
                 }
-                if (srcType == 126 && cellT >= 5) {
-                    cellT = srcType;
+                if (srcType == 126 && cellType >= 5) {
+                    cellType = srcType;
                 }
                 // srcType 127 matches every cell, 125 matches types below 5, and 126 matches types
                 // 5 and up. Any other value matches only that exact type.
-                if (srcType == 127 || cellT == srcType) {
+                if (srcType == 127 || cellType == srcType) {
                     // If the cell has a tile, the overlay spawns a piece from it. If not, it
                     // spawns a type-8 piece at the cell's vertex point in fixed point with 12
                     // fraction bits.
@@ -12252,17 +12195,8 @@ static final void removeSlot(int id)
                         if ((tile = getCellTag(col, row)) != -1) {
                             spawnEffect(getCellType(col, row), objectX[tile], objectY[tile]);
                         } else {
-                            int lr = row;
-                            int lc = col;
-                            int lv = 8;
-                            int sa = 0;
-                            int sb = 0;
-                            loadVertexPoint(lc, lr);
-                            int drawXLocal = drawX;
-                            int drawYLocal = drawY;
-                            int vx = drawXLocal;
-                            int vy = drawYLocal;
-                            spawnEffect(8, drawXLocal << 12, drawYLocal << 12);
+                            loadVertexPoint(col, row);
+                            spawnEffect(8, drawX << 12, drawY << 12);
                         }
                     }
                     if (getCellType(col, row) != 0) {
@@ -12283,19 +12217,15 @@ static final void removeSlot(int id)
                                     nextType = dstType;
                                 }
                                 setCellType(nextType, col, row);
-                                int lineRow = row;
-                                int lineCol = col;
                                 // The reroll ends only when all four two-cell checks and both
                                 // one-cell pair checks come back false.
-                                if (!(isLineOpen(col, lineRow, 2, true) | isColumnOpen(lineCol, lineRow, 2, true)
-                                        | isLineOpen(lineCol, lineRow, 2, false)
-                                        | isColumnOpen(lineCol, lineRow, 2, false))) {
-                                    int pairRow = row;
-                                    if ((isLineOpen(col, pairRow, 1, true) && isLineOpen(col, pairRow, 1, false)
+                                if (!(isLineOpen(col, row, 2, true) | isColumnOpen(col, row, 2, true)
+                                        | isLineOpen(col, row, 2, false)
+                                        | isColumnOpen(col, row, 2, false))) {
+                                    if ((isLineOpen(col, row, 1, true) && isLineOpen(col, row, 1, false)
                                             ? 1 : 0) == 0) {
-                                        int columnRow = row;
-                                        if ((isColumnOpen(col, columnRow, 1, true)
-                                                && isColumnOpen(col, columnRow, 1, false) ? 1 : 0) == 0) {
+                                        if ((isColumnOpen(col, row, 1, true)
+                                                && isColumnOpen(col, row, 1, false) ? 1 : 0) == 0) {
                                             break;
                                         }
                                     }
@@ -12331,8 +12261,8 @@ static final void removeSlot(int id)
 
     private static byte randomTileType() {
         // probabilities are percent weights for types 1, 2, ... in order. The returned type is the
-        // first whose running sum exceeds d, which is 0..99. Example: weights {30, 30, 40} with d
-        // = 45 give type 2. If the weights sum below 100, a high d returns 127.
+        // first whose running sum exceeds roll, which is 0..99. Example: weights {30, 30, 40} with roll
+        // = 45 give type 2. If the weights sum below 100, a high roll returns 127.
         int roll = nextRandomBelow(100);
         int sum = 0;
         for (int idx = 0; idx < probabilities.length; idx++) {
@@ -12345,20 +12275,20 @@ static final void removeSlot(int id)
     }
 
     private static byte randomTileTypeLow() {
-        byte t;
+        byte tileType;
         // This loops until a type below 5 comes up, so the weights must give some type from 1 to 4
         // a nonzero share.
-        while ((t = randomTileType()) >= 5) {
+        while ((tileType = randomTileType()) >= 5) {
         }
-        return t;
+        return tileType;
     }
 
     private static byte randomTileTypeHigh() {
-        byte t;
+        byte tileType;
         // Any draw of 5 or more is kept, including the fallback 127.
-        while ((t = randomTileType()) < 5) {
+        while ((tileType = randomTileType()) < 5) {
         }
-        return t;
+        return tileType;
     }
 
     private static void moveCell(int val, int col, int row, int dCol, int dRow) {
@@ -12402,14 +12332,14 @@ static final void removeSlot(int id)
                 if (fwdY != 0 ? curRow >= 7 : curRow < 0) {
                     return;
                 }
-                int col0 = fwdX != 0 ? 0 : 6;
+                int col = fwdX != 0 ? 0 : 6;
                 while (true) {
-                    int curCol = col0;
+                    int curCol = col;
                     if (fwdX != 0 ? curCol >= 7 : curCol < 0) {
                         break;
                     }
                     slideCell(curCol, curRow, dx, dy);
-                    col0 = curCol + (fwdX != 0 ? 1 : -1);
+                    col = curCol + (fwdX != 0 ? 1 : -1);
                 }
                 row = curRow + (fwdY != 0 ? 1 : -1);
             }
@@ -12443,8 +12373,7 @@ static final void removeSlot(int id)
     }
 
     private static void slideCell(int col, int row, int dx, int dy) {
-        int cellType;
-        if ((cellType = getCellType(col, row)) == 0) {
+        if (getCellType(col, row) == 0) {
             int found = 0;
             int x = col;
             int y = row;
@@ -12452,10 +12381,9 @@ static final void removeSlot(int id)
             do {
                 x += dx;
                 y += dy;
-                int ny = y;
-                // Stepping off the board sets next to 127, which ends the search with nothing
+                // Stepping off the board sets nextType to 127, which ends the search with nothing
                 // found.
-                if ((x >= 0 && ny >= 0 && x < 7 && ny < 7 ? 1 : 0) != 0) {
+                if ((x >= 0 && y >= 0 && x < 7 && y < 7 ? 1 : 0) != 0) {
                     if ((nextType = getCellType(x, y)) != 0) {
                         found = 1;
                     }
@@ -12464,15 +12392,10 @@ static final void removeSlot(int id)
                 }
             } while (nextType == 0);
             if (found != 0) {
-                int ny = y;
-                int nx = x;
-                int row0 = row;
-                int col0 = col;
-                int emptyValue = getCell(col0, row0);
-                int foundValue;
+                int emptyValue = getCell(col, row);
                 // Whole cell values are swapped, so the tag moves with the type.
-                setCell(foundValue = getCell(nx, ny), col0, row0);
-                setCell(emptyValue, nx, ny);
+                setCell(getCell(x, y), col, row);
+                setCell(emptyValue, x, y);
             }
         }
     }
@@ -13012,7 +12935,6 @@ static final void removeSlot(int id)
 	     
 	    private static void encodeByte(byte arr[], int index, byte val) {
 	    	if (val > 0) {
-	    		byte key = val;
 	    		int keyIndex = 0;
 	    		int found;
 	    		while (true) {
@@ -13020,7 +12942,7 @@ static final void removeSlot(int id)
 	    				found = -1;
 	    				break;
 	    			}
-	    			if (metaObjectKeys[keyIndex] == key) {
+	    			if (metaObjectKeys[keyIndex] == val) {
 	    				found = keyIndex;
 	    				break;
 	    			}
@@ -13316,21 +13238,17 @@ static final void removeSlot(int id)
             int rnd = nextRandomBelow(columnWidth);
             // Three rows per layer, at a third, two thirds and all of the layer's edge.
             int rowY = screenBase + step + scroll;
-            int hiVal = frameLimit;
-            int loVal = baseFrame;
             int x = rnd + xOff + 5;
-            int cy = rowY;
-            Graphics target = graphics;
 
-            // Each frame is lo plus a random step, drawn again every time this is called.
-            int frameBefore = loVal + nextRandomBelow(hiVal - loVal);
-            int frameAfter = loVal + nextRandomBelow(hiVal - loVal);
+            // Each frame is baseFrame plus a random step, drawn again every time this is called.
+            int frameBefore = baseFrame + nextRandomBelow(frameLimit - baseFrame);
+            int frameAfter = baseFrame + nextRandomBelow(frameLimit - baseFrame);
             
 			// The row position goes in as the x argument and the random column offset as y. Each
 			// row draws one sprite 79 pixels before it and one 79 pixels after it, whose frame is
 			// 9 higher.
-			drawSprite2(target, 50, cy - 79, x, frameBefore);
-            drawSprite2(target, 50, cy + 79, x, frameAfter + 9);
+			drawSprite2(graphics, 50, rowY - 79, x, frameBefore);
+            drawSprite2(graphics, 50, rowY + 79, x, frameAfter + 9);
         }
 
     }
@@ -13374,10 +13292,8 @@ static final void removeSlot(int id)
         }
 
         if (track == 0 && iconId != -1) {
-            int shade;
-            randomCounter = shade = iconId << 8;
+            randomCounter = iconId << 8;
             int count = 0;
-            int slot = 0;
             // The loop stops past 193 and skips columns at or left of -18, so only columns near
             // the 176 pixel screen are drawn. count still rises for skipped columns, so the first
             // and last column are found by index.
@@ -13398,8 +13314,7 @@ static final void removeSlot(int id)
         }
 
         if (iconId != -1) {
-            int shade;
-            randomCounter = shade = iconId << 8;
+            randomCounter = iconId << 8;
             int count = 0;
 
             for (int columnX = startX; columnX < 193 && count < gridLength; columnX += trackColumnSpacing, ++count) {
@@ -13548,7 +13463,6 @@ static final void removeSlot(int id)
         savedRandomCounter = randomCounter;
         int step = clamp(4, 1, 99);
         int total = getSpriteHeight(49);
-        int color = 655;
         randomCounter = 655;
         int elapsedHalf = gameTimer.getElapsed() >> 1;
         
@@ -13657,23 +13571,16 @@ static final void removeSlot(int id)
                     moveCell(activeSlotSel, x, y, dx, dy);
                     int matches;
                     if ((matches = countMatchesInLine(x, y, dx, dy)) > 0) {
-                        int found = matches;
-                        int dyCopy = dy;
-                        int dxCopy = dx;
-                        int yCopy = y;
-                        int xCopy = x;
 
                         for (int k = 0; k < runCount; ++k) {
                             // At most 50 candidates are kept; further runs are dropped, but their
                             // matches still count toward total.
                             if (candidateCount < 50) {
-                                byte runTypeVal = runType[k];
-                                byte runLenVal = runLength[k];
+                                byte kind = runType[k];
+                                byte len = runLength[k];
                                 // multi is set when the move completes more than one line, and
                                 // rule 2 uses it.
-                                int multi = found > 1 ? 1 : 0;
-                                byte len = runLenVal;
-                                byte kind = runTypeVal;
+                                int multi = matches > 1 ? 1 : 0;
 
                                 // the first rule that applies ranks the move; 127 when none does
                                 int rule;
@@ -13736,12 +13643,12 @@ static final void removeSlot(int id)
                                 // 127 fits in the byte candScore and sorts after every real rule
                                 // number, 0 to 8.
                                 int score = rule >= 9 ? 127 : rule;
-                                candX[candidateCount] = (byte) xCopy;
-                                candY[candidateCount] = (byte) yCopy;
+                                candX[candidateCount] = (byte) x;
+                                candY[candidateCount] = (byte) y;
                                 // candDirX holds the dx of the move and candDirY its dy, each -1,
                                 // 0 or 1.
-                                candDirX[candidateCount] = (byte) dxCopy;
-                                candDirY[candidateCount] = (byte) dyCopy;
+                                candDirX[candidateCount] = (byte) dx;
+                                candDirY[candidateCount] = (byte) dy;
                                 candScore[candidateCount] = (byte) score;
                                 ++candidateCount;
                             }
@@ -13818,7 +13725,7 @@ static final void removeSlot(int id)
     }
 
 	/**
-	 * Puts marker into unit 0 directly, with none of the checks placeUnits makes, and resets its
+	 * Puts recipe into unit 0 directly, with none of the checks placeUnits makes, and resets its
 	 * counts the same way.
 	 */
 	private static void initFirstUnit(int recipe, int extra) {
@@ -13869,8 +13776,7 @@ static final void removeSlot(int id)
 	 * Counts only chosen recipes whose type equals currentLevel.
 	 */
 	private static boolean atMostOneChosen() {
-        int count;
-        if ((count = countChosenOfType(currentLevel)) > 1) {
+        if (countChosenOfType(currentLevel) > 1) {
             return false;
         }
 
@@ -13977,9 +13883,7 @@ static final void removeSlot(int id)
 	 */
 	private static void addMatches(int slot, int amount) {
         for (int unit = 0; unit < unitCount; ++unit) {
-            int id;
-            int required;
-            if (unitRecipes[unit] != -1 && (required = getRequired(id = unitRecipes[unit], slot - 1)) > 0) {
+            if (unitRecipes[unit] != -1 && getRequired(unitRecipes[unit], slot - 1) > 0) {
                 matchCounts[unit][slot - 1] += amount;
             }
         }
@@ -13991,11 +13895,10 @@ static final void removeSlot(int id)
 	 * past the requirement do no harm.
 	 */
 	private static boolean isSatisfied(int unit) {
-        int id = unitRecipes[unit];
+        int recipe = unitRecipes[unit];
 
         for (int slot = 0; slot < 7; ++slot) {
-            int required;
-            if ((required = getRequired(id, slot)) - matchCounts[unit][slot] > 0) {
+            if (getRequired(recipe, slot) - matchCounts[unit][slot] > 0) {
                 return false;
             }
         }
@@ -14012,8 +13915,7 @@ static final void removeSlot(int id)
         if (slot > 0 && slot < 8) {
             for (int unit = 0; unit < unitCount; ++unit) {
                 if (unitRecipes[unit] != -1) {
-                    int id;
-                    if (getType(id = unitRecipes[unit]) == type) {
+                    if (getType(unitRecipes[unit]) == type) {
                         matchCounts[unit][slot - 1] += amount;
                         boolean satisfied = isSatisfied(unit);
                         matchCounts[unit][slot - 1] -= amount;
@@ -14030,12 +13932,10 @@ static final void removeSlot(int id)
 
 	private static void applyRecipe(int index) {
         addMessage(getTitle(index), 0, 3000, true);
-        int item = index;
-        int nameId;
         // playerTurn picks between two texts for the same name id, and some ids share the same
         // pair in swapped order. Only the ids followed by substituteMarkers put a value into the
         // text.
-        switch (nameId = getNameId(index)) {
+        switch (getNameId(index)) {
             case 120:
                 if (playerTurn) {
                     setBuffer(getString(182));
@@ -14043,7 +13943,7 @@ static final void removeSlot(int id)
                     setBuffer(getString(181));
                 }
 
-                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
                 break;
             case 121:
             case 150:
@@ -14053,7 +13953,7 @@ static final void removeSlot(int id)
                     setBuffer(getString(188));
                 }
 
-                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
                 break;
             case 122:
                 if (playerTurn) {
@@ -14062,7 +13962,7 @@ static final void removeSlot(int id)
                     setBuffer(getString(184));
                 }
 
-                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
                 break;
             case 123:
                 if (playerTurn) {
@@ -14092,7 +13992,7 @@ static final void removeSlot(int id)
                     setBuffer(getString(184));
                 }
 
-                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
                 break;
             case 127:
                 if (playerTurn) {
@@ -14160,7 +14060,7 @@ static final void removeSlot(int id)
                     setBuffer(getString(187));
                 }
 
-                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
                 break;
             case 142:
                 if (playerTurn) {
@@ -14169,7 +14069,7 @@ static final void removeSlot(int id)
                     setBuffer(getString(186));
                 }
 
-                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
                 break;
             case 143:
                 if (playerTurn) {
@@ -14178,8 +14078,8 @@ static final void removeSlot(int id)
                     setBuffer(getString(204));
                 }
 
-                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
-                substituteMarkers(textBuffer, 1, String.valueOf(getValueB(item)));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
+                substituteMarkers(textBuffer, 1, String.valueOf(getValueB(index)));
                 break;
             case 144:
                 if (playerTurn) {
@@ -14195,7 +14095,7 @@ static final void removeSlot(int id)
                     setBuffer(getString(187));
                 }
 
-                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
                 break;
             case 146:
                 if (playerTurn) {
@@ -14204,7 +14104,7 @@ static final void removeSlot(int id)
                     setBuffer(getString(186));
                 }
 
-                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
                 break;
             case 147:
                 if (playerTurn) {
@@ -14234,7 +14134,7 @@ static final void removeSlot(int id)
                     setBuffer(getString(182));
                 }
 
-                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(item)));
+                substituteMarkers(textBuffer, 0, String.valueOf(getValueA(index)));
         }
 
         addMessage(textBuffer.toString(), 1, 3000, true);
@@ -14447,8 +14347,8 @@ static final void removeSlot(int id)
                 setState(22, 400);
                 break;
             case 24:
-                for (int i = 1; i < 8; i++) {
-                    addMatches(i, 999);
+                for (int slot = 1; slot < 8; slot++) {
+                    addMatches(slot, 999);
                 }
                 setState(12, 100);
                 break;
@@ -14501,9 +14401,8 @@ static final void removeSlot(int id)
     private static int levelValue(int level) {
         // 40960 is 10.0 and 2048 is 0.5 in 20.12 fixed point.
         int base = 40960 + 2048 * (level - 1);
-        int lvl = level;
         // 20.12 fixed-point product
-        return fixedMultiply(lvl << 12, base) >> 12;
+        return fixedMultiply(level << 12, base) >> 12;
     }
 
     private static int cumulativeValue(int level) {
@@ -14749,18 +14648,15 @@ static final void removeSlot(int id)
     }
 
     private static void setPhaseZero() {
-        int zero = 0;
-        menuPhase = zero;
+        menuPhase = 0;
     }
 
     private static void setPhaseOne() {
-        int one = 1;
-        menuPhase = one;
+        menuPhase = 1;
     }
 
     private static void setPhaseThree() {
-        int three = 3;
-        menuPhase = three;
+        menuPhase = 3;
     }
 
     private static boolean isPhaseTwo() {
@@ -14856,11 +14752,11 @@ static final void removeSlot(int id)
             // so ten triangles advance the angle by 131060 in total.
             angle += 6553;
 
-            int x2 = interpolatedCos(angle, radius);
-            int y2 = interpolatedSin(angle, radius);
+            int dx2 = interpolatedCos(angle, radius);
+            int dy2 = interpolatedSin(angle, radius);
             angle += 6553;
 
-            fillTriangleColored(graphics, cx, cy, cx + dx1, cy + dy1, cx + x2, cy + y2);
+            fillTriangleColored(graphics, cx, cy, cx + dx1, cy + dy1, cx + dx2, cy + dy2);
         }
     }
 
@@ -15006,10 +14902,6 @@ static final void removeSlot(int id)
     }
 
     private static String buildStatsText() {
-        // Locals shadow the statics with the same values, and the loops below read the statics
-        // directly.
-        int totalCards = AppTHQsusi.cardCount;
-        int totalItems = AppTHQsusi.itemTotal;
         setBuffer(getString(241));
 
         substituteMarkers(AppTHQsusi.textBuffer, 0, String.valueOf(playerLevel));
@@ -15025,26 +14917,24 @@ static final void removeSlot(int id)
             substituteMarkers(AppTHQsusi.textBuffer, 4, "-");
         }
 
-        StringBuffer buf = AppTHQsusi.textBuffer;
-        int count = 0;
+        int unlockedCards = 0;
         for (int idx = 0; idx < AppTHQsusi.cardCount; idx++) {
             if (!getBoolean(lockedCardBits, idx)) {
-                count++;
+                unlockedCards++;
             }
         }
-        substituteMarkers(buf, 5, String.valueOf(count));
+        substituteMarkers(AppTHQsusi.textBuffer, 5, String.valueOf(unlockedCards));
 
-        substituteMarkers(AppTHQsusi.textBuffer, 8, String.valueOf(totalCards));
+        substituteMarkers(AppTHQsusi.textBuffer, 8, String.valueOf(AppTHQsusi.cardCount));
 
-        StringBuffer buf1 = AppTHQsusi.textBuffer;
-        int count2 = 0;
-        for (int idx2 = 0; idx2 < AppTHQsusi.itemTotal; idx2++) {
-            if (!getBoolean(lockedItemBits, idx2)) {
-                count2++;
+        int unlockedItems = 0;
+        for (int idx = 0; idx < AppTHQsusi.itemTotal; idx++) {
+            if (!getBoolean(lockedItemBits, idx)) {
+                unlockedItems++;
             }
         }
-        substituteMarkers(buf1, 6, String.valueOf(count2));
-        substituteMarkers(AppTHQsusi.textBuffer, 9, String.valueOf(totalItems));
+        substituteMarkers(AppTHQsusi.textBuffer, 6, String.valueOf(unlockedItems));
+        substituteMarkers(AppTHQsusi.textBuffer, 9, String.valueOf(AppTHQsusi.itemTotal));
         substituteMarkers(AppTHQsusi.textBuffer, 7, String.valueOf(coinsD));
 
         // textBuffer is shared, so the caller gets a snapshot and the next setBuffer overwrites
@@ -15070,8 +14960,8 @@ static final void removeSlot(int id)
         int ringRadiusY = (activeCount == 1) ? 0 : radius;
         int ringRadiusX = (activeCount == 1) ? 0 : 21;
 
-        for (int i0 = 0; i0 < 3; i0++) {
-            int demonId = demonStats[index][i0];
+        for (int slot = 0; slot < 3; slot++) {
+            int demonId = demonStats[index][slot];
             if (demonId > 0) {
                 int ringY = cos(angle, ringRadiusY);
                 int ringX = sin(angle, ringRadiusX);
@@ -15092,15 +14982,15 @@ static final void removeSlot(int id)
                 // The angle advances only for active slots, so empty slots take no share of the
                 // circle.
                 angle += angleStep;
-                demonSpriteX[i0] = x + ringX + offsetX;
-                demonSpriteY[i0] = y + ringY + heightOffset + offsetY;
-                demonDrawOrder[i0] = i0;
-                demonDepth[i0] = ringY;
+                demonSpriteX[slot] = x + ringX + offsetX;
+                demonSpriteY[slot] = y + ringY + heightOffset + offsetY;
+                demonDrawOrder[slot] = slot;
+                demonDepth[slot] = ringY;
             } else {
-                demonDrawOrder[i0] = i0;
+                demonDrawOrder[slot] = slot;
                 // The -999 sentinel sorts empty slots to the front, where the drawing loop skips
                 // them.
-                demonDepth[i0] = -999;
+                demonDepth[slot] = -999;
             }
         }
 
@@ -15112,10 +15002,10 @@ static final void removeSlot(int id)
         int n = depths.length;
         // The sort covers the whole of demonDepth, so it assumes that array holds just the three
         // slot entries.
-        for (int i0 = 1; i0 < n; ++i0) {
-            int key = depths[i0];
-            int val = orderIndex[i0];
-            int j = i0 - 1;
+        for (int next = 1; next < n; ++next) {
+            int key = depths[next];
+            int val = orderIndex[next];
+            int j = next - 1;
             while (j >= 0 && depths[j] > key) {
                 depths[j + 1] = depths[j];
                 orderIndex[j + 1] = orderIndex[j];
@@ -15127,7 +15017,7 @@ static final void removeSlot(int id)
 
         // Counts down over active slots in draw order. Only the last one drawn (frontmost) reaches
         // 0 and gets the last argument 1, and a lone slot always gets 1.
-        int i0 = activeCount - 1;
+        int remainingActive = activeCount - 1;
         for (int position = 0; position < 3; position++) {
             int slot = orderIndex[position];
             int demonId = demonStats[index][slot];
@@ -15135,8 +15025,8 @@ static final void removeSlot(int id)
                 // Ids wrap every 14, so ids 1 and 15 share the sprite 31.
                 int spriteIndex = (demonId - 1) % 14;
                 if (!smallSprites) {
-                    drawSprite(graphics, spriteIndex + 31, demonSpriteX[slot], demonSpriteY[slot], (activeCount != 1 && i0 != 0) ? 0 : 1);
-                    i0--;
+                    drawSprite(graphics, spriteIndex + 31, demonSpriteX[slot], demonSpriteY[slot], (activeCount != 1 && remainingActive != 0) ? 0 : 1);
+                    remainingActive--;
                 } else {
                     drawSprite(graphics, spriteIndex + 31, demonSpriteX[slot], demonSpriteY[slot], animate ? 1 : 0);
                 }
@@ -15523,9 +15413,8 @@ static final void removeSlot(int id)
     }
 
     private static void adjustPage() {
-        int keys;
         int deltas;
-        if ((deltas = directionY(keys = getKeyFlags(false))) != 0) {
+        if ((deltas = directionY(getKeyFlags(false))) != 0) {
             listScroll += deltas;
             keysHeld = 0;
             // Clearing key states makes one press move one page.
@@ -15587,17 +15476,15 @@ static final void removeSlot(int id)
                 int y = 65;
 
                 int startAngle = frameLoopTicks * 6;
-                int variance = 512;
-                startAngle = startAngle % variance;
+                startAngle = startAngle % 512;
 
-                int radX = clamp(screenHeight >> 5, 4, 16);
+                int radius = clamp(screenHeight >> 5, 4, 16);
                 boolean animate = false;
                 boolean smallSprites = false;
 
-                drawSlots(graphics, opponent, x, y, startAngle, radX, smallSprites, animate);
+                drawSlots(graphics, opponent, x, y, startAngle, radius, smallSprites, animate);
 
-                y = 89;
-                drawStatus(graphics, opponent, screenWidth >> 1, y);
+                drawStatus(graphics, opponent, screenWidth >> 1, 89);
             }
         }
 
@@ -15675,8 +15562,7 @@ static final void removeSlot(int id)
             if (redrawDesc) {
                 drawPlayModeScreen();
 
-                boolean shouldDrawDesc = title != null;
-                if (shouldDrawDesc) {
+                if (title != null) {
                     pushPacked(47256174614L, 0, 0);
                     fillWithColor(0x000000);
                     drawTextLines(screenGraphics, 0, 0, screenWidth, screenHeight, title, 0, 0, 3, true);
@@ -15771,8 +15657,7 @@ static final void removeSlot(int id)
                 int panelY = 157 - (fontHeight(1) << 2) / 3;
                 int panelW = textWidth(1, title);
                 int panelH = 157 - panelY;
-                int currentColor = 0;
-                g.setColor(currentColor);
+                g.setColor(0);
                 fillRectSafe(g, 0, panelY, panelW + 4, panelH);
                 drawString(1, title, (panelW >> 1) + 2, panelY + (panelH >> 1), 3);
             }
@@ -15797,8 +15682,7 @@ static final void removeSlot(int id)
         popState();
         pushPacked(3659337915695249L, 0, 0);
         {
-            int frameColor = 0;
-            g.setColor(frameColor);
+            g.setColor(0);
             drawPanel(g, 1, 1, screenWidth - 2, screenHeight - 2);
         }
         popState();
@@ -15847,7 +15731,6 @@ static final void removeSlot(int id)
                             if (resultRevealStep == 7) bonusStartTime = gameTimer.getElapsed();
                             bonusProgress = clamp((gameTimer.getElapsed() - bonusStartTime << 10) / 600, 0, 1024);
                         }
-                        int counted = bonusProgress;
                         setBuffer(String.valueOf(baseBonusGain));
                         if (resultRevealStep > 6) {
                             textBuffer.append(" +");
@@ -15855,7 +15738,7 @@ static final void removeSlot(int id)
                             textBuffer.append("% = ");
                             // Counts the bonus total up from 0 to bonusGain as the 0..1024 progress
                             // advances.
-                            textBuffer.append(String.valueOf((bonusGain * counted) >> 10));
+                            textBuffer.append(String.valueOf((bonusGain * bonusProgress) >> 10));
                         }
                         String gainStr = textBuffer.toString();
                         int textW = textWidth(1, gainStr);
@@ -15870,8 +15753,8 @@ static final void removeSlot(int id)
                 }
                 if (resultRevealStep > 9) {
                     int descHeight = fontHeight(1) * (moneyEnabled ? 2 : 1);
-                    int y2 = 32 + descHeight;
-                    if (playerLevelRaised) drawTextLines(g, 0, y2, screenWidth, screenHeight, getString(249), 3, 3, 17, true);
+                    int hintY = 32 + descHeight;
+                    if (playerLevelRaised) drawTextLines(g, 0, hintY, screenWidth, screenHeight, getString(249), 3, 3, 17, true);
                 }
             }
             popState();
@@ -15983,14 +15866,14 @@ static final void removeSlot(int id)
         int diffYaw = AppTHQsusi.cameraYaw - cameraYawTarget;
         // Ease the displayed angles halfway towards their targets, at most 32 per step
         if (abs(diffPitch) > 1) {
-            int sign = sign(diffPitch);
+            int direction = sign(diffPitch);
             int step = clamp(abs(diffPitch) >> 1, 1, 32);
-            cameraPitchShown -= sign * step;
+            cameraPitchShown -= direction * step;
         } else cameraPitchShown = cameraPitchTarget;
         if (abs(diffYaw) > 1) {
-            int sign = sign(diffYaw);
+            int direction = sign(diffYaw);
             int step = clamp(abs(diffYaw) >> 1, 1, 32);
-            AppTHQsusi.cameraYaw -= sign * step;
+            AppTHQsusi.cameraYaw -= direction * step;
         } else AppTHQsusi.cameraYaw = cameraYawTarget;
         initMatrix();
         int angle = -25 - cameraPitchShown;
@@ -16082,9 +15965,9 @@ static final void removeSlot(int id)
     }
 
     private static void initCells() {
-        for (int i = 0; i < 7; i++) {
-            for (int j = 0; j < 7; j++) {
-                int item = getCellTag(j, i);
+        for (int row = 0; row < 7; row++) {
+            for (int col = 0; col < 7; col++) {
+                int item = getCellTag(col, row);
                 // A table value of -1 means no cell at this grid position. updateCell still runs
                 // for every position.
                 if (item != -1) {
@@ -16096,7 +15979,7 @@ static final void removeSlot(int id)
                     blinkTimers[item] = -16384 - nextRandomBelow(32768);
                     if (compactFlag) cellRevealed[item] = true;
                 }
-                updateCell(j, i);
+                updateCell(col, row);
             }
         }
     }
@@ -16630,18 +16513,18 @@ static final void removeSlot(int id)
                     int cardHeight = 39;
                     int entry = unitRecipes[slot];
                     int headerHeight = fontHeight(2) + 2 + 1;
-                    int textWidth = width - margin;
-                    int textHeight = 37 - headerHeight;
+                    int descriptionWidth = width - margin;
+                    int descriptionHeight = 37 - headerHeight;
                     String description = getDescription(entry);
                     int needed;
-                    if ((needed = measureWrappedLines(textWidth, 9999, description, 2, 2)) > textHeight) {
+                    if ((needed = measureWrappedLines(descriptionWidth, 9999, description, 2, 2)) > descriptionHeight) {
                         // grow the card to fit the description
-                        int extra = needed - textHeight;
+                        int extra = needed - descriptionHeight;
                         // Two pixels of slack are added and the card moves up by half the growth
                         // to stay centred: 10 pixels too much text gives extra 12, height 51, up
                         // 6.
                         extra += 2;
-                        textHeight += extra;
+                        descriptionHeight += extra;
                         cardHeight = extra + 39;
                         cardY -= extra >> 1;
                     }
@@ -16671,7 +16554,7 @@ static final void removeSlot(int id)
                         fillRectSafe(graphics, cardX + (width >> 1) + (titleWidth >> 1) + bullet,
                                 titleY + 1 + (fontHeight(2) >> 1) - (bullet >> 1), bullet, bullet);
                     }
-                    drawTextLines(graphics, cardX + margin, cardY + headerHeight, textWidth, textHeight, description, 2, 2,
+                    drawTextLines(graphics, cardX + margin, cardY + headerHeight, descriptionWidth, descriptionHeight, description, 2, 2,
                             17, true);
                     drawSlot(graphics, slot, cardX + width, cardY, cardHeight);
                 }
@@ -16684,9 +16567,9 @@ static final void removeSlot(int id)
     private static void drawSlot(Graphics graphics, int slot, int x, int y, int height) {
         int iconSpacing = clamp(2, 1, 999);
         int width = slotWidth;
-        int demon;
-        if ((demon = unitRecipes[slot]) != -1) {
-            int borderColor = Palette.darkColors[getType(demon)];
+        int recipe;
+        if ((recipe = unitRecipes[slot]) != -1) {
+            int borderColor = Palette.darkColors[getType(recipe)];
             // slide the slot in, or out while it is flashing
             if (boardIntroProgress < 1024) {
                 if (boardIntroProgress > 768) {
@@ -16709,7 +16592,7 @@ static final void removeSlot(int id)
             fillRectSafe(graphics, x, y + height - 1 - 2, width, 2);
             drawVLine(graphics, x + width, y + height - 1 - 2, y + height - 3);
             height -= 2;
-            int fillColor = Palette.lightColors[getType(demon)];
+            int fillColor = Palette.lightColors[getType(recipe)];
             graphics.setColor(fillColor);
             fillRectSafe(graphics, x, y, width, height);
             drawVLine(graphics, x + width, y + 1, y + height - 2);
@@ -16720,13 +16603,13 @@ static final void removeSlot(int id)
             int iconY = y - (iconSpacing >> 1);
             for (int stat = 0; stat < 7; stat++) {
                 int value;
-                if ((value = getRequired(demon, stat)) > 0) {
+                if ((value = getRequired(recipe, stat)) > 0) {
                     // Stats already spent down to zero switch to a second frame set, (type + 1) *
                     // 7 frames on, and show no number.
                     int remaining = clamp(value - matchCounts[slot][stat], 0, 999);
                     int frameOffset = 0;
                     if (remaining == 0) {
-                        frameOffset = (getType(demon) + 1) * 7;
+                        frameOffset = (getType(recipe) + 1) * 7;
                     }
                     drawSprite(graphics, 22, x + width - getSpriteWidth(22), iconY, stat + frameOffset);
                     if (remaining > 0) {
@@ -16936,7 +16819,6 @@ static final void removeSlot(int id)
                 bit++;
                 continue;
             }
-            AppTHQsusi app = this;
             switch (event) {
                 case 1:
                     loadRecordStore("gd");
@@ -17113,35 +16995,28 @@ static final void removeSlot(int id)
                         // Spawn data is stored as four column blocks, each spawnCount bytes long
                         // (all types, then all columns, rows, flags), not one record per spawn.
                         for (int n = 0; n < spawnCount; n++) {
-                            byte value = dataBlob[pos++];
-                            putByte(spawnTypes, n, value);
+                            putByte(spawnTypes, n, dataBlob[pos++]);
                         }
                         for (int n = 0; n < spawnCount; n++) {
-                            byte value = dataBlob[pos++];
-                            putByte(spawnColumns, n, value);
+                            putByte(spawnColumns, n, dataBlob[pos++]);
                         }
                         for (int n = 0; n < spawnCount; n++) {
-                            byte value = dataBlob[pos++];
-                            putByte(spawnRows, n, value);
+                            putByte(spawnRows, n, dataBlob[pos++]);
                         }
                         for (int n = 0; n < spawnCount; n++) {
-                            byte value = dataBlob[pos++];
-                            spawnFlags[n] = value;
+                            spawnFlags[n] = dataBlob[pos++];
                         }
                         blockerCount = dataBlob[pos++];
                         for (int n = 0; n < blockerCount; n++) {
-                            byte value = dataBlob[pos++];
-                            putByte(blockers, n, value);
+                            putByte(blockers, n, dataBlob[pos++]);
                         }
                         bonusCount = dataBlob[pos++];
                         for (int n = 0; n < bonusCount; n++) {
-                            byte value = dataBlob[pos++];
-                            putByte(bonuses, n, value);
+                            putByte(bonuses, n, dataBlob[pos++]);
                         }
                         hazardCount = dataBlob[pos++];
                         for (int n = 0; n < hazardCount; n++) {
-                            byte value = dataBlob[pos++];
-                            putByte(hazards, n, value);
+                            putByte(hazards, n, dataBlob[pos++]);
                         }
                         // An unlisted theme keeps the previous level's background images, while an
                         // unlisted weather sets weatherImage to -1.
@@ -17191,7 +17066,7 @@ static final void removeSlot(int id)
                 case 4096:
                     // The link loaders build their property keys from languageCode, which is why
                     // they run after the locale switch.
-                    app.switchLocale(languageIndex);
+                    switchLocale(languageIndex);
                     loadGameLink();
                     loadFreeContentLink();
                     break;
@@ -17242,7 +17117,7 @@ static final void removeSlot(int id)
                 assetLoadStartTime = callStartTime;
                 loadStarted = true;
                 // Only the low 24 bits count as events. For example, mask 528 is 512 + 16, so
-                // tempMask becomes 2, while mask 0 leaves it at 0.
+                // queuedEventCount becomes 2, while mask 0 leaves it at 0.
                 int queuedEvents = eventMask & 0x00ffffff;
                 int queuedEventCount = 0;
                 if (queuedEvents != 0) {
@@ -17296,17 +17171,15 @@ static final void removeSlot(int id)
                 // from the previous call. A repeat request for the same state with equal indices,
                 // where two nulls count as equal, keeps the earlier progress.
                 if (!reloadRequested && stateId == loadStateId) {
-                    int[] a = indexTable;
-                    int[] b = indices;
                     boolean changed;
-                    if (a == null && b == null) {
+                    if (indexTable == null && indices == null) {
                         changed = false;
-                    } else if (a == null || b == null || a.length != b.length) {
+                    } else if (indexTable == null || indices == null || indexTable.length != indices.length) {
                         changed = true;
                     } else {
                         changed = false;
-                        for (int l = a.length - 1; l >= 0; l--) {
-                            if (a[l] != b[l]) {
+                        for (int l = indexTable.length - 1; l >= 0; l--) {
+                            if (indexTable[l] != indices[l]) {
                                 changed = true;
                                 break;
                             }
@@ -17325,11 +17198,10 @@ static final void removeSlot(int id)
                             }
                         } else {
                             // load step by step until done or the frame time is used up
-                            int limit = frameDelay;
                             // Each pass runs one step of the first unfinished stage, in the order
                             // images, audio, strings, events. At least one step runs per call. The
-                            // loop stops once frameDelay milliseconds have passed since t or no
-                            // stage has work left.
+                            // loop stops once frameDelay milliseconds have passed since callStartTime or
+                            // no stage has work left.
                             while (true) {
                                 boolean didWork = false;
                                 if (!loaded) {
@@ -17357,7 +17229,7 @@ static final void removeSlot(int id)
                                 if (!didWork) {
                                     break;
                                 }
-                                if (ElapsedTimer.currentTime() - callStartTime >= limit) {
+                                if (ElapsedTimer.currentTime() - callStartTime >= frameDelay) {
                                     break;
                                 }
                             }
@@ -17430,12 +17302,12 @@ static final void removeSlot(int id)
                         soundData[idx] = null;
                         // A sound that is no longer loadable also has any player using it closed
                         // and its track cleared.
-                        for (int k2 = 0; k2 < TRACK_PLAYER_COUNT; k2++) {
-                            if (players[k2] != null) {
-                                TrackDescriptor track = players[k2].getTrack();
+                        for (int n = 0; n < TRACK_PLAYER_COUNT; n++) {
+                            if (players[n] != null) {
+                                TrackDescriptor track = players[n].getTrack();
                                 if (track != null && track.trackIndex == idx) {
-                                    players[k2].closePlayer();
-                                    players[k2].track = null;
+                                    players[n].closePlayer();
+                                    players[n].track = null;
                                 }
                             }
                         }
@@ -17444,7 +17316,7 @@ static final void removeSlot(int id)
                 sfxDone = soundCount == 0;
                 int stringCount = countMissingStrings();
                 stringsLoaded = stringCount == 0;
-                // barValues[0] gains the number of images, sounds and strings still to load. It
+                // loadProgress[0] gains the number of images, sounds and strings still to load. It
                 // was zeroed above only when the event stage is done; otherwise it still includes
                 // the event count.
                 loadProgress[0] += missingImageCount + soundCount + stringCount;
@@ -17456,28 +17328,20 @@ static final void removeSlot(int id)
 
     private static void resetLoad() {
         blocked = false;
-        int mask = 0;
-        int stateId = 3;
-        loadAssets(stateId, mask, null);
+        loadAssets(3, 0, null);
     }
 
     private static void advanceLoad() {
         if (navState == 5) {
-            int mask = 1;
-            int stateId = loadStateId;
-            loadAssets(stateId, mask, levelSprites);
+            loadAssets(loadStateId, 1, levelSprites);
         } else {
-            int mask = 1;
-            int stateId = loadStateId;
-            loadAssets(stateId, mask, null);
+            loadAssets(loadStateId, 1, null);
         }
     }
 
     private static void startLoadAll() {
         canContinue = true;
-        int stateId = 3;
-        int mask = 256;
-        loadAssets(stateId, mask, null);
+        loadAssets(3, 256, null);
     }
 
     private static void restartLoad() {
@@ -17488,37 +17352,25 @@ static final void removeSlot(int id)
             ayValue = 0;
             cashBalance = -1;
         }
-        int mask = 1;
-        int stateId = 3;
-        loadAssets(stateId, mask, null);
+        loadAssets(3, 1, null);
     }
 
     private void showTimedMenu() {
         if (pendingTutorialChapter > 0) {
             startingTutorialChapter = pendingTutorialChapter;
-            int mask = 528;
-            int stateId = 5 | mapLevelToFlag(startingTutorialChapter);
-            loadAssets(stateId, mask, null);
+            loadAssets(5 | mapLevelToFlag(startingTutorialChapter), 528, null);
         } else {
-            int mask = 512;
-            int stateId = 5;
-            loadAssets(stateId, mask, null);
+            loadAssets(5, 512, null);
         }
     }
 
     private boolean showPanel() {
         if (startingTutorialChapter > 0 && pendingChallengeNumber < 1) {
-            int mask = 16;
-            int stateId = 5 | mapLevelToFlag(startingTutorialChapter);
-            return loadAssets(stateId, mask, null);
+            return loadAssets(5 | mapLevelToFlag(startingTutorialChapter), 16, null);
         } else if (pendingChallengeNumber > 0) {
-            int mask = 32;
-            int stateId = 5;
-            return loadAssets(stateId, mask, null);
+            return loadAssets(5, 32, null);
         } else {
-            int mask = 0;
-            int stateId = 5;
-            return loadAssets(stateId, mask, null);
+            return loadAssets(5, 0, null);
         }
     }
 
@@ -17555,9 +17407,7 @@ static final void removeSlot(int id)
         isLoaded = true;
         pendingTutorialChapter = ayValue;
         cashBalance = -1;
-        int mask = 129;
-        int stateId = 3;
-        loadAssets(stateId, mask, null);
+        loadAssets(3, 129, null);
     }
 
     private static void startSelect() {
@@ -17565,17 +17415,13 @@ static final void removeSlot(int id)
     }
 
     private static void loadCurrentLevel() {
-        int mask = 1024;
-        int stateId = loadStateId;
-        loadAssets(stateId, mask, null);
+        loadAssets(loadStateId, 1024, null);
     }
 
     private static void collectGarbage() {
-        int mask = 1;
-        int stateId = 16;
         // loadAssets returns true only on the call that completes the load, so collection runs
         // once per finished load.
-        if (loadAssets(stateId, mask, null)) {
+        if (loadAssets(16, 1, null)) {
             System.gc();
         }
     }
@@ -17590,7 +17436,7 @@ static final void removeSlot(int id)
      * Makes the board's tables once: the 7 by 7 grid and its backup, 28 runs, 50 candidate moves,
      * 3 bonus units and the 75 sprite entries, then resets the entries as reset does.
      */
-    static void setupCells(boolean flag, boolean flag1, boolean flag2) {
+    static void setupCells(boolean flag, boolean flag1, boolean withDrawOrder) {
         grid = new int[49];
         gridBackup = new int[49];
         runX = new byte[28];
@@ -17630,7 +17476,7 @@ static final void removeSlot(int id)
         for (int unit = 0; unit < 3; unit++) {
             unitRecipes[unit] = -1;
         }
-        reset(flag, flag1, flag2);
+        reset(flag, flag1, withDrawOrder);
     }
 
     /**
@@ -18044,7 +17890,7 @@ static final void removeSlot(int id)
         }
     }
 
-    // Draws sprite i of the room or board; progress runs 0..1023 over a timed sprite's life.
+    // Draws sprite slot of the room or board; progress runs 0..1023 over a timed sprite's life.
     static final void drawSprite(Graphics g, int slot, int progress) {
         int image;
         int frame;
