@@ -1021,7 +1021,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static byte[] spriteStates;
     private static int[] spriteTimers;
     /**
-     * Sprite positions and targets are fixed point with 12 fraction bits. A slot whose spriteTypes
+     * Sprite positions and targets are fixed point with 12 fraction bits. A slot whose cellTypes
      * entry is -1 is free, and position shifts skip it.
      */
     static int[] spriteX;
@@ -1085,7 +1085,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int runCount;
     /**
      * These are parallel arrays describing matched runs. Only indices below runCount are valid.
-     * Each run starts at (runColumns, runRows), spans runLengths cells, and goes right when
+     * Each run starts at (runX, runY), spans runLength cells, and goes right when
      * runHorizontal is set, otherwise down.
      */
     private static boolean[] runHorizontal;
@@ -4356,7 +4356,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 } while ((str != null ? str.charAt(offset + j) : chars[offset + j]) != '{' && j >= 0);
             } else {
                 if (ch != '\u00ad' && ch != '\u200B') {
-                    // lastBreak marks the last visible character, which gets no trailing spacing.
+                    // lastVisibleIndex marks the last visible character, which gets no trailing spacing.
                     // Every earlier character adds glyphSpacingAfter, so for "ab" only 'a' adds
                     // spacing.
                     if (lastVisibleIndex == -1) {
@@ -8685,8 +8685,8 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 if (statusDelay > 0 && --statusDelay == 0) {
                     setStatus(0, 0);
                 }
-                // Board phases only advance after phaseTime has passed and while the board is not
-                // paused. setBoardPhase's delay therefore spaces the steps apart.
+                // Board phases only advance after stateReadyTime has passed and while the board is not
+                // paused. setState's delay therefore spaces the steps apart.
                 if (getElapsed() >= stateReadyTime && !boardPaused) {
                     if (pendingPopup != -1) {
                         showPopup();
@@ -8720,7 +8720,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             spriteTargetX[sprite] = toFixed(tileTargetX);
                             spriteTargetY[sprite] = toFixed(tileTargetY);
                             // The tile is lifted from the grid before the row or column shifts in
-                            // phase 2. heldTile keeps it until insertTile places it back.
+                            // phase 2. heldTile keeps it until moveCell places it back.
                             if (trackMatches) {
                                 spriteMatched[sprite] = true;
                             }
@@ -8872,7 +8872,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                             if (opponentTurnsLeft >= 0) {
                                 generateMoves(false);
                                 sortCandidates();
-                                // The enemy picks at random from the front of enemyMoveOrder. The
+                                // The enemy picks at random from the front of orderIndex. The
                                 // pool grows with enemySkill: 10 moves at skill 50 give a bound of
                                 // 9 * 50 / 100 + 1 = 5, and skill 0 always takes the first move.
                                 int choice = random((candidateCount - 1) * enemySkill / 100 + 1);
@@ -8974,7 +8974,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                         applied = true;
                                         break;
                                     }
-                                    // The boardPhase check matters because applyBonus may itself
+                                    // The currentState check matters because applyRecipe may itself
                                     // have set a different phase, which must not be overwritten
                                     // here.
                                     if (currentState == 12) {
@@ -9159,7 +9159,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                                 case 2:
                                     // When the tutorial turns run out, the board is reset and the
                                     // same instruction is shown again. A step is completed once
-                                    // enemyMoveCount reaches 0.
+                                    // candidateCount reaches 0.
                                     if (isTimedOut()) {
                                         markTime();
                                         showMessage(-1, 284);
@@ -10302,7 +10302,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
             // vertical gradient, brightest around the horizon row horizonY
             for (int bandY = 0; bandY < screenHeight; bandY += bandHeight) {
                 // The distance to the horizon is scaled so that a row horizonY pixels away maps to 128
-                // before cosScale is applied.
+                // before cos is applied.
                 int bandColor = blendColor(horizonRowColor, edgeColor, 255 - cos((abs(bandY - horizonY) << 7) / horizonY, 256));
                 g.setColor(bandColor);
                 fillRectSafe(g, 0, bandY, screenWidth, bandHeight);
@@ -11765,7 +11765,7 @@ static final void removeSlot(int id)
                     if (playMode == 2) {
                         int card = 0;
                         int foundCard;
-                        // This finds the first index whose getExtra value is opponentIndex + 1 and
+                        // This finds the first index whose getRecipeRank value is opponentIndex + 1 and
                         // that is not free, or -1 if there is none.
                         while (true) {
                             if (card >= cardCount) {
@@ -12149,7 +12149,7 @@ static final void removeSlot(int id)
     private static void refillCells(boolean emptyOnly, boolean extra, boolean excludeType9) {
         boolean animateRefill = false;
         boolean drawRefillOverlay = false;
-        // With no pending swap direction, zeroMode refills are animated and draw overlays.
+        // With no pending swap direction, emptyOnly refills are animated and draw overlays.
         if (dirX == 0 && dirY == 0) {
             animateRefill = true;
             drawRefillOverlay = true;
@@ -14807,7 +14807,7 @@ static final void removeSlot(int id)
             panelHeight = 99999;
         }
         if (title != null) {
-            // Each runPhase is paired with a restoreState before the next drawing step, and the
+            // Each pushPacked is paired with a popState before the next drawing step, and the
             // steps draw back to front: text, outer slot, panel, inner slot, content, borders.
             pushPacked(47256174614L, 0, 0);
             fillWithColor(0);
@@ -15394,8 +15394,8 @@ static final void removeSlot(int id)
         graphics.setColor(0x000000);
         drawRectOutline(graphics, 0, 0, x + fillWidth - 1, screenHeight - 1);
         if (currentScreen != 35) {
-            // Converts fill pixels back to a percentage in 10-bit fixed point. With wH 82: (82 <<
-            // 10) / 164 = 512, times 100 then >> 10 gives 50, which is added to min.
+            // Converts fill pixels back to a percentage in 10-bit fixed point. With fillWidth 82: (82 <<
+            // 10) / 164 = 512, times 100 then >> 10 gives 50, which is added to startPercent.
             setBuffer(String.valueOf(startPercent + (((fillWidth << 10) / 164 * 100) >> 10)));
             textBuffer.append("%");
             drawTextCentered(1, textBuffer.toString(), 3);
@@ -15661,7 +15661,7 @@ static final void removeSlot(int id)
                 fillRectSafe(g, 0, panelY, panelW + 4, panelH);
                 drawString(1, title, (panelW >> 1) + 2, panelY + (panelH >> 1), 3);
             }
-            // Each beginBlock must be paired with restoreState before the next block starts.
+            // Each pushPacked must be paired with popState before the next block starts.
             pushPacked(674321399844L, 0, 0);
             {
                 fillWithColor(0);
@@ -16015,7 +16015,7 @@ static final void removeSlot(int id)
             sx0 = drawX;
             sy0 = drawY;
         }
-        // Screen points are passed to castRay as 20.12 fixed point.
+        // Screen points are passed to addEntry as 20.12 fixed point.
         return addEntry((byte) 1, sx0 << 12, sy0 << 12, drawX << 12, drawY << 12, searchMode, 0, (byte) 1);
     }
 
@@ -16161,7 +16161,7 @@ static final void removeSlot(int id)
             targetDisplayY = drawY;
         } else {
             int item = highByte(activeSlotSel);
-            // A blink timer of 10 gives (1024 - 1024) >> 2 = 0 as the first sinScale argument, a
+            // A blink timer of 10 gives (1024 - 1024) >> 2 = 0 as the first sin argument, a
             // timer of 5 gives 128, a timer of 0 gives 256.
             int lift = sin((1024 - (blinkTimers[item] << 10) / 10) >> 2, 16);
             targetDisplayX = spriteX[item] >> 12;
@@ -16353,7 +16353,7 @@ static final void removeSlot(int id)
     private static int rightPanelPosition() {
         int y = 38;
         // Above 500 remaining the panel slides with it, and above 1524 it is hidden. min caps the
-        // input at 1024, so the first sinScale argument spans 128..256.
+        // input at 1024, so the first sin argument spans 128..256.
         if (currentScreen == 66 && boardWon && getTimeOnScreen() > 500) {
             if (getTimeOnScreen() > 1524) {
                 showRightPanel = false;

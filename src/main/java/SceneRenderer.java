@@ -197,7 +197,7 @@ public final class SceneRenderer {
             int backgroundColor = AppTHQsusi.blendColor(skyTop, skyBottom, (255 * sparkleY) / 97);
 
             // Sparkles after the current one, and the current one while its sweep is running, are
-            // drawn as dim 2x2 dots. advanceRandom keeps the random sequence aligned with the full
+            // drawn as dim 2x2 dots. advanceRng keeps the random sequence aligned with the full
             // branch.
             if (sparkleIndex > AppTHQsusi.starIndex
                 || (sparkleIndex == AppTHQsusi.starIndex
