@@ -726,7 +726,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static boolean autoPlay2;
     private static boolean hintsOn;
     private static int pendingTutorialChapter;
-    private static int dataOffsetB;
+    private static int wonBoothUnlockStage;
     private static boolean cheatA;
     private static boolean showChallengeHeader;
     private static boolean cheatC;
@@ -736,7 +736,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int playerLevel;
     private static int coinsD;
     private static boolean dirtyFlag2;
-    private static boolean flagB;
+    private static boolean resumedDuringLoading;
     private static Image cachedImage;
     protected static int screenHeightMaybe;
     private static int musicVolume;
@@ -1480,9 +1480,9 @@ public class AppTHQsusi extends MIDlet implements Runnable {
     private static int trackOneSprite;
     private static int gridLength;
     
-	private static byte[] tileA;
-    private static byte[] tileB;
-    private static byte[] tileC;
+	private static byte[] trackOneRow;
+    private static byte[] trackZeroRow;
+    private static byte[] trackTwoRow;
     private static byte aByte;
     private static byte bByte;
     private static int baseY;
@@ -4546,7 +4546,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 if (tmpKey == -6) {
                     resume(false);
                     if (currentScreen == 103) {
-                        flagB = true;
+                        resumedDuringLoading = true;
                     }
                 }
                 consumed = true;
@@ -5038,7 +5038,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 pos += 4;
                 pendingTutorialChapter = readInt(data, pos);
                 pos += 4;
-                dataOffsetB = readInt(data, pos);
+                wonBoothUnlockStage = readInt(data, pos);
                 pos += 4;
                 dirtyFlag2 = readBoolean(data, pos++);
                 coinsD = readInt(data, pos);
@@ -5139,7 +5139,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 }
                 pos = writeInt(bytes, pos, storyChapter);
                 pos = writeInt(bytes, pos, pendingTutorialChapter);
-                pos = writeInt(bytes, pos, dataOffsetB);
+                pos = writeInt(bytes, pos, wonBoothUnlockStage);
                 pos = writeBoolean(bytes, pos, dirtyFlag2);
                 pos = writeInt(bytes, pos, coinsD);
                 pos = writeInt(bytes, pos, checksumSeed);
@@ -6533,7 +6533,7 @@ public class AppTHQsusi extends MIDlet implements Runnable {
                 // The popup is updated before the key edges are cleared below, so it still sees
                 // this frame's presses and releases.
                 if (popup != null) {
-                    popup.paint();
+                    popup.update();
                     finishPopupUpdate();
                 }
                 // Clear the key edges of the last frame
@@ -13254,8 +13254,8 @@ static final void removeSlot(int id)
     }
 
 	/**
-	 * Draws one track of the level: track 1 draws tileA under its row sprites, tracks 0 and 2 draw
-	 * tileB or tileC over theirs, and track 0 also draws the column sprite 49 beneath.
+	 * Draws one track of the level: track 1 draws trackOneRow under its row sprites, tracks 0 and 2 draw
+	 * trackZeroRow or trackTwoRow over theirs, and track 0 also draws the column sprite 49 beneath.
 	 */
 	private static void drawTrack(Graphics graphics, int track) {
         int startX;
@@ -13283,7 +13283,7 @@ static final void removeSlot(int id)
         if (track == 1) {
             for (int col = 0; col < gridLength; ++col) {
                 byte tile;
-                if ((tile = tileA[col]) != -1) {
+                if ((tile = trackOneRow[col]) != -1) {
                     drawSprite2(graphics, metaObjectValues[tile], x, rowY + offset, 0);
                 }
 
@@ -13340,7 +13340,7 @@ static final void removeSlot(int id)
 
         if (track == 0 || track == 2) {
             if (track == 2) {
-                // drawSpriteLayer runs before tileC is read for drawing.
+                // drawSpriteLayer runs before trackTwoRow is read for drawing.
                 drawSpriteLayer((byte) 1);
             }
 
@@ -13350,10 +13350,10 @@ static final void removeSlot(int id)
                 byte tile = -1;
                 switch (track) {
                     case 0:
-                        tile = tileB[col];
+                        tile = trackZeroRow[col];
                         break;
                     case 2:
-                        tile = tileC[col];
+                        tile = trackTwoRow[col];
                         break;
                 }
 
@@ -14466,21 +14466,21 @@ static final void removeSlot(int id)
                 boothsWon[openedBooth] = true;
                 dirtyFlag = true;
             }
-            // Kind 8 leaves dataOffsetB as it was. The others set it before handleAction reads it.
+            // Kind 8 leaves wonBoothUnlockStage as it was; the others set it.
             switch (opponentIndex) {
                 case 3:
-                    dataOffsetB = 2;
+                    wonBoothUnlockStage = 2;
                     handleAction(1);
                     break;
                 case 8:
                     handleAction(3);
                     break;
                 case 11:
-                    dataOffsetB = 4;
+                    wonBoothUnlockStage = 4;
                     handleAction(4);
                     break;
                 case 17:
-                    dataOffsetB = 5;
+                    wonBoothUnlockStage = 5;
                     handleAction(5);
                     break;
             }
@@ -14494,7 +14494,7 @@ static final void removeSlot(int id)
         return false;
     }
 
-    private void startGame4() {
+    private void resumeGame() {
         gameTimer.start();
         gameState = 1;
         dsValue = 0;
@@ -14511,7 +14511,7 @@ static final void removeSlot(int id)
 
     private static void restartGame() {
         gameTimer.start();
-        // Unlike startGame4, this also clears elapsed time and key states.
+        // Unlike resumeGame, this also clears elapsed time and key states.
         keysHeld = 0;
         clearKeyStates();
         gameState = 1;
@@ -18086,7 +18086,7 @@ static final void removeSlot(int id)
         }
         storyChapter = 0;
         pendingTutorialChapter = 0;
-        dataOffsetB = 0;
+        wonBoothUnlockStage = 0;
         checksumSeed = 0;
         boothsWon = new boolean[64];
     }
