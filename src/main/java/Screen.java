@@ -88,7 +88,7 @@ final class Screen {
     }
 
     // Called once per frame for a popup: pages with up and down while not locked.
-    final void paint() {
+    final void update() {
         if (locked) {
             return;
         }
